@@ -1,0 +1,72 @@
+package com.am1105.yiyun.activity.ui.login;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.q;
+
+import com.am1105.yiyun.R;
+import com.am1105.yiyun.activity.data.LoginRepository;
+
+public class LoginViewModel extends ViewModel {
+
+    // 登录输入框的状态
+    private q<LoginState> stateLiveData = new q<>();
+    // 登录结果
+    private q<LoginResult> resultLiveData = new q<>();
+
+    private LoginRepository repository;
+
+    LoginViewModel(LoginRepository repository) {
+        this.repository = repository;
+    }
+
+    LiveData<LoginState> getState() {
+        return stateLiveData;
+    }
+
+    LiveData<LoginResult> getResult() {
+        return resultLiveData;
+    }
+
+    /**
+     * A bad username publishes an error. A valid username with a short password publishes nothing,
+     * so the previous state stays.
+     */
+    public void validateInput(String username, String password) {
+        if (!isValidPhone(username)) {
+            stateLiveData.a(new LoginState(R.string.invalid_username, null));
+        } else if (isValidPassword(password)) {
+            stateLiveData.a(new LoginState(true));
+        }
+    }
+
+    /**
+     * Only ever publishes the enabled state. Invalid input leaves the previous state, including an
+     * earlier enabled one.
+     */
+    public void validateLogin(String username, String password) {
+        if (isValidPhone(username) && isValidPassword(password)) {
+            stateLiveData.a(new LoginState(true));
+
+        }
+    }
+
+    // 用户名需为11位手机号
+    private boolean isValidPhone(String username) {
+        if (username == null) {
+            return false;
+        }
+        // The trimmed length must be exactly 11, so " 12345678901 " passes. Characters are not
+        // checked to be digits.
+        if (username.trim().isEmpty() || username.trim().length()!=11) {
+            return false;
+        }
+        return true;
+    }
+
+    // 密码长度需大于5
+    private boolean isValidPassword(String password) {
+        // The trimmed length must be at least 6: "abcdef" passes and " abcde " fails.
+        return password != null && password.trim().length() > 5;
+    }
+}

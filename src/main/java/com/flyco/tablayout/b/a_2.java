@@ -1,0 +1,31 @@
+package com.flyco.tablayout.b;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.util.ArrayList;
+
+public class a_2 {
+    private ArrayList<Fragment> b;
+    private FragmentManager a;
+    private int c;
+
+    /**
+     * Each fragment gets its own committed transaction: only the fragment at index gets c, every
+     * other gets b, then c records index.
+     */
+    public void a(int index) {
+        for (int i = 0; i < b.size(); i++) {
+            FragmentTransaction beginTransaction = this.a.a();
+            Fragment fragment = b.get(i);
+            if (i==index) {
+                beginTransaction.c(fragment);
+            } else {
+                beginTransaction.b(fragment);
+            }
+            beginTransaction.b();
+        }
+        c = index;
+    }
+}

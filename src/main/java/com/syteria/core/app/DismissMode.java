@@ -1,0 +1,8 @@
+package com.syteria.core.app;
+
+public enum DismissMode {
+
+    SYSTEM,
+
+    MANUAL
+}

@@ -1,0 +1,19 @@
+package com.syteria.core.app;
+
+/**
+ * Hosts chain through getParent2, and a page enters once this chain reaches a root.
+ */
+public interface NodeHost {
+
+    public ComponentHost getScope();
+
+    public NodeHost getParent2();
+
+    public boolean handleBack(PageNode child);
+
+    public boolean handleUp(PageNode child);
+
+    public boolean canGoBack(PageNode child);
+
+    public boolean isRoot();
+}

@@ -1,0 +1,7 @@
+package com.syteria.kernel.filterlib;
+
+/**
+ * Declares no members.
+ */
+public class QzfConstants {
+}

@@ -1,0 +1,11 @@
+package com.syteria.lib.archive;
+
+public class QzarchLib extends QzarchNative {
+
+	/**
+	 * Extracts the zip at zipPath into dstDir in native code. The superclass initializer loads
+	 * qzarch before the first call.
+	 */
+	public static native void extract(String zipPath, String dstDir);
+
+}

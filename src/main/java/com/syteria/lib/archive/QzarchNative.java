@@ -1,0 +1,9 @@
+package com.syteria.lib.archive;
+
+abstract class QzarchNative {
+	static {
+		// Runs once, when the first subclass is initialized, so that subclass's native methods
+		// resolve against qzarch.
+		System.loadLibrary("qzarch");
+	}
+}

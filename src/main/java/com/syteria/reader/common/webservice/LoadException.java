@@ -1,0 +1,8 @@
+package com.syteria.reader.common.webservice;
+
+/**
+ * Checked exception with nothing beyond what Exception provides.
+ */
+public class LoadException extends Exception {
+
+}

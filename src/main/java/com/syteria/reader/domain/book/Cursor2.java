@@ -1,0 +1,8 @@
+package com.syteria.reader.domain.book;
+
+/**
+ * Abstract type that declares no members.
+ */
+public abstract class Cursor2 {
+
+}

@@ -1,0 +1,15 @@
+package com.syteria.reader.domain.bookshelf;
+
+import com.syteria.reader.common.data.SqlDatabase;
+import com.syteria.reader.domain.downloadcenter.DownloadTask;
+
+import java.io.File;
+
+public interface BookContent {
+	BookReadProgress getPage(long cPos);
+	Object getPayload();
+	File getFile();
+	DownloadTask getTask();
+	SqlDatabase getCover();
+	SqlDatabase getThumbnail();
+}

@@ -1,0 +1,8 @@
+package com.syteria.reader.domain.bookshelf;
+
+public enum LicenseType {
+	NORMAL,
+	TRIAL,
+	SERIAL,
+	TIMED,
+}

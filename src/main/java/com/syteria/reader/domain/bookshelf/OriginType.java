@@ -1,0 +1,6 @@
+package com.syteria.reader.domain.bookshelf;
+
+public enum OriginType {
+	PREDEFINED,
+	CUSTOM
+}

@@ -1,0 +1,15 @@
+package com.syteria.reader.domain.epub;
+
+/**
+ * Recycling also flushes the target's book, so target must be set first.
+ */
+class TocAction extends Picture {
+	
+	@Override
+	public void recycle() {
+		super.recycle();
+		target.book.flush();
+	}
+
+	public PageContext target = null;
+}

@@ -1,0 +1,48 @@
+package com.syteria.reader.ui.bookshelf;
+
+import com.syteria.core.app.PageNode;
+import com.syteria.reader.domain.bookshelf.BookshelfManager;
+
+public class BookshelfFragment extends PageNode implements BookshelfManager.ItemChangeListener ,BookshelfManager.ItemsChangeListener {
+    private SearchView searchView;
+
+    /**
+     * Passes null to the PageNode constructor.
+     */
+    protected BookshelfFragment() {
+        super(null);
+    }
+
+    @Override
+    protected void onStart(boolean b) {
+        super.onStart(b);
+        // The search box is expanded only when the start flag is true.
+        if (b)
+            searchView.expandSearchBox();
+        // Registered on every start and removed in onStop, so the manager holds no listener
+        // reference while the page is stopped.
+        BookshelfManager.getInstance().addOnItemChangeListener(this);
+        BookshelfManager.getInstance().addOnItemsChangeListener(this);
+
+    }
+
+    @Override
+    protected void onExit() {
+        super.onExit();
+        searchView.fadeIn();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        BookshelfManager.getInstance().removeOnItemChangeListener(this);
+        BookshelfManager.getInstance().removeOnItemsChangeListener(this);
+        searchView.showKeyboard();
+    }
+
+    @Override
+    public void onItemsChanged() {
+        // Any change to the shelf items reruns the current search.
+        searchView.submitSearch();
+    }
+}

@@ -1,0 +1,79 @@
+package com.syteria.reader.ui.bookshelf;
+
+import android.view.ViewGroup;
+
+import com.syteria.core.app.PageNode;
+
+public class BookshelfViewSwitcher extends PageNode
+	implements BookshelfController.RefreshListener, BookshelfController.ViewStyleListener {
+	
+	private BookshelfController controller;
+	private BookshelfBasePage currentPage;
+	private BookshelfGridBrowser gridView;
+	
+	@Override
+	protected void onStart(boolean fresh) {
+		super.onStart(fresh);
+		
+		if (fresh){
+			bringToFront(currentPage);
+		}
+		// Refreshes on every start. The listeners added below are removed in onStop.
+		activate();
+		controller.addRefreshListener(this);
+		controller.addStyleListener(this);
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		
+		controller.removeRefreshListener(this);
+		controller.removeStyleListener(this);
+	}
+
+	@Override
+	public void onViewStyleChanged(ShelfViewStyle viewStyle, BookSortType sortType) {
+		assert (currentPage != null);
+		// The old page is removed as a child and from the content view before switchView adds the
+		// new one.
+		removeChild(currentPage);
+		((ViewGroup) getContentView()).removeView(currentPage.getContentView());
+		switchView(viewStyle);
+		bringToFront(currentPage);
+	}
+
+	@Override
+	public void onShelfRefresh() {
+		activate();
+	}
+	
+	private void switchView(ShelfViewStyle viewStyle){
+		// Only Grid replaces currentPage. For other styles the same page is re-added.
+		if (viewStyle == ShelfViewStyle.Grid){
+			currentPage = getActiveChild();
+		}
+		addChild(currentPage);
+		((ViewGroup) getContentView()).addView(currentPage.getContentView());
+	}
+	
+	/**
+	 * Created once and reused across style switches.
+	 */
+	private BookshelfGridBrowser getActiveChild(){
+		if (gridView == null){
+			gridView = new BookshelfGridBrowser(getContext2());
+		}
+		return gridView;
+	}
+	
+	private void activate() {
+		assert (currentPage != null);
+		currentPage.getActiveChild();
+	}
+
+	protected BookshelfViewSwitcher() {
+		super(null);
+	}
+
+}

@@ -1,0 +1,56 @@
+package com.syteria.reader.ui.bookshelf;
+
+import com.syteria.core.ui.HatGridView;
+import com.syteria.reader.domain.bookshelf.BookReadProgress;
+import com.syteria.reader.ui.general.ColumnUtil;
+
+import java.util.List;
+
+public class ListBrowserView extends BooksBrowserView {
+
+    private HatGridView contentGrid;
+    private BookshelfGridAdapter adapter;
+    private List<BookReadProgress> items;
+
+    /**
+     * The list is reloaded and handed to the adapter before the base refresh runs.
+     */
+    @Override
+    public void refresh() {
+        items = repository.loadShelfItems();
+        adapter.setItems(items);
+        super.refresh();
+    }
+
+    @Override
+    public int getItemsCount() {
+        // A null list counts as 0 items.
+        return items == null?0:items.size();
+    }
+
+    @Override
+    public HatGridView getContentView() {
+        return contentGrid;
+    }
+
+    @Override
+    public boolean isEditing() {
+        return false;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // The column count is derived from the new width and only recomputed when the width
+        // changes.
+        if (oldw != w) {
+            int columnCount = ColumnUtil.getColumnCount(getContext(), w);
+            contentGrid.setNumColumns(columnCount);
+        }
+    }
+
+    protected ListBrowserView() {
+        super(null);
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.syteria.reader.ui.general;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import org.apache.http.impl.client.DefaultHttpClient;
+
+import com.syteria.reader.common.network.NetworkClientFactory;
+import com.syteria.reader.common.task.HttpTask;
+
+public abstract class ThreadedHttpTask extends HttpTask {
+    /**
+     * All subclasses share one single-thread executor, so tasks run one at a time, and they also
+     * share one HTTP client.
+     */
+    private static final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+
+    private static final DefaultHttpClient httpClient = NetworkClientFactory.getInstance().createHttpClient();
+
+    public ThreadedHttpTask() {
+        super(executor, httpClient);
+    }
+}

@@ -1,0 +1,5 @@
+package com.syteria.reader.ui.general.expandable;
+
+public enum SelectMode {
+    Radio, Multiple
+}

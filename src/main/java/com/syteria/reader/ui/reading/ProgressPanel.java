@@ -1,0 +1,292 @@
+package com.syteria.reader.ui.reading;
+
+import com.qanzone.readercore.R;
+import com.syteria.core.app.ComponentHost;
+import com.syteria.core.app.PageNode;
+import com.syteria.reader.EventTracker;
+import com.syteria.reader.domain.book.PageDirection;
+import com.syteria.reader.domain.book.TocNavigator;
+import com.syteria.reader.domain.book.TocNode;
+import com.syteria.reader.domain.book.BookRange;
+
+/**
+ * Panel that hosts the page-seek bar. It routes each gesture either to the page navigator, in
+ * reading mode 2, or to the range-based navigation of ReadingFeature, logging an event in that
+ * case.
+ */
+class ProgressPanel extends PageNode
+{
+	private final ReadingFeature controller = getContext2().getComponent(ReadingFeature.class);
+	private final SeekPageView pageController;
+
+	public ProgressPanel(ComponentHost host)
+	{
+		super(host);
+
+		SeekPageView.PageSeekListener listener = new SeekPageView.PageSeekListener()
+		{
+
+			@Override
+			public void onPrevPage()
+			{
+				// In reading mode 2, paging goes through the page navigator with page indexes.
+				// Other modes log the action and call prepareNavigation before moving.
+				if (controller.isReadingMode(2))
+				{
+					controller.getPageNavigator().gotoPrevPage();
+				}
+				else
+				{
+					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "PrevPage");
+					controller.prepareNavigation(1, 0);
+					controller.gotoPrevPage();
+				}
+			}
+
+			@Override
+			public void onNextPage()
+			{
+				if (controller.isReadingMode(2))
+				{
+					controller.getPageNavigator().gotoNextPage();
+				}
+				else
+				{
+					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "NextPage");
+					controller.prepareNavigation(1, 0);
+					controller.gotoNextPage();
+				}
+			}
+
+			@Override
+			public void onPrevChapter()
+			{
+				// Without a current range there is no position to step from.
+				if (controller.getCurrentRange().isEmpty())
+				{
+					return;
+				}
+
+				TocNavigator tocNav = controller.getDocument().getToc();
+				if (controller.isReadingMode(2))
+				{
+					// Walks back through the TOC past entries that start on or after the current
+					// page, for example several headings on one page. If current page 10 has a
+					// previous entry on page 10 and another on page 7, the panel goes to page 7.
+					TocNode currentNode = tocNav.getPrev(tocNav.findNode(controller.getPageNavigator().getCurrentAnchor()));
+					int start = -1;
+					while (currentNode != null)
+					{
+						start = controller.getDocument().getPageIndexer().indexOf(currentNode.getAnchor());
+						assert (start >= 0);
+						if (start < controller.getPageNavigator().getCurrentPageIndex())
+						{
+							break;
+						}
+						currentNode = tocNav.getPrev(currentNode);
+					}
+					// The walk leaves start at -1 only when no earlier TOC entry exists at all.
+					if (start < 0)
+					{
+						controller.getMessenger().showMessage(getString2(R.string.reading__shared__reach_first_chapter));
+					}
+					else
+					{
+						controller.getPageNavigator().gotoPage(start);
+					}
+				}
+				else 
+				{
+					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "PrevChapter");
+					controller.prepareNavigation(1, 0);
+					TocNode currentNode = tocNav.getPrev(tocNav.findNode(controller.getCurrentRange().getStartAnchor()));
+					// Entries whose anchors fall inside the visible range are skipped, so the
+					// target is always off the current page.
+					while (currentNode != null && controller.getCurrentRange().contains(currentNode.getAnchor()))
+					{
+						currentNode = tocNav.getPrev(currentNode);
+					}
+					if (currentNode == null)
+					{
+						controller.getMessenger().showMessage(getString2(R.string.reading__shared__reach_first_chapter));
+					}
+					else
+					{
+						controller.gotoAnchor(currentNode.getAnchor());
+					}
+				}
+			}
+
+			@Override
+			public void onNextChapter()
+			{
+				if (controller.getCurrentRange().isEmpty())
+				{
+					return;
+				}
+
+				TocNavigator tocNav = controller.getDocument().getToc();
+				if (controller.isReadingMode(2))
+				{
+					TocNode currentNode = tocNav.getNext(tocNav.findNode(controller.getPageNavigator().getCurrentAnchor()));
+					if (currentNode == null)
+					{
+						controller.getMessenger().showMessage(getString2(R.string.reading__shared__reach_last_chapter));
+					}
+					else
+					{
+						// A next chapter that has no page index yet is reported the same way as
+						// the last chapter.
+						int start = controller.getDocument().getPageIndexer().indexOf(currentNode.getAnchor());
+						if (start < 0)
+						{
+							controller.getMessenger().showMessage(getString2(R.string.reading__shared__reach_last_chapter));
+						}
+						else
+						{
+							controller.getPageNavigator().gotoPage(start);
+						}
+					}
+				}
+				else 
+				{
+					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "NextChapter");
+					controller.prepareNavigation(1, 0);
+					// The search starts from the end of the visible range, so chapters that begin
+					// on this page are passed over.
+					TocNode currentNode = tocNav.getNext(tocNav.findNode(controller.getCurrentRange().getEndAnchor()));
+					while (currentNode != null && controller.getCurrentRange().contains(currentNode.getAnchor()))
+					{
+						currentNode = tocNav.getNext(currentNode);
+					}
+					if (currentNode == null)
+					{
+						controller.getMessenger().showMessage(getString2(R.string.reading__shared__reach_last_chapter));
+					}
+					else
+					{
+						controller.gotoAnchor(currentNode.getAnchor());
+					}
+				}
+			}
+
+			@Override
+			public void onSeek(long page)
+			{
+				if (controller.isReadingMode(2))
+				{
+					// The rollback point is marked before jumping, so rollback returns to the page
+					// the user left.
+					controller.getPageNavigator().markRollbackPoint();
+					controller.getPageNavigator().gotoPage((int)page);
+				}
+				else 
+				{
+					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "SeekBar");
+					controller.prepareNavigation(1, 0);
+					controller.markRollbackPoint();
+					controller.gotoPage(page);
+				}
+			}
+
+			@Override
+			public void onPrevPageHold()
+			{
+				if (controller.isReadingMode(2))
+				{
+					controller.getPageNavigator().flipBackward(false);
+				}
+				else 
+				{
+					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "PrevPage");
+					controller.prepareNavigation(1, 0);
+					// A held button moves one page range per call. SeekPageView repeats this call
+					// every 100 ms while the button stays pressed.
+					BookRange range = controller.getDocument().getPrevPageRange(controller.getCurrentRange());
+					controller.gotoRange(range);
+				}
+			}
+
+			@Override
+			public void onNextPageHold()
+			{
+				if (controller.isReadingMode(2))
+				{
+					controller.getPageNavigator().flipForward(false);
+				}
+				else 
+				{
+					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "NextPage");
+					controller.prepareNavigation(1, 0);
+					BookRange range = controller.getDocument().getNextPageRange(controller.getCurrentRange());
+					controller.gotoRange(range);
+				}
+			}
+
+			@Override
+			public void onRollback()
+			{
+				if (controller.isReadingMode(2))
+				{
+					controller.getPageNavigator().rollBack();
+				}
+				else 
+				{
+					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "Rollback");
+					controller.prepareNavigation(1, 0);
+					controller.rollBack();
+				}
+			}
+
+			@Override
+			public void onRollbackHold()
+			{
+				if (controller.isReadingMode(2))
+				{
+					controller.getPageNavigator().rollForward();
+				}
+				else 
+				{
+					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "Rollback");
+					controller.prepareNavigation(1, 0);
+					controller.rollForward();
+				}
+			}
+		};
+
+		// Right-to-left documents get PageSeekBarView in place of the default view.
+		if ( controller.getDocument().getPageDirection() == PageDirection.RIGHT_TO_LEFT )
+		{
+			pageController = new PageSeekBarView(getContext2(), listener);
+		}
+		else
+		{
+			pageController = new SeekPageView(getContext2(), listener);
+		}
+		
+		bringToFront(pageController);
+	}
+
+	public void getActiveChild()
+	{
+		onStart(true);
+	}
+	
+	@Override
+	protected void onStart(boolean userVisible)
+	{
+		// The bar is refreshed before the listeners are added. onStop removes the same two
+		// listeners, so the two methods must stay paired.
+		pageController.updateSeekBar();
+		controller.addReadingListener(pageController);
+		controller.getPageNavigator().addProgressListener(pageController);
+	}
+
+
+	@Override
+	protected void onStop()
+	{
+		controller.removeReadingListener(pageController);
+		controller.getPageNavigator().removeProgressListener(pageController);
+	}
+}

@@ -1,0 +1,222 @@
+package com.syteria.reader.ui.reading;
+
+import android.os.Build;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.qanzone.readercore.R;
+import com.syteria.core.app.ComponentHost;
+import com.syteria.core.app.PageNode;
+import com.syteria.reader.EventTracker;
+import com.syteria.reader.ReaderView;
+import com.syteria.reader.ui.general.OverlayStack;
+
+/**
+ * Base for the reading menu. Wires the navigation, night mode and bookmark buttons, and holds one
+ * action to run after the menu exits.
+ */
+abstract class ReadingMenuBase extends OverlayStack
+{
+    /**
+     * Resolved after super(host) has run, so the host is set.
+     */
+    protected final ReadingFeature controller = getHost().queryFeature(ReadingFeature.class);
+
+    private Runnable pendingAction = null;
+
+    private final View nightModeView;
+
+    private final View bookmarkView;
+
+    public ReadingMenuBase(ComponentHost host)
+    {
+        super(host);
+
+        FrameLayout contentFrame = new FrameLayout(getHost());
+        // getActiveChild() is abstract and runs during this constructor, before any subclass field
+        // is initialized.
+        contentFrame.addView(getActiveChild(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        setContentView(contentFrame);
+
+        getContentView().setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+        nightModeView = findViewById(R.id.reading__reading_menu_bottom_view__night_mode);
+        bookmarkView = findViewById(R.id.reading__reading_menu_view__bookmark);
+
+        {
+            // A click on the content view itself, outside the bars, closes the menu.
+            getContentView().setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    onExit();
+                }
+            });
+
+            findViewById(R.id.reading__reading_menu_bottom_view__navigation).setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View view)
+                {
+                    EventTracker.getInstance().logEventWithValue("V2_READING_TOP_TOOLBUTTON", "Navigation");
+                    ReadingMenuBase.this.dispatchPause();
+                    controller.showNavigation();
+                }
+            });
+
+            nightModeView.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View view)
+                {
+                    // Logs "Day" when night mode is on and "Night" otherwise, then sets the
+                    // opposite of the current mode.
+                    boolean day = ReadingMenuBase.this.controller.inNightMode();
+                    if (day)
+                    {
+                        EventTracker.getInstance().logEventWithValue("V2_READING_TOP_TOOLBUTTON", "Day");
+                    } else
+                    {
+                        EventTracker.getInstance().logEventWithValue("V2_READING_TOP_TOOLBUTTON", "Night");
+                    }
+                    ReadingMenuBase.this.dispatchPause();
+                    controller.setNightMode(!day);
+                }
+            });
+
+            bookmarkView.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View view)
+                {
+                    EventTracker.getInstance().logEventWithValue("V2_READING_TOP_TOOLBUTTON", "Bookmark");
+                    ReadingMenuBase.this.dispatchPause();
+                    controller.clearSelection();
+                }
+            });
+
+        }
+    }
+
+    public void exit()
+    {
+        onStart(false);
+    }
+
+    /**
+     * Does nothing when the menu is not entered.
+     */
+    public void dispatchPause()
+    {
+        if (enter())
+            onExit();
+    }
+
+    protected abstract void showSubMenu(PageNode subMenuPanel, View anchor);
+
+    protected abstract boolean deactivate();
+
+    protected abstract View getActiveChild();
+
+    /**
+     * The menu counts as entered only while its content view is VISIBLE.
+     */
+    public boolean enter()
+    {
+        return getContentView().getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Returns false, leaving the back press unhandled, in any of these cases: a sub menu is shown,
+     * the controller is busy or locked, the API level is below 19, or the device has a hardware
+     * menu key. Otherwise it dismisses the menu and calls runOnReady(null) on the ReaderView
+     * afterwards.
+     */
+    @Override
+    protected boolean handleBackPressed()
+    {
+        if (deactivate() ||
+                controller.isBusy() ||
+                (Build.VERSION.SDK_INT < 19 ||
+                        ViewConfiguration.get(getHost()).hasPermanentMenuKey()) ||
+                controller.isLocked())
+        {
+            return false;
+        }
+
+        showThen(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                getHost().queryFeature(ReaderView.class).runOnReady((Runnable) null);
+            }
+        });
+
+        return true;
+    }
+
+    /**
+     * activate() runs first so the button states are current before the superclass starts.
+     */
+    @Override
+    protected void onStart(boolean animate)
+    {
+        activate();
+        super.onStart(animate);
+    }
+
+    @Override
+    protected void onEnter()
+    {
+        super.onEnter();
+
+        controller.onMenuEnter();
+    }
+
+    /**
+     * The pending action runs once after the exit and is cleared, so a later exit does not repeat
+     * it.
+     */
+    @Override
+    protected void onExit()
+    {
+        super.onExit();
+
+        if (pendingAction != null)
+        {
+            pendingAction.run();
+            pendingAction = null;
+        }
+    }
+
+    @Override
+    protected boolean handleFallbackBack()
+    {
+        requestDismiss();
+        return true;
+    }
+
+    /**
+     * Only one action is held; a second call before the exit replaces the first.
+     */
+    protected void showThen(Runnable action)
+    {
+        pendingAction = action;
+
+        requestDismiss();
+    }
+
+    protected void activate()
+    {
+        // Selected whenever the page has at least one bookmark.
+        bookmarkView.setSelected(controller.getPageBookmarks().size() > 0);
+
+        nightModeView.setSelected(controller.inNightMode());
+        // The night mode button is hidden while state 2 is set.
+        nightModeView.setVisibility(controller.hasState(2) ? View.GONE : View.VISIBLE);
+    }
+}

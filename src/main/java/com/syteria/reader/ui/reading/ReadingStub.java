@@ -1,0 +1,8 @@
+package com.syteria.reader.ui.reading;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class ReadingStub {
+
+}

@@ -1,0 +1,102 @@
+package com.velrevio;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.velrevio.activity.OpenActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import org.geometerplus.android.fbreader.FBReader;
+
+/**
+ * Static state read elsewhere. openBookFile sets bookPath, currentBook and bookId before starting
+ * FBReader.
+ */
+public class ReaderLauncher {
+
+    public static String bookPath = "";
+    public static String mainPath = "";
+    public static String bookId = "1";
+    public static String language = "";
+    public static String encoding = "";
+    public static org.geometerplus.fbreader.a.e currentBook;
+    public static LinkOpener linkOpener;
+    public static OnBrightnessChangeListener brightnessListener;
+    public static String coverPath = "";
+    public static Boolean isOpening = false;
+
+
+    /**
+     * 直接打开指定的一本书
+     */
+    public static void openBookAtBookmark(Activity activity, org.geometerplus.fbreader.a.e book, org.geometerplus.fbreader.a.k bookmark) {
+        Intent intent = FBReader.a(activity);
+        org.b.a.a.a_2.a(intent, book);
+        org.b.a.a.a_2.a(intent, bookmark);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * 打开 assets 中的一本书，必要时先复制到 data 目录
+     */
+    public static void openBook(Activity activity, String filename) {
+        String filepath = activity.getApplicationContext().getFilesDir().getPath() + "/" + filename;
+        File file = new File(filepath);
+        // An existing copy is reused without comparing contents, so a changed asset is not copied
+        // again.
+        if (!file.exists()) {
+            copyAsset(activity, filename, filepath);
+        }
+        // Passes the static language, and the file name as the book id.
+        openBookFile(activity, filepath, language, filename);
+
+    }
+
+    public static void startOpenActivity(Activity activity, String title, String coverpath, String language, String bookpath) {
+        OpenActivity.launch(activity, title, coverpath, language, bookpath);
+    }
+
+    public static void openBookFile(Activity activity, String bookpath, String language, String bookid) {
+        File file = new File(bookpath);
+        // If the file is missing, nothing starts and the caller stays open. org.a.a.e.a() runs
+        // either way.
+        if (file.exists()) {
+            ReaderLauncher.bookPath = bookpath;
+            // The name's hashCode is the numeric first argument, so two names with equal hashes
+            // get the same value.
+            currentBook = new org.geometerplus.fbreader.a.e(bookid.hashCode(), bookpath, language, "utf-8", "zh_cn");
+            bookId = bookid;
+            Intent intent = new Intent();
+            intent.setClass(activity, FBReader.class);
+            activity.startActivity(intent);
+            activity.finish();
+        }
+        org.a.a.e.a();
+
+    }
+
+
+    // 将 assets 中的文件复制到 data 目录
+    public static void copyAsset(Activity activity, String source, String output) {
+        try {
+            activity.getAssets().list(source);
+            InputStream is = activity.getAssets().open(source);
+            FileOutputStream fos = new FileOutputStream(new File(output));
+            // Copies in 1 KB chunks. Any failure is only printed, and openBookFile then starts
+            // nothing if no file was created.
+            byte[] buffer = new byte[1024];
+            int count;
+            while ((count = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, count);
+            }
+            fos.flush();
+            is.close();
+            fos.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

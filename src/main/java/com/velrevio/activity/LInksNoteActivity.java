@@ -1,0 +1,78 @@
+package com.velrevio.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.InputFilter;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.geometerplus.fbreader.a.k;
+import org.geometerplus.fbreader.c.j;
+import org.geometerplus.zlibrary.ui.android.R;
+
+public class LInksNoteActivity extends Activity {
+	k noteBean;
+	private EditText contentEdit;
+	int maxLength = 300;
+	TextView noteText,lengthText;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.links_note);
+		contentEdit = ((EditText) findViewById(R.id.et_content));
+		noteText = ((TextView) findViewById(R.id.note_text));
+		lengthText = ((TextView) findViewById(R.id.tv_length));
+		noteBean = (k) getIntent().getSerializableExtra("notebean");
+		if(noteBean!=null){
+			noteText.setText(noteBean.getOriginalText());
+			contentEdit.setText(noteBean.getText());
+		}else{//新增笔记
+			String text = getIntent().getStringExtra("text");
+			noteText.setText(text);
+		}
+		
+		setupLengthFilter();
+	}
+
+	
+	public static void startNote(android.app.Activity activity,k note,int requestCode){
+		Intent intent = new Intent(activity, LInksNoteActivity.class);
+		intent.putExtra("notebean", note);
+		activity.startActivityForResult(intent, requestCode);
+	}
+	public static void startNoteWithText(android.app.Activity activity,String text,int requestCode){
+		Intent intent = new Intent(activity, LInksNoteActivity.class);
+		intent.putExtra("text", text);
+		activity.startActivityForResult(intent, requestCode);
+	}
+	
+	private void setupLengthFilter() {
+		InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(this.maxLength);
+		contentEdit.setFilters(new InputFilter[] { lengthFilter });
+		TextView length = (TextView) this.findViewById(R.id.tv_length);
+		j reader = (j) j.o();
+		length.setText(reader.g_4.ad().a+"/"+reader.g_4.ad().b);
+	}
+
+	public void menuClick(View v) {
+		int id = v.getId();
+		if (id == R.id.fl_return) {
+			setResult(11);
+			finish();
+		} else if (id == R.id.img_dl) {//保存笔记
+			Intent intent = new Intent();
+			intent.putExtra("note", contentEdit.getText().toString());
+			if (noteBean != null) {
+				noteBean.setText(contentEdit.getText().toString());
+				noteBean.myOriginalText = noteText.getText().toString();
+				intent.putExtra("notebean", noteBean);
+			}
+			setResult(Activity.RESULT_OK, intent);
+			finish();
+		}
+	}
+
+}
