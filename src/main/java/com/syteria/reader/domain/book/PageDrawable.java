@@ -406,7 +406,7 @@ public abstract class PageDrawable extends Drawable {
 	protected void drawTopText(Canvas a_canvas, String a_text, int a_gravity, int a_maxHeight, Paint a_paint) {
 		final BookSettings pageSettings = getTheme();
 		
-		final RectF area = DensityUtil.rectPool.obtain();
+		final RectF area = DensityUtil.rectFPool.acquire();
 		if (a_gravity == Gravity.LEFT) {
 			area.set(
 				pageSettings.margins.left,
@@ -423,7 +423,7 @@ public abstract class PageDrawable extends Drawable {
 		
 		UiUtils.drawEllipsizedText(a_canvas, a_text, area, a_gravity | Gravity.BOTTOM, a_paint);
 		// The pooled rect goes back after drawing.
-		DensityUtil.rectPool.release(area);
+		DensityUtil.rectFPool.release(area);
 	}
 	
 	protected void drawBottomText(Canvas a_canvas, String a_text, int a_gravity, Paint a_paint) {
