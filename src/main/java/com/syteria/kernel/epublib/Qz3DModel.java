@@ -19,17 +19,17 @@ public class Qz3DModel extends QzNative {
   }
 
   /** 获得文件模型边界. */
-  public native QzBox getBoundary();
+  public QzBox getBoundary() { return Qz3DModelEngine.of(mDkeHandle).boundary; }
   /** 获得3D文件信息. */
-  public native Qz3DModelInfo[] get3DFileInfo();
+  public Qz3DModelInfo[] get3DFileInfo() { return Qz3DModelEngine.of(mDkeHandle).files; }
   /** 获得文件查看起始位置. */
-  public native com.syteria.kernel.QzFlowPosition getBeginPosition();
+  public com.syteria.kernel.QzFlowPosition getBeginPosition() { return Qz3DModelEngine.of(mDkeHandle).begin; }
   /** 获得文件查看结束位置. */
-  public native com.syteria.kernel.QzFlowPosition getEndPosition();
+  public com.syteria.kernel.QzFlowPosition getEndPosition() { return Qz3DModelEngine.of(mDkeHandle).end; }
 
   /** 获得3D文件图片. */
-  public native String get3DFileImage();
+  public String get3DFileImage() { return Qz3DModelEngine.of(mDkeHandle).image; }
 
   /** 释放3D文件. */
-  public native void free3DModel();
+  public void free3DModel() { QzNative.freeHandle(mDkeHandle); }
 }

@@ -26,44 +26,44 @@ public class QzeExercise {
   @Override
   public void finalize() {}
   /** 测试点击指定位置的习题结果项. */
-  public native long hitTestExerciseCellObject(QzPos pos);
+  public long hitTestExerciseCellObject(QzPos pos) { return QzeExerciseEngine.of(mExercisePageHandle).hitTest(pos); }
 
   /** 释放测试点结果. */
-  public native long freeHitTestExerciseCellObject(long cellObj);
+  public long freeHitTestExerciseCellObject(long cellObj) { return 0; }
 
   /** 获得习题模型. */
-  public native int getExerciseModel();
+  public int getExerciseModel() { return QzeExerciseEngine.of(mExercisePageHandle).model; }
 
   /** 获得习题的起始位置. */
-  public native com.syteria.kernel.QzFlowPosition getBeginPosition();
+  public com.syteria.kernel.QzFlowPosition getBeginPosition() { return QzeExerciseEngine.of(mExercisePageHandle).begin; }
 
   /** 获得习题的结束位置. */
-  public native com.syteria.kernel.QzFlowPosition getEndPosition();
+  public com.syteria.kernel.QzFlowPosition getEndPosition() { return QzeExerciseEngine.of(mExercisePageHandle).end; }
 
   /** 获得习题结果项目的个数. */
-  public native int getExerciseCellCount();
+  public int getExerciseCellCount() { return QzeExerciseEngine.of(mExercisePageHandle).cells.length; }
 
   /** 处理习题结果项目. */
-  public native int renderExerciseCell(int index, QzFlowRenderOption renderOpt);
+  public int renderExerciseCell(int index, QzFlowRenderOption renderOpt) { return QzeExerciseEngine.of(mExercisePageHandle).render(index, renderOpt); }
 
   /** 测试获得测试结果项信息. */
-  public native long getTestExerciseCellObject(int index);
+  public long getTestExerciseCellObject(int index) { return QzeExerciseEngine.of(mExercisePageHandle).cellHandle(index); }
 
   /** 获得习题结果项目类型. */
-  public native int getExerciseCellType(int index);
+  public int getExerciseCellType(int index) { return QzeExerciseEngine.of(mExercisePageHandle).cells[index].type; }
 
   /** 获得习题结果Id. */
-  public native String getExerciseId();
+  public String getExerciseId() { return QzeExerciseEngine.of(mExercisePageHandle).id; }
 
   /** 获得习题结果边框. */
-  public native QzBox getExerciseCellBoundary(int index);
+  public QzBox getExerciseCellBoundary(int index) { return QzeExerciseEngine.of(mExercisePageHandle).cells[index].boundary; }
 
   /** 获得边框. */
-  public native QzBox getBoundary();
+  public QzBox getBoundary() { return QzeExerciseEngine.of(mExercisePageHandle).boundary; }
 
   /** 获得习题模型高度. */
-  public native int getHeight();
+  public int getHeight() { return Math.round(QzeExerciseEngine.of(mExercisePageHandle).boundary.mY1 - QzeExerciseEngine.of(mExercisePageHandle).boundary.mY0); }
 
   /** 删除习题同时断开和page的联系.. */
-  public native void freeExercise();
+  public void freeExercise() { QzeExerciseEngine.of(mExercisePageHandle).free(); }
 }

@@ -44,53 +44,53 @@ public class QzeExerciseCell {
   }
 
   /** 测试点击指定位置的填空习题项. */
-  public native QzExerciseClozeInfo hitTestExerciseClozeInfo(QzPos pos);
+  public QzExerciseClozeInfo hitTestExerciseClozeInfo(QzPos pos) { return QzeExerciseCellEngine.of(mExerciseCellHandle).hitCloze(pos); }
 
   /** 测试点击指定位置的结果项. */
-  public native QzExerciseInfo hitTestExerciseResultInfo(QzPos pos);
+  public QzExerciseInfo hitTestExerciseResultInfo(QzPos pos) { return QzeExerciseCellEngine.of(mExerciseCellHandle).hitResult(pos); }
 
   /** 获得填空习题的后面的内容. */
-  public native String getExerciseClozeComment(String id);
+  public String getExerciseClozeComment(String id) { return QzeExerciseCellEngine.of(mExerciseCellHandle).clozeComments.get(id); }
 
   /** 获得习题Id. */
-  public native String getExerciseCellId();
+  public String getExerciseCellId() { return QzeExerciseCellEngine.of(mExerciseCellHandle).id; }
 
   /** 获得习题范围. */
-  public native QzBox getBoundary();
+  public QzBox getBoundary() { return QzeExerciseCellEngine.of(mExerciseCellHandle).boundary; }
 
   /** 获得填空题的选择项. */
-  public native QzExerciseClozeInfo[] getExerciseClozeInfo();
+  public QzExerciseClozeInfo[] getExerciseClozeInfo() { return QzeExerciseCellEngine.of(mExerciseCellHandle).clozes; }
 
   /** 获得连线题的连线项. */
-  public native QzExerciseWirespliceInfo[] getExerciseWirespliceInfo();
+  public QzExerciseWirespliceInfo[] getExerciseWirespliceInfo() { return QzeExerciseCellEngine.of(mExerciseCellHandle).wires; }
 
   /** 获得填写题的填写项. */
-  public native QzExerciseFillinInfo[] getExerciseFillinInfo();
+  public QzExerciseFillinInfo[] getExerciseFillinInfo() { return QzeExerciseCellEngine.of(mExerciseCellHandle).fillins; }
 
   /** 获得模型的起始位置. */
-  public native com.syteria.kernel.QzFlowPosition getBeginPosition();
+  public com.syteria.kernel.QzFlowPosition getBeginPosition() { return QzeExerciseCellEngine.of(mExerciseCellHandle).begin; }
 
   /** 获得模型的结尾位置. */
-  public native com.syteria.kernel.QzFlowPosition getEndPosition();
+  public com.syteria.kernel.QzFlowPosition getEndPosition() { return QzeExerciseCellEngine.of(mExerciseCellHandle).end; }
 
   /** 处理习题结果项目. */
-  public native void renderExerciseItem(int index, QzFlowRenderOption renderOpt, QzArgbColor color);
+  public void renderExerciseItem(int index, QzFlowRenderOption renderOpt, QzArgbColor color) { QzeExerciseCellEngine.of(mExerciseCellHandle).renderItem(index, renderOpt, color); }
 
   /** 处理习题结果项目的注释内容. */
-  public native void renderExerciseComment(int index, QzFlowRenderOption renderOpt);
+  public void renderExerciseComment(int index, QzFlowRenderOption renderOpt) { QzeExerciseCellEngine.of(mExerciseCellHandle).renderComment(index, renderOpt); }
 
   /** 获得习题结果项目的注释边框. */
-  public native QzBox getExerciseCommentBox(int index);
+  public QzBox getExerciseCommentBox(int index) { return QzeExerciseCellEngine.of(mExerciseCellHandle).commentBoxes[index]; }
 
   /** 获得习题结果项目的注释内容. */
-  public native String getExerciseCellComment();
+  public String getExerciseCellComment() { return QzeExerciseCellEngine.of(mExerciseCellHandle).comment; }
 
   /** 获得连线题的注释内容. */
-  public native String getExerciseWirespliceComment(int index);
+  public String getExerciseWirespliceComment(int index) { return QzeExerciseCellEngine.of(mExerciseCellHandle).wireComments[index]; }
 
   /** 获得习题的项目. */
-  public native QzExerciseInfo[] getExerciseResultInfoArray();
+  public QzExerciseInfo[] getExerciseResultInfoArray() { return QzeExerciseCellEngine.of(mExerciseCellHandle).results; }
 
   /** 获得习题结果项目类型. */
-  public native int getType();
+  public int getType() { return QzeExerciseCellEngine.of(mExerciseCellHandle).type; }
 }

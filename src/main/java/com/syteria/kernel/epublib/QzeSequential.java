@@ -18,47 +18,47 @@ public class QzeSequential extends QzNative {
 		mDkePageHandle = dkePageHandle;
 	}
 
-	public native QzBox getBoundary();
+	public QzBox getBoundary() { return QzeSequentialEngine.of(mDkeHandle).boundary; }
 
-	public native void freeSequentialHandle();
+	public void freeSequentialHandle() { QzNative.freeHandle(mDkeHandle); }
 
-	public native void getBeginPosition(QzFlowPosition pos);
+	public void getBeginPosition(QzFlowPosition pos) { QzeSequentialEngine.copy(QzeSequentialEngine.of(mDkeHandle).begin, pos); }
 
-	public native QzeHitTestInfo getCellImageInfo(int i);
+	public QzeHitTestInfo getCellImageInfo(int i) { return QzeSequentialEngine.of(mDkeHandle).cells[i]; }
 
-	public native int getCellCount();
+	public int getCellCount() { return QzeSequentialEngine.of(mDkeHandle).cells.length; }
 
-	public native void getEndPosition(QzFlowPosition pos);
+	public void getEndPosition(QzFlowPosition pos) { QzeSequentialEngine.copy(QzeSequentialEngine.of(mDkeHandle).end, pos); }
 
-	public native QzBox getImageBoundary();
+	public QzBox getImageBoundary() { return QzeSequentialEngine.of(mDkeHandle).imageBoundary; }
 
-	public native boolean getNeedAddShadow(int i);
+	public boolean getNeedAddShadow(int i) { return QzeSequentialEngine.of(mDkeHandle).needShadow; }
 
-	public native int getPalyCount(int i);
+	public int getPalyCount(int i) { return QzeSequentialEngine.of(mDkeHandle).playCount; }
 
-	public native int getTitleCount();
+	public int getTitleCount() { return QzeSequentialEngine.of(mDkeHandle).titleCount(); }
 
-	public native void renderCellFirstTitle(int index, QzFlowRenderOption option);
+	public void renderCellFirstTitle(int index, QzFlowRenderOption option) { QzeSequentialEngine.of(mDkeHandle).renderTitle(index, 0, option); }
 
-	public native void renderCellImage(int index, QzFlowRenderOption option);
+	public void renderCellImage(int index, QzFlowRenderOption option) { QzeSequentialEngine.of(mDkeHandle).renderImage(index, option); }
 
-	public native void renderCellSecondTitle(int index, QzFlowRenderOption option);
+	public void renderCellSecondTitle(int index, QzFlowRenderOption option) { QzeSequentialEngine.of(mDkeHandle).renderTitle(index, 1, option); }
 
-	public native QzBox getFirstTitleBoundaryInSequential();
+	public QzBox getFirstTitleBoundaryInSequential() { return QzeSequentialEngine.of(mDkeHandle).inSequential(QzeSequentialEngine.of(mDkeHandle).firstTitleBoundary); }
 
-	public native QzBox getFirstTitleBoundary();
+	public QzBox getFirstTitleBoundary() { return QzeSequentialEngine.of(mDkeHandle).firstTitleBoundary; }
 
-	public native int getSpeedTime(int i);
+	public int getSpeedTime(int i) { return QzeSequentialEngine.of(mDkeHandle).speedTime; }
 
-	public native QzBox getSecondTitleBoundaryInSequential();
+	public QzBox getSecondTitleBoundaryInSequential() { return QzeSequentialEngine.of(mDkeHandle).inSequential(QzeSequentialEngine.of(mDkeHandle).secondTitleBoundary); }
 
-	public native QzBox getSecondTitleBoundary();
+	public QzBox getSecondTitleBoundary() { return QzeSequentialEngine.of(mDkeHandle).secondTitleBoundary; }
 
-	public native void setCurActiveCell(int i);
+	public void setCurActiveCell(int i) { QzeSequentialEngine.of(mDkeHandle).activeCell = i; }
 
-	public native int getCurActiveCell();
+	public int getCurActiveCell() { return QzeSequentialEngine.of(mDkeHandle).activeCell; }
 
-	public native QzBox getImageBoundaryInSequential();
+	public QzBox getImageBoundaryInSequential() { return QzeSequentialEngine.of(mDkeHandle).inSequential(QzeSequentialEngine.of(mDkeHandle).imageBoundary); }
 
 	/**
 	 * This does nothing, so the native handle is released only by an explicit call to

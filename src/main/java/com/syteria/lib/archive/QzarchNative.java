@@ -4,6 +4,6 @@ abstract class QzarchNative {
 	static {
 		// Runs once, when the first subclass is initialized, so that subclass's native methods
 		// resolve against qzarch.
-		System.loadLibrary("qzarch");
+		com.syteria.kernel.QzNative.loadLibrary("qzarch");
 	}
 }

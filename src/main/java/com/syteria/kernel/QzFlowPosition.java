@@ -1,4 +1,4 @@
-package com.syteria.kernel.epublib;
+package com.syteria.kernel;
 
 /** Flow游标的表达.
  *
