@@ -11,13 +11,13 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 
-import com.syteria.core.util.ThreadUtils;
+import com.syteria.core.async.ThreadUtils;
 import com.syteria.core.app.ManagedActivity;
 import com.syteria.core.ui.DragHandler;
 import com.syteria.core.ui.MediaController;
 import com.syteria.core.ui.ReadingItem;
 import com.syteria.core.ui.RotateHandler;
-import com.syteria.core.ui.ScaleHandler;
+import com.syteria.core.ui.ScaleDetector;
 import com.syteria.core.ui.TapHandler;
 import com.syteria.core.ui.TransformView;
 import com.syteria.core.ui.ZoomView;
@@ -177,7 +177,7 @@ public abstract class ImagesView extends TransformView implements DocImageListen
 						
 						@Override
 						public void run() {
-							ThreadUtils.post(resetAction);
+							ThreadUtils.runLater(resetAction);
 						}
 					});
 				}
@@ -460,7 +460,7 @@ public abstract class ImagesView extends TransformView implements DocImageListen
 	private class TouchGestureHandler extends ReadingItem {
 
 		private final DragHandler dragDetector = new DragHandler();
-		private final ScaleHandler scaleDetector = new ScaleHandler();
+		private final ScaleDetector scaleDetector = new ScaleDetector();
 		private final RotateHandler rotateDetector = new RotateHandler();
 		private final TapHandler tapDetector = new TapHandler();
 		private float totalRotation = 0f;
@@ -468,7 +468,7 @@ public abstract class ImagesView extends TransformView implements DocImageListen
 		private PointF lastFocusPoint = null;
 
 		@Override
-		protected void onTouchReset(View view, boolean cancelled) {
+		protected void onVisibilityChanged(View view, boolean cancelled) {
 			lastFocusPoint = null;
 			dragDetector.reset(view, cancelled);
 			scaleDetector.reset(view, cancelled);
@@ -544,7 +544,7 @@ public abstract class ImagesView extends TransformView implements DocImageListen
 				
 			});
 
-			scaleDetector.handleEvent(view, event, cancelled, new ScaleHandler.ScaleListener() {
+			scaleDetector.handleEvent(view, event, cancelled, new ScaleDetector.ScaleListener() {
 				@Override
 				public void onScale(ReadingItem detector, View view, PointF point, float scale) {
 					scaleRate[0] = scale;

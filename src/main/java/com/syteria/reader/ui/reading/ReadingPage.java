@@ -708,10 +708,10 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 
 		control.addFeature(new ReadingItem() {
 			@Override
-			protected void onTouchStateChanged(View view, boolean touched) { }
+			protected void onVisibilityChanged(View view, boolean touched) { }
 			
 			@Override
-			protected void onTouchEvent(View view, MotionEvent event, boolean touched, ReadingItem.TouchListener outer) {
+			protected void onTouch(View view, MotionEvent event, boolean touched, ReadingItem.TouchListener outer) {
 				// A touch-down within 20dp of the top or bottom edge shows the options and enables
 				// touch.
 				if (event.getActionMasked() == MotionEvent.ACTION_DOWN &&

@@ -14,7 +14,7 @@ import com.syteria.reader.domain.book.Callout;
 import com.syteria.reader.ui.reading.QzeGifView;
 
 import pl.droidsonroids.gif.GifDrawable;
-import pl.droidsonroids.gif.a_2;
+import pl.droidsonroids.gif.AnimationListener;
 
 /**
  * One cell of a multi-callout. It holds an image, gif or audio-gif content view and reports taps
@@ -83,7 +83,7 @@ public class QzMultiCalloutCellView extends FrameLayout implements View.OnTouchL
 	public void toggleGif(boolean close){
 		// Acts only for gif cells whose drawable was created.
 		if (type == Callout.CellType.QZMultiCalloutCellTypeGif && gifDrawable != null) {
-			gifDrawable.b();
+			gifDrawable.reset();
 			gifDrawable.start();
 		}
 	}
@@ -149,9 +149,9 @@ public class QzMultiCalloutCellView extends FrameLayout implements View.OnTouchL
 			gifDrawable = m_eventListener.createGif(index);
 			if (gifDrawable == null) return;
 			// pause the gif as soon as it reports back
-			gifDrawable.a(new a_2() {
+			gifDrawable.addAnimationListener(new AnimationListener() {
 				@Override
-				public void a(int currentFrame) {
+				public void onAnimationCompleted(int currentFrame) {
 					gifDrawable.pause();
 				}
 			});
