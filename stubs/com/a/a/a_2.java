@@ -1,13 +1,12 @@
 package com.a.a;
 
-import android.animation.Animator;
-
 /**
- * Stand-in for the obfuscated animator library class com.a.a.a_2 (an animator handle with its
- * listener a_3). It wraps the framework's android.animation.Animator.
+ * Stand-in for the animator class of the animation library the reader was built with (here under
+ * its shortened name com.a.a.a_2): it wraps a framework android.animation.Animator. a_3 is its
+ * listener: a = started, b = ended, c = cancelled.
  */
 public class a_2 {
-	/** Animation listener: a on start, b on end, c on cancel. */
+
 	public interface a_3 {
 		void a(a_2 animator);
 
@@ -16,9 +15,9 @@ public class a_2 {
 		void c(a_2 animator);
 	}
 
-	private final Animator animator;
+	private final android.animation.Animator animator;
 
-	public a_2(Animator animator) {
+	public a_2(android.animation.Animator animator) {
 		this.animator = animator;
 	}
 
