@@ -1426,12 +1426,12 @@ public abstract class ScrollController implements LinearScrollView2
 	{
 		if ( scrollListener != null )
 		{
-			scrollListener.onScrollChanged( this, boundsChanged );
+			scrollListener.onScroll( this, boundsChanged );
 		}
 
 		for ( ScrollObserver observer : scrollObservers )
 		{
-			observer.onScrollChanged( this, boundsChanged );
+			observer.onScroll( this, boundsChanged );
 		}
 	}
 

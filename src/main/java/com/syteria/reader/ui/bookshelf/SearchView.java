@@ -97,7 +97,7 @@ public class SearchView extends FrameLayout {
         String filter = searchInput.getText().toString().trim();
         resultPresenter.filter(filter);
         // 刷新结果列表
-        adapter.notifyDataChanged();
+        adapter.notifyItemsChanged();
     }
     
     public void fadeIn() {

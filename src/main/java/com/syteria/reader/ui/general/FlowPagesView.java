@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.syteria.core.ui.ItemsView;
-import com.syteria.core.ui.ScrollState;
+import com.syteria.core.ui.LinearScrollView2.ScrollState;
 
 public class FlowPagesView extends PagesView {
 	
@@ -52,7 +52,7 @@ public class FlowPagesView extends PagesView {
 			final FlowPage page = this.pageSlots[this.wrapIndex(-1)];
 			assert(page != null);
 			
-			this.setCurrentPageAnchor(page.getPageAnchor());
+			this.setCurrentPageAnchor(page.getLocator());
 			this.setCurrentPage(page);
 			// getPageOffset reads the old currentOffset, so it must run before currentIndex moves.
 			this.currentOffset = this.getPageOffset(-1);
@@ -69,7 +69,7 @@ public class FlowPagesView extends PagesView {
 			final FlowPage page = this.pageSlots[this.wrapIndex(1)];
 			assert(page != null);
 			
-			this.setCurrentPageAnchor(page.getPageAnchor());
+			this.setCurrentPageAnchor(page.getLocator());
 			this.setCurrentPage(page);
 			this.currentOffset = this.getPageOffset(1);
 			this.currentIndex = this.wrapIndex(1);
@@ -443,16 +443,16 @@ public class FlowPagesView extends PagesView {
 			
 			PageLocator anchor;
 			if (position == wrapIndex(-1)) {
-				anchor = getCurrentPageAnchor().getNeighbor(-1);
+				anchor = getCurrentPageAnchor().offset(-1);
 			} else if (position == wrapIndex(1)) {
-				anchor = getCurrentPageAnchor().getNeighbor(1);
+				anchor = getCurrentPageAnchor().offset(1);
 			} else {
 				anchor = getCurrentPageAnchor();
 			}
 			
 			FlowPage page = (FlowPage)super.createPage(getPageContext(), anchor, convertView, parent);
 			
-			View view = page.getPageView();
+			View view = page.getView();
 			view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 			
 			// Records the page in the ring so later rotations and layout can reach it.
@@ -580,7 +580,7 @@ public class FlowPagesView extends PagesView {
 	}
 	
 	private boolean isRightToLeft() {
-		return this.getPageLayout() == PageLayout.RIGHT_TO_LEFT;
+		return this.getPageLayout() == PageFlow.RIGHT_TO_LEFT;
 	}
 	
 	private void layoutCells() {

@@ -70,7 +70,7 @@ public class QzWebListView extends FrameLayout implements LinearScrollView2 {
 			} else {
 				listState = ListState.EMPTY;
 			}
-			super.notifyDataSetChanged();
+			super.notifyItemsChanged();
 		}
 		
 		protected abstract void onStartLoading();
@@ -103,7 +103,7 @@ public class QzWebListView extends FrameLayout implements LinearScrollView2 {
 			listState = ListState.FIRST_LOADING;
 			loadItems(50);
 			
-			super.notifyDataSetChanged();
+			super.notifyItemsChanged();
 		}
 		
         /**
@@ -326,7 +326,7 @@ public class QzWebListView extends FrameLayout implements LinearScrollView2 {
 			
 			// The grid is notified before onDataChanged(), so the load-more check sees the new
 			// item count.
-			notifyDataSetChanged();
+			notifyItemsChanged();
 			onDataChanged(size);
 		}
 		
