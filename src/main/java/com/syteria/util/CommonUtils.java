@@ -17,7 +17,7 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.Toast;
 
-import com.syteria.storage.HashUtils;
+import com.syteria.reader.FileUtils;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -28,7 +28,7 @@ public class CommonUtils
 {
     /**
      * Returns "" for null or empty input; otherwise the URL-encoded string goes through
-     * HashUtils.hash.
+     * FileUtils.md5.
      */
     public static String encodeUrl(String url)
     {
@@ -36,7 +36,7 @@ public class CommonUtils
         {
             return "";
         }
-        String encodeUrl = HashUtils.hash(URLEncoder.encode(url));
+        String encodeUrl = FileUtils.md5(URLEncoder.encode(url));
         return encodeUrl;
     }
 

@@ -1,6 +1,6 @@
 package com.syteria.reader.domain.bookshelf;
 
-import com.syteria.reader.common.data.SqlDatabase;
+import com.syteria.reader.common.db.SqlDatabase;
 import com.syteria.reader.domain.downloadcenter.DownloadTask;
 
 import java.io.File;

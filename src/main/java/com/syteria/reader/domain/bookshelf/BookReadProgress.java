@@ -3,7 +3,7 @@ package com.syteria.reader.domain.bookshelf;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.syteria.reader.common.database.SqlDatabase;
+import com.syteria.reader.common.db.SqlDatabase;
 
 import java.io.File;
 
@@ -160,7 +160,7 @@ public abstract class BookReadProgress {
 		}
 
 		String stmt = String.format("SELECT * FROM %1$s WHERE _id IS '%2$s'", getTableName(), bookId);
-		Cursor row = getDatabase().rawQuery(stmt, null);
+		Cursor row = getDatabase().query(stmt, null);
 		try {
 			// Errors reading the row set dbOK false. idLoaded is set either way, so a failed load
 			// is not retried.
@@ -188,7 +188,7 @@ public abstract class BookReadProgress {
 
 		// This reads "booksreadprogress", not getTableName().
 		String stmt = String.format("SELECT * FROM %1$s WHERE book_uuid IS ? ", "booksreadprogress");
-		Cursor row = getDatabase().rawQuery(stmt, new String[] { String.valueOf(uuid) });
+		Cursor row = getDatabase().query(stmt, new String[] { String.valueOf(uuid) });
 		try {
 			assert (null != row && false == row.isAfterLast());
 			row.moveToFirst();

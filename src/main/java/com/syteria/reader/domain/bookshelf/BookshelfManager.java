@@ -44,7 +44,6 @@ import com.syteria.reader.ui.bookshelf.BookSortType;
 import com.syteria.reader.ui.bookshelf.ShelfViewStyle;
 import com.syteria.reader.ui.general.TransferModes;
 import com.syteria.reader.ui.general.TransferModes.TransferMode;
-import com.syteria.storage.HashUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -323,7 +322,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
 
                 Book b = Book.load(storage, id);
 
-                booksById.put(b.getId(), b);
+                booksById.put(b.getBookId(), b);
                 maxBookId = Math.max(maxBookId, id);
             }
             q.close();
@@ -341,7 +340,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
                 long id = q.getLong(0);
 
                 BookCategory c = new BookCategory(storage, id, true);
-                categoriesById.put(c.getId(), c);
+                categoriesById.put(c.getBookId(), c);
 
                 minCategoryId = Math.min(minCategoryId, id);
             }
@@ -509,7 +508,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
     public synchronized BookReadProgress[] getShelfItems(ShelfViewStyle style, BookSortType type) {
         if (style == ShelfViewStyle.Grid) {
             BookCategory cat = getDefaultCategory();
-            return cat.getChildren();
+            return cat.getItems();
         }
 
         if (type == BookSortType.LIST_SORT_BY_AUTHOR) {
@@ -586,7 +585,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
         try {
             b.update();
             b.prepareForInsert();
-            long id = b.getId();
+            long id = b.getBookId();
             booksById.put(id, b);
             addBookToDefaultCategory(b);
             bookDb.setTransactionSuccessful();
@@ -636,7 +635,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
 
                 b.update();
                 b.prepareForInsert();
-                long id = b.getId();
+                long id = b.getBookId();
                 if (id > 0) {
                     booksById.put(id, b);
                     newBooks.add(b);
@@ -701,7 +700,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
 
     private Book newBook(boolean isOnline) {
         Book b = new Book(storage, nextBookId(), isOnline, false);
-        booksById.put(b.getId(), b);
+        booksById.put(b.getBookId(), b);
         return b;
     }
 
@@ -710,7 +709,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
     }
 
     private String computeFileHash(String bookPath) {
-        return HashUtils.md5(bookPath);
+        return FileUtils.md5(bookPath);
     }
 
     private synchronized boolean addBookToCategory(String categoryName, Book b) {
@@ -727,7 +726,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
             }
         }
         targetCategory.addItem(0, b);
-        booksById.put(b.getId(), b);
+        booksById.put(b.getBookId(), b);
 
         bookDb.beginTransaction();
         try {
@@ -802,7 +801,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
 
         source.targetUri = c.getUri();
 
-        source.bookItemId = c.getId();
+        source.bookItemId = c.getBookId();
 
         c.attachSource(source, transferMode);
     }
@@ -862,7 +861,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
         boolean bookExists = false;
         Book book = null;
         if (b.getSourceType() != 3) {
-            book = findBookByUuid(b.getUuid());
+            book = findBookByUuid(b.getBookUuid());
         } else {
             book = findBookByUri(b.getUri());
         }
@@ -902,7 +901,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
     }
 
     private void removeBookFromCategory(Book book, BookCategory category) {
-        if (!booksById.containsKey(book.getId())) {
+        if (!booksById.containsKey(book.getBookId())) {
             return;
         }
 
@@ -915,11 +914,11 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
             category.removeItem(book);
             category.save();
 
-            String sql = String.format("DELETE FROM %1$s WHERE _id = %2$s", "books", book.getId());
+            String sql = String.format("DELETE FROM %1$s WHERE _id = %2$s", "books", book.getBookId());
 
             bookDb.execSql(sql);
 
-            booksById.remove(book.getId());
+            booksById.remove(book.getBookId());
             bookDb.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1026,7 +1025,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
         BookCategory defaultCategory = getDefaultCategory();
         defaultCategory.addItem(Math.max(0, Math.min(index, defaultCategory.size())), c);
 
-        categoriesById.put(c.getId(), c);
+        categoriesById.put(c.getBookId(), c);
 
         return c;
     }
@@ -1080,7 +1079,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
         bookDb.beginTransaction();
 
         try {
-            BookReadProgress[] children = category.getChildren();
+            BookReadProgress[] children = category.getItems();
             for (BookReadProgress book : children) {
                 if (book instanceof BookCategory) {
                     removeCategory((BookCategory) book);
@@ -1095,10 +1094,10 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
             if (!category.isPersistent()) {
                 String sql = String.format("DELETE FROM %1$s WHERE _id = %2$s",
                         "book_categories",
-                        category.getId());
+                        category.getBookId());
                 bookDb.execSql(sql);
 
-                categoriesById.remove(category.getId());
+                categoriesById.remove(category.getBookId());
             }
             bookDb.setTransactionSuccessful();
         } catch (Exception e) {
@@ -1147,7 +1146,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
         assert book != null;
         assert listener != null;
 
-        Document document = loadedBooks.get(book.getId());
+        Document document = loadedBooks.get(book.getBookId());
 
         if (document != null) {
             return document;
@@ -1162,7 +1161,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
 
             model.getToc().apply(book.getLayoutSettings());
 
-            loadedBooks.put(book.getId(), model);
+            loadedBooks.put(book.getBookId(), model);
         }
 
         return model;
@@ -1178,13 +1177,13 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
             assert book != null;
             Document document = null;
             synchronized (this) {
-                document = loadedBooks.get(book.getId());
+                document = loadedBooks.get(book.getBookId());
                 if (null == document) {
                     return;
                 }
 
                 book.unload();
-                loadedBooks.remove(book.getId());
+                loadedBooks.remove(book.getBookId());
             }
 
             document.close();
@@ -1193,7 +1192,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
 
     public synchronized void updateReadingTime(Book book) {
         assert book != null;
-        Document document = loadedBooks.get(book.getId());
+        Document document = loadedBooks.get(book.getBookId());
         SqlDatabase db = bookDb;
         if (db != null) {
             try {
@@ -1215,7 +1214,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
 
     public synchronized TilePage getBookSettings(long bookId) {
         if (booksById.containsKey(bookId)) {
-            return booksById.get(bookId).getPosition().location;
+            return booksById.get(bookId).getReadingPosition().location;
         }
         assert false;
         return null;
@@ -1290,7 +1289,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
             cacheDb.execSql(String.format("DELETE FROM %s WHERE %s = \"%s\"",
                     "typesetting",
                     "book_id",
-                    "" + book.getId()));
+                    "" + book.getBookId()));
             cacheDb.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1326,7 +1325,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
                         String sql = String.format("SELECT * FROM %s WHERE %s = \"%s\"",
                                 "typesetting",
                                 "book_id",
-                                "" + book.getId());
+                                "" + book.getBookId());
                         cursor = cacheDb.query(sql, null);
                         boolean needDelete = false;
                         cursor.moveToPosition(cursor.getCount());
@@ -1382,7 +1381,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
                                 String sql2 = String.format("DELETE FROM %s WHERE %s = \"%s\"",
                                         "typesetting",
                                         "book_id",
-                                        "" + book.getId());
+                                        "" + book.getBookId());
                                 cacheDb.execSql(sql2);
                                 cacheDb.setTransactionSuccessful();
                             } catch (Exception e) {
@@ -1410,7 +1409,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
                     cacheDb.beginTransaction();
                     try {
                         ContentValues values = new ContentValues();
-                        values.put("book_id", book.getId());
+                        values.put("book_id", book.getBookId());
                         values.put("kernel_version", EpubLibHolder.getInstance().getName());
                         values.put("layout_params", stuffings.toString());
                         values.put("file_size", pagedBook.getFile().length());
