@@ -10,15 +10,14 @@ import java.util.List;
 public class QzeTocPointWrapper {
     /** One TOC point as read from the book's NCX or nav document. */
     static class Point {
-        final String title;
-        final String dest;
+        String title = "";
+        /** A name in the book's zip with its #fragment, if any. */
+        String dest = "";
         final int depth;
         final List<Point> children = new ArrayList<>();
         long handle;
 
-        Point(String title, String dest, int depth) {
-            this.title = title;
-            this.dest = dest;
+        Point(int depth) {
             this.depth = depth;
         }
     }
