@@ -710,6 +710,12 @@ public abstract class ItemsView extends ViewGroup implements LinearScrollView2 {
 
 	/** Measures the children that are not items (the items host, headers ...). */
 	protected void measureOthers(int widthMeasureSpec, int heightMeasureSpec) {
+		for (int i = 0; i < getChildCount(); i++) {
+			final View child = getChildAt(i);
+			if (child != itemsHost && child.getVisibility() != GONE && !isItemChild(child)) {
+				measureChild(child, widthMeasureSpec, heightMeasureSpec);
+			}
+		}
 		if (itemsHost != this) {
 			final Rect content = scroller.getContentRect();
 			itemsHost.measure(MeasureSpec.makeMeasureSpec(Math.max(content.right, getMeasuredWidth()), MeasureSpec.EXACTLY),
@@ -735,6 +741,12 @@ public abstract class ItemsView extends ViewGroup implements LinearScrollView2 {
 
 	/** Lays out the children that are not items. */
 	protected void layoutOthers(boolean changed, int width, int height) {
+		for (int i = 0; i < getChildCount(); i++) {
+			final View child = getChildAt(i);
+			if (child != itemsHost && child.getVisibility() != GONE && !isItemChild(child)) {
+				child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
+			}
+		}
 		if (itemsHost != this) {
 			itemsHost.layout(0, 0, itemsHost.getMeasuredWidth(), itemsHost.getMeasuredHeight());
 		}
@@ -784,6 +796,16 @@ public abstract class ItemsView extends ViewGroup implements LinearScrollView2 {
 		}
 	}
 
+	/** Whether a child is the view of an item. */
+	protected final boolean isItemChild(View child) {
+		for (Cell cell : cells) {
+			if (cell.view == child) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Gives views to the items near the viewport and takes them from the others. */
 	protected final void updateItemViews() {
 		if (cells.isEmpty()) {
@@ -792,9 +814,7 @@ public abstract class ItemsView extends ViewGroup implements LinearScrollView2 {
 			onViewportChanged();
 			return;
 		}
-		final Rect near = getViewportBounds();
-		near.inset(-near.width(), -near.height());
-		final int[] range = visibleRange(near);
+		final int[] range = visibleRange(getPreloadBounds());
 		for (int i = 0; i < cells.size(); i++) {
 			final Cell cell = cells.get(i);
 			if ((i < range[0] || i > range[1]) && cell.view != null) {
@@ -819,7 +839,27 @@ public abstract class ItemsView extends ViewGroup implements LinearScrollView2 {
 		onViewportChanged();
 	}
 
+	/** The content rect whose items get views: the viewport and one viewport around it. */
+	protected Rect getPreloadBounds() {
+		final Rect near = getViewportBounds();
+		near.inset(-near.width(), -near.height());
+		return near;
+	}
+
+	/** Gives an item its view now (to measure it while placing the items). */
+	protected final View ensureItemView(int index) {
+		final Cell cell = cells.get(index);
+		if (cell.view == null || !cell.bound) {
+			bindCell(index, cell, cell.view != null ? cell.view : takeScrap(getItemKind(index)), false);
+		}
+		return cell.view;
+	}
+
 	private void bindCell(int index, Cell cell, View convertView) {
+		bindCell(index, cell, convertView, true);
+	}
+
+	private void bindCell(int index, Cell cell, View convertView, boolean place) {
 		final View view = obtainItemView(index, convertView, itemsHost);
 		cell.bound = true;
 		if (view != cell.view) {
@@ -843,7 +883,9 @@ public abstract class ItemsView extends ViewGroup implements LinearScrollView2 {
 			view.setTranslationX(cell.offsetX);
 			view.setTranslationY(cell.offsetY);
 			view.setAlpha(cell.alpha);
-			placeView(cell);
+			if (place) {
+				placeView(cell);
+			}
 		}
 	}
 

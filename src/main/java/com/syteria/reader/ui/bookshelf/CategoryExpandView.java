@@ -76,7 +76,7 @@ public class CategoryExpandView extends FrameLayout {
         });
         gridView.setBackgroundColor(getResources().getColor(R.color.general__shared__eeeeee));
         gridView.setAdapter(adapter);
-        gridView.setHatTipLayout(R.layout.bookshelf__category_expand_tip_view);
+        gridView.setHatTipView(R.layout.bookshelf__category_expand_tip_view);
         gridView.setRowSpacing(CommonUtils.dip2px(getContext(), 10.0F));
         gridView.setNumColumns(BookshelfUtils.getColumnCount(getContext()));
         gridView.setOnItemClickListener(new HatGridView.OnItemClickListener() {

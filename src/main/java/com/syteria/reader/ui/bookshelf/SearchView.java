@@ -29,14 +29,14 @@ public class SearchView extends FrameLayout {
         SearchView owner;
 
         @Override
-        public int getCount() {
+        public int getItemCount() {
             return owner.resultPresenter.getCount();
         }
 
         @Override
         public View getItemView(final int position, View convertView, ViewGroup parent) {
             // Positions at or beyond the result count return convertView unchanged.
-            if (position < getCount()) {
+            if (position < getItemCount()) {
                 convertView = owner.resultPresenter.getView(position, convertView, parent);
                 convertView.setOnClickListener(new View.OnClickListener() {
 
@@ -61,7 +61,7 @@ public class SearchView extends FrameLayout {
         }
 
         @Override
-        public View getFooterView(final int position, View convertView, ViewGroup parent) {
+        public View getGroupFooterView(final int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(owner.getContext());
                 convertView = inflater.inflate(R.layout.bookshelf__shared__list_footer_view, parent, false);
