@@ -11,9 +11,10 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.syteria.core.app.ManagedApplication;
-import com.syteria.core.app.ManagedApplication.OnRunningStateChangedListener;
+import com.syteria.core.app.ManagedApplication.ActivityStateListener;
 import com.syteria.core.app.ManagedApplication.RunningState;
 import com.syteria.core.storage.StorageUtils;
+import com.syteria.kernel.QzNative;
 import com.syteria.reader.ui.bookshelf.ShelfViewStyle;
 import com.syteria.util.CommonUtils;
 
@@ -31,7 +32,7 @@ import java.util.Set;
  * preferences. Preference writes are batched in one editor and reach disk only through
  * commitPrefs().
  */
-public class ReaderEnvironment implements OnRunningStateChangedListener {
+public class ReaderEnvironment implements ActivityStateListener {
     public interface DownloadStoragePathListener {
     }
 
@@ -169,6 +170,18 @@ public class ReaderEnvironment implements OnRunningStateChangedListener {
         File dir = new File(filesDir, FONT_DIR);
         ensureDirectory(dir);
         return dir;
+    }
+
+    /** Where the shelf database's backup copy is kept. */
+    public synchronized File getBackupDirectory() {
+        File dir = new File(storageDir, "Backup");
+        ensureDirectory(dir);
+        return dir;
+    }
+
+    /** The empty uri: a book shown with it gets the default cover drawn. */
+    public String getDefaultCoverUri() {
+        return "";
     }
 
     public synchronized File getBooksDir() {
@@ -463,7 +476,7 @@ public class ReaderEnvironment implements OnRunningStateChangedListener {
     private void loadFonts() {
         Context context = host.getApplicationContext();
         // 加载native库
-        System.loadLibrary("qzkernel");
+        QzNative.loadLibrary("qzkernel");
         copyKernelAssets(context, "rtm");
         File fontDir = getFontDir();
         ArrayList<File> arrFontFile = listFontFiles(getFontDir());

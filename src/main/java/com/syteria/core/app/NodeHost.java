@@ -16,4 +16,9 @@ public interface NodeHost {
     public boolean canGoBack(PageNode child);
 
     public boolean isRoot();
+
+    /** The component of the given type that this host's scope offers, or null. */
+    public default <T> T queryFeature(Class<T> type) {
+        return getScope().getComponent(type);
+    }
 }

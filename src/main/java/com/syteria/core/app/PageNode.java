@@ -214,6 +214,15 @@ public class PageNode {
         }
     }
 
+    /** Goes back from this node as the back key would: its own handler, then its stack. */
+    public final boolean goBack() {
+        return isActive() && dispatchBackPressed();
+    }
+
+    public final boolean goUp() {
+        return tryNavigateUp();
+    }
+
     public final boolean canPop() {
         if (host != null) {
             return host.canGoBack(this);

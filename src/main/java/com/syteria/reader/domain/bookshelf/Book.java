@@ -61,7 +61,7 @@ public class Book extends BookReadProgress {
 	private LicenseType licenseType = LicenseType.NORMAL;
 	private BookAdInfo adInfo = new BookAdInfo("", "", "", "", "");
 	private String buyTag = "";
-	private String price = "";
+	private float price;
 	private String coverUri = "";
 	private String certificate = "";
 	private int certType;
@@ -151,7 +151,7 @@ public class Book extends BookReadProgress {
 		licenseType = LicenseType.valueOf(text(row, "license_type"));
 		adInfo = BookAdInfo.fromString(text(row, "ad_info"));
 		buyTag = text(row, "buy_tag");
-		price = text(row, "price");
+		price = row.getFloat(row.getColumnIndexOrThrow("price"));
 		coverUri = text(row, "cover_uri");
 		certificate = text(row, "certificate");
 		certType = row.getInt(row.getColumnIndexOrThrow("cert_type"));
@@ -367,7 +367,7 @@ public class Book extends BookReadProgress {
 		this.buyTag = buyTag;
 	}
 
-	public void setPrice(String price) {
+	public void setPrice(float price) {
 		this.price = price;
 	}
 

@@ -11,16 +11,16 @@ public class BookAdInfo {
 	public final String adTitle;
 	public final String adImageUri;
 	public final String summary;
-	public final String hasAds;
-	public final String adDuration;
+	public final boolean hasAds;
+	public final int adDuration;
 	public final String webUrl;
 
-	public BookAdInfo(String adId, String adTitle, String adImageUri, String summary, String hasAds) {
-		this(adId, adTitle, adImageUri, summary, hasAds, "", "");
+	public BookAdInfo(String adId, String adTitle, String adImageUri, String summary, String webUrl) {
+		this(adId, adTitle, adImageUri, summary, false, -1, webUrl);
 	}
 
-	public BookAdInfo(String adId, String adTitle, String adImageUri, String summary, String hasAds,
-			String adDuration, String webUrl) {
+	public BookAdInfo(String adId, String adTitle, String adImageUri, String summary, boolean hasAds,
+			int adDuration, String webUrl) {
 		this.adId = adId;
 		this.adTitle = adTitle;
 		this.adImageUri = adImageUri;
@@ -50,7 +50,7 @@ public class BookAdInfo {
 			json = new JSONObject();
 		}
 		return new BookAdInfo(json.optString("ad_id"), json.optString("ad_title"), json.optString("ad_image"),
-				json.optString("summary"), json.optString("has_ads"), json.optString("ad_duration"),
+				json.optString("summary"), json.optBoolean("has_ads"), json.optInt("ad_duration", -1),
 				json.optString("web_url"));
 	}
 }

@@ -1,7 +1,7 @@
 package com.syteria.reader.domain.bookshelf;
 
 import com.syteria.reader.common.db.SqlDatabase;
-import com.syteria.reader.domain.downloadcenter.DownloadTask;
+import com.syteria.reader.domain.downloadcenter.DownloadCenter;
 
 import java.io.File;
 
@@ -9,7 +9,7 @@ public interface BookContent {
 	BookReadProgress getPage(long cPos);
 	Object getPayload();
 	File getFile();
-	DownloadTask getTask();
+	DownloadCenter getTask();
 	SqlDatabase getCover();
 	SqlDatabase getThumbnail();
 }

@@ -21,7 +21,8 @@ import com.syteria.reader.common.db.SqlDatabase;
 import com.syteria.reader.common.network.NetworkMonitor;
 import com.syteria.reader.common.webservice.HttpFetcher;
 import com.syteria.reader.common.webservice.book.BaseBookLoader;
-import com.syteria.reader.common.web.task.BookCertification;
+import com.syteria.reader.common.webservice.book.BookFetcher;
+import com.syteria.reader.common.webservice.book.Payload;
 import com.syteria.reader.domain.book.BookListener;
 import com.syteria.reader.domain.book.Document;
 import com.syteria.reader.domain.book.SearchResult;
@@ -139,14 +140,14 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
         this.context = context;
         this.config = config;
 
-        File bookshelf = new File(config.getDatabaseDirectory(), "Bookshelf.db");
+        File bookshelf = new File(config.getDatabaseDir(), "Bookshelf.db");
         File shelf = new File(config.getBackupDirectory(), "Bookshelf.db");
-        File file = new File(config.getDatabaseDirectory(), "Bookshelf.cache.db");
+        File file = new File(config.getDatabaseDir(), "Bookshelf.cache.db");
 
         bookDb = new SqlDatabase(bookshelf.getAbsolutePath(), shelf.getAbsolutePath());
         cacheDb = new SqlDatabase(file.getAbsolutePath(), null);
-        bookStorageDir = this.config.getBookStorageDirectory();
-        epubDir = this.config.getEpubDirectory();
+        bookStorageDir = this.config.getBooksDir();
+        epubDir = this.config.getBooksDir();
 
         upgradeCacheSchema();
         loadBooks();
@@ -195,7 +196,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
                 HttpFetcher fetcher = new HttpFetcher(this);
                 HttpResponse responce = fetcher
                         .execute(new HttpGet(
-                                "http://203.0.113.10:8090/shelfapp/spring/api/book/findByPage?devicenum=&platform=android&page=1&rows=10"));
+                                BookFetcher.STORE_URL + "/shelfapp/spring/api/book/findByPage?devicenum=&platform=android&page=1&rows=10"));
                 String ret = fetcher.readString(responce, "GBK");
                 JSONObject obj = new JSONObject(ret);
                 if ("true".equals(obj.getString("status"))) {
@@ -841,7 +842,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
 
         deleteBookFiles(book);
 
-        BookCertification bc = info.getBookCertification();
+        Payload bc = info.getBookCertification();
         if (bc != null && bc.data.length > 0 && bc.digest.length > 0) {
             book.setCoverUri(config.getDefaultCoverUri());
 
@@ -1439,7 +1440,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
             }
         });
 
-        model.setStyle(new PositionCallback() {
+        model.addBookListener(new PositionCallback() {
 
             @Override
             public void seekToPosition(PagedBook model, long pos_from, long pos_to) {

@@ -22,7 +22,7 @@ public final class DatabaseSchema {
 		try {
 			db.execSql("CREATE TABLE books (_id INTEGER PRIMARY KEY, book_uuid TEXT, book_name TEXT, author TEXT,"
 					+ " book_uri TEXT, store_uri TEXT, file_name TEXT, file_size LONG, added_date LONG,"
-					+ " file_format TEXT, book_type TEXT, license_type TEXT, ad_info TEXT, buy_tag TEXT, price TEXT,"
+					+ " file_format TEXT, book_type TEXT, license_type TEXT, ad_info TEXT, buy_tag TEXT, price REAL,"
 					+ " cover_uri TEXT, certificate TEXT, cert_type INTEGER, revision TEXT, engine_revision TEXT,"
 					+ " task_priority INTEGER, last_reading_date LONG, last_reading_position TEXT,"
 					+ " first_open_date LONG, reading_time LONG, reading_time_record TEXT, total_pages INTEGER,"

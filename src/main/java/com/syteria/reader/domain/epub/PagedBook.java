@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.syteria.core.util.ThreadUtils;
+import com.syteria.core.async.ThreadUtils;
 import com.syteria.kernel.QzBox;
 import com.syteria.kernel.QzFlowPosition;
 import com.syteria.kernel.epublib.QzEpubLib;
@@ -1831,7 +1831,7 @@ public class PagedBook extends Document implements PageDrawableListener {
             public void run() {
                 for (BookListener localBookListener : listeners) {
                     assert localBookListener != null;
-                    localBookListener.onOpened(PagedBook.this);
+                    localBookListener.onLoaded(PagedBook.this);
                 }
             }
         });
@@ -1906,7 +1906,7 @@ public class PagedBook extends Document implements PageDrawableListener {
                 if (cancelled)
                     return;
                 for (BookListener localBookListener : listeners) {
-                    localBookListener.onProgressChanged(PagedBook.this, getProgress());
+                    localBookListener.onProgress(PagedBook.this, getProgress());
                 }
             }
         });
@@ -1933,7 +1933,7 @@ public class PagedBook extends Document implements PageDrawableListener {
                     return;
                 for (BookListener localBookListener : listeners) {
                     assert localBookListener != null;
-                    localBookListener.onLayoutChanged(PagedBook.this, paramSearchResult);
+                    localBookListener.onSearchResult(PagedBook.this, paramSearchResult);
                 }
             }
         });

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.syteria.reader.common.JsonUtils;
 import com.syteria.reader.common.webservice.HttpFetcher;
-import com.syteria.reader.common.HttpLoader;
+import com.syteria.reader.common.webservice.HttpLoader;
 import com.syteria.reader.common.webservice.Result;
 
 import java.util.LinkedList;
@@ -16,6 +16,9 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONObject;
 
 public class BookFetcher extends HttpFetcher {
+
+    /** The reader's store; the system property reader.storeUrl points it elsewhere. */
+    public static final String STORE_URL = System.getProperty("reader.storeUrl", "http://203.0.113.10:8090");
 
     public final String key;
     public final String source;
@@ -35,8 +38,12 @@ public class BookFetcher extends HttpFetcher {
         return super.execute(request);
     }
 
+    public String getDetailUrl(String bookUid) {
+        return STORE_URL + "/shelfapp/spring/api/book/findById?id=" + android.net.Uri.encode(bookUid);
+    }
+
     public Result<BookDetail> fetchBookDetail(String bookUid) throws Exception {
-        HttpResponse response = execute(new HttpGet(""));
+        HttpResponse response = execute(new HttpGet(getDetailUrl(bookUid)));
         Result<BookDetail> bookDetail = new Result<BookDetail>();
         // A 404 fails with no value; any other status is parsed as JSON.
         if (response.getStatusLine().getStatusCode() == 404) {
@@ -55,7 +62,7 @@ public class BookFetcher extends HttpFetcher {
             bookDetail.value.mBookInfo = parseBookInfo(data);
             bookDetail.value.mSummary = data.optString("content", "");
             bookDetail.value.mCopyright = data.getString("publishinghouse");
-            bookDetail.value.mEpubUri = "http://203.0.113.10:8090/app" + data.getString("epub");
+            bookDetail.value.mEpubUri = STORE_URL + "/app" + data.getString("epub");
             // optLong gives 0 when the field is missing.
             bookDetail.value.mEpubSize = data.optLong("epub_size");
             bookDetail.value.mEpubMd5 = data.optString("epub_md5");
@@ -172,7 +179,7 @@ public class BookFetcher extends HttpFetcher {
         bookInfo.mAuthors = TextUtils.isEmpty(authers) ? new String[0] : authers.split("\r*\n+");
         // The price arrives as a string; non-numeric text throws NumberFormatException.
         bookInfo.mPrice = Float.parseFloat(json.getString("price"));
-        bookInfo.mCoverUri = "http://203.0.113.10:8090/app" + json.getString("frontcoverandroid");
+        bookInfo.mCoverUri = STORE_URL + "/app" + json.getString("frontcoverandroid");
         return bookInfo;
     }
 
