@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.syteria.core.sys.ThreadUtils;
+import com.syteria.core.async.ThreadUtils;
 import com.syteria.core.ui.DensityUtil;
 import com.syteria.reader.ui.general.FlipperView;
 
@@ -41,7 +41,7 @@ public class SideFrameView extends FlipperView implements Runnable {
 
         // The snap to the content page is posted rather than done here, while the children have no
         // positions yet.
-        ThreadUtils.post(this);
+        ThreadUtils.runLater(this);
     }
 
     public void setSideMenuView(int layoutResID) {

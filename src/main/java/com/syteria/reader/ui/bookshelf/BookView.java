@@ -21,7 +21,7 @@ import com.syteria.reader.common.AnimationUtils2;
 import com.syteria.reader.domain.bookshelf.Book;
 import com.syteria.reader.domain.bookshelf.BookshelfManager;
 import com.syteria.reader.domain.bookshelf.LicenseType;
-import com.syteria.reader.domain.store.BookInfo;
+import com.syteria.reader.domain.source.BookInfo;
 import com.syteria.reader.ui.bookshelf.BookStateProvider.BookStateType;
 import com.syteria.reader.ui.bookshelf.BookStateProvider.BookViewState;
 import com.syteria.reader.ui.general.BookCoverView;

@@ -19,14 +19,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.syteria.core.app.ThreadUtils;
+import com.syteria.core.async.ThreadUtils;
 import com.syteria.reader.common.UrlParams;
 import com.syteria.reader.domain.bookshelf.BookshelfManager;
 import com.syteria.reader.domain.bookshelf.BookshelfManager.ItemsChangeListener;
 import com.syteria.reader.domain.bookshelf.Book;
-import com.syteria.reader.domain.download.BookDownloader;
-import com.syteria.reader.domain.download.EpubResult;
-import com.syteria.reader.domain.store.BookInfo;
+import com.syteria.reader.domain.online.BookDownloader;
+import com.syteria.reader.domain.online.EpubResult;
+import com.syteria.reader.domain.source.BookInfo;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -87,7 +87,7 @@ public class CustomWebView extends WebView implements ItemsChangeListener
 					downloadBookId=strs[1];
 					bookId=downloadBookId;
 	            	loadUrl("javascript: downloadLoading('0%'," + downloadBookId + ")");
-	            	BookDownloader.getInstance().getDownloader().download(downloadBookId, new BookDownloader.DownloadCallback() {
+	            	BookDownloader.getInstance().getService().fetchEpub(downloadBookId, new BookDownloader.DownloadListener() {
 					public void onSuccess(EpubResult result) {
 						String uri = result.getEpubUri();
 						BookInfo bookInfo = new BookInfo("", downloadBookId, uri, "", "", null);
@@ -95,7 +95,7 @@ public class CustomWebView extends WebView implements ItemsChangeListener
 									ImportOptions.TransferMode.Default, null);
 					}
 			
-					public void onFailure(String exception) {
+					public void onError(String exception) {
 						
 					}
 				});
@@ -285,7 +285,7 @@ public class CustomWebView extends WebView implements ItemsChangeListener
 		 protected void onDownloadProgress(Integer... values) {
 			//通知webview去调下载进度方法
 			 downloadProgress = values[0];
-			 ThreadUtils.runOnMain(
+			 ThreadUtils.runOnMainThread(
 					 new Runnable(){
 						 public void run(){
 							 loadUrl("javascript: downloadLoading(" + downloadProgress + "," + downloadBookId + ")");
@@ -299,7 +299,7 @@ public class CustomWebView extends WebView implements ItemsChangeListener
 				}
 				else{
 					//通知webview去调下载成功的方法
-					ThreadUtils.runOnMain(
+					ThreadUtils.runOnMainThread(
 							 new Runnable(){
 								 public void run(){
 									 loadUrl("javascript: downloadSuccess(" + downloadBookId + ")");

@@ -218,7 +218,7 @@ public class PageStack extends OverlayStack {
 
 			@Override
 			public void onAnimationEnd(Animation arg0) {
-				ThreadUtils.runOnUiThread(callback);
+				ThreadUtils.runOnMainThread(callback);
 			}
 		});
 		view.startAnimation(a);

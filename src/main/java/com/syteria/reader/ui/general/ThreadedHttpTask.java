@@ -6,16 +6,16 @@ import java.util.concurrent.ScheduledExecutorService;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import com.syteria.reader.common.network.NetworkClientFactory;
-import com.syteria.reader.common.task.HttpTask;
+import com.syteria.reader.common.webservice.HttpLoader;
 
-public abstract class ThreadedHttpTask extends HttpTask {
+public abstract class ThreadedHttpTask extends HttpLoader {
     /**
      * All subclasses share one single-thread executor, so tasks run one at a time, and they also
      * share one HTTP client.
      */
     private static final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
-    private static final DefaultHttpClient httpClient = NetworkClientFactory.getInstance().createHttpClient();
+    private static final DefaultHttpClient httpClient = NetworkClientFactory.getInstance().createHttpClient(ThreadedHttpTask.class.getName());
 
     public ThreadedHttpTask() {
         super(executor, httpClient);
