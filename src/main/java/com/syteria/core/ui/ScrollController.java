@@ -98,7 +98,7 @@ public abstract class ScrollController implements LinearScrollView2
 		if ( !ReaderEnvironment.enabled )
 			return false;
 
-		touchDispatcher.interceptTouch( container, motionEvent );
+		touchDispatcher.onTouch( container, motionEvent );
 
 		// Intercepts only once this controller has entered DRAG; taps and unclaimed moves stay
 		// with the children.
@@ -825,7 +825,7 @@ public abstract class ScrollController implements LinearScrollView2
 
 	protected int getScreenSize()
 	{
-		return DensityUtil.getScreenSize( container.getContext() );
+		return DensityUtil.getScaledTouchSlop( container.getContext() );
 	}
 
 	protected final void scrollByDelta( float x, float y )
@@ -1445,31 +1445,24 @@ public abstract class ScrollController implements LinearScrollView2
 			flingDetector = new FlingDetector();
 			flingDetector.setMinVelocity( 0.0f );
 			angleTracker = new AngleTracker();
-			angleTracker.setThreshold( 0 );
+			angleTracker.setMinDistance( 0 );
 		}
 
 		@Override
-		protected void onTrackingChanged( View baseView, boolean tracking )
+		protected void onReset( View baseView, boolean tracking )
 		{
-			flingDetector.setTracking( baseView, tracking || !flingDetector.isActive() );
-			angleTracker.setTracking( baseView, tracking || !angleTracker.isActive() );
+			flingDetector.reset( baseView, tracking || !flingDetector.isDetecting() );
+			angleTracker.reset( baseView, tracking || !angleTracker.isDetecting() );
 		}
 
 		@Override
-		protected void onTrackerTouch( View view, MotionEvent motionEvent, boolean inTouchSlop, ReadingItem.Listener touchListener )
-		{
-			onTrackerEvent( view, motionEvent, inTouchSlop, touchListener );
-		}
-
-
-		@Override
-		protected void onTrackerEvent( View view, final MotionEvent motionEvent, boolean inChildWithTracker, ReadingItem.Listener touchListener )
+		protected void onTouch( View view, final MotionEvent motionEvent, boolean inChildWithTracker, TouchListener touchListener )
 		{
 			// A second pointer while idle hands the gesture over by deactivating this handler.
 			// Once a scroll is under way, extra pointers are ignored.
 			if ( motionEvent.getPointerCount() > 1 && scrollState == ScrollState.IDLE )
 			{
-				setActive( false );
+				setDetecting( false );
 				return;
 			}
 
@@ -1496,17 +1489,17 @@ public abstract class ScrollController implements LinearScrollView2
 
 				if ( seekingHorizontal || seekingVertical )
 				{
-					angleTracker.setThreshold( 0 );
+					angleTracker.setMinDistance( 0 );
 					angleTracker.setMinAngle( 0.0f );
 					angleTracker.setMaxAngle( 360.0f );
 					setScrollState( ScrollState.SEEK );
 					requestParentDisallow( true );
-					setLocked( true );
+					setCapturing( true );
 					onSeekStarted();
 				}
 				else if ( scrollState == ScrollState.SMOOTH )
 				{
-					setActive( false );
+					setDetecting( false );
 					return;
 				}
 				else if ( scrollState != ScrollState.IDLE ) // 如果状态不为Idle，则开启DRAG状态
@@ -1515,25 +1508,25 @@ public abstract class ScrollController implements LinearScrollView2
 					setScrollState( ScrollState.DRAG );
 					scrollByDelta( 0.0f, 0.0f );
 					requestParentDisallow( true );
-					setLocked( true );
+					setCapturing( true );
 				}
 				else
 				{
-					angleTracker.setThreshold( getScreenSize() );
+					angleTracker.setMinDistance( getScreenSize() );
 				}
 			}
 
-			if ( isActive() && !isPaused() )
+			if ( isDetecting() )
 			{
-				angleTracker.handleTouch( view, motionEvent, inChildWithTracker, new AngleTracker.AngleListener()
+				angleTracker.touch( view, motionEvent, inChildWithTracker, new AngleTracker.AngleListener()
 				{
 					@Override
-					public void onAngleStart( View baseView, PointF location )
+					public void onStart( View baseView, PointF location )
 					{
 					}
 
 					@Override
-					public void onAngleMove( ReadingItem tracker, View baseView, PointF startLocation, PointF offset )
+					public void onDrag( ReadingItem tracker, View baseView, PointF startLocation, PointF offset )
 					{
 						// 已处于拖曳/搜索状态时，直接处理位移
 						if ( scrollState == ScrollState.DRAG || scrollState == ScrollState.SEEK )
@@ -1561,7 +1554,7 @@ public abstract class ScrollController implements LinearScrollView2
 						double angle = DensityUtil.getAngle( new PointF( 0.0f, 0.0f ), offset );
 						if ( !canScrollHorizontally() && !canScrollVertically() )
 						{
-							angleTracker.setActive( false );
+							angleTracker.setDetecting( false );
 							dragHorizontal = false;
 							dragVertical = false;
 						} else if ( canScrollHorizontally() && canScrollVertically() )
@@ -1591,49 +1584,49 @@ public abstract class ScrollController implements LinearScrollView2
 						ScrollState oldState = scrollState;
 						// Once a drag starts, a zero threshold and the full 0 to 360 range let
 						// every later move in any direction reach onAngleMove.
-						angleTracker.setThreshold( 0 );
+						angleTracker.setMinDistance( 0 );
 						angleTracker.setMinAngle( 0.0f );
 						angleTracker.setMaxAngle( 360.0f );
 						setScrollState( ScrollState.DRAG );
 						requestParentDisallow( true );
-						ScrollTouchHandler.this.setLocked( true );
+						ScrollTouchHandler.this.setCapturing( true );
 
 						onStateDragged( oldState, startLocation.x + offset.x, startLocation.y + offset.y );
 					}
 
 					@Override
-					public void onAngleDrag( View baseView, PointF location )
+					public void onTouchMove( View baseView, PointF location )
 					{
 					}
 
 					@Override
-					public void onAngleEnd( View baseView, PointF location )
+					public void onEnd( View baseView, PointF location )
 					{
 					}
 				} );
 			}
 
-			if ( isActive() && !isPaused() )
+			if ( isDetecting() )
 			{
-				flingDetector.handleTouch( view, motionEvent, inChildWithTracker, new FlingDetector.FlingListener()
+				flingDetector.touch( view, motionEvent, inChildWithTracker, new FlingDetector.FlingListener()
 				{
 					@Override
-					public void onFlingStart( View baseView, PointF location )
+					public void onStart( View baseView, PointF location )
 					{
 					}
 
 					@Override
-					public void onFlingMove( View baseView, PointF offset )
+					public void onTouchMove( View baseView, PointF offset )
 					{
 					}
 
 					@Override
-					public void onFlingCancel( View baseView, PointF offset )
+					public void onCancel( View baseView, PointF offset )
 					{
 					}
 
 					@Override
-					public void onFlingEnd( ReadingItem fling, View view, PointF origin, PointF velocity )
+					public void onFling( ReadingItem fling, View view, PointF origin, PointF velocity )
 					{
 						if ( scrollState == ScrollState.SEEK )
 						{
@@ -1747,13 +1740,13 @@ public abstract class ScrollController implements LinearScrollView2
 	private class TouchListener implements TapHandler.TapListener, DragHandler.DragListener
 	{
 		@Override
-		public void onPressStart( View baseView, PointF location )
+		public void onPress( View baseView, PointF location )
 		{
 			onPressed( location );
 		}
 
 		@Override
-		public void onPressEnd( View baseView, PointF location )
+		public void onRelease( View baseView, PointF location )
 		{
 			onReleased( location );
 		}
@@ -1771,9 +1764,9 @@ public abstract class ScrollController implements LinearScrollView2
 		}
 
 		@Override
-		public void onTrackerClick( ReadingItem tapHandler, View view, PointF location )
+		public void onTap( ReadingItem tapHandler, View view, PointF location )
 		{
-			onTap( location );
+			ScrollController.this.onTap( location );
 		}
 	};
 }
