@@ -3,7 +3,6 @@
 package com.syteria.kernel;
 
 import android.graphics.Rect;
-import android.graphics.RectF;
 
 public class QzBox {
     public float mX0;
@@ -22,10 +21,6 @@ public class QzBox {
 
     public Rect toRect() {
         return new Rect(Math.round(mX0), Math.round(mY0), Math.round(mX1), Math.round(mY1));
-    }
-
-    public RectF toRectF() {
-        return new RectF(mX0, mY0, mX1, mY1);
     }
 
     public boolean contains(float x, float y) {

@@ -7,7 +7,6 @@ import java.util.Arrays;
 public class QzStream {
     private final byte[] data;
     private int offset;
-    private boolean open;
 
     public QzStream(byte[] data) {
         this.data = data != null ? data : new byte[0];
@@ -15,7 +14,6 @@ public class QzStream {
 
     /** The mode is the kernel's file mode; the stand-in's streams are read-only. */
     public boolean open(int mode) {
-        open = true;
         offset = 0;
         return true;
     }
@@ -35,11 +33,8 @@ public class QzStream {
         return data.length;
     }
 
+    /** The bytes are held in memory, so there is nothing to release. */
     public void close() {
-        open = false;
-    }
-
-    public boolean isOpen() {
-        return open;
+        offset = data.length;
     }
 }
