@@ -67,6 +67,11 @@ public class MediaController {
 		setTarget(view);
 	}
 
+	/** Whether an item has taken the current sequence. */
+	public boolean isCaptured() {
+		return captor != null;
+	}
+
 	/** Returns whether an item still follows or holds the sequence. */
 	public boolean onTouch(View view, MotionEvent event) {
 		if (!enabled) {

@@ -68,7 +68,7 @@ public class AnnotationMenuController {
 						// The index is stored in the shared picker first, so getSelectedColor
 						// returns the new color and the picker keeps that choice afterwards.
 						CommentColorPicker.getInstance().setSelectedIndex(0);
-						book.setColorKey(CommentColorPicker.getInstance().getSelectedColor());
+						book.setHighlightColor(CommentColorPicker.getInstance().getSelectedColor());
 						controller.changeAnnotationColor(book);
 						dialog.dismiss();
 					}
@@ -76,7 +76,7 @@ public class AnnotationMenuController {
 					@Override
 					public void onColor2() {
 						CommentColorPicker.getInstance().setSelectedIndex(1);
-						book.setColorKey(CommentColorPicker.getInstance().getSelectedColor());
+						book.setHighlightColor(CommentColorPicker.getInstance().getSelectedColor());
 						controller.changeAnnotationColor(book);
 						dialog.dismiss();
 					}
@@ -84,7 +84,7 @@ public class AnnotationMenuController {
 					@Override
 					public void onColor3() {
 						CommentColorPicker.getInstance().setSelectedIndex(2);
-						book.setColorKey(CommentColorPicker.getInstance().getSelectedColor());
+						book.setHighlightColor(CommentColorPicker.getInstance().getSelectedColor());
 						controller.changeAnnotationColor(book);
 						dialog.dismiss();
 					}
@@ -92,7 +92,7 @@ public class AnnotationMenuController {
 					@Override
 					public void onColor4() {
 						CommentColorPicker.getInstance().setSelectedIndex(3);
-						book.setColorKey(CommentColorPicker.getInstance().getSelectedColor());
+						book.setHighlightColor(CommentColorPicker.getInstance().getSelectedColor());
 						controller.changeAnnotationColor(book);
 						dialog.dismiss();
 					}
@@ -128,7 +128,7 @@ public class AnnotationMenuController {
 		annotationView.resetContent(this.book.getContent(), false);
 		// A color the picker does not list gives an index that selectColor ignores, leaving no
 		// button selected.
-		annotationView.selectColor(CommentColorPicker.getInstance().indexOfColor(this.book.getColorKey()));
+		annotationView.selectColor(CommentColorPicker.getInstance().indexOfColor(this.book.getColor()));
 		dialog.show();
 
 		// Falls back to the whole layout bounds when the highlight yields no rects.

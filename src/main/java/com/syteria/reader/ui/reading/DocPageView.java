@@ -1175,7 +1175,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                 }
             }
             GalleryData data = this.pageDrawable.getTextRun(i);
-            if (data.hasBorder) {
+            if (data.needShadow) {
                 Rect r1 = this.pageDrawable.getBlockRect(i);
                 Rect r2 = data.getFrameRect();
                 Rect r = this.pageDrawable.getPageStyle().foreground.getBounds();
@@ -1205,7 +1205,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             GalleryData data = this.pageDrawable.getTextRunAt(i);
             if (data == null) {
                 continue;
-            } else if (data.hasBorder) {
+            } else if (data.needShadow) {
                 Rect r = this.pageDrawable.getSelectionRect(i);
                 Rect drawRect = this.pageDrawable.getPageStyle().foreground.getBounds();
                 drawRect.set(r);

@@ -666,7 +666,7 @@ public class GalleryView extends RelativeLayout {
 	}
 
 	public boolean getSlideState() {
-		return model.slideState;
+		return model.slideEnabled;
     }
 
 }

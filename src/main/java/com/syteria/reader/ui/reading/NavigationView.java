@@ -724,12 +724,12 @@ public class NavigationView extends LinearLayout {
                         .normalizeColor(comment.getColor()));
                 color.setImageDrawable(colorDrawable);
 
-                if (!TextUtils.isEmpty(comment.getNote())) {
+                if (!TextUtils.isEmpty(comment.getNoteText())) {
                     note.setVisibility(View.VISIBLE);
                     vdiv.setImageDrawable(new VerticalLineDrawable(dividerColor));
 
                     ((TextView) mark).setTextColor(noteColor);
-                    text.setText(comment.getNote());
+                    text.setText(comment.getNoteText());
                     text.setTextColor(noteColor);
                 } else {
                     note.setVisibility(View.GONE);

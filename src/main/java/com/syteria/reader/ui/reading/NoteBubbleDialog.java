@@ -110,7 +110,7 @@ public class NoteBubbleDialog extends BalloonDialog {
     public void highlightRects(Rect[] rects) {
         // The dialog is shown only if it is not already showing, so repeated calls only update the
         // rects.
-        bubbleView.showRects(rects, true,500);
+        bubbleView.showAt(rects, true,500);
         if(!isShowing())
             show();
     }

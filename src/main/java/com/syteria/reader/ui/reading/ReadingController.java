@@ -29,9 +29,9 @@ import com.syteria.core.app.ComponentHost;
 import com.syteria.core.app.DismissMode;
 import com.syteria.core.app.ManagedContextWrapper;
 import com.syteria.core.app.PageNode;
-import com.syteria.core.sys.UiThread;
+import com.syteria.core.async.IdleScheduler;
 import com.syteria.core.ui.DensityUtil;
-import com.syteria.core.ui.IdleTask;
+import com.syteria.core.ui.IdleCallback;
 import com.syteria.core.ui.ReadingItem;
 import com.syteria.kernel.QzAudioInfo;
 import com.syteria.kernel.QzVideoInfo;
@@ -56,7 +56,6 @@ import com.syteria.reader.domain.bookshelf.LicenseType;
 import com.syteria.reader.ui.account.SharePageController;
 import com.syteria.reader.ui.general.BalloonDialog;
 import com.syteria.reader.ui.general.OverlayStack;
-import com.syteria.reader.ui.reading.exam.base.ImageMemoryCache;
 import com.syteria.reader.ui.reading.gesture.CommentTouchHandler;
 import com.syteria.reader.ui.reading.gesture.ContentSelectHandler;
 import com.syteria.reader.ui.reading.gesture.DragGestureHandler;
@@ -94,7 +93,7 @@ abstract class ReadingController extends OverlayStack {
 
 	protected final ReadingFeature readerController;
 	protected final ReadingView readingView;
-	protected final SearchSession searchManager;
+	protected final SearchView2 searchManager;
 	private final View searchPanel;
 
 	protected final ReadingMenuBase toolbar;
@@ -132,7 +131,7 @@ abstract class ReadingController extends OverlayStack {
 		toolbar.getContentView().setVisibility(View.INVISIBLE);
 		readingView.addView(toolbar.getContentView());
 
-		searchManager = new DefaultSearchSession(getContext2(), new SearchSession.OnResultClickListener() {
+		searchManager = new DefaultSearchSession(getContext2(), new SearchView2.OnResultClickListener() {
 			@Override
 			public void onResultClick(int index) {
 				// Host mode closes the toolbar, otherwise only the search overlay is dismissed.
@@ -140,13 +139,13 @@ abstract class ReadingController extends OverlayStack {
 				if(ReaderEnvironment.getInstance().isHostEnabled()) {
 					toolbar.dispatchPause();
 				} else {
-					searchManager.dismiss();
+					removeOverlay(searchManager);
 				}
 				searchIndex = index;
 
 				// Deferred until the UI thread is idle so the panel and highlight appear after the
 				// dismissal above is handled. Returning false runs the task once.
-				UiThread.runWhenIdle(new IdleTask() {
+				IdleScheduler.runWhenIdle(new IdleCallback() {
 
 					@Override
 					public boolean onIdle() {
@@ -212,9 +211,9 @@ abstract class ReadingController extends OverlayStack {
 							SearchItem beforeItem = searchManager.getResult(searchIndex);
 							// The current match's highlight is removed before the new one is
 							// added, so only one search result is highlighted at a time.
-							readerController.removeHighlight(beforeItem.range, HighlightType.SELECTION_HIGHLIGHT_RECT);
+							readerController.removeHighlight(beforeItem.range, ReadingIcon.SELECTION_HIGHLIGHT_RECT);
 							//高亮显示
-							readerController.addHighlight(searchItem.range, HighlightType.SELECTION_HIGHLIGHT_RECT);
+							readerController.addHighlight(searchItem.range, ReadingIcon.SELECTION_HIGHLIGHT_RECT);
 							//滚动到搜索页面
 							readerController.scrollToRange(searchItem.range);
 
@@ -250,9 +249,9 @@ abstract class ReadingController extends OverlayStack {
 				} else {
 					//前一项取消高亮
 					SearchItem beforeItem = searchManager.getResult(searchIndex);
-					readerController.removeHighlight(beforeItem.range, HighlightType.SELECTION_HIGHLIGHT_RECT);
+					readerController.removeHighlight(beforeItem.range, ReadingIcon.SELECTION_HIGHLIGHT_RECT);
 					//高亮显示
-					readerController.addHighlight(item.range, HighlightType.SELECTION_HIGHLIGHT_RECT);
+					readerController.addHighlight(item.range, ReadingIcon.SELECTION_HIGHLIGHT_RECT);
 					//滚动到搜索页面
 					readerController.scrollToRange(item.range);
 					searchIndex++;
@@ -271,9 +270,9 @@ abstract class ReadingController extends OverlayStack {
 	 */
 	public void startSearch(String keyword) {
 		if (!TextUtils.isEmpty(keyword)) {
-			searchManager.search(keyword);
+			searchManager.setQueryText(keyword);
 		} else {
-			searchManager.reset();
+			searchManager.setQueryText("");
 		}
 		if(ReaderEnvironment.getInstance().isHostEnabled()) {	
 			if(acceptsFocus()) {
@@ -360,7 +359,7 @@ abstract class ReadingController extends OverlayStack {
 	private void dispatchBackPressed() {
 		SearchItem searchItem = searchManager.getResult(searchIndex);
 		if (searchItem != null) {
-			readerController.addHighlight(searchItem.range, HighlightType.SELECTION_HIGHLIGHT_RECT);
+			readerController.addHighlight(searchItem.range, ReadingIcon.SELECTION_HIGHLIGHT_RECT);
 			readerController.scrollToRange(searchItem.range);
 		}
 		searchPanel.setVisibility(View.VISIBLE);
@@ -374,7 +373,7 @@ abstract class ReadingController extends OverlayStack {
 	private void hideSearchPanel() {
 		SearchItem searchItem = searchManager.getResult(searchIndex);
 		if (searchItem != null) {
-			readerController.removeHighlight(searchItem.range, HighlightType.SELECTION_HIGHLIGHT_RECT);
+			readerController.removeHighlight(searchItem.range, ReadingIcon.SELECTION_HIGHLIGHT_RECT);
 		}
 		searchPanel.setVisibility(View.GONE);
 		DensityUtil.fadeOut(searchPanel, null);
@@ -867,7 +866,7 @@ abstract class ReadingController extends OverlayStack {
 
 		@Override
 		public void createHighlight(Segment range, String text, String note) {
-			HighlightComment comment = (HighlightComment) Annotation.newAnnotation(null);
+			HighlightComment comment = (HighlightComment) Annotation.createComment(null);
 			comment.setBookUuid(readerController.getBook().getBookUuid());
 			comment.setSample(text);
 			comment.setNoteText(note);
@@ -1131,13 +1130,13 @@ abstract class ReadingController extends OverlayStack {
 		// Cache key is path + length + "audio". For example, "/a.mp3" with length 1200 gives
 		// "/a.mp31200audio".
 		String key = audioPath + length + "audio";
-		Bitmap bitmap = ImageMemoryCache.getInstance().get(key);
+		Bitmap bitmap = com.syteria.reader.ui.reading.exam.base.BitmapCache.getInstance().getBitmap(key);
 		if (bitmap == null) {
 			// On a cache miss the first `length` bytes are decoded; the long is cast to int for
 			// the decode call.
 			bitmap = BitmapCache.decodeByteArray(getContext2(),
 					content, 0, (int) length);
-			ImageMemoryCache.getInstance().put(key, bitmap);
+			com.syteria.reader.ui.reading.exam.base.BitmapCache.getInstance().putBitmap(key, bitmap);
 		}
 		return bitmap;
 

@@ -267,10 +267,10 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
     }
 
     @Override
-    public void onDocumentOpened(Document doc) {
-        super.onDocumentOpened(doc);
+    public void onLoaded(Document doc) {
+        super.onLoaded(doc);
         // The listener is created once per page and registered again on each open;
-        // onDocumentClosed removes it.
+        // onClosed removes it.
         if (audioListener == null) {
             audioListener = new ParaAudioPlayer.ParaAudioListener() {
 
@@ -328,8 +328,8 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
     }
 
     @Override
-    public void onDocumentClosed(Document doc) {
-        super.onDocumentClosed(doc);
+    public void onClosed(Document doc) {
+        super.onClosed(doc);
         // Playback stops and the simple player is released even when no listener was added.
         if (audioListener != null) {
             ParaAudioPlayer.getInstance().removeListener(audioListener);

@@ -3,6 +3,8 @@ package com.syteria.reader.ui.reading;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import android.graphics.drawable.Drawable;
+
 import com.syteria.core.app.DismissMode;
 import com.syteria.core.ui.ReadingItem;
 import com.syteria.kernel.QzAudioInfo;
@@ -11,11 +13,14 @@ import com.syteria.reader.ReaderView;
 import com.syteria.reader.domain.audio.PlayTrigger;
 import com.syteria.reader.domain.book.BookRange;
 import com.syteria.reader.domain.book.Document;
+import com.syteria.reader.domain.book.DocumentChange;
 import com.syteria.reader.domain.book.PageDrawable;
 import com.syteria.reader.domain.book.PageItem;
+import com.syteria.reader.domain.book.Segment;
 import com.syteria.reader.domain.book.Tile;
 import com.syteria.reader.domain.book.TilePage;
 import com.syteria.reader.domain.book.TocNode;
+import com.syteria.reader.domain.book.GalleryData;
 import com.syteria.reader.domain.bookshelf.Annotation;
 import com.syteria.reader.domain.bookshelf.Book;
 import com.syteria.reader.domain.bookshelf.HighlightComment;
@@ -24,6 +29,8 @@ import com.syteria.reader.ui.reading.multicallout.QzMultiCalloutViewBrowser;
 import com.syteria.reader.ui.reading.paraaudios.ParaAudioItem;
 
 import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * ReadingFeature is a high level interface to the reader/book module used by
@@ -31,64 +38,240 @@ import java.util.LinkedList;
  */
 public interface ReadingFeature extends PageCounterProvider, ReadingController2 {
 
+    /* reading lifecycle */
+
+    /** Clears the reading controller's overlays (or the active paragraph-audio panel). */
     public void onReadingStart();
 
-
+    /** Releases one scroll lock of the reading controller. */
     public void onReadingStop();
 
-    public boolean isReadingActive();
+    public boolean isOpen();
 
-    public void setPosition(long position);
+    public void dispatchVisibilityChanged(boolean visible);
 
-    public void setDismissMode(DismissMode mode);
+    /** Re-lays the pages out (paging is enabled again). */
+    public void refreshView();
+
+    public void refreshState();
+
+    public void refreshPageState();
+
+    public void goUp();
+
+    /* page turning and positions */
+
+    public void pageForward();
+
+    public void pageBackward();
+
+    public void scrollForward(Runnable startedAction, Runnable completedAction);
+
+    public void scrollBackward(Runnable startedAction, Runnable completedAction);
+
+    public void jumpToOffset(long pageIndex);
+
+    public void setInitialTarget(Tile tile);
+
+    public void setInitialTarget(TilePage tilePage);
+
+    public void setInitialTarget(BookRange range);
+
+    public void jumpToToc(TocNode node);
+
+    public void goToLastPage();
+
+    /** The return point for the rollback: canReturn/goForward go back to it, canGoForward/goBack undo that. */
+    public void rememberReturnPosition();
+
+    public boolean canReturn();
+
+    public boolean canGoForward();
+
+    public void goBack();
+
+    public void goForward();
+
+    public Page2 getCurrentPage();
+
+    public int getPageIndex();
+
+    /**
+     * The range of the current page.
+     */
+    public BookRange getCurrentPosition();
+
+    public int getPageNumber(Tile tile);
+
+    public PageScrollMode getPageScrollMode();
+
+    public void disableScroll();
+
+    public void enableScroll();
+
+    public boolean isScrollEnabled();
+
+    /* page views and drawables */
+
+    /**
+     * TextSelectionView reads selection text from this drawable when its renderer has text for the
+     * segment.
+     */
+    public PageDrawable getPageDrawable();
+
+    public DocPageView getPageView(int x, int y);
+
+    public GalleryView getGalleryAt(int x, int y);
+
+    public GalleryData getGalleryData(int index);
+
+    /**
+     * Both overloads return an integer Rect, so a RectF input loses its fractional part.
+     */
+    public Rect mapRectFToScreen(RectF rectF);
+    public Rect mapRectToScreen(Rect rect);
+
+    public int getReadingWidth();
+
+    public int getReadingHeight();
+
+    public int getPageSpacing();
+
+    /* selection and highlights */
+
+    public Rect getSelectionStartIndicatorBounds();
+
+    public Rect getSelectionEndIndicatorBounds();
+
+    public void setSelection(Segment selection);
+
+    public void applySelection(Segment selection);
+
+    public boolean hasSelection();
+
+    public boolean isEditing();
+
+    public Segment getSelectionAt(int x, int y);
+
+    public Segment getSelectionInRect(int left, int top, int right, int bottom);
+
+    public int getSelectionIndex(Segment selection);
+
+    public Rect[] getSelectionRects(Segment segment);
+
+    public boolean isPointInside(int x, int y);
+
+    public boolean isNearPoint(int x, int y);
+
+    public void setSelectionDrawable(Drawable drawable);
+
+    public void setShowSelectionIndicators(boolean visible);
+
+    public void addHighlight(Segment selection, ReadingIcon style);
+
+    public void removeHighlight(Segment selection, ReadingIcon style);
+
+    public void setAnnotations(Annotation[] annotations);
+
+    public void updateHighlightComment(HighlightComment comment);
+
+    public LinkedList<Annotation> getPageMarks();
+
+    public void toggleBookmark();
+
+    /** Selection lock: applySelection is ignored while the count is above zero. */
+    public void increaseAsteroidsCount();
+
+    public void decreaseAsteroidsCount();
+
+    public void onTextAction(PageItem pageItem, Rect contentRect);
+
+    /* gestures */
 
     /**
      * Add a reading item to the view.
-     * 
+     *
      * @param item
      */
-    public void addItem(ReadingItem item);
-
-    public void setAudioInfo(QzAudioInfo audioInfo);
+    public void addFeature(ReadingItem item);
 
     /**
-     * Overload of setAudioInfo that also takes an index.
+     * There are three varargs lookups. A call with no arguments does not compile because it is
+     * ambiguous between them.
      */
-    public void setAudioInfo(QzAudioInfo audioInfo, int index);
-
-    public void playAudio(int index, PlayTrigger trigger);
-
-    public void playVideo(QzVideoInfo videoInfo, Rect rect, int defImg);
-
+    public ReadingItem[] getFeaturesByClass(Class<?>... itemClass);
+    public ReadingItem[] findFeatures(ReadingItem... anyItem);
+    public ReadingItem[] removeFeatures(ReadingItem... anyItem);
 
     /**
-     * The event when document tile change.
-     * 
-     * @param tile
+     * Takes a Runnable to run once the reading view is idle.
      */
-    @Override
-    public void onTileChanged(Tile tile);
+    public void postIdle(Runnable action);
 
-    public void setPageItem(PageItem pageItem, Rect contentRect);
+    /* modes */
 
-    public void setTilePage(TilePage tilePage);
+    public boolean hasFlag(int flag);
 
-    public void setTocNode(TocNode node);
+    public boolean updateFlags(int add, int remove);
 
-    public void setBookRange(BookRange range);
+    /* audio and video */
 
-    public void addHighlightComment(HighlightComment comment);
+    public void prepareAudio(QzAudioInfo audioInfo);
+
+    public void playAudio(QzAudioInfo audioInfo, int index);
+
+    public void playParaAudio(int index, PlayTrigger trigger);
+
+    public void pauseAudio();
+
+    public void onPlayTrigger(int type, PlayTrigger trigger);
+
+    public boolean canAutoFlip();
+
+    public void onVideoSelected(QzVideoInfo videoInfo, Rect rect, int defImg);
+
+    public void showCallout(QzMultiCalloutViewBrowser.AudioListener listener);
+    /**
+     * Counterpart of showCallout.
+     */
+    public void hideCallout(QzMultiCalloutViewBrowser.AudioListener audioListener);
+
+    public void hideCallout(ParaAudioItem item);
+
+    public void activate();
+
+    public void refreshPages();
+
+    /* settings */
+
+    public ReadingSettings getSettings();
+
+    public ThemeMode getTheme();
+
+    public void setTheme(ThemeMode theme);
+
+    public boolean isNightMode();
+
+    public void setNightMode(boolean nightMode);
+
+    public int getBackgroundColor();
+
+    public boolean increaseFontSize();
+
+    public boolean decreaseFontSize();
+
+    public String getBookUri();
+
+    public void setFontFamily(String fontFamily);
+
+    public void releaseFonts();
 
     /**
-     * Takes PageAnimationStyle, not PageAnimation. getPageAnimationStyle reads it back.
+     * Takes PageAnimationStyle, not PageAnimation. getPageFlippingEffect reads it back.
      */
-    public void setPageAnimationStyle(PageAnimationStyle pageAnimationStyle);
+    public void setPageFlippingEffect(PageAnimationStyle pageAnimationStyle);
 
-    public void addEventListener(ReadingEventListener listener);
-
-    public PageAnimationStyle getPageAnimationStyle();
-
-    public void setNavigator(Navigator navigator);
+    public PageAnimationStyle getPageFlippingEffect();
 
     /**
      * The toolbar mode.
@@ -102,140 +285,60 @@ public interface ReadingFeature extends PageCounterProvider, ReadingController2 
      */
     public void setToolbarMode(ToolbarMode mode);
 
-    /**
-     * Gets all annotations.
-     */
-    public LinkedList<Annotation> getAnnotations();
+    /** Brightness mode; in night mode the night values are used. */
+    public DismissMode getDismissMode();
 
-    /**
-     * Gets the current page.
-     */
-    public Page2 getPage();
+    public void setDismissMode(DismissMode mode);
 
-    /**
-     * Gets current page index.
-     */
-    public int getPageIndex();
+    /** Brightness, within getMarginArray(). */
+    public float getScale();
 
-    /**
-     * Returns the range given to setBookRange.
-     */
-    public BookRange getBookRange();
+    public void setScale(float brightness);
 
-    public boolean isPaginated();
-    public boolean isTwoPage();
-    public boolean isFullScreen();
-    public boolean isEditable();
-    public boolean isSelectable();
-    /**
-     * TextSelectionView reads selection text from this drawable when its renderer has text for the
-     * segment.
-     */
-    public PageDrawable getHighlights2();
+    /** The brightness range {min, max}. */
+    public float[] getMarginArray();
 
-    /**
-     * Both overloads return an integer Rect, so a RectF input loses its fractional part.
-     */
-    public Rect mapRectF(RectF rectF);
-    public Rect mapRect(Rect rect);
-    public boolean canUndo();
-    public boolean hasSelection();
+    public boolean isSettingEnabled();
 
-    public void dismissMenus();
+    public boolean isSmoothScroll();
 
-    public boolean isMenuVisible();
+    public boolean isTabletDevice();
 
-    public SelectionState getSelectionState();
-    public void startAnimation();
-    public void stopAnimation();
-    public boolean isAnimating();
+    public boolean isDoublePageLayout();
 
-    public void setAudioListener(QzMultiCalloutViewBrowser.AudioListener listener);
-    public void addParaAudio(ParaAudioItem item);
-    /**
-     * Takes a Runnable to run later. The interface does not say when or on which thread it runs.
-     */
-    public void queueAction(Runnable action);
+    public boolean isWideLayout();
 
-    public void flushPending();
-    public void setStatus(String status);
-    public boolean isVisibleAt(int column, int row);
-    public void lockPage();
-    public void unlockPage();
-    public void showMenus();
-    public void setLoading(boolean loading);
-    public boolean isReady();
-    /**
-     * There are two varargs overloads. A call with no arguments does not compile because it is
-     * ambiguous between them.
-     */
-    public ReadingItem[] findItems(ReadingItem... anyItem);
-    public ReadingItem[] findItems(Class<?>... itemClass);
-    public void releaseResources();
-    public void updateProgress();
-    public void resetPage();
-    public void clearCache();
-    public void setPaused(boolean paused);
-    public void refreshLayout(); 
-    public void clearSelection();
-    public void saveState();
-    public void restoreState();
-    public GalleryView getGalleryView(int invalidate, int forceUpdate);
-    public int getTileIndex(Tile tile);
-    public void disableReading();
-    public void enableReading();
-    public void setLabel(String label);
-    public void commitChanges();
-    public void clearPending();
-    public DocPageView getPageView(int invokeNaviSwitch, int pageWidth);
-    public ReadingItem[] removeItems(ReadingItem... anyItem);
-    public boolean isPageVisible(int i);
+    public boolean isDoublePage();
+
+    /* search */
+
+    /** Shows the search panel, empty. */
+    public void clearSearch();
+
+    public boolean isSearchVisible();
+
+    public void closeSearch();
+
+    public void resumeSearch();
+
+    public void pauseSearch();
+
+    public void showScrollMessage(String message);
+
+    /* listeners */
+
+    public void addEventListener(ReadingEventListener listener);
+
     /**
      * Counterpart of addEventListener. Pass the same listener instance that was added.
      */
     public void removeEventListener(ReadingEventListener textSelectionObserver);
-    /**
-     * Counterpart of setAudioListener.
-     */
-    public void removeAudioListener(QzMultiCalloutViewBrowser.AudioListener audioListener);
 
-    public void invalidateView();
-    public void scrollToTop();
+    public void onTileChanged(Document document, Tile tile);
 
-    public int getProgress();
-
-    public int getColumnCount();
-    public int getRowCount();
+    public void onDocumentChanged(Document document, DocumentChange change);
 
     public int getPageCount();
-
-    /**
-     * isDocumentLoaded, isBookOpen, isLoaded and isReady are separate queries. Each implementation
-     * defines them on its own, so one does not imply another.
-     */
-    public boolean isDocumentLoaded();
-
-    public int getPageWidth();
-
-    public String getTitle2();
-
-    public boolean isBookOpen();
-
-    public float[] getZoomLevels();
-
-    public void updateLayout();
-
-    public DismissMode getDismissMode();
-
-    public void setBrightness(float brightness);
-
-    public float getBrightness();
-
-    public boolean isLoaded();
-    public Navigator getNavigator();
-
-    public void invalidateCache();
-    public PageScrollMode getPageScrollMode();
 
     /**
      * Also the fallback source of selection text when the page drawable's renderer has no text for
@@ -245,5 +348,5 @@ public interface ReadingFeature extends PageCounterProvider, ReadingController2 
     public Document getDocument();
     public ReaderView getReaderView();
     public Book getBook();
-    public ReadingHost getHost();
+    public ReadingHost getReadingHost();
 }

@@ -1,77 +1,74 @@
 package com.syteria.reader.ui.reading;
 
-import com.syteria.reader.domain.book.TilePage;
+import com.syteria.reader.domain.book.BookRange;
+import com.syteria.reader.domain.book.Leaf;
 
 /**
- * Contract between the reading UI parts and the view that shows a TilePage.
+ * Contract between the reading UI parts and the page navigator: moving by page index and the
+ * rollback point.
  */
 public interface ReadingHost {
 
 	/**
      * @return Current page index.
      */
-    public int getCurrentIndex();
+    public int getCurrentPageIndex();
     
     /**
      * @return Total page count.
      */
     public int getPageCount();
 
+    /** The same as getPageCount. */
+    public int getCount();
+
     /**
-     * @return Loaded document.
+     * @return Where the current page starts.
      */
-    public TilePage getDocument();
+    public Leaf getCurrentAnchor();
+
+    public BookRange getCurrentRange();
 
 	/**
-	 * @return Whether the reading view is in night mode.
+	 * @return True if there is a rollback point to go back to.
 	 */
-	public boolean isNightMode();
+	public boolean canRollBack();
 
-	/** Hide all menus */
-	public void hideMenus();
+	/** Remember the current page as the rollback point. */
+	public void markRollbackPoint();
 
 	/**
-	 * Refresh current view.
+	 * Go back to the rollback point.
 	 */
-	public void refreshView();
+	public void rollBack();
 
 	/**
 	 * Scroll to next page.
 	 */
-	public void nextPage();
+	public void gotoNextPage();
 
 	/**
-	 * @return True if can turn to next page.
+	 * @return True if a rollback can be undone.
 	 */
-	public boolean canTurnPage();
+	public boolean canRollForward();
 
 	/**
-	 * @return Whether the reading view is in full screen.
+	 * Undo the last rollback.
 	 */
-	public boolean isFullscreen();
+	public void rollForward();
+
+	/** Scroll to previous page. */
+	public void gotoPrevPage();
 
 	/**
-	 * Save current reading state.
+	 * Turn to the next page, animated or at once.
 	 */
-	public void saveState();
-
-	/** Restore reading state. */
-	public void restoreState();
+	public void flipForward(boolean immediate);
 
 	/**
-	 * Stop rendering and exit reader.
+	 * Turn to the previous page, animated or at once.
 	 */
-	public void closeReader();
-
-	/**
-	 * Set whether reading view is editable.
-	 */
-	public void setEditable(boolean editable);
-
-	/**
-	 * Set whether reading view is selectable.
-	 */
-	public void setSelectable(boolean selectable);
+	public void flipBackward(boolean immediate);
 
 	/**
 	 * Add progress listener.
@@ -85,11 +82,6 @@ public interface ReadingHost {
 
 	public void scrollTo(int index, boolean page);
 
-	/**
-	 * Document and editable flag are set in one call.
-	 */
-	public void setDocument(TilePage document, boolean editable);
-
-	public void setPageIndex(int pageIndex);
+	public void gotoPage(int pageIndex);
 
 }

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import com.qanzone.readercore.R;
 import com.syteria.core.app.ComponentHost;
 import com.syteria.core.app.PageNode;
-import com.syteria.core.sys.ThreadUtils;
+import com.syteria.core.async.ThreadUtils;
 import com.syteria.core.ui.DensityUtil;
 import com.syteria.reader.EventTracker;
 

@@ -40,7 +40,7 @@ class ReadingOptionsPanel extends PageNode
     /**
      * Order fixes the button order; tool i of themeBar must match themeArray[i].
      */
-    private final ReadingTheme themeArray[];
+    private final ThemeMode themeArray[];
 
     private Runnable pendingDismiss = null;
 
@@ -52,7 +52,7 @@ class ReadingOptionsPanel extends PageNode
      */
     private final ThemeButton createThemeButton(final int i)
     {
-        ThemeButton bk = new ThemeButton(getHost(), controller.getSelectionState().resolveTheme(themeArray[i]));
+        ThemeButton bk = new ThemeButton(getContext2(), controller.getSettings().resolveTheme(themeArray[i]));
 
         ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.WRAP_CONTENT, ViewGroup.MarginLayoutParams.WRAP_CONTENT);
         int px = CommonUtils.dp2px(getContext(), 10);
@@ -95,12 +95,12 @@ class ReadingOptionsPanel extends PageNode
         }
 
         {
-            themeArray = new ReadingTheme[]{
-                    ReadingTheme.THEME0,
-                    ReadingTheme.THEME1,
-                    ReadingTheme.THEME5,
-                    ReadingTheme.THEME6,
-                    ReadingTheme.THEME4
+            themeArray = new ThemeMode[]{
+                    ThemeMode.THEME0,
+                    ThemeMode.THEME1,
+                    ThemeMode.THEME5,
+                    ThemeMode.THEME6,
+                    ThemeMode.THEME4
             };
 
             brightnessSeek = (SeekBar) findViewById(R.id.reading__reading_options_view__seek_brightness);
@@ -212,8 +212,8 @@ class ReadingOptionsPanel extends PageNode
                     {
                         controller.updateState(1, 0);
 
-                        controller.getSelectionState().setTypesetting(TypesettingMode.TIGHT);
-                        controller.getSelectionState().commit();
+                        controller.getSettings().setLineSpacing(LineSpacing.TIGHT);
+                        controller.getSettings().applySettings();
                         controller.refreshLayout();
 
                         getActiveChild();
@@ -227,8 +227,8 @@ class ReadingOptionsPanel extends PageNode
                     {
                         controller.updateState(1, 0);
 
-                        controller.getSelectionState().setTypesetting(TypesettingMode.NORMAL);
-                        controller.getSelectionState().commit();
+                        controller.getSettings().setLineSpacing(LineSpacing.NORMAL);
+                        controller.getSettings().applySettings();
                         controller.refreshLayout();
 
                         getActiveChild();
@@ -242,8 +242,8 @@ class ReadingOptionsPanel extends PageNode
                     {
                         controller.updateState(1, 0);
 
-                        controller.getSelectionState().setTypesetting(TypesettingMode.LOOSE);
-                        controller.getSelectionState().commit();
+                        controller.getSettings().setLineSpacing(LineSpacing.LOOSE);
+                        controller.getSettings().applySettings();
                         controller.refreshLayout();
 
 
@@ -258,8 +258,8 @@ class ReadingOptionsPanel extends PageNode
                     {
                         controller.updateState(1, 0);
 
-                        controller.getSelectionState().setTypesetting(TypesettingMode.ORIGINAL);
-                        controller.getSelectionState().commit();
+                        controller.getSettings().setLineSpacing(LineSpacing.ORIGINAL);
+                        controller.getSettings().applySettings();
                         controller.refreshLayout();
 
 
@@ -277,7 +277,7 @@ class ReadingOptionsPanel extends PageNode
                         // Reading is stopped before the custom fonts page opens as a popup.
                         controller.onReadingStop();
 
-                        getHost().queryFeature(ReaderView.class).showPopup(new CustomFontsPage(getHost(), false), null);
+                        getHost().queryFeature(ReaderView.class).pushPage(new FontSettingsPage(getContext2(), false));
                     }
                 });
             }
@@ -309,8 +309,8 @@ class ReadingOptionsPanel extends PageNode
 
                         // The selection state gets the animation and is committed after the
                         // controller's style is set.
-                        controller.getSelectionState().setPageAnimation(PageAnimation.TRANSLATION);
-                        controller.getSelectionState().commit();
+                        controller.getSettings().setPageAnimation(PageAnimation.TRANSLATION);
+                        controller.getSettings().applySettings();
 
                         slideCheck.setChecked(false);
                     } else if (translationCheck.isChecked() == false)
@@ -332,8 +332,8 @@ class ReadingOptionsPanel extends PageNode
                         translationCheck.setChecked(false);
 
 
-                        controller.getSelectionState().setPageAnimation(PageAnimation.SLIDE_OUT);
-                        controller.getSelectionState().commit();
+                        controller.getSettings().setPageAnimation(PageAnimation.SLIDE_OUT);
+                        controller.getSettings().applySettings();
 
                     } else if (slideCheck.isChecked() == false)
                     {
@@ -397,17 +397,17 @@ class ReadingOptionsPanel extends PageNode
         }
 
         {
-            findViewById(R.id.reading__reading_options_view__typesetting_tight).setSelected(controller.getSelectionState().getTypesetting() == TypesettingMode.TIGHT);
-            findViewById(R.id.reading__reading_options_view__typesetting_normal).setSelected(controller.getSelectionState().getTypesetting() == TypesettingMode.NORMAL);
-            findViewById(R.id.reading__reading_options_view__typesetting_loose).setSelected(controller.getSelectionState().getTypesetting() == TypesettingMode.LOOSE);
-            findViewById(R.id.reading__reading_options_view__typesetting_original).setSelected(controller.getSelectionState().getTypesetting() == TypesettingMode.ORIGINAL);
+            findViewById(R.id.reading__reading_options_view__typesetting_tight).setSelected(controller.getSettings().getLineSpacing() == LineSpacing.TIGHT);
+            findViewById(R.id.reading__reading_options_view__typesetting_normal).setSelected(controller.getSettings().getLineSpacing() == LineSpacing.NORMAL);
+            findViewById(R.id.reading__reading_options_view__typesetting_loose).setSelected(controller.getSettings().getLineSpacing() == LineSpacing.LOOSE);
+            findViewById(R.id.reading__reading_options_view__typesetting_original).setSelected(controller.getSettings().getLineSpacing() == LineSpacing.ORIGINAL);
         }
 
         {
             slideShowAnimView.setSelected(controller.getToolbarMode() == ToolbarMode.SIMPLE);
         }
 
-        ReadingTheme theme = controller.getSelectionState().getTheme();
+        ThemeMode theme = controller.getSettings().getTheme();
 
         // Bounded by the tool count, one less than themeArray, so THEME4 is never marked selected.
         for (int i = 0; i < themeBar.getToolCount(); ++i)

@@ -79,7 +79,7 @@ import com.syteria.reader.ui.general.GeneralDialogHost;
 import com.syteria.reader.ui.general.LabelDrawable;
 import com.syteria.reader.ui.general.NonCancelableDialog;
 import com.syteria.reader.ui.general.PagesView;
-import com.syteria.reader.ui.reading.exam.base.ExamManager;
+import com.syteria.reader.domain.exam.ExerciseManager;
 import com.syteria.reader.ui.reading.multicallout.MediaCache;
 import com.syteria.util.CommonUtils;
 
@@ -301,15 +301,15 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 	public boolean handleLink(String link, Object object, boolean immediate, final Runnable task) {
 		if (TextUtils.isEmpty(link)) return false;
 		
-		// Only "prefs/font" is handled. With immediate, the task goes to pushPageFull. Otherwise
+		// Only "prefs/font" is handled. With immediate, the task goes to pushPageAnimated. Otherwise
 		// it runs after the pushed page's layout.
 		if (link.equals("prefs/font")) {
 			FontSettingsPage fontSettingsPage = new FontSettingsPage(getContext2(), true);
 			if (immediate) {
-				getContext2().getComponent(ReaderView.class).pushPageFull(fontSettingsPage, task);
+				getContext2().getComponent(ReaderView.class).pushPageAnimated(fontSettingsPage, task);
 	        } else {
 	        	getContext2().getComponent(ReaderView.class).pushPage(fontSettingsPage);
-		        DensityUtil.runAfterLayout(fontSettingsPage.getView(), task);
+		        DensityUtil.runAfterLayout(fontSettingsPage.getContentView(), task);
 	        }
 			return true;
 		}
@@ -317,23 +317,22 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		return false;
 	}
 	
-	@Override
 	public void onDocumentUpdated(Document document) {
 		
 	}
 
 	@Override
-	public void onPositionChanged(Document document, long position) {
+	public void onPagesChanged(Document document, long position) {
 		notifyPosition(position);
 	}
 
 	@Override
-	public void onZoomChanged(Document document, float zoomRatio) {
+	public void onProgress(Document document, float zoomRatio) {
 		notifyZoom(zoomRatio);
 	}
 
 	@Override
-	public void onDocumentOpened(Document document) {
+	public void onLoaded(Document document) {
 		
 		runWhenActive(new Runnable() {
 			public void run() {
@@ -354,7 +353,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 	}
 
 	@Override
-	public void onDocumentFailed(Document document) {
+	public void onLoadFailed(Document document) {
 		
 		runWhenActive(new Runnable() {
 			public void run() {
@@ -725,7 +724,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		
 		readingView.setOnScrollListener(new LinearScrollView2.OnScrollListener() {
 			@Override
-			public void onScrollingChanged(LinearScrollView2 view, boolean scrolling) { }
+			public void onScroll(LinearScrollView2 view, boolean scrolling) { }
 			
 			@Override
 			public void onScrollStateChanged(LinearScrollView2 view,
@@ -927,7 +926,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 	protected void unregisterListeners() {
 
 		readingView.getShowingDocPresenter().setDocument(null, null);
-		ExamManager.getInstance().clear();
+		ExerciseManager.getInstance().clear();
 		
 		BookshelfManager.getInstance().closeBook(book);		
 
@@ -1331,7 +1330,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		}
 
 		@Override
-		public Drawable getHighlightDrawable(HighlightStyle style) {
+		public Drawable getIcon(ReadingIcon style) {
 			return readingView.getShowingDocPresenter().getDrawableFor(style);
 		}
 
@@ -1351,6 +1350,11 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		}
 
 		@Override
+		public boolean isSelectionIndicatorShown() {
+			return readingView.getShowingDocPresenter().isSelectionIndicatorShown();
+		}
+
+		@Override
 		public boolean hasSelection() {
 			return readingView.getShowingDocPresenter().hasSelection();
 		}
@@ -1365,13 +1369,13 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		}
 
 		@Override
-		public void addHighlight(Segment selection, HighlightStyle style) {
+		public void addHighlight(Segment selection, ReadingIcon style) {
 			readingView.getShowingDocPresenter().addHighlight(
 					selection, style);
 		}
 
 		@Override
-		public void removeHighlight(Segment selection, HighlightStyle style) {
+		public void removeHighlight(Segment selection, ReadingIcon style) {
 			readingView.getShowingDocPresenter().removeHighlight(selection,
 					style);
 		}

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.qanzone.readercore.R;
 import com.syteria.core.app.ComponentHost;
 import com.syteria.core.app.PageNode;
-import com.syteria.core.sys.IdleScheduler;
+import com.syteria.core.async.IdleScheduler;
 import com.syteria.core.ui.BoxView;
 import com.syteria.core.ui.DensityUtil;
 import com.syteria.core.ui.HatGridView;
@@ -249,6 +249,12 @@ abstract class SearchView2 extends PageNode implements BookListener
 
 		searchDone = true;
 		return true;
+	}
+
+	/** Whether a batch of results is still being searched for. */
+	public boolean isSearching()
+	{
+		return searchDone;
 	}
 
 	public SearchItem getResult(int position)

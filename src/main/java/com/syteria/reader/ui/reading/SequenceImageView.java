@@ -116,7 +116,7 @@ public class SequenceImageView extends ImageView
                // otherwise it clamps.
                if (pageIndex < 0)
                {
-                  if (pages.loop)
+                  if (pages.slideEnabled)
                      pageIndex = adapter.getCount() - 1;
                   else
                      pageIndex = 0;
@@ -124,7 +124,7 @@ public class SequenceImageView extends ImageView
 
                if (pageIndex >= adapter.getCount())
                {
-                  if (pages.loop)
+                  if (pages.slideEnabled)
                      pageIndex = 0;
                   else
                      pageIndex = adapter.getCount() - 1;

@@ -54,7 +54,7 @@ public class SequenceLayout extends FrameLayout
    {
       this.pages = pages;
       // Looping galleries count as fixed pages: middle hint, no progress bar.
-      this.isFixedPage = pages.loop;
+      this.isFixedPage = pages.slideEnabled;
       LayoutParams frameParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
             LayoutParams.WRAP_CONTENT);
       LayoutParams imageParams = new LayoutParams(LayoutParams.WRAP_CONTENT,

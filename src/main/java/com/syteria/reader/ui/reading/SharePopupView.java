@@ -80,7 +80,7 @@ public class SharePopupView extends PageNode {
 			}
 		});
 		
-		toolBar.addItem(shareButtonView);
+		toolBar.addTool(shareButtonView);
 
 		bubble.setCenterView(toolBar, null);
 

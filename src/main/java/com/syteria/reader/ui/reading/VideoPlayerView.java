@@ -31,7 +31,7 @@ import com.syteria.core.ui.DensityUtil;
 import com.syteria.core.ui.MediaController;
 import com.syteria.kernel.QzVideoInfo;
 import com.syteria.reader.ReaderApp;
-import com.syteria.reader.common.cache.ProxyCache;
+import com.syteria.reader.common.proxy.ProxyCache;
 import com.syteria.reader.ui.reading.gesture.ZoomGestureHandler;
 import com.syteria.util.CommonUtils;
 

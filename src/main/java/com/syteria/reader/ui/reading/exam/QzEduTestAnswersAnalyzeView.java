@@ -104,7 +104,7 @@ public class QzEduTestAnswersAnalyzeView extends FrameLayout {
 			}
 
 			@Override
-			public void onScrollEnabledChanged(LinearScrollView2 view,
+			public void onScroll(LinearScrollView2 view,
 					boolean enabled) {
 			}
 		});

@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.qanzone.readercore.R;
-import com.syteria.core.thread.ThreadUtils;
+import com.syteria.core.async.ThreadUtils;
 import com.syteria.core.ui.DensityUtil;
 
 import java.util.Timer;
