@@ -40,6 +40,19 @@ public class AngleTracker extends ReadingItem {
 		setMaxAngle(angle);
 	}
 
+	public float getMinAngle() {
+		return minAngle;
+	}
+
+	public float getMaxAngle() {
+		return maxAngle;
+	}
+
+	/** Whether the fingers have moved far enough in the angle window to report moves. */
+	public boolean isTriggered() {
+		return moving;
+	}
+
 	public void setMinAngle(float angle) {
 		minAngle = angle;
 	}

@@ -49,13 +49,13 @@ public class DotScrollerView extends LinearLayout
 			}
 
 			@Override
-			public void onScrollFinished(final LinearScrollView2 view,
+			public void onScroll(final LinearScrollView2 view,
 					final boolean scrollEventHandled)
 			{
 				updateDots();
 				if (scrollListener != null)
 				{
-					scrollListener.onScrollFinished(view, scrollEventHandled);
+					scrollListener.onScroll(view, scrollEventHandled);
 				}
 			}
 		});

@@ -17,7 +17,7 @@ import com.syteria.reader.ui.reading.ReadingFeature;
 
 public class GlGallery extends GlView implements GalleryItemHost {
 
-	public enum GalleryState {
+	public enum GalleryStatus {
 		Opening, Watching, Closing, Closed
 	}
 
@@ -38,7 +38,7 @@ public class GlGallery extends GlView implements GalleryItemHost {
 	private boolean reverseOnRelease = false;
 	private boolean transitioning = false;
 	
-	private GalleryState galleryState;
+	private GalleryStatus galleryState;
 	
 	private final int viewportWidth;
 	private final int viewportHeight;
@@ -107,7 +107,7 @@ public class GlGallery extends GlView implements GalleryItemHost {
 	}
 	
 	@Override
-	public GalleryState getGlGalleryStatus(){
+	public GalleryStatus getGlGalleryStatus(){
 		return galleryState;
 	}
 	
@@ -126,9 +126,9 @@ public class GlGallery extends GlView implements GalleryItemHost {
 		// This only acts while Opening, so a repeated call does nothing. The background fades out
 		// at once, the state becomes Watching, and then the open animation starts before the
 		// neighbours are built around the current item.
-		if (galleryState == GalleryState.Opening){
+		if (galleryState == GalleryStatus.Opening){
 			animateTo(0, 0);
-			galleryState = GalleryState.Watching;
+			galleryState = GalleryStatus.Watching;
 			animateOpen();
 			prepareNeighbors();
 		}
@@ -136,7 +136,7 @@ public class GlGallery extends GlView implements GalleryItemHost {
 	
 	@Override
 	public void close(){
-		galleryState = GalleryState.Closing;
+		galleryState = GalleryStatus.Closing;
 		if (galleryListener != null){
 			galleryListener.onClosed(currentIndex, lastIndex);
 		}
@@ -150,7 +150,7 @@ public class GlGallery extends GlView implements GalleryItemHost {
 		
 		galleryListener.onDestroyed();
 		cleanupLayers();
-		galleryState = GalleryState.Closed;
+		galleryState = GalleryStatus.Closed;
 	}
 	
 	@Override
@@ -237,7 +237,7 @@ public class GlGallery extends GlView implements GalleryItemHost {
 		return viewportHeight;
 	}
 	
-	public void setGlGalleryStatus(GalleryState status) {
+	public void setGlGalleryStatus(GalleryStatus status) {
 		galleryState = status;
 	}
 	
@@ -257,7 +257,7 @@ public class GlGallery extends GlView implements GalleryItemHost {
 		this.adapter = adapter;
 	}
 	
-	public void onTouch(final View view, final MotionEvent event,
+	public void detectGesture(final View view, final MotionEvent event,
 			boolean prepared, final ReadingItem.TouchListener listener) {
 		
 		// All touches are dropped while the open transition runs; transitioning is cleared only in
@@ -278,10 +278,10 @@ public class GlGallery extends GlView implements GalleryItemHost {
 			((ManagedActivity)DensityUtil.getActivity(getContext())).addOnScreenRotationChangedListener(rotationListener);
 		}
 		
-		if (galleryState == GalleryState.Watching) {
+		if (galleryState == GalleryStatus.Watching) {
 						
 			if (gestureActive) {
-				flingDetector.onTouch(view, event, prepared, new FlingDetector.FlingListener() {
+				flingDetector.touch(view, event, prepared, new FlingDetector.FlingListener() {
 					@Override
 					public void onFling(ReadingItem item, View owner,	PointF start, PointF velocity) {
 						endGesture(owner, velocity);
@@ -304,7 +304,7 @@ public class GlGallery extends GlView implements GalleryItemHost {
 					endGesture(view, new PointF(ViewConfiguration.get(view.getContext()).getScaledMinimumFlingVelocity(), 0));
 				}
 				
-				horizontalTracker.onTouch(view, event, prepared, new AngleTracker.AngleListener() {
+				horizontalTracker.touch(view, event, prepared, new AngleTracker.AngleListener() {
 					@Override
 					public void onScroll(ReadingItem item, View owner,
 							PointF start, PointF current) {
@@ -326,7 +326,7 @@ public class GlGallery extends GlView implements GalleryItemHost {
 					}
 				});
 				
-				verticalTracker.onTouch(view, event, prepared, new AngleTracker.AngleListener() {
+				verticalTracker.touch(view, event, prepared, new AngleTracker.AngleListener() {
 					@Override
 					public void onScroll(ReadingItem item, View owner,
 							PointF start, PointF current) {
@@ -349,7 +349,7 @@ public class GlGallery extends GlView implements GalleryItemHost {
 				return;
 				
 			} else {	// not gestureActive
-				singleTracker.onTouch(view, event, prepared, new AngleTracker.AngleListener() {
+				singleTracker.touch(view, event, prepared, new AngleTracker.AngleListener() {
 					@Override
 					public void onScroll(ReadingItem item, View owner,
 							PointF start, PointF current) {
@@ -375,10 +375,10 @@ public class GlGallery extends GlView implements GalleryItemHost {
 			currentItem.dispatchTouch(view, event, prepared, listener);
 	}
 	
-	public void setActive(View view, boolean active) {
-		horizontalTracker.setActive(view, active);
-		singleTracker.setActive(view, active);
-		horizontalTracker.setActive(view, active);
+	public void restartGesture(View view, boolean active) {
+		horizontalTracker.reset(view, active);
+		singleTracker.reset(view, active);
+		verticalTracker.reset(view, active);
 		
 		currentItem.setActive(view, active);
 	}

@@ -119,7 +119,7 @@ public class GlView extends GLSurfaceView {
 							state.animation = null;
 					}
 					// transform must be non-null by the time a layer is drawn.
-					layer.setTransformMatrix(state.transform.getMatrix());
+					layer.setTransformMatrix(state.transform.toMatrix());
 					layer.setAlpha(state.transform.getAlpha());
 					layer.render();
 				}
@@ -232,7 +232,8 @@ public class GlView extends GLSurfaceView {
 		backgroundColor = color;
 	}
 
-	private void post(Runnable task) {
+	@Override
+	public boolean post(Runnable task) {
 		// Only the first task of a batch sends a message. Later tasks join the queue until the
 		// handler runs it all under the entries lock.
 		if (pendingTasks.size() == 0) {
@@ -253,6 +254,7 @@ public class GlView extends GLSurfaceView {
 			handler.sendEmptyMessage(0);
 		}
 		pendingTasks.add(task);
+		return true;
 	}
 
 	private void notifyDetached(GlLayer layer) {

@@ -78,23 +78,23 @@ public class TransformAnimation extends Transition {
     }
 
     private Interpolator getTranslationInterpolator() {
-        // A null interpolator means the one from computeInterpolatorDefault is used.
-        return translationInterpolator == null ? computeInterpolatorDefault() : translationInterpolator;
+        // A null interpolator means the transition's own interpolator is used.
+        return translationInterpolator == null ? getInterpolator() : translationInterpolator;
     }
 
     private Interpolator getRotationInterpolator() {
-        return rotationInterpolator == null ? computeInterpolatorDefault() : rotationInterpolator;
+        return rotationInterpolator == null ? getInterpolator() : rotationInterpolator;
     }
 
     private Interpolator getScaleXInterpolator() {
-        return scaleXInterpolator == null ? computeInterpolatorDefault() : scaleXInterpolator;
+        return scaleXInterpolator == null ? getInterpolator() : scaleXInterpolator;
     }
 
     private Interpolator getScaleYInterpolator() {
-        return scaleYInterpolator == null ? computeInterpolatorDefault() : scaleYInterpolator;
+        return scaleYInterpolator == null ? getInterpolator() : scaleYInterpolator;
     }
 
     private Interpolator getAlphaInterpolator() {
-        return alphaInterpolator == null ? computeInterpolatorDefault() : alphaInterpolator;
+        return alphaInterpolator == null ? getInterpolator() : alphaInterpolator;
     }
 }
