@@ -265,7 +265,7 @@ public abstract class AbstractMediaController implements MediaPlayer.OnBuffering
         playbackListener.onResume();
         if (!isLocalCache) {
             // play video online
-            MediaCache.getInstance().requestMedia(settings.getReadingContext().getCurrentBook(), videoInfo, activity,
+            MediaCache.getInstance().requestMedia(settings.getBook(), videoInfo, activity,
                     AbstractMediaController.this);
         } else {// play video offline
             try {
@@ -284,7 +284,7 @@ public abstract class AbstractMediaController implements MediaPlayer.OnBuffering
         // Set on both paths right after the request is made, not when the player reports it is
         // prepared.
         prepared = true;
-        settings.setState(4, 0);
+        settings.updateFlags(4, 0);
         // Requests full focus on the music stream, matching the stream type given to the player.
         // The listener above reacts to losing it.
         if (audioManager != null && audioFocusListener != null) {

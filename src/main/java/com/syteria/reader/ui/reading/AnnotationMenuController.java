@@ -37,13 +37,13 @@ public class AnnotationMenuController {
 
 					@Override
 					public void onSearch() {
-						controller.createAnnotation(book.toAnnotation(reader.getSelectionState().getSelection()));
+						controller.createAnnotation(book.toAnnotation(reader.getSettings().getSelection()));
 						dialog.dismiss();
 					}
 
 					@Override
 					public void onCopy() {
-						controller.deleteAnnotation(book.toAnnotation(reader.getSelectionState().getSelection()));
+						controller.deleteAnnotation(book.toAnnotation(reader.getSettings().getSelection()));
 						dialog.dismiss();
 					}
 
@@ -103,7 +103,7 @@ public class AnnotationMenuController {
 			@Override
 			public void dismiss() {
 				super.dismiss();
-				reader.clearAnnotationState();
+				reader.setSelection(null);
 				annotationView.getActiveChild();
 			}
 		};
@@ -119,12 +119,12 @@ public class AnnotationMenuController {
 
 	public void showMenu(Annotation book, View view) {
 		// Any text selection is cleared before the annotation menu is shown.
-		reader.clearSelection();
+		reader.setSelection(null);
 		// Only a HighlightComment with Leaf start and end works here; other types throw
 		// ClassCastException.
 		this.book = (HighlightComment) book;
 		Segment segment = reader.getDocument().createSegment((Leaf) book.getStart(), (Leaf) book.getEnd());
-		highlightRects = reader.getRects(segment);
+		highlightRects = reader.getSelectionRects(segment);
 		annotationView.resetContent(this.book.getContent(), false);
 		// A color the picker does not list gives an index that selectColor ignores, leaving no
 		// button selected.

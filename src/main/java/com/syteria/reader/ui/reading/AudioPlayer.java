@@ -114,12 +114,12 @@ public class AudioPlayer
         // The stream is looked up by path only when the caller supplied none. The result is
         // written back into the caller's QzAudioInfo.
         if (audioInfo.mAudioStream == null) {
-            audioInfo.mAudioStream = pageHost.getHighlights2().getAudioStream(audioInfo.mAudioPath);
+            audioInfo.mAudioStream = pageHost.getPageDrawable().getAudioStream(audioInfo.mAudioPath);
         }
         // Loading continues in onCacheReady or onLoadFailed. Flag 64 stays set until the manager's
         // onPlayStopped clears it.
         MediaCache.getInstance().requestMedia(pageHost.getBook().getBookId(), audioInfo, activity, this);
-        pageHost.setFeatures(64, 0);
+        pageHost.updateFlags(64, 0);
     }
 
     /**

@@ -77,7 +77,7 @@ public class BookmarkGestureHandler implements DragGestureHandler.DragListener {
     @Override
     public void onDragStart(MotionEvent e1, MotionEvent e2) {
         // Set before the gesture check, so it applies even when the drag is refused.
-        host.setFeatures(1, 0);
+        host.updateFlags(1, 0);
 
         gestureActive = canStartGesture();
         if (!gestureActive)
@@ -264,13 +264,13 @@ public class BookmarkGestureHandler implements DragGestureHandler.DragListener {
      * unavailable. Later drag callbacks then return at once.
      */
     private boolean canStartGesture() {
-        if (host.getPageController() == null)
+        if (host.getReadingHost() == null)
             return false;
 
         if (getPageView().getPageDrawable() == null)
             return false;
 
-        if (host.getPageController().getPage().isUnavailable())
+        if (host.getCurrentPage().isEmpty())
             return false;
 
         return true;
@@ -287,8 +287,8 @@ public class BookmarkGestureHandler implements DragGestureHandler.DragListener {
         Bookmark bookmark = (Bookmark) Annotation.createBookmark(null);
         bookmark.setOffset(host.getBook().getBookId());
         bookmark.setContent(title);
-        bookmark.setStart(host.getPageRange().getStart());
-        bookmark.setEnd(host.getPageRange().getEnd());
+        bookmark.setStart(host.getCurrentPosition().getStart());
+        bookmark.setEnd(host.getCurrentPosition().getEnd());
         return bookmark;
     }
     
@@ -296,7 +296,7 @@ public class BookmarkGestureHandler implements DragGestureHandler.DragListener {
      * Truncates to the first 100 UTF-16 units. null passes through.
      */
     private String getPageTitle() {
-        String title = host.getHighlights2().getTitle2();
+        String title = host.getPageDrawable().getTitle2();
         if (title == null) {
             return null;
         } else if (title.length() > 100) {
@@ -307,6 +307,6 @@ public class BookmarkGestureHandler implements DragGestureHandler.DragListener {
     }
 
     private DocPageView getPageView() {
-        return (DocPageView) host.getPageController().getPageView();
+        return (DocPageView) host.getReadingHost().getCurrentPage();
     }
 }

@@ -28,13 +28,13 @@ public class DocImagesView extends ImagesView {
 		super.onAttachedToWindow();
 		// Registered only while attached, so zoom-flag changes reach this view only while it is in
 		// a window.
-		this.imageManager.addReadingListener(this.listener);
+		this.imageManager.addEventListener(this.listener);
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		this.imageManager.removeReadingListener(this.listener);
+		this.imageManager.removeEventListener(this.listener);
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class DocImagesView extends ImagesView {
 		zoomedIn = true;
 		final View view = getActiveImageView();
 		imageManager.updateFlags(32, 0);
-		imageManager.enterImageZoom();
+		imageManager.disableScroll();
 		ReaderAppBase.getInstance2().getFeatureController().onImageZoomIn();
 		view.setLayoutParams(new TransformView.LayoutParams(-1, -1, 17));
 		setViewTransform(view, new TransformView.Transform());
@@ -62,7 +62,7 @@ public class DocImagesView extends ImagesView {
 			// Returns the view to the size and top-left offset of its origin bounds.
 			view.setLayoutParams(new TransformView.LayoutParams(r.width(), r.height(), 51));
 			setViewTransform(view, new TransformView.Transform(1, r.left, r.top));
-			imageManager.exitImageZoom();
+			imageManager.enableScroll();
 			ReaderAppBase.getInstance2().getFeatureController().onImageZoomOut();
 		}
 		super.deactivateActiveView();
@@ -93,7 +93,7 @@ public class DocImagesView extends ImagesView {
 
 	@Override
 	protected void onImageSelected(DocImageView view) {
-		imageManager.showImage(view.getImage(), view.getOriginBounds());
+		imageManager.onTextAction(view.getImage(), view.getOriginBounds());
 	}
 
 	private ReadingEventListener ensureMaskView() {

@@ -506,7 +506,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                 if (settings.isDoublePage()) {
                     // addViewInLayout with true adds the child without requesting a new layout
                     // pass. Children that need it are measured and laid out by hand right after.
-                    addViewInLayout(view, getChildCount(), new LayoutParams(settings.getScreenWidth() / 2, -1), true);
+                    addViewInLayout(view, getChildCount(), new LayoutParams(settings.getReadingWidth() / 2, -1), true);
                 } else
                     addViewInLayout(view, getChildCount(), new LayoutParams(-1, -1), true);
                 this.gifViews[i6] = view;
@@ -654,7 +654,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                                         Rect size, String zipPath) {
                             return pageDrawable
                                     .renderRegionSingle(pageIndex, styleIndex, content,
-                                            style, size, data, zipPath, settings.getExamMode());
+                                            style, size, data, zipPath, ""); // TODO(phase2): the exam mode the kernel renders exercises in (issue 9)
                         }
 
                         @Override
@@ -662,7 +662,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                                    Rect size, String zipPath) {
                             return pageDrawable
                                     .renderAll(pageIndex, styleIndex, content, style, size,
-                                            data, zipPath, settings.getExamMode());
+                                            data, zipPath, ""); // TODO(phase2): the exam mode the kernel renders exercises in (issue 9)
                         }
 
                         @Override
@@ -1286,7 +1286,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             QzVideoInfo videoInfo = pageDrawable.getVideoInfo(i);
             if (videoInfo.mObjType == 12) {
                 Rect r = pageDrawable.getMarginRect(i);
-                settings.playVideo(videoInfo, r, i);
+                settings.onVideoSelected(videoInfo, r, i);
             }
         }
     }

@@ -116,28 +116,28 @@ public class NavigationView extends LinearLayout {
                 // On the TOC tab the item index is an index into contents. The other tabs hold
                 // Annotation items, and a tap jumps to the annotation's start.
                 if (NavigationView.this.gridView.getAdapter() == tocAdapter) {
-                    controller.getReadingBook();
+                    controller.getBook();
                     controller.closeNavigation();
                     // In mode 2 the pager is moved directly, and a disabled chapter sends it to
                     // the last page.
-                    if (NavigationView.this.controller.isInMode(2)) {
+                    if (NavigationView.this.controller.hasFlag(2)) {
                         if (contents.get(item).isEnabled()) {
-                            controller.getPager().scrollTo(contents.get(item).getPosition(), true);
+                            controller.getReadingHost().scrollTo(contents.get(item).getPosition(), true);
                         } else {
-                            controller.getPager().scrollTo(controller.getPager().getCount() - 1, true);
+                            controller.getReadingHost().scrollTo(controller.getReadingHost().getCount() - 1, true);
                         }
                     } else {
                         // Outside mode 2, enabled chapters go through gotoChapter and disabled
                         // ones through handleUnavailableChapter.
                         if (contents.get(item).isEnabled()) {
-                            controller.gotoChapter(contents.get(item));
+                            controller.jumpToToc(contents.get(item));
                         } else {
-                            controller.handleUnavailableChapter();
+                            controller.goToLastPage();
                         }
                     }
                 } else {
                     controller.closeNavigation();
-                    controller.gotoRange(((Annotation) NavigationView.this.gridView.getAdapter().getItem(item)).getStart());
+                    controller.setInitialTarget(((Annotation) NavigationView.this.gridView.getAdapter().getItem(item)).getStart());
                 }
             }
         });
@@ -218,7 +218,7 @@ public class NavigationView extends LinearLayout {
         addView(gridView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         addView(exportButton);
 
-        controller.addReadingListener(new ReadingEventListener() {
+        controller.addEventListener(new ReadingEventListener() {
             @Override
             public void onScaleChanged(ReadingFeature controller, float x) {
             }
@@ -259,7 +259,7 @@ public class NavigationView extends LinearLayout {
         int textColor = 0;
         if (getDocument() instanceof PagedBook) {  //分页显示的书籍
             StyleConfig style = getDocument().getStyle();
-            if (controller.isInMode(2)) {
+            if (controller.hasFlag(2)) {
                 applyColors(new ColorDrawable(Color.BLACK), Color.WHITE);  //黑底白字
             } else {
                 textColor = style.left;
@@ -295,10 +295,10 @@ public class NavigationView extends LinearLayout {
         }
 
         TocNode tocNow = null;
-        if (controller.isInMode(2)) {
-            tocNow = getContentTable().findNode(controller.getPager().getCurrentRange());
+        if (controller.hasFlag(2)) {
+            tocNow = getContentTable().findNode(controller.getReadingHost().getCurrentRange());
         } else {
-            tocNow = getContentTable().findNode(controller.getCurrentRange());
+            tocNow = getContentTable().findNode(controller.getCurrentPosition());
         }
         // This is -1 when the current node is not in contents, including when findNode finds
         // nothing. The range checks before scrollToItem rely on that.
@@ -314,7 +314,7 @@ public class NavigationView extends LinearLayout {
         reloadItems();
 
         // Mode 2 hides the tab bar and forces the TOC tab, leaving only the TOC reachable.
-        if (controller.isInMode(2)) {
+        if (controller.hasFlag(2)) {
             tabBar.setVisibility(View.GONE);
             tabBar.selectTab(0);
         } else {
@@ -323,7 +323,7 @@ public class NavigationView extends LinearLayout {
     }
 
     public void reloadItems() {
-        Annotation[] annotations = controller.getReadingBook().getAnnotations();
+        Annotation[] annotations = controller.getBook().getAnnotations();
 
         List<Annotation> bookmarkList = new LinkedList<Annotation>();
         List<Annotation> noteList = new LinkedList<Annotation>();
@@ -476,7 +476,7 @@ public class NavigationView extends LinearLayout {
 
             //赋值目录列表项
             QzLabelView title = (QzLabelView) view.findViewById(R.id.reading__toc_item_view__title); //目录的标题
-            title.setText(controller.isLoaded() ? QzUtils.chs2chtText(contents.get(i).getTitle()) :
+            title.setText(controller.getSettings().isTraditionalChinese() ? QzUtils.chs2chtText(contents.get(i).getTitle()) :
                     contents.get(i).getTitle());
             View divider = view.findViewById(R.id.reading__toc_item_view__divider); //目录项的边框线
             divider.setBackgroundColor(dividerColor);
@@ -497,7 +497,7 @@ public class NavigationView extends LinearLayout {
                     // The current chapter is drawn in orange and disabled ones in gray. When the
                     // controller is dimmed, both drop to alpha 51.
                     if (i == currentChapterIndex) {
-                        if (controller.isDimmed()) {
+                        if (controller.isNightMode()) {
                             title.setTextColor(Color.argb(51, 237, 108, 0));
                         } else {
                             title.setTextColor(Color.rgb(237, 108, 0));
@@ -506,7 +506,7 @@ public class NavigationView extends LinearLayout {
                         title.setTextColor(textColor);
                     }
                 } else {
-                    if (controller.isDimmed()) {
+                    if (controller.isNightMode()) {
                         title.setTextColor(Color.argb(51, 136, 136, 136));
                     } else {
                         title.setTextColor(Color.rgb(136, 136, 136));
@@ -560,7 +560,7 @@ public class NavigationView extends LinearLayout {
                         }
                     }
                 } else { //非分页书籍的章节页码
-                    page.setText("" + controller.getPageNumberAt(contents.get(i).getPosition()));
+                    page.setText("" + controller.getPageNumber(contents.get(i).getPosition()));
                 }
 
                 page.setVisibility(View.VISIBLE);
@@ -692,7 +692,7 @@ public class NavigationView extends LinearLayout {
                 View chapter = View.inflate(getContext(), R.layout.reading__comment_splitter_view, null); //批注章节的布局源文件
                 QzTextView chapterTitle = (QzTextView) chapter.findViewById(
                         R.id.reading__comment_splitter_view__chapter_name);
-                chapterTitle.setChsToChtChars(controller.isLoaded());
+                chapterTitle.setChsToChtChars(controller.getSettings().isTraditionalChinese());
                 ImageView left = (ImageView) chapter.findViewById(
                         R.id.reading__comment_splitter_view__left_divider);
                 ImageView right = (ImageView) chapter.findViewById(
@@ -715,7 +715,7 @@ public class NavigationView extends LinearLayout {
 
             sample.setText(anno.getContent());
             sample.setTextColor(textColor);
-            sample.setChsToChtChars(controller.isLoaded());
+            sample.setChsToChtChars(controller.getSettings().isTraditionalChinese());
 
             if (anno instanceof HighlightComment) {
                 HighlightComment comment = (HighlightComment) anno;

@@ -34,7 +34,7 @@ public class NoteBubbleDialog extends BalloonDialog {
         contentContainer =  ( ViewGroup) bubbleView.getCenterView();
         // The dark and light themes differ only in background and arrow drawables; the padding is
         // the same.
-        if(this.readingContext.isDarkTheme()) {
+        if(this.readingContext.isNightMode()) {
             contentContainer.setBackgroundResource(R.drawable.reading__shared__floating_background2);
             bubbleView.setBubblePadding(
                     CommonUtils.dp2px(getContext(), 13.75f),

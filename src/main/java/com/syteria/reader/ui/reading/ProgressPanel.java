@@ -31,30 +31,30 @@ class ProgressPanel extends PageNode
 			{
 				// In reading mode 2, paging goes through the page navigator with page indexes.
 				// Other modes log the action and call prepareNavigation before moving.
-				if (controller.isReadingMode(2))
+				if (controller.hasFlag(2))
 				{
-					controller.getPageNavigator().gotoPrevPage();
+					controller.getReadingHost().gotoPrevPage();
 				}
 				else
 				{
 					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "PrevPage");
-					controller.prepareNavigation(1, 0);
-					controller.gotoPrevPage();
+					controller.updateFlags(1, 0);
+					controller.pageBackward();
 				}
 			}
 
 			@Override
 			public void onNextPage()
 			{
-				if (controller.isReadingMode(2))
+				if (controller.hasFlag(2))
 				{
-					controller.getPageNavigator().gotoNextPage();
+					controller.getReadingHost().gotoNextPage();
 				}
 				else
 				{
 					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "NextPage");
-					controller.prepareNavigation(1, 0);
-					controller.gotoNextPage();
+					controller.updateFlags(1, 0);
+					controller.pageForward();
 				}
 			}
 
@@ -62,24 +62,24 @@ class ProgressPanel extends PageNode
 			public void onPrevChapter()
 			{
 				// Without a current range there is no position to step from.
-				if (controller.getCurrentRange().isEmpty())
+				if (controller.getCurrentPosition().isEmpty())
 				{
 					return;
 				}
 
 				TocNavigator tocNav = controller.getDocument().getToc();
-				if (controller.isReadingMode(2))
+				if (controller.hasFlag(2))
 				{
 					// Walks back through the TOC past entries that start on or after the current
 					// page, for example several headings on one page. If current page 10 has a
 					// previous entry on page 10 and another on page 7, the panel goes to page 7.
-					TocNode currentNode = tocNav.getPrev(tocNav.findNode(controller.getPageNavigator().getCurrentAnchor()));
+					TocNode currentNode = tocNav.getPrev(tocNav.findNode(controller.getReadingHost().getCurrentAnchor()));
 					int start = -1;
 					while (currentNode != null)
 					{
 						start = controller.getDocument().getPageIndexer().indexOf(currentNode.getAnchor());
 						assert (start >= 0);
-						if (start < controller.getPageNavigator().getCurrentPageIndex())
+						if (start < controller.getReadingHost().getCurrentPageIndex())
 						{
 							break;
 						}
@@ -88,27 +88,27 @@ class ProgressPanel extends PageNode
 					// The walk leaves start at -1 only when no earlier TOC entry exists at all.
 					if (start < 0)
 					{
-						controller.getMessenger().showMessage(getString2(R.string.reading__shared__reach_first_chapter));
+						controller.getReaderView().showMessage(getString2(R.string.reading__shared__reach_first_chapter));
 					}
 					else
 					{
-						controller.getPageNavigator().gotoPage(start);
+						controller.getReadingHost().gotoPage(start);
 					}
 				}
 				else 
 				{
 					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "PrevChapter");
-					controller.prepareNavigation(1, 0);
-					TocNode currentNode = tocNav.getPrev(tocNav.findNode(controller.getCurrentRange().getStartAnchor()));
+					controller.updateFlags(1, 0);
+					TocNode currentNode = tocNav.getPrev(tocNav.findNode(controller.getCurrentPosition().getStartAnchor()));
 					// Entries whose anchors fall inside the visible range are skipped, so the
 					// target is always off the current page.
-					while (currentNode != null && controller.getCurrentRange().contains(currentNode.getAnchor()))
+					while (currentNode != null && controller.getCurrentPosition().contains(currentNode.getAnchor()))
 					{
 						currentNode = tocNav.getPrev(currentNode);
 					}
 					if (currentNode == null)
 					{
-						controller.getMessenger().showMessage(getString2(R.string.reading__shared__reach_first_chapter));
+						controller.getReaderView().showMessage(getString2(R.string.reading__shared__reach_first_chapter));
 					}
 					else
 					{
@@ -120,18 +120,18 @@ class ProgressPanel extends PageNode
 			@Override
 			public void onNextChapter()
 			{
-				if (controller.getCurrentRange().isEmpty())
+				if (controller.getCurrentPosition().isEmpty())
 				{
 					return;
 				}
 
 				TocNavigator tocNav = controller.getDocument().getToc();
-				if (controller.isReadingMode(2))
+				if (controller.hasFlag(2))
 				{
-					TocNode currentNode = tocNav.getNext(tocNav.findNode(controller.getPageNavigator().getCurrentAnchor()));
+					TocNode currentNode = tocNav.getNext(tocNav.findNode(controller.getReadingHost().getCurrentAnchor()));
 					if (currentNode == null)
 					{
-						controller.getMessenger().showMessage(getString2(R.string.reading__shared__reach_last_chapter));
+						controller.getReaderView().showMessage(getString2(R.string.reading__shared__reach_last_chapter));
 					}
 					else
 					{
@@ -140,28 +140,28 @@ class ProgressPanel extends PageNode
 						int start = controller.getDocument().getPageIndexer().indexOf(currentNode.getAnchor());
 						if (start < 0)
 						{
-							controller.getMessenger().showMessage(getString2(R.string.reading__shared__reach_last_chapter));
+							controller.getReaderView().showMessage(getString2(R.string.reading__shared__reach_last_chapter));
 						}
 						else
 						{
-							controller.getPageNavigator().gotoPage(start);
+							controller.getReadingHost().gotoPage(start);
 						}
 					}
 				}
 				else 
 				{
 					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "NextChapter");
-					controller.prepareNavigation(1, 0);
+					controller.updateFlags(1, 0);
 					// The search starts from the end of the visible range, so chapters that begin
 					// on this page are passed over.
-					TocNode currentNode = tocNav.getNext(tocNav.findNode(controller.getCurrentRange().getEndAnchor()));
-					while (currentNode != null && controller.getCurrentRange().contains(currentNode.getAnchor()))
+					TocNode currentNode = tocNav.getNext(tocNav.findNode(controller.getCurrentPosition().getEndAnchor()));
+					while (currentNode != null && controller.getCurrentPosition().contains(currentNode.getAnchor()))
 					{
 						currentNode = tocNav.getNext(currentNode);
 					}
 					if (currentNode == null)
 					{
-						controller.getMessenger().showMessage(getString2(R.string.reading__shared__reach_last_chapter));
+						controller.getReaderView().showMessage(getString2(R.string.reading__shared__reach_last_chapter));
 					}
 					else
 					{
@@ -173,36 +173,36 @@ class ProgressPanel extends PageNode
 			@Override
 			public void onSeek(long page)
 			{
-				if (controller.isReadingMode(2))
+				if (controller.hasFlag(2))
 				{
 					// The rollback point is marked before jumping, so rollback returns to the page
 					// the user left.
-					controller.getPageNavigator().markRollbackPoint();
-					controller.getPageNavigator().gotoPage((int)page);
+					controller.getReadingHost().markRollbackPoint();
+					controller.getReadingHost().gotoPage((int)page);
 				}
 				else 
 				{
 					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "SeekBar");
-					controller.prepareNavigation(1, 0);
-					controller.markRollbackPoint();
-					controller.gotoPage(page);
+					controller.updateFlags(1, 0);
+					controller.rememberReturnPosition();
+					controller.jumpToOffset(page);
 				}
 			}
 
 			@Override
 			public void onPrevPageHold()
 			{
-				if (controller.isReadingMode(2))
+				if (controller.hasFlag(2))
 				{
-					controller.getPageNavigator().flipBackward(false);
+					controller.getReadingHost().flipBackward(false);
 				}
 				else 
 				{
 					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "PrevPage");
-					controller.prepareNavigation(1, 0);
+					controller.updateFlags(1, 0);
 					// A held button moves one page range per call. SeekPageView repeats this call
 					// every 100 ms while the button stays pressed.
-					BookRange range = controller.getDocument().getPrevPageRange(controller.getCurrentRange());
+					BookRange range = controller.getDocument().getPrevPageRange(controller.getCurrentPosition());
 					controller.gotoRange(range);
 				}
 			}
@@ -210,15 +210,15 @@ class ProgressPanel extends PageNode
 			@Override
 			public void onNextPageHold()
 			{
-				if (controller.isReadingMode(2))
+				if (controller.hasFlag(2))
 				{
-					controller.getPageNavigator().flipForward(false);
+					controller.getReadingHost().flipForward(false);
 				}
 				else 
 				{
 					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "NextPage");
-					controller.prepareNavigation(1, 0);
-					BookRange range = controller.getDocument().getNextPageRange(controller.getCurrentRange());
+					controller.updateFlags(1, 0);
+					BookRange range = controller.getDocument().getNextPageRange(controller.getCurrentPosition());
 					controller.gotoRange(range);
 				}
 			}
@@ -226,30 +226,30 @@ class ProgressPanel extends PageNode
 			@Override
 			public void onRollback()
 			{
-				if (controller.isReadingMode(2))
+				if (controller.hasFlag(2))
 				{
-					controller.getPageNavigator().rollBack();
+					controller.getReadingHost().rollBack();
 				}
 				else 
 				{
 					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "Rollback");
-					controller.prepareNavigation(1, 0);
-					controller.rollBack();
+					controller.updateFlags(1, 0);
+					controller.goForward();
 				}
 			}
 
 			@Override
 			public void onRollbackHold()
 			{
-				if (controller.isReadingMode(2))
+				if (controller.hasFlag(2))
 				{
-					controller.getPageNavigator().rollForward();
+					controller.getReadingHost().rollForward();
 				}
 				else 
 				{
 					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "Rollback");
-					controller.prepareNavigation(1, 0);
-					controller.rollForward();
+					controller.updateFlags(1, 0);
+					controller.goBack();
 				}
 			}
 		};
@@ -278,15 +278,15 @@ class ProgressPanel extends PageNode
 		// The bar is refreshed before the listeners are added. onStop removes the same two
 		// listeners, so the two methods must stay paired.
 		pageController.updateSeekBar();
-		controller.addReadingListener(pageController);
-		controller.getPageNavigator().addProgressListener(pageController);
+		controller.addEventListener(pageController);
+		controller.getReadingHost().addProgressListener(pageController);
 	}
 
 
 	@Override
 	protected void onStop()
 	{
-		controller.removeReadingListener(pageController);
-		controller.getPageNavigator().removeProgressListener(pageController);
+		controller.removeEventListener(pageController);
+		controller.getReadingHost().removeProgressListener(pageController);
 	}
 }

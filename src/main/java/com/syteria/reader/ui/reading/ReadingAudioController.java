@@ -74,16 +74,16 @@ public class ReadingAudioController extends PageNode {
 				// Audio and comment touch items are exclusive: starting audio disables the
 				// CommentTouchHandler items, and stopping it re-enables them.
 				if (isPlaying) {
-					readingContext.stopAudio();
+					readingContext.pauseAudio();
 					audioState.setEnabled(false);
-					ReadingItem[] paras = readingContext.findItems(new Class[]{CommentTouchHandler.class});
+					ReadingItem[] paras = readingContext.getFeaturesByClass(new Class[]{CommentTouchHandler.class});
 					for (ReadingItem para : paras) {
 						para.setEnabled(true);
 					}
 				} else {
 					readingContext.playAudio(-1, PlayTrigger.MENUPLAYBTN);
 					audioState.setEnabled(true);
-					ReadingItem[] paras = readingContext.findItems(new Class[]{CommentTouchHandler.class});
+					ReadingItem[] paras = readingContext.getFeaturesByClass(new Class[]{CommentTouchHandler.class});
 					for (ReadingItem para : paras) {
 						para.setEnabled(false);
 					}

@@ -34,13 +34,13 @@ public class ReadingAudioManager
         super(host);
         this.pageHost = pageHost;
         this.readingView = view;
-        this.pageHost.addReadingListener(this);
+        this.pageHost.addEventListener(this);
     }
 
     @Override
     public void onPageSizeChanged(ReadingFeature host, int width, int height) {
         // feature flag 64 is set while a player is active
-        if (!pageHost.hasFeature(64)){
+        if (!pageHost.hasFlag(64)){
             if(player != null) player.release();
         }
     }
@@ -86,7 +86,7 @@ public class ReadingAudioManager
                 // Drops the finished player and clears flag 64, which the AudioPlayer constructor
                 // set with setFeatures(64, 0).
                 player = null;
-                pageHost.setFeatures(0, 64);
+                pageHost.updateFlags(0, 64);
             }
         }, readingView);
     }

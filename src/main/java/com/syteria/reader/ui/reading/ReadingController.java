@@ -17,6 +17,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.webkit.URLUtil;
@@ -215,7 +216,7 @@ abstract class ReadingController extends OverlayStack {
 							//高亮显示
 							readerController.addHighlight(searchItem.range, ReadingIcon.SELECTION_HIGHLIGHT_RECT);
 							//滚动到搜索页面
-							readerController.scrollToRange(searchItem.range);
+							readerController.setInitialTarget(searchItem.range);
 
 							searchIndex--;
 						}
@@ -228,7 +229,7 @@ abstract class ReadingController extends OverlayStack {
 					@Override
 					public void onClick(View v) {
 						hideSearchPanel();
-						readerController.showSearchBar();
+						pushOverlay(searchManager);
 					}
 
 				});
@@ -253,7 +254,7 @@ abstract class ReadingController extends OverlayStack {
 					//高亮显示
 					readerController.addHighlight(item.range, ReadingIcon.SELECTION_HIGHLIGHT_RECT);
 					//滚动到搜索页面
-					readerController.scrollToRange(item.range);
+					readerController.setInitialTarget(item.range);
 					searchIndex++;
 				}
 			}
@@ -261,7 +262,7 @@ abstract class ReadingController extends OverlayStack {
 	}
 
 	public void dispatchUp() {
-		paraAudioManager.refresh();
+		paraAudioManager.deactivate();
 	}
 
 	/**
@@ -360,7 +361,7 @@ abstract class ReadingController extends OverlayStack {
 		SearchItem searchItem = searchManager.getResult(searchIndex);
 		if (searchItem != null) {
 			readerController.addHighlight(searchItem.range, ReadingIcon.SELECTION_HIGHLIGHT_RECT);
-			readerController.scrollToRange(searchItem.range);
+			readerController.setInitialTarget(searchItem.range);
 		}
 		searchPanel.setVisibility(View.VISIBLE);
 		DensityUtil.fadeIn(searchPanel, null);
@@ -419,7 +420,7 @@ abstract class ReadingController extends OverlayStack {
 		// Checked first: if bit 1<<5 is set, back only clears that bit. The remaining checks run
 		// only on a later back press.
 		if (readerController.hasFlag(1 << 5)) {
-			readerController.setFlags(0, 1 << 5);
+			readerController.updateFlags(0, 1 << 5);
 			return true;
 		}
 		// While the scroll lock is held, back is consumed without any other action.
@@ -453,46 +454,46 @@ abstract class ReadingController extends OverlayStack {
 			// through so the system still gets them.
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				if (readerController.isVolumeKeyPagingEnabled()) {
-					readerController.pageUp();
+					readerController.pageBackward();
 					return true;
 				}
 				break;
 			case KeyEvent.KEYCODE_DPAD_UP:
 			case KeyEvent.KEYCODE_DPAD_LEFT:
-				readerController.pageUp();
+				readerController.pageBackward();
 				return true;
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				if (readerController.isVolumeKeyPagingEnabled()) {
-					readerController.pageDown();
+					readerController.pageForward();
 					return true;
 				}
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				readerController.pageDown();
+				readerController.pageForward();
 				return true;
 			}
 		} else if (readerController.hasFlag(2)) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				if (readerController.isVolumeKeyPagingEnabled()) {
-					readerController.getScrollController().scrollUp();
+					readerController.scrollBackward(null, null);
 					return true;
 				}
 				break;
 			case KeyEvent.KEYCODE_DPAD_UP:
 			case KeyEvent.KEYCODE_DPAD_LEFT:
-				readerController.getScrollController().scrollUp();
+				readerController.scrollBackward(null, null);
 				return true;
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				if (readerController.isVolumeKeyPagingEnabled()) {
-					readerController.getScrollController().scrollDown();
+					readerController.scrollForward(null, null);
 					return true;
 				}
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				readerController.getScrollController().scrollDown();
+				readerController.scrollForward(null, null);
 				return true;
 			}
 		}
@@ -529,7 +530,7 @@ abstract class ReadingController extends OverlayStack {
 			return false;
 		}
 
-		if (readerController.getReadingUi().isPopupShowing()) {
+		if (readerController.isLocked()) {
 			return false;
 		}
 		if (paraAudioManager.getActiveChild()) {
@@ -551,7 +552,7 @@ abstract class ReadingController extends OverlayStack {
 			return false;
 		}
 
-		if (readerController.getReadingUi().isPopupShowing()) {
+		if (readerController.isLocked()) {
 			return false;
 		}
 		if (paraAudioManager.getActiveChild()) {
@@ -599,7 +600,7 @@ abstract class ReadingController extends OverlayStack {
 						removeOverlay(searchManager);
 					}
 				}
-				readerController.resumeReading();
+				readerController.enableScroll();
 				toolbar.prepareHide();
 				// The toolbar overlay is removed only after the fade ends, so it stays visible
 				// while fading. busy and menuDismissed are reset at that point.
@@ -674,7 +675,7 @@ abstract class ReadingController extends OverlayStack {
 		@Override
 		public void onSelect(PageItem page, Rect bounds) {
 			SharePopupView menu = new SharePopupView(getContext2(), readerController.getBook(), page, this);
-			menu.show(readerController.toViewRect(bounds));
+			menu.show(readerController.mapRectToScreen(bounds));
 		}
 
 		@Override
@@ -690,7 +691,7 @@ abstract class ReadingController extends OverlayStack {
 		public void onVideoTap(QzVideoInfo info, Rect bounds, int index) {
 			// The page's media icon is swapped for a transparent drawable while the player covers
 			// it, and restored from `icon` when the player closes.
-			DocPageView view = (DocPageView) readerController.getPagesView().getCurrentPage();
+			DocPageView view = (DocPageView) readerController.getCurrentPage().getView();
 			final Drawable icon = view.getMediaDrawable(index);
 			view.setMediaDrawable(index, new ColorDrawable(0));
 			ReaderAppBase.getInstance().getBackgroundPlayer().pause();
@@ -701,7 +702,7 @@ abstract class ReadingController extends OverlayStack {
 					ReaderAppBase.getInstance().getBackgroundPlayer().resume();
 					view.setMediaDrawable(index, icon);
 					view.setActiveMedia(-1);
-					readerController.getReadingUi().setScreenTimeout(readerController.getReadingPrefs().getScreenTimeout());
+					getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				}
 
 				@Override
@@ -712,12 +713,12 @@ abstract class ReadingController extends OverlayStack {
 				@Override
 				public void onPlay() {
 					view.setActiveMedia(index);
-					readerController.getReadingUi().setScreenTimeout(Integer.MAX_VALUE);
+					getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				}
 			});
 			// Integer.MAX_VALUE keeps the screen from timing out during playback. onClose restores
 			// the timeout saved in the reading prefs.
-			readerController.getReadingUi().setScreenTimeout(Integer.MAX_VALUE);
+			getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
 		@Override
@@ -745,8 +746,8 @@ abstract class ReadingController extends OverlayStack {
 
 				// The current position is saved before jumping, so the jump to the anchor can be
 				// undone.
-				readerController.saveNavigationHistory();
-				readerController.gotoAnchor(hyperlink.getTargetAnchor());
+				readerController.rememberReturnPosition();
+				readerController.setInitialTarget(hyperlink.getTargetAnchor());
 
 			}
 
@@ -765,12 +766,12 @@ abstract class ReadingController extends OverlayStack {
 
 		@Override
 		public void onCommentRectTapped(ReadingItem feature, View target, Annotation comment, Rect bounds) {
-			readerController.pauseReading();
+			readerController.disableScroll();
 			ReadingTipPopup popup = new ReadingTipPopup(getActivity(), readerController, new Runnable() {
 
 				@Override
 				public void run() {
-					readerController.resumeReading();
+					readerController.enableScroll();
 				}
 			});
 
@@ -782,18 +783,18 @@ abstract class ReadingController extends OverlayStack {
 			ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(content);
 
-			readerController.getReadingUi().showToast(getString2(R.string.reading__copytext__success));
+			readerController.getReaderView().showMessage(getString2(R.string.reading__copytext__success));
 		}
 
 		@Override
 		public void lookUp(String term) {
-			readerController.lookUpText(term);
+			readerController.showMessage(term);
 		}
 
 		@Override
 		public void removeAnnotation(Annotation comment) {
 			readerController.getBook().removeAnnotation(comment);
-			readerController.refreshAnnotations();
+			readerController.refreshView();
 		}
 
 		@Override
@@ -803,10 +804,10 @@ abstract class ReadingController extends OverlayStack {
 			if (comment instanceof HighlightComment) {
 				note = ((HighlightComment) comment).getNoteText();
 			}
-			readerController.pauseReading();
+			readerController.disableScroll();
 
 			Book book = readerController.getBook();
-			ReadingNoteDialog dialog = new ReadingNoteDialog(getActivity(), comment.getDisplayContent(readerController.getReadingPrefs().getTextMode()), note, book
+			ReadingNoteDialog dialog = new ReadingNoteDialog(getActivity(), comment.getDisplayContent(readerController.getSettings().getTextMode()), note, book
 					.isOnlineBook()
 					&& book.getLicenseType() != LicenseType.SERIAL, new ReadingNoteDialog.NoteDialogListener() {
 
@@ -819,13 +820,13 @@ abstract class ReadingController extends OverlayStack {
 						mark.setNoteText(note);
 						readerController.getBook().updateAnnotation(mark);
 					}
-					readerController.refreshAnnotations();
-					readerController.resumeReading();
+					readerController.refreshView();
+					readerController.enableScroll();
 				}
 
 				@Override
 				public void onCancel() {
-					readerController.resumeReading();
+					readerController.enableScroll();
 				}
 			});
 			dialog.show();
@@ -836,14 +837,14 @@ abstract class ReadingController extends OverlayStack {
 			if (comment instanceof HighlightComment) {
 				((HighlightComment) comment).setHighlightColor(CommentColorPicker.getInstance().getSelectedColor());
 				readerController.getBook().updateAnnotation(comment);
-				readerController.refreshAnnotations();
+				readerController.refreshView();
 			}
 
 		}
 
 		@Override
 		public void addNote(final Segment range, final String text, String note) {
-			readerController.pauseReading();
+			readerController.disableScroll();
 
 			Book book = readerController.getBook();
 			ReadingNoteDialog dialog = new ReadingNoteDialog(getActivity(), text, note, book.isOnlineBook()
@@ -852,13 +853,13 @@ abstract class ReadingController extends OverlayStack {
 				@Override
 				public void onSave(String note, boolean createNewAtom) {
 					ReadingActionListener.this.createHighlight(range, text, note);
-					readerController.refreshAnnotations();
-					readerController.resumeReading();
+					readerController.refreshView();
+					readerController.enableScroll();
 				}
 
 				@Override
 				public void onCancel() {
-					readerController.resumeReading();
+					readerController.enableScroll();
 				}
 			});
 			dialog.show();
@@ -876,7 +877,7 @@ abstract class ReadingController extends OverlayStack {
 			range = (Segment) readerController.getDocument().normalizeRange(range);
 			comment.setStartAnchor(range.getStartAnchor());
 			comment.setEndAnchor(range.getEndAnchor());
-			readerController.addAnnotation(comment);
+			readerController.updateHighlightComment(comment);
 		}
 
 		@Override
@@ -886,7 +887,7 @@ abstract class ReadingController extends OverlayStack {
 			if (readerController.getDismissMode() != DismissMode.MANUAL) {
 				return;
 			}
-			readerController.setScrollOffset(readerController.getScrollOffset() + dy);
+			readerController.setScale(readerController.getScale() + dy);
 		}
 
 		@Override
@@ -1026,7 +1027,7 @@ abstract class ReadingController extends OverlayStack {
 					@Override
 					public void onClose() {
 						ReaderAppBase.getInstance().getBackgroundPlayer().resume();
-						readerController.getReadingUi().setScreenTimeout(readerController.getReadingPrefs().getScreenTimeout());
+						getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					}
 
 					@Override
@@ -1044,7 +1045,7 @@ abstract class ReadingController extends OverlayStack {
 					}
 				});
 
-				readerController.getReadingUi().setScreenTimeout(Integer.MAX_VALUE);
+				getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 
 			if (type == 1) {
@@ -1151,7 +1152,7 @@ abstract class ReadingController extends OverlayStack {
 	public void dispatchVisibilityChanged(boolean isVisible) {
 		// Only pages that contain paragraph audio affect autoFlipper; other pages ignore
 		// visibility changes.
-		if (((DocPageView) readerController.getPagesView().getCurrentPage()).hasParaAudios()) {
+		if (((DocPageView) readerController.getCurrentPage().getView()).hasParaAudios()) {
 			if (isVisible) {
 				autoFlipper.show();
 			} else {

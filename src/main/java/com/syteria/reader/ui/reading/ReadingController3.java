@@ -159,7 +159,7 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
         super.initPageStatus(status);
         EpubPageStatus epubStatus = (EpubPageStatus) status;
         // Either the global setting or the control's own flag shows the pages-left text.
-        if (ReaderEnvironment.get().isPageCountVisible() || getControl().isPageCountEnabled()) {
+        if (ReaderEnvironment.get().isPageCountVisible() || getControl().isSettingEnabled()) {
             epubStatus.statusText = getResources().getString(R.string.reading__shared__pages_left);
             epubStatus.showStatusText = true;
         }

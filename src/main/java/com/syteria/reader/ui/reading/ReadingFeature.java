@@ -300,6 +300,10 @@ public interface ReadingFeature extends PageCounterProvider, ReadingController2 
 
     public boolean isSettingEnabled();
 
+    public boolean isVolumeKeyPagingEnabled();
+
+    public void closeNavigation();
+
     public boolean isSmoothScroll();
 
     public boolean isTabletDevice();
@@ -324,6 +328,12 @@ public interface ReadingFeature extends PageCounterProvider, ReadingController2 
     public void pauseSearch();
 
     public void showScrollMessage(String message);
+
+    /** Searches the book for a keyword. */
+    public void showMessage(String keyword);
+
+    /** Whether the selection is locked (see increaseAsteroidsCount). */
+    public boolean isLocked();
 
     /* listeners */
 

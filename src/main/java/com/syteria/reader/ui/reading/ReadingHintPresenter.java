@@ -17,11 +17,11 @@ public class ReadingHintPresenter {
 
     private void showPopup(RegionModel item, Rect rect) {
         // Must stay balanced by endShowingPopup, which is handed to the popup as its Runnable.
-        host.beginShowingPopup();
+        host.increaseAsteroidsCount();
         popup = new ReadingTipPopup(activity, host, new Runnable() {
             @Override
             public void run() {
-                host.endShowingPopup();
+                host.decreaseAsteroidsCount();
             }
         });
         popup.showForItem(rect, item);

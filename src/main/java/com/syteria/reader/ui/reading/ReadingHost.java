@@ -1,5 +1,7 @@
 package com.syteria.reader.ui.reading;
 
+import android.view.View;
+
 import com.syteria.reader.domain.book.BookRange;
 import com.syteria.reader.domain.book.Leaf;
 
@@ -18,6 +20,12 @@ public interface ReadingHost {
      * @return Total page count.
      */
     public int getPageCount();
+
+    /** Whether the book is open and its current page is laid out. */
+    public boolean isReady();
+
+    /** The view of the current page, or null. */
+    public View getCurrentPage();
 
     /** The same as getPageCount. */
     public int getCount();

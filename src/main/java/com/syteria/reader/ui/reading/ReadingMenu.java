@@ -57,7 +57,7 @@ abstract class ReadingMenu extends ReadingMenuBase
                 public void onClick(View v)
                 {
                     EventTracker.getInstance().logEventWithValue("V2_READING_TOP_TOOLBUTTON", "Search");
-                    controller.startSearch();
+                    controller.clearSearch();
                 }
             });
 
@@ -67,7 +67,7 @@ abstract class ReadingMenu extends ReadingMenuBase
                 public void onClick(View v)
                 {
                     dispatchPause();
-                    controller.getReader().runOnReady((Runnable) null);
+                    controller.getReaderView().runOnReady((Runnable) null);
                 }
             });
 
@@ -161,7 +161,7 @@ abstract class ReadingMenu extends ReadingMenuBase
                     @Override
                     public void run()
                     {
-                        controller.setMenuVisible(true);
+                        controller.updateFlags(4, 0);
                     }
                 });
             }
@@ -204,7 +204,7 @@ abstract class ReadingMenu extends ReadingMenuBase
                     @Override
                     public void run()
                     {
-                        controller.setMenuVisible(false);
+                        controller.updateFlags(0, 4);
                         getContentView().setVisibility(View.INVISIBLE);
                     }
                 });

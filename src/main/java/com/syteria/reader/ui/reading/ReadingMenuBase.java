@@ -63,7 +63,7 @@ abstract class ReadingMenuBase extends OverlayStack
                 {
                     EventTracker.getInstance().logEventWithValue("V2_READING_TOP_TOOLBUTTON", "Navigation");
                     ReadingMenuBase.this.dispatchPause();
-                    controller.showNavigation();
+                    controller.goUp();
                 }
             });
 
@@ -74,7 +74,7 @@ abstract class ReadingMenuBase extends OverlayStack
                 {
                     // Logs "Day" when night mode is on and "Night" otherwise, then sets the
                     // opposite of the current mode.
-                    boolean day = ReadingMenuBase.this.controller.inNightMode();
+                    boolean day = ReadingMenuBase.this.controller.isNightMode();
                     if (day)
                     {
                         EventTracker.getInstance().logEventWithValue("V2_READING_TOP_TOOLBUTTON", "Day");
@@ -94,7 +94,7 @@ abstract class ReadingMenuBase extends OverlayStack
                 {
                     EventTracker.getInstance().logEventWithValue("V2_READING_TOP_TOOLBUTTON", "Bookmark");
                     ReadingMenuBase.this.dispatchPause();
-                    controller.clearSelection();
+                    controller.toggleBookmark();
                 }
             });
 
@@ -139,7 +139,7 @@ abstract class ReadingMenuBase extends OverlayStack
     protected boolean handleBackPressed()
     {
         if (deactivate() ||
-                controller.isBusy() ||
+                controller.isLocked() ||
                 (Build.VERSION.SDK_INT < 19 ||
                         ViewConfiguration.get(getHost()).hasPermanentMenuKey()) ||
                 controller.isLocked())
@@ -174,7 +174,7 @@ abstract class ReadingMenuBase extends OverlayStack
     {
         super.onEnter();
 
-        controller.onMenuEnter();
+        controller.dispatchVisibilityChanged(true);
     }
 
     /**
@@ -213,10 +213,10 @@ abstract class ReadingMenuBase extends OverlayStack
     protected void activate()
     {
         // Selected whenever the page has at least one bookmark.
-        bookmarkView.setSelected(controller.getPageBookmarks().size() > 0);
+        bookmarkView.setSelected(controller.getPageMarks().size() > 0);
 
-        nightModeView.setSelected(controller.inNightMode());
+        nightModeView.setSelected(controller.isNightMode());
         // The night mode button is hidden while state 2 is set.
-        nightModeView.setVisibility(controller.hasState(2) ? View.GONE : View.VISIBLE);
+        nightModeView.setVisibility(controller.hasFlag(2) ? View.GONE : View.VISIBLE);
     }
 }

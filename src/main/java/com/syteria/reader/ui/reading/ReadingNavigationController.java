@@ -163,8 +163,8 @@ public class ReadingNavigationController extends PageNode implements MultiTouchG
     @Override
     public void enter() {
         // Sets state 1 only if neither state 1 nor state 2 is already set.
-        if (!settings.hasState(1) && !settings.hasState(2)) {
-            settings.setState(1, 0);
+        if (!settings.hasFlag(1) && !settings.hasFlag(2)) {
+            settings.updateFlags(1, 0);
         }
         offsetX = 0;
         velocity = 0;
@@ -183,7 +183,7 @@ public class ReadingNavigationController extends PageNode implements MultiTouchG
         } else {
             openedOffset = navigationView.getWidth();
             closedOffset = 0;
-            settings.commitState();
+            settings.rememberReturnPosition();
         }
         animateTranslation(readingView.getShowingPagesView(), openedOffset, openedOffset, 0, 0, 0, null);
         animateTranslation(navigationFrame, closedOffset, closedOffset, 0, 0, 0, null);

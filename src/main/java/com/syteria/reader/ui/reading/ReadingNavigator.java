@@ -1,5 +1,7 @@
 package com.syteria.reader.ui.reading;
 
+import android.view.View;
+
 import com.syteria.core.app.ComponentHost;
 import com.syteria.core.app.PageNode;
 import com.syteria.reader.domain.book.BookRange;
@@ -70,6 +72,18 @@ public class ReadingNavigator extends PageNode implements ReadingHost {
 	@Override
 	public int getPageCount() {
 		return feature.getDocument() == null ? 0 : (int) feature.getDocument().getPageCount();
+	}
+
+	@Override
+	public boolean isReady() {
+		Page2 page = feature.getDocument() == null ? null : feature.getCurrentPage();
+		return page != null && page.isPageReady();
+	}
+
+	@Override
+	public View getCurrentPage() {
+		Page2 page = feature.getCurrentPage();
+		return page == null ? null : page.getView();
 	}
 
 	@Override

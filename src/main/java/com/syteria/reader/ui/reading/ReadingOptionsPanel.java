@@ -66,7 +66,7 @@ class ReadingOptionsPanel extends PageNode
             public void onClick(View v)
             {
                 // Every option click here calls updateState(1, 0) before applying its change.
-                controller.updateState(1, 0);
+                controller.updateFlags(1, 0);
 
                 controller.setTheme(themeArray[i]);
 
@@ -128,12 +128,12 @@ class ReadingOptionsPanel extends PageNode
                     @Override
                     public void onClick(View v)
                     {
-                        controller.updateState(1, 0);
+                        controller.updateFlags(1, 0);
 
                         // A false return means the minimum size was already reached; a toast
                         // reports it and nothing else changes.
                         if (!controller.decreaseFontSize())
-                            controller.getReader().showToast(getString(R.string.reading__shared__reach_min_size));
+                            controller.getReaderView().showMessage(getString(R.string.reading__shared__reach_min_size));
                     }
                 });
 
@@ -142,10 +142,10 @@ class ReadingOptionsPanel extends PageNode
                     @Override
                     public void onClick(View v)
                     {
-                        controller.updateState(1, 0);
+                        controller.updateFlags(1, 0);
 
                         if (!controller.increaseFontSize())
-                            controller.getReader().showToast(getString(R.string.reading__shared__reach_max_size));
+                            controller.getReaderView().showMessage(getString(R.string.reading__shared__reach_max_size));
                     }
                 });
             }
@@ -160,14 +160,14 @@ class ReadingOptionsPanel extends PageNode
                         // check keeps that from writing the value back.
                         if (fromUser)
                         {
-                            float range[] = controller.getBrightnessRange();
+                            float range[] = controller.getMarginArray();
 
                             // Progress is taken as 0..1000 mapped linearly onto the range.
                             // Example: range {0.1, 0.9} and progress 500 give 0.1 + 0.8 × 0.5 =
                             // 0.5.
                             float f = range[0] + (range[1] - range[0]) * (progress / 1000.0f);
 
-                            controller.setBrightness(f);
+                            controller.setScale(f);
                         }
                     }
 
@@ -176,9 +176,9 @@ class ReadingOptionsPanel extends PageNode
                     {
                         // Touching the bar switches to MANUAL first, then refreshes so the bar and
                         // labels show as enabled.
-                        if (controller.getBrightnessMode() != DismissMode.MANUAL)
+                        if (controller.getDismissMode() != DismissMode.MANUAL)
                         {
-                            controller.setBrightnessMode(DismissMode.MANUAL);
+                            controller.setDismissMode(DismissMode.MANUAL);
                             getActiveChild();
                         }
                     }
@@ -210,11 +210,11 @@ class ReadingOptionsPanel extends PageNode
                     @Override
                     public void onClick(View v)
                     {
-                        controller.updateState(1, 0);
+                        controller.updateFlags(1, 0);
 
                         controller.getSettings().setLineSpacing(LineSpacing.TIGHT);
                         controller.getSettings().applySettings();
-                        controller.refreshLayout();
+                        controller.refreshPageState();
 
                         getActiveChild();
                     }
@@ -225,11 +225,11 @@ class ReadingOptionsPanel extends PageNode
                     @Override
                     public void onClick(View v)
                     {
-                        controller.updateState(1, 0);
+                        controller.updateFlags(1, 0);
 
                         controller.getSettings().setLineSpacing(LineSpacing.NORMAL);
                         controller.getSettings().applySettings();
-                        controller.refreshLayout();
+                        controller.refreshPageState();
 
                         getActiveChild();
                     }
@@ -240,11 +240,11 @@ class ReadingOptionsPanel extends PageNode
                     @Override
                     public void onClick(View v)
                     {
-                        controller.updateState(1, 0);
+                        controller.updateFlags(1, 0);
 
                         controller.getSettings().setLineSpacing(LineSpacing.LOOSE);
                         controller.getSettings().applySettings();
-                        controller.refreshLayout();
+                        controller.refreshPageState();
 
 
                         getActiveChild();
@@ -256,11 +256,11 @@ class ReadingOptionsPanel extends PageNode
                     @Override
                     public void onClick(View v)
                     {
-                        controller.updateState(1, 0);
+                        controller.updateFlags(1, 0);
 
                         controller.getSettings().setLineSpacing(LineSpacing.ORIGINAL);
                         controller.getSettings().applySettings();
-                        controller.refreshLayout();
+                        controller.refreshPageState();
 
 
                         getActiveChild();
@@ -289,7 +289,7 @@ class ReadingOptionsPanel extends PageNode
 
             // Exactly one box starts checked; any style other than TRANSLATION checks the slide
             // box.
-            if (controller.getPageAnimationStyle() == PageAnimationStyle.TRANSLATION)
+            if (controller.getPageFlippingEffect() == PageAnimationStyle.TRANSLATION)
                 translationCheck.setChecked(true);
             else
                 slideCheck.setChecked(true);
@@ -304,7 +304,7 @@ class ReadingOptionsPanel extends PageNode
                 {
                     if (translationCheck.isChecked() == true)
                     {
-                        controller.setPageAnimationStyle(PageAnimationStyle.TRANSLATION);
+                        controller.setPageFlippingEffect(PageAnimationStyle.TRANSLATION);
 
 
                         // The selection state gets the animation and is committed after the
@@ -327,7 +327,7 @@ class ReadingOptionsPanel extends PageNode
                 {
                     if (slideCheck.isChecked() == true)
                     {
-                        controller.setPageAnimationStyle(PageAnimationStyle.SLIDE_OUT);
+                        controller.setPageFlippingEffect(PageAnimationStyle.SLIDE_OUT);
 
                         translationCheck.setChecked(false);
 
@@ -373,10 +373,10 @@ class ReadingOptionsPanel extends PageNode
     private final void getActiveChild()
     {
         // The min and max brightness views are enabled only in MANUAL mode.
-        findViewById(R.id.reading__reading_options_view__min_brightness).setEnabled(controller.getBrightnessMode() == DismissMode.MANUAL);
-        findViewById(R.id.reading__reading_options_view__max_brightness).setEnabled(controller.getBrightnessMode() == DismissMode.MANUAL);
+        findViewById(R.id.reading__reading_options_view__min_brightness).setEnabled(controller.getDismissMode() == DismissMode.MANUAL);
+        findViewById(R.id.reading__reading_options_view__max_brightness).setEnabled(controller.getDismissMode() == DismissMode.MANUAL);
 
-        if (controller.getBrightnessMode() == DismissMode.MANUAL)
+        if (controller.getDismissMode() == DismissMode.MANUAL)
         {
             brightnessSeek.setProgressDrawable(getDrawable(R.drawable.reading__reading_options_view__seek_brightness_normal));
         } else
@@ -385,9 +385,9 @@ class ReadingOptionsPanel extends PageNode
         }
 
         {
-            float range[] = controller.getBrightnessRange();
+            float range[] = controller.getMarginArray();
 
-            float b = controller.getBrightness();
+            float b = controller.getScale();
 
             // Inverse of the seek mapping: 0.5 in range {0.1, 0.9} gives 0.5, so progress 500.
             // Equal range ends make this NaN or infinite; Math.round turns NaN into 0.

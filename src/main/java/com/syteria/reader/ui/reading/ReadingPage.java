@@ -1476,6 +1476,10 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		@Override
 		public boolean isSettingEnabled() { return settings.isShowPageNumber(); }
 		@Override
+		public boolean isVolumeKeyPagingEnabled() { return settings.isVolumeKeyPagingEnabled(); }
+		@Override
+		public void closeNavigation() { optionsController.paraAudioManager.activate(); }
+		@Override
 		public int getReadingWidth() { return readingView.getWidth() -
 				readingView.getPaddingLeft() -
 				readingView.getPaddingRight(); }

@@ -259,6 +259,11 @@ public class ReadingSettings {
 		return true;
 	}
 
+	/** Whether the volume keys turn pages. */
+	public boolean isVolumeKeyPagingEnabled() {
+		return ReaderEnvironment.getInstance().getBoolean(PrefScope.READING, KEY + "volume_key_paging", true);
+	}
+
 	public boolean isSmoothScroll() {
 		return pageAnimation != PageAnimation.NONE;
 	}

@@ -430,9 +430,9 @@ class SeekPageView extends FrameLayout implements ReadingEventListener, Progress
 	 */
 	protected int getTotalPages()
 	{
-		if (controller.isReadingMode(2))
+		if (controller.hasFlag(2))
 		{
-			return controller.getPageNavigator().getPageCount();
+			return controller.getReadingHost().getPageCount();
 		}
 		else
 		{
@@ -442,37 +442,37 @@ class SeekPageView extends FrameLayout implements ReadingEventListener, Progress
 	
 	protected int getCurrentPage()
 	{
-		if (controller.isReadingMode(2))
+		if (controller.hasFlag(2))
 		{
-			return controller.getPageNavigator().getCurrentPageIndex();
+			return controller.getReadingHost().getCurrentPageIndex();
 		}
 		else 
 		{
-			return controller.getCurrentPageIndex();
+			return controller.getPageIndex();
 		}
 	}
 	
 	protected boolean isSeekForward()
 	{
-		if( controller.isReadingMode(2) )
+		if( controller.hasFlag(2) )
 		{
-			return controller.getPageNavigator().canRollBack();
+			return controller.getReadingHost().canRollBack();
 		}
 		else
 		{
-			return controller.canRollBack();
+			return controller.canReturn();
 		}		
 	}
 	
 	protected boolean isSeekBackward()
 	{
-		if( controller.isReadingMode(2) )
+		if( controller.hasFlag(2) )
 		{
-			return controller.getPageNavigator().canRollForward();
+			return controller.getReadingHost().canRollForward();
 		}
 		else
 		{
-			return controller.canRollForward();
+			return controller.canGoForward();
 		}		
 	}
 }

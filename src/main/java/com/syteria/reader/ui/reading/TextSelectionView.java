@@ -72,7 +72,7 @@ public class TextSelectionView extends FrameLayout {
         // The selection text comes from the page drawable when its renderer has text for the
         // segment, and from the whole document otherwise.
         final ReadingFeature context = getReadingFeature();
-        final PageDrawable pageDrawable = context.getHighlights2();
+        final PageDrawable pageDrawable = context.getPageDrawable();
         Segment s = getReadingFeature().getSelection();
         String content = pageDrawable.getRenderer().hasText(s) ? pageDrawable.getTextAt(s) : context
                 .getDocument().getText(s);

@@ -42,7 +42,7 @@ public class VideoPlayerOverlay extends ReaderBaseFrame implements ZoomGestureHa
         controlsPanel = new ZoomGestureHandler(this);
         controlsPanel.setEnabled(false);
         
-        readingContext.addListener(new ReadingEventListener() {
+        readingContext.addEventListener(new ReadingEventListener() {
 
             @Override
             public void onRangeChanged(ReadingFeature control, BookRange from, BookRange to) {

@@ -286,7 +286,7 @@ public class VideoPlayerView extends AbstractMediaController {
 	public boolean onTap(View view, PointF coordinate) {
 		// Type 12 hands every tap to settings and consumes it.
 		if (videoInfo.mObjType == 12) {
-			settings.onMediaTapped();
+			settings.refreshPages(); // TODO(phase2): what a tap on media of type 12 does (issue 8)
 			return true;
 		}
 		if (ready) {
@@ -514,7 +514,7 @@ public class VideoPlayerView extends AbstractMediaController {
 				// settings is told before the request.
 				if(initialOrientation != Configuration.ORIENTATION_LANDSCAPE)
 				{
-					settings.prepareOrientationChange();
+					settings.rememberReturnPosition();
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				}
 			}
@@ -524,7 +524,7 @@ public class VideoPlayerView extends AbstractMediaController {
 				// differs.
 				if(activity.getResources().getConfiguration().orientation != initialOrientation)
 				{
-					settings.prepareOrientationChange();
+					settings.rememberReturnPosition();
 					if(initialOrientation == Configuration.ORIENTATION_LANDSCAPE)
 						activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					else
@@ -591,7 +591,7 @@ public class VideoPlayerView extends AbstractMediaController {
 			deleteLP.topMargin = 0;
 			deleteDialogLayout.setLayoutParams(deleteLP);
 
-			settings.applyScreenMode(8, 20);
+			settings.updateFlags(8, 20);
 
 			// Sizes and centres the surface to the screen; it waits until the video size is known.
 			fitVideoToScreen();
@@ -622,7 +622,7 @@ public class VideoPlayerView extends AbstractMediaController {
 				((LinearLayout) loadView).setGravity(Gravity.CENTER);
 			}
 
-			settings.applyScreenMode(4, 24);
+			settings.updateFlags(4, 24);
 
 			if(!paused && getPlayer().isPlaying()) {
 				getPlayer().start();
@@ -740,7 +740,7 @@ public class VideoPlayerView extends AbstractMediaController {
 		// For local paths, playback waits for surfaceCreated so that the surface exists before
 		// play. A missing stream releases the player and shows a message.
 		if (!URLUtil.isNetworkUrl(videoInfo.mVideoPath)) {
-			videoInfo.mVideoStream = settings.getResourceProvider().openStream(videoInfo.mVideoPath);
+			videoInfo.mVideoStream = settings.getPageDrawable().openStream(videoInfo.mVideoPath);
 			if (videoInfo.mVideoStream == null) {
 				release();
 				CommonUtils.showMessage(activity, R.string.reading__media_loading_failed);

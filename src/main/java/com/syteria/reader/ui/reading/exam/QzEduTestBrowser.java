@@ -104,19 +104,19 @@ public class QzEduTestBrowser extends FrameLayout implements View.OnTouchListene
             drawerView.setOnDrawerScrollListener(new SlidingDrawer.OnDrawerScrollListener() {
                 @Override
                 public void onScrollStarted() {
-                    readingFeature.beginDrawerScroll();
+                    readingFeature.disableScroll();
                 }
 
                 @Override
                 public void onScrollEnded() {
-                    readingFeature.endDrawerScroll();
+                    readingFeature.enableScroll();
                 }
             });
 
             //add pic
             LinearLayout picLayout = (LinearLayout)drawerView.findViewById(R.id.quiz_analyse_pic);
             // A null or empty list leaves the inflated picture layout as it is.
-            ArrayList<Bitmap> bitmapArray = readingFeature.getHighlights2().loadHighlightBitmaps(page.index, exercise.totalScore, hashCode() + "", readingFeature.getPageCount(), null, exercise.source, readingFeature.getBookId() + "", readingFeature.getTitle2());
+            ArrayList<Bitmap> bitmapArray = readingFeature.getPageDrawable().loadHighlightBitmaps(page.index, exercise.totalScore, hashCode() + "", readingFeature.getPageCount(), null, exercise.source, readingFeature.getBook().getBookId() + "", readingFeature.getBook().getTitle());
             if (bitmapArray != null && bitmapArray.size() > 0) {
                 for (int arrayIndex = 0; arrayIndex < bitmapArray.size(); ++arrayIndex) {
                     Bitmap bitmap = bitmapArray.get(arrayIndex);
@@ -313,18 +313,18 @@ public class QzEduTestBrowser extends FrameLayout implements View.OnTouchListene
     }
 
     public void openBook() {
-        readingFeature.getDispatcher().postTask((Runnable)null);
+        readingFeature.getReaderView().runOnReady((Runnable)null);
     }
 
     public void openMenu() {
-        readingFeature.openMenu();
+        readingFeature.dispatchVisibilityChanged(true); // TODO(phase2): show the reading menu (issue 9)
     }
 
     /**
      * The mark icon is chosen after the selection is cleared, from the mark count at that moment.
      */
     public void toggleMark() {
-        readingFeature.clearSelection();
+        readingFeature.toggleBookmark();
         setMarkImage(R.drawable.general__shared__share_mark, R.drawable.reading_edu_top_mark);
     }
 
@@ -339,7 +339,7 @@ public class QzEduTestBrowser extends FrameLayout implements View.OnTouchListene
     private void getFontState() {
         int greenId = R.drawable.general__shared__share_mark;
         int blueId = R.drawable.reading_edu_top_mark;
-        if (readingFeature.getMarks().size() > 0) {
+        if (readingFeature.getPageMarks().size() > 0) {
             markButton.setImageResource(greenId);
         } else {
             markButton.setImageResource(blueId);
@@ -350,7 +350,7 @@ public class QzEduTestBrowser extends FrameLayout implements View.OnTouchListene
      * Shows resIdWhite when any mark exists and resIdRed when there are none.
      */
     private void setMarkImage(int resIdRed, int resIdWhite) {
-        if (readingFeature.getMarks().size() > 0) {
+        if (readingFeature.getPageMarks().size() > 0) {
             markButton.setImageResource(resIdWhite);
         } else {
             markButton.setImageResource(resIdRed);

@@ -86,7 +86,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
         // The host context must provide ReadingFeature. The user id is read once here and sent
         // with every page bitmap request.
         readerContext = ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class);
-        userId = readerContext.getSession().getUserId();
+        userId = ""; // TODO(phase2): the signed-in user's id (issue 9)
 
         cellData = exercise;
         cellType = type;
@@ -224,11 +224,11 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
             questionImageBM = bitmapListener.getPageBitmap(question.index,
                     cellData.totalScore,userId,
                     readerContext.getPageCount(),
-                    null,""+readerContext.getBookId());
+                    null,""+readerContext.getBook().getBookId());
         // Quiz cells always take the bitmap from the highlights source, replacing whatever the
         // listener returned.
         if(cellType == CellType.quiz){
-            questionImageBM =  readerContext.getHighlights2().getBitmap(question.index, -1, null,cellData.source);
+            questionImageBM =  readerContext.getPageDrawable().getBitmap(question.index, -1, null,cellData.source);
         }
         if (questionImageBM != null)
             questionImage.setImageBitmap(questionImageBM);
@@ -240,7 +240,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
             if (bitmapListener != null) {
                 analyseBitmaps = bitmapListener.getAnalysisBitmaps(question.index,
                         cellData.totalScore,userId,readerContext.getPageCount(),
-                        new Rect(0,0,question.bounds.width(),question.bounds.height()),""+readerContext.getBookId()
+                        new Rect(0,0,question.bounds.width(),question.bounds.height()),""+readerContext.getBook().getBookId()
                         );
             }
 

@@ -93,7 +93,7 @@ public class QzEduTestReportView extends FrameLayout {
 
         Rect leftRect = new Rect();
         if (FileUtils.isTabletDevice(getContext())) {
-            if (readingFeature.isLandscape()) {
+            if (readingFeature.isWideLayout()) {
                 leftRect.left = intervalWidth;
                 leftRect.top = DensityUtil.dpToPx(getContext(), 18.0f);
                 leftRect.right = leftRect.left + DensityUtil.dpToPx(getContext(), 120.0f);
@@ -124,7 +124,7 @@ public class QzEduTestReportView extends FrameLayout {
         questionCountView.unitText.setText("题");
         Rect middleRect = new Rect();
         if (FileUtils.isTabletDevice(getContext())) {
-            if (readingFeature.isLandscape()) {
+            if (readingFeature.isWideLayout()) {
                 // Uses the measured width of the count circle, so questionCountView must be
                 // measured first. It equals the leftRect width, since it was measured exactly.
                 middleRect.left = questionCountView.getMeasuredWidth() + (intervalWidth * 2);
@@ -158,7 +158,7 @@ public class QzEduTestReportView extends FrameLayout {
         accuracyView.unitText.setText("%");
         Rect rightRect = new Rect();
         if (FileUtils.isTabletDevice(getContext())) {
-            if (readingFeature.isLandscape()) {
+            if (readingFeature.isWideLayout()) {
                 rightRect.left = (questionCountView.getMeasuredWidth() * 2) + (intervalWidth * 3);
                 rightRect.top = DensityUtil.dpToPx(getContext(), 18.0f);
                 rightRect.right = rightRect.left + DensityUtil.dpToPx(getContext(), 120.0f);

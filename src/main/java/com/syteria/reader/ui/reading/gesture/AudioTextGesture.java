@@ -39,7 +39,7 @@ public class AudioTextGesture extends ReadingItem{
 	@Override
 	protected void onTouch(final View view, MotionEvent event, boolean consumed, final TouchListener listener) {
 		
-		if (!readerView.getPageController().isReady())
+		if (!readerView.getReadingHost().isReady())
 			return;
 		
 		multiTapDetector.track(view, event, consumed, new MultiTapDetector.MultiTapListener() {
@@ -77,7 +77,7 @@ public class AudioTextGesture extends ReadingItem{
 	 * sentences. Bounds are reassigned on every call, and the first match in sentence order wins.
 	 */
 	private boolean hitTestAudio(View view, final TouchListener listener, PointF start){
-		DocPageView pageView = readerView.getPageViewAt((int) start.x, (int) start.y);
+		DocPageView pageView = readerView.getPageView((int) start.x, (int) start.y);
 		if (pageView == null || !pageView.isPageReady()) return false;
 		
 		int count = pageView.getPageDrawable().getSentenceCount();
@@ -86,12 +86,12 @@ public class AudioTextGesture extends ReadingItem{
 		List<ParaAudioItem> paraList = new ArrayList<ParaAudioItem>();
 		
 		for (int i = 0; i < count; i++) {
-			List<ParaAudioItem> audios = readerView.getHighlights2().getParaAudioAt(i).audios;
+			List<ParaAudioItem> audios = readerView.getPageDrawable().getParaAudioAt(i).audios;
 			if(audios == null)
 				continue;
 			for (int j = 0; j < audios.size(); j++) {
 				// Writes bounds onto each item returned by getParaAudioAt before it is hit-tested.
-				audios.get(j).bounds = readerView.getHighlights2().getRectForIndex(i, j);
+				audios.get(j).bounds = readerView.getPageDrawable().getRectForIndex(i, j);
 			}
 			paraList.addAll(audios);
 		}

@@ -47,7 +47,7 @@ public class CommentTouchHandler extends ReadingItem
 			final ReadingItem.TouchListener touchListener,
 			final MotionEvent event)
 	{
-		DocPageView docpageview = readingView.getPageViewAt((int) event.getX(),
+		DocPageView docpageview = readingView.getPageView((int) event.getX(),
 				(int) event.getY());
 		if (docpageview == null)
 			return false;
@@ -74,7 +74,7 @@ public class CommentTouchHandler extends ReadingItem
 			{
 				commenttaplistener.onCommentRectTapped(this, docpageview,
 						highlightcomment,
-						readingView.toViewRect(getHandleRect(point, arect, highlightcomment)));
+						readingView.mapRectFToScreen(getHandleRect(point, arect, highlightcomment)));
 				return true;
 			}
 			if (isNearRects(point, arect, highlightcomment))
@@ -92,7 +92,7 @@ public class CommentTouchHandler extends ReadingItem
 	{
 		Segment segment = readingView.getDocument().getSegment(
 				(Leaf) annotation.getStartAnchor(), (Leaf) annotation.getEndAnchor());
-		return readingView.getSegmentRects(segment);
+		return readingView.getSelectionRects(segment);
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class CommentTouchHandler extends ReadingItem
 			return;
 		}
 
-		if (!readingView.getPageState().isReady())
+		if (!readingView.getReadingHost().isReady())
 			return;
 		
 		detector.detect(view, event, flag,

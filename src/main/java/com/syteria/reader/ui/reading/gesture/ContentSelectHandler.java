@@ -54,7 +54,7 @@ public class ContentSelectHandler extends ReadingItem {
         final SelectListener listener = (SelectListener) callback;
 
         // 如果不是选择模式，则跳过后续处理
-        if (!reader.getReadingMode().isSelectMode()) {
+        if (!reader.hasFlag(1)) {
             // Outside select mode this returns without changing the detecting state.
             return;
         }
@@ -77,7 +77,7 @@ public class ContentSelectHandler extends ReadingItem {
 
             @Override
             public void onTap(View view, PointF position) {
-                PageDrawable pageDrawable = reader.getCurrentPageDrawable();
+                PageDrawable pageDrawable = reader.getPageDrawable();
                 // Fractions are dropped, so 10.9 becomes 10.
                 Point point = new Point((int)position.x, (int)position.y);
 
@@ -111,7 +111,7 @@ public class ContentSelectHandler extends ReadingItem {
                     IllustrationPage illustrationPage = pageDrawable.getLinkAt(poemIndex);
 
                     Rect rect = pageDrawable.getImageRect(poemIndex);
-                    if (!reader.getReaderSettings().isSelectionLocked()) {
+                    if (!reader.getSettings().isSelectionLocked()) {
                         listener.onSelect(illustrationPage, rect);
                         setHandled(true);
                         setCapturing(true);
@@ -124,7 +124,7 @@ public class ContentSelectHandler extends ReadingItem {
                     BitmapItem spanItem = pageDrawable.getImageAt(span);
                     Rect spanRect = pageDrawable.getFootnoteRect(span);
 
-                    if (!reader.getReaderSettings().isSelectionLocked()) {
+                    if (!reader.getSettings().isSelectionLocked()) {
                         listener.onSelect(spanItem, spanRect);
                         setHandled(true);
                         setCapturing(true);

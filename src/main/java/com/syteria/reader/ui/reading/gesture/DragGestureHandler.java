@@ -57,7 +57,7 @@ public class DragGestureHandler extends ReadingItem {
     @Override
     public void onTouch(View view, MotionEvent event, boolean enabled, TouchListener callback) {
         // Top-to-bottom scrolling and a busy reader disable pull-down dragging entirely.
-        if (reader.getScrollMode() == PageScrollMode.TOP_TO_BOTTOM || reader.isBusy()) {
+        if (reader.getPageScrollMode() == PageScrollMode.TOP_TO_BOTTOM || reader.isLocked()) {
             setDetecting(false);
             return;
         }

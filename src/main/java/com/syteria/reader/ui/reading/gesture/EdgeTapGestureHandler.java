@@ -59,7 +59,7 @@ public class EdgeTapGestureHandler extends ReadingItem {
                 rect.inset(rect.width() / 3, rect.height() / 3);
                 // While the audio-text gesture is active, a centre tap on a paragraph-audio
                 // hotspot does not fire the edge tap.
-                if (reader.getGestures(new Class[]{AudioTextGesture.class})[0].isActive()) {
+                if (reader.getFeaturesByClass(new Class[]{AudioTextGesture.class})[0].isActive()) {
                     if (rect.contains(position.x, position.y)) {
                         if (!isOnParaAudio(position)) {
                             listener.onEdgeTap();
@@ -90,17 +90,17 @@ public class EdgeTapGestureHandler extends ReadingItem {
      * from the current page drawable. The items' bounds are overwritten on every call.
      */
     private boolean isOnParaAudio(PointF position) {
-        DocPageView view = reader.getPageViewAt((int) position.x, (int) position.y);
+        DocPageView view = reader.getPageView((int) position.x, (int) position.y);
         if (view != null && view.isPageReady()) {
             int count = view.getPageDrawable().getSentenceCount();
             // With no sentences there is nothing to hit, so false.
             if (count < 1) return false;
             List<ParaAudioItem> paraAudios = new ArrayList<ParaAudioItem>();
             for (int i = 0; i < count; i++) {
-                List<ParaAudioItem> sentenceParaAudios = reader.getCurrentPageDrawable().getSentenceInfo(i).paraAudios;
+                List<ParaAudioItem> sentenceParaAudios = reader.getPageDrawable().getSentenceInfo(i).paraAudios;
                 if (sentenceParaAudios != null) {
                     for (int j = 0; j < sentenceParaAudios.size(); j++) {
-                        sentenceParaAudios.get(j).bounds = reader.getCurrentPageDrawable().getParaAudioBounds(i, j);
+                        sentenceParaAudios.get(j).bounds = reader.getPageDrawable().getParaAudioBounds(i, j);
                     }
                     paraAudios.addAll(sentenceParaAudios);
                 }

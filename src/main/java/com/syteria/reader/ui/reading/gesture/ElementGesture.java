@@ -40,7 +40,7 @@ public class ElementGesture extends ReadingItem {
 
 		final ElementListener elementListener = (ElementListener)listener;
 
-		if (!readerView.getPageController().isReady()) return;
+		if (!readerView.getReadingHost().isReady()) return;
 
 		tapDetector.track(view, event, consumed, new DragHandler.DragListener() {
 			@Override
@@ -74,7 +74,7 @@ public class ElementGesture extends ReadingItem {
 	 */
 	protected AudioHitArea getElementAt(Point point) {
 		AudioHitArea target = null;
-		PageDrawable drawable = readerView.getHighlights2();
+		PageDrawable drawable = readerView.getPageDrawable();
 		if (drawable == null) {
 			return target;
 		}

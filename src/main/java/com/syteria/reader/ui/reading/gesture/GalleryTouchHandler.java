@@ -336,12 +336,12 @@ public class GalleryTouchHandler extends ReadingItem {
 			final MotionEvent event,
 			final boolean handled,
 			final ReadingItem.TouchListener touchListener) {
-		BookRange bookrange = readingView.getCurrentRange();
+		BookRange bookrange = readingView.getCurrentPosition();
 		if (bookrange == null || bookrange.isEmpty()) {
 			setDetecting(false);
 			return false;
 		}
-		PageDrawable pagedrawable = readingView.getCurrentPageDrawable();
+		PageDrawable pagedrawable = readingView.getPageDrawable();
 		if (pagedrawable.getGalleryCount() < 1
 				&& pagedrawable.getInteractiveImageCount() < 1) {
 			setDetecting(false);
@@ -415,8 +415,8 @@ public class GalleryTouchHandler extends ReadingItem {
 		// rebuild gallery.
 		pendingTarget = hittarget;
 		// an isolate bitmap representing backgound
-		int i = readingView.getPageWidth();
-		int j = readingView.getPageHeight();
+		int i = readingView.getReadingWidth();
+		int j = readingView.getReadingHeight();
 
 		// RGB_565 uses 2 bytes per pixel instead of 4. A 1080x1920 snapshot takes about 4 MB
 		// rather than 8 MB.
@@ -433,7 +433,7 @@ public class GalleryTouchHandler extends ReadingItem {
 			idlistdrawfilter.addAllowedId(hittarget.index);
 		canvas.setDrawFilter(idlistdrawfilter);
 		// Draws the page view found at the page centre into the snapshot.
-		readingView.getPageViewAt(i / 2, j / 2).draw(canvas);
+		readingView.getPageView(i / 2, j / 2).draw(canvas);
 
 		float f = normalizeAngle(
 				-1 * 90 * activity.getWindowManager().getDefaultDisplay().getRotation(),
@@ -449,7 +449,7 @@ public class GalleryTouchHandler extends ReadingItem {
 				dialog.dismiss();
 				setHolding(false);
 				setDetecting(false);
-				readingView.onGalleryClosed();
+				readingView.enableScroll();
 				((ManagedActivity) activity).endModalSession();
 			}
 
@@ -466,7 +466,7 @@ public class GalleryTouchHandler extends ReadingItem {
 				if (i1 >= 0 && i1 < gallerydata.getImageCount()) {
 					// Keeps the page's own gallery view on the image selected in the full-screen
 					// gallery. The fixed point near the top-left corner picks the page view.
-					readingView.getPageViewAt(10, 10)
+					readingView.getPageView(10, 10)
 							.getGalleryView(pendingTarget.index)
 							.setShowingImageIndex(i1);
 				}
@@ -494,7 +494,7 @@ public class GalleryTouchHandler extends ReadingItem {
 		gallery.setDefaultSelect(hittarget.getDefaultIndex());
 		dialog.setContentView(gallery);
 		dialog.show();
-		readingView.onGalleryOpened();
+		readingView.disableScroll();
 		// Holding keeps subsequent touches routed here while the gallery is open.
 		setHolding(true);
 		gallery.setGlGalleryStatus(GlGallery.GalleryStatus.Opening);
@@ -521,7 +521,7 @@ public class GalleryTouchHandler extends ReadingItem {
 			return;
 		}
 		
-		if (!readingView.getPageState().isReady())
+		if (!readingView.getReadingHost().isReady())
 			return;
 
 		if (galleryStatus != GlGallery.GalleryStatus.Closed) {

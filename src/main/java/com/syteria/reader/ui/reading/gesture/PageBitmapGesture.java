@@ -40,7 +40,7 @@ public class PageBitmapGesture extends ReadingItem {
 
 		final BitmapListener bitmapListener = (BitmapListener)listener;
 
-		if (!readerView.getPageController().isReady()) return;
+		if (!readerView.getReadingHost().isReady()) return;
 
 		tapDetector.track(view, event, consumed, new DragHandler.DragListener() {
 			@Override
@@ -75,7 +75,7 @@ public class PageBitmapGesture extends ReadingItem {
 	 */
 	protected Bitmap getBitmapAt(Point point) {
 		Bitmap bitmap = null;
-		PageDrawable drawable = readerView.getHighlights2();
+		PageDrawable drawable = readerView.getPageDrawable();
 		if (drawable == null) {
 			return bitmap;
 		}

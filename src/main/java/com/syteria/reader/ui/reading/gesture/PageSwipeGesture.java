@@ -59,7 +59,7 @@ public class PageSwipeGesture extends ReadingItem{
 		final PageAnimationProvider provider = (PageAnimationProvider)listener;
 
 		// Events before the page controller is ready return without touching the handled flag.
-		if (!readerView.getPageController().isReady()) return;
+		if (!readerView.getReadingHost().isReady()) return;
 
 
 		// Pan tracking runs only when the item can start and is not busy. Tap tracking and the
@@ -69,12 +69,12 @@ public class PageSwipeGesture extends ReadingItem{
 				@Override
 				public void onDrag(ReadingItem source, View view, PointF start, PointF delta) {
 					Point point = new Point(Math.round(start.x), Math.round(start.y));
-					int fontSizeAt = readerView.getHighlights2().getFontSizeAt(point);
-					int height = readerView.getHighlights2().getPageHeightPx();
+					int fontSizeAt = readerView.getPageDrawable().getFontSizeAt(point);
+					int height = readerView.getPageDrawable().getPageHeightPx();
 					// The value from getFontSizeAt must lie in [0, page height in px). Anything
 					// outside, including negatives, leaves the event unhandled.
 					if (fontSizeAt >= 0 && fontSizeAt < height) {
-						DocPageView curPage = (DocPageView) readerView.getPageController().getCurrentPage();
+						DocPageView curPage = (DocPageView) readerView.getReadingHost().getCurrentPage();
 						activeFrame = provider.getAnimationLayout(curPage, fontSizeAt);
 						if (activeFrame == null) {
 							setHandled(false);
@@ -167,10 +167,10 @@ public class PageSwipeGesture extends ReadingItem{
 			@Override
 			public void onTap(ReadingItem source, View view, PointF start) {
 				Point point = new Point(Math.round(start.x), Math.round(start.y));
-				int fontSizeAt = readerView.getHighlights2().getFontSizeAt(point);
-				int height = readerView.getHighlights2().getPageHeightPx();
+				int fontSizeAt = readerView.getPageDrawable().getFontSizeAt(point);
+				int height = readerView.getPageDrawable().getPageHeightPx();
 				if (fontSizeAt >= 0 && fontSizeAt < height) {
-					DocPageView curPage = (DocPageView) readerView.getPageController().getCurrentPage();
+					DocPageView curPage = (DocPageView) readerView.getReadingHost().getCurrentPage();
 					activeFrame = provider.getAnimationLayout(curPage, fontSizeAt);
 					if (activeFrame == null) {
 						setHandled(false);

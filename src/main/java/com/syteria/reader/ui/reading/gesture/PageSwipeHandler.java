@@ -43,8 +43,8 @@ public class PageSwipeHandler extends ReadingItem {
 			final ReadingItem.TouchListener touchListener) {
 		// In vertical scroll mode, or while the reading view is busy, this handler opts out of the
 		// whole event stream.
-		if (readingView.getScrollMode() == PageScrollMode.TOP_TO_BOTTOM
-				|| readingView.isBusy()) {
+		if (readingView.getPageScrollMode() == PageScrollMode.TOP_TO_BOTTOM
+				|| readingView.isLocked()) {
 			setDetecting(false);
 			return;
 		}

@@ -40,7 +40,7 @@ public class ParagraphGesture extends ReadingItem {
 
 		final ParagraphListener paraListener = (ParagraphListener)listener;
 
-		if (!readerView.getPageController().isReady()) return;
+		if (!readerView.getReadingHost().isReady()) return;
 		
 		tapDetector.track(view, event, consumed, new DragHandler.DragListener() {
 			@Override
@@ -75,7 +75,7 @@ public class ParagraphGesture extends ReadingItem {
 	 */
 	private ParagraphModel getParagraphAt(Point point) {
 		ParagraphModel target = null;
-		PageDrawable drawable = readerView.getHighlights2();
+		PageDrawable drawable = readerView.getPageDrawable();
 		if (drawable == null) {
 			return target;
 		}

@@ -40,18 +40,18 @@ public class RegionGesture extends ReadingItem {
 
 		final RegionListener regionListener = (RegionListener)listener;
 
-		if (!readerView.getPageController().isReady()) return;
+		if (!readerView.getReadingHost().isReady()) return;
 		
 		tapDetector.track(view, event, consumed, new DragHandler.DragListener() {
 			@Override
 			public void onTap(ReadingItem source, View view, PointF start) {
 				Point point = new Point(Math.round(start.x), Math.round(start.y));
-				int anchor = readerView.getHighlights2().getCharIndexAt(point);
+				int anchor = readerView.getPageDrawable().getCharIndexAt(point);
 				// A negative index means no character and the tap is ignored. Only the index is
 				// checked; model and bounds go to the listener as returned.
 				if (anchor >= 0) {
-					RegionModel model = readerView.getHighlights2().getNoteAt(anchor);
-					Rect bounds = readerView.getHighlights2().getTableRect(anchor);
+					RegionModel model = readerView.getPageDrawable().getNoteAt(anchor);
+					Rect bounds = readerView.getPageDrawable().getTableRect(anchor);
 					regionListener.onRegionSelected(model, bounds, anchor);
 					setCompleted(true);
 				}

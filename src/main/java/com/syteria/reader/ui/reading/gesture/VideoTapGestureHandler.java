@@ -37,7 +37,7 @@ public class VideoTapGestureHandler extends ReadingItem {
         final VideoTapListener listener = (VideoTapListener) callback;
 
         // 如果不是选择模式，则跳过后续处理
-        if (!reader.getReadingMode().isSelectMode()) {
+        if (!reader.hasFlag(1)) {
             // Outside select mode this returns without turning detection off.
             return;
         }
@@ -49,10 +49,10 @@ public class VideoTapGestureHandler extends ReadingItem {
                 Point point = new Point(Math.round(position.x), Math.round(position.y));
                 // A negative index means no video is at the point. The same index fetches the info
                 // and rectangle and is passed on to the listener.
-                int lineIndex = reader.getCurrentPageDrawable().getVideoIndexAt(point);
+                int lineIndex = reader.getPageDrawable().getVideoIndexAt(point);
                 if (lineIndex >= 0) {
-                    QzVideoInfo videoInfo = reader.getCurrentPageDrawable().getVideoInfo(lineIndex);
-                    Rect rect = reader.getCurrentPageDrawable().getVideoRect(lineIndex);
+                    QzVideoInfo videoInfo = reader.getPageDrawable().getVideoInfo(lineIndex);
+                    Rect rect = reader.getPageDrawable().getVideoRect(lineIndex);
                     listener.onVideoTap(videoInfo, rect, lineIndex);
                     setHandled(true);
                 }

@@ -40,16 +40,16 @@ public class WordGesture extends ReadingItem {
 
 		final WordListener wordListener = (WordListener)listener;
 
-		if (!readerView.getPageController().isReady()) return;
+		if (!readerView.getReadingHost().isReady()) return;
 		
 		tapDetector.track(view, event, consumed, new DragHandler.DragListener() {
 			@Override
 			public void onTap(ReadingItem source, View view, PointF start) {
 				Point point = new Point(Math.round(start.x), Math.round(start.y));
-				int anchor = readerView.getHighlights2().getAnchorAt(point);
+				int anchor = readerView.getPageDrawable().getAnchorAt(point);
 				if (anchor >= 0) {
-					GalleryData gallery = readerView.getHighlights2().getTextRun(anchor);
-					Rect clip = readerView.getHighlights2().getBlockRect(anchor);
+					GalleryData gallery = readerView.getPageDrawable().getTextRun(anchor);
+					Rect clip = readerView.getPageDrawable().getBlockRect(anchor);
 
 					// Only the last index is tested. Image bounds are offset by the block rect's
 					// left and top: bounds left 10 and clip left 200 give 210.

@@ -185,17 +185,17 @@ public class ModelCache {
 			ArrayList<Qz3DModelInfo> infoList = modelInfoSet.getModels();
 			for (i = 0; i < infoList.size(); i++) {
 				Qz3DModelInfo info = infoList.get(i);
-				byte[] dataBlock = host.getHighlights2().readBytes(info.filePath);
+				byte[] dataBlock = host.getPageDrawable().readBytes(info.filePath);
 				writeFile(dataBlock, cacheDir, CommonUtils.getFileName(info.filePath));
 				
 				if (!info.bgImage.isEmpty()) {
-					dataBlock = host.getHighlights2().readBytes(info.bgImage);
+					dataBlock = host.getPageDrawable().readBytes(info.bgImage);
 					writeFile(dataBlock, cacheDir, CommonUtils.getFileName(info.bgImage));
 				}
 				
 				for (j = 0; j < info.mChildImages.length; j++) {
 					String url = info.mChildImages[j];
-					dataBlock = host.getHighlights2().readBytes(url);
+					dataBlock = host.getPageDrawable().readBytes(url);
 					writeFile(dataBlock, cacheDir, CommonUtils.getFileName(url));
 				}
 			}

@@ -336,8 +336,8 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
                             linkInfo.mLinkTarget,
                             linkInfo.mStartPos);
 
-                    readerController.prepareNavigation();
-                    readerController.navigateTo( tilePage );
+                    readerController.rememberReturnPosition();
+                    readerController.setInitialTarget( tilePage );
                 }
                 return;
             }
@@ -376,7 +376,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
                 };
                 ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class).playAudio(pointView.audioInfo, 0x0f);
 
-                ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class).addAudioListener(audioListener);
+                ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class).showCallout(audioListener);
             }
 
             if(pointView.type == Callout.CellType.QZMultiCalloutCellTypeVideo){ //视频
@@ -432,7 +432,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
             // While isZoomed holds, later points reuse zoomScale and ignore their own scale.
             if(Math.abs(currentScale - pointView.scale) != 0){
                 if(!isZoomed){
-                    readerController.enterCalloutZoom();
+                    readerController.disableScroll();
 
                     //按比例进行局部放大
                     ViewGroup.LayoutParams layoutParams = contentLayer.getLayoutParams();
@@ -517,7 +517,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
                         // the origin.
                         scrollOffset.x = 0;
                         scrollOffset.y = 0;
-                        readerController.exitCalloutZoom();
+                        readerController.enableScroll();
 
                         ViewGroup.LayoutParams cLayoutParams = contentLayer.getLayoutParams();
                         cLayoutParams.width = bounds.width();
@@ -657,7 +657,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
 
                 // Hiding an audio panel also stops its playback.
                 if(_pointView.type == Callout.CellType.QZMultiCalloutCellTypeAudio){
-                    ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class).stopAudio(_pointView.audioInfo);
+                    ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class).pauseAudio(_pointView.audioInfo);
                 }
             }
         }
@@ -674,7 +674,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
             pointView.cellView.setVisibility(View.GONE);
 
             if(pointView.type == Callout.CellType.QZMultiCalloutCellTypeAudio)
-                ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class).stopAudio(pointView.audioInfo);
+                ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class).pauseAudio(pointView.audioInfo);
             zoomOut(pointView);
         }
     }
@@ -716,7 +716,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
     public void release(){
         if(null != audioListener){
             ReadingFeature readingFeature = ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class);
-            readingFeature.removeAudioListener(audioListener);
+            readingFeature.hideCallout(audioListener);
         }
         for(QzMultiCalloutPointView pointView : pointViews){
             if (null != pointView) {

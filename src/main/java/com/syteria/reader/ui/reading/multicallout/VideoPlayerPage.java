@@ -94,7 +94,7 @@ public class VideoPlayerPage extends PageNode implements OnCompletionListener,
 		// Rotates only when not already landscape, calling prepareOrientationChange() before the
 		// request.
 		if (activity3.getResources().getConfiguration().orientation!=Configuration.ORIENTATION_LANDSCAPE) {
-			controller2.prepareOrientationChange();
+			controller2.rememberReturnPosition();
 			activity3.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 		
@@ -275,7 +275,7 @@ public class VideoPlayerPage extends PageNode implements OnCompletionListener,
 		// Only a saved portrait or reverse-portrait request is restored. Any other value leaves
 		// the screen in landscape.
 		if(originalOrientation==ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT||originalOrientation==ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
-			controller2.prepareOrientationChange();//如果是已经颠倒过这里才需要旋转回去
+			controller2.rememberReturnPosition();//如果是已经颠倒过这里才需要旋转回去
 			activity3.setRequestedOrientation(originalOrientation);
 		}
 		
@@ -289,7 +289,7 @@ public class VideoPlayerPage extends PageNode implements OnCompletionListener,
 				listener.onPositionSaved(0);
 			}
 		}
-		controller2.updateUiFlags(0, 12);
+		controller2.updateFlags(0, 12);
 		// Releases the player; it must not be used after this.
 		enter();
 		return false;
@@ -355,8 +355,8 @@ public class VideoPlayerPage extends PageNode implements OnCompletionListener,
 	 */
 	public void startPlayback(final ComponentHost host, int position,
 			QzVideoInfo videoInfo) {
-		controller2.updateUiFlags(4, 0);
-		controller2.updateUiFlags(8, 20);
+		controller2.updateFlags(4, 0);
+		controller2.updateFlags(8, 20);
 		this.videoInfo = videoInfo;
 		startPosition = position;
 

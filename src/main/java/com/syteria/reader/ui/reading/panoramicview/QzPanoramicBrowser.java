@@ -119,7 +119,7 @@ public class QzPanoramicBrowser extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getX();
                 downY = event.getY();
-                controller.onPanoramaTouchStart();
+                controller.disableScroll();
                 surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);//一直刷新屏幕
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -135,7 +135,7 @@ public class QzPanoramicBrowser extends FrameLayout {
                 break;
             case MotionEvent.ACTION_CANCEL:
                 scrollHandler.removeMessages(1);
-                controller.onPanoramaTouchEnd();
+                controller.enableScroll();
                 surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
                 break;
             case MotionEvent.ACTION_UP:
@@ -151,7 +151,7 @@ public class QzPanoramicBrowser extends FrameLayout {
                 if (disX < 10 && disY < 10 && canTapZoom) {
                     toggleZoom();
                 }
-                controller.onPanoramaTouchEnd();
+                controller.enableScroll();
                 surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
                 break;
             default:
@@ -204,8 +204,8 @@ public class QzPanoramicBrowser extends FrameLayout {
         // Further taps are ignored until the b override of the chosen animation sets canTapZoom
         // back to true.
         canTapZoom = false;
-        final int columnCount = controller.getColumnCount();
-        final int rowCount = controller.getRowCount();
+        final int columnCount = controller.getReadingWidth();
+        final int rowCount = controller.getReadingHeight();
         if (zoomedIn) {//是被放大过的图
             DensityUtil.animateZoomOut(this, new com.a.a.a_2.a_3() {
                 @Override
