@@ -423,6 +423,10 @@ public class GridItemsView extends ItemsView {
 		invalidate();
 	}
 
+	public void setRowDivider(int resId) {
+		setRowDivider(getResources().getDrawable(resId));
+	}
+
 	public Drawable getColumnDivider() {
 		return columnDivider;
 	}
@@ -448,6 +452,10 @@ public class GridItemsView extends ItemsView {
 	public void setItemsBackground(Drawable background) {
 		itemsBackground = background;
 		invalidate();
+	}
+
+	public void setItemsBackground(int resId) {
+		setItemsBackground(getResources().getDrawable(resId));
 	}
 
 	/** Draws the items background, the row backgrounds and the dividers under the cells. */

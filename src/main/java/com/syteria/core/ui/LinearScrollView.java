@@ -27,9 +27,7 @@ public class LinearScrollView extends LinearLayout implements LinearScrollView2 
 
 		@Override
 		protected void onStateTransition(ScrollState oldState, ScrollState newState) {
-			if (scrollListener != null) {
-				scrollListener.onScrollStateChanged(LinearScrollView.this, oldState, newState);
-			}
+			onScrollStateChanged(oldState, newState);
 		}
 
 		@Override
@@ -64,6 +62,12 @@ public class LinearScrollView extends LinearLayout implements LinearScrollView2 
 				}
 			}
 		});
+	}
+
+	protected void onScrollStateChanged(ScrollState oldState, ScrollState newState) {
+		if (scrollListener != null) {
+			scrollListener.onScrollStateChanged(this, oldState, newState);
+		}
 	}
 
 	@Override

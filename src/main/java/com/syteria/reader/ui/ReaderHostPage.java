@@ -46,11 +46,11 @@ public class ReaderHostPage extends PageNode {
     }
 
     /**
-     * Delegates to showPage on the stack; no page is removed here.
+     * Pops the pages above child, so child shows on top.
      */
     public boolean popPage(PageNode child) {
         bringToFront(stackView);
-        return stackView.showPage(child);
+        return stackView.removePage(child, null);
     }
 
     /**

@@ -109,14 +109,14 @@ public class ReaderStackView extends SlideTransition implements
     }
 
     @Override
-    protected boolean removeChild(PageNode page) {
+    protected void removeEntry(StackEntry page) {
         // Wrapper entries are activated before removal, so the page they hold is made visible
         // again first.
         if (page instanceof DimPage || page instanceof BlankPage) {
             final PageNode target = ((StackEntry) page).activate();
             showVisiblePages(target);
         }
-        return super.removeChild(page);
+        super.removeEntry(page);
     }
 
     @Override

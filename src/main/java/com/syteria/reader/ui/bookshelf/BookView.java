@@ -157,7 +157,7 @@ public class BookView extends BookshelfItemView
             coverView.setProgress(-1.0F, false);
 
             coverView.setMaskColor(0);
-            coverView.setCoverFrameStyle(BookCoverView.CoverFrameStyle.GRID);
+            coverView.setCoverFrameStyle(BookCoverView.FrameStyle.GRID);
             coverView.setProgress(-1.0F, false);
 
             coverView.setMaskColor(0);

@@ -42,8 +42,8 @@ public class BlurredCoverView extends BookCoverView {
 	@Override
 	public void setCover(Book book) {
 		// Only records whether the format is EPUB or unknown.
-		epubOrUnknown = book.getFormat() == FileFormat.UNKOWN
-				|| book.getFormat() == FileFormat.EPUB;
+		epubOrUnknown = book.getFileFormat() == FileFormat.UNKOWN
+				|| book.getFileFormat() == FileFormat.EPUB;
 	}
 
 	@Override

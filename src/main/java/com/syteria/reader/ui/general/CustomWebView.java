@@ -92,7 +92,7 @@ public class CustomWebView extends WebView implements ItemsChangeListener
 						String uri = result.getEpubUri();
 						BookInfo bookInfo = new BookInfo("", downloadBookId, uri, "", "", null);
 						BookshelfManager.getInstance().addBookFromStore(result, bookInfo,
-									ImportOptions.TransferMode.Default, null);
+									TransferModes.TransferMode.Default, null);
 					}
 			
 					public void onError(String exception) {
@@ -267,7 +267,7 @@ public class CustomWebView extends WebView implements ItemsChangeListener
 	    if (books.length > 0){
 	    	for(int i=0;i<books.length;i++){
 	    		Book book = books[i];
-	    		String id = book.getId();
+	    		String id = book.getOnlineId();
 	    		if(i == books.length-1){
 	    			idOfIds += id;
 	    		}else{

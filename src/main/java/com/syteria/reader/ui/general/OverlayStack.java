@@ -269,8 +269,8 @@ public class OverlayStack extends PageNode {
 	}
 
 	@Override
-	protected NodeHost getNodeHost() {
-		return super.getNodeHost();
+	protected NodeHost createDefaultHost() {
+		return super.createDefaultHost();
 	}
 
 	// runtime overlays() ---------------------------------------------------------

@@ -227,7 +227,7 @@ public class PageStack extends OverlayStack {
 	/**
 	 * Detaches first, then drops the view, the child node and the list slot.
 	 */
-	protected final void removeEntry(StackEntry entry) {
+	protected void removeEntry(StackEntry entry) {
 		detachFromStack(entry);
 		container.removeView(entry.getContentView());
 		removeChild(entry);
