@@ -8,7 +8,6 @@ import com.qanzone.readercore.R;
 import com.syteria.core.app.ComponentHost;
 import com.syteria.kernel.QzAudioInfo;
 import com.syteria.kernel.QzVideoInfo;
-import com.syteria.reader.DeviceInfo;
 import com.syteria.reader.ReaderEnvironment;
 import com.syteria.reader.domain.audio.ParaAudioPlayer;
 import com.syteria.reader.domain.audio.PlayTrigger;
@@ -17,14 +16,12 @@ import com.syteria.reader.domain.book.BookRange;
 import com.syteria.reader.domain.book.Document;
 import com.syteria.reader.domain.book.DocumentChange;
 import com.syteria.reader.domain.book.PageAnchor;
-import com.syteria.reader.domain.book.PageStatus;
+import com.syteria.reader.domain.book.StyleConfig;
+import com.syteria.reader.domain.book.BookSettings;
 import com.syteria.reader.domain.book.PlaybackAnchor;
-import com.syteria.reader.domain.book.RenderOptions;
 import com.syteria.reader.domain.book.Tile;
 import com.syteria.reader.domain.book.TocNode;
 import com.syteria.reader.domain.epub.BookPosition;
-import com.syteria.reader.domain.book.epub.EpubPageStatus;
-import com.syteria.reader.domain.book.epub.EpubRenderOptions;
 import com.syteria.reader.domain.epub.PagedBook;
 import com.syteria.reader.domain.epub.PositionCallback;
 import com.syteria.reader.domain.bookshelf.Book;
@@ -61,7 +58,7 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
         // Only one post-turn task is queued at a time. The first branch continues audio that is
         // already active; the second starts audio after an automatic turn made by onPageFinished.
         if (pendingAudioTask == null && ParaAudioPlayer.getInstance().isActive() && isAudioPageActive()) {
-            control.applyFlipMode();
+            applyFlipMode();
             
             Runnable afterPageChanged = new Runnable() {
 
@@ -81,21 +78,21 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
                     // A page count of -1 or 0 leaves nothing to play, so audio is paused instead.
                     if (pageCount == -1 || pageCount == 0) {
                         control.pauseAudio();
-                        control.refreshReadingSettings();
+                        refreshReadingSettings();
                         return;
                     }
                     
                     if (ParaAudioPlayer.getInstance().isActive()) {
                         control.playParaAudio(-1, PlayTrigger.PAGECHANGE);
                     }
-                    control.refreshReadingSettings();
+                    refreshReadingSettings();
                 }
                 
             };
             pendingAudioTask = afterPageChanged;
-            control.runWhenActive(afterPageChanged);
+            control.postIdle(afterPageChanged);
         }else if (pendingAudioTask == null && autoPlayPending && !ParaAudioPlayer.getInstance().isActive()&&isAudioPageActive()) {
-            control.applyFlipMode();
+            applyFlipMode();
             Runnable afterPageChanged = new Runnable() {
 
                 @Override
@@ -112,15 +109,21 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
                     autoPlayPending = false;
                 	control.playParaAudio(lastAudioPage + 1, PlayTrigger.AUTOPAGECHANGE);
                     
-                    control.refreshReadingSettings();
+                    refreshReadingSettings();
                 }
                 
             };
             pendingAudioTask = afterPageChanged;
-            control.runWhenActive(afterPageChanged);
+            control.postIdle(afterPageChanged);
         }
     }
 
+
+    /** Whether the current page has paragraph audio. */
+    private boolean isAudioPageActive() {
+        Page2 page = control.getCurrentPage();
+        return page != null && ((DocPageView) page.getView()).hasParaAudios();
+    }
 
     private ReadingController pageRenderer;
     private Runnable pendingAudioTask = null;
@@ -139,14 +142,14 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
      * pageRenderer is only set here. AudioPlaybackCallback forwards to it, so this must run first.
      */
     @Override
-    protected ReadingController enter() {
-        pageRenderer = new EpubReadingPanel(getHost(), getControl(), readingView);
+    protected ReadingController getOptionsController() {
+        pageRenderer = new EpubReadingPanel(getContext2(), getControl(), readingView);
         return pageRenderer;
     }
 
     @Override
-    protected ReadingView exit() {
-        return new EpubView(getHost(), this);
+    protected ReadingView createView() {
+        return new EpubView(getContext2(), this);
     }
 
     @Override
@@ -155,52 +158,51 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
     }
 
     @Override
-    protected void initPageStatus(PageStatus status) {
-        super.initPageStatus(status);
-        EpubPageStatus epubStatus = (EpubPageStatus) status;
+    protected void configureLoading(StyleConfig status) {
+        super.configureLoading(status);
+        StyleConfig epubStatus = status;
         // Either the global setting or the control's own flag shows the pages-left text.
-        if (ReaderEnvironment.get().isPageCountVisible() || getControl().isSettingEnabled()) {
-            epubStatus.statusText = getResources().getString(R.string.reading__shared__pages_left);
+        if (getControl().isSettingEnabled()) {
+            epubStatus.statusText = getResources2().getString(R.string.reading__shared__pages_left);
             epubStatus.showStatusText = true;
         }
     }
 
     @Override
-    protected void initRenderOptions(RenderOptions options) {
-        super.initRenderOptions(options);
-        EpubRenderOptions epubOptions = (EpubRenderOptions) options;
+    protected void configureLayout(BookSettings options) {
+        super.configureLayout(options);
     }
 
     @Override
-    protected BookRange getRangeOf(TocNode node) {
+    protected BookRange findPosition(TocNode node) {
         return document.getRangeOf(node.getAnchor());
     }
 
     @Override
-    protected int getPageOffset() {
+    protected int dispatchResume() {
         // The offset is 0 until the document is ready.
-        if (isDocumentReady()) {
-            return getControl().getPageSettings().getPageOffset();
+        if (loaded) {
+            return getControl().getSettings().getBackgroundColor();
         }
         return 0;
     }
 
     @Override
-    protected RenderOptions createRenderOptions() {
-        EpubRenderOptions options = new EpubRenderOptions();
-        initRenderOptions(options);
+    protected BookSettings dispatchDestroy() {
+        BookSettings options = new BookSettings();
+        configureLayout(options);
         return options;
     }
 
     @Override
-    protected PageStatus createPageStatus() {
-        EpubPageStatus status = new EpubPageStatus();
-        initPageStatus(status);
+    protected StyleConfig dispatchMenu() {
+        StyleConfig status = new StyleConfig();
+        configureLoading(status);
         return status;
     }
 
     @Override
-    protected float getReadingPercent(BookRange range) {
+    protected float getPageProgress(BookRange range) {
         assert range.isValid() && range.isNormalized();
         PagedBook pagedBook = (PagedBook) this.document;
         BookPosition position = (BookPosition) range.getStartAnchor();
@@ -237,29 +239,28 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
     }
 
     @Override
-    protected void restorePosition() {
+    protected void dispatchUp() {
         if (currentPosition != null) {
             // With this layout flag set, the position is rebuilt from the slider's current page so
             // that index is kept; otherwise the saved position is used.
-            if (layoutFlags.isSet(2)) {
-                int index = pageSlider.getCurrentIndex();
+            if (control.hasFlag(2)) {
+                int index = navigator.getCurrentPageIndex();
                 PageAnchor anchor = document.getPageTable().getEntry(index);
-                gotoPosition(document.getPositionOf(anchor.getAnchor()), index, control.getJumpMode());
+                jumpToPosition(document.getPositionOf(anchor.getAnchor()), index, control.getReadingTrack());
             } else {
-                gotoPosition(currentPosition, -1, control.getJumpMode());
+                jumpToPosition(currentPosition, -1, control.getReadingTrack());
             }
             // Orientation is reapplied from the control only when the environment does not lock
             // it.
-            if (!ReaderEnvironment.get().isOrientationLocked()) {
-                screenController.setOrientation(control.isLandscape() ? OrientationMode.LANDSCAPE : OrientationMode.PORTRAIT);
-                screenController.updateOrientation();
+            if (!ReaderEnvironment.getInstance().isHostEnabled()) {
+                control.getReadingTrack().setOrientation(control.isWideLayout() ? ScreenOrientation.LANDSCAPE : ScreenOrientation.PORTRAIT);
             }
         }
     }
 
     @Override
-    protected void lockOrientation() {
-        if (DeviceInfo.isTablet(getHost())) {
+    protected void dispatchBackPressed() {
+        if (ReaderEnvironment.getInstance().isTabletDevice()) {
             getActivity().setRequestedOrientation(2);
         } else {
             getActivity().setRequestedOrientation(1);
@@ -275,10 +276,10 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
             audioListener = new ParaAudioPlayer.ParaAudioListener() {
 
                 @Override
-                public void onStateChanged(ParaAudioPlayer.PlayState state) {
+                public void onStateChanged(ParaAudioPlayer.ParaPlaybackState state) {
                     View[] pageViews = readingView.getShowingPagesView().getPageViews();
                     for (int i = 0; i < pageViews.length; i++) {
-                        ((DocPageView) pageViews[i]).onAudioStateChanged(state);
+                        ((DocPageView) pageViews[i]).onParaAudioStateChanged(state);
                     }
                 }
 
@@ -287,14 +288,14 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
                     View[] pageViews = readingView.getShowingPagesView().getPageViews();
                     for (int i = 0; i < pageViews.length; i++) {
                         DocPageView view = (DocPageView) pageViews[i];
-                        if (view.isAudioPage()) {
-                            view.setPlayingItem(item);
+                        if (view.hasParaAudios()) {
+                            view.onParaAudioUpdated(item);
                         }
                     }
                 }
 
                 @Override
-                public void onPageFinished(int page) {
+                public void onItemIdChanged(int page) {
                     View[] pageViews = readingView.getShowingPagesView().getPageViews();
                     // With two or fewer page views shown, nothing flips automatically.
                     if (pageViews.length <= 2) {
@@ -316,8 +317,8 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
                     }
                     // Only an audio page flips onward. autoPlayPending lets the next onPageChanged
                     // start audio from lastAudioPage + 1.
-                    if (lastView.isAudioPage()) {
-                        control.gotoNextPage();
+                    if (lastView.hasParaAudios()) {
+                        control.pageForward();
                         autoPlayPending = true;
                         lastAudioPage = page;
                     }
@@ -335,11 +336,11 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
             ParaAudioPlayer.getInstance().removeListener(audioListener);
         }
         ParaAudioPlayer.getInstance().stop();
-        SimpleAudioPlayer.getInstance(getHost()).release();
+        SimpleAudioPlayer.getInstance(getContext2()).release();
     }
 
     @Override
-    protected void onContentReady() {
+    protected void onReadingStartSerial() {
     }
 
     public void seekToPosition(PagedBook document, long chapterIndex, long position) {
@@ -466,7 +467,7 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
 							
 							ParaAudioPlayer.getInstance().resume();
 						}else{
-								ParaAudioPlayer.getInstance().load(pAudios, getBookState().getBookId(), ReadingController3.this.getHost());
+								ParaAudioPlayer.getInstance().load(pAudios, getBook().getBookId(), getContext2());
 							
 								ParaAudioPlayer.getInstance().playItemById(pAudios, currplay);
 						}
@@ -476,16 +477,16 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
 							// For the same item, PAGECHANGE reloads the list before resuming,
 							// while GESTURE resumes without reloading.
 							if (palyTrigger == PlayTrigger.PAGECHANGE)
-								ParaAudioPlayer.getInstance().load(pAudios, getBookState().getBookId(), ReadingController3.this.getHost());
+								ParaAudioPlayer.getInstance().load(pAudios, getBook().getBookId(), getContext2());
 							ParaAudioPlayer.getInstance().resume();
 						}
 						else{
-							ParaAudioPlayer.getInstance().load(pAudios, getBookState().getBookId(), ReadingController3.this.getHost());
+							ParaAudioPlayer.getInstance().load(pAudios, getBook().getBookId(), getContext2());
 							ParaAudioPlayer.getInstance().playItemById(pAudios, currplay);
 						}
 					}
 				} else {
-					ParaAudioPlayer.getInstance().load(pAudios, getBookState().getBookId(), ReadingController3.this.getHost());
+					ParaAudioPlayer.getInstance().load(pAudios, getBook().getBookId(), getContext2());
 					ParaAudioPlayer.getInstance().playItemById(pAudios, currplay);
 				}
 		}

@@ -317,7 +317,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		return false;
 	}
 	
-	public void onDocumentUpdated(Document document) {
+	public void onClosed(Document document) {
 		
 	}
 
@@ -1225,7 +1225,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		style.statusTextSize = CommonUtils.dp2px(getActivity(), 14);
 		style.loadingText = getString2(R.string.reading__shared__loading_page);
 		style.pageBackground = new TiledDrawable(pageBitmaps);
-		style.pageShadow = getResources().getDrawable(R.drawable.reading__shared__pic_shadow_normal);
+		style.pageShadow = getResources2().getDrawable(R.drawable.reading__shared__pic_shadow_normal);
 		style.traditionalChinese = settings.isTraditionalChinese();
 		style.imageAlpha = control.isNightMode() ? 0.2f : 1.0f;
 		// darkTheme follows the theme only when the background colour is transparent, otherwise it
@@ -2322,13 +2322,13 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		getReaderHost().setFullScreen(control.isNightMode());
 	}
 	
-	private void applyFlipMode() {
+	protected void applyFlipMode() {
 		
 		getReaderHost().setBrightnessMode(DismissMode.MANUAL);
 		getReaderHost().setBrightness(0.0f);
 	}
 	
-	private void refreshReadingSettings() {
+	protected void refreshReadingSettings() {
 		
 		settings.isDoublePage();
 		
