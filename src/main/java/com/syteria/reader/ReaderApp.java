@@ -20,6 +20,7 @@ import com.syteria.reader.domain.epub.EpubLibHolder;
 import com.syteria.reader.domain.font.FontsManager;
 import com.syteria.storage.PathManager;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -92,7 +93,7 @@ public abstract class ReaderApp extends ReaderAppBase {
 		// Fonts are registered after EpubLibHolder.initialize, because registration goes through
 		// its EpubLib.
 		FontsManager.init(this);
-		List<FontsManager.FontFile> fontFiles=FontsManager.getInstance().getFontFiles();
+		List<FontsManager.FontFile> fontFiles=Arrays.asList(FontsManager.getInstance().getFontFiles());
 		for(FontsManager.FontFile fontFile:fontFiles)
 		{
 			String fontname=fontFile.getFile().getName();

@@ -175,6 +175,13 @@ class ReaderFrame extends ReaderBaseFrame implements ReaderView
     }
 
     @Override
+    public void goToPage(int page)
+    {
+        if (this.currentPage != null)
+            this.currentPage.getControl().jumpToOffset(page);
+    }
+
+    @Override
     public void addAppCallback(DismissMode dismiss)
     {
         getManagedActivity().addAppCallback(dismiss);
@@ -235,7 +242,7 @@ class ReaderFrame extends ReaderBaseFrame implements ReaderView
     public boolean isPageTurning()
     {
         // Needs an open book: getCurrentPage returns null otherwise.
-        return getCurrentPage().activate() > 0;
+        return getCurrentPage().getPageCount() > 0;
     }
 
     @Override
@@ -324,7 +331,7 @@ class ReaderFrame extends ReaderBaseFrame implements ReaderView
         if (getCurrentBook() == bookObj)
         {
             if (cfiObject != null) {
-                this.currentPage.getControl().gotoPosition(cfiObject);
+                this.currentPage.getControl().setInitialTarget(cfiObject);
             }
             return;
         }
@@ -335,7 +342,7 @@ class ReaderFrame extends ReaderBaseFrame implements ReaderView
         // A different book must not already be open; currentPage is replaced without tearing the
         // old one down.
         assert this.currentPage == null;
-        switch (bookObj.getFileType())
+        switch (bookObj.getFileFormat())
         {
         case EPUB:
             this.currentPage = 

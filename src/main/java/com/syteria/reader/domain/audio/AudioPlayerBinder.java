@@ -6,7 +6,6 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.Message;
 
-import com.syteria.reader.domain.book.Anchor;
 import com.syteria.reader.domain.book.PageInfo;
 import com.syteria.reader.domain.book.Segment;
 
@@ -210,7 +209,7 @@ public class AudioPlayerBinder extends Binder {
 
     private boolean matchesPosition(PageInfo segment, int position, String currentSourceId) {
         float pos = position / 1000.0f;
-        return (pendingSegment == null || !segment.getSegment().intersect((Anchor) pendingSegment.getSegment())) && segment.getTitle().equals(currentSourceId) && (pos >= segment.getStart() && pos <= segment.getEnd());
+        return (pendingSegment == null || !segment.getSegment().overlaps(pendingSegment.getSegment())) && segment.getTitle().equals(currentSourceId) && (pos >= segment.getStart() && pos <= segment.getEnd());
     }
 
     private PageInfo findNextSegment(PageInfo segment) {

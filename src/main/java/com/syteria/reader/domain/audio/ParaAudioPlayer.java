@@ -7,6 +7,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.Message;
 
+import com.syteria.core.app.ComponentHost;
 import com.syteria.core.app.ManagedContextWrapper;
 import com.syteria.kernel.QzAudioInfo;
 import com.syteria.reader.ui.reading.ReadingFeature;
@@ -37,7 +38,7 @@ public class ParaAudioPlayer extends Binder {
 
 	public void load(List<ParaAudioItem> paraAudios, long groudId, Context context) {
 		this.context = context;
-		ManagedContextWrapper hostContext = ManagedContextWrapper.findHostContext(context);
+		ComponentHost hostContext = ManagedContextWrapper.findHostContext(context);
 		readingUi = hostContext.getComponent(ReadingFeature.class);
 		if (paraAudios != null && paraAudios.size() > 0) {
 			if (currentGroupId != groudId) {
@@ -253,7 +254,7 @@ public class ParaAudioPlayer extends Binder {
 		QzAudioInfo info = new QzAudioInfo();
 		info.mAudioPath = item.getText();
 		if (!currentSourceId.equals(item.getText()))
-			info.mAudioStream = readingUi.getHighlights2().openAudioStream(item.getText());
+			info.mAudioStream = readingUi.getPageDrawable().openStream(item.getText());
 		MediaCache.getInstance().requestMedia(currentGroupId, info, context, new MediaCache.MediaCacheListener() {
 			@Override
 			public void onProgress(int bytesLoaded) {

@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Binder;
 
+import com.syteria.core.app.ComponentHost;
 import com.syteria.core.app.ManagedContextWrapper;
 import com.syteria.reader.ui.reading.ReadingFeature;
 
@@ -28,7 +29,7 @@ public class SimpleAudioPlayer extends Binder implements MediaPlayer.OnCompletio
         this.state = PlayerState.IDLE;
         this.sourcePath = "";
         this.mediaPlayer = new MediaPlayer();
-        ManagedContextWrapper hostContext = ManagedContextWrapper
+        ComponentHost hostContext = ManagedContextWrapper
                 .findHostContext(context);
         readingUi = hostContext.getComponent(ReadingFeature.class);
     }

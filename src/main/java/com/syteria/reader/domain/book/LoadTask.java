@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public abstract class LoadTask {
 
     /** The loader. */
-    protected final BookSettings loader;
+    protected final LayoutSettings loader;
 
     /** The semaphore. */
     protected final Semaphore semaphore;
@@ -30,7 +30,7 @@ public abstract class LoadTask {
      * @param loader
      *            the loader
      */
-    public LoadTask(BookSettings loader, Semaphore semaphore) {
+    public LoadTask(LayoutSettings loader, Semaphore semaphore) {
         this.loader = loader;
         this.semaphore = semaphore;
     }

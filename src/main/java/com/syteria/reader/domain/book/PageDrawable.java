@@ -79,7 +79,7 @@ public abstract class PageDrawable extends Drawable {
 	public abstract Rect[] getRectsOf(Segment seg);
 	public abstract boolean isTruncated();
 	public abstract Segment getCurrentPosition();
-	public abstract BookRange getPageRange();
+	public abstract BookRange getRenderer();
 	public abstract int getStartOffset();
 	public abstract Rect getRectForIndex(int idx, int dropCapHeight);
 	public abstract Rect getTextRunRect(int idx);
@@ -106,7 +106,6 @@ public abstract class PageDrawable extends Drawable {
 	protected abstract void invalidateLayout();
 	protected abstract void onDrawContent(Canvas canvas, long timeMs);
 	public abstract PageLayout[] getLayers(int pageIndex);
-	public abstract GalleryData getGalleryData(int index);
 	public abstract GalleryData getTextRun(int index);
 
 	public abstract TilePage createFlowPage(int pageWidth, String a_pageHtml, String originalPath, QzFlowPosition a_position);
@@ -128,7 +127,7 @@ public abstract class PageDrawable extends Drawable {
 	public abstract GifPage getUnderline(int index);
 	public abstract String getTitle();
 	public abstract Section getPageInfo(int pageIndex);
-	public abstract TextRun getTextRunAt(int textRunIndex);
+	public abstract GalleryData getTextRunAt(int textRunIndex);
 	public abstract QzStream openStream(String src);
 	public abstract boolean isRightToLeft();
 	public abstract boolean isVerticalText();
@@ -146,9 +145,10 @@ public abstract class PageDrawable extends Drawable {
 	public abstract void setHighlighted(StyleConfig style, boolean highlight);
 	public abstract ArrayList<Bitmap> renderAll(int pageIndex2, int sentenceIndex, String a_contents, int type, Rect rect, QzeExercise selection, String href, String base);
 	public abstract Bitmap renderRegionSingle(int a_page, int a_sentence, String a_contents, int a_type, Rect rect_, QzeExercise selection, String href, String base);
-	public abstract BookSettings getTheme();
+	public abstract PageMetrics getTheme();
 
 	public abstract BitmapItem getImageAt(int x);
+	public abstract ImageItem getLinkAt(int index);
 	public abstract Rect getFootnoteRect(int i);
 	public abstract Rect getBorderRect(int i);
 	public abstract Rect getTableRect(int i);
@@ -404,7 +404,7 @@ public abstract class PageDrawable extends Drawable {
 	 * limit 200: LEFT gives x 40 to 240, otherwise 360 to 560.
 	 */
 	protected void drawTopText(Canvas a_canvas, String a_text, int a_gravity, int a_maxHeight, Paint a_paint) {
-		final BookSettings pageSettings = getTheme();
+		final PageMetrics pageSettings = getTheme();
 		
 		final RectF area = DensityUtil.rectFPool.acquire();
 		if (a_gravity == Gravity.LEFT) {
@@ -427,7 +427,7 @@ public abstract class PageDrawable extends Drawable {
 	}
 	
 	protected void drawBottomText(Canvas a_canvas, String a_text, int a_gravity, Paint a_paint) {
-		final BookSettings pageSettings = getTheme();
+		final PageMetrics pageSettings = getTheme();
 		UiUtils.drawEllipsizedText(a_canvas, a_text, new RectF(
 			pageSettings.margins.left, 
 			getBounds().height() - pageSettings.margins.bottom,
@@ -439,7 +439,7 @@ public abstract class PageDrawable extends Drawable {
 	 * Same as drawBottomText but starts 2 px lower.
 	 */
 	protected void drawBottomTextShifted(Canvas a_canvas, String a_text, int a_gravity, Paint a_paint) {
-		final BookSettings pageSettings = getTheme();
+		final PageMetrics pageSettings = getTheme();
 		UiUtils.drawEllipsizedText(a_canvas, a_text, new RectF(
 			pageSettings.margins.left, 
 			getBounds().height() - pageSettings.margins.bottom + 2,

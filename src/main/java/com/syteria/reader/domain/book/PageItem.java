@@ -10,7 +10,7 @@ public interface PageItem {
 	int getWidth();
 	int getHeight2();
 	boolean isHighlighted();
-	ItemStyle getStyle();
+	ImageSource getStyle();
 	Rect getRect();
 	Bitmap getBitmap();
 	Bitmap getThumbnail();

@@ -22,6 +22,16 @@ public abstract class Tile {
 	public final boolean isNotCached() {
 		return ! isCached();
 	}
+
+	/** Whether the tile has its place (its bounds are known). */
+	public final boolean isBounded() {
+		return isNotCached();
+	}
+
+	/** Blocks until the tile has its place. */
+	public final void awaitReady() {
+		isFailed();
+	}
 	
 	public abstract boolean isInside(Tile other);
 

@@ -9,4 +9,16 @@ public abstract class TilePage extends Tile {
 		super();
 	}
 
+	public abstract boolean isBefore(TilePage other);
+
+	public abstract boolean isAfter(TilePage other);
+
+	public boolean isBeforeOrEqual(TilePage other) {
+		return !isAfter(other);
+	}
+
+	public boolean isAfterOrEqual(TilePage other) {
+		return !isBefore(other);
+	}
+
 }

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.syteria.reader.domain.epub.BookSource;
-import com.syteria.reader.domain.epub.StuffingsBook;
 import com.syteria.reader.ui.general.TransferModes.TransferMode;
 
 import java.io.File;
@@ -514,10 +513,6 @@ public class Book extends BookReadProgress {
 	public void attachSource(SourceInfo source, TransferMode mode) {
 		this.sourceInfo = source;
 		update();
-	}
-
-	public StuffingsBook getLayoutSettings() {
-		return new StuffingsBook();
 	}
 
 	// ---- reading time and position

@@ -30,7 +30,7 @@ import com.syteria.reader.domain.book.TilePage;
 import com.syteria.reader.domain.epub.BookLoader;
 import com.syteria.reader.domain.epub.BookSource;
 import com.syteria.reader.domain.epub.ChapterInfo;
-import com.syteria.reader.domain.book.epub.ChapterList;
+import com.syteria.reader.domain.epub.EntryList;
 import com.syteria.reader.domain.epub.EpubLibHolder;
 import com.syteria.reader.domain.epub.FileBookSource;
 import com.syteria.reader.domain.epub.PagedBook;
@@ -1160,7 +1160,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
             book.setLastReadDate(Calendar.getInstance().getTime().getTime());
             book.update();
 
-            model.getToc().apply(book.getLayoutSettings());
+            model.getToc().setName(book.getTitle());
 
             loadedBooks.put(book.getBookId(), model);
         }
@@ -1304,7 +1304,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
         Uri fontUri = Uri.fromFile(primaryFont);
         PagedBook model = new PagedBook(book.getUri(), fontUri.toString(), new BookLoader() {
             @Override
-            public void setSource(ChapterList chapters) {
+            public void setSource(EntryList chapters) {
                 updateBookResources(book, chapters);
             }
 
@@ -1516,7 +1516,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
     }
 
     // Marks each chapter as "empty" (its old file was removed), "blank" (no file on disk) or keeps its name.
-    private final void updateBookResources(Book book, ChapterList chapters) {
+    private final void updateBookResources(Book book, EntryList chapters) {
         File rootDir = new File(book.getDirPath());
 
         String[] oldFiles = book.getSourceFiles();

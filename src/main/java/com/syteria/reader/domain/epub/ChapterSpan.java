@@ -26,10 +26,10 @@ public class ChapterSpan extends AbstractPositionRange {
 	 * Grows by two pages per step. From a non-root span of length 4 with pages 3 the new length is
 	 * 10. A root source must already be ready, as getFirst asserts it.
 	 */
-	protected ChapterSpan(LayoutProvider reader, ChapterSpan from, long pages) {
+	protected ChapterSpan(LayoutTask reader, ChapterSpan from, long pages) {
 		this.layoutProvider = reader;
 
-		if (from.isRoot()) {
+		if (from.isBounded()) {
 			this.base = from.getFirst();
 			this.length = 2 * pages;
 		} else {
@@ -40,7 +40,7 @@ public class ChapterSpan extends AbstractPositionRange {
 		this.trailing = new PositionRange(layoutProvider, base, length);
 	}
 
-	protected ChapterSpan(LayoutProvider reader, PositionRange from, long pages) {
+	protected ChapterSpan(LayoutTask reader, PositionRange from, long pages) {
 		this.layoutProvider = reader;
 		this.base = from;
 		this.length = pages;
@@ -68,7 +68,7 @@ public class ChapterSpan extends AbstractPositionRange {
 	protected void initialize(PositionRange range) {
 		BookPosition start;
 
-		assert (range.isRoot());
+		assert (range.isBounded());
 
 		// With negative direction the root range always comes first.
 		if (layoutProvider.getDirection() < 0) {
@@ -76,7 +76,7 @@ public class ChapterSpan extends AbstractPositionRange {
 			this.second = new PositionRange(layoutProvider, range, 1L);
 		} else {
 			start = range.getStart();
-			long phase = layoutProvider.phaseOf(start.getChapterIndex(), start.getParaIndex(), start.getAtomIndex());
+			long phase = layoutProvider.getPageIndexOf(start.getChapter(), start.getParagraph(), start.getAtom());
 			// An odd phase puts the root range second with the page before it first. A negative
 			// phase, meaning no phase, is treated as even.
 			if (phase >= 0 && phase % 2 != 0L) {
@@ -131,7 +131,7 @@ public class ChapterSpan extends AbstractPositionRange {
 
 	@Override
 	public boolean isDrawn() {
-		return isCached() ? layoutProvider.ready : true;
+		return isCached() ? layoutProvider.attached : true;
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class ChapterSpan extends AbstractPositionRange {
 	
 	@Override
 	public boolean isLoading() {
-		return this.isRoot() && first.isLoading() && second.isLoading();
+		return this.isBounded() && first.isLoading() && second.isLoading();
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class ChapterSpan extends AbstractPositionRange {
 	public boolean isFailed() {
 		// Blocks until initialize runs. Returns false if interrupted before that; otherwise true
 		// only when both halves report true.
-		if (!awaitReady()) return false;
+		if (!awaitInitialized()) return false;
 		
 		return first.isFailed() && second.isFailed();
 	}
@@ -191,7 +191,7 @@ public class ChapterSpan extends AbstractPositionRange {
 	 * The latch is created under the lock, so initialize either sees it and counts it down or has
 	 * already set ready. An interrupt is swallowed and the current ready value returned.
 	 */
-	private boolean awaitReady() {
+	private boolean awaitInitialized() {
 		if (ready) return true;
 		
 		synchronized (this) {
@@ -210,7 +210,7 @@ public class ChapterSpan extends AbstractPositionRange {
 	}
 	
 
-	private final LayoutProvider layoutProvider;
+	private final LayoutTask layoutProvider;
 
 	private final PositionRange base;
 	private final long length;

@@ -66,7 +66,7 @@ public class EpubTocNode extends com.syteria.reader.domain.book.TocNode {
 	}
 	
 	public long getChapterIndex() {
-		return position.getChapterIndex();
+		return position.getChapter();
 	}
 	
 	protected String getPortionId() {
@@ -105,9 +105,9 @@ public class EpubTocNode extends com.syteria.reader.domain.book.TocNode {
 		// A cached range is reused only while it reports drawn; otherwise it is rebuilt.
 		if (cachedRange == null || !cachedRange.isDrawn()) {
 			if (TextUtils.isEmpty(portionId)) {
-				cachedRange = book.resolveAnchor(position);
+				cachedRange = book.locateTarget(position);
 			} else {
-				cachedRange = book.createSearchRange(position.getChapterIndex(), portionId);
+				cachedRange = book.createSearchRange(position.getChapter(), portionId);
 			}
 		}
 		return cachedRange;

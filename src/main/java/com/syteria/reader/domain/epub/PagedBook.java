@@ -14,8 +14,8 @@ import com.syteria.kernel.epublib.QzeParserOption;
 import com.syteria.kernel.epublib.QzeTocPointWrapper;
 import com.syteria.reader.domain.book.BookListener;
 import com.syteria.reader.domain.book.BookRange;
-import com.syteria.reader.domain.book.BookToc;
-import com.syteria.reader.domain.book.ComicsPageList;
+import com.syteria.reader.domain.book.TocNavigator;
+import com.syteria.reader.domain.book.ChapterIndex;
 import com.syteria.reader.domain.book.Document;
 import com.syteria.reader.domain.book.LayoutSettings;
 import com.syteria.reader.domain.book.Leaf;
@@ -30,7 +30,7 @@ import com.syteria.reader.domain.book.Segment;
 import com.syteria.reader.domain.book.StyleConfig;
 import com.syteria.reader.domain.book.Tile;
 import com.syteria.reader.domain.book.TilePage;
-import com.syteria.reader.domain.book.TocItem;
+import com.syteria.reader.domain.book.TocNode;
 import com.syteria.reader.domain.font.FontsManager;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
  * queue is never empty; the constructor seeds it.
  */
 public class PagedBook extends Document implements PageDrawableListener {
-    private class FrameList extends ComicsPageList {
+    private class FrameList extends ChapterIndex {
         private ComicFrame[] frameCache = null;
 
         @Override
@@ -114,59 +114,59 @@ public class PagedBook extends Document implements PageDrawableListener {
         }
     }
 
-    private class TocTree extends BookToc {
+    private class TocTree extends TocNavigator {
         private String title = "";
-        private EpubTocItem[] items = new EpubTocItem[0];
+        private EpubTocNode[] items = new EpubTocNode[0];
 
         @Override
-        public TocItem findItem(Tile tile) {
+        public TocNode findByType(Tile tile) {
             return findTocItem(tile);
         }
 
         protected void setTocItems(TocEntry[] entries) {
             assert entries != null;
-            items = new EpubTocItem[entries.length];
+            items = new EpubTocNode[entries.length];
             // index is each item's place in the flattened tree: top-level items with 2 and 0
             // descendants get 0 and 3.
             int index = 0;
             for (int i = 0; i < entries.length; i++) {
-                items[i] = new EpubTocItem(PagedBook.this, i, index, entries[i]);
-                index += items[i].getDescendantCount() + 1;
+                items[i] = new EpubTocNode(PagedBook.this, i, index, entries[i]);
+                index += items[i].countDescendants() + 1;
             }
         }
 
         protected void loadToc(QzeBook book) {
             assert book != null;
             long tocRoot = book.getTocRoot();
-            EpubTocItem[] tocItems;
+            EpubTocNode[] tocItems;
             // A zero root handle means the book has no TOC, and the list is left empty.
             if (tocRoot == 0L) {
-                tocItems = new EpubTocItem[0];
+                tocItems = new EpubTocNode[0];
             } else {
                 QzeTocPointWrapper root = new QzeTocPointWrapper(tocRoot);
-                tocItems = new EpubTocItem[(int) root.GetChildCount()];
+                tocItems = new EpubTocNode[(int) root.GetChildCount()];
                 int index = 0;
                 for (int i = 0; i < tocItems.length; i++) {
                     QzeTocPointWrapper child = new QzeTocPointWrapper(root.GetChildByIndex(i));
-                    tocItems[i] = new EpubTocItem(PagedBook.this, i, index, child);
-                    index += tocItems[i].getDescendantCount() + 1;
+                    tocItems[i] = new EpubTocNode(PagedBook.this, i, index, child);
+                    index += tocItems[i].countDescendants() + 1;
                 }
             }
             items = tocItems;
         }
 
         @Override
-        public String getTitle() {
+        public String getName2() {
             return title;
         }
 
         @Override
-        public void setTitle(String newTitle) {
+        public void setName(String newTitle) {
             title = newTitle;
         }
 
         @Override
-        public TocItem[] getItems() {
+        public TocNode[] getRoots() {
             return items;
         }
 
@@ -175,7 +175,7 @@ public class PagedBook extends Document implements PageDrawableListener {
          * ranges, or when the TOC is empty. Falls back to the first item when locateItem finds
          * none.
          */
-        public EpubTocItem findTocItem(Tile tile) {
+        public EpubTocNode findTocItem(Tile tile) {
             PagedBook.this.enqueueAnchor(tile);
             tile.awaitReady();
             BookPosition position;
@@ -189,21 +189,21 @@ public class PagedBook extends Document implements PageDrawableListener {
             if (position == null) {
                 return null;
             }
-            EpubTocItem[] tocItems = items;
+            EpubTocNode[] tocItems = items;
             if (tocItems.length < 1) {
                 return null;
             }
-            EpubTocItem item = (EpubTocItem) locateItem(tocItems, position);
+            EpubTocNode item = (EpubTocNode) findLeaf(tocItems, position);
             return item == null ? items[0] : item;
         }
 
         @Override
-        protected boolean isAfter(TocItem tocItem, Leaf leaf) {
-            EpubTocItem item = (EpubTocItem) tocItem;
+        protected boolean matches(TocNode tocItem, Leaf leaf) {
+            EpubTocNode item = (EpubTocNode) tocItem;
             BookPosition position = (BookPosition) leaf;
             // Anchored items compare by chapter first and compare positions only within the same
             // chapter. Items without an anchor compare positions directly.
-            if (TextUtils.isEmpty(item.getAnchor())) {
+            if (TextUtils.isEmpty(item.getPortionId())) {
                 return tocItem.getPosition().isAfter(leaf);
             }
             if (item.getChapterIndex() < position.getChapter()) {
@@ -295,7 +295,7 @@ public class PagedBook extends Document implements PageDrawableListener {
     }
 
     @Override
-    public BookToc getToc() {
+    public TocNavigator getToc() {
         return getTocTree();
     }
 
@@ -543,7 +543,7 @@ public class PagedBook extends Document implements PageDrawableListener {
     }
 
     @Override
-    public ComicsPageList getFrames() {
+    public ChapterIndex getFrames() {
         assert isOwnerThread();
         if (!awaitBookLoaded())
             return null;
@@ -653,8 +653,8 @@ public class PagedBook extends Document implements PageDrawableListener {
         }
         if (paramAbstractTiledRange instanceof PositionPair) {
             PositionPair localPositionPair = (PositionPair) paramAbstractTiledRange;
-            BookPosition localBookPosition1 = localPositionPair.getStartPosition();
-            BookPosition localBookPosition2 = localPositionPair.getEndPosition();
+            BookPosition localBookPosition1 = localPositionPair.getStart();
+            BookPosition localBookPosition2 = localPositionPair.getEnd();
             long[] arrayOfLong1 = this.book.getByteOffsetRange(localBookPosition1.toFlowPosition(this.book), localBookPosition2.toFlowPosition(this.book));
             String str = EpubLibHolder.getInstance().getName();
             return createSelectionRange(
@@ -757,7 +757,7 @@ public class PagedBook extends Document implements PageDrawableListener {
         // Bounded means chapter 0 at page index 0. Unbounded ranges are located first, blocking,
         // and then checked again.
         if (localPositionRange.isBounded()) {
-            return localPositionRange.getStartPosition().getChapter() == 0L && queryRangeOffset(localPositionRange) == 0L;
+            return localPositionRange.getStart().getChapter() == 0L && queryRangeOffset(localPositionRange) == 0L;
         }
         this.enqueueAnchor((Tile) localPositionRange);
         localPositionRange.awaitReady();
@@ -776,7 +776,7 @@ public class PagedBook extends Document implements PageDrawableListener {
         }
         PositionRange localPositionRange2 = (PositionRange) paramAbstractTiledRange;
         if (localPositionRange2.isBounded()) {
-            long l1 = localPositionRange2.getStartPosition().getChapter();
+            long l1 = localPositionRange2.getStart().getChapter();
             long l3 = this.getChapterPageCount(l1);
             // Bounded means the last chapter at its last page, page count minus 1.
             return l1 == this.getChapterCount() - 1L && this.queryRangeOffset(localPositionRange2) == l3 - 1L;
@@ -885,7 +885,7 @@ public class PagedBook extends Document implements PageDrawableListener {
             return localSearchResult;
         }
         // Continues from the end of the last hit, so that hit is not found again.
-        return startSearch(paramSearchResult.items[paramSearchResult.items.length - 1].range.getEnd(), paramSearchResult.query, paramInt);
+        return startSearch(paramSearchResult.items[paramSearchResult.items.length - 1].range.getMax(), paramSearchResult.query, paramInt);
     }
 
     @Override
@@ -1017,7 +1017,7 @@ public class PagedBook extends Document implements PageDrawableListener {
                 // Boundary targets get sentinel positions instead of real page bounds. atStart
                 // uses paragraph Long.MIN_VALUE in chapter 0, atEnd uses Long.MAX_VALUE in the
                 // target chapter, and both ends of the range are equal.
-                if (localRequest.range.needsBounds()) {
+                if (!localRequest.range.isBounded()) {
                     BookPosition start;
                     BookPosition end;
                     if (localRequest.target.atStart) {
@@ -1056,7 +1056,7 @@ public class PagedBook extends Document implements PageDrawableListener {
             // again under the lock because enqueueAnchor adds requests while holding the same
             // lock. Clearing attached makes later enqueueAnchor calls return false instead of
             // queueing on this task.
-            if (bool1 && !bool2 && localRequest == null && localDocument1.getPendingCount() == 0) {
+            if (bool1 && !bool2 && localRequest == null && localDocument1.getRefCount() == 0) {
                 synchronized (this) {
                     if (localDocument1.nextRequest() == null) {
                         localDocument1.attached = false;
@@ -1212,7 +1212,7 @@ public class PagedBook extends Document implements PageDrawableListener {
                 // left. seekTo, cancel and a worker retirement release it.
                 if (localRequest == null) {
                     this.workPermits.release();
-                    if (!bool2 && this.layoutHelper.hasPendingWork() && !this.typesetNext(localDocument1, true)) {
+                    if (!bool2 && this.layoutHelper.isBusy() && !this.typesetNext(localDocument1, true)) {
                         this.jobAvailable.acquireUninterruptibly();
                     }
                 }
@@ -1227,7 +1227,7 @@ public class PagedBook extends Document implements PageDrawableListener {
         this.cancelled = true;
         this.fireLoadFailed();
         this.loadedLatch.countDown();
-        this.layoutHelper.release();
+        this.layoutHelper.shutdown();
     }
 
     private void applyLayout(LayoutTask document1) {
@@ -1282,10 +1282,10 @@ public class PagedBook extends Document implements PageDrawableListener {
                 assert this.getTypesetPageCount(l4) >= 0L;
                 i3 = (int) (i3 + this.getTypesetPageCount(l4));
             }
-            paramDocument.setPageCount(i3);
+            paramDocument.setId(i3);
             BookLoader localBookLoader2 = this.layoutProvider;
             if (localBookLoader2 != null && paramBoolean) {
-                localBookLoader2.savePageOffsets(this, this.source, paramDocument.getBookSettings(), paramDocument.pageOffsets);
+                localBookLoader2.loadPages(this, this.source, paramDocument.getBookSettings(), paramDocument.pageOffsets);
             }
             this.firePagesChanged(i3);
             this.fireProgressChanged();
@@ -1305,7 +1305,7 @@ public class PagedBook extends Document implements PageDrawableListener {
         assert this.chapterCount > 0L;
         // An anchored range needs its chapter laid out first, since computeBounds resolves the
         // anchor to a paragraph and atom within that chapter.
-        if (request.range.needsBounds() && !TextUtils.isEmpty(request.range.anchor)) {
+        if (!request.range.isBounded() && !TextUtils.isEmpty(request.range.anchor)) {
             this.typesetChapter(request.range.chapter, document.getBookSettings());
         }
         long[] bounds = this.computeBounds(request);
@@ -1388,7 +1388,7 @@ public class PagedBook extends Document implements PageDrawableListener {
             }
         } else {
             // For a bounded range only the chapter of its start position is needed.
-            this.typesetChapter(request.range.getStartPosition().getChapter(), document.getBookSettings());
+            this.typesetChapter(request.range.getStart().getChapter(), document.getBookSettings());
         }
 
         if (this.tryLocate(request)) {
@@ -1452,9 +1452,9 @@ public class PagedBook extends Document implements PageDrawableListener {
         long atom = arrayOfLong[2];
         long v4 = arrayOfLong[3];
         if (request.range.isBounded()) {
-            BookPosition target = request.range.getStartPosition();
+            BookPosition target = request.range.getStart();
             // A collapsed bounded range is never located here.
-            if (request.range.isCollapsed())
+            if (request.range.isEmpty())
                 return false;
             // Pages of the start chapter are scanned until one contains the start position;
             // running past the last page returns false.
@@ -1644,7 +1644,7 @@ public class PagedBook extends Document implements PageDrawableListener {
         // With a bounded base range, the request is measured from the base's start, and only the
         // page offset beyond the base's own offset remains: offsets 5 and 4 leave 1.
         if (baseRange != null && request.range.baseRange.isBounded()) {
-            BookPosition start = request.range.baseRange.getStartPosition();
+            BookPosition start = request.range.baseRange.getStart();
             l1 = start.getChapter();
             l2 = start.getParagraph();
             l3 = start.getAtom();
@@ -1760,7 +1760,7 @@ public class PagedBook extends Document implements PageDrawableListener {
         // A FileBookSource supplies its own chapter list, giving one TOC entry per chapter in
         // order.
         if (this.source instanceof FileBookSource) {
-            ChapterInfo[] chapters = ((FileBookSource) this.source).settings.getChapters();
+            ChapterInfo[] chapters = ((FileBookSource) this.source).settings.toArray();
             TocEntry[] tocEntries = new TocEntry[chapters.length];
             for (int i1 = 0; i1 < tocEntries.length; i1++) {
                 tocEntries[i1] = new TocEntry();
@@ -1787,7 +1787,7 @@ public class PagedBook extends Document implements PageDrawableListener {
         } catch (InterruptedException localInterruptedException) {
             assert false;
         }
-        this.layoutHelper.release();
+        this.layoutHelper.shutdown();
         this.book.close();
     }
 
@@ -1795,8 +1795,8 @@ public class PagedBook extends Document implements PageDrawableListener {
         // A bounded range built by the newest task already carries its page index. Otherwise a
         // request is queued on the newest task and the caller blocks until the worker reports it
         // located.
-        if (paramPositionRange.isBounded() && paramPositionRange.getStartPosition().owner == lastTask()) {
-            return paramPositionRange.getStartPosition().pageIndex;
+        if (paramPositionRange.isBounded() && paramPositionRange.getStart().owner == lastTask()) {
+            return paramPositionRange.getStart().pageIndex;
         }
 
         final CountDownLatch latch = new CountDownLatch(1);

@@ -21,42 +21,42 @@ public class PositionRange extends AbstractPositionRange {
 		return getEnd();
 	}
 
-	protected PositionRange(LayoutProvider reader, long chapterIndex, long startIndex, long endIndex, long delta) {
+	protected PositionRange(LayoutTask reader, long chapterIndex, long startIndex, long endIndex, long delta) {
 		this.owner = reader;
-		this.parent = null;
+		this.baseRange = null;
 		this.chapter = chapterIndex;
-		this.label = "";
-		this.startOffset = startIndex;
-		this.endOffset = endIndex;
-		this.depth = delta;
+		this.anchor = "";
+		this.paragraph = startIndex;
+		this.atom = endIndex;
+		this.pageOffset = delta;
 	}
 	
-	protected PositionRange(LayoutProvider reader, long chapterIndex, String portionId, long delta) {
+	protected PositionRange(LayoutTask reader, long chapterIndex, String portionId, long delta) {
 		this.owner = reader;
-		this.parent = null;
+		this.baseRange = null;
 		this.chapter = chapterIndex;
-		this.label = portionId;
-		this.startOffset = 0;
-		this.endOffset = 0;
-		this.depth = delta;
+		this.anchor = portionId;
+		this.paragraph = 0;
+		this.atom = 0;
+		this.pageOffset = delta;
 	}
 	
 	/**
 	 * Built already resolved. startOffset and endOffset hold the start's paragraph and atom.
 	 */
-	protected PositionRange(LayoutProvider reader, BookPosition start, BookPosition last) {
+	protected PositionRange(LayoutTask reader, BookPosition start, BookPosition last) {
 		assert(start != null);
 		assert(start.isComplete());
 		assert(last != null);
 		assert(last.isComplete());
 
 		this.owner = reader;
-		this.parent = null;
-		this.chapter = start.getChapterIndex();
-		this.label = "";
-		this.startOffset = start.getParaIndex();
-		this.endOffset = start.getAtomIndex();
-		this.depth = 0;
+		this.baseRange = null;
+		this.chapter = start.getChapter();
+		this.anchor = "";
+		this.paragraph = start.getParagraph();
+		this.atom = start.getAtom();
+		this.pageOffset = 0;
 		this.startPos = start;
 		this.endPos = last;
 
@@ -68,29 +68,29 @@ public class PositionRange extends AbstractPositionRange {
 	 * range it links the parent and adds range, so steps of 1 then -1 give depth 0 with a parent
 	 * set.
 	 */
-	protected PositionRange(LayoutProvider reader, PositionRange from, long range) {
+	protected PositionRange(LayoutTask reader, PositionRange from, long range) {
 		assert(reader != null);
 		assert(from != null);
 
 		this.owner = reader;
-		if (from.isRoot()) {
-			this.parent = null;
-			this.chapter = from.getStart().getChapterIndex();
-			this.label = "";
-			this.startOffset = from.getStart().getParaIndex();
-			this.endOffset = from.getStart().getAtomIndex();
-			this.depth = range;
+		if (from.isBounded()) {
+			this.baseRange = null;
+			this.chapter = from.getStart().getChapter();
+			this.anchor = "";
+			this.paragraph = from.getStart().getParagraph();
+			this.atom = from.getStart().getAtom();
+			this.pageOffset = range;
 		} else {
-			this.parent = from;
-			this.chapter = parent.chapter;
-			this.label = parent.label;
-			this.startOffset = parent.startOffset;
-			this.endOffset = parent.endOffset;
-			this.depth = parent.depth + range;
+			this.baseRange = from;
+			this.chapter = baseRange.chapter;
+			this.anchor = baseRange.anchor;
+			this.paragraph = baseRange.paragraph;
+			this.atom = baseRange.atom;
+			this.pageOffset = baseRange.pageOffset + range;
 		}
 	}
 
-	public LayoutProvider getOwner() {
+	public LayoutTask getOwner() {
 		return owner;
 	}
 	
@@ -107,7 +107,7 @@ public class PositionRange extends AbstractPositionRange {
 	@Override
 	public boolean isDrawn() {
 		// A pending range counts as drawn only while the owner is ready.
-		return pending ? owner.ready : true;
+		return pending ? owner.attached : true;
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class PositionRange extends AbstractPositionRange {
 		// once; otherwise it blocks until setBounds.
 		if (!pending) return true;
 		
-		if (!owner.ready) return false;
+		if (!owner.attached) return false;
 		
 		synchronized (this) {
 			if (!pending) return true;
@@ -215,15 +215,15 @@ public class PositionRange extends AbstractPositionRange {
 		return ret;
 	}
 	
-	protected final PositionRange parent;
+	protected final PositionRange baseRange;
 
 	protected final long chapter;
-	protected final String label;
-	protected final long startOffset;
-	protected final long endOffset;
-	protected final long depth;
+	protected final String anchor;
+	protected final long paragraph;
+	protected final long atom;
+	protected final long pageOffset;
 	
-	private final LayoutProvider owner;
+	private final LayoutTask owner;
 
 	private boolean pending = true;
 	private BookPosition startPos = null;

@@ -8,8 +8,8 @@ class TocAction extends Picture {
 	@Override
 	public void recycle() {
 		super.recycle();
-		target.book.flush();
+		target.flush();
 	}
 
-	public PageContext target = null;
+	public LayoutTask target = null;
 }
