@@ -26,6 +26,7 @@ import com.syteria.kernel.epublib.QzeExercise;
 import com.syteria.reader.domain.audio.ParaAudioPlayer;
 import com.syteria.reader.domain.audio.SimpleAudioPlayer;
 import com.syteria.reader.domain.book.AnimationFrame;
+import com.syteria.reader.domain.book.PageLayout;
 import com.syteria.reader.domain.book.Document;
 import com.syteria.reader.domain.book.GalleryData;
 import com.syteria.reader.domain.book.GifPage;
@@ -497,7 +498,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             for (int i6 = 0; i6 < this.gifViews.length; ++i6) {
                 GifPage gifPage = pageDrawable.getUnderline(i6);
                 QzeGifView view = new QzeGifView(this.getContext());
-                GifDrawable gifDrawable = gifPage.getDrawable();
+                GifDrawable gifDrawable = gifPage.getGif();
                 // The gif drawable is drawn at alpha 100 of 255, about 39 percent.
                 gifDrawable.setAlpha(0x64);
                 view.setImageDrawable(gifDrawable);
@@ -551,7 +552,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                 Rect bounds = this.pageDrawable.getIconRect(i2);
                 QzMultiCalloutViewBrowser view = new QzMultiCalloutViewBrowser(getContext());
                 addViewInLayout(view, getChildCount(), new LayoutParams(-2, -2), true);
-                view.setup(bounds, info);
+                view.bindPage(bounds, info);
                 // The data source reads the pageDrawable field when it is called, not the one
                 // present when it was created. The double-page flag is passed as the string "true"
                 // or "false".
@@ -588,7 +589,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                     // An inline test starts 30dp left of its cell and is 55dp wider than the cell.
                     testBrowser.setX(r.left - DensityUtil.dip2px(getContext(), 30.0F));
                     testBrowser.setY(r.top);
-                    testBrowser.setupInline(r, body);
+                    testBrowser.populate(r, body);
                     addViewInLayout(testBrowser, getChildCount(), new LayoutParams(r.width() + DensityUtil.dip2px(getContext(), 55.0F), r.height()), true);
                     eduTestBrowsers[index] = testBrowser;
                 }
@@ -647,10 +648,10 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                             bounds.bottom = getHeight();
                     }
                     QzEduTestBrowser testBrowser = new QzEduTestBrowser(getContext());
-                    testBrowser.setCallback(new QzEduTestBrowser.BitmapCallback() {
+                    testBrowser.setCallback(new QzEduTestBrowser.BrowserCallback() {
 
                         @Override
-                        public Bitmap getSingleBitmap(int pageIndex, int styleIndex, String content, int style,
+                        public Bitmap loadBitmap(int pageIndex, int styleIndex, String content, int style,
                                         Rect size, String zipPath) {
                             return pageDrawable
                                     .renderRegionSingle(pageIndex, styleIndex, content,
@@ -658,7 +659,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                         }
 
                         @Override
-                        public ArrayList<Bitmap> getBitmaps(int pageIndex, int styleIndex, String content, int style,
+                        public ArrayList<Bitmap> loadBitmaps(int pageIndex, int styleIndex, String content, int style,
                                    Rect size, String zipPath) {
                             return pageDrawable
                                     .renderAll(pageIndex, styleIndex, content, style, size,
@@ -666,7 +667,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                         }
 
                         @Override
-                        public Bitmap getAnswerBitmap(int pageIndex, int styleIndex, Rect size,
+                        public Bitmap getBitmap(int pageIndex, int styleIndex, Rect size,
                                         int answerwidth, int currentmode) {
                             // No answer bitmap is ever supplied.
                             return null;
@@ -676,7 +677,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                     testBrowser.setY(bounds.top);
                     body.totalScore = index;
                     addViewInLayout(testBrowser, getChildCount(), new LayoutParams(bounds.width(), bounds.height()), true);
-                    testBrowser.setupPage(bounds, body);
+                    testBrowser.setupLayout(bounds, body);
                     eduTestBrowsers[index] = testBrowser;
                 }
             }
@@ -747,7 +748,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             Rect posterRect = pageDrawable.getFootnoteRect(i);
             final PosterView poster = new PosterView(getContext(), posterInfo, posterRect);
             // Posters live in the interaction view rather than as direct children.
-            interactionView.addInteraction(poster, null, null);
+            interactionView.showPage(poster, null, null);
         }
     }
 
@@ -759,7 +760,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         }
         for (int i = 0; i < animationLayouts.length; ++i) {
             Rect r = pageDrawable.getBorderRect(i);
-            AnimationFrame[] frames = pageDrawable.getLayers(i);
+            PageLayout[] frames = pageDrawable.getLayers(i);
             QzAnimationFramelayout layout = new QzAnimationFramelayout(getContext(), frames, r);
             layout.setX(r.left);
             layout.setY(r.top);
@@ -1022,7 +1023,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                 continue;
             }
             // Only gif types 0 and 1 get a frame, and null entries are skipped.
-            if (gifPage.getType() != 0 && gifPage.getType() != 1) {
+            if (gifPage.getModel() != 0 && gifPage.getModel() != 1) {
                 continue;
             }
             Rect r = pageDrawable.getCaptionRect(i);
@@ -1177,7 +1178,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             GalleryData data = this.pageDrawable.getTextRun(i);
             if (data.needShadow) {
                 Rect r1 = this.pageDrawable.getBlockRect(i);
-                Rect r2 = data.getFrameRect();
+                Rect r2 = data.getImageBoundary();
                 Rect r = this.pageDrawable.getPageStyle().foreground.getBounds();
                 // The frame rect is relative to its block and is offset by the block's top-left.
                 // Example: block at (50,400) and frame (0,0,300,200) give (50,400,350,600), then
@@ -1313,6 +1314,11 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         for (int i = 0; i < eduTestBrowsers.length; i++) {
             eduTestBrowsers[i].setActive(true);
         }
+    }
+
+    /** The animation layout of the page's animation at an index, or null. */
+    public QzAnimationFramelayout getAnimationFrame(int index) {
+        return index >= 0 && index < animationLayouts.length ? animationLayouts[index] : null;
     }
 
     public boolean hasParaAudios() {

@@ -159,7 +159,7 @@ public class GalleryView extends RelativeLayout {
 			dotIndicator.setGravity(Gravity.CENTER); // 子视图居中
 			// There is one dot per image. This must run after dotIndicator is created, because
 			// addDots adds to it.
-			addDots(model.getImageCount());
+			addDots(model.getCellCount());
 			layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1); // 设置水平居中
 			layoutParams.addRule(RelativeLayout.BELOW, 1234567890);// 设置位于imagesView下方
 			addView(dotIndicator, layoutParams);
@@ -300,7 +300,7 @@ public class GalleryView extends RelativeLayout {
 	}
 
 	public Rect getImagesBounds() {
-		return model.getImagesBounds();
+		return model.getImageBoundary();
 	}
 
 	/**
@@ -310,7 +310,7 @@ public class GalleryView extends RelativeLayout {
 	public class ImagesView extends FlowPagesView {
 		public ImagesView(Context context) {
 			super(context);
-			if (model.getImageCount() > 0) {
+			if (model.getCellCount() > 0) {
 				setAdapter(new PageAdapter());
 				setOnCurrentPageChangeListener(new OnPageChangeListener() {
 					@Override
@@ -319,7 +319,7 @@ public class GalleryView extends RelativeLayout {
 						// Stores the new page in the model, then updates whichever indicator
 						// exists.
 						PageCursor page = (PageCursor) newPage.getLocator();
-						model.setCurrentIndex(page.index);
+						model.setActiveCell(page.index);
 						if (thumbnailStrip != null) {
 							if (oldPage != null) {
 								PageCursor oldCursor = (PageCursor) oldPage
@@ -360,12 +360,12 @@ public class GalleryView extends RelativeLayout {
 							dotIndicator.select(page.index);
 						}
 						// Support for displaying gifs in the GalleryView
-						int pageType = model.getImageType(page.index);
+						int pageType = model.getCellKind(page.index);
 						switch (pageType) {
 							case 1:
-								GifPage gifPageItem = (GifPage) model.getGifImages().get(page.index);
+								GifPage gifPageItem = (GifPage) model.getGifCells().get(page.index);
 
-								GifDrawable gDrawable = gifPageItem.getGifDrawable();
+								GifDrawable gDrawable = gifPageItem.getGif();
 								((ImagePage) newPage).gifView.setImageDrawable(gDrawable);
 								break;
 							case 0:
@@ -416,13 +416,13 @@ public class GalleryView extends RelativeLayout {
 					newIndex += offset;
 					// 将越界的索引循环回有效范围内
 					while (true) {
-						if (newIndex >= 0 && newIndex < model.getImageCount())
+						if (newIndex >= 0 && newIndex < model.getCellCount())
 							return new PageCursor(newIndex);
 						if (newIndex < 0) {
-							offset = model.getImageCount();
+							offset = model.getCellCount();
 							break;
 						}
-						newIndex -= model.getImageCount();
+						newIndex -= model.getCellCount();
 					}
 				}
 			}
@@ -492,7 +492,7 @@ public class GalleryView extends RelativeLayout {
 			@Override
 			protected boolean isLastPage(PageSlot slot) {
 				PageCursor page = (PageCursor) slot.getLocator();
-				return page.index == model.getImageCount() - 1;
+				return page.index == model.getCellCount() - 1;
 			}
 
 			/**
@@ -506,22 +506,22 @@ public class GalleryView extends RelativeLayout {
 				final GifImageView gifiView = new GifImageView(
 						ImagesView.this.getContext());
 				gifiView.setScaleType(ScaleType.CENTER_CROP);
-				Rect rect = model.getImagesBounds();
+				Rect rect = model.getImageBoundary();
 				android.widget.FrameLayout.LayoutParams layoutParams = new android.widget.FrameLayout.LayoutParams(
 						rect.width(), rect.height());
 
 				gifiView.setLayoutParams(layoutParams);
-				int pageType = model.getImageType(page.index);
+				int pageType = model.getCellKind(page.index);
 				switch (pageType) {
 					case 1:
 						break;
 					case 0:
-						PageItem imagesPageItem = (PageItem) model.getImages().get(
+						PageItem imagesPageItem = (PageItem) model.getImageCells().get(
 								page.index);
 						gifiView.setImageBitmap(imagesPageItem.getBitmap());
 						break;
 					case 2:
-						PageItem audioPageItem = (PageItem) model.getImages().get(
+						PageItem audioPageItem = (PageItem) model.getImageCells().get(
 								page.index);
 
 						Bitmap audioBitmap = audioPageItem.getBitmap();
@@ -574,9 +574,9 @@ public class GalleryView extends RelativeLayout {
 	 */
 	protected void onDraw(Canvas canvas) {
 
-		model.getBackground().setBounds(0, 0,
+		model.getTitleDrawable().setBounds(0, 0,
 				getWidth(), getHeight());
-		model.getBackground()
+		model.getTitleDrawable()
 				.draw(canvas);
 	}
 
@@ -586,7 +586,7 @@ public class GalleryView extends RelativeLayout {
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		Rect imagesRect = model.getImagesBounds();
+		Rect imagesRect = model.getImageBoundary();
 		Rect thumbnailRect = model.getThumbnailBounds();
 
 		if (thumbnailStrip != null) {
@@ -624,7 +624,7 @@ public class GalleryView extends RelativeLayout {
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		Rect imagesRect = model.getImagesBounds();
+		Rect imagesRect = model.getImageBoundary();
 		imagesView.layout(imagesRect.left,
 				imagesRect.top, imagesRect.right, imagesRect.bottom);
 		Rect thumbnailRect = model.getThumbnailBounds();

@@ -357,7 +357,7 @@ abstract class ReadingController extends OverlayStack {
 	 * Shows the search panel for the match picked in the results list, highlighting and scrolling
 	 * to it if the index is valid.
 	 */
-	private void dispatchBackPressed() {
+	void dispatchBackPressed() {
 		SearchItem searchItem = searchManager.getResult(searchIndex);
 		if (searchItem != null) {
 			readerController.addHighlight(searchItem.range, ReadingIcon.SELECTION_HIGHLIGHT_RECT);
@@ -371,7 +371,7 @@ abstract class ReadingController extends OverlayStack {
 	 * Removes the current match's highlight before hiding the panel; searchIndex is kept, so
 	 * showing the panel again returns to the same match.
 	 */
-	private void hideSearchPanel() {
+	void hideSearchPanel() {
 		SearchItem searchItem = searchManager.getResult(searchIndex);
 		if (searchItem != null) {
 			readerController.removeHighlight(searchItem.range, ReadingIcon.SELECTION_HIGHLIGHT_RECT);
@@ -381,7 +381,7 @@ abstract class ReadingController extends OverlayStack {
 
 	}
 
-	private boolean isSearchPanelVisible() {
+	boolean isSearchPanelVisible() {
 		return (searchPanel.getVisibility() == View.VISIBLE);
 	}
 
@@ -621,18 +621,18 @@ abstract class ReadingController extends OverlayStack {
 	}
 
 	public void playAudio(QzAudioInfo audioInfo, int objType) {
-		audioPlayer.play(audioInfo, objType, new ReadingAudioManager.PlaybackListener() {
+		audioPlayer.play(audioInfo, objType, new ReadingAudioManager.AudioControlListener() {
 
 			@Override
-			public void onCompleted() {
+			public void onPlayStopped() {
 			}
 
 			@Override
-			public void onInactive() {
+			public void onPlayPaused() {
 			}
 
 			@Override
-			public void onActive() {
+			public void onPlayStarted() {
 			}
 		});
 	}
@@ -973,10 +973,10 @@ abstract class ReadingController extends OverlayStack {
 			audioFrame.setY(hit.bounds.top);
 			audioFrame.setLayoutParams(new FrameLayout.LayoutParams(hit.bounds.width(), hit.bounds.height()));
 			audioImage.setImageDrawable(new ColorDrawable(0xFF000000));
-			audioPlayer.play(audioInfo, hit.objType, new ReadingAudioManager.PlaybackListener() {
+			audioPlayer.play(audioInfo, hit.objType, new ReadingAudioManager.AudioControlListener() {
 
 				@Override
-				public void onInactive() {
+				public void onPlayPaused() {
 					audioProgress.setVisibility(View.GONE);
 					// Placeholder and active images are decoded once and then served from
 					// ImageMemoryCache through getCachedAudioBitmap.
@@ -987,7 +987,7 @@ abstract class ReadingController extends OverlayStack {
 				}
 
 				@Override
-				public void onActive() {
+				public void onPlayStarted() {
 					audioProgress.setVisibility(View.GONE);
 					audioImage.setImageDrawable(new BitmapDrawable(getCachedAudioBitmap(
 							audioInfo.mActiveImageContent,
@@ -996,7 +996,7 @@ abstract class ReadingController extends OverlayStack {
 				}
 
 				@Override
-				public void onCompleted() {
+				public void onPlayStopped() {
 					audioProgress.setVisibility(View.GONE);
 					audioFrame.setVisibility(View.GONE);
 				}
@@ -1020,7 +1020,7 @@ abstract class ReadingController extends OverlayStack {
 			// 2: video item, 1: animated gif item
 			if (type == 2) {
 				ReaderAppBase.getInstance().getBackgroundPlayer().pause();
-				QzVideoInfo info = (QzVideoInfo) gd.getVideos().get(index);
+				QzVideoInfo info = (QzVideoInfo) gd.getCellVideos().get(index);
 				info.mObjType = 13;
 				videoPlayer.playVideo(info, bounds, new VideoPlayerOverlay.VideoLifecycleListener() {
 
@@ -1049,7 +1049,7 @@ abstract class ReadingController extends OverlayStack {
 			}
 
 			if (type == 1) {
-				GifPage page = (GifPage) gd.getGifs().get(index);
+				GifPage page = (GifPage) gd.getGifCells().get(index);
 				GifImageView img = new GifImageView(getContext2());
 				final BalloonDialog dialog = new BalloonDialog(getActivity(), true);
 				// The GIF dialog is not cancelable, so only the key listener (back on key-up) or a
@@ -1068,7 +1068,7 @@ abstract class ReadingController extends OverlayStack {
 					}
 				});
 				img.setBackgroundColor(0xFF000000);
-				img.setImageDrawable(page.getDrawable());
+				img.setImageDrawable(page.getGif());
 				img.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -1154,7 +1154,7 @@ abstract class ReadingController extends OverlayStack {
 		// visibility changes.
 		if (((DocPageView) readerController.getCurrentPage().getView()).hasParaAudios()) {
 			if (isVisible) {
-				autoFlipper.show();
+				autoFlipper.getActiveChild();
 			} else {
 				autoFlipper.activate();
 			}

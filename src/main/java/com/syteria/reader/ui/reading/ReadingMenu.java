@@ -37,11 +37,11 @@ abstract class ReadingMenu extends ReadingMenuBase
     {
         super(host);
 
-        topView = findViewById(R.id.reading__reading_menu_view__top);
-        bottomMainView = findViewById(R.id.reading__reading_menu_bottom_view__main);
-        subMenuFrame = (FrameLayout) findViewById(R.id.reading__reading_menu_bottom_view__sub_menu_frame);
+        topView = findView(R.id.reading__reading_menu_view__top);
+        bottomMainView = findView(R.id.reading__reading_menu_bottom_view__main);
+        subMenuFrame = (FrameLayout) findView(R.id.reading__reading_menu_bottom_view__sub_menu_frame);
 
-        final FrameLayout seekMenuFrame = (FrameLayout) findViewById(R.id.reading__reading_menu_bottom_view__seek_menu_frame);
+        final FrameLayout seekMenuFrame = (FrameLayout) findView(R.id.reading__reading_menu_bottom_view__seek_menu_frame);
 
         {
             seekMenuFrame.addView(seekMenuPanel.getContentView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -51,7 +51,7 @@ abstract class ReadingMenu extends ReadingMenuBase
         {
             activateChild(seekMenuPanel);
 
-            findViewById(R.id.reading__reading_menu_view__search).setOnClickListener(new View.OnClickListener()
+            findView(R.id.reading__reading_menu_view__search).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -61,7 +61,7 @@ abstract class ReadingMenu extends ReadingMenuBase
                 }
             });
 
-            findViewById(R.id.reading__reading_menu_view__shujia).setOnClickListener(new View.OnClickListener()
+            findView(R.id.reading__reading_menu_view__shujia).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -71,7 +71,7 @@ abstract class ReadingMenu extends ReadingMenuBase
                 }
             });
 
-            findViewById(R.id.reading__reading_menu_bottom_view__options).setOnClickListener(new View.OnClickListener()
+            findView(R.id.reading__reading_menu_bottom_view__options).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)

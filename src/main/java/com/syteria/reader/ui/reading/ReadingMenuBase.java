@@ -42,8 +42,8 @@ abstract class ReadingMenuBase extends OverlayStack
 
         getContentView().setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        nightModeView = findViewById(R.id.reading__reading_menu_bottom_view__night_mode);
-        bookmarkView = findViewById(R.id.reading__reading_menu_view__bookmark);
+        nightModeView = findView(R.id.reading__reading_menu_bottom_view__night_mode);
+        bookmarkView = findView(R.id.reading__reading_menu_view__bookmark);
 
         {
             // A click on the content view itself, outside the bars, closes the menu.
@@ -56,7 +56,7 @@ abstract class ReadingMenuBase extends OverlayStack
                 }
             });
 
-            findViewById(R.id.reading__reading_menu_bottom_view__navigation).setOnClickListener(new View.OnClickListener()
+            findView(R.id.reading__reading_menu_bottom_view__navigation).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)

@@ -55,7 +55,7 @@ class ReadingOptionsPanel extends PageNode
         ThemeButton bk = new ThemeButton(getContext2(), controller.getSettings().resolveTheme(themeArray[i]));
 
         ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.WRAP_CONTENT, ViewGroup.MarginLayoutParams.WRAP_CONTENT);
-        int px = CommonUtils.dp2px(getContext(), 10);
+        int px = CommonUtils.dp2px(getContext2(), 10);
 
         bk.setPadding(px, 0, px, 0);
         bk.setLayoutParams(lp);
@@ -84,14 +84,14 @@ class ReadingOptionsPanel extends PageNode
         controller = getHost().queryFeature(ReadingFeature.class);
 
         {
-            optionsView = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.reading__reading_options_view, null);
+            optionsView = (ViewGroup) LayoutInflater.from(getContext2()).inflate(R.layout.reading__reading_options_view, null);
             // 320dp wide when the host is enabled, otherwise full width.
             optionsView.setLayoutParams(new ViewGroup.LayoutParams(ReaderEnvironment.getInstance().isHostEnabled() ? DensityUtil.dp2px(getHost(), 320) : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             setContentView(optionsView);
         }
 
         {
-            slideShowAnimView = findViewById(R.id.reading__reading_options_view__slide_show_anim);
+            slideShowAnimView = findView(R.id.reading__reading_options_view__slide_show_anim);
         }
 
         {
@@ -103,8 +103,8 @@ class ReadingOptionsPanel extends PageNode
                     ThemeMode.THEME4
             };
 
-            brightnessSeek = (SeekBar) findViewById(R.id.reading__reading_options_view__seek_brightness);
-            themeBar = (ToolBarView) findViewById(R.id.reading__reading_options_view__theme_bar);
+            brightnessSeek = (SeekBar) findView(R.id.reading__reading_options_view__seek_brightness);
+            themeBar = (ToolBarView) findView(R.id.reading__reading_options_view__theme_bar);
 
             // Stops at length - 1, so THEME4, the last entry, gets no button.
             for (int i = 0; i < themeArray.length - 1; i++)
@@ -115,7 +115,7 @@ class ReadingOptionsPanel extends PageNode
             themeBar.setScrollRightResource(R.drawable.general__shared__arrow_right1);
             themeBar.setScrollLeftResource(R.drawable.general__shared__arrow_left1);
 
-            int padding = CommonUtils.dp2px(getContext(), 12);
+            int padding = CommonUtils.dp2px(getContext2(), 12);
 
             themeBar.setToolPadding(padding, padding, padding, padding);
 
@@ -123,7 +123,7 @@ class ReadingOptionsPanel extends PageNode
             getActiveChild();
 
             {
-                findViewById(R.id.reading__reading_options_view__zoom_out).setOnClickListener(new View.OnClickListener()
+                findView(R.id.reading__reading_options_view__zoom_out).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -133,11 +133,11 @@ class ReadingOptionsPanel extends PageNode
                         // A false return means the minimum size was already reached; a toast
                         // reports it and nothing else changes.
                         if (!controller.decreaseFontSize())
-                            controller.getReaderView().showMessage(getString(R.string.reading__shared__reach_min_size));
+                            controller.getReaderView().showMessage(getString2(R.string.reading__shared__reach_min_size));
                     }
                 });
 
-                findViewById(R.id.reading__reading_options_view__zoom_in).setOnClickListener(new View.OnClickListener()
+                findView(R.id.reading__reading_options_view__zoom_in).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -145,7 +145,7 @@ class ReadingOptionsPanel extends PageNode
                         controller.updateFlags(1, 0);
 
                         if (!controller.increaseFontSize())
-                            controller.getReaderView().showMessage(getString(R.string.reading__shared__reach_max_size));
+                            controller.getReaderView().showMessage(getString2(R.string.reading__shared__reach_max_size));
                     }
                 });
             }
@@ -205,7 +205,7 @@ class ReadingOptionsPanel extends PageNode
             {
                 // Each typesetting button stores its mode, commits, re-lays the page, then
                 // refreshes which button is selected.
-                findViewById(R.id.reading__reading_options_view__typesetting_tight).setOnClickListener(new View.OnClickListener()
+                findView(R.id.reading__reading_options_view__typesetting_tight).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -220,7 +220,7 @@ class ReadingOptionsPanel extends PageNode
                     }
                 });
 
-                findViewById(R.id.reading__reading_options_view__typesetting_normal).setOnClickListener(new View.OnClickListener()
+                findView(R.id.reading__reading_options_view__typesetting_normal).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -235,7 +235,7 @@ class ReadingOptionsPanel extends PageNode
                     }
                 });
 
-                findViewById(R.id.reading__reading_options_view__typesetting_loose).setOnClickListener(new View.OnClickListener()
+                findView(R.id.reading__reading_options_view__typesetting_loose).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -251,7 +251,7 @@ class ReadingOptionsPanel extends PageNode
                     }
                 });
 
-                findViewById(R.id.reading__reading_options_view__typesetting_original).setOnClickListener(new View.OnClickListener()
+                findView(R.id.reading__reading_options_view__typesetting_original).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -269,7 +269,7 @@ class ReadingOptionsPanel extends PageNode
             }
 
             {
-                findViewById(R.id.reading__reading_prefs_view__custom_fonts_setting).setOnClickListener(new View.OnClickListener()
+                findView(R.id.reading__reading_prefs_view__custom_fonts_setting).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -284,8 +284,8 @@ class ReadingOptionsPanel extends PageNode
 
         }
         {
-            translationCheck = (CheckBox) findViewById(R.id.reading__reading_options_view__typesetting_translation);
-            slideCheck = (CheckBox) findViewById(R.id.reading__reading_options_view__typesetting_slide);
+            translationCheck = (CheckBox) findView(R.id.reading__reading_options_view__typesetting_translation);
+            slideCheck = (CheckBox) findView(R.id.reading__reading_options_view__typesetting_slide);
 
             // Exactly one box starts checked; any style other than TRANSLATION checks the slide
             // box.
@@ -373,15 +373,15 @@ class ReadingOptionsPanel extends PageNode
     private final void getActiveChild()
     {
         // The min and max brightness views are enabled only in MANUAL mode.
-        findViewById(R.id.reading__reading_options_view__min_brightness).setEnabled(controller.getDismissMode() == DismissMode.MANUAL);
-        findViewById(R.id.reading__reading_options_view__max_brightness).setEnabled(controller.getDismissMode() == DismissMode.MANUAL);
+        findView(R.id.reading__reading_options_view__min_brightness).setEnabled(controller.getDismissMode() == DismissMode.MANUAL);
+        findView(R.id.reading__reading_options_view__max_brightness).setEnabled(controller.getDismissMode() == DismissMode.MANUAL);
 
         if (controller.getDismissMode() == DismissMode.MANUAL)
         {
-            brightnessSeek.setProgressDrawable(getDrawable(R.drawable.reading__reading_options_view__seek_brightness_normal));
+            brightnessSeek.setProgressDrawable(getDrawable2(R.drawable.reading__reading_options_view__seek_brightness_normal));
         } else
         {
-            brightnessSeek.setProgressDrawable(getDrawable(R.drawable.reading__reading_options_view__seek_brightness_disabled));
+            brightnessSeek.setProgressDrawable(getDrawable2(R.drawable.reading__reading_options_view__seek_brightness_disabled));
         }
 
         {
@@ -397,10 +397,10 @@ class ReadingOptionsPanel extends PageNode
         }
 
         {
-            findViewById(R.id.reading__reading_options_view__typesetting_tight).setSelected(controller.getSettings().getLineSpacing() == LineSpacing.TIGHT);
-            findViewById(R.id.reading__reading_options_view__typesetting_normal).setSelected(controller.getSettings().getLineSpacing() == LineSpacing.NORMAL);
-            findViewById(R.id.reading__reading_options_view__typesetting_loose).setSelected(controller.getSettings().getLineSpacing() == LineSpacing.LOOSE);
-            findViewById(R.id.reading__reading_options_view__typesetting_original).setSelected(controller.getSettings().getLineSpacing() == LineSpacing.ORIGINAL);
+            findView(R.id.reading__reading_options_view__typesetting_tight).setSelected(controller.getSettings().getLineSpacing() == LineSpacing.TIGHT);
+            findView(R.id.reading__reading_options_view__typesetting_normal).setSelected(controller.getSettings().getLineSpacing() == LineSpacing.NORMAL);
+            findView(R.id.reading__reading_options_view__typesetting_loose).setSelected(controller.getSettings().getLineSpacing() == LineSpacing.LOOSE);
+            findView(R.id.reading__reading_options_view__typesetting_original).setSelected(controller.getSettings().getLineSpacing() == LineSpacing.ORIGINAL);
         }
 
         {

@@ -38,7 +38,7 @@ import com.syteria.reader.FileUtils;
 import com.syteria.reader.ReaderEnvironment;
 import com.syteria.reader.ReaderView;
 import com.syteria.reader.common.Holder;
-import com.syteria.reader.common.graphics.BitmapCache;
+import com.syteria.reader.common.cache.BitmapCache;
 import com.syteria.reader.common.network.NetworkMonitor;
 import com.syteria.reader.domain.audio.AudioPlayerBinder;
 import com.syteria.reader.domain.audio.PlayTrigger;
@@ -410,7 +410,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		// animation.
 		if (animating == false) return;
 
-		Map<String, String> extra = new HashMap<String, String>();
+		HashMap<String, String> extra = new HashMap<String, String>();
 		if (book.isOnlineBook()) {
 			extra.put("Format", book.getLicenseType() == LicenseType.SERIAL ? "QANZONE_FICTION" : "QANZONE_BOOK");
 		} else {
@@ -700,10 +700,10 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		// optionsController must be assigned before addFeature below, because control.addFeature
 		// delegates to it.
 		optionsController = getOptionsController();
-		enter(optionsController);
+		addChild(optionsController);
 		
 		navigator = new ReadingNavigator(getContext2(), control, readingView);
-		enter(navigator);
+		addChild(navigator);
 
 		control.addFeature(new ReadingItem() {
 			@Override
@@ -716,7 +716,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 				if (event.getActionMasked() == MotionEvent.ACTION_DOWN &&
 						(event.getY() < dpToPx(view, 20) ||
 								event.getY() > view.getHeight() - dpToPx(view, 20))) {
-					dispatchVisibilityChanged(true);
+					control.dispatchVisibilityChanged(true);
 					setTouchEnabled(true);
 				}
 			}
@@ -807,7 +807,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 			readingView
 					.getShowingPagesView()
 					.getCurrentPage()
-					.setVisibleRect(
+					.getView().requestRectangleOnScreen(
 							new Rect((int) point.x, (int) point.y, (int) point.x + 1,
 									(int) point.y + 1));
 		}
@@ -2120,17 +2120,17 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 
 		@Override
 		public void closeSearch() {
-			optionsController.closeSearchPanel();
+			optionsController.hideSearchPanel();
 		}
 
 		@Override
 		public void resumeSearch() {
-			optionsController.resumeSearchPanel();
+			optionsController.dispatchBackPressed();
 		}
 
 		@Override
 		public void pauseSearch() {
-			optionsController.pauseSearchPanel();
+			optionsController.hideSearchPanel();
 		}
 		
 		@Override
@@ -2285,8 +2285,8 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		if (TextUtils.isEmpty(uri))
 			uri = "";
 
-		Bookmark bookmark = (Bookmark) Annotation.create(null);
-		bookmark.setUuid(control.getBook().getBookId());
+		Bookmark bookmark = (Bookmark) Annotation.createBookmark(null);
+		bookmark.setUuid(String.valueOf(control.getBook().getBookId()));
 		bookmark.setContent(uri);
 		bookmark.setStart(control.getCurrentPosition().getStart());
 		bookmark.setEnd(control.getCurrentPosition().getEnd());
@@ -2299,7 +2299,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 	 * page gives its first 100.
 	 */
 	private String getPageExcerpt() {
-		String uri = control.getPageDrawable().getText();
+		String uri = control.getPageDrawable().getTextOf(control.getPageDrawable().getCurrentPosition());
 		if (uri == null) return null;
 
 		if (uri.length() > 100) {
@@ -2317,14 +2317,14 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 	
 	private void applyBrightnessSetting() {
 					
-		getReaderHost().setDismissMode(control.getDismissMode());
+		getReaderHost().addAppCallback(control.getDismissMode());
 		getReaderHost().setFontScale(control.getScale());
 		getReaderHost().setFullScreen(control.isNightMode());
 	}
 	
 	protected void applyFlipMode() {
 		
-		getReaderHost().setBrightnessMode(DismissMode.MANUAL);
+		getReaderHost().addAppCallback(DismissMode.MANUAL);
 		getReaderHost().setBrightness(0.0f);
 	}
 	

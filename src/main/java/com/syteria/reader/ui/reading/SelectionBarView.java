@@ -81,10 +81,10 @@ public class SelectionBarView extends PageNode {
 		excerptButton = (TextView) inflater.inflate(R.layout.reading__selection_bar_button_view, line1, false);
 		noteButton = (TextView) inflater.inflate(R.layout.reading__selection_bar_button_view_noborder, line1, false);
 		
-		searchButton.setText(getString(R.string.reading__selection_bar_view__search));
-		copyButton.setText(getString(R.string.reading__selection_bar_view__copy));
-		excerptButton.setText(getString(R.string.reading__selection_bar_view__excerpt));
-		noteButton.setText(getString(R.string.reading__selection_bar_view__comment));
+		searchButton.setText(getString2(R.string.reading__selection_bar_view__search));
+		copyButton.setText(getString2(R.string.reading__selection_bar_view__copy));
+		excerptButton.setText(getString2(R.string.reading__selection_bar_view__excerpt));
+		noteButton.setText(getString2(R.string.reading__selection_bar_view__comment));
 
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override

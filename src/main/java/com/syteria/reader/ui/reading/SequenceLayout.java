@@ -75,13 +75,13 @@ public class SequenceLayout extends FrameLayout
          @Override
          public int getCount()
          {
-            return pages.getFrameCount();
+            return pages.getCellCount();
          }
 
          @Override
          public Bitmap getBitmap(int index)
          {
-            return pages.getFrame(index).getBitmap();
+            return pages.getCell(index).getBitmap();
          }
       };
 
@@ -97,7 +97,7 @@ public class SequenceLayout extends FrameLayout
       FrameLayout progressView = (FrameLayout) inflate(context, R.layout.layout_sequence_layout_progressbar, null);
       progressBar = (SeekBar) progressView.findViewById(R.id.pb_sequence_layout_progressbar);
       // Progress maps one to one onto frame indexes: 5 frames give 0..4.
-      progressBar.setMax(pages.getFrameCount() - 1);
+      progressBar.setMax(pages.getCellCount() - 1);
       progressView.setEnabled(false);
       addView(progressView, imageLayout);
 
@@ -187,7 +187,7 @@ public class SequenceLayout extends FrameLayout
          int index = progressBar.getProgress();
          if (index == 0)
             resource = R.drawable.image_reading_pan_mark_gif_right;
-         else if (index == pages.getFrameCount() - 1)
+         else if (index == pages.getCellCount() - 1)
             resource = R.drawable.image_reading_pan_mark_gif_left;
       }
 

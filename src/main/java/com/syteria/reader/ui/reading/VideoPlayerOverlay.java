@@ -177,7 +177,7 @@ public class VideoPlayerOverlay extends ReaderBaseFrame implements ZoomGestureHa
             
             @Override
             public void onResume() {
-                lifecycle.onClosed();
+                lifecycle.onPlay();
                 // Resuming removes the icon; objects of type 12 never get one.
                 if (videoPlayer.getView() != null && video.mObjType != 12) {
                     readingView.removeView(playIcon);
@@ -186,7 +186,7 @@ public class VideoPlayerOverlay extends ReaderBaseFrame implements ZoomGestureHa
             
             @Override
             public void onPause() {
-                lifecycle.onOpened();
+                lifecycle.onPause();
                 if (videoPlayer.getView() != null && video.mObjType != 12) {
                     // Once ready, the icon is centered in the reading view; before that, it is
                     // centered on the video's bounds. Example: bounds left 100 and width 400 with
@@ -216,7 +216,7 @@ public class VideoPlayerOverlay extends ReaderBaseFrame implements ZoomGestureHa
                 videoPlayer = null;
                 controlsPanel.setEnabled(false);
                 
-                lifecycle.onPrepared();
+                lifecycle.onClose();
                 
                 // Page input, which onToggle disables while the controls show, is enabled again.
                 readingView.getShowingPagesView().setEnabled(true);
@@ -258,16 +258,16 @@ public class VideoPlayerOverlay extends ReaderBaseFrame implements ZoomGestureHa
     }
 
     public static interface VideoDismissListener {
-        public void onDismissed();
+        public void onDismiss();
     }
     
     public static interface VideoLifecycleListener {
 
-        public void onPrepared();
+        public void onClose();
 
-        public void onOpened();
+        public void onPause();
 
-        public void onClosed();
+        public void onPlay();
     }
     
     public void setVideoDismissListener(VideoDismissListener listener) {

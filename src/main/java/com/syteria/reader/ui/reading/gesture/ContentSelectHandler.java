@@ -97,7 +97,7 @@ public class ContentSelectHandler extends ReadingItem {
                     if (clickRect.contains((int)position.x, (int)position.y)) {
                         // The text-run path ignores the selection lock; only the two paths below
                         // honour it.
-                        listener.onSelect(textRun.getItem(textRun.getCurrentIndex()), clickRect);
+                        listener.onSelect(textRun.getItem(textRun.getActiveCell()), clickRect);
                         setHandled(true);
                         // Capturing after a selection keeps the rest of this gesture with this
                         // handler.

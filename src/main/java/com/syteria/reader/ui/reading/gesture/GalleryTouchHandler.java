@@ -61,7 +61,7 @@ public class GalleryTouchHandler extends ReadingItem {
 				return 0;
 			if (target.isGallery()) {
 				GalleryData gallerydata = target.getGallery();
-				return gallerydata.getItemCount();
+				return gallerydata.getCellCount();
 			}
 			if (target.isInteractiveImage())
 				return 1;
@@ -82,9 +82,9 @@ public class GalleryTouchHandler extends ReadingItem {
 					gallerydata = target.getGallery();
 					// Only images whose state is 0 produce an item; any other state returns null
 					// for that slot.
-					if (gallerydata.getImageState(i) == 0) {
-						pageItem = gallerydata.getImage(i);
-						Rect rect1 = gallerydata.getImageBounds(i);
+					if (gallerydata.getCellKind(i) == 0) {
+						pageItem = gallerydata.getCell(i);
+						Rect rect1 = gallerydata.getCellRect(i);
 						Rect rect2 = target.layout.getGalleryBounds(target.index);
 						// Image bounds are relative to the gallery, so the gallery's origin is
 						// added. Example: image (10,20,110,120) in a gallery at (50,300) becomes
@@ -163,7 +163,7 @@ public class GalleryTouchHandler extends ReadingItem {
 				public PageItem getPageItem() {
 					if (GalleryTouchHandler.GalleryAdapter.this.target.isGallery())
 						return GalleryTouchHandler.GalleryAdapter.this.target
-								.getGallery().getImage(i);
+								.getGallery().getCell(i);
 					else
 						return GalleryTouchHandler.GalleryAdapter.this.target.layout
 								.getInteractiveImage(GalleryTouchHandler.GalleryAdapter.this.target.index);
@@ -255,7 +255,7 @@ public class GalleryTouchHandler extends ReadingItem {
 			if (isInteractiveImage())
 				i = 0;
 			else
-				i = getGallery().getCurrentIndex();
+				i = getGallery().getActiveCell();
 			return i;
 		}
 
@@ -298,12 +298,12 @@ public class GalleryTouchHandler extends ReadingItem {
 		if (i >= 0) {
 			Rect rect = pagedrawable.getGalleryBounds(i);
 			GalleryData gallerydata = pagedrawable.getGallery(i);
-			int j = gallerydata.getCurrentIndex();
-			Rect rect1 = gallerydata.getImageBounds(j);
+			int j = gallerydata.getActiveCell();
+			Rect rect1 = gallerydata.getCellRect(j);
 			Rect rect2 = new Rect(rect1.left + rect.left, rect1.top + rect.top,
 					rect1.right + rect.left, rect1.bottom + rect.top);
 			if (rect2.contains(point.x, point.y)
-					&& gallerydata.getImageState(j) == 0)
+					&& gallerydata.getCellKind(j) == 0)
 				return new HitTarget(pagedrawable, i, HitType.Gallery);
 			else
 				return null;
@@ -463,7 +463,7 @@ public class GalleryTouchHandler extends ReadingItem {
 					return;
 
 				GalleryData gallerydata = pendingTarget.getGallery();
-				if (i1 >= 0 && i1 < gallerydata.getImageCount()) {
+				if (i1 >= 0 && i1 < gallerydata.getCellCount()) {
 					// Keeps the page's own gallery view on the image selected in the full-screen
 					// gallery. The fixed point near the top-left corner picks the page view.
 					readingView.getPageView(10, 10)

@@ -111,7 +111,7 @@ public class QzGifBroswer extends FrameLayout implements View.OnTouchListener{
 		zoomImageView.setOnTouchListener(this);	
 		
 		// Action 0 means static, 1 means play on tap, and anything else is unknown.
-		int action = pageInfo.getShowAction();
+		int action = pageInfo.getModel();
 		if(action == 0){
 			showMode = QzeGifView.GifShowMode.QZE_SHOW_GIF_STATIC;
 		}else if(action == 1){
@@ -125,7 +125,7 @@ public class QzGifBroswer extends FrameLayout implements View.OnTouchListener{
 	 * Sets ready, which gates the center-mark tap in onTouch.
 	 */
 	public void showGif(){
-		gifDrawable = pageInfo.getGifDrawable();
+		gifDrawable = pageInfo.getGif();
 		gifView.setImageDrawable(gifDrawable);
 		gifView.setScaleType(ImageView.ScaleType.CENTER_CROP);		
 		ready = true;
