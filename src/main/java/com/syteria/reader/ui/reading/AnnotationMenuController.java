@@ -27,7 +27,7 @@ public class AnnotationMenuController {
 	private HighlightComment book;
 	private Rect[] highlightRects;
 
-	public AnnotationMenuController(Activity activity, final ReadingFeature reader, final AnnotationActionHandler controller) {
+	public AnnotationMenuController(Activity activity, final ReadingFeature reader, final TextSelectionListener controller) {
 
 		this.reader = reader;
 		
@@ -37,19 +37,19 @@ public class AnnotationMenuController {
 
 					@Override
 					public void onSearch() {
-						controller.createAnnotation(book.toAnnotation(reader.getSettings().getSelection()));
+						controller.editComment(book.toAnnotation(reader.getSelection()));
 						dialog.dismiss();
 					}
 
 					@Override
 					public void onCopy() {
-						controller.deleteAnnotation(book.toAnnotation(reader.getSettings().getSelection()));
+						controller.removeAnnotation(book.toAnnotation(reader.getSelection()));
 						dialog.dismiss();
 					}
 
 					@Override
 					public void onNote() {
-						controller.createAnnotation(book);
+						controller.editComment(book);
 						dialog.dismiss();
 					}
 
@@ -59,7 +59,7 @@ public class AnnotationMenuController {
 
 					@Override
 					public void onDelete() {
-						controller.deleteAnnotation(book);
+						controller.removeAnnotation(book);
 						dialog.dismiss();
 					}
 
@@ -69,7 +69,7 @@ public class AnnotationMenuController {
 						// returns the new color and the picker keeps that choice afterwards.
 						CommentColorPicker.getInstance().setSelectedIndex(0);
 						book.setHighlightColor(CommentColorPicker.getInstance().getSelectedColor());
-						controller.changeAnnotationColor(book);
+						controller.changeColor(book);
 						dialog.dismiss();
 					}
 
@@ -77,7 +77,7 @@ public class AnnotationMenuController {
 					public void onColor2() {
 						CommentColorPicker.getInstance().setSelectedIndex(1);
 						book.setHighlightColor(CommentColorPicker.getInstance().getSelectedColor());
-						controller.changeAnnotationColor(book);
+						controller.changeColor(book);
 						dialog.dismiss();
 					}
 
@@ -85,7 +85,7 @@ public class AnnotationMenuController {
 					public void onColor3() {
 						CommentColorPicker.getInstance().setSelectedIndex(2);
 						book.setHighlightColor(CommentColorPicker.getInstance().getSelectedColor());
-						controller.changeAnnotationColor(book);
+						controller.changeColor(book);
 						dialog.dismiss();
 					}
 
@@ -93,7 +93,7 @@ public class AnnotationMenuController {
 					public void onColor4() {
 						CommentColorPicker.getInstance().setSelectedIndex(3);
 						book.setHighlightColor(CommentColorPicker.getInstance().getSelectedColor());
-						controller.changeAnnotationColor(book);
+						controller.changeColor(book);
 						dialog.dismiss();
 					}
 				});

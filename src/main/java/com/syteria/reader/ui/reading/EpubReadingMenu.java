@@ -16,7 +16,7 @@ class EpubReadingMenu extends ReadingMenu {
 	}
 
 	@Override
-	protected View createView() {
+	protected View getActiveChild() {
 		return inflate2(R.layout.reading__reading_menu_view_epub, (ViewGroup) null);
 	}
 

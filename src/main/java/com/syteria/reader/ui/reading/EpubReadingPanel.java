@@ -13,6 +13,6 @@ public class EpubReadingPanel extends ReadingController {
 	
 	@Override
 	protected ReadingMenuBase getActiveChild() {
-		return new EpubReadingMenu(getHost());
+		return new EpubReadingMenu(getContext2());
 	}
 }

@@ -46,7 +46,7 @@ public abstract class ImagesView extends TransformView implements DocImageListen
 	private DocImageView activeView;
 	private final MediaController touchDispatcher = new MediaController();
 	private final List<DocImageView> imageViews = new LinkedList<DocImageView>();
-	private final ManagedActivity.RotationListener rotationListener;
+	private final ManagedActivity.OnScreenRotationChangedListener rotationListener;
 
 	public ImagesView(Context context) {
 		super(context);
@@ -303,8 +303,8 @@ public abstract class ImagesView extends TransformView implements DocImageListen
 	/**
 	 * Creates the listener that rotates the active image when the screen rotates.
 	 */
-	private ManagedActivity.RotationListener createRotationListener() {
-		return new ManagedActivity.RotationListener() {
+	private ManagedActivity.OnScreenRotationChangedListener createRotationListener() {
+		return new ManagedActivity.OnScreenRotationChangedListener() {
 
 			@Override
 			public void onScreenRotationChanged(int orient) {

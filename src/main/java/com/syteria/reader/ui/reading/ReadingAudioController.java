@@ -88,7 +88,7 @@ public class ReadingAudioController extends PageNode {
 						para.setEnabled(false);
 					}
 				}
-				readingMenu.refreshMenu();
+				readingMenu.activate();
 			}
 		});
 	}

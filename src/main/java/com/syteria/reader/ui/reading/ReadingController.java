@@ -601,7 +601,7 @@ abstract class ReadingController extends OverlayStack {
 					}
 				}
 				readerController.enableScroll();
-				toolbar.prepareHide();
+				toolbar.dispatchPause();
 				// The toolbar overlay is removed only after the fade ends, so it stays visible
 				// while fading. busy and menuDismissed are reset at that point.
 				DensityUtil.fadeOut(toolbar.getContentView(), new Runnable() {

@@ -26,7 +26,7 @@ abstract class ReadingMenu extends ReadingMenuBase
     /**
      * Field initializers run after super(host), so getHost() already returns the host here.
      */
-    private final ProgressPanel seekMenuPanel = new ProgressPanel(getHost());
+    private final ProgressPanel seekMenuPanel = new ProgressPanel(getContext2());
 
     /**
      * Non-null only while a sub menu is shown; onExit removes it and resets this to null.
@@ -49,7 +49,7 @@ abstract class ReadingMenu extends ReadingMenuBase
         }
 
         {
-            activateChild(seekMenuPanel);
+            bringToFront(seekMenuPanel);
 
             findView(R.id.reading__reading_menu_view__search).setOnClickListener(new View.OnClickListener()
             {
@@ -76,7 +76,7 @@ abstract class ReadingMenu extends ReadingMenuBase
                 @Override
                 public void onClick(View view)
                 {
-                    showSubMenu(new ReadingOptionsPanel(getHost()), null);
+                    showSubMenu(new ReadingOptionsPanel(getContext2()), null);
                 }
             });
 
@@ -97,7 +97,7 @@ abstract class ReadingMenu extends ReadingMenuBase
         subMenuFrame.addView(this.subMenuPanel.getContentView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         subMenuFrame.setVisibility(View.VISIBLE);
 
-        activateChild(this.subMenuPanel);
+        bringToFront(this.subMenuPanel);
 
         topView.setVisibility(View.INVISIBLE);
         bottomMainView.setVisibility(View.INVISIBLE);
@@ -143,7 +143,7 @@ abstract class ReadingMenu extends ReadingMenuBase
     @Override
     protected void onStart(boolean animate)
     {
-        activateChild(seekMenuPanel);
+        bringToFront(seekMenuPanel);
 
         seekMenuPanel.getActiveChild();
 

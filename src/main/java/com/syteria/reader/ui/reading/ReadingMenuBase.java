@@ -34,7 +34,7 @@ abstract class ReadingMenuBase extends OverlayStack
     {
         super(host);
 
-        FrameLayout contentFrame = new FrameLayout(getHost());
+        FrameLayout contentFrame = new FrameLayout(getContext2());
         // getActiveChild() is abstract and runs during this constructor, before any subclass field
         // is initialized.
         contentFrame.addView(getActiveChild(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -141,7 +141,7 @@ abstract class ReadingMenuBase extends OverlayStack
         if (deactivate() ||
                 controller.isLocked() ||
                 (Build.VERSION.SDK_INT < 19 ||
-                        ViewConfiguration.get(getHost()).hasPermanentMenuKey()) ||
+                        ViewConfiguration.get(getContext2()).hasPermanentMenuKey()) ||
                 controller.isLocked())
         {
             return false;
@@ -196,7 +196,7 @@ abstract class ReadingMenuBase extends OverlayStack
     @Override
     protected boolean handleFallbackBack()
     {
-        requestDismiss();
+        requestUp();
         return true;
     }
 
@@ -207,7 +207,13 @@ abstract class ReadingMenuBase extends OverlayStack
     {
         pendingAction = action;
 
-        requestDismiss();
+        requestUp();
+    }
+
+    /** The menu's bottom bar. */
+    public View getBottomView()
+    {
+        return findView(R.id.reading__reading_menu_bottom_view__main);
     }
 
     protected void activate()

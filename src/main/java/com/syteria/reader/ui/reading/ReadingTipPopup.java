@@ -22,7 +22,7 @@ public class ReadingTipPopup {
     private final ReadingFeature settings;
 
     private DismissClickListener dismissListener;
-    private ItemListener itemListener;
+    private TextSelectionListener itemListener;
     private Annotation annotation;
 
     public ReadingTipPopup(Activity activity, ReadingFeature settings, Runnable dismissCallback) {
@@ -38,7 +38,7 @@ public class ReadingTipPopup {
     /**
      * The annotation must be a HighlightComment, or the cast throws.
      */
-    public void show(Annotation annotation, Rect r, ItemListener list) {
+    public void show(Annotation annotation, Rect r, TextSelectionListener list) {
         this.annotation = annotation;
         this.itemListener = list;
         showText(r, ((HighlightComment) annotation).getNoteText(), true);
@@ -91,7 +91,7 @@ public class ReadingTipPopup {
             // Only reported when the popup was opened through show(), which records both the
             // annotation and the listener.
             if (annotation != null && itemListener != null) {
-                itemListener.onItemClick(annotation);
+                itemListener.editComment(annotation);
             }
         }
     }

@@ -66,7 +66,7 @@ public class VideoPlayerOverlay extends ReaderBaseFrame implements ZoomGestureHa
         
         // One play icon is built here and is added to or removed from the reading view as playback
         // pauses and resumes.
-        playIcon = new ImageView(getHost());
+        playIcon = new ImageView(getContext2());
         playDrawable = getResources().getDrawable(R.drawable.para_audio_play);
         playIcon.setImageDrawable(playDrawable);
         playIcon.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
