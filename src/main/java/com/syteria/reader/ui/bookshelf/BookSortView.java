@@ -96,7 +96,7 @@ public class BookSortView extends SpinnerView
         // -1 is MATCH_PARENT. The margins leave 10 dip on the right and the reader's bottom margin
         // below.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-        params.setMargins(0, 0, DensityUtil.dip2px(getContext(), 10.0F), ManagedContextWrapper.findHostContext(getContext()).getComponent(ReaderView.class).getSettings().getBottomMargin());
+        params.setMargins(0, 0, DensityUtil.dip2px(getContext(), 10.0F), ManagedContextWrapper.findHostContext(getContext()).getComponent(ReaderView.class).getSettings().getIndex());
         dropList.setLayoutParams(params);
         return dropList;
 	}

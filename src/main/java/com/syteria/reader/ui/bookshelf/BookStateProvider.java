@@ -14,7 +14,7 @@ public class BookStateProvider {
 		state.state = BookStateType.READ;
 		// Exactly 0 shows the unread text. Any other value is shown with one decimal, for example
 		// 42.56 becomes "42.6%". The progress field keeps its default of -1.
-		float progress = book.getProgress().percent;
+		float progress = book.getReadingProgress().percent;
 		if (Float.compare(progress, 0.0f) == 0){
 			state.text = getString(context, R.string.bookshelf__book_view__schedule_unread);
 		}else {

@@ -187,7 +187,7 @@ public class BookView extends BookshelfItemView
                             if (!"0".equals(book.getSourceId()))
                             {
                                 BookInfo info = new BookInfo("", book.getOnlineId(), book.getOnlineTitle(), "", "", null);
-                                BookshelfManager.getInstance().createOnlineBook(info, TransferModes.TransferMode.Default, book);
+                                BookshelfManager.getInstance().setBookInfo(info, TransferModes.TransferMode.Default, book);
                                 coverView.setProgress(book.getDownloadPercent() * 1.0F / 100, book.isDownloadPaused());
                                 return true;
                             }
@@ -358,7 +358,7 @@ public class BookView extends BookshelfItemView
     }
 
     @Override
-    public Rect getItemRect(DropTarget dropTarget)
+    public Rect getRectFor(DropTarget dropTarget)
     {
         // The tag of the drop target must be a Book. This call also starts the cover animation.
         return centerView.startCoverAnimation((Book) dropTarget.getTag());
@@ -371,7 +371,7 @@ public class BookView extends BookshelfItemView
     {
         this.book = book;
         this.bindBook();
-        refreshItemView();
+        invalidate();
     }
 
     public Book getBook()
@@ -392,7 +392,7 @@ public class BookView extends BookshelfItemView
 
     private void bindBook()
     {
-        setItemName(book.getBookName());
+        setItemName(book.getTitle());
         setLatestChapterCount(getLatestChapterCount());
 
         BookViewState bookViewState = BookStateProvider.createBookState(getContext(), book);
@@ -414,31 +414,31 @@ public class BookView extends BookshelfItemView
     }
 
     @Override
-    public boolean canShowCenterView()
+    public boolean isDragging()
     {
         return true;
     }
 
     @Override
-    public boolean canShowShadow()
+    public boolean isDraggable()
     {
         return true;
     }
 
     @Override
-    public boolean canScroll()
+    public boolean isDropAllowed()
     {
         return true;
     }
 
     @Override
-    public boolean canSelect()
+    public boolean isActivated()
     {
         return true;
     }
 
     @Override
-    public boolean canDrag()
+    public boolean isCountBadgeShown()
     {
         return false;
     }

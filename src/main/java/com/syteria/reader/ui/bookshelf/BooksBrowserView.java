@@ -79,24 +79,24 @@ public abstract class BooksBrowserView extends FrameLayout implements DragHandle
     }
 
     @Override
-    public void onDragStart(DropTarget target)
+    public void onTargetChanged(DropTarget target)
     {
         if (null != toolView)
             toolView.hide();
     }
 
     @Override
-    public void onDragReset()
+    public void onDragStarted()
     {
     }
 
     @Override
-    public void onDragEnd(DropTarget target)
+    public void onPause(DropTarget target)
     {
     }
 
     @Override
-    public void onDropOnTool(DropTarget target, Runnable onDrop, Runnable onCancel)
+    public void onTargetAnimated(DropTarget target, Runnable onDrop, Runnable onCancel)
     {
         // Drops only go to the tool while it is visible.
         if (null != toolView && toolView.getVisibility() == View.VISIBLE)
@@ -104,16 +104,16 @@ public abstract class BooksBrowserView extends FrameLayout implements DragHandle
     }
 
     @Override
-    public void onDragMoved(int x, int y)
+    public void onMove(int x, int y)
     {
         // The hit target is updated only while the tool is visible.
         if (null != toolView && toolView.getVisibility() == View.VISIBLE)
         {
             Point point = new Point(x, y);
 
-            DropTarget target = toolView.hitTest(point);
+            boolean hit = toolView.hitTest(point);
 
-            dragController.setHitTarget(target);
+            dragController.setHovering(hit);
         }
     }
 
@@ -121,7 +121,7 @@ public abstract class BooksBrowserView extends FrameLayout implements DragHandle
     public boolean dispatchKeyEvent(KeyEvent event)
     {
         // The drag controller sees keys first; children get them only if it declines.
-        return dragController.dispatchKey(event) || super.dispatchKeyEvent(event);
+        return dragController.handleKeyEvent(event) || super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -135,7 +135,7 @@ public abstract class BooksBrowserView extends FrameLayout implements DragHandle
     @Override
     public boolean onTouchEvent(MotionEvent ev)
     {
-        return dragController.handleTouch(ev);
+        return dragController.onTouchEvent(ev);
     }
 
     protected void showToolAtFront()
@@ -220,34 +220,33 @@ public abstract class BooksBrowserView extends FrameLayout implements DragHandle
                     if (!dragController.canStartDrag())
                         return;
 
-                    dragController.setHandler(BooksBrowserView.this);
-                    dragController.setHandler(new DragHandler()
+                    dragController.addHandler(BooksBrowserView.this);
+                    dragController.addHandler(new DragHandler()
                     {
                         @Override
-                        public void onDragStart(DropTarget target)
+                        public void onTargetChanged(DropTarget target)
                         {
-                            // Lets BookcaseView reset the pressed cover when the drag actually
-                            // starts.
+                            // Lets BookcaseView reset the pressed cover once the drag is over.
                             onFinished.run();
                         }
 
                         @Override
-                        public void onDragReset()
+                        public void onDragStarted()
                         {
                         }
 
                         @Override
-                        public void onDragEnd(DropTarget target)
+                        public void onPause(DropTarget target)
                         {
                         }
 
                         @Override
-                        public void onDragMoved(int x, int y)
+                        public void onMove(int x, int y)
                         {
                         }
 
                         @Override
-                        public void onDropOnTool(DropTarget target, Runnable onDrop, Runnable onCancel)
+                        public void onTargetAnimated(DropTarget target, Runnable onDrop, Runnable onCancel)
                         {
                         }
                     });

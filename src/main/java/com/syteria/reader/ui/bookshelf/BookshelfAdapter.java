@@ -107,10 +107,10 @@ public class BookshelfAdapter extends DragAdapter<BookReadProgress> {
     }
 
     @Override
-    public int getCount() {
+    public int getItemCount() {
 
         // The backing list plus one slot each for the header and the footer.
-        int count = super.getCount();
+        int count = super.getItemCount();
         if (hasFooter)
             count++;
         if (hasHeader)
@@ -124,7 +124,7 @@ public class BookshelfAdapter extends DragAdapter<BookReadProgress> {
     public Object getItem(int position) {
         if (hasHeader && position == 0) {
             return headerItem;
-        } else if (hasFooter && position == getCount() - 1)
+        } else if (hasFooter && position == getItemCount() - 1)
             return footerItem;
         else {
             return super.getItem(hasHeader ? position - 1 : position);
@@ -272,7 +272,7 @@ public class BookshelfAdapter extends DragAdapter<BookReadProgress> {
             BookCategory category = (BookCategory) item;
             count = category.getBookCount();
             if(bookshelfConfig.isShowLocalBooks()){
-                count -= category.getExcludedItemCount();
+                count -= category.getNonLocalBookCount();
             }
         }
 

@@ -34,6 +34,69 @@ public class BookshelfController implements
 	private List<RefreshListener> refreshListeners;
 	private List<ViewStyleListener> styleListeners;
 	private List<BookshelfListener> itemListeners;
+	private boolean dragging = false;
+
+	/**
+	 * The shelf's controller for a host context, where the shelf's views find it. Group order puts
+	 * categories first, each kind by name; author order sorts books by author, then title.
+	 */
+	public BookshelfController(ManagedContextWrapper context) {
+		this.context = context;
+		this.refreshListeners = new ArrayList<RefreshListener>();
+		this.styleListeners = new ArrayList<ViewStyleListener>();
+		this.itemListeners = new ArrayList<BookshelfListener>();
+		this.groupComparator = new Comparator<BookReadProgress>() {
+			@Override
+			public int compare(BookReadProgress a, BookReadProgress b) {
+				final boolean aGroup = a instanceof BookCategory;
+				if (aGroup != b instanceof BookCategory)
+					return aGroup ? -1 : 1;
+				return nameOf(a).compareTo(nameOf(b));
+			}
+		};
+		this.authorComparator = new Comparator<BookReadProgress>() {
+			@Override
+			public int compare(BookReadProgress a, BookReadProgress b) {
+				final String authorA = a instanceof Book ? String.valueOf(((Book) a).getAuthor()) : "";
+				final String authorB = b instanceof Book ? String.valueOf(((Book) b).getAuthor()) : "";
+				final int byAuthor = authorA.compareTo(authorB);
+				return byAuthor != 0 ? byAuthor : nameOf(a).compareTo(nameOf(b));
+			}
+		};
+		context.addLocalComponent(this);
+	}
+
+	private static String nameOf(BookReadProgress item) {
+		if (item instanceof Book)
+			return String.valueOf(((Book) item).getTitle());
+		if (item instanceof BookCategory)
+			return String.valueOf(((BookCategory) item).getName());
+		return "";
+	}
+
+	/** A drag may start while no other drag runs and no operation holds the shelf. */
+	public boolean isDragEnabled() {
+		return !dragging && busyCount <= 0;
+	}
+
+	public void onDragStart() {
+		dragging = true;
+	}
+
+	public void onDragEnd() {
+		dragging = false;
+	}
+
+	/** The items may have moved or been grouped: the shelf reloads. */
+	public void afterDragEnd() {
+		notifyRefresh();
+	}
+
+	public void onCategoryExpanded() {
+	}
+
+	public void onCategoryCollapsed() {
+	}
 
 	/**
 	 * Up to 10 recent books. Returns an empty list when there is no BookshelfManager instance.
@@ -139,7 +202,7 @@ public class BookshelfController implements
 	
 	public void dissolveGroup(BookCategory group, boolean refresh) {
 		// Persist first so cleanUpEmptyCategories sees the group's current contents.
-		group.persist();
+		group.update();
 		BookshelfManager.getInstance().cleanUpEmptyCategories();
 		if (refresh){
 			notifyRefresh();
@@ -373,15 +436,12 @@ public class BookshelfController implements
 		return defaultName + " " + num;
 	}
 
-	@Override
 	public void onDestroyView() {
 	}
 
-	@Override
 	public void onHide() {
 	}
 
-	@Override
 	public void onShow() {
 	}
 

@@ -24,7 +24,6 @@ import com.syteria.reader.ui.general.BadgeDrawable;
 import com.syteria.reader.ui.general.BookCoverView;
 import com.syteria.util.CommonUtils;
 
-import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -62,7 +61,7 @@ public class BookshelfGridAdapter extends HatGridView.GridAdapter {
     }
 
     @Override
-    public final int getCount() {
+    public final int getItemCount() {
         // A null list counts as empty.
         return items == null ? 0 : items.size();
     }
@@ -78,7 +77,7 @@ public class BookshelfGridAdapter extends HatGridView.GridAdapter {
     }
 
     @Override
-    public final View getView(int position, View convertView, ViewGroup container) {
+    public final View getItemView(int position, View convertView, ViewGroup container) {
         View ret;
         // Anything that is not a Book is bound as a category.
         if (getItemAt(position) instanceof Book) {
@@ -139,7 +138,7 @@ public class BookshelfGridAdapter extends HatGridView.GridAdapter {
 
     public void bindCategoryView(View container, BookCategory category) {
         CategoryViewHolder holder = (CategoryViewHolder) container.getTag();
-        String name = category.isUngrouped() ? context.getString(R.string.bookshelf__general_shared__ungrouped) : category.getCategoryName();
+        String name = category.isUngrouped() ? context.getString(R.string.bookshelf__general_shared__ungrouped) : category.getName();
         holder.nameView.setText(name);
         int count;
         // The ungrouped category counts its item array, while others use their book count.
@@ -152,7 +151,7 @@ public class BookshelfGridAdapter extends HatGridView.GridAdapter {
             count = category.getBookCount();
         }
         if(bookshelfService.isShowLocalBooks()){
-            count = count -category.getExcludedBookCount();
+            count = count -category.getNonLocalBookCount();
         }
         holder.countView.setText(String.format(context.getString(R.string.bookshelf__general_shared__book_count), count));
         holder.cover.setCategoryCoverStyle(CategoryCoverView.CoverStyle.LIST);
@@ -235,7 +234,7 @@ public class BookshelfGridAdapter extends HatGridView.GridAdapter {
         holder.updateBadge.setVisibility(View.INVISIBLE);
         BookStateProvider.BookViewState state = BookStateProvider.createBookState(context, book);
         holder.progressView.setText(state.text);
-        holder.actionView.setActionProgress(state.state, state.progress);
+        holder.actionView.setAction(state.state, state.progress);
 
         holder.sizeView.setText(CommonUtils.formatSize(book.getFileSize()));
         // Serial books hide the size with GONE, so it takes no room.
@@ -278,7 +277,7 @@ public class BookshelfGridAdapter extends HatGridView.GridAdapter {
         int count = 0;
         if (updateableData != null && updateableData instanceof BookCategory) {
             BookCategory category = (BookCategory) updateableData;
-            LinkedList<BookReadProgress> books = bookshelfService
+            List<BookReadProgress> books = bookshelfService
                     .getGroupChildren(category);
             for (BookReadProgress bookProgress : books) {
                 if (bookProgress instanceof Book) {

@@ -12,6 +12,6 @@ public class BookshelfGridBrowser extends BookshelfBasePage {
      */
     @Override
     protected BooksBrowserView activate() {
-        return  new GridBrowserView(getContext());
+        return  new GridBrowserView(getContext2());
     }
 }

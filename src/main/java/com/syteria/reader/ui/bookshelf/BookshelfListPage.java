@@ -20,7 +20,7 @@ public class BookshelfListPage extends PageNode
 				.getComponent(BookshelfController.class);
 		
 		navigationView = new BrowserNavigationView(getContext2());
-		bringToFront(navigationView);
+		setContentView(navigationView);
 	}
 
 	@Override

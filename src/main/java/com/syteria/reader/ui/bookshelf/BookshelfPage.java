@@ -33,7 +33,7 @@ public class BookshelfPage extends ReaderBaseFrame
     }
 
     @Override
-    public boolean navigateTo(String tabId) {
+    public boolean accept2(String tabId) {
         return showTab(tabId, null, true, null);
     }
 

@@ -56,28 +56,28 @@ public class CategoryExpandView extends FrameLayout {
         // The grid shows exactly these children, and click positions index into this list.
         categories = manager.getGroupChildren(this.category);
         adapter = new BookshelfAdapter(categories, getContext());
-        adapter.setCallback(new DragAdapter.Callback() {
+        adapter.setListener(new DragAdapter.DataListener() {
             @Override
-            public void onReorder(final List<?> items, Object from, Object to, int index) {
+            public void onItemReordered(final List<?> items, Object from, Object to, int index) {
                 // Reordering inside the expanded category is not handled by this callback. Item
                 // drops go through onItemDrop.
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public void onItemDrop(Object item, int index) {
+            public void onItemMoved(Object item, int index) {
                 category.moveItem((BookReadProgress) item, index);
             }
 
             @Override
-            public void onGroupDissolve(List<?> items) {
+            public void onItemsChanged(List<?> items) {
                 manager.dissolveGroup(category, true);
             }
         });
         gridView.setBackgroundColor(getResources().getColor(R.color.general__shared__eeeeee));
         gridView.setAdapter(adapter);
         gridView.setHatTipView(R.layout.bookshelf__category_expand_tip_view);
-        gridView.setRowSpacing(CommonUtils.dip2px(getContext(), 10.0F));
+        gridView.setRowSpacing(CommonUtils.dp2px(getContext(), 10.0F));
         gridView.setNumColumns(BookshelfUtils.getColumnCount(getContext()));
         gridView.setOnItemClickListener(new HatGridView.OnItemClickListener() {
             @Override
@@ -86,7 +86,7 @@ public class CategoryExpandView extends FrameLayout {
                 // In Edit mode a tap flips that item's selection, and the click is still reported
                 // to the listener.
                 if (adapter.getViewMode() == ViewMode.Edit) {
-                    adapter.setGroupSelected(position, !adapter.isGroupSelected(position));
+                    adapter.setGroupSelected(position, !adapter.isGroupAllSelected(position));
                 }
                 CategoryExpandView.this.listener.onItemClick(categories.get(position), view, position);
             }
@@ -110,7 +110,7 @@ public class CategoryExpandView extends FrameLayout {
 
     public void setViewMode(ViewMode mode) {
         adapter.setViewMode(mode);
-        adapter.refresh();
+        adapter.notifyItemsChanged();
     }
 
     public void setSelectedItemMap(Map<Integer, Boolean> map) {
@@ -119,7 +119,7 @@ public class CategoryExpandView extends FrameLayout {
         if (map == null) {
             return;
         }
-        for (int i = 0, count = adapter.getCount(); i < count; ++i) {
+        for (int i = 0, count = adapter.getItemCount(); i < count; ++i) {
             if (map.containsKey(i)) {
                 adapter.setGroupSelected(i, map.get(i));
             }
@@ -144,20 +144,20 @@ public class CategoryExpandView extends FrameLayout {
 
     private void startDrag(View view, Object dragItem, int index) {
         // A long press does nothing unless a controller was set and dragging is enabled.
-        if (dragController != null && dragController.isDragEnabled()) {
+        if (dragController != null && dragController.canStartDrag()) {
             Rect rect = CommonUtils.getViewScreenRect(this);
-            dragController.setDragBounds(rect);
+            dragController.setVisibleBounds(rect);
             // DragHatGridView has to implement DragSource and DragHandler, and the pressed view
             // DragItem, or these casts throw.
             dragController.setDragSource((DragController.DragSource) gridView);
-            dragController.addDragHandler((DragController.DragHandler) gridView);
-            dragController.beginDrag(view, (DragItem) view, dragItem, index);
-            dragController.setDragItems(gridView.getDragItems());
-            dragController.addDragHandler(new DragController.DragHandler() {
+            dragController.addHandler((DragController.DragHandler) gridView);
+            dragController.startDrag(view, (DragItem) view, dragItem, index);
+            dragController.setItems(gridView.getDragItems());
+            dragController.addHandler(new DragController.DragHandler() {
                 @Override
-                public void onDrop(DropTarget target) {
+                public void onPause(DropTarget target) {
                     // The handler removes itself, so it reacts to at most one drop per drag.
-                    dragController.removeDragHandler(this);
+                    dragController.removeHandler(this);
                     BookReadProgress bookToAdd = (BookReadProgress) target.getTag();
                     // A target without a tag falls back to the child at its index. An out-of-range
                     // index leaves the book null.
@@ -169,28 +169,28 @@ public class CategoryExpandView extends FrameLayout {
                 }
 
                 @Override
-                public void onDragCanceled() {
+                public void onDragStarted() {
                 }
 
                 @Override
-                public void onDragMove(int x, int y) {
+                public void onMove(int x, int y) {
                     if (toolView != null && toolView.isShown()) {
                         // Hit testing goes to the tool view only while it is on screen.
-                        dragController.setHitTarget(toolView.hitTest(new Point(x, y)));
+                        dragController.setHovering(toolView.hitTest(new Point(x, y)));
                     }
                 }
 
                 @Override
-                public void onDragEnd(DropTarget dropTarget) {
+                public void onTargetChanged(DropTarget dropTarget) {
                     if (toolView != null) {
                         toolView.hide();
                     }
                 }
 
                 @Override
-                public void handleDrop(final DropTarget dropTarget, final Runnable runnable, Runnable cancel) {
+                public void onTargetAnimated(final DropTarget dropTarget, final Runnable runnable, Runnable cancel) {
                     if (toolView != null && toolView.isShown()) {
-                        toolView.handleDrop(dropTarget, runnable, cancel);
+                        toolView.dispatchDrop(dropTarget, runnable, cancel);
                     } else {
                         // With no tool view showing, every drop is cancelled, posted to the UI
                         // thread.
@@ -245,7 +245,7 @@ public class CategoryExpandView extends FrameLayout {
                                 } else {
                                     post(done);
                                 }
-                            } else if (category.getItemCount() > 0) {
+                            } else if (category.size() > 0) {
                                 // 还有子项目就刷新, 否则解散分类
                                 reload();
                                 manager.dissolveGroup(category, true);

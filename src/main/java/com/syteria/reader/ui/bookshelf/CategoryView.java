@@ -40,22 +40,22 @@ public class CategoryView extends BookshelfItemView {
     }
 
     @Override
-    public boolean isMergeable() {
+    public boolean isActivated() {
         return false;
     }
 
     @Override
-    public boolean acceptsDrop() {
+    public boolean isDropAllowed() {
         return true;
     }
 
     @Override
-    public boolean isSelectable() {
+    public boolean isDragging() {
         return true;
     }
 
     @Override
-    public boolean isDeletable() {
+    public boolean isCountBadgeShown() {
         return true;
     }
 
@@ -88,7 +88,7 @@ public class CategoryView extends BookshelfItemView {
             // The ungrouped category counts its books array, and other categories their item
             // count. In local-only mode non-local books are subtracted: 12 items with 3 non-local
             // shows 9.
-            int count = category.isUngrouped() ? category.getBooks().length : category.getItemCount();
+            int count = category.isUngrouped() ? category.getBooks().length : category.size();
             if (manager.isShowLocalBooks()) {
                 count -= category.getNonLocalBookCount();
             }
@@ -107,7 +107,7 @@ public class CategoryView extends BookshelfItemView {
     }
 
     @Override
-    public Rect getDropRect(DropTarget dropTarget) {
+    public Rect getRectFor(DropTarget dropTarget) {
         return coverView.animateInCover((Book) dropTarget.getTag());
     }
 

@@ -29,22 +29,22 @@ public class CouponView extends BookshelfItemView {
     }
 
     @Override
-    public boolean isMergeable() {
+    public boolean isActivated() {
         return false;
     }
 
     @Override
-    public boolean acceptsDrop() {
+    public boolean isDropAllowed() {
         return false;
     }
 
     @Override
-    public boolean isSelectable() {
+    public boolean isDragging() {
         return false;
     }
 
     @Override
-    public boolean isDeletable() {
+    public boolean isCountBadgeShown() {
         return false;
     }
 
@@ -66,8 +66,8 @@ public class CouponView extends BookshelfItemView {
     }
 
     @Override
-    public Rect getDropRect(DropTarget dropTarget) {
-        // No drop rect, since acceptsDrop is always false.
+    public Rect getRectFor(DropTarget dropTarget) {
+        // No drop rect, since isDropAllowed is always false.
         return null;
     }
 

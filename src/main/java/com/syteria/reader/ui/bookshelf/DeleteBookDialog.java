@@ -46,7 +46,7 @@ public class DeleteBookDialog extends DialogBase {
                 .findViewById(R.id.bookshelf__delete_book_dialog_view__delete_from_this_device);
         final View deleteAll = root.findViewById(R.id.bookshelf__delete_book_dialog_view__delete);
 
-        setDialogContent(root);
+        setContentView(root);
 
         View cancel = root.findViewById(R.id.bookshelf__delete_book_dialog_view__cancel);
         cancel.setOnClickListener(new View.OnClickListener() {

@@ -10,7 +10,7 @@ import com.syteria.reader.domain.bookshelf.ProgressListener;
 import com.syteria.model.HistoryRecord;
 import com.syteria.model.OutlineLabels;
 import com.syteria.storage.PathManager;
-import com.syteria.util.FileUtils;
+import com.syteria.reader.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class DeleteBooksTask extends AsyncTask<Void, Void, Void> {
         // and its local file.
         for (int i = 0; i < books.size(); i++) {
             Book book = books.get(i);
-            bookPaths.add(book.getBookPath());
+            bookPaths.add(book.getPath());
             if (book.getSyncState() == -1) {
                 deleteMetaFiles.add(true);
                 deleteLocalFiles.add(deleteRemote);

@@ -42,37 +42,37 @@ public class DragHatGridView extends HatGridView implements DragController.DragS
 	}
 
 	@Override
-	public void onDragStarted(DropTarget dropTarget, Runnable releaseEntrance, Runnable pauseEntrance) {
+	public void onTargetAnimated(DropTarget dropTarget, Runnable releaseEntrance, Runnable pauseEntrance) {
 	}
 
 	@Override
-	public void onDragPositionChanged(int newPosition, int oldPosition) {
+	public void onMove(int newPosition, int oldPosition) {
 	}
 
 	@Override
-	public void resetDragState(DropTarget target) {
+	public void onTargetChanged(DropTarget target) {
 		DragAdapter adapter = (DragAdapter) getAdapter();
-		adapter.setDraggingPosition(-1);
+		adapter.setDraggedPosition(-1);
 		adapter.invalidateItems();
 	}
 
 	@Override
-	public void onDragDrop(DropTarget target) {
+	public void onPause(DropTarget target) {
 	}
 
 	@Override
-	public void onDragEnd() {
+	public void onDragStarted() {
 	}
 
 	@Override
-	public void notifyDragItems(DragController controller) {
+	public void onTargetsMissing(DragController controller) {
 		assert (controller != null);
 		List<DragItem> itemList = getDragItems();
-		controller.updateDragItems(itemList);
+		controller.setItems(itemList);
 	}
 
 	@Override
-	public void animateDragScroll(final DragController controller, boolean isDown) {
+	public void onHoverChanged(final DragController controller, boolean isDown) {
 		// Nothing to scroll past the last or before the first item.
 		int lastPosition = getLastVisibleItemIndex();
 		int totalCount = this.getAdapter().getItemCount();
@@ -81,23 +81,23 @@ public class DragHatGridView extends HatGridView implements DragController.DragS
 
 		// Dragging pauses while the page scrolls. The callback refreshes the drag items before
 		// resuming, because the scroll changes which views are visible.
-		controller.setDragState(DragState.Pausing);
+		controller.setState(DragState.Pausing);
 
 		// Scroll by one page, then resume dragging with the new visible items.
 		scrollSmoothlyBy(0, isDown ? getHeight() : -1 * getHeight(), 300, new Runnable() {
 			@Override
 			public void run() {
-				controller.updateDragItems(getDragItems());
-				controller.setDragState(DragState.Dragging);
+				controller.setItems(getDragItems());
+				controller.setState(DragState.Dragging);
 			}
 		}, null);
 	}
 
 	@Override
-	public void animateDragBack(DragController controller, final DropTarget dropTarget, final DragItem dragItem, final Runnable onDropRunnable) {
+	public void onDropAnimated(DragController controller, final DropTarget dropTarget, final DragItem dragItem, final Runnable onDropRunnable) {
 		// Visible items after the drop target slide back by one slot. Once the last slide ends,
 		// the drop runnable runs and the data is updated.
-		final int targetPos = dropTarget.getPosition();
+		final int targetPos = dropTarget.getIndex();
 		Runnable afterAniRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -114,8 +114,8 @@ public class DragHatGridView extends HatGridView implements DragController.DragS
 						// indexOfItem only searches visible views, so the drop is skipped if the
 						// dragged view is no longer on screen.
 						if (position != -1) {
-							adapter.dropItem(dropTarget.getData(), position);
-							adapter.setDraggingPosition(-1);
+							adapter.notifyItemDropped(dropTarget.getTag(), position);
+							adapter.setDraggedPosition(-1);
 							adapter.notifyItemsChanged();
 						}
 					}
@@ -148,9 +148,9 @@ public class DragHatGridView extends HatGridView implements DragController.DragS
 	}
 
 	@Override
-	public void animateDragMove(final DragController controller, final DropTarget dropTarget, final DragItem oldItem, DragItem newItem) {
+	public void onDrop(final DragController controller, final DropTarget dropTarget, final DragItem oldItem, DragItem newItem) {
 
-		int targetPos = dropTarget.getPosition();
+		int targetPos = dropTarget.getIndex();
 
 		if (oldItem == null && newItem == null) {
 			return;
@@ -173,7 +173,7 @@ public class DragHatGridView extends HatGridView implements DragController.DragS
 		if (newPosition == targetPos)
 			return;
 
-		controller.setDragState(DragState.Pausing);
+		controller.setState(DragState.Pausing);
 
 		final int targetPosition = newPosition;
 		Runnable onSwapEnd = new Runnable() {
@@ -183,21 +183,21 @@ public class DragHatGridView extends HatGridView implements DragController.DragS
 				// unchanged.
 				if (controller.isActive()) {
 					DragAdapter adapter = (DragAdapter) getAdapter();
-					adapter.moveItem(dropTarget.getData(), targetPosition);
-					adapter.setDraggingPosition(targetPosition);
+					adapter.moveItem(dropTarget.getTag(), targetPosition);
+					adapter.setDraggedPosition(targetPosition);
 					adapter.notifyItemsChanged();
 
 					clearItemAnimations();
-					controller.refresh();
+					controller.clearItems();
 					// The drop target is rebuilt because the dragged data now sits at
 					// targetPosition.
-					controller.setDropTarget(new DropTarget(dropTarget.getSource(), dropTarget.getData(), targetPosition, dropTarget.getExtra()));
-					controller.setDragState(DragState.Dragging);
+					controller.setTarget(new DropTarget(dropTarget.getView(), dropTarget.getTag(), targetPosition, dropTarget.isEnabled()));
+					controller.setState(DragState.Dragging);
 				}
 			}
 		};
 
-		controller.setTargetRect(CommonUtils.getViewScreenRect(getVisibleView(targetPosition - getFirstVisibleItemIndex())));
+		controller.setStartRect(CommonUtils.getViewScreenRect(getVisibleView(targetPosition - getFirstVisibleItemIndex())));
 
 		// Shift the items between the two positions by one slot.
 		if (targetPosition < targetPos) {
@@ -236,12 +236,13 @@ public class DragHatGridView extends HatGridView implements DragController.DragS
 
 	public int updateDragItem(Object tag) {
 		DragAdapter adapter = (DragAdapter) getAdapter();
+		int index = -1;
 		if (adapter != null) {
-			int index = adapter.indexOf(tag, 0);
-			adapter.setDraggingPosition(index);
+			index = adapter.getItemPosition(tag, 0);
+			adapter.setDraggedPosition(index);
 			adapter.notifyItemsChanged();
 		}
-		return -1;
+		return index;
 	}
 
 	public List<DragItem> getDragItems() {

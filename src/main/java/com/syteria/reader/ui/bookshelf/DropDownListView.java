@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.qanzone.readercore.R;
 import com.syteria.core.ui.LinearScrollView;
+import com.syteria.reader.ui.general.BubbleFloatingView;
 import com.syteria.reader.ui.general.UiUtils;
 
 /**

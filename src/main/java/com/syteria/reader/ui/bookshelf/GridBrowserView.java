@@ -54,10 +54,10 @@ public class GridBrowserView extends BooksBrowserView {
      * The adapter is built during field initialisation, while books is still null. The real list
      * arrives later through setItems().
      */
-    private GridShelfAdapter gridAdapter = new GridShelfAdapter(books, getContext()) {
+    private BookshelfAdapter gridAdapter = new BookshelfAdapter(books, getContext()) {
 
         @Override
-        public View getEmptyItemView(View convertView, ViewGroup parent) {
+        public View getEmptyView(View convertView, ViewGroup parent) {
             return GridBrowserView.this.getEmptyView();
         }
 
@@ -72,24 +72,24 @@ public class GridBrowserView extends BooksBrowserView {
         public void onHit(Object object, final Runnable completionCallback, Runnable finishedCallback) {
             EventTracker.getInstance().logEventWithValue("V2_SHELF_DELETEBOOK", "FromGrid");
             final DropTarget dropTarget = (DropTarget) object;
-            Object obj = dropTarget.getData();
+            Object obj = dropTarget.getTag();
             if (obj != null && obj instanceof Book) {
                 List<BookReadProgress> bookList = new ArrayList<BookReadProgress>();
                 bookList.add((Book) obj);
 
                 repository.showDeleteItemsDialog(getContext(), bookList, new ProgressListener() {
 
-                    public void onResult(boolean cancel) {
+                    public void onStateChanged(boolean cancel) {
                         // When the dialog is cancelled or batch mode is on, the grid reloads at
                         // once and completion is posted. Otherwise the item's animation plays
                         // first, and the reload follows it.
-                        if (cancel || repository.isBatchMode()) {
+                        if (cancel || repository.isShowLocalBooks()) {
                             refresh();
                             post(completionCallback);
                         } else {
                             View view = dropTarget.getView();
                             if (view != null && view instanceof BookView) {
-                                ((BookView) view).showDownloadAnimation(BookAnimator.BookStateType.DOWNLOAD, new Runnable() {
+                                ((BookView) view).showDownloadAnimation(BookStateProvider.BookStateType.DOWNLOAD, new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -107,7 +107,7 @@ public class GridBrowserView extends BooksBrowserView {
 
                     // Abort signals finishedCallback, not completionCallback, so the drag side can
                     // tell the two outcomes apart.
-                    public void onAbort() {
+                    public void onChanged() {
                         post(finishedCallback);
                     }
                 });
@@ -127,11 +127,11 @@ public class GridBrowserView extends BooksBrowserView {
 
     public GridBrowserView(ComponentHost host) {
         super(host);
-        gridAdapter.setAddItemVisible(true);
-        gridAdapter.setOnDragListener(new DragAdapter.Listener() {
+        gridAdapter.setAddButtonVisible(true);
+        gridAdapter.setListener(new DragAdapter.DataListener() {
 
             @SuppressWarnings("unchecked")
-            public void onItemsGrouped(List<?> list, Object item1, Object item2, int position) {
+            public void onItemReordered(List<?> list, Object item1, Object item2, int position) {
                 repository.groupItems((List<BookReadProgress>) list, (BookReadProgress) item1, (BookReadProgress) item2, position);
                 books = repository.loadShelfItems();
                 gridAdapter.setItems(books);
@@ -184,7 +184,7 @@ public class GridBrowserView extends BooksBrowserView {
                         BookshelfManager.getInstance().refreshBookBuyTag(id, new BookshelfManager.CompletionListener() {
 
                             @Override
-                            public void onComplete() {
+                            public void onDone() {
                                 if (selectedIndex != -1) {
                                     gridAdapter.refreshItemView((BookshelfItemView) gridView.getItemViewAt(selectedIndex));
                                 }
@@ -214,7 +214,7 @@ public class GridBrowserView extends BooksBrowserView {
             @Override
             public void onItemClick(HatGridView parent, View view, final int index) {
                 BookReadProgress item = (BookReadProgress) gridAdapter.getItem(index);
-                if (item.isBook()) {
+                if (item instanceof Book) {
                     Book book = (Book) item;
                     repository.openBookWithView(book, "Shelf", (PicView) ((BookView) view).getBookCoverView());
                 } else if (item instanceof EmptyBookItem) {
@@ -223,7 +223,7 @@ public class GridBrowserView extends BooksBrowserView {
                     ManagedContextWrapper
                             .findHostContext(getContext())
                             .getComponent(BookshelfController2.class).scanLocalBooks();
-                } else if (item.isCategory()) {
+                } else if (item instanceof BookCategory) {
                     BookCategory bookCategory = (BookCategory) item;
                     showCategoryExpand(bookCategory, index);
                 }
@@ -262,10 +262,10 @@ public class GridBrowserView extends BooksBrowserView {
         books = repository.loadShelfItems();
         // The add item is hidden when the shelf is null or empty.
         if (books == null || books.size() == 0) {
-            gridAdapter.setAddItemVisible(false);
+            gridAdapter.setAddButtonVisible(false);
         }
         else {
-            gridAdapter.setAddItemVisible(true);
+            gridAdapter.setAddButtonVisible(true);
         }
         if (categoryExpanded && expandView != null) {
             expandView.reload();
@@ -302,8 +302,8 @@ public class GridBrowserView extends BooksBrowserView {
     }
 
     @Override
-    public void onDragStart(DropTarget dropTarget) {
-        super.onDragStart(dropTarget);
+    public void onTargetChanged(DropTarget dropTarget) {
+        super.onTargetChanged(dropTarget);
         fadeAddBooks(true);
     }
 
@@ -319,7 +319,7 @@ public class GridBrowserView extends BooksBrowserView {
 
     private void startDrag(DragHatGridView gridView, View view, Object dragData, int itemIndex) {
         DragController dc = getDragController();
-        if (!dc.isDragEnabled()) {
+        if (!dc.canStartDrag()) {
             return;
         }
 
@@ -332,11 +332,11 @@ public class GridBrowserView extends BooksBrowserView {
 
         // The drag is confined to this view's screen rectangle, with the grid acting as both
         // source and drop listener.
-        dc.setDragRegion(CommonUtils.getViewScreenRect(this));
+        dc.setVisibleBounds(CommonUtils.getViewScreenRect(this));
         dc.setDragSource((DragController.DragSource) gridView);
-        dc.setDropListener((DragController.DropListener) gridView);
-        dc.setDragListener(this);
-        dc.setDragItems(gridView.getDragItems());
+        dc.addHandler((DragController.DragHandler) gridView);
+        dc.addHandler(this);
+        dc.setItems(gridView.getDragItems());
         dc.startDrag(view, (DragItem) view, dragData, itemIndex);
 
         showToolAtFront();
@@ -372,21 +372,21 @@ public class GridBrowserView extends BooksBrowserView {
                 // The same drag then carries on in the main grid. Region, source and listener are
                 // switched back to the grid, and the drag is re-enabled because opening the
                 // category disabled it.
-                int insertIndex = gridView.updateDragItem(dropTarget.getData());
+                int insertIndex = gridView.updateDragItem(dropTarget.getTag());
                 DragController dc = getDragController();
-                dc.setDragRegion(CommonUtils.getViewScreenRect(gridView));
+                dc.setVisibleBounds(CommonUtils.getViewScreenRect(gridView));
                 dc.setDragSource((DragController.DragSource) gridView);
-                dc.setDropListener((DragController.DropListener) gridView);
-                dc.prepareDrag();
-                dc.setDragEnabled(true);
-                dc.continueDrag(new DropTarget(null, dropTarget.getData(), insertIndex, dropTarget.getSource()));
+                dc.addHandler((DragController.DragHandler) gridView);
+                dc.clearItems();
+                dc.setDropEnabled(true);
+                dc.setTarget(new DropTarget(null, dropTarget.getTag(), insertIndex, dropTarget.isEnabled()));
             }
         });
 
         expandView.setViewMode(ViewMode.Normal);
 
         DragController dc = getDragController();
-        dc.setDragEnabled(false);
+        dc.setDropEnabled(false);
         expandView.setDragController(dc);
 
         CategoryExpandHeaderView header = new CategoryExpandHeaderView(getContext(), category,
@@ -416,7 +416,7 @@ public class GridBrowserView extends BooksBrowserView {
             // Runs on collapse: re-enables dragging and the shelf header, drops the panel
             // reference and notifies the repository.
             public void run() {
-                getDragController().setDragEnabled(true);
+                getDragController().setDropEnabled(true);
                 expandView = null;
                 repository.onCategoryCollapsed();
                 ManagedContextWrapper
@@ -437,7 +437,7 @@ public class GridBrowserView extends BooksBrowserView {
     private void fadeAddBooks(boolean fadeOut) {
         // Tells the adapter whether a drag is in progress, then animates every AddBookView over
         // 200 ms.
-        gridAdapter.setDragging(fadeOut);
+        gridAdapter.setAddButtonVisible(fadeOut);
         for (final DragItem item : gridView.getDragItems()) {
             if (item instanceof AddBookView) {
                 float from = 1;

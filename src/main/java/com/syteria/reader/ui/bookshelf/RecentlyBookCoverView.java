@@ -93,17 +93,17 @@ public class RecentlyBookCoverView extends FrameLayout implements DragItem {
     }
 
     @Override
-    public boolean acceptsDrop() {
+    public boolean isDropAllowed() {
         return false;
     }
 
     @Override
-    public boolean canGroup() {
+    public boolean isActivated() {
         return false;
     }
 
     @Override
-    public boolean isHighlighted() {
+    public boolean isDragging() {
         return false;
     }
 
@@ -124,11 +124,11 @@ public class RecentlyBookCoverView extends FrameLayout implements DragItem {
     }
 
     @Override
-    public void onDragEnter() {
+    public void onDragStart() {
     }
 
     @Override
-    public void onDragExit() {
+    public void onDragFinish() {
     }
 
     @Override

@@ -77,7 +77,7 @@ public class SearchView extends FrameLayout {
                 public void onClick(View v) {
                     ReaderView readerView = ManagedContextWrapper.findHostContext(owner.getContext()).getComponent(ReaderView.class);
                     // The raw, untrimmed input text is appended to the store search link.
-                    readerView.navigate("qanzone-reader://store/search?key=" + owner.searchInput.getText().toString());
+                    readerView.accept2("qanzone-reader://store/search?key=" + owner.searchInput.getText().toString());
                 }
             });
             return convertView;

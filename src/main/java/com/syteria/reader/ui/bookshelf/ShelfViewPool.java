@@ -15,7 +15,7 @@ public class ShelfViewPool {
 	}
 
 	/**
-	 * Returns the first view that is not attached. Only newly created views get attach() here. The
+	 * Returns the first view that is not attached. Only newly created views get markAttached() here. The
 	 * pool never shrinks.
 	 */
 	public BookView obtainBookView() {
@@ -25,7 +25,7 @@ public class ShelfViewPool {
 			}
 		}
 		BookView view = createBookView();
-		view.attach();
+		view.markAttached();
 		bookViews.add(view);
 		return view;
 	}
@@ -40,7 +40,7 @@ public class ShelfViewPool {
 			}
 		}
 		CategoryView view = createCategoryView();
-		view.attach();
+		view.markAttached();
 		categoryViews.add(view);
 		return view;
 	}

@@ -127,7 +127,7 @@ abstract public class SpinnerView extends FrameLayout {
         popupWindow.showAsDropDown(this, offset.x, offset.y);
         // Window animation is disabled in DropDownPopup, so the list view animates itself here,
         // anchored to this view's screen rect.
-        dropDownView.showWithRects(new Rect[] { CommonUtils.getViewScreenRect(this) }, true, 200);
+        dropDownView.showAt(new Rect[] { CommonUtils.getViewScreenRect(this) }, true, 200);
     }
     
     /**

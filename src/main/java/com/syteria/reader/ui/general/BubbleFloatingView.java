@@ -99,6 +99,15 @@ public class BubbleFloatingView extends FrameLayout {
 		}
 	}
 
+	/** Plays the hide animation (200 ms), then runs the action. */
+	public void runAfterAnimation(Runnable action) {
+		AnimationSet hide = createHideAnimation(anchorX(), true);
+		hide.setDuration(200);
+		hide.setFillAfter(true);
+		bubble.startAnimation(hide);
+		new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(action, 200);
+	}
+
 	protected AnimationSet createShowAnimation(int anchorX, boolean expanded) {
 		AnimationSet set = new AnimationSet(true);
 		set.addAnimation(new AlphaAnimation(0f, 1f));

@@ -31,7 +31,7 @@ public abstract class DragAdapter<T> extends HatGridView.GridAdapter
         this.dirty = false;
     }
 
-    public abstract BookshelfItemView createItemView(int position,
+    public abstract BookshelfItemView getView(int position,
             View convertView, ViewGroup parent);
 
     public void setListener(DataListener dataListener)
@@ -47,12 +47,28 @@ public abstract class DragAdapter<T> extends HatGridView.GridAdapter
         return this.items.size();
     }
 
+    /** The position of an item in the list, or def when it is not there. */
+    public int getItemPosition(Object item, int def)
+    {
+        int position = this.items == null ? -1 : this.items.indexOf(item);
+        return position < 0 ? def : position;
+    }
+
+    public void removeItem(Object item, int position)
+    {
+        if (this.items != null && !isOutOfRange(position) && this.items.get(position) == item)
+        {
+            this.items.remove(position);
+            this.dirty = true;
+        }
+    }
+
     @Override
     public View getItemView(int position, View convertView, ViewGroup parent)
     {
         // While animating, a new view is always built so that convertView can slide out while the
         // new view slides in.
-        BookshelfItemView itemView = createItemView(position,
+        BookshelfItemView itemView = getView(position,
                 this.animating ? null : convertView, parent);
         Animation itemAnimation = itemView.getAnimation();
         // Leftover animations of other kinds are cleared. OffsetAnimation ones are kept so a
