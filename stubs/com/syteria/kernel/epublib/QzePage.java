@@ -586,7 +586,7 @@ public class QzePage {
         return new QzBox(0, 0, pageWidth, pageHeight);
     }
 
-    public long getGlobalFrameIndex() {
+    public long getGlobalFrameIndex(int frame) {
         return -1;
     }
 }

@@ -174,11 +174,11 @@ class ReaderFrame extends ReaderBaseFrame implements ReaderView
     {
     }
 
+    /** The reading settings' layout mode: the orientation the screen is kept in. */
     @Override
-    public void goToPage(int page)
+    public void goToPage(int orientation)
     {
-        if (this.currentPage != null)
-            this.currentPage.getControl().jumpToOffset(page);
+        getActivity().setRequestedOrientation(orientation);
     }
 
     @Override

@@ -219,7 +219,7 @@ public class AudioPlayerBinder extends Binder {
                 int l = pi.length;
                 for (int i = 0; i < l; i++) {
                     PageInfo s = pi[i];
-                    if (s.getSegment().union(segment.getSegment())) {
+                    if (s.getSegment().getMin().isAfterOrEqual(segment.getSegment().getMax())) {
                         return s;
                     }
                 }

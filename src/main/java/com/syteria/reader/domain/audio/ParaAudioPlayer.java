@@ -55,7 +55,7 @@ public class ParaAudioPlayer extends Binder {
 					public void onAudioFocusChange(int focusChange) {
 						switch (focusChange) {
 							case AudioManager.AUDIOFOCUS_LOSS:
-								readingUi.onAudioFocusLoss();
+								readingUi.pauseAudio();
 								break;
 						}
 					}

@@ -8,9 +8,9 @@ import java.util.ArrayList;
 
 /**
  * A gallery (or an image sequence) on a page: cells the reader flips through, an optional strip
- * of thumbnails and titles. It draws its titles as a Drawable.
+ * of thumbnails and titles (drawn by getTitleDrawable()).
  */
-public abstract class GalleryData extends Drawable {
+public abstract class GalleryData {
 
 	/** Where the thumbnail strip sits; unknow when the gallery has none. */
 	public enum ThumbnailPosition {

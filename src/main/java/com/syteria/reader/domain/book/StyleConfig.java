@@ -27,6 +27,25 @@ public class StyleConfig {
     public boolean focusable = false;
     public boolean enabled = true;
     public boolean pressed = false;
+    /** Which half of a two-page spread the style is for. */
+    public boolean leftSide = false;
+    public boolean rightSide = false;
+    /** The text colour, 0 for the book's own. */
+    public int textColor = 0;
+    public boolean traditionalChinese = false;
+    public int backgroundColor = 0xFFFFFFFF;
+    public boolean darkTheme = false;
+    public float imageAlpha = 1.0f;
+    public Drawable pageBackground = null;
+    public Drawable pageShadow = null;
+    public String loadingText = null;
+    /** The status line (battery, time, pages left) of the page. */
+    public boolean showStatus = true;
+    public int statusColor = 0xFF666666;
+    public int statusTextSize = 28;
+    public String statusText = null;
+    public boolean showStatusText = false;
+    public boolean tabletLayout = false;
 
     public StyleConfig copy(){
         return new StyleConfig(this);
@@ -55,5 +74,20 @@ public class StyleConfig {
         focusable = c.focusable;
         enabled = c.enabled;
         pressed = c.pressed;
+        leftSide = c.leftSide;
+        rightSide = c.rightSide;
+        textColor = c.textColor;
+        traditionalChinese = c.traditionalChinese;
+        backgroundColor = c.backgroundColor;
+        darkTheme = c.darkTheme;
+        imageAlpha = c.imageAlpha;
+        pageBackground = c.pageBackground;
+        pageShadow = c.pageShadow;
+        loadingText = c.loadingText;
+        showStatus = c.showStatus;
+        statusColor = c.statusColor;
+        statusTextSize = c.statusTextSize;
+        statusText = c.statusText;
+        showStatusText = c.showStatusText;
     }
 }

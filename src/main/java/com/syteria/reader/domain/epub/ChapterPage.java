@@ -49,14 +49,12 @@ import com.syteria.kernel.epublib.QzeLinkInfo;
 import com.syteria.kernel.epublib.QzeMultiCallout;
 import com.syteria.kernel.epublib.QzePage;
 import com.syteria.kernel.epublib.QzeSequential;
-import com.syteria.reader.common.cache.BitmapUtils;
 import com.syteria.reader.domain.book.AnimationFrame;
 import com.syteria.reader.domain.book.AudioHitArea;
 import com.syteria.reader.domain.book.BitmapItem;
 import com.syteria.reader.domain.book.BookRange;
 import com.syteria.reader.domain.book.Callout;
 import com.syteria.reader.domain.book.Column;
-import com.syteria.reader.domain.book.ContentRange;
 import com.syteria.reader.domain.book.GalleryData;
 import com.syteria.reader.domain.book.GifPage;
 import com.syteria.reader.domain.book.ImageItem;
@@ -72,12 +70,13 @@ import com.syteria.reader.domain.book.PageGroup;
 import com.syteria.reader.domain.book.PageItem;
 import com.syteria.reader.domain.book.PageLayout;
 import com.syteria.reader.domain.book.PageMetrics;
-import com.syteria.reader.domain.book.PagedBookLink;
+import com.syteria.reader.domain.book.ParagraphModel;
 import com.syteria.reader.domain.book.RegionModel;
 import com.syteria.reader.domain.book.Section;
 import com.syteria.reader.domain.book.Segment;
 import com.syteria.reader.domain.book.StyleConfig;
 import com.syteria.reader.domain.book.TileCache;
+import com.syteria.reader.domain.book.TilePage;
 import com.syteria.reader.domain.book.TocNavigator;
 import com.syteria.reader.domain.book.TocNode;
 import com.syteria.reader.domain.exam.Exercise;
@@ -85,7 +84,7 @@ import com.syteria.reader.domain.exam.Option;
 import com.syteria.reader.domain.exam.Page;
 import com.syteria.reader.domain.exam.Question;
 import com.syteria.reader.ui.reading.exam.base.BitmapCache;
-import com.syteria.reader.ui.reading.paraaudios.ParaAudio;
+import com.syteria.reader.ui.reading.paraaudios.ParaAudioItem;
 import com.syteria.reader.ui.reading.paraaudios.ParaAudiosInfo;
 
 import java.io.ByteArrayInputStream;
@@ -102,15 +101,15 @@ import pl.droidsonroids.gif.GifDrawable;
  * (drawBitmapInto) builds the per-page element arrays. Count getters check isLoaded and return at
  * once. Item getters go through isTruncated, so they block until the page is loaded or discarded.
  */
-public class ChapterPage extends AbstractTocSource implements PageLayoutListener, LoadListener {
+public class ChapterPage extends AbstractTocSource implements PageTargetListener, LoadListener {
    static final boolean assertionsDisabled=!ChapterPage.class.desiredAssertionStatus();
-   private final Document document;
+   private final LayoutTask document;
    private final PositionRange range;
    private final TocNavigator toc;
    private final TileCache cache;
    private final PageDrawableListener listener;
    private BookSettings config=null;
-   private PagePosition position=null;
+   private PageTarget position=null;
    private boolean loaded=false;
    private boolean rendered=false;
    private long pageIndex=-1;
@@ -145,11 +144,11 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public Segment getPositionAt(Point top) {
+   public Segment getSpanAt(Point top) {
       return getSelectionAt(top);
    }
 
-   public ChapterPage(Document document,PositionRange range,TocNavigator toc,BookSettings config,TileCache cache,PageDrawableListener listener) {
+   public ChapterPage(LayoutTask document,PositionRange range,TocNavigator toc,BookSettings config,TileCache cache,PageDrawableListener listener) {
       if(!assertionsDisabled&&(document == null||config == null)) {
          throw new AssertionError();
       }
@@ -162,16 +161,24 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       this.document=document;
       // Two references are taken. onPageLayout or onPageDiscarded drops one when layout ends, and
       // reflow drops the other. Changing either count unbalances the document's retain count.
-      this.document.retain();
-      this.document.retain();
+      this.document.acquire();
+      this.document.acquire();
       this.range=new PositionRange(this.document,range,0L);
       this.toc=toc;
       this.config=config;
       this.cache=cache;
       this.listener=listener;
       // The position returned here is replaced by the one delivered to onPageLayout.
-      this.position=this.document.requestLayout(this.range,this);
+      this.position=this.document.addRequest(this.range,this);
       this.book=document.getBook();
+   }
+
+   /**
+    * Tiles are tagged with the located page they were rendered for, so a new layout never
+    * reuses them.
+    */
+   private Object getLayoutVersionTag() {
+      return this.position;
    }
 
    public long getChapterIndex() {
@@ -208,7 +215,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public ContentRange getRenderer() {
+   public BookRange getRenderer() {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -244,14 +251,14 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public void setPageStyle(StyleConfig value,boolean reflect) {
+   public void setHighlighted(StyleConfig value,boolean reflect) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
       // Tiles are discarded before config is replaced, so the next draw cannot pick up tiles of
       // the old settings. With reflect the layout is reset first. value must be a BookSettings.
       if(reflect) {
-         this.resetLayout();
+         this.invalidateSelf();
       }
       this.invalidateLayout();
       this.config=(BookSettings)value;
@@ -263,10 +270,10 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!assertionsDisabled&&!this.isLoaded()) {
+      if(!assertionsDisabled&&!this.isVerticalText()) {
          throw new AssertionError();
       }
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return 0;
       }
       return this.interactiveImages != null?this.interactiveImages.length:0;
@@ -278,11 +285,11 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       return this.mainImage != null?1:0;
    }
 
-   public int getFootnoteCount() {
+   public int getNoteCount() {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return 0;
       }
       return this.footnotes != null?this.footnotes.length:0;
@@ -293,7 +300,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return 0;
       }
       return this.videos != null?this.videos.length:0;
@@ -304,7 +311,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return 0;
       }
       return this.paraAudios != null?this.paraAudios.length:0;
@@ -315,7 +322,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return 0;
       }
       return this.galleries.length;
@@ -326,7 +333,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return 0;
       }
       return this.exercises.length;
@@ -337,7 +344,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return 0;
       }
       return this.multiCallouts.length;
@@ -348,7 +355,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return 0;
       }
       return this.gifImages.length;
@@ -359,7 +366,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return new Rect(0,0,0,0);
       }
       // Full bounds only for an empty range.
@@ -375,10 +382,10 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(this.position.isDiscarded()) {
+      if(this.position.isCancelled()) {
          return;
       }
-      this.position.discard();
+      this.position.cancel();
       if(this.rendered) {
          this.releaseResources();
          this.loaded=false;
@@ -399,8 +406,8 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
          throw new AssertionError();
       }
       // waits until the layout finishes or is discarded
-      while(!this.position.isDiscarded()) {
-         if(this.isLoaded()) {
+      while(!this.position.isCancelled()) {
+         if(this.isVerticalText()) {
             return true;
          }
          try {
@@ -417,11 +424,11 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      return this.position.isDiscarded();
+      return this.position.isCancelled();
    }
 
    @Override
-   public boolean isLoaded() {
+   public boolean isVerticalText() {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -429,11 +436,11 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public PagedBookLink getHitTarget(Point point) {
+   public ParagraphModel getHitTarget(Point point) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return null;
       }
       if(this.range.isEmpty()) {
@@ -483,7 +490,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
     * range.
     */
    public PositionPair getSelectionBetween(Point start,Point end) {
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return new PositionPair();
       }
       if(this.range.isEmpty()) {
@@ -500,7 +507,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return new PositionPair();
       }
       if(this.range.isEmpty()) {
@@ -532,7 +539,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return -1;
       }
       for(int i=0;i<this.interactiveImages.length;i++) {
@@ -548,11 +555,11 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return -1;
       }
       for(int i=0;i<this.interactiveImages.length;i++) {
-         if(this.interactiveImages[i].isEnabled()&&this.interactiveImages[i].rect.contains(pos.x,pos.y)) {
+         if(this.interactiveImages[i].isHighlighted()&&this.interactiveImages[i].rect.contains(pos.x,pos.y)) {
             return i;
          }
       }
@@ -564,7 +571,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return -1;
       }
       for(int i=0;i<this.footnotes.length;i++) {
@@ -580,7 +587,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return -1;
       }
       for(int i=0;i<this.videos.length;i++) {
@@ -596,7 +603,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return -1;
       }
       for(int index=0;index<this.animations.size();index++) {
@@ -615,7 +622,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return -1;
       }
       for(int i=0;i<this.galleries.length;i++) {
@@ -709,7 +716,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!this.isTruncated()) {
          return new Rect();
       }
-      return this.paraAudios[itmIndex].items.get(charIndex).getRect();
+      return this.paraAudios[itmIndex].items.get(charIndex).getHighlightRect();
    }
 
    @Override
@@ -761,7 +768,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public GifPage getGifPageAt(int gifIndex) {
+   public GifPage getDecoration(int gifIndex) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -778,7 +785,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public Rect getGifImageRect(int gifIndex) {
+   public Rect getCaptionRect(int gifIndex) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -796,7 +803,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public String getTextContent() {
+   public String getTitle() {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -809,7 +816,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public String getTextAt(Segment pos) {
+   public String getContentOf(Segment pos) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -832,13 +839,13 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!assertionsDisabled&&!isLoaded()) {
+      if(!assertionsDisabled&&!isVerticalText()) {
          throw new AssertionError();
       }
       if(!config.traditionalChinese) {
-         return getTextAt(range);
+         return getContentOf(range);
       }
-      return QzUtils.chs2chtText(getTextAt(range));
+      return QzUtils.chs2chtText(getContentOf(range));
    }
 
    @Override
@@ -846,7 +853,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!assertionsDisabled&&!isLoaded()) {
+      if(!assertionsDisabled&&!isVerticalText()) {
          throw new AssertionError();
       }
       if(!assertionsDisabled&&segment == null) {
@@ -860,7 +867,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       }
       // Boundaries are resolved before the empty check, and segment must be a PositionPair.
       EpubUtils.resolveBoundary(this.document.getBook(),segment);
-      if(segment == null||segment.isEmpty()) {
+      if(segment == null||segment.isInside()) {
          return new Rect[0];
       }
       PositionPair range=(PositionPair)segment;
@@ -892,7 +899,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!assertionsDisabled&&!isLoaded()) {
+      if(!assertionsDisabled&&!isVerticalText()) {
          throw new AssertionError();
       }
       Point pt=new Point();
@@ -925,7 +932,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!assertionsDisabled&&!isLoaded()) {
+      if(!assertionsDisabled&&!isVerticalText()) {
          throw new AssertionError();
       }
       Point pt=new Point();
@@ -954,7 +961,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public GalleryData getGalleryAt(int position) {
+   public GalleryData getTextRun(int position) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -965,7 +972,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public Rect getGalleryRect(int position) {
+   public Rect getBlockRect(int position) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -976,7 +983,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public Column getExerciseAt(int position) {
+   public Column getStyleAt(int position) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -987,7 +994,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public Rect getExerciseRect(int position) {
+   public Rect getCellRect(int position) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -998,18 +1005,18 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public int getAnimationCount() {
+   public int getPageHeightPx() {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!isLoaded()) {
+      if(!isVerticalText()) {
          return 0;
       }
       return animations.size();
    }
 
    @Override
-   public PageLayout[] getAnimationCells(int animationIndex) {
+   public PageLayout[] getLayers(int animationIndex) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -1020,7 +1027,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public Rect getAnimationRect(int animationIndex) {
+   public Rect getBorderRect(int animationIndex) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -1032,7 +1039,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public Section getMultiCalloutAt(int position) {
+   public Section getPageInfo(int position) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -1043,7 +1050,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public Rect getMultiCalloutRect(int position) {
+   public Rect getIconRect(int position) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -1054,7 +1061,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public Rect getFrameRect(int j) {
+   public Rect getLinkRect(int j) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -1065,7 +1072,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public int getGlobalFrameIndex(int j) {
+   public int getLineHeight(int j) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -1106,33 +1113,33 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       }
       // config is compared by identity, so a new BookSettings object discards the tile even when
       // its values are equal.
-      if(this.mainTile != null&&(this.mainTile.getSettings() != this.config||this.mainTile.getLayoutTag() != this.getLayoutVersionTag()||this.mainTile.isRecycled()||this.mainTile.getQuality(renderRect,1.0f)==0)) {
-         this.cache.discardTile(this.mainTile);
+      if(this.mainTile != null&&(this.mainTile.getLevel() != this.config||this.mainTile.getTag() != this.getLayoutVersionTag()||this.mainTile.isRecyclable()||this.mainTile.computeOverlapScore(renderRect,1.0f)==0)) {
+         this.cache.markEvicted(this.mainTile);
          this.mainTile=null;
       }
-      if(this.backTile != null&&(this.backTile.getSettings() != this.config||this.backTile.getLayoutTag() != this.getLayoutVersionTag()||this.backTile.isRecycled()||this.backTile.getQuality(renderRect,1.0f)==0)) {
-         this.cache.discardTile(this.backTile);
+      if(this.backTile != null&&(this.backTile.getLevel() != this.config||this.backTile.getTag() != this.getLayoutVersionTag()||this.backTile.isRecyclable()||this.backTile.computeOverlapScore(renderRect,1.0f)==0)) {
+         this.cache.markEvicted(this.backTile);
          this.backTile=null;
       }
       if(this.mainTile == null) {
-         this.mainTile=this.cache.queryTile(this.document,this.range,renderRect,this.config,1.0f,this.getLayoutVersionTag());
+         this.mainTile=this.cache.requestTileForOwner(this.document,this.range,renderRect,this.config,1.0f,this.getLayoutVersionTag());
       } else {
          // Asks for a tile at least one level better. Only a complete one replaces the main tile;
          // an incomplete one goes straight back to the cache.
-         int level=this.mainTile.getQuality(renderRect,1.0f);
+         int level=this.mainTile.computeOverlapScore(renderRect,1.0f);
          // Integer.MAX_VALUE is already full quality, and level+1 would overflow to
          // Integer.MIN_VALUE.
          if(level<Integer.MAX_VALUE) {
-            TileCache.CacheEntry tile=this.cache.queryBetterTile(this.document,this.range,renderRect,this.config,1.0f,this.getLayoutVersionTag(),level+1);
+            TileCache.CacheEntry tile=this.cache.requestTileForOwnerLevel(this.document,this.range,renderRect,this.config,1.0f,this.getLayoutVersionTag(),level+1);
             if(tile != null) {
-               if(tile.isComplete()) {
-                  if(!assertionsDisabled&&tile.isRecycled()) {
+               if(tile.isUploaded()) {
+                  if(!assertionsDisabled&&tile.isRecyclable()) {
                      throw new AssertionError();
                   }
-                  this.cache.discardTile(this.mainTile);
+                  this.cache.markEvicted(this.mainTile);
                   this.mainTile=tile;
                } else {
-                  this.cache.releaseTile(tile);
+                  this.cache.onTileFailed(tile);
                }
             }
          }
@@ -1140,8 +1147,8 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       // available is true only for a full-quality main tile, and it decides below whether a
       // background render is started.
       if(this.mainTile != null) {
-         available=this.mainTile.getQuality(renderRect,1.0f)==Integer.MAX_VALUE;
-         if(!this.mainTile.draw(canvas,0.0f,0.0f,1.0f)) {
+         available=this.mainTile.computeOverlapScore(renderRect,1.0f)==Integer.MAX_VALUE;
+         if(!this.mainTile.drawTo(canvas,0.0f,0.0f,1.0f)) {
             this.drawFallback(canvas);
          } else {
             // A partial tile was drawn; invalidating keeps redrawing until the full one is ready.
@@ -1158,7 +1165,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(this.backTile == this.mainTile) {
          this.backTile=null;
       }
-      if(this.backTile != null&&this.backTile.isComplete()) {
+      if(this.backTile != null&&this.backTile.isUploaded()) {
          this.backTile=null;
       }
       if(this.backTile == null&&!available) {
@@ -1174,8 +1181,8 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
          // Computed once and cached. It falls back to the book title when the TOC has no node for
          // this range, and is converted to traditional characters when configured.
          if(this.headerText == null) {
-            this.headerText=this.toc.getBookTitle();
-            TocNode node=this.toc.findNode(this.range);
+            this.headerText=this.toc.getName2();
+            TocNode node=this.toc.findByType(this.range);
             if(node != null) {
                this.headerText=node.getTitle();
             }
@@ -1186,17 +1193,17 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
          // The width left after the side margins is split between book title and chapter title in
          // proportion to their lengths. Example: 600 px remaining, a 10-character book title and a
          // 20-character chapter title give 200 and 400 px.
-         float lweight=this.config.showBookTitle?this.toc.getBookTitle().length():0;
+         float lweight=this.config.showBookTitle?this.toc.getName2().length():0;
          // The chapter title weight is 0 when the title is empty. It is also 0 when the book title
          // is shown and the header is the same String object as the book title, so the same text
          // is not drawn twice.
-         float rweight=this.config.showChapterTitle&&!TextUtils.isEmpty(this.headerText)&&(!this.config.showBookTitle||this.headerText != this.toc.getBookTitle())?this.headerText.length():0;
+         float rweight=this.config.showChapterTitle&&!TextUtils.isEmpty(this.headerText)&&(!this.config.showBookTitle||this.headerText != this.toc.getName2())?this.headerText.length():0;
          int remaining=getBounds().width()-(this.getTheme().margins.left+this.getTheme().margins.right);
          // The book title is drawn only when its weight exceeds 1, that is when it has at least
          // two characters.
          if(Float.compare(lweight,1)>0) {
             this.textPaint.setTypeface(this.sansFont);
-            drawTopText(canvas,this.toc.getBookTitle(),3,Math.round(remaining*lweight/(lweight+rweight)),this.textPaint);
+            drawTopText(canvas,this.toc.getName2(),3,Math.round(remaining*lweight/(lweight+rweight)),this.textPaint);
          }
          if(Float.compare(rweight,0)>0) {
             this.textPaint.setTypeface(this.sansFont);
@@ -1207,14 +1214,14 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
          // Shows the global index plus one over the document page count, e.g. global index 24 of
          // 300 pages gives "25 / 300". It is formatted once, and only after pageIndex is known.
          if(this.pageNumberText == null&&this.pageIndex>=0) {
-            this.pageNumberText=String.format("%d / %d",this.getLayoutVersion()+1,this.document.getPageCount());
+            this.pageNumberText=String.format("%d / %d",this.getLayoutVersion()+1,this.document.getId());
          }
          // Pages left in the chapter are the chapter page count minus this page's index in the
          // chapter, e.g. 12 - 3 = 9. The value is formatted once, with pagesLeftFormat or plain
          // "%d".
-         if(this.footerText == null&&this.document.getChapterPageCount(this.getChapterIndex())>=0) {
+         if(this.footerText == null&&this.document.getPageCountOf(this.getChapterIndex())>=0) {
             String pattern=!TextUtils.isEmpty(this.config.pagesLeftFormat)?this.config.pagesLeftFormat:"%d";
-            this.footerText=String.format(pattern,this.document.getChapterPageCount(this.getChapterIndex())-this.position.pageIndex);
+            this.footerText=String.format(pattern,this.document.getPageCountOf(this.getChapterIndex())-this.position.pageIndex);
          }
          if(!TextUtils.isEmpty(this.pageNumberText)) {
             this.textPaint.setTypeface(this.serifFont);
@@ -1222,7 +1229,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
          }
          if(this.config.showPagesLeft&&this.footerText != null) {
             this.textPaint.setTypeface(this.sansFont);
-            drawBottomSideText(canvas,this.footerText,5,this.textPaint);
+            drawBottomTextShifted(canvas,this.footerText,5,this.textPaint);
          }
       }
    }
@@ -1233,11 +1240,11 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    @Override
    protected void invalidateLayout() {
       if(this.mainTile != null) {
-         this.cache.discardTile(this.mainTile);
+         this.cache.markEvicted(this.mainTile);
          this.mainTile=null;
       }
       if(this.backTile != null) {
-         this.cache.discardTile(this.backTile);
+         this.cache.markEvicted(this.backTile);
          this.backTile=null;
       }
    }
@@ -1248,12 +1255,12 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
     * exactly that here.
     */
    @Override
-   public void onLoadFinished(LoadTask task,long totalBytes) {
-      PagePosition position=this.position;
+   public void onAssigned(LoadTask task,long totalBytes) {
+      PageTarget position=this.position;
       if(position != null) {
          this.pageIndex=this.computeGlobalOffset(position);
       }
-      this.post(new Runnable() {
+      this.postToMain(new Runnable() {
          @Override
          public void run() {
             if(ChapterPage.this.isRightToLeft()) {
@@ -1270,22 +1277,22 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
     * so drawing falls back until that runnable has run.
     */
    @Override
-   public void onPageLayout(PagePosition position) {
-      if(!assertionsDisabled&&(this.document == null||!this.document.opened)) {
+   public void onLocated(PageTarget position) {
+      if(!assertionsDisabled&&(this.document == null||!this.document.active)) {
          throw new AssertionError();
       }
-      if(!assertionsDisabled&&(this.range == null||!this.range.isResolved())) {
+      if(!assertionsDisabled&&(this.range == null||!this.range.isBounded())) {
          throw new AssertionError();
       }
       this.position=position;
       // A negative page count means it is not known yet; the global index then arrives through
       // onLoadFinished.
-      if(this.document.getPageCount()>=0) {
+      if(this.document.getId()>=0) {
          this.pageIndex=this.computeGlobalOffset(this.position);
       } else {
-         this.document.requestPageCount(this);
+         this.document.addListener(this);
       }
-      if(!this.position.isDiscarded()&&!this.range.isEmpty()&&!this.config.simpleMode) {
+      if(!this.position.isCancelled()&&!this.range.isEmpty()&&!this.config.simpleMode) {
          QzePage page=this.document.getBook().getPageOfChapterEx(this.position.chapterIndex,this.position.pageIndex);
          // Engine elements are built once per page, with several object kinds hidden before
          // building.
@@ -1329,16 +1336,16 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       this.loaded=true;
       // A position discarded between layout and this runnable has its resources freed here, and
       // loaded drops back to false.
-      this.post(new Runnable() {
+      this.postToMain(new Runnable() {
          @Override
          public void run() {
             ChapterPage.this.rendered=true;
-            if(ChapterPage.this.position.isDiscarded()) {
+            if(ChapterPage.this.position.isCancelled()) {
                ChapterPage.this.releaseResources();
                ChapterPage.this.loaded=false;
             }
             if(ChapterPage.this.listener != null) {
-               ChapterPage.this.listener.onPageLaidOut(null,ChapterPage.this);
+               ChapterPage.this.listener.onPageOpened(null,ChapterPage.this);
             }
             ChapterPage.this.invalidateSelf();
          }
@@ -1353,12 +1360,12 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
     * back.
     */
    @Override
-   public void onPageDiscarded(PagePosition position) {
-      if(!assertionsDisabled&&!this.position.isDiscarded()) {
+   public void onCancelled(PageTarget position) {
+      if(!assertionsDisabled&&!this.position.isCancelled()) {
          throw new AssertionError();
       }
       this.loaded=false;
-      this.post(new Runnable() {
+      this.postToMain(new Runnable() {
          @Override
          public void run() {
             ChapterPage.this.rendered=true;
@@ -1520,16 +1527,16 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    // page index counted over all chapters before the given one
-   private long computeGlobalOffset(PagePosition position) {
+   private long computeGlobalOffset(PageTarget position) {
       // Requires a known page count. Example: chapters of 10 and 12 pages and a position at
       // chapter 2, page 3 give 10 + 12 + 3 = 25.
-      if(!assertionsDisabled&&(position == null||this.document.getPageCount()<0)) {
+      if(!assertionsDisabled&&(position == null||this.document.getId()<0)) {
          throw new AssertionError();
       }
       long index=0;
       long i;
       for(i=0;i<position.chapterIndex;i++) {
-         index+=this.document.chapterPages[(int)i].length;
+         index+=this.document.pageOffsets[(int)i].length;
       }
       return index+position.pageIndex;
    }
@@ -1861,25 +1868,25 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
     */
    private TileCache.CacheEntry createRenderTask() {
       Rect boundary=this.getPageRect();
-      TileCache.CacheEntry entry=this.cache.queryTile(this.document,this.range,boundary,this.config,1.0f,this.getLayoutVersionTag());
+      TileCache.CacheEntry entry=this.cache.requestTileForOwner(this.document,this.range,boundary,this.config,1.0f,this.getLayoutVersionTag());
       if(entry != null) {
-         this.cache.releaseTile(entry);
-         if(entry.getQuality(boundary,1.0f)==Integer.MAX_VALUE) {
+         this.cache.onTileFailed(entry);
+         if(entry.computeOverlapScore(boundary,1.0f)==Integer.MAX_VALUE) {
             return entry;
          }
       }
-      entry=this.cache.renderTile(this.document,this.range,boundary,this.config,1.0f,this.getLayoutVersionTag(),new TileCache.TileListener() {
+      entry=this.cache.requestTile(this.document,this.range,boundary,this.config,1.0f,this.getLayoutVersionTag(),new TileCache.TileListener() {
          @Override
-         public void onRender(TileCache.CacheEntry entry,Bitmap bitmap,Object attachment) {
+         public void onTileReady(TileCache.CacheEntry entry,Bitmap bitmap,Object attachment) {
             Bitmap bm=(Bitmap)attachment;
             ChapterPage.this.drawBitmapInto(bitmap,bm);
          }
 
          @Override
-         public void onDiscard(TileCache.CacheEntry entry) {
+         public void onTileFailed(TileCache.CacheEntry entry) {
          }
       });
-      this.cache.releaseTile(entry);
+      this.cache.onTileFailed(entry);
       return entry;
    }
 
@@ -1894,7 +1901,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&this.config == null) {
          throw new AssertionError();
       }
-      if(!assertionsDisabled&&!this.document.opened) {
+      if(!assertionsDisabled&&!this.document.active) {
          throw new AssertionError();
       }
       if(bm != null) {
@@ -1915,7 +1922,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
          return;
       }
       // The conversion flag lives on the shared kernel instance, so it is set before every render.
-      EpubLibHolder.getInstance().getKernel().setChsToCht(config.traditionalChinese);
+      EpubLibHolder.getInstance().getEpubLib().setChsToCht(config.traditionalChinese);
       QzePage page=this.document.getBook().getPageOfChapterEx(this.position.chapterIndex,this.position.pageIndex);
       if(!assertionsDisabled&&page == null) {
          throw new AssertionError();
@@ -1943,7 +1950,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
          this.loadPageElements(page);
          PageDrawableListener pageListener=this.listener;
          if(pageListener != null) {
-            pageListener.onPageRendered(null,this);
+            pageListener.onPageClosed(null,this);
          }
       }
    }
@@ -2044,7 +2051,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       // 1.
       ParaAudiosInfo[] datas=new ParaAudiosInfo[1];
       ParaAudiosInfo asset=new ParaAudiosInfo();
-      ArrayList<ParaAudio> allItems=new ArrayList<ParaAudio>();
+      ArrayList<ParaAudioItem> allItems=new ArrayList<ParaAudioItem>();
       for(int i=0;i<audioDatas.length;i++) {
          QzChapterAudioInfo audioInfo=audioDatas[i];
          String mAudioPath=audioInfo.mAudioPath;
@@ -2063,12 +2070,12 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
             if(tempParaInfo == null) {
                continue;
             }
-            ParaAudioItem item=new ParaAudioItem(tempInfo,mAudioPath,tempParaInfo.mParaBox);
+            ParaAudioItem item=new ParaAudioCell(tempInfo,mAudioPath,tempParaInfo.mParaBox);
             // The first item with bControl 0 becomes the control item and later ones are dropped.
             // All other items are playable.
             if(tempInfo.bControl==0) {
-               if(asset.controlItem == null) {
-                  asset.controlItem=item;
+               if(asset.current == null) {
+                  asset.current=item;
                }
             } else {
                allItems.add(item);
@@ -2109,7 +2116,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public int getSequentialCount() {
+   public int getWordCount() {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -2121,7 +2128,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public GalleryData getSequentialAt(int animationIndex) {
+   public GalleryData getTextRunAt(int animationIndex) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -2136,7 +2143,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public Rect getSequentialRect(int index) {
+   public Rect getSelectionRect(int index) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -2155,9 +2162,9 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
     * caching.
     */
    @Override
-   public Bitmap renderExerciseCell(int pageIndex,int chapterIndex,Rect cellRect,QzeExercise exercise) {
+   public Bitmap renderRegion(int pageIndex,int chapterIndex,Rect cellRect,QzeExercise exercise) {
       QzBox anaBox=exercise.getExerciseCellBoundary(pageIndex);
-      Bitmap mBitmap=BitmapUtils.createBitmap(anaBox.toRect().width(),anaBox.toRect().height(),Bitmap.Config.ARGB_4444);
+      Bitmap mBitmap=com.syteria.reader.common.cache.BitmapCache.createBitmap(anaBox.toRect().width(),anaBox.toRect().height(),Bitmap.Config.ARGB_4444);
       QzFlowRenderOption option=new QzFlowRenderOption();
       option.mBitmap=mBitmap;
       option.mWidth=anaBox.toRect().width();
@@ -2173,12 +2180,12 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       // A cache hit returns the stored bitmap without rendering.
       String key=exerciseId+this.position.chapterIndex+chapterIndex+"pageindex"+pageIndex+"cellindex"+picKey+"question"+index+picKey2+".jpg";
       BitmapCache bitmapCache=BitmapCache.getInstance();
-      Bitmap bitmap=bitmapCache.get(key);
+      Bitmap bitmap=bitmapCache.getBitmap(key);
       if(bitmap != null) {
          return bitmap;
       }
-      Bitmap bitmap2=this.renderExerciseCell(pageIndex,chapterIndex,rect,exercise);
-      bitmapCache.put(key,bitmap2);
+      Bitmap bitmap2=this.renderRegion(pageIndex,chapterIndex,rect,exercise);
+      bitmapCache.putBitmap(key,bitmap2);
       return bitmap2;
    }
 
@@ -2217,20 +2224,20 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
          // Each comment bitmap is cached under its own key, which includes i.
          String key=exerciseId+this.position.chapterIndex+chapterIndex+"pageindex"+pageIndex+"cellindex"+picKey+"analyse"+i+index+picKey2+".jpg";
          BitmapCache bitmapCache=BitmapCache.getInstance();
-         Bitmap bmp=bitmapCache.get(key);
+         Bitmap bmp=bitmapCache.getBitmap(key);
          if(bmp != null) {
             list.add(bmp);
             continue;
          }
          QzBox anaBox=exercisCell.getExerciseCommentBox(i);
-         Bitmap bitmap=BitmapUtils.createBitmap(anaBox.toRect().width(),anaBox.toRect().height(),Bitmap.Config.ARGB_4444);
+         Bitmap bitmap=com.syteria.reader.common.cache.BitmapCache.createBitmap(anaBox.toRect().width(),anaBox.toRect().height(),Bitmap.Config.ARGB_4444);
          QzFlowRenderOption option=new QzFlowRenderOption();
          option.mBitmap=bitmap;
          option.mWidth=anaBox.toRect().width();
          option.mHeight=anaBox.toRect().height();
          exercisCell.renderExerciseComment(i,option);
          list.add(bitmap);
-         bitmapCache.put(key,bitmap);
+         bitmapCache.putBitmap(key,bitmap);
       }
       return list;
    }
@@ -2240,11 +2247,11 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       // Callout renders are cached by exercise id, base image path, chapter and page.
       String key=exerciseId+exercise.getBaseImageInfo().mSrcImagePath+chapterIndex+"page"+pageIndex+"cell.jpg";
       BitmapCache bitmapCache=BitmapCache.getInstance();
-      Bitmap bitmap=bitmapCache.get(key);
+      Bitmap bitmap=bitmapCache.getBitmap(key);
       if(bitmap != null) {
          return bitmap;
       }
-      Bitmap aBitmap=BitmapUtils.createBitmap(cellRect.width(),cellRect.height(),Bitmap.Config.ARGB_8888);
+      Bitmap aBitmap=com.syteria.reader.common.cache.BitmapCache.createBitmap(cellRect.width(),cellRect.height(),Bitmap.Config.ARGB_8888);
       QzFlowRenderOption option=new QzFlowRenderOption();
       option.mBitmap=aBitmap;
       option.mWidth=cellRect.width();
@@ -2252,17 +2259,17 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       option.mNightAlpha=0.5f;
       option.mOptimizeForNight=true;
       exercise.renderCalloutInfo(pageIndex,option);
-      bitmapCache.put(key,aBitmap);
+      bitmapCache.putBitmap(key,aBitmap);
       return aBitmap;
    }
 
    @Override
-   public BookRange createFlowPage(int pageIndex,String rangeText,String href,QzFlowPosition mStartPos) {
-      return new LinkTarget(pageIndex,rangeText,href,mStartPos).getPosition();
+   public TilePage createFlowPage(int pageIndex,String rangeText,String href,QzFlowPosition mStartPos) {
+      return new LinkTarget(pageIndex,rangeText,href,mStartPos).getTargetAnchor();
    }
 
    @Override
-   public GifPage getBackgroundAt(int index) {
+   public GifPage getUnderline(int index) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -2273,11 +2280,11 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public int getBackgroundCount() {
+   public int getPageCount() {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return 0;
       }
       return this.gifBackgrounds != null?this.gifBackgrounds.length:0;
@@ -2306,18 +2313,18 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public int getCodeBlockCount() {
+   public int getTextRunCount() {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return 0;
       }
       return this.codeBlocks != null?this.codeBlocks.length:0;
    }
 
    @Override
-   public Rect getCodeBlockRect(int itmIndex) {
+   public Rect getTextRunRect(int itmIndex) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -2328,11 +2335,11 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public Bitmap getCodeBlockImageAt(Point pos) {
+   public Bitmap getSnapshotAt(Point pos) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return null;
       }
       if(this.range.isEmpty()) {
@@ -2363,7 +2370,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       // Cached by bounding box only, so two code blocks with identical boxes share one bitmap.
       String key="left"+rect.left+"top"+rect.top+"right"+rect.right+"bottom"+rect.bottom+"codeblockjpg";
       BitmapCache bitmapCache=BitmapCache.getInstance();
-      Bitmap bitmap=bitmapCache.get(key);
+      Bitmap bitmap=bitmapCache.getBitmap(key);
       if(bitmap != null) {
          return bitmap;
       }
@@ -2373,12 +2380,12 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       for(int i=0;i<pixels.length;i++) {
          pixels[i]=Color.WHITE;
       }
-      bitmap=BitmapUtils.createBitmapFromPixels(pixels,rect.width(),rect.height(),Bitmap.Config.ARGB_8888);
+      bitmap=com.syteria.reader.common.cache.BitmapCache.createBitmapFromPixels(pixels,rect.width(),rect.height(),Bitmap.Config.ARGB_8888);
       QzFlowRenderOption option=new QzFlowRenderOption();
       option.mBitmap=bitmap;
       option.mTextColor=new QzArgbColor(Color.BLACK);
       this.book.renderText((int)startPosition.mChapterIndex,(int)startPosition.mParaIndex,option,box);
-      bitmapCache.put(key,bitmap);
+      bitmapCache.putBitmap(key,bitmap);
       return bitmap;
    }
 
@@ -2387,7 +2394,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isLoaded()) {
+      if(!this.isVerticalText()) {
          return null;
       }
       if(this.range.isEmpty()) {
@@ -2414,18 +2421,18 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public int getThreeDModelCount() {
+   public int getLineCount() {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!isLoaded()) {
+      if(!isVerticalText()) {
          return 0;
       }
       return this.threeDModels.length;
    }
 
    @Override
-   public ModelSource getThreeDModelAt(int position) {
+   public ModelSource getLineAt(int position) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -2436,7 +2443,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public Rect getThreeDModelRect(int position) {
+   public Rect getRectOfParagraph(int position) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -2447,18 +2454,18 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public int getPanoramaCount() {
+   public int getColumnCount() {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!isLoaded()) {
+      if(!isVerticalText()) {
          return 0;
       }
       return this.panoramas.length;
    }
 
    @Override
-   public PageGroup getPanoramaAt(int index) {
+   public PageGroup getPageGroup(int index) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -2469,7 +2476,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public Rect getPanoramaRect(int index) {
+   public Rect getParagraphRect(int index) {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -2487,7 +2494,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    @Override
    public Bitmap renderPageBitmap(int pageIndex,Rect rect) {
       QzePage page=this.document.getBook().getPageOfChapterEx(this.position.chapterIndex,this.position.pageIndex);
-      Bitmap mBitmap=BitmapUtils.createBitmap(getBounds().width(),getBounds().height(),Bitmap.Config.ARGB_4444);
+      Bitmap mBitmap=com.syteria.reader.common.cache.BitmapCache.createBitmap(getBounds().width(),getBounds().height(),Bitmap.Config.ARGB_4444);
       if(!assertionsDisabled&&page == null) {
          throw new AssertionError();
       }
@@ -2511,7 +2518,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public int getCellIndexAt(Point pos) {
+   public int getWordIndexAt(Point pos) {
       return -1;
    }
 
@@ -2521,7 +2528,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
    }
 
    @Override
-   public void recycle() {
+   public void clearCache() {
    }
 
    private class GifImage implements GifPage {
@@ -2623,7 +2630,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       public void release() {
          super.release();
          for(int i=0;i<this.callouts.length;i++) {
-            this.callouts[i].release();
+            this.callouts[i].releaseResources();
             this.callouts[i]=null;
          }
       }
@@ -2647,12 +2654,12 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
          for(int i=0;i<this.callouts.length;i++) {
             QzMultiCalloutInfo inf=this.callout.getCalloutInfo(i);
             Callout c=new Callout(new PointF((float)inf.dTargetPositionX,(float)inf.dTargetPositionY),new PointF((float)inf.dPositionX,(float)inf.dPositionY),(float)inf.dImageScale,inf.iWidth,inf.iMaxHeight);
-            c.needHeight=inf.iNeedHeight;
-            c.targetWidth=inf.iTargetWidth;
-            c.targetHeight=inf.iTargetHeight;
+            c.layer=inf.iNeedHeight;
+            c.startOffset=inf.iTargetWidth;
+            c.endOffset=inf.iTargetHeight;
             // elementPath is kept for every kind except image and the three link kinds.
             if(inf.iPageObj != 2&&inf.iPageObj != 17&&inf.iPageObj != 18&&inf.iPageObj != 16) {
-               c.elementPath=inf.mElementPath;
+               c.text=inf.mElementPath;
             }
             // iPageObj selects the cell type, and anything not listed becomes a video cell. Link
             // kinds get a QzeLinkInfo laid out like the page's own hits: 16 a target, 17 a start
@@ -2669,13 +2676,13 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
                c.cellType=Callout.CellType.QZMultiCalloutCellTypeAudio;
                // Placeholder and GIF bytes are loaded only for nonempty paths.
                if(inf.mLaceholderPath != null&&!inf.mLaceholderPath.equals("")) {
-                  c.placeholderPath=inf.mLaceholderPath;
-                  c.content=book.getFileContent(c.placeholderPath);
+                  c.href=inf.mLaceholderPath;
+                  c.image=book.getFileContent(c.href);
                }
             } else if(inf.iPageObj==20) {
                c.cellType=Callout.CellType.QZMultiCalloutCellTypeGif;
-               if(c.elementPath != null&&!c.elementPath.equals("")) {
-                  c.content=book.getFileContent(c.elementPath);
+               if(c.text != null&&!c.text.equals("")) {
+                  c.image=book.getFileContent(c.text);
                }
             } else if(inf.iPageObj==17) {
                c.cellType=Callout.CellType.QZMultiCalloutCellTypeInnerLink;
@@ -2694,14 +2701,14 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
             else {
             	c.cellType=Callout.CellType.QZMultiCalloutCellTypeVideo;
             }
-            c.index=inf.iIndex;
-            c.imageScale=(float)inf.dImageScale;
+            c.chapterIndex=inf.iIndex;
+            c.weight=(float)inf.dImageScale;
             c.pointType=(inf.iImageType==4)?Callout.PointType.QZMultiCalloutPointTypeGif:Callout.PointType.QZMultiCalloutPointTypeNormal;
-            c.opacity=inf.dOpacity;
-            c.targetImagePaths=inf.TargetImagePaths;
+            c.time=inf.dOpacity;
+            c.tags=inf.TargetImagePaths;
             // Only the first target image's bytes are loaded.
-            if(c.targetImagePaths != null&&c.targetImagePaths.length != 0) {
-               c.targetImageContent=book.getFileContent(c.targetImagePaths[0]);
+            if(c.tags != null&&c.tags.length != 0) {
+               c.cache=book.getFileContent(c.tags[0]);
             }
             this.callouts[i]=c;
          }
@@ -2906,7 +2913,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       @Override
       public Segment getSelection(Point begin,Point end) {
          assert isAttached();
-         if(!isLoaded()) {
+         if(!isVerticalText()) {
             return new PositionPair();
          }
          if(range.isEmpty()) {
@@ -2938,7 +2945,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
             if(this.titleBitmaps[0] != null&&this.titleBitmaps[0].getHeight()==this.titleBounds[0].height()) {
                this.titleBitmaps[0].eraseColor(Color.TRANSPARENT);
             } else {
-               this.titleBitmaps[0]=BitmapUtils.createBitmap(this.titleBounds[0].width(),this.titleBounds[0].height(),Bitmap.Config.ARGB_8888);
+               this.titleBitmaps[0]=com.syteria.reader.common.cache.BitmapCache.createBitmap(this.titleBounds[0].width(),this.titleBounds[0].height(),Bitmap.Config.ARGB_8888);
             }
             QzFlowRenderOption renderOption=new QzFlowRenderOption();
             renderOption.mBitmap=this.titleBitmaps[0];
@@ -2955,7 +2962,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
             if(this.titleBitmaps[1] != null&&this.titleBitmaps[1].getHeight()==this.titleBounds[1].height()) {
                this.titleBitmaps[1].eraseColor(Color.TRANSPARENT);
             } else {
-               this.titleBitmaps[1]=BitmapUtils.createBitmap(this.titleBounds[1].width(),this.titleBounds[1].height(),Bitmap.Config.ARGB_8888);
+               this.titleBitmaps[1]=com.syteria.reader.common.cache.BitmapCache.createBitmap(this.titleBounds[1].width(),this.titleBounds[1].height(),Bitmap.Config.ARGB_8888);
             }
             QzFlowRenderOption renderOption=new QzFlowRenderOption();
             renderOption.mBitmap=this.titleBitmaps[1];
@@ -3072,7 +3079,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       }
 
       @Override
-      public AnimationFrame getFrame(int position) {
+      public AnimationFrame getLayer(int position) {
          return this.frames[position];
       }
 
@@ -3090,7 +3097,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       }
 
       @Override
-      public int getAnimationType() {
+      public int getLayerCount() {
          return this.cellInfo.iAniType;
       }
    }
@@ -3106,7 +3113,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       }
 
       @Override
-      public PageItem getImage() {
+      public PageItem getItem() {
          if(!assertionsDisabled&&!isAttached()) {
             throw new AssertionError();
          }
@@ -3118,7 +3125,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       }
 
       @Override
-      public QzAnimationinInfo[] getAnimationInfos() {
+      public QzAnimationinInfo[] getAnimations() {
          return this.image.vImageAnimationInfo;
       }
    }
@@ -3266,7 +3273,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
             if(this.titleBitmaps[0] != null&&this.titleBitmaps[0].getHeight()==this.titleBounds[0].height()) {
                this.titleBitmaps[0].eraseColor(0);
             } else {
-               this.titleBitmaps[0]=BitmapUtils.createBitmap(this.titleBounds[0].width(),this.titleBounds[0].height(),Bitmap.Config.ARGB_8888);
+               this.titleBitmaps[0]=com.syteria.reader.common.cache.BitmapCache.createBitmap(this.titleBounds[0].width(),this.titleBounds[0].height(),Bitmap.Config.ARGB_8888);
             }
             QzFlowRenderOption renderOption=new QzFlowRenderOption();
             renderOption.mBitmap=this.titleBitmaps[0];
@@ -3283,7 +3290,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
             if(this.titleBitmaps[1] != null&&this.titleBitmaps[1].getHeight()==this.titleBounds[1].height()) {
                this.titleBitmaps[1].eraseColor(0);
             } else {
-               this.titleBitmaps[1]=BitmapUtils.createBitmap(this.titleBounds[1].width(),this.titleBounds[1].height(),Bitmap.Config.ARGB_8888);
+               this.titleBitmaps[1]=com.syteria.reader.common.cache.BitmapCache.createBitmap(this.titleBounds[1].width(),this.titleBounds[1].height(),Bitmap.Config.ARGB_8888);
             }
             QzFlowRenderOption renderOption=new QzFlowRenderOption();
             renderOption.mBitmap=this.titleBitmaps[1];
@@ -3373,17 +3380,17 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       }
 
       @Override
-      public boolean hasShadow() {
+      public boolean isEmpty() {
          return this.needShadow;
       }
 
       @Override
-      public int getCellCount() {
+      public int getSize() {
          return this.cellCount;
       }
 
       @Override
-      public PageItem getCell(int position) {
+      public PageItem getItem(int position) {
          return this.cells[position];
       }
    }
@@ -3664,9 +3671,9 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
          super(info);
          this.type=type;
          if(this.type==5) {
-            drawRect=new Rect(getClipRect().right,0,getImageInfo().getWidth(),getImageInfo().getHeight());
+            drawRect=new Rect(getRect().right,0,getStyle().getWidth(),getStyle().getHeight());
          } else {
-            drawRect=new Rect(0,0,getClipRect().left,getImageInfo().getHeight());
+            drawRect=new Rect(0,0,getRect().left,getStyle().getHeight());
          }
       }
 
@@ -3679,22 +3686,22 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       }
 
       @Override
-      public Rect getDrawRect() {
+      public Rect getRect2() {
          return drawRect;
       }
 
       @Override
-      public boolean isLeftAligned() {
+      public boolean isLoaded() {
          return type==5;
       }
 
       @Override
-      public boolean isRightAligned() {
+      public boolean isDirty() {
          return type==6;
       }
 
       @Override
-      public Bitmap getPageBitmap() {
+      public Bitmap getImage() {
          this.render();
          return this.bitmap;
       }
@@ -3706,7 +3713,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
          if(this.bitmap != null) {
             return;
          }
-         this.bitmap=BitmapUtils.createBitmap(this.imageInfo.width,this.imageInfo.height,Bitmap.Config.ARGB_8888);
+         this.bitmap=com.syteria.reader.common.cache.BitmapCache.createBitmap(this.imageInfo.width,this.imageInfo.height,Bitmap.Config.ARGB_8888);
          QzFlowRenderOption option=new QzFlowRenderOption();
          option.mBitmap=this.bitmap;
          QzBox box=new QzBox(0,0,this.imageInfo.width,this.imageInfo.height);
@@ -3765,22 +3772,22 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       }
 
       @Override
-      public int getHeight() {
+      public int getHeight2() {
          return this.rect.height();
       }
 
       @Override
-      public boolean isEnabled() {
+      public boolean isHighlighted() {
          return this.enabled;
       }
 
       @Override
-      public Rect getClipRect() {
+      public Rect getRect() {
          return this.clipRect;
       }
 
       @Override
-      public ImageSource getImageInfo() {
+      public ImageSource getStyle() {
          return this.imageInfo;
       }
 
@@ -3822,9 +3829,9 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
        * cell's size.
        */
       @Override
-      public Bitmap getCachedBitmap() {
+      public Bitmap getThumbnail() {
          String picId=this.imageInfo.imagePath;
-         Bitmap bitmap=this.cache.get(picId);
+         Bitmap bitmap=this.cache.getBitmap(picId);
          if(bitmap != null) {
             return bitmap;
          }
@@ -3837,7 +3844,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
          Matrix matrix=new Matrix();
          matrix.postScale(sx,sy);
          bitmap=Bitmap.createBitmap(mBitmap,0,0,mBitmapWidth,mBitmapHeight,matrix,true);
-         this.cache.put(picId,bitmap);
+         this.cache.putBitmap(picId,bitmap);
          return bitmap;
       }
    }
@@ -3849,7 +3856,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       ChapterPage owner;
 
       @Override
-      public ArrayList<Qz3DModelInfo> getModelInfos() {
+      public ArrayList<Qz3DModelInfo> getModels() {
          return this.models;
       }
 
@@ -3859,7 +3866,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       }
 
       @Override
-      public byte[] getModelImage() {
+      public byte[] getData() {
          return this.owner.book.getFileContent(this.model.get3DFileImage());
       }
    }
@@ -3913,7 +3920,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       }
    }
 
-   private class ParaAudioItem extends ParaAudio {
+   private class ParaAudioCell extends ParaAudioItem {
       private Rect rect;
       private int index;
       private int paraIndex;
@@ -3921,7 +3928,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       private long startTime;
       private long endTime;
 
-      private ParaAudioItem(QzAudioParaInfo audioInfo,String audioPath,QzBox box) {
+      private ParaAudioCell(QzAudioParaInfo audioInfo,String audioPath,QzBox box) {
          this.rect=box.toRect();
          // index holds bControl.
          this.index=audioInfo.bControl;
@@ -3952,17 +3959,17 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       }
 
       @Override
-      public String getAudioPath() {
+      public String getText() {
          return this.audioPath;
       }
 
       @Override
-      public Rect getRect() {
+      public Rect getHighlightRect() {
          return this.rect;
       }
 
       @Override
-      public int getParaIndex() {
+      public int getId() {
          return this.paraIndex;
       }
 
@@ -3972,7 +3979,7 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
       }
    }
 
-   public class LinkTarget extends PagedBookLink {
+   public class LinkTarget extends ParagraphModel {
       private String target;
       private String anchor;
       private QzFlowPosition position;
@@ -3988,12 +3995,12 @@ public class ChapterPage extends AbstractTocSource implements PageLayoutListener
        * The anchor slot is what serves as the URL.
        */
       @Override
-      public String getUrl() {
+      public String getTargetUri() {
          return this.anchor;
       }
 
       @Override
-      public BookRange getPosition() {
+      public TilePage getTargetAnchor() {
          QzFlowPosition startPos=this.resolveFlowPosition();
          if(startPos != null) {
             return EpubUtils.createPosition(startPos.mChapterIndex,startPos.mParaIndex,startPos.mAtomIndex);

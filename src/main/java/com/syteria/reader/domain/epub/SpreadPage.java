@@ -22,8 +22,8 @@ import com.syteria.reader.domain.book.BookRange;
 import com.syteria.reader.domain.book.Column;
 import com.syteria.reader.domain.book.GalleryData;
 import com.syteria.reader.domain.book.GifPage;
-import com.syteria.reader.domain.book.HitTarget;
-import com.syteria.reader.domain.book.IllustrationPage;
+import com.syteria.reader.domain.book.ParagraphModel;
+import com.syteria.reader.domain.book.ImageItem;
 import com.syteria.reader.domain.book.ModelSource;
 import com.syteria.reader.domain.book.PageDrawable;
 import com.syteria.reader.domain.book.PageDrawableListener;
@@ -85,7 +85,7 @@ public class SpreadPage extends AbstractTocSource {
     /**
      * The document.
      */
-    private final Document document;
+    private final LayoutTask document;
 
     /**
      * The range of the spread.
@@ -158,14 +158,14 @@ public class SpreadPage extends AbstractTocSource {
         }
     };
 
-    public SpreadPage(Document document, ChapterSpan pageSequence, TocNavigator flow, BookSettings pageStyle,
+    public SpreadPage(LayoutTask document, ChapterSpan pageSequence, TocNavigator flow, BookSettings pageStyle,
             TileCache layoutCache, PageDrawableListener listener)
     {
         // These checks run only when assertions are enabled for this class. With them off, bad
         // arguments are not rejected here.
         if (!(assertionsDisabled || (document != null && pageStyle != null))) throw new AssertionError();
         if (!(assertionsDisabled || (pageSequence != null && pageSequence.isValid()))) throw new AssertionError();
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         this.document = document;
         // Keeps its own span built from the argument with 0L as the last value, and the caller's
@@ -288,7 +288,7 @@ public class SpreadPage extends AbstractTocSource {
                 }
 
                 // Changes the callback and invalidate the rendering frame.
-                runLater(new Runnable()
+                postToMain(new Runnable()
                 {
                     @Override
                     public void run()
@@ -326,7 +326,7 @@ public class SpreadPage extends AbstractTocSource {
 
     public ChapterPage getLeftPage()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
         // With assertions off, this can return null before the children are created.
         if (!(assertionsDisabled || isVerticalText())) throw new AssertionError();
 
@@ -335,7 +335,7 @@ public class SpreadPage extends AbstractTocSource {
 
     public ChapterPage getRightPage()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
         if (!(assertionsDisabled || isVerticalText())) throw new AssertionError();
 
         return rightPage;
@@ -343,7 +343,7 @@ public class SpreadPage extends AbstractTocSource {
 
     public boolean isReady()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         return ready;
     }
@@ -355,7 +355,7 @@ public class SpreadPage extends AbstractTocSource {
      */
     public boolean awaitReady()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (isRightToLeft())
         {
@@ -397,7 +397,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public long getLayoutVersion()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
         if (!(assertionsDisabled || isVerticalText())) throw new AssertionError();
 
         if (!isVerticalText())
@@ -412,7 +412,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public boolean isLayoutReady()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -426,7 +426,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public BookRange getRenderer()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         return pageSequence;
     }
@@ -434,7 +434,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Segment getCurrentPosition()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         // A truncated spread reports one segment from the start of the first part to the end of
         // the second. Otherwise it reports an empty pair.
@@ -443,17 +443,17 @@ public class SpreadPage extends AbstractTocSource {
     }
 
     @Override
-    public com.syteria.reader.domain.book.BookSettings getTheme()
+    public com.syteria.reader.domain.book.PageMetrics getTheme()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        return document.getTheme();
+        return document.getPageMetrics();
     }
 
     @Override
     public StyleConfig getPageStyle()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         return pageStyle;
     }
@@ -464,7 +464,7 @@ public class SpreadPage extends AbstractTocSource {
         // style must be a BookSettings. Each child gets a copy that keeps its own side flags and
         // enabled2, and is told not to notify. When notify is set, the one invalidation comes from
         // this spread, before the children are updated.
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -473,7 +473,7 @@ public class SpreadPage extends AbstractTocSource {
 
         if (notify)
         {
-            invalidateContent();
+            invalidateSelf();
         }
 
         BookSettings highlightsAll = (BookSettings) style;
@@ -500,7 +500,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public int getTotalPages()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
         if (!(assertionsDisabled || isVerticalText())) throw new AssertionError();
 
         if (!isVerticalText())
@@ -515,7 +515,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public int getStartOffset()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
         if (!(assertionsDisabled || isVerticalText())) throw new AssertionError();
 
         if (!isVerticalText())
@@ -534,7 +534,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public int getParagraphCount()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -552,7 +552,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public int getSentenceCount()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -570,7 +570,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public int getSectionCount()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -588,7 +588,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public int getPageHeightPx()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -606,7 +606,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public int getRowCount()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -624,7 +624,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public int getWordCount()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -642,7 +642,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Rect getViewport()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -655,14 +655,14 @@ public class SpreadPage extends AbstractTocSource {
         // Both layouts highlighted gives the left page's bounds, and the right alone gives the
         // right page's bounds. A right layout that is not highlighted gives an empty rect, even
         // when the left one is highlighted.
-        return l.isHighlighted() && r.isHighlighted() ? getLeftBounds() :
-                   !r.isHighlighted() ? new Rect(0, 0, 0, 0) : getRightBounds();
+        return !l.isEmpty() && !r.isEmpty() ? getLeftBounds() :
+                   !!r.isEmpty() ? new Rect(0, 0, 0, 0) : getRightBounds();
     }
 
     @Override
     public int getColorCount()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -683,7 +683,7 @@ public class SpreadPage extends AbstractTocSource {
         // Goes through awaitReady(), so this method and every accessor gated on it can block the
         // calling thread until the children exist. Returns false after cancellation, or when
         // either child is not truncated.
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!awaitReady())
         {
@@ -706,7 +706,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public boolean isRightToLeft()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         return loadTask.isCancelled();
     }
@@ -718,7 +718,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public boolean isVerticalText()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (loadTask.isCancelled())
         {
@@ -741,7 +741,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public void reflow()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         loadTask.cancel();
 
@@ -756,12 +756,12 @@ public class SpreadPage extends AbstractTocSource {
      * Does nothing before the children exist.
      */
     @Override
-    public void release()
+    public void clearCache()
     {
         if (isReady())
         {
-            leftPage.release();
-            rightPage.release();
+            leftPage.clearCache();
+            rightPage.clearCache();
         }
     }
 
@@ -772,9 +772,9 @@ public class SpreadPage extends AbstractTocSource {
      * @return hit target
      */
     @Override
-    public HitTarget getHitTarget(Point location)
+    public ParagraphModel getHitTarget(Point location)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -807,7 +807,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Segment getPositionBetween(Point location, Point destination)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -822,14 +822,14 @@ public class SpreadPage extends AbstractTocSource {
             Point globalLocation = toContentLeft(location);
             Point globalDestination = toContentLeft(destination);
 
-            return startPage.getLocalPositionBetween(globalLocation, globalDestination);
+            return startPage.getPositionBetween(globalLocation, globalDestination);
         }
         else if (inRightContent(location) && !inLeftContent(destination))
         {
             Point globalLocation = toContentRight(location);
             Point globalDestination = toContentRight(destination);
 
-            return endPage.getLocalPositionBetween(globalLocation, globalDestination);
+            return endPage.getPositionBetween(globalLocation, globalDestination);
         }
         else if (inLeftContent(location) && inRightContent(destination))
         {
@@ -844,8 +844,8 @@ public class SpreadPage extends AbstractTocSource {
                     endPage.getTheme().getContentBounds().top);
             Point globalRightDestination = toContentRight(destination);
 
-            PositionPair leftPositionPair = startPage.getLocalPositionBetween(globalLeftLocation, globalLeftDestination);
-            PositionPair rightPositionPair = endPage.getLocalPositionBetween(globalRightLocation, globalRightDestination);
+            PositionPair leftPositionPair = (PositionPair) startPage.getPositionBetween(globalLeftLocation, globalLeftDestination);
+            PositionPair rightPositionPair = (PositionPair) endPage.getPositionBetween(globalRightLocation, globalRightDestination);
             if (!(assertionsDisabled || (leftPositionPair != null && rightPositionPair != null))) throw new AssertionError();
 
             return PositionPair.union(leftPositionPair, rightPositionPair);
@@ -861,8 +861,8 @@ public class SpreadPage extends AbstractTocSource {
                     endPage.getTheme().getContentBounds().top);
             Point globalRightDestination = toContentRight(location);
 
-            PositionPair leftPositionPair = startPage.getLocalPositionBetween(globalLeftLocation, globalLeftDestination);
-            PositionPair rightPositionPair = endPage.getLocalPositionBetween(globalRightLocation, globalRightDestination);
+            PositionPair leftPositionPair = (PositionPair) startPage.getPositionBetween(globalLeftLocation, globalLeftDestination);
+            PositionPair rightPositionPair = (PositionPair) endPage.getPositionBetween(globalRightLocation, globalRightDestination);
             if (!(assertionsDisabled || (leftPositionPair != null && rightPositionPair != null))) throw new AssertionError();
 
             return PositionPair.union(leftPositionPair, rightPositionPair);
@@ -881,9 +881,9 @@ public class SpreadPage extends AbstractTocSource {
      * @return the position of the text at the specified location
      */
     @Override
-    public Segment getTextAt(Point location)
+    public Segment getSpanAt(Point location)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -894,13 +894,13 @@ public class SpreadPage extends AbstractTocSource {
         {
             Point globalLocation = toLocalLeft(location);
 
-            return leftPage.getTextAtLocal(globalLocation);
+            return leftPage.getSpanAt(globalLocation);
         }
         else if (hitsRight(location))
         {
             Point globalLocation = toLocalRight(location);
 
-            return rightPage.getTextAtLocal(globalLocation);
+            return rightPage.getSpanAt(globalLocation);
         }
         else
         {
@@ -917,7 +917,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public int getPageIndexAt(Point location)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -948,7 +948,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public int getOffsetAt(Point location)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -984,7 +984,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public int getLineIndexAt(Point location)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -1014,7 +1014,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public int getCharIndexAt(Point location)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -1047,9 +1047,9 @@ public class SpreadPage extends AbstractTocSource {
      * @return pixel offset of the row
      */
     @Override
-    public int getPixelOfLine(Point location)
+    public int getWordIndexAt(Point location)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -1060,12 +1060,12 @@ public class SpreadPage extends AbstractTocSource {
         {
             Point globalLocation = toLocalLeft(location);
 
-            return leftPage.getPixelOfLine(globalLocation);
+            return leftPage.getWordIndexAt(globalLocation);
         }
         else if (hitsRight(location))
         {
             Point globalLocation = toLocalRight(location);
-            int index = rightPage.getPixelOfLine(globalLocation);
+            int index = rightPage.getWordIndexAt(globalLocation);
 
             // Shifted by the left child's getParagraphCount(); a negative child result stays -1.
             return index >= 0 ? index + leftPage.getParagraphCount() : -1;
@@ -1085,7 +1085,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public int getFontSizeAt(Point location)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -1115,7 +1115,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public int getAnchorAt(Point location)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -1148,9 +1148,9 @@ public class SpreadPage extends AbstractTocSource {
      * @return index of the span, or -1 if none
      */
     @Override
-    public int getSpanAt(Segment location)
+    public int getPageIndexOf(Segment location)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -1159,20 +1159,20 @@ public class SpreadPage extends AbstractTocSource {
 
         // The left child is asked first. The right child is asked only when the left has no span,
         // and its result is shifted by the left child's section count.
-        int index = leftPage.getSpanAt(location);
+        int index = leftPage.getPageIndexOf(location);
         if (index >= 0)
         {
             return index;
         }
 
-        index = rightPage.getSpanAt(location);
+        index = rightPage.getPageIndexOf(location);
         return index >= 0 ? index + leftPage.getSectionCount() : -1;
     }
 
     @Override
     public Bitmap getSnapshotAt(Point location)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -1205,7 +1205,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Point getPointOf(Segment location)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
         if (!(assertionsDisabled || isVerticalText())) throw new AssertionError();
 
         PositionRange l = getLeftLayout();
@@ -1235,7 +1235,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Point getPixelOf(Segment location)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
         if (!(assertionsDisabled || isVerticalText())) throw new AssertionError();
 
         PositionRange l = getLeftLayout();
@@ -1283,9 +1283,9 @@ public class SpreadPage extends AbstractTocSource {
     }
 
     @Override
-    public IllustrationPage getLinkAt(int index)
+    public ImageItem getLinkAt(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -1302,7 +1302,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public BitmapItem getImageAt(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -1317,7 +1317,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public RegionModel getNoteAt(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -1332,7 +1332,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public QzVideoInfo getVideoInfo(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -1346,7 +1346,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public ParaAudiosInfo getParaAudioAt(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -1360,7 +1360,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Rect getRectForIndex(int index, int textIndex)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -1372,14 +1372,14 @@ public class SpreadPage extends AbstractTocSource {
             ParaAudiosInfo paraInf = leftPage.getParaAudioAt(index);
             // textIndex picks an item within the paragraph's audio info. The bounds are copied
             // before shifting, so the child's rect is left as it is.
-            Rect boundInPara = new Rect(paraInf.items.get(textIndex).getBounds());
+            Rect boundInPara = new Rect(paraInf.items.get(textIndex).getHighlightRect());
             offsetLeftRects(boundInPara);
             return boundInPara;
         }
         else
         {
             ParaAudiosInfo paraInf = rightPage.getParaAudioAt(index - leftPage.getSentenceCount());
-            Rect boundInPara = new Rect(paraInf.items.get(textIndex).getBounds());
+            Rect boundInPara = new Rect(paraInf.items.get(textIndex).getHighlightRect());
             offsetRightRects(boundInPara);
             return boundInPara;
         }
@@ -1388,7 +1388,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Rect getImageRect(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -1413,7 +1413,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Rect getFootnoteRect(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -1437,7 +1437,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Rect getTableRect(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -1461,7 +1461,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Rect getMarginRect(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -1490,7 +1490,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public String getTitle()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -1508,16 +1508,16 @@ public class SpreadPage extends AbstractTocSource {
      * @return the text between the positions
      */
     @Override
-    public String readBytes(Segment position)
+    public String getContentOf(Segment position)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
             return "";
         }
 
-        if (position == null || position.isEmpty())
+        if (position == null || position.isInside())
         {
             return "";
         }
@@ -1529,15 +1529,15 @@ public class SpreadPage extends AbstractTocSource {
             PositionPair lp = PositionPair.intersect(p, new PositionPair(getLeftLayout().getStart(), getRightLayout().getEnd()));
             PositionPair rp = PositionPair.intersect(p, new PositionPair(getRightLayout().getStart(), getRightLayout().getEnd()));
 
-            return getLeftPage().readBytes(lp) + getRightPage().readBytes(rp);
+            return getLeftPage().getContentOf(lp) + getRightPage().getContentOf(rp);
         }
         else if (getLeftLayout().contains(position))
         {
-            return leftPage.readBytes(position);
+            return leftPage.getContentOf(position);
         }
         else if (getRightLayout().contains(position))
         {
-            return rightPage.readBytes(position);
+            return rightPage.getContentOf(position);
         }
         else
         {
@@ -1553,14 +1553,14 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public String getTextOf(Segment position)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
             return "";
         }
 
-        if (position == null || position.isEmpty())
+        if (position == null || position.isInside())
         {
             return "";
         }
@@ -1575,11 +1575,11 @@ public class SpreadPage extends AbstractTocSource {
         }
         else if (getLeftLayout().contains(position))
         {
-            return leftPage.readBytes(position);
+            return leftPage.getContentOf(position);
         }
         else if (getRightLayout().contains(position))
         {
-            return rightPage.readBytes(position);
+            return rightPage.getContentOf(position);
         }
         else
         {
@@ -1595,7 +1595,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Rect[] getRectsOf(Segment location)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
         if (!(assertionsDisabled || isVerticalText())) throw new AssertionError();
         if (!(assertionsDisabled || location != null)) throw new AssertionError();
 
@@ -1604,7 +1604,7 @@ public class SpreadPage extends AbstractTocSource {
             return new Rect[0];
         }
 
-        if (location == null || location.isEmpty())
+        if (location == null || location.isInside())
         {
             return new Rect[0];
         }
@@ -1654,7 +1654,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public GalleryData getTextRun(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -1668,7 +1668,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Rect getBlockRect(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -1692,7 +1692,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public PageLayout[] getLayers(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -1706,7 +1706,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Rect getBorderRect(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -1735,7 +1735,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public GalleryData getTextRunAt(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -1749,7 +1749,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Rect getSelectionRect(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -1773,7 +1773,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Section getPageInfo(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -1787,7 +1787,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Rect getIconRect(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -1811,7 +1811,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Rect getLinkRect(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -1833,7 +1833,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public int getLineHeight(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -1883,7 +1883,7 @@ public class SpreadPage extends AbstractTocSource {
                 // in the same frame, because the flag is set only when a runnable runs.
                 if (!redrawPending)
                 {
-                    this.runLater(new Runnable()
+                    this.postToMainDelayed(new Runnable()
                     {
                         @Override
                         public void run()
@@ -1906,7 +1906,7 @@ public class SpreadPage extends AbstractTocSource {
         {
             // Renders the content.
             leftPage.setBounds(getLeftBounds());
-            leftPage.draw(canvas, timeMillis);
+            leftPage.drawWithTime(canvas, timeMillis);
         }
 
         if (rightPage == null || !rightPage.isVerticalText())
@@ -1918,7 +1918,7 @@ public class SpreadPage extends AbstractTocSource {
             {
                 if (!redrawPending)
                 {
-                    this.runLater(new Runnable()
+                    this.postToMainDelayed(new Runnable()
                     {
                         @Override
                         public void run()
@@ -1941,7 +1941,7 @@ public class SpreadPage extends AbstractTocSource {
         {
             // Renders the content.
             rightPage.setBounds(getRightBounds());
-            rightPage.draw(canvas, timeMillis);
+            rightPage.drawWithTime(canvas, timeMillis);
         }
     }
 
@@ -2174,7 +2174,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public int getCharCount()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -2193,7 +2193,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public GifPage getDecoration(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -2213,7 +2213,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Rect getCaptionRect(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -2242,7 +2242,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public int getVisibleLineCount()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -2261,7 +2261,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Column getStyleAt(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -2281,7 +2281,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Rect getCellRect(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -2310,7 +2310,7 @@ public class SpreadPage extends AbstractTocSource {
             QzeMultiCallout callout,
             String color)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -2331,7 +2331,7 @@ public class SpreadPage extends AbstractTocSource {
     public ArrayList<Bitmap> renderAll(int columns, int rows, String resid, int index, Rect region,
             QzeExercise exercise, String answer, String answerCorrect)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -2350,7 +2350,7 @@ public class SpreadPage extends AbstractTocSource {
     public Bitmap renderRegionSingle(int columns, int rows, String resid, int index, Rect region,
             QzeExercise exercise, String answer, String answerCorrect)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -2367,7 +2367,7 @@ public class SpreadPage extends AbstractTocSource {
     public Bitmap renderRegion(int index, int totalColumns, Rect margin,
             QzeExercise model)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -2383,7 +2383,7 @@ public class SpreadPage extends AbstractTocSource {
     public TilePage createFlowPage(int width, String name,
             String format, QzFlowPosition position)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -2403,7 +2403,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public GifPage getUnderline(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -2423,7 +2423,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public int getPageCount()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -2442,7 +2442,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public QzStream openStream(String path)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -2462,7 +2462,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public byte[] readBytes(String path)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -2479,16 +2479,16 @@ public class SpreadPage extends AbstractTocSource {
      * @return the total number of chapters
      */
     @Override
-    public int getChapterCount()
+    public int getTextRunCount()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
             return 0;
         }
 
-        return leftPage.getChapterCount() + rightPage.getChapterCount();
+        return leftPage.getTextRunCount() + rightPage.getTextRunCount();
     }
 
     /**
@@ -2498,24 +2498,24 @@ public class SpreadPage extends AbstractTocSource {
      * @return the rect
      */
     @Override
-    public Rect getLineRect(int index)
+    public Rect getTextRunRect(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
             return new Rect();
         }
 
-        if (index < leftPage.getChapterCount())
+        if (index < leftPage.getTextRunCount())
         {
-            Rect hs = new Rect(leftPage.getLineRect(index));
+            Rect hs = new Rect(leftPage.getTextRunRect(index));
             offsetLeftRects(hs);
             return hs;
         }
         else
         {
-            Rect hs = new Rect(rightPage.getLineRect(index - leftPage.getChapterCount()));
+            Rect hs = new Rect(rightPage.getTextRunRect(index - leftPage.getTextRunCount()));
             offsetRightRects(hs);
             return hs;
         }
@@ -2531,7 +2531,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public AudioHitArea getAudioHitAt(Point location)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -2581,16 +2581,16 @@ public class SpreadPage extends AbstractTocSource {
      * @return the total number of blocks
      */
     @Override
-    public int getBlockCount()
+    public int getLineCount()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
             return 0;
         }
 
-        return leftPage.getBlockCount() + rightPage.getBlockCount();
+        return leftPage.getLineCount() + rightPage.getLineCount();
     }
 
     /**
@@ -2602,15 +2602,15 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public ModelSource getLineAt(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
             return null;
         }
 
-        return index < leftPage.getBlockCount() ? leftPage.getLineAt(index) :
-                rightPage.getLineAt(index - leftPage.getBlockCount());
+        return index < leftPage.getLineCount() ? leftPage.getLineAt(index) :
+                rightPage.getLineAt(index - leftPage.getLineCount());
     }
 
     /**
@@ -2620,24 +2620,24 @@ public class SpreadPage extends AbstractTocSource {
      * @return the rect
      */
     @Override
-    public Rect getWordRect(int index)
+    public Rect getRectOfParagraph(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
             return new Rect();
         }
 
-        if (index < leftPage.getBlockCount())
+        if (index < leftPage.getLineCount())
         {
-            Rect hs = new Rect(leftPage.getWordRect(index));
+            Rect hs = new Rect(leftPage.getRectOfParagraph(index));
             offsetLeftRects(hs);
             return hs;
         }
         else
         {
-            Rect hs = new Rect(rightPage.getWordRect(index - leftPage.getBlockCount()));
+            Rect hs = new Rect(rightPage.getRectOfParagraph(index - leftPage.getLineCount()));
             offsetRightRects(hs);
             return hs;
         }
@@ -2651,7 +2651,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public int getColumnCount()
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isVerticalText())
         {
@@ -2670,7 +2670,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public PageGroup getPageGroup(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -2690,7 +2690,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Rect getParagraphRect(int index)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
@@ -2719,7 +2719,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     public Bitmap renderPageBitmap(int width, Rect height)
     {
-        if (!(assertionsDisabled || isValidState())) throw new AssertionError();
+        if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
         if (!isTruncated())
         {
