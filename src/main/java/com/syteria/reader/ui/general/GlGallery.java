@@ -13,6 +13,7 @@ import com.syteria.core.ui.AngleTracker;
 import com.syteria.core.ui.DensityUtil;
 import com.syteria.core.ui.FlingDetector;
 import com.syteria.core.ui.ReadingItem;
+import com.syteria.reader.ui.reading.PageScrollMode;
 import com.syteria.reader.ui.reading.ReadingFeature;
 
 public class GlGallery extends GlView implements GalleryItemHost {
@@ -96,10 +97,10 @@ public class GlGallery extends GlView implements GalleryItemHost {
 	        }
         });
 		
-		// Height is the feature's row count, while width is the display's pixel width. Both are
-		// halved for the centre, e.g. 1080 wide and 20 rows gives (540, 10).
-		this.viewportHeight = feature.getRowCount();
-		this.vertical = !feature.isHorizontal();
+		// Height is the reading area's height, while width is the display's pixel width. Both are
+		// halved for the centre, e.g. 1080 x 1700 gives (540, 850).
+		this.viewportHeight = feature.getReadingHeight();
+		this.vertical = feature.getPageScrollMode() == PageScrollMode.TOP_TO_BOTTOM;
     	DisplayMetrics metric = context.getResources().getDisplayMetrics();
     	this.viewportWidth = metric.widthPixels;
     	

@@ -73,6 +73,12 @@ public class QzWebListView extends FrameLayout implements LinearScrollView2 {
 			super.notifyItemsChanged();
 		}
 		
+		/** A load is running: the list shows its loading view, or its loading footer below the items. */
+		public final void notifyLoading() {
+			listState = getItemCount() > 0 ? ListState.LOADING_MORE : ListState.FIRST_LOADING;
+			super.notifyItemsChanged();
+		}
+
 		protected abstract void onStartLoading();
 		protected abstract void loadItems(int count);
 		
