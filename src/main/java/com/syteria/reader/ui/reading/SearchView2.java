@@ -272,22 +272,22 @@ abstract class SearchView2 extends PageNode implements BookListener
 	// BookListener
 
 	@Override
-	public void onOpened(Document book)
+	public void onLoaded(Document book)
 	{
 	}
 
 	@Override
-	public void onPaginationProgress(Document book, float percent)
+	public void onProgress(Document book, float percent)
 	{
 	}
 
 	@Override
-	public void onPaginationFinished(Document book, long value)
+	public void onPagesChanged(Document book, long value)
 	{
 	}
 
 	@Override
-	public void onSearchFinished(Document book, SearchResult search)
+	public void onSearchResult(Document book, SearchResult search)
 	{
 		// Completions from a cancelled or superseded task are dropped, so they never mix into the
 		// current query's results.
@@ -305,7 +305,7 @@ abstract class SearchView2 extends PageNode implements BookListener
 	}
 
 	@Override
-	public void onChanged(Document book)
+	public void onLoadFailed(Document book)
 	{
 	}
 
@@ -387,7 +387,7 @@ abstract class SearchView2 extends PageNode implements BookListener
 		}
 
 		@Override
-		protected void onLoadMore(int offset)
+		protected void loadItems(int offset)
 		{
 			// When activate requests nothing because no more results exist, loading must be
 			// finished here, or the footer stays in its loading state.

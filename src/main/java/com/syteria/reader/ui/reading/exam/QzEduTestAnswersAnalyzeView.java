@@ -269,7 +269,7 @@ public class QzEduTestAnswersAnalyzeView extends FrameLayout {
 			}
 			if (analyzeItems.size() != 0) {
 				Page item = analyzeItems.get(position);
-				cell.reset();
+				cell.release();
 				cell.bind(QzEduTestCellView.CellType.Analyze, item, exercise, this);
 
 				cell.cellView.hideTools(false);
@@ -280,12 +280,12 @@ public class QzEduTestAnswersAnalyzeView extends FrameLayout {
 		}
 
 		@Override
-		public void onCellViewAdded(QzEduTestCellView cv) {
+		public void onCellAttached(QzEduTestCellView cv) {
 			addCellView(cv);
 		}
 
 		@Override
-		public void onCellViewRemoved(QzEduTestCellView cv) {
+		public void onCellDetached(QzEduTestCellView cv) {
 			removeCellView(cv);
 		}
 
@@ -293,14 +293,14 @@ public class QzEduTestAnswersAnalyzeView extends FrameLayout {
 		 * Bitmap requests go to the provider given to bindData.
 		 */
 		@Override
-		public Bitmap getBitmap(int id, int page, String username,
+		public Bitmap getPageBitmap(int id, int page, String username,
 				int width, Rect rect, String filename) {
 			return questionsProvider.getBitmap(id, page, username, width, rect,
 					filename);
 		}
 
 		@Override
-		public ArrayList<Bitmap> getBitmaps(int id, int page, String username,
+		public ArrayList<Bitmap> getAnalysisBitmaps(int id, int page, String username,
 				int width, Rect list, String filename) {
 			return questionsProvider.getBitmaps(id, page, username,
 					width, list, filename);

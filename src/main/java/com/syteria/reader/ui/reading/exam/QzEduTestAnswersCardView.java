@@ -268,7 +268,7 @@ public class QzEduTestAnswersCardView extends FrameLayout implements View.OnTouc
 				{
 					Question question = page.questions.get(j);
 					// Wiresplice questions of the input kind get no cell.
-					if( question.type == QuestionType.Wiresplice && question.exercise == InputKind.input )
+					if( question.type == QuestionType.Wiresplice && question.inputKind == InputKind.input )
 					{
 						continue;
 					}
@@ -528,7 +528,7 @@ public class QzEduTestAnswersCardView extends FrameLayout implements View.OnTouc
 				for( int j = 0; j < page.questions.size(); j++)
 				{
 					Question question = page.questions.get(j);
-					if( question.type == QuestionType.Wiresplice  && question.exercise == InputKind.input )
+					if( question.type == QuestionType.Wiresplice  && question.inputKind == InputKind.input )
 					{
 						continue;
 					}

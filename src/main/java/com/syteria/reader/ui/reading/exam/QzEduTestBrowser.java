@@ -374,7 +374,7 @@ public class QzEduTestBrowser extends FrameLayout implements View.OnTouchListene
             while (it.hasNext()) {
                 Question question = it.next();
                 if (question.type == Question.QuestionType.Wiresplice
-                        && question.exercise == Question.InputKind.input) {
+                        && question.inputKind == Question.InputKind.input) {
                     continue;
                 }
                 ++count;
@@ -497,7 +497,7 @@ public class QzEduTestBrowser extends FrameLayout implements View.OnTouchListene
     }
 
     @Override
-    public void onTimerResumed() {
+    public void requestRefresh() {
         timeView.start();
     }
 
@@ -606,13 +606,13 @@ public class QzEduTestBrowser extends FrameLayout implements View.OnTouchListene
      * Unlike getBitmap, these two require a callback to have been set.
      */
     @Override
-    public Bitmap loadBitmap(int typeId, int width, String key, int height,
+    public Bitmap getBitmap(int typeId, int width, String key, int height,
                              Rect range, String rand) {
         return callback.loadBitmap(typeId, width, key, height, range, rand);
     }
 
     @Override
-    public ArrayList<Bitmap> loadBitmaps(int typeId, int width, String key,
+    public ArrayList<Bitmap> getBitmaps(int typeId, int width, String key,
                                          int height, Rect range, String rand) {
         return callback.loadBitmaps(typeId, width, key, height, range, rand);
     }

@@ -374,7 +374,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
 
                     // position is the index among the visible options, the same j index that
                     // markCorrect and refreshOption pass when picking the option image.
-                    optionView.position = optionIndex;// 传输位置信息
+                    optionView.index = optionIndex;// 传输位置信息
                     optionViews.add(optionView);
                     optionIndex++;
                 }
@@ -470,7 +470,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
                 for (int i = 0; i < question.questions.size(); i++) {
                     Question p = question.questions.get(i);
                     QzEduTestClozeOptionView clozeOptionView = new QzEduTestClozeOptionView(getContext(), this);
-                    clozeOptionView.alignBelow =false;
+                    clozeOptionView.layoutToBelow =false;
                     this.addView(clozeOptionView);
                     clozeOptionView.bind(p.bounds, p, i);
 
@@ -484,7 +484,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
                     // at 700 leaves 100 < 160, so the list opens upward.
                     int isBottom = questionImage.getMeasuredHeight() - p.bounds.bottom;//相对于questionImage的拐角位置
                     if(isBottom<haveH){//弹出面板对齐
-                        clozeOptionView.alignBelow = true;
+                        clozeOptionView.layoutToBelow = true;
                     }
                     clozeOptions.add(clozeOptionView);
                     optionViews.add(clozeOptionView);
@@ -607,10 +607,10 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
     public void updateFlags(Page question) {
         if (question.marked) {
             flagImage.setVisibility(View.VISIBLE);
-            toolsView.collectButton.setSelected(true);
+            toolsView.collect.setSelected(true);
         } else {
             flagImage.setVisibility(View.GONE);
-            toolsView.collectButton.setSelected(false);
+            toolsView.collect.setSelected(false);
         }
         // draft mark
         if (question.loaded) {
@@ -735,18 +735,18 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
                             // In analysis, selected options turn half-transparent green when they
                             // scored and red otherwise. The other cell types use the normal
                             // highlight.
-                            o.background.setBackgroundColor(Color.argb(127,0,255,0));
+                            o.setBackgroundColor(Color.argb(127,0,255,0));
                         }else{
-                            o.background.setBackgroundColor(Color.argb(127,255,0,0));
+                            o.setBackgroundColor(Color.argb(127,255,0,0));
                         }
                     }else{
-                        o.highlight();
+                        o.showSelected();
                     }
                 } else {
-                    o.clearHighlight();
+                    o.hideSelected();
                 }
                 Bitmap Sbmp = o.option.getImageBitmap(getContext(),question.type,j,analyze);
-                o.setSelectedImageBitmap(Sbmp);
+                o.selectedImage.setImageBitmap(Sbmp);
                 j++;
             }
         } else if (question.type == Question.QuestionType.Cloze){
@@ -837,7 +837,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
                 // Lines start only from views that are not input items and end only at views that
                 // are not Item items. Each end is found by its first option key matching a
                 // selected option key.
-                if(optionView.optionData.exercise==Question.InputKind.input){
+                if(optionView.optionData.inputKind == Question.InputKind.input){
                     continue;
                 }
 
@@ -850,7 +850,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
 
                         QzEduTestWirespliceOptionView HisOptionView = (QzEduTestWirespliceOptionView)hisView;
 
-                        if(HisOptionView.optionData.exercise==Question.InputKind.Item){
+                        if(HisOptionView.optionData.inputKind == Question.InputKind.Item){
                             continue;
                         }
 
@@ -898,9 +898,9 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
         for (View optionView : optionViews) {
             QzEduTestCellOptionView o = (QzEduTestCellOptionView)optionView;
             if (o.option.key.equals(optionKey)) {
-                o.clearHighlight();
+                o.hideSelected();
                 int rid = o.option.getImageResource(getContext(), question.type,j,analyze);
-                o.image.setImageResource(rid);
+                o.setSelectedImageBitmap(rid);
             }
             j++;
         }
@@ -961,7 +961,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
             // before lineItem is replaced by this item, which then records the answer in
             // onOptionChosen or onOptionCleared.
             String key="";
-            if(opt.optionData.exercise==Question.InputKind.input){
+            if(opt.optionData.inputKind == Question.InputKind.input){
                 Option li= opt.optionData.options.get(0);
                 key=li.key;
             }else{
@@ -972,9 +972,9 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
                 lineItem = opt.optionData;
             }
             if(bool){
-                onOptionChosen(key);
+                onOptionSelected(key);
             }else{
-                onOptionCleared(key);
+                onOptionDeselected(key);
             }
 
             selectedOption.image.setImageResource(R.drawable.reading_edu_line_normal);
@@ -1048,7 +1048,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
     }
 
     @Override
-    public void onOptionChosen(String key) {
+    public void onOptionSelected(String key) {
         // For wiresplice the answer goes to lineItem, the item chosen in check, which has already
         // notified the listener. Other types answer the first sub-question and redraw only when
         // answer returns true.
@@ -1064,7 +1064,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
     }
 
     @Override
-    public void onOptionCleared(String key) {
+    public void onOptionDeselected(String key) {
         if (question.type == Question.QuestionType.Wiresplice){
             this.lineItem.checkAnswer(key);
         }else{
@@ -1076,7 +1076,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
     }
 
     @Override
-    public Bitmap loadCellBitmap(int pageIndex, Rect dst, int size) {
+    public Bitmap renderBitmap(int pageIndex, Rect dst, int size) {
         if (cellListener == null)
             return null;
 

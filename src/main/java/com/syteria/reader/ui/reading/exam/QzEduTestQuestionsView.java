@@ -437,7 +437,7 @@ public class QzEduTestQuestionsView extends FrameLayout implements QzEduTestCell
 			Page question = flatQuestions.get(position);
 			// A reused cell is reset before binding so state from its previous position does not
 			// carry over.
-			cell.reset();
+			cell.release();
 			cell.bind(QzEduTestCellView.CellType.Question, question, exercise, this);
 			cell.cellView.toolsView.setDrawToolsListener(QzEduTestQuestionsView.this);
 			cell.cellView.setToolsListener(this);
@@ -450,37 +450,36 @@ public class QzEduTestQuestionsView extends FrameLayout implements QzEduTestCell
 		}
 
 		@Override
-		public void onCellAdded(QzEduTestCellView cellView) {
+		public void onCellAttached(QzEduTestCellView cellView) {
 			addCell(cellView);
 		}
 
 		@Override
-		public void onCellRemoved(QzEduTestCellView cellView) {
+		public void onCellDetached(QzEduTestCellView cellView) {
 			removeCell(cellView);
 		}
 
-		@Override
 		public void hideCell(int cellId) {
 			QzEduTestQuestionsView.this.hideCell(cellId);
 		}
 
 		@Override
-		public void requestRefresh() {
+		public void onAnswerChanged() {
 			QzEduTestQuestionsView.this.requestRefresh();
 		}
 
 		@Override
-		public Bitmap getBitmap(int width, int height, Rect clip, int bgColor) {
+		public Bitmap createCellBitmap(int width, int height, Rect clip, int bgColor) {
 			return QzEduTestQuestionsView.this.getBitmap(width, height, clip, bgColor);
 		}
 
 		@Override
-		public void onCurrentIndexChanged(int index) {
+		public void onPanelShown(int index) {
 			QzEduTestQuestionsView.this.setCurrentIndex(index);
 		}
 
 		@Override
-		public void attachToolsView(int index, Rect rect) {
+		public void onNoteClosed(int index, Rect rect) {
 			for (QzEduTestCellView cellView : cellViews) {
 				if (cellView.question.index == index) {
 					// The tools view moves into the grid, so x is the rect offset plus the cell's
@@ -501,12 +500,12 @@ public class QzEduTestQuestionsView extends FrameLayout implements QzEduTestCell
 		}
 
 		@Override
-		public void hideCellBelow(int index) {
+		public void onNoteOpened(int index) {
 			QzEduTestQuestionsView.this.hideCellBelow(index);
 		}
 
 		@Override
-		public void hideToolsAfter(int index) {
+		public void onPanelHidden(int index) {
 			for (QzEduTestCellView cellView : cellViews) {
 				if (cellView.question.index == index + 1) {
 					cellView.hideTools(false);
@@ -515,19 +514,19 @@ public class QzEduTestQuestionsView extends FrameLayout implements QzEduTestCell
 		}
 
 		@Override
-		public boolean hasDrawing(Page q) {
+		public boolean toggleDraft(Page q) {
 			// Also true while the shared draft layer holds strokes that have not been saved to any
 			// page.
 			return q.bitmap != null || drawView.hasStrokes();
 		}
 
 		@Override
-		public Bitmap getBitmap(int width, int height, String path, int illustrationId, Rect clip, String type) {
+		public Bitmap getPageBitmap(int width, int height, String path, int illustrationId, Rect clip, String type) {
 			return bitmapProvider.getBitmap(width, height, path, illustrationId, clip, type);
 		}
 
 		@Override
-		public ArrayList<Bitmap> getBitmaps(int width, int height, String path, int illustrationId, Rect clip, String type) {
+		public ArrayList<Bitmap> getAnalysisBitmaps(int width, int height, String path, int illustrationId, Rect clip, String type) {
 			return bitmapProvider.getBitmaps(width, height, path, illustrationId, clip, type);
 		}
 

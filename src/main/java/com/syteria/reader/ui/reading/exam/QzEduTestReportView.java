@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.qanzone.readercore.R;
+import com.syteria.core.app.ComponentHost;
 import com.syteria.core.app.ManagedContextWrapper;
 import com.syteria.core.ui.DensityUtil;
 import com.syteria.model.Point2;
@@ -45,7 +46,7 @@ public class QzEduTestReportView extends FrameLayout {
         super(context);
         // The host context must provide a ReadingFeature; it is read for orientation when laying
         // out the tablet circles.
-        ManagedContextWrapper bindService = ManagedContextWrapper.findHostContext(context);
+        ComponentHost bindService = ManagedContextWrapper.findHostContext(context);
         readingFeature = bindService.getComponent(ReadingFeature.class);
     }
 
@@ -356,7 +357,7 @@ public class QzEduTestReportView extends FrameLayout {
                 for (int i = 0; i < page.questions.size(); i++) {
                     Question question = page.questions.get(i);
                     // wiresplice input entries get no cell of their own
-                    if (!(question.type == QuestionType.Wiresplice && question.exercise == InputKind.input)) {
+                    if (!(question.type == QuestionType.Wiresplice && question.inputKind == InputKind.input)) {
                         // a run of completion blanks ends the page's cells
                         if (!(i <= 0 || question.type != QuestionType.Completion || page.questions.get(i - 1).type != QuestionType.Completion)) {
                             break;
@@ -578,7 +579,7 @@ public class QzEduTestReportView extends FrameLayout {
                     Question question = page.questions.get(i);
                     // This is the same skip as the cell builder: wiresplice input entries have no
                     // cell and must not consume one.
-                    if (!(question.type == QuestionType.Wiresplice && question.exercise == InputKind.input)) {
+                    if (!(question.type == QuestionType.Wiresplice && question.inputKind == InputKind.input)) {
                         // This is the same completion-run break as the cell builder. Changing one
                         // without the other shifts every later cell index.
                         if (!(i <= 0 || question.type != QuestionType.Completion || page.questions.get(i - 1).type != QuestionType.Completion)) {

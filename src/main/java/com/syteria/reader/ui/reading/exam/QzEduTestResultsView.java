@@ -78,9 +78,9 @@ public class QzEduTestResultsView extends FrameLayout implements View.OnTouchLis
 		setTag("");
 		// The side margin is the flag icon's width, capped at the reader margin width.
 		int margin = getResources().getDrawable(R.drawable.reading_edu_flag_normal).getIntrinsicWidth();
-		if(margin>=ReaderSettings.getInstance().margins.getWidth())
+		if(margin>=ReaderSettings.getInstance().margins.horizontalMargin)
 		{
-			margin = ReaderSettings.getInstance().margins.getWidth();
+			margin = ReaderSettings.getInstance().margins.horizontalMargin;
 		}
 		// This widens the caller's Rect in place, by the margin on each side.
 		frame.left -= margin;
@@ -302,7 +302,7 @@ public class QzEduTestResultsView extends FrameLayout implements View.OnTouchLis
         reportView.setLayoutParams(new LayoutParams(frameReportView.width(),frameReportView.height()));
         reportView.measure(MeasureSpec.makeMeasureSpec(frameReportView.width(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(frameReportView.height(), MeasureSpec.EXACTLY));        
         
-        reportView.bindData(frameReportView, resultData);
+        reportView.layout(frameReportView, resultData);
         
         // Area of the analysis view; on phones it stops above the bottom tab bar.
         this.bounds =  new Rect();
@@ -348,8 +348,8 @@ public class QzEduTestResultsView extends FrameLayout implements View.OnTouchLis
 	private void confirmRedo()
 	{
 		ActionDialog dialog= new ActionDialog(getContext());
-		dialog.setOkText("确定");
-		dialog.setCancelText("取消");
+		dialog.setPositiveButton("确定");
+		dialog.setNegativeButton("取消");
 		dialog.setMessage("您确定要清空数据，重新做题吗？");
 		dialog.setListener(new ActionDialog.ButtonListener()
 		{
@@ -587,8 +587,8 @@ public class QzEduTestResultsView extends FrameLayout implements View.OnTouchLis
 	 */
 	public void refresh()
 	{
-		this.reportView.mode=mode;
-		this.reportView.refresh();
+		this.reportView.totalScore=mode;
+		this.reportView.refreshScore();
 		this.analyzeView.refresh();
 		this.selectScoreTab(scoreButton);
 	}

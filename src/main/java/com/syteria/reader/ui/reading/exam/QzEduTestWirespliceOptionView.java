@@ -43,7 +43,7 @@ public class QzEduTestWirespliceOptionView extends FrameLayout implements View.O
         this.optionData = optionData;
 
         Rect imgRect = new Rect();
-        if(optionData.exercise == Question.InputKind.input){
+        if(optionData.inputKind == Question.InputKind.input){
             imgRect.left = 0;
             // Centres the 20dp dot vertically: top is half the frame height minus 10dp.
             imgRect.top = (theFrame.height()/2) - DensityUtil.dip2px(this.getContext(), 10.0F);
@@ -74,7 +74,7 @@ public class QzEduTestWirespliceOptionView extends FrameLayout implements View.O
         // frame (50,10)-(150,50) becomes x 30 and 140 × 40 for input, or x 50 and 120 × 40 with
         // the dot at x 100 otherwise.
         resultRect.right += DensityUtil.dip2px(this.getContext(), 20.0F);
-        if(optionData.exercise == Question.InputKind.input){
+        if(optionData.inputKind == Question.InputKind.input){
             resultRect.left -= DensityUtil.dip2px(this.getContext(), 20.0F);
         }
         this.setX(resultRect.left);
