@@ -78,6 +78,14 @@ public abstract class Document {
 		return closed;
 	}
 
+	/** An opened book has a reading position and reading time to keep when it closes. */
+	public boolean isDirty() {
+		return isOpen();
+	}
+
+	/** Keeps what the document worked out (the page layout) for the next opening. */
+	public abstract void save();
+
 	// ---- ranges and positions
 
 	public abstract BookRange rangeTo(long pageIndex);
@@ -120,6 +128,11 @@ public abstract class Document {
 
 	public abstract long getPageCount();
 
+	public abstract long getChapterCount();
+
+	/** The text of a stretch of the book. */
+	public abstract String getText(Segment segment);
+
 	public abstract float getProgress();
 
 	public abstract PageDirection getWritingDirection();
@@ -143,6 +156,9 @@ public abstract class Document {
 	public abstract void setStyle(StyleConfig style);
 
 	public abstract LayoutSettings getCurrentLocation();
+
+	/** Lays the book out as the reading page asks. */
+	public abstract void setSettings(BookSettings settings);
 
 	/** Lays the book out again with other settings (page size, font, spacing). */
 	public abstract void seekTo(LayoutSettings settings);

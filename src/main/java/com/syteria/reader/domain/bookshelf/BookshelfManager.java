@@ -1213,7 +1213,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
         }
     }
 
-    public synchronized TilePage getBookSettings(long bookId) {
+    public synchronized TilePage getReadingTarget(long bookId) {
         if (booksById.containsKey(bookId)) {
             return booksById.get(bookId).getReadingPosition().location;
         }
@@ -1234,6 +1234,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
                         loc.toString(), Long.toString(bookId)
                 });
                 db.setTransactionSuccessful();
+                notifyItemChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -1629,6 +1630,12 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
 
     }
 
+    private void notifyItemChanged() {
+        for (ItemChangeListener listener : new ArrayList<ItemChangeListener>(itemChangeListeners)) {
+            listener.onItemChanged();
+        }
+    }
+
     private void notifyRefresh() {
         mainHandler.removeCallbacks(notifyRunnable);
         mainHandler.post(notifyRunnable);
@@ -1701,7 +1708,9 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
         }
     }
 
-    public interface ItemChangeListener {}
+    public interface ItemChangeListener {
+        void onItemChanged();
+    }
 
     public interface ShelfCallback {
         void onSuccess(Book book);

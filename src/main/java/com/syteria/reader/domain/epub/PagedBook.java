@@ -1968,6 +1968,33 @@ public class PagedBook extends Document implements PageDrawableListener {
     }
 
     @Override
+    public void setSettings(com.syteria.reader.domain.book.BookSettings settings) {
+        StuffingsBook layout = new StuffingsBook();
+        settings.applyTo(layout);
+        seekTo(layout);
+    }
+
+    @Override
+    public String getText(Segment segment) {
+        if (!awaitBookLoaded() || !(segment instanceof PositionPair))
+            return "";
+        PositionPair pair = (PositionPair) segment;
+        return this.book.getChapterTextOfRange(pair.getStart().toFlowPosition(this.book), pair.getEnd().toFlowPosition(this.book));
+    }
+
+    /** Hands the current layout's page offsets to the loader once they are complete (once per layout). */
+    @Override
+    public void save() {
+        LayoutTask task = lastTask();
+        if (this.layoutProvider != null && task.active && task.getId() >= 0 && task != this.savedTask) {
+            this.savedTask = task;
+            this.layoutProvider.loadPages(this, this.source, task.getBookSettings(), task.pageOffsets);
+        }
+    }
+
+    private LayoutTask savedTask;
+
+    @Override
     public void awaitReady() {
         assert isOwnerThread();
         awaitBookLoaded();
