@@ -182,6 +182,33 @@ public abstract class ReadingItem {
 		return ViewConfiguration.getLongPressTimeout();
 	}
 
+	protected static int getLongPressTimeout() {
+		return ViewConfiguration.getLongPressTimeout();
+	}
+
+	/** The length that maps a move to one unit: the view's height, at least minDp. */
+	protected static float getScale(View view, int minDp) {
+		return Math.max(view.getHeight(), dpToPx(view, minDp));
+	}
+
+	/** Whether the line from origin to point lies within [min, max] degrees, in either direction. */
+	protected static boolean isWithinAngle(PointF origin, PointF point, double min, double max) {
+		double angle = Math.toDegrees(Math.atan2(point.y - origin.y, point.x - origin.x));
+		for (int k = -360; k <= 360; k += 180) {
+			if (angle + k >= min && angle + k <= max) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The angle brought into [min, max) by whole turns of max - min. */
+	protected static float normalizeAngle(float angle, float min, float max) {
+		float range = max - min;
+		float result = (angle - min) % range;
+		return (result < 0 ? result + range : result) + min;
+	}
+
 	protected static int dpToPx(View view, int dp) {
 		return Math.round(dp * view.getResources().getDisplayMetrics().density);
 	}

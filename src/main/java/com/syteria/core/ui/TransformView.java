@@ -51,6 +51,15 @@ public class TransformView extends FrameLayout {
 		public float pivotX = 0.5f;
 		public float pivotY = 0.5f;
 
+		public TransformState() {
+		}
+
+		public TransformState(TransformState other) {
+			super(other.alpha, other.translateX, other.translateY, other.rotation, other.scaleX, other.scaleY);
+			pivotX = other.pivotX;
+			pivotY = other.pivotY;
+		}
+
 		public void setPivot(float x, float y) {
 			pivotX = x;
 			pivotY = y;

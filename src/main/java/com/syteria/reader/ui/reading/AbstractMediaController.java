@@ -265,7 +265,7 @@ public abstract class AbstractMediaController implements MediaPlayer.OnBuffering
         playbackListener.onResume();
         if (!isLocalCache) {
             // play video online
-            MediaCache.getInstance().requestMedia(settings.getBook(), videoInfo, activity,
+            MediaCache.getInstance().requestMedia(settings.getBook().getBookId(), videoInfo, activity,
                     AbstractMediaController.this);
         } else {// play video offline
             try {

@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 import com.qanzone.readercore.R;
-import com.syteria.core.ui.util.RectPool;
+import com.syteria.core.ui.DensityUtil;
 
 public class BatteryDrawable extends Drawable {
     private final Context context;
@@ -55,7 +55,7 @@ public class BatteryDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
-        Rect local = RectPool.acquire();
+        Rect local = DensityUtil.rectPool.acquire();
         local.left = bounds.left;
         local.top = bounds.top;
         local.right = local.left + batteryIcon.getIntrinsicWidth();
@@ -71,7 +71,7 @@ public class BatteryDrawable extends Drawable {
         powerIcon.setBounds(local);
         powerIcon.draw(canvas);
 
-        RectPool.release(local);
+        DensityUtil.rectPool.release(local);
     }
 
     /**

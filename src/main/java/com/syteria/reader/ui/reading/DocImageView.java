@@ -161,10 +161,12 @@ public abstract class DocImageView extends FrameLayout {
 
 	public void enterZoomMode() {
 		watchingView.setLocked(true);
+		watchingView.onEnter();
 	}
 
 	public void exitZoomMode() {
 		watchingView.setLocked(false);
+		watchingView.onExit();
 		watchingView.resetZoom();
 	}
 

@@ -35,6 +35,18 @@ public class DocImageWatchingView extends ZoomView {
 		return toBeQuit;
 	}
 
+	/** The zoom factor at which the content fits the view. */
+	public float getFitScale() {
+		return getMinZoomFactor();
+	}
+
+	/** Entering and leaving the zoomed watching. */
+	public void onEnter() {
+	}
+
+	public void onExit() {
+	}
+
 	@Override
 	protected void onZoomEnd() {
 		locked = false;

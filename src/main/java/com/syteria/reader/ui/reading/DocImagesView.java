@@ -48,7 +48,7 @@ public class DocImagesView extends ImagesView {
 		imageManager.disableScroll();
 		ReaderAppBase.getInstance2().getFeatureController().onImageZoomIn();
 		view.setLayoutParams(new TransformView.LayoutParams(-1, -1, 17));
-		setViewTransform(view, new TransformView.Transform());
+		applyTransform(view, new TransformView.Transform());
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class DocImagesView extends ImagesView {
 			final Rect r = view.getOriginBounds();
 			// Returns the view to the size and top-left offset of its origin bounds.
 			view.setLayoutParams(new TransformView.LayoutParams(r.width(), r.height(), 51));
-			setViewTransform(view, new TransformView.Transform(1, r.left, r.top));
+			applyTransform(view, new TransformView.Transform(1, r.left, r.top));
 			imageManager.enableScroll();
 			ReaderAppBase.getInstance2().getFeatureController().onImageZoomOut();
 		}

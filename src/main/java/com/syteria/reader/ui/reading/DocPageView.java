@@ -295,7 +295,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         }
         // The indicator is twice the icon's intrinsic width, centred on the point and ending at
         // it. Example: a 24x30 icon at (100,200) gives (76,170,124,200).
-        Point start = this.pageDrawable.getCharIndexAt(this.reader.getSelection());
+        Point start = this.pageDrawable.getPointOf(this.reader.getSelection());
         int w = this.reader.getIcon(ReadingIcon.SELECTION_INDICATOR_START).getIntrinsicWidth() * 2;
         int h = this.reader.getIcon(ReadingIcon.SELECTION_INDICATOR_START).getIntrinsicHeight();
         return new Rect(start.x - (w / 2), start.y - h, (w / 2) + start.x, start.y);
@@ -313,7 +313,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                 return new Rect();
             }
         }
-        Point start = this.pageDrawable.getLineIndexAt(this.reader.getSelection());
+        Point start = this.pageDrawable.getPixelOf(this.reader.getSelection());
         int w = this.reader.getIcon(ReadingIcon.SELECTION_INDICATOR_END).getIntrinsicWidth() * 2;
         int h = this.reader.getIcon(ReadingIcon.SELECTION_INDICATOR_END).getIntrinsicHeight();
         // Placed below the point. Example: a 24x30 icon at (100,200) gives (76,200,124,230).
@@ -1225,7 +1225,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
 
     public void pauseEduTests() {
         for (int i = 0; i < eduTestBrowsers.length; i++) {
-            eduTestBrowsers[i].setActive(false);
+            eduTestBrowsers[i].setTimerPaused(true);
         }
     }
 
@@ -1271,7 +1271,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         for (int i = 0; i < sentenceCount; ++i) {
             ParaAudiosInfo info = pageDrawable.getParaAudioAt(i);
             if (info.current != null) {
-                settings.playParaAudio(info.current);
+                settings.hideCallout(info.current);
                 flag = true;
                 break;
             }
@@ -1312,7 +1312,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             }
         }
         for (int i = 0; i < eduTestBrowsers.length; i++) {
-            eduTestBrowsers[i].setActive(true);
+            eduTestBrowsers[i].setTimerPaused(false);
         }
     }
 
@@ -1478,7 +1478,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
      * Field initializers run after super(context) and before the constructor body, so getContext()
      * is valid here and settings is ready for setPage.
      */
-    private ReadingFeature settings = ManagedContextWrapper.get(getContext()).queryFeature(ReadingFeature.class);
+    private ReadingFeature settings = ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class);
 
     /**
      * Redraws the page and all embedded child views.

@@ -587,7 +587,7 @@ public class GalleryView extends RelativeLayout {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		Rect imagesRect = model.getImageBoundary();
-		Rect thumbnailRect = model.getThumbnailBounds();
+		Rect thumbnailRect = model.getImageListBoundary();
 
 		if (thumbnailStrip != null) {
 			imagesView
@@ -627,7 +627,7 @@ public class GalleryView extends RelativeLayout {
 		Rect imagesRect = model.getImageBoundary();
 		imagesView.layout(imagesRect.left,
 				imagesRect.top, imagesRect.right, imagesRect.bottom);
-		Rect thumbnailRect = model.getThumbnailBounds();
+		Rect thumbnailRect = model.getImageListBoundary();
 
 		int imagePadding = UiUtils.dip2px(getContext(),
 				FileUtils.isTabletDevice(context) ? 10 : 5);

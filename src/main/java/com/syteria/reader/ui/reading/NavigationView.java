@@ -122,7 +122,7 @@ public class NavigationView extends LinearLayout {
                     // the last page.
                     if (NavigationView.this.controller.hasFlag(2)) {
                         if (contents.get(item).isEnabled()) {
-                            controller.getReadingHost().scrollTo(contents.get(item).getPosition(), true);
+                            controller.setInitialTarget(contents.get(item).getPosition());
                         } else {
                             controller.getReadingHost().scrollTo(controller.getReadingHost().getCount() - 1, true);
                         }
@@ -220,7 +220,7 @@ public class NavigationView extends LinearLayout {
 
         controller.addEventListener(new ReadingEventListener() {
             @Override
-            public void onScaleChanged(ReadingFeature controller, float x) {
+            public void onBrightnessChanged(ReadingFeature controller, float x) {
             }
 
             // Rebinds whichever list is showing, which also refreshes the relative creation times
@@ -235,7 +235,7 @@ public class NavigationView extends LinearLayout {
             }
 
             @Override
-            public void onSizeChanged(ReadingFeature controller, int w, int h) {
+            public void onPageSizeChanged(ReadingFeature controller, int w, int h) {
             }
         });
 
@@ -547,7 +547,7 @@ public class NavigationView extends LinearLayout {
                                         @Override
                                         public boolean queueIdle() {
                                             refreshPending = false;
-                                            tocAdapter.notifyItemsChanged(0, tocAdapter.getCount());
+                                            tocAdapter.notifyItemsChanged();
                                             // Returning false removes this idle handler after a
                                             // single run.
                                             return false;

@@ -203,7 +203,7 @@ class ProgressPanel extends PageNode
 					// A held button moves one page range per call. SeekPageView repeats this call
 					// every 100 ms while the button stays pressed.
 					BookRange range = controller.getDocument().getPrevPageRange(controller.getCurrentPosition());
-					controller.gotoRange(range);
+					controller.setInitialTarget(range);
 				}
 			}
 
@@ -219,7 +219,7 @@ class ProgressPanel extends PageNode
 					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "NextPage");
 					controller.updateFlags(1, 0);
 					BookRange range = controller.getDocument().getNextPageRange(controller.getCurrentPosition());
-					controller.gotoRange(range);
+					controller.setInitialTarget(range);
 				}
 			}
 
@@ -264,7 +264,7 @@ class ProgressPanel extends PageNode
 			pageController = new SeekPageView(getContext2(), listener);
 		}
 		
-		bringToFront(pageController);
+		setContentView(pageController);
 	}
 
 	public void getActiveChild()

@@ -75,11 +75,20 @@ public class QzAnimationImageView extends ImageView {
 
 	/** Plays the slide and fade steps in order; onEnd runs when they are done. */
 	public void play(final Runnable onEnd) {
+		playFromStart(true, onEnd);
+	}
+
+	/** Plays the steps from the first one, forward or in reverse order. */
+	public void playFromStart(boolean forward, final Runnable onEnd) {
 		if (running != null) {
 			running.cancel();
 		}
 		List<Animator> animators = new ArrayList<Animator>();
-		for (QzAnimationinInfo step : steps) {
+		List<QzAnimationinInfo> ordered = new ArrayList<QzAnimationinInfo>(steps);
+		if (!forward) {
+			java.util.Collections.reverse(ordered);
+		}
+		for (QzAnimationinInfo step : ordered) {
 			if (step.mType == 1) {
 				continue;
 			}

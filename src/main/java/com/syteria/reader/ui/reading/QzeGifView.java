@@ -12,7 +12,12 @@ import pl.droidsonroids.gif.GifImageView;
 public class QzeGifView extends GifImageView {
 	/** How a GIF plays: as a still picture, on a tap, or as the book leaves it. */
 	public enum GifShowMode {
-		QZE_SHOW_GIF_STATIC, QZE_SHOW_GIF_CLICK, QZE_SHOW_GIF_UNKNOW
+		QZE_SHOW_GIF_STATIC, QZE_SHOW_GIF_CLICK, QZE_SHOW_GIF_UNKNOW;
+
+		/** 0 static, 1 on a tap, 2 unknown. */
+		public int getValue() {
+			return ordinal();
+		}
 	}
 
 	public QzeGifView(Context context) {

@@ -81,7 +81,7 @@ public class ReadingAudioController extends PageNode {
 						para.setEnabled(true);
 					}
 				} else {
-					readingContext.playAudio(-1, PlayTrigger.MENUPLAYBTN);
+					readingContext.playParaAudio(-1, PlayTrigger.MENUPLAYBTN);
 					audioState.setEnabled(true);
 					ReadingItem[] paras = readingContext.getFeaturesByClass(new Class[]{CommentTouchHandler.class});
 					for (ReadingItem para : paras) {

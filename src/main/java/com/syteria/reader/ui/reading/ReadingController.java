@@ -807,7 +807,7 @@ abstract class ReadingController extends OverlayStack {
 			readerController.disableScroll();
 
 			Book book = readerController.getBook();
-			ReadingNoteDialog dialog = new ReadingNoteDialog(getActivity(), comment.getDisplayContent(readerController.getSettings().getTextMode()), note, book
+			ReadingNoteDialog dialog = new ReadingNoteDialog(getActivity(), comment.getDisplayContent(readerController.getSettings().isTraditionalChinese()), note, book
 					.isOnlineBook()
 					&& book.getLicenseType() != LicenseType.SERIAL, new ReadingNoteDialog.NoteDialogListener() {
 

@@ -72,7 +72,7 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
                         return;
                     }
                     
-                    final int pageCount = control.getDocument().getPageCount();
+                    final int pageCount = (int) control.getDocument().getPageCount();
                     // Cleared before playback so a later page turn can queue its own task.
                     pendingAudioTask = null;
                     // A page count of -1 or 0 leaves nothing to play, so audio is paused instead.
@@ -394,7 +394,7 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
 
 		@Override
 		public void hideCallout(ParaAudioItem item) {
-			pageRenderer.hideCallout(item);
+			pageRenderer.playParaAudio(item);
 		}
 		
 		@Override
@@ -407,7 +407,7 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
 		public void playParaAudio(int pageIndex,PlayTrigger palyTrigger) {
 			// Gathers the paragraph audio items of every page in page order and stamps each with
 			// its page index and bounds. These writes go into the page entries' own items.
-			int framePageCount=control.getDocument().getPageCount();
+			int framePageCount=(int) control.getDocument().getPageCount();
 			List<ParaAudioItem> pAudios = new ArrayList<>();
 			boolean findmark=false;
 			for (int i = 0; i < framePageCount; i++) {

@@ -1573,9 +1573,9 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		@Override
 		public int getPageCount() {
 			if (book.isOnlineBook())
-				return document.getChapterCount() > 0 ? (document.getChapterCount() + 1) : -1;
+				return document.getChapterCount() > 0 ? (int) (document.getChapterCount() + 1) : -1;
 
-			return document.getChapterCount();
+			return (int) document.getChapterCount();
 		}
 
 		@Override

@@ -49,7 +49,7 @@ public class TextSelectionView extends FrameLayout {
         // FrameLayout draws children in the order they are added, so the selection bar is drawn
         // above the magnifier.
         addView(magnifier);
-        addView(selectionMenu.getView());
+        addView(selectionMenu.getContentView());
         // The magnifier stays hidden until showMagnifier is called.
         magnifier.setVisibility(View.INVISIBLE);
         setBackgroundColor(0x00000000);

@@ -113,11 +113,10 @@ public class VideoPlayerOverlay extends ReaderBaseFrame implements ZoomGestureHa
     }
 
     @Override
-    protected boolean handleBackPress() {
+    protected boolean onBackRequested() {
         return isVideoPlaying();
     }
 
-    @Override
     protected boolean isPausable() {
         if(videoPlayer != null)
             return videoPlayer.isPausable();
@@ -125,7 +124,6 @@ public class VideoPlayerOverlay extends ReaderBaseFrame implements ZoomGestureHa
         return false;
     }
 
-    @Override
     protected boolean isFullscreen() {
         // With no player this reports true.
         if(videoPlayer != null)
@@ -134,7 +132,6 @@ public class VideoPlayerOverlay extends ReaderBaseFrame implements ZoomGestureHa
         return true;
     }
 
-    @Override
     protected boolean isSeekable() {
         if(videoPlayer != null)
             return videoPlayer.isSeekable();
@@ -142,7 +139,6 @@ public class VideoPlayerOverlay extends ReaderBaseFrame implements ZoomGestureHa
         return false;
     }
 
-    @Override
     protected void release() {
         if(videoPlayer != null)
             videoPlayer.release();

@@ -86,7 +86,7 @@ public class AudioTextGesture extends ReadingItem{
 		List<ParaAudioItem> paraList = new ArrayList<ParaAudioItem>();
 		
 		for (int i = 0; i < count; i++) {
-			List<ParaAudioItem> audios = readerView.getPageDrawable().getParaAudioAt(i).audios;
+			List<ParaAudioItem> audios = readerView.getPageDrawable().getParaAudioAt(i).items;
 			if(audios == null)
 				continue;
 			for (int j = 0; j < audios.size(); j++) {

@@ -97,7 +97,7 @@ public class ContentSelectHandler extends ReadingItem {
                     if (clickRect.contains((int)position.x, (int)position.y)) {
                         // The text-run path ignores the selection lock; only the two paths below
                         // honour it.
-                        listener.onSelect(textRun.getItem(textRun.getActiveCell()), clickRect);
+                        listener.onSelect(textRun.getCell(textRun.getActiveCell()), clickRect);
                         setHandled(true);
                         // Capturing after a selection keeps the rest of this gesture with this
                         // handler.
@@ -111,7 +111,7 @@ public class ContentSelectHandler extends ReadingItem {
                     IllustrationPage illustrationPage = pageDrawable.getLinkAt(poemIndex);
 
                     Rect rect = pageDrawable.getImageRect(poemIndex);
-                    if (!reader.getSettings().isSelectionLocked()) {
+                    if (!reader.isLocked()) {
                         listener.onSelect(illustrationPage, rect);
                         setHandled(true);
                         setCapturing(true);
@@ -124,7 +124,7 @@ public class ContentSelectHandler extends ReadingItem {
                     BitmapItem spanItem = pageDrawable.getImageAt(span);
                     Rect spanRect = pageDrawable.getFootnoteRect(span);
 
-                    if (!reader.getSettings().isSelectionLocked()) {
+                    if (!reader.isLocked()) {
                         listener.onSelect(spanItem, spanRect);
                         setHandled(true);
                         setCapturing(true);

@@ -443,7 +443,7 @@ public class GalleryTouchHandler extends ReadingItem {
 		gallery = new GlGallery(activity, new GlGallery.GalleryListener() {
 
 			@Override
-			public void onClosed() {
+			public void onDestroyed() {
 				// Undoes everything opening set up: dialog, holding, detection, and the modal
 				// session begun before the gallery was built.
 				dialog.dismiss();
@@ -454,7 +454,7 @@ public class GalleryTouchHandler extends ReadingItem {
 			}
 
 			@Override
-			public void onSelectionChanged(int i1, int j1) {
+			public void onClosed(int i1, int j1) {
 				// Unchanged selections and interactive images need no page update. Indices outside
 				// the gallery's image count are ignored.
 				if (i1 == j1 || pendingTarget == null)

@@ -53,10 +53,10 @@ public class WordGesture extends ReadingItem {
 
 					// Only the last index is tested. Image bounds are offset by the block rect's
 					// left and top: bounds left 10 and clip left 200 give 210.
-					int last = gallery.getLastIndex();
+					int last = gallery.getActiveCell();
 					Rect bounds = gallery.getCellRect(last);
 					Rect wordBounds = new Rect((int)(bounds.left + clip.left), (int)(bounds.top + clip.top), (int)(bounds.right + clip.left), (int)(bounds.bottom + clip.top));
-					int imageId = gallery.getImageId(last);
+					int imageId = gallery.getCellKind(last);
 					// An image id of 0 counts as no image, and the tap must fall inside the offset
 					// bounds.
 					if (imageId != 0 && wordBounds.contains((int)start.x, (int)start.y)) {

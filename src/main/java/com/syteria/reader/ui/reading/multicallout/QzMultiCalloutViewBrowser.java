@@ -417,7 +417,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
                 if(pointView.cellView == null){ //创建侧边栏视图
                     pointView.cellView = new QzMultiCalloutCellView(getContext());
                     pointView.cellView.setListener(this); //设置侧边栏点击回调
-                    pointView.cellView.setHotArea(pointView.bounds); // 通知侧边栏热区
+                    pointView.cellView.layoutAt(pointView.bounds); // 通知侧边栏热区
 
                     //初始化内容
                     pointView.cellView.initContent(pointView.type, this.pageData.getContentSource(), pointView.order, pointView.bounds);
@@ -657,7 +657,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
 
                 // Hiding an audio panel also stops its playback.
                 if(_pointView.type == Callout.CellType.QZMultiCalloutCellTypeAudio){
-                    ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class).pauseAudio(_pointView.audioInfo);
+                    ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class).prepareAudio(_pointView.audioInfo);
                 }
             }
         }
@@ -674,7 +674,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
             pointView.cellView.setVisibility(View.GONE);
 
             if(pointView.type == Callout.CellType.QZMultiCalloutCellTypeAudio)
-                ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class).pauseAudio(pointView.audioInfo);
+                ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class).prepareAudio(pointView.audioInfo);
             zoomOut(pointView);
         }
     }
@@ -720,7 +720,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
         }
         for(QzMultiCalloutPointView pointView : pointViews){
             if (null != pointView) {
-                pointView.release();
+                pointView.clearData();
             }
         }
     }
