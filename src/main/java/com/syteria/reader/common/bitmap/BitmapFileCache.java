@@ -105,7 +105,7 @@ public class BitmapFileCache extends AbstractCache<Bitmap> {
 	
 	public AbstractCache.CacheEntry<Bitmap> put(CacheKey key, Bitmap bitmap) {
 		// The bitmap is passed as the single argument, which decode returns unchanged.
-		return super.obtain(key, decodeCallback, bitmap);
+		return super.insert(key, decodeCallback, bitmap);
 	}
 	
 	public AbstractCache.CacheEntry<Bitmap> get(CacheKey key) {
@@ -285,6 +285,6 @@ public class BitmapFileCache extends AbstractCache<Bitmap> {
 		if (diskCache == null) {
 			return;
 		}
-		diskCache.remove(options);
+		diskCache.evict(options);
 	}
 }

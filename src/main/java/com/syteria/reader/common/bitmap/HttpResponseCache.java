@@ -33,7 +33,7 @@ public class HttpResponseCache extends AbstractCache<HttpResponse> {
 	 */
 	private final CacheOperations<HttpResponse> mOperations = new CacheOperations<HttpResponse>() {
 		@Override
-		public HttpResponse decode(Object[] params) {
+		public HttpResponse create(Object[] params) {
 			// The value is not decoded: params[0] must be the HttpResponse itself, with a status
 			// line.
 			assert (params.length > 0);
@@ -44,9 +44,9 @@ public class HttpResponseCache extends AbstractCache<HttpResponse> {
 		}
 
 		@Override
-		public boolean isStale(HttpResponse value, Object[] params) {
+		public boolean matches(HttpResponse value, Object[] params) {
 			// Entries never go stale on their own.
-			return false;
+			return true;
 		}
 	};
 
@@ -80,7 +80,7 @@ public class HttpResponseCache extends AbstractCache<HttpResponse> {
 	 * @return
 	 */
 	public CacheEntry<HttpResponse> load(RequestKey key) {
-		return super.load(key);
+		return super.get(key);
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class HttpResponseCache extends AbstractCache<HttpResponse> {
 		if (entry == null) {
 			HttpResponse response = readResponse(new StoredRequestKey(key));
 			if (response != null) {
-				entry = put(key2, mOperations, response);
+				entry = insert(key2, mOperations, response);
 			}
 		}
 
@@ -145,7 +145,7 @@ public class HttpResponseCache extends AbstractCache<HttpResponse> {
 	 * isValid
 	 */
 	@Override
-	protected boolean isValid(HttpResponse value, boolean allowStale) {
+	protected boolean isCacheable(HttpResponse value, boolean allowStale) {
 		HttpResponseUtils.releaseResponse(value);
 		return true;
 	}
@@ -175,7 +175,7 @@ public class HttpResponseCache extends AbstractCache<HttpResponse> {
 
 		HttpResponse response = null;
 		// No stored file for this key counts as a miss.
-		CacheEntry<File> entry = mStorage.acquireForRead(key);
+		CacheEntry<File> entry = mStorage.openForRead(key);
 		if (entry == null) {
 			return null;
 		}
@@ -247,7 +247,7 @@ public class HttpResponseCache extends AbstractCache<HttpResponse> {
 				fis = null;
 			}
 			// The storage entry is released on every path, including the successful return above.
-			mStorage.releaseEntry(entry);
+			mStorage.release(entry);
 		}
 		return null;
 	}
@@ -267,7 +267,7 @@ public class HttpResponseCache extends AbstractCache<HttpResponse> {
 			return false;
 		}
 
-		CacheEntry<File> entry = mStorage.acquireForWrite(key);
+		CacheEntry<File> entry = mStorage.openForWrite(key);
 		if (entry == null) {
 			return false;
 		}
@@ -344,7 +344,7 @@ public class HttpResponseCache extends AbstractCache<HttpResponse> {
 			}
 			return result;
 		} finally {
-			mStorage.releaseEntry(entry);
+			mStorage.release(entry);
 		}
 	}
 
