@@ -4,8 +4,11 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.syteria.core.app.ManagedActivity;
 import com.syteria.core.app.ManagedApplication;
-import com.syteria.core.sys.ThreadUtils;
+import com.syteria.core.async.ThreadUtils;
+import com.syteria.reader.domain.audio.ParaAudioPlayer;
+import com.syteria.reader.ui.reading.ReadingFeature;
 
 import java.util.LinkedList;
 import java.util.Locale;
@@ -138,6 +141,21 @@ public abstract class ReaderAppBase extends ManagedApplication {
 
 	public static ReaderAppBase getInstance2() {
 		return (ReaderAppBase) ManagedApplication.getInstance();
+	}
+
+	/** The paragraph audio, held while a video plays. */
+	public ParaAudioPlayer getBackgroundPlayer() {
+		return ParaAudioPlayer.getInstance();
+	}
+
+	/** The activity in front; it reports screen rotations. */
+	public ManagedActivity getOrientationManager() {
+		return getTopActivity();
+	}
+
+	/** The reading page that is open, or null. */
+	public ReadingFeature getReadingController() {
+		return getComponent(ReadingFeature.class);
 	}
 
 	/**
