@@ -415,6 +415,11 @@ public abstract class ItemsView extends ViewGroup implements LinearScrollView2 {
 		if (cell == null || (!force && cell.bound)) {
 			return;
 		}
+		if (!cellsValid) {
+			// The items are placed again before they show; the view is asked for then.
+			cell.bound = false;
+			return;
+		}
 		bindCell(index, cell, cell.view);
 	}
 

@@ -77,6 +77,11 @@ public abstract class BookshelfBasePage extends PageNode
 	public void onItemsChanged(){
 		getActiveChild();
 	}
+
+	@Override
+	public void onItemChanged(){
+		getActiveChild();
+	}
 	
 	protected abstract BooksBrowserView activate();
 }

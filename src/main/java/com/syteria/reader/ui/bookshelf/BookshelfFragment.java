@@ -1,16 +1,16 @@
 package com.syteria.reader.ui.bookshelf;
 
+import com.syteria.core.app.ComponentHost;
 import com.syteria.core.app.PageNode;
 import com.syteria.reader.domain.bookshelf.BookshelfManager;
 
 public class BookshelfFragment extends PageNode implements BookshelfManager.ItemChangeListener ,BookshelfManager.ItemsChangeListener {
     private SearchView searchView;
 
-    /**
-     * Passes null to the PageNode constructor.
-     */
-    protected BookshelfFragment() {
-        super(null);
+    public BookshelfFragment(ComponentHost host) {
+        super(host);
+        searchView = new SearchView(getContext2());
+        setContentView(searchView);
     }
 
     @Override
@@ -43,6 +43,11 @@ public class BookshelfFragment extends PageNode implements BookshelfManager.Item
     @Override
     public void onItemsChanged() {
         // Any change to the shelf items reruns the current search.
+        searchView.submitSearch();
+    }
+
+    @Override
+    public void onItemChanged() {
         searchView.submitSearch();
     }
 }

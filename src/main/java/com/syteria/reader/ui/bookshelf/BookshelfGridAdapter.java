@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qanzone.readercore.R;
+import com.syteria.core.app.ManagedContextWrapper;
 import com.syteria.core.ui.DensityUtil;
 import com.syteria.core.ui.GridItemsView;
 import com.syteria.core.ui.HatGridView;
@@ -41,6 +42,12 @@ public class BookshelfGridAdapter extends HatGridView.GridAdapter {
     private int columnCount;
     private boolean animating;
     private String keyword;
+
+    public BookshelfGridAdapter(Context context) {
+        this.context = context;
+        this.bookshelfService = ManagedContextWrapper.findHostContext(context).getComponent(BookshelfController.class);
+        this.columnCount = 1;
+    }
 
     @Override
     public Object getItem(int position) {

@@ -1,5 +1,6 @@
 package com.syteria.reader.ui.bookshelf;
 
+import com.syteria.core.app.ComponentHost;
 import com.syteria.reader.ui.ReaderHostPage;
 
 public class BookshelfHostPage extends ReaderHostPage {
@@ -28,8 +29,16 @@ public class BookshelfHostPage extends ReaderHostPage {
 		return super.handleFallbackBack();
 	}
 
-	protected BookshelfHostPage() {
-		super(null);
+	/**
+	 * The shelf's controller is registered in this page's context, where every shelf view finds
+	 * it; the shelf page is the bottom of this page's stack.
+	 */
+	public BookshelfHostPage(ComponentHost host) {
+		super(host);
+		controller = new BookshelfController(getContext2());
+		shelfModel = new BookshelfPage(getContext2());
+		addChild(shelfModel);
+		addContentView(shelfModel.getContentView());
 	}
 	
 }

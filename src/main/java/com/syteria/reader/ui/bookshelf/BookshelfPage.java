@@ -1,5 +1,6 @@
 package com.syteria.reader.ui.bookshelf;
 
+import com.syteria.core.app.ComponentHost;
 import com.syteria.core.app.ManagedContextWrapper;
 import com.syteria.core.sys.RunnableUtils;
 import com.syteria.reader.ui.ReaderComponent;
@@ -79,8 +80,38 @@ public class BookshelfPage extends ReaderBaseFrame
         super.onExit();
     }
 
-    protected BookshelfPage() {
-        super(null);
+    /**
+     * The shelf shows the view switcher in its first tab; this page is the shelf's
+     * BookshelfController2, found through its context.
+     */
+    public BookshelfPage(ComponentHost host) {
+        super(host);
+        getContext2().addLocalComponent(this);
+        shelfView = new CustomShelfView(getContext2());
+        setContentView(shelfView);
+        shelfAdapter = new BookshelfViewSwitcher(getContext2());
+        addChild(shelfAdapter);
+        shelfView.addTabPage(shelfAdapter.getContentView());
+        shelfView.setSelectedTab(0);
+        shelfView.setOnSearchClickListener(new android.view.View.OnClickListener() {
+            @Override
+            public void onClick(android.view.View v) {
+                showSelectionBar();
+            }
+        });
+    }
+
+    /**
+     * Shows the search over the shelf, hiding the header; back or hideSelectionBar closes it.
+     */
+    public void showSelectionBar() {
+        if (selectionBar != null)
+            return;
+        selectionBar = new BookshelfFragment(getContext2());
+        addChild(selectionBar);
+        shelfView.addView(selectionBar.getContentView());
+        bringToFront(selectionBar);
+        shelfView.setHeaderViewShow(false);
     }
 
     /**

@@ -2,6 +2,10 @@ package com.syteria.reader.ui.bookshelf;
 
 import android.view.ViewGroup;
 
+import android.widget.FrameLayout;
+
+import com.syteria.core.app.ComponentHost;
+import com.syteria.core.app.ManagedContextWrapper;
 import com.syteria.core.app.PageNode;
 
 public class BookshelfViewSwitcher extends PageNode
@@ -10,6 +14,7 @@ public class BookshelfViewSwitcher extends PageNode
 	private BookshelfController controller;
 	private BookshelfBasePage currentPage;
 	private BookshelfGridBrowser gridView;
+	private BookshelfBasePage listView;
 	
 	@Override
 	protected void onStart(boolean fresh) {
@@ -49,9 +54,11 @@ public class BookshelfViewSwitcher extends PageNode
 	}
 	
 	private void switchView(ShelfViewStyle viewStyle){
-		// Only Grid replaces currentPage. For other styles the same page is re-added.
+		// Grid shows the grid browser page, List the list browser page.
 		if (viewStyle == ShelfViewStyle.Grid){
 			currentPage = getActiveChild();
+		} else {
+			currentPage = getListPage();
 		}
 		addChild(currentPage);
 		((ViewGroup) getContentView()).addView(currentPage.getContentView());
@@ -67,13 +74,28 @@ public class BookshelfViewSwitcher extends PageNode
 		return gridView;
 	}
 	
+	private BookshelfBasePage getListPage() {
+		if (listView == null) {
+			listView = new BookshelfBasePage(getContext2()) {
+				@Override
+				protected BooksBrowserView activate() {
+					return new ListBrowserView(getContext2());
+				}
+			};
+		}
+		return listView;
+	}
+
 	private void activate() {
 		assert (currentPage != null);
 		currentPage.getActiveChild();
 	}
 
-	protected BookshelfViewSwitcher() {
-		super(null);
+	public BookshelfViewSwitcher(ComponentHost host) {
+		super(host);
+		controller = ManagedContextWrapper.findHostContext(getContext2()).getComponent(BookshelfController.class);
+		setContentView(new FrameLayout(getContext2()));
+		switchView(controller.getViewStyle());
 	}
 
 }

@@ -1,6 +1,10 @@
 package com.syteria.reader.ui.bookshelf;
 
+import android.view.View;
+
+import com.syteria.core.app.ComponentHost;
 import com.syteria.core.ui.HatGridView;
+import com.syteria.reader.domain.bookshelf.Book;
 import com.syteria.reader.domain.bookshelf.BookReadProgress;
 import com.syteria.reader.ui.general.ColumnUtil;
 
@@ -49,8 +53,24 @@ public class ListBrowserView extends BooksBrowserView {
         }
     }
 
-    protected ListBrowserView() {
-        super(null);
+    /**
+     * A one-column list of the shelf's items; a tap on a book opens it.
+     */
+    public ListBrowserView(ComponentHost host) {
+        super(host);
+        adapter = new BookshelfGridAdapter(getContext());
+        contentGrid = new HatGridView(getContext());
+        contentGrid.setAdapter(adapter);
+        contentGrid.setOnItemClickListener(new HatGridView.OnItemClickListener() {
+            @Override
+            public void onItemClick(HatGridView gridView, View itemView, int position) {
+                Object item = adapter.getItem(position);
+                if (item instanceof Book) {
+                    repository.openBookFrom((Book) item, "Shelf");
+                }
+            }
+        });
+        addView(contentGrid, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
 }

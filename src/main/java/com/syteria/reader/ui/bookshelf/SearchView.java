@@ -1,11 +1,15 @@
 package com.syteria.reader.ui.bookshelf;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.qanzone.readercore.R;
@@ -14,8 +18,15 @@ import com.syteria.core.ui.HatGridView;
 import com.syteria.reader.ReaderApp;
 import com.syteria.reader.ReaderView;
 import com.syteria.reader.common.AnimationUtils2;
+import com.syteria.reader.domain.bookshelf.Book;
+import com.syteria.reader.domain.bookshelf.BookReadProgress;
+import com.syteria.reader.domain.bookshelf.BookshelfManager;
 import com.syteria.reader.ui.general.ColumnUtil;
 import com.syteria.reader.ui.general.UiUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 public class SearchView extends FrameLayout {
     
@@ -147,8 +158,88 @@ public class SearchView extends FrameLayout {
         }
     }
 
-    protected SearchView() {
-        super(null);
+    /**
+     * The shelf's books whose title or author holds the keyword, shown as list rows with the
+     * keyword marked; tapping one opens it.
+     */
+    private class ShelfBookSource implements ShelfItemSource {
+        private final BookshelfGridAdapter rows = new BookshelfGridAdapter(getContext());
+
+        @Override
+        public int getCount() {
+            return rows.getItemCount();
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup container) {
+            return rows.getItemView(position, convertView, container);
+        }
+
+        @Override
+        public void bindView(int position, View view) {
+            BookshelfController controller = ManagedContextWrapper.findHostContext(getContext()).getComponent(BookshelfController.class);
+            controller.openBookFrom(rows.getItemAt(position), "Search");
+        }
+
+        @Override
+        public void filter(String keyword) {
+            List<BookReadProgress> found = new ArrayList<BookReadProgress>();
+            String key = keyword.toLowerCase(Locale.getDefault());
+            if (key.length() > 0) {
+                for (Book book : BookshelfManager.getInstance().getAllBooks()) {
+                    if (contains(book.getTitle(), key) || contains(book.getAuthor(), key)) {
+                        found.add(book);
+                    }
+                }
+            }
+            rows.setItemsWithKeyword(found, keyword);
+        }
+
+        private boolean contains(String text, String key) {
+            return text != null && text.toLowerCase(Locale.getDefault()).contains(key);
+        }
+
+        @Override
+        public boolean isSelectable(int position, View view) {
+            return false;
+        }
+    }
+
+    /**
+     * A search box over the results; every change of the text searches again.
+     */
+    public SearchView(Context context) {
+        super(context);
+        resultPresenter = new ShelfBookSource();
+        adapter = new ResultAdapter();
+        adapter.owner = this;
+
+        LinearLayout content = new LinearLayout(context);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setBackgroundColor(getResources().getColor(R.color.general__shared__ffffff));
+        searchInput = new EditText(context);
+        searchInput.setSingleLine(true);
+        searchInput.setHint(R.string.bookshelf__search_view__hint);
+        searchInput.setCompoundDrawablesWithIntrinsicBounds(R.drawable.general__shared__search_icon, 0, 0, 0);
+        searchInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                submitSearch();
+            }
+        });
+        content.addView(searchInput, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        resultGrid = new HatGridView(context);
+        resultGrid.setAdapter(adapter);
+        content.addView(resultGrid, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
+        addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
 }
