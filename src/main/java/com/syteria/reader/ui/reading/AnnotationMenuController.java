@@ -123,7 +123,7 @@ public class AnnotationMenuController {
 		// Only a HighlightComment with Leaf start and end works here; other types throw
 		// ClassCastException.
 		this.book = (HighlightComment) book;
-		Segment segment = reader.getDocument().createSegment((Leaf) book.getStart(), (Leaf) book.getEnd());
+		Segment segment = reader.getDocument().createSelection((Leaf) book.getStart(), (Leaf) book.getEnd());
 		highlightRects = reader.getSelectionRects(segment);
 		annotationView.resetContent(this.book.getContent(), false);
 		// A color the picker does not list gives an index that selectColor ignores, leaving no

@@ -56,7 +56,7 @@ public class DocFlowPresenter extends PagesView.PageAdapter {
 		public PagesView.PageLocator offset(int offset) {
 			BookRange target = range;
 			for (int i = 0; target != null && i < Math.abs(offset); i++) {
-				target = offset > 0 ? document.getNextPageRange(target) : document.getPrevPageRange(target);
+				target = offset > 0 ? document.nextRange(target) : document.previousRange(target);
 			}
 			return target == null ? null : new PageCursor(target);
 		}
@@ -90,7 +90,7 @@ public class DocFlowPresenter extends PagesView.PageAdapter {
 		@Override
 		public PageDrawable getDrawable() {
 			if (drawable == null && document != null) {
-				drawable = document.createPageDrawable(cursor.range, null);
+				drawable = document.createTask(cursor.range, null);
 			}
 			return drawable;
 		}
@@ -134,9 +134,9 @@ public class DocFlowPresenter extends PagesView.PageAdapter {
 		if (document == null) {
 			return;
 		}
-		BookRange range = target instanceof BookRange ? (BookRange) target : target != null ? document.toRange(target) : null;
+		BookRange range = target instanceof BookRange ? (BookRange) target : target != null ? document.locateTarget(target) : null;
 		if (range == null) {
-			range = document.rangeAt(0);
+			range = document.rangeTo(0);
 		}
 		readingView.getShowingPagesView().showPage(new PageCursor(range));
 	}
@@ -152,12 +152,12 @@ public class DocFlowPresenter extends PagesView.PageAdapter {
 
 	@Override
 	protected boolean isFirstPage(PagesView.PageSlot slot) {
-		return document == null || document.getPrevPageRange(((Page2) slot).getRange()) == null;
+		return document == null || document.previousRange(((Page2) slot).getRange()) == null;
 	}
 
 	@Override
 	protected boolean isLastPage(PagesView.PageSlot slot) {
-		return document == null || document.getNextPageRange(((Page2) slot).getRange()) == null;
+		return document == null || document.nextRange(((Page2) slot).getRange()) == null;
 	}
 
 	/* pages shown */

@@ -41,7 +41,7 @@ import com.syteria.reader.domain.book.ModelSource;
 import com.syteria.reader.domain.book.Section;
 import com.syteria.reader.domain.book.Segment;
 import com.syteria.reader.domain.book.StyleConfig;
-import com.syteria.reader.domain.book.TextAnchor;
+import com.syteria.reader.domain.book.Leaf;
 import com.syteria.reader.domain.book.Tile;
 import com.syteria.reader.domain.book.TilePage;
 import com.syteria.reader.domain.book.BookRange;
@@ -96,7 +96,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         this.reader = reader;
 
         // register some callbacks
-        this.reader.getDocument().addPageDrawableListener(new PageDrawableListener() {
+        this.reader.getDocument().addListener(new PageDrawableListener() {
             @Override
             public void onPageOpened(Document document, PageDrawable page) {
                 // Events from the shared document arrive for every page, so only the drawable this
@@ -157,8 +157,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             BookRange Span = p.getRange();
             // The range is cast to Tile, so pages passed here must carry a Tile range. Otherwise a
             // ClassCastException follows.
-            this.settings.getDocument().prepareTile((Tile) Span);
-            Span.prepare();
+            this.settings.getDocument().enqueueAnchor((Tile) Span);
             if (Span instanceof ChapterSpan) {
                 this.forceReady = ((ChapterSpan) Span).getSecond().isEmpty();
             } else {
@@ -201,7 +200,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             StyleConfig highlight = this.pageDrawable.getPageStyle().copy();
             highlight.label = " ";
             highlight.left = this.pageDrawable.getPageStyle().bottom;
-            this.highlightPage = this.reader.getDocument().createPageDrawable(this.pageDrawable.getRenderer(), highlight);
+            this.highlightPage = this.reader.getDocument().createTask(this.pageDrawable.getRenderer(), highlight);
             this.highlightPage.setCallback(this.highlightCallback);
         }
         if (null != this.pageDrawable) {
@@ -290,7 +289,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         if (this.reader.getSelection() == null) {
             return new Rect();
         }
-        if (!this.pageDrawable.getRenderer().intersect(this.reader.getSelection().getStart())) {
+        if (!this.pageDrawable.getRenderer().intersect(this.reader.getSelection().getMin())) {
             return new Rect();
         }
         // The indicator is twice the icon's intrinsic width, centred on the point and ending at
@@ -308,8 +307,8 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         }
         // The end indicator is also kept when the selection ends exactly at the renderer's end
         // position, even if intersect rejects that position.
-        if (!this.pageDrawable.getRenderer().intersect(this.reader.getSelection().getEnd())) {
-            if (!this.pageDrawable.getRenderer().getEnd().equals(this.reader.getSelection().getEnd())) {
+        if (!this.pageDrawable.getRenderer().intersect(this.reader.getSelection().getMax())) {
+            if (!this.pageDrawable.getRenderer().getEnd().equals(this.reader.getSelection().getMax())) {
                 return new Rect();
             }
         }
@@ -579,11 +578,11 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             for (int index = 0; index < this.eduTestBrowsers.length; ++index) {
                 final Column style = pageDrawable.getStyleAt(index);
                 Rect r = pageDrawable.getCellRect(index);
-                QzeExercise data = style.getExercise();
-                final Exercise body = style.getExam();
+                QzeExercise data = style.getQzeExercise();
+                final Exercise body = style.getExercise();
                 // Only styles of type 16 and 17 create a browser. Any other type leaves its slot
                 // in eduTestBrowsers null.
-                if (style.getType() == 16) {
+                if (style.getPageKind() == 16) {
                     body.source = data;
                     QzEduTestBrowser testBrowser = new QzEduTestBrowser(getContext());
                     // An inline test starts 30dp left of its cell and is 55dp wider than the cell.
@@ -593,7 +592,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                     addViewInLayout(testBrowser, getChildCount(), new LayoutParams(r.width() + DensityUtil.dip2px(getContext(), 55.0F), r.height()), true);
                     eduTestBrowsers[index] = testBrowser;
                 }
-                if (style.getType() == 17) {
+                if (style.getPageKind() == 17) {
                     Rect bounds = new Rect();
                     if (settings.isDoublePage()) {
                         // For a type-17 page in double-page mode with one exercise, the exercise
@@ -683,7 +682,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             }
             this.layouts3d = new Qz3dFrameLayout[this.pageDrawable.getLineCount()];
             for (int i = 0; i < layouts3d.length; ++i) {
-                Rect r = pageDrawable.getWordRect(i);
+                Rect r = pageDrawable.getRectOfParagraph(i);
                 ModelSource modelSource = pageDrawable.getLineAt(i);
                 Qz3dFrameLayout browser = new Qz3dFrameLayout(getContext(), r, modelSource);
                 browser.setX(r.left);
@@ -891,10 +890,10 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         for (Annotation mark : marks) {
             // Annotation start and end are cast to TextAnchor, and annotations with no resolvable
             // segment are ignored.
-            Segment segment = this.reader.getDocument().getSegment((TextAnchor) mark.getStart(), (TextAnchor) mark.getEnd());
+            Segment segment = this.reader.getDocument().createSelection((Leaf) mark.getStart(), (Leaf) mark.getEnd());
             if (segment == null) {
                 continue;
-            } else if (mark instanceof Bookmark && range.intersect(mark.getStart())) {
+            } else if (mark instanceof Bookmark && range.contains(mark.getStart())) {
                 this.pageMarks.add((Bookmark) mark);
             } else if (mark instanceof HighlightComment && !segment.isEmpty()) {
                 Segment spans = range.union(segment);
@@ -942,9 +941,9 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
 
         // The gravity sets which edge of each rect the line is drawn on, depending on page
         // direction.
-        if (this.reader.getDocument().getPageDirection() == PageDirection.RIGHT_TO_LEFT) {
+        if (this.reader.getDocument().getWritingDirection() == PageDirection.RIGHT_TO_LEFT) {
             drawable.setGravity(Gravity.LEFT);
-        } else if (this.reader.getDocument().getPageDirection() == PageDirection.LEFT_TO_RIGHT) {
+        } else if (this.reader.getDocument().getWritingDirection() == PageDirection.LEFT_TO_RIGHT) {
             drawable.setGravity(Gravity.RIGHT);
         } else {
             drawable.setGravity(Gravity.BOTTOM);
@@ -957,12 +956,12 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             Drawable noteIcon = this.reader.getIcon(ReadingIcon.BOOK_NOTE);
             final int left;
             final int top;
-            if (this.reader.getDocument().getPageDirection() == PageDirection.LEFT_TO_RIGHT) {
+            if (this.reader.getDocument().getWritingDirection() == PageDirection.LEFT_TO_RIGHT) {
                 // The note icon is placed at the last rect. Example: left-to-right, last rect
                 // (100,200,300,240), 32x32 icon gives (284,240,316,272).
                 left = rects[rects.length - 1].right - noteIcon.getIntrinsicHeight() / 2;
                 top = rects[rects.length - 1].bottom;
-            } else if (this.reader.getDocument().getPageDirection() == PageDirection.RIGHT_TO_LEFT) {
+            } else if (this.reader.getDocument().getWritingDirection() == PageDirection.RIGHT_TO_LEFT) {
                 left = rects[rects.length - 1].left - noteIcon.getIntrinsicHeight() / 2;
                 top = rects[rects.length - 1].bottom;
             } else {
@@ -1007,7 +1006,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
 
     private void draw3dFrames(Canvas canvas) {
         for (int i = 0; i < pageDrawable.getLineCount(); ++i) {
-            Rect r = pageDrawable.getWordRect(i);
+            Rect r = pageDrawable.getRectOfParagraph(i);
             Rect dst = pageDrawable.getPageStyle().foreground.getBounds();
             dst.set(r);
             dst.inset(-3 * 7, -3 * 7);
@@ -1037,7 +1036,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
 
     private void drawCodeBlocks(Canvas canvas) {
         canvas.save();
-        for (int i = 0; i < pageDrawable.getChapterCount(); ++i) {
+        for (int i = 0; i < pageDrawable.getTextRunCount(); ++i) {
             Drawable ds = this.reader.getIcon(ReadingIcon.CODE_BLOCK);
             if (ds == null) {
                 continue;
@@ -1046,7 +1045,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             // rect (0,0,500,300) gives (420,220,500,300).
             final int w = DensityUtil.dip2px(getContext(), 40.0F);
             final int h = DensityUtil.dip2px(getContext(), 40.0F);
-            Rect r = new Rect(this.getPageDrawable().getLineRect(i));
+            Rect r = new Rect(this.getPageDrawable().getTextRunRect(i));
             r.left = r.right - w;
             r.top = r.bottom - h;
             ds.setBounds(r);
@@ -1220,7 +1219,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
     private  float getTextUnderlineWidth() {
         // The width grows with the square root of the font size. Example: font size 36 gives 0.618
         // * 6 = 3.708.
-        return 0.618f * (float) (Math.sqrt(this.reader.getDocument().getTypesetting().fontSize));
+        return 0.618f * (float) (Math.sqrt(((com.syteria.reader.domain.epub.BookSettings) this.reader.getDocument().getSettings()).fontSize));
     }
 
     public void pauseEduTests() {

@@ -296,9 +296,9 @@ public class NavigationView extends LinearLayout {
 
         TocNode tocNow = null;
         if (controller.hasFlag(2)) {
-            tocNow = getContentTable().findNode(controller.getReadingHost().getCurrentRange());
+            tocNow = getContentTable().findByType(controller.getReadingHost().getCurrentRange());
         } else {
-            tocNow = getContentTable().findNode(controller.getCurrentPosition());
+            tocNow = getContentTable().findByType(controller.getCurrentPosition());
         }
         // This is -1 when the current node is not in contents, including when findNode finds
         // nothing. The range checks before scrollToItem rely on that.
@@ -342,7 +342,7 @@ public class NavigationView extends LinearLayout {
         // chapters runs parallel to the item list: chapters.get(i) is whatever findNode returns
         // for item i's start, possibly null.
         for (int i = 0; i < bookmarkList.size(); i++) {
-            chapters.add(getContentTable().findNode(
+            chapters.add(getContentTable().findByType(
                     ((Bookmark) bookmarkList.get(i)).getStart()));
         }
         bookmarkAdapter.setData(bookmarkList, chapters);
@@ -350,7 +350,7 @@ public class NavigationView extends LinearLayout {
         Collections.sort(noteList, positionComparator);
         chapters = new LinkedList<TocNode>();
         for (int i = 0; i < noteList.size(); i++) {
-            chapters.add(getContentTable().findNode(((HighlightComment) noteList.get(i)).getStart()));
+            chapters.add(getContentTable().findByType(((HighlightComment) noteList.get(i)).getStart()));
         }
         noteAdapter.setData(noteList, chapters);
     }

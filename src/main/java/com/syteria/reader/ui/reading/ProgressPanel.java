@@ -73,17 +73,17 @@ class ProgressPanel extends PageNode
 					// Walks back through the TOC past entries that start on or after the current
 					// page, for example several headings on one page. If current page 10 has a
 					// previous entry on page 10 and another on page 7, the panel goes to page 7.
-					TocNode currentNode = tocNav.getPrev(tocNav.findNode(controller.getReadingHost().getCurrentAnchor()));
+					TocNode currentNode = tocNav.findPrev(tocNav.findByType(controller.getReadingHost().getCurrentAnchor()));
 					int start = -1;
 					while (currentNode != null)
 					{
-						start = controller.getDocument().getPageIndexer().indexOf(currentNode.getAnchor());
+						start = (int) controller.getDocument().measureLocation(currentNode.getPosition());
 						assert (start >= 0);
 						if (start < controller.getReadingHost().getCurrentPageIndex())
 						{
 							break;
 						}
-						currentNode = tocNav.getPrev(currentNode);
+						currentNode = tocNav.findPrev(currentNode);
 					}
 					// The walk leaves start at -1 only when no earlier TOC entry exists at all.
 					if (start < 0)
@@ -99,12 +99,12 @@ class ProgressPanel extends PageNode
 				{
 					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "PrevChapter");
 					controller.updateFlags(1, 0);
-					TocNode currentNode = tocNav.getPrev(tocNav.findNode(controller.getCurrentPosition().getStartAnchor()));
+					TocNode currentNode = tocNav.findPrev(tocNav.findByType(controller.getCurrentPosition().getStartAnchor()));
 					// Entries whose anchors fall inside the visible range are skipped, so the
 					// target is always off the current page.
-					while (currentNode != null && controller.getCurrentPosition().contains(currentNode.getAnchor()))
+					while (currentNode != null && controller.getCurrentPosition().contains(currentNode.getPosition()))
 					{
-						currentNode = tocNav.getPrev(currentNode);
+						currentNode = tocNav.findPrev(currentNode);
 					}
 					if (currentNode == null)
 					{
@@ -112,7 +112,7 @@ class ProgressPanel extends PageNode
 					}
 					else
 					{
-						controller.gotoAnchor(currentNode.getAnchor());
+						controller.setInitialTarget(currentNode.getPosition());
 					}
 				}
 			}
@@ -128,7 +128,7 @@ class ProgressPanel extends PageNode
 				TocNavigator tocNav = controller.getDocument().getToc();
 				if (controller.hasFlag(2))
 				{
-					TocNode currentNode = tocNav.getNext(tocNav.findNode(controller.getReadingHost().getCurrentAnchor()));
+					TocNode currentNode = tocNav.findNext(tocNav.findByType(controller.getReadingHost().getCurrentAnchor()));
 					if (currentNode == null)
 					{
 						controller.getReaderView().showMessage(getString2(R.string.reading__shared__reach_last_chapter));
@@ -137,7 +137,7 @@ class ProgressPanel extends PageNode
 					{
 						// A next chapter that has no page index yet is reported the same way as
 						// the last chapter.
-						int start = controller.getDocument().getPageIndexer().indexOf(currentNode.getAnchor());
+						int start = (int) controller.getDocument().measureLocation(currentNode.getPosition());
 						if (start < 0)
 						{
 							controller.getReaderView().showMessage(getString2(R.string.reading__shared__reach_last_chapter));
@@ -154,10 +154,10 @@ class ProgressPanel extends PageNode
 					controller.updateFlags(1, 0);
 					// The search starts from the end of the visible range, so chapters that begin
 					// on this page are passed over.
-					TocNode currentNode = tocNav.getNext(tocNav.findNode(controller.getCurrentPosition().getEndAnchor()));
-					while (currentNode != null && controller.getCurrentPosition().contains(currentNode.getAnchor()))
+					TocNode currentNode = tocNav.findNext(tocNav.findByType(controller.getCurrentPosition().getEndAnchor()));
+					while (currentNode != null && controller.getCurrentPosition().contains(currentNode.getPosition()))
 					{
-						currentNode = tocNav.getNext(currentNode);
+						currentNode = tocNav.findNext(currentNode);
 					}
 					if (currentNode == null)
 					{
@@ -165,7 +165,7 @@ class ProgressPanel extends PageNode
 					}
 					else
 					{
-						controller.gotoAnchor(currentNode.getAnchor());
+						controller.setInitialTarget(currentNode.getPosition());
 					}
 				}
 			}
@@ -202,7 +202,7 @@ class ProgressPanel extends PageNode
 					controller.updateFlags(1, 0);
 					// A held button moves one page range per call. SeekPageView repeats this call
 					// every 100 ms while the button stays pressed.
-					BookRange range = controller.getDocument().getPrevPageRange(controller.getCurrentPosition());
+					BookRange range = controller.getDocument().previousRange(controller.getCurrentPosition());
 					controller.setInitialTarget(range);
 				}
 			}
@@ -218,7 +218,7 @@ class ProgressPanel extends PageNode
 				{
 					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "NextPage");
 					controller.updateFlags(1, 0);
-					BookRange range = controller.getDocument().getNextPageRange(controller.getCurrentPosition());
+					BookRange range = controller.getDocument().nextRange(controller.getCurrentPosition());
 					controller.setInitialTarget(range);
 				}
 			}
@@ -255,7 +255,7 @@ class ProgressPanel extends PageNode
 		};
 
 		// Right-to-left documents get PageSeekBarView in place of the default view.
-		if ( controller.getDocument().getPageDirection() == PageDirection.RIGHT_TO_LEFT )
+		if ( controller.getDocument().getWritingDirection() == PageDirection.RIGHT_TO_LEFT )
 		{
 			pageController = new PageSeekBarView(getContext2(), listener);
 		}

@@ -14,11 +14,8 @@ import com.syteria.reader.domain.audio.PlayTrigger;
 import com.syteria.reader.domain.audio.SimpleAudioPlayer;
 import com.syteria.reader.domain.book.BookRange;
 import com.syteria.reader.domain.book.Document;
-import com.syteria.reader.domain.book.DocumentChange;
-import com.syteria.reader.domain.book.PageAnchor;
 import com.syteria.reader.domain.book.StyleConfig;
 import com.syteria.reader.domain.book.BookSettings;
-import com.syteria.reader.domain.book.PlaybackAnchor;
 import com.syteria.reader.domain.book.Tile;
 import com.syteria.reader.domain.book.TocNode;
 import com.syteria.reader.domain.epub.BookPosition;
@@ -128,7 +125,6 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
     private ReadingController pageRenderer;
     private Runnable pendingAudioTask = null;
     private AudioManager audioManager = null;
-    private PlaybackAnchor playbackAnchor = null;
     private AudioManager.OnAudioFocusChangeListener audioFocusListener = null;
     private ParaAudioPlayer.ParaAudioListener audioListener = null;
     
@@ -175,7 +171,7 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
 
     @Override
     protected BookRange findPosition(TocNode node) {
-        return document.getRangeOf(node.getAnchor());
+        return document.locateTarget(node.getPosition());
     }
 
     @Override
@@ -196,7 +192,7 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
 
     @Override
     protected StyleConfig dispatchMenu() {
-        StyleConfig status = new StyleConfig();
+        StyleConfig status = new com.syteria.reader.domain.epub.BookSettings();
         configureLoading(status);
         return status;
     }
@@ -245,8 +241,7 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
             // that index is kept; otherwise the saved position is used.
             if (control.hasFlag(2)) {
                 int index = navigator.getCurrentPageIndex();
-                PageAnchor anchor = document.getPageTable().getEntry(index);
-                jumpToPosition(document.getPositionOf(anchor.getAnchor()), index, control.getReadingTrack());
+                jumpToPosition(document.rangeTo(index), index, control.getReadingTrack());
             } else {
                 jumpToPosition(currentPosition, -1, control.getReadingTrack());
             }
@@ -494,10 +489,6 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
 		@Override
 		public void pauseAudio() {
 			ParaAudioPlayer.getInstance().pause();
-		}
-
-		@Override
-		public void onDocumentChanged(Document doc, DocumentChange change) {
 		}
 
     }

@@ -13,7 +13,6 @@ import com.syteria.reader.ReaderView;
 import com.syteria.reader.domain.audio.PlayTrigger;
 import com.syteria.reader.domain.book.BookRange;
 import com.syteria.reader.domain.book.Document;
-import com.syteria.reader.domain.book.DocumentChange;
 import com.syteria.reader.domain.book.PageDrawable;
 import com.syteria.reader.domain.book.PageItem;
 import com.syteria.reader.domain.book.Segment;
@@ -343,10 +342,6 @@ public interface ReadingFeature extends PageCounterProvider, ReadingController2 
      * Counterpart of addEventListener. Pass the same listener instance that was added.
      */
     public void removeEventListener(ReadingEventListener textSelectionObserver);
-
-    public void onTileChanged(Document document, Tile tile);
-
-    public void onDocumentChanged(Document document, DocumentChange change);
 
     public int getPageCount();
 

@@ -49,7 +49,7 @@ import com.syteria.reader.domain.book.BookSettings;
 import com.syteria.reader.domain.book.Document;
 import com.syteria.reader.domain.book.GalleryData;
 import com.syteria.reader.domain.book.Leaf;
-import com.syteria.reader.domain.book.PageAnchor;
+import com.syteria.reader.domain.book.PageDirection;
 import com.syteria.reader.domain.book.PageDrawable;
 import com.syteria.reader.domain.book.PageDrawableListener;
 import com.syteria.reader.domain.book.PageItem;
@@ -865,7 +865,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 
 	protected void saveProgress() {
 		if(!book.hasReadingPosition()){
-			book.setTotalPages(document.getTotalPages());			
+			book.setTotalPages((int) document.getPageCount());			
 		}
 					
 		long now = System.currentTimeMillis();
@@ -1096,7 +1096,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 			&& control.getPageCount() > 0
 			&& old != null
 			&& old.isVisible()) {
-			long position = document.positionOf(old.getRange()) + 1;
+			long position = document.measureRange(old.getRange()) + 1;
 			long total = Math.round(control.getPageCount() * 0.95);
 			if (position >= total) {
 				book.setFirstOpenTime(System.currentTimeMillis());
@@ -1488,7 +1488,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 				readingView.getPaddingTop() - readingView
 				.getPaddingBottom(); }
 		@Override
-		public int getPageSpacing() { return document.getSettings().fontSize; }
+		public int getPageSpacing() { return ((com.syteria.reader.domain.epub.BookSettings) document.getSettings()).fontSize; }
 		@Override
 		public float[] getMarginArray() { return getReaderHost().getPageMargins(); }
 
@@ -1640,7 +1640,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 
 		@Override
 		public boolean isScrollEnabled() {
-			return document.getDocumentInfo().isScrollable;
+			return document.getWritingDirection() == PageDirection.TOP_TO_BOTTOM;
 		}
 
 		@Override						
@@ -1679,7 +1679,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		
 		@Override
 		public int getPageIndex() {
-			return (int) document.positionOf(getCurrentPosition());
+			return (int) document.measureRange(getCurrentPosition());
 		}
 
 		@Override
@@ -1922,10 +1922,8 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 			if (getPageCount() < 1)
 				return 0;
 
-			return (int) (tile instanceof BookRange ? document.positionOf((BookRange) tile)
-					: tile instanceof TilePage ? document.pageIndexOf((TilePage) tile)
-					: tile instanceof PageAnchor
-					? document.pageIndexOf(((PageAnchor) tile).getTilePage()) : 0L) + 1;
+			return (int) (tile instanceof BookRange ? document.measureRange((BookRange) tile)
+					: tile instanceof TilePage ? document.measureLocation((TilePage) tile) : 0L) + 1;
 		}
 
 		/**
@@ -1964,7 +1962,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		@Override
 		public void jumpToOffset(long pageIndex) {
 			
-			setInitialTarget(document.rangeAt(pageIndex));
+			setInitialTarget(document.rangeTo(pageIndex));
 		}
 		
 		/**
@@ -2011,9 +2009,9 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		public void goToLastPage() {
 			
 			if (book.isOnlineBook()) {
-				setInitialTarget(getDocument().toRange(getDocument().getLastTile()));
+				setInitialTarget(getDocument().lastRange());
 			} else {
-				setInitialTarget(getDocument().getLastTile());
+				setInitialTarget(getDocument().lastRange());
 			}
 		}
 		
@@ -2152,7 +2150,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 				
 				overlaps.add(annotation);
 				
-				Segment overlap = getDocument().segmentBetween((Leaf) annotation.getStart(),
+				Segment overlap = getDocument().createSelection((Leaf) annotation.getStart(),
 						(Leaf) annotation.getEnd());
 
 				if (overlap.contains(comment.getStart()) || annotation.getEnd().equals(comment.getStart())) {
@@ -2181,10 +2179,10 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 				}
 
 				public int compareRanges(Annotation leftOne, Annotation rightOne) {
-					Segment left = getDocument().segmentBetween((Leaf)leftOne.getStart(),
+					Segment left = getDocument().createSelection((Leaf)leftOne.getStart(),
 							(Leaf) leftOne.getEnd());
 
-					Segment right = getDocument().segmentBetween((Leaf)rightOne.getStart(),
+					Segment right = getDocument().createSelection((Leaf)rightOne.getStart(),
 							(Leaf) rightOne.getEnd());
 
 					if (left.contains((Tile) right))
@@ -2197,10 +2195,10 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 				}
 			});
 
-			Segment overlap = getDocument().segmentBetween((Leaf)comment.getStart(),
+			Segment overlap = getDocument().createSelection((Leaf)comment.getStart(),
 					(Leaf) comment.getEnd());
 			
-			comment.setRange(getDocument().toTilePage(overlap));
+			comment.setRange(getDocument().resolveAnchor(overlap));
 			
 			LinkedList<Annotation> removals = new LinkedList<Annotation>();
 			String content = "";
@@ -2261,9 +2259,6 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 
 		@Override
 		public void onPlayTrigger(int type, PlayTrigger trigger) { }
-
-		@Override
-		public void onTileChanged(Document doc, Tile tile) { }
 
 		@Override
 		public void onPageOpened(Document doc, PageDrawable page) { }

@@ -245,7 +245,7 @@ abstract class SearchView2 extends PageNode implements BookListener
 		assert (searchTask != null);
 		// Continues the previous task for the next 5 results. The new task replaces the old one,
 		// so only its completion will be accepted.
-		searchTask = getContext2().getComponent(ReadingFeature.class).getDocument().searchNext(searchTask, 5);
+		searchTask = getContext2().getComponent(ReadingFeature.class).getDocument().searchMore(searchTask, 5);
 
 		searchDone = true;
 		return true;

@@ -106,7 +106,7 @@ class SeekPageView extends FrameLayout implements ReadingEventListener, Progress
 				{
 					Document document = controller.getDocument();
 					TocNavigator tocNavigator = document.getToc();
-					TocNode node = tocNavigator.findNode(document.getPageAnchor((long) progress));
+					TocNode node = tocNavigator.findByType(document.rangeTo(progress));
 					if (node != null)
 					{
 						String caption = node.getTitle();

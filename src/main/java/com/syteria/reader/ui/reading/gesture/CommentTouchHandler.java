@@ -90,7 +90,7 @@ public class CommentTouchHandler extends ReadingItem
 
 	private Rect[] getCommentRects(Annotation annotation)
 	{
-		Segment segment = readingView.getDocument().getSegment(
+		Segment segment = readingView.getDocument().createSelection(
 				(Leaf) annotation.getStartAnchor(), (Leaf) annotation.getEndAnchor());
 		return readingView.getSelectionRects(segment);
 	}
@@ -108,10 +108,10 @@ public class CommentTouchHandler extends ReadingItem
 		{
 			Rect rect = arect[-1 + arect.length];
 			RectF rectf;
-			if (readingView.getDocument().getPageDirection() == PageDirection.LEFT_TO_RIGHT)
+			if (readingView.getDocument().getWritingDirection() == PageDirection.LEFT_TO_RIGHT)
 				rectf = new RectF(rect.right - 25, rect.bottom, rect.right + 25,
 						rect.bottom + 50);
-			else if (readingView.getDocument().getPageDirection() == PageDirection.RIGHT_TO_LEFT)
+			else if (readingView.getDocument().getWritingDirection() == PageDirection.RIGHT_TO_LEFT)
 				rectf = new RectF(rect.left - 25, rect.bottom, rect.left + 25,
 						rect.bottom + 50);
 			else

@@ -89,7 +89,7 @@ public class ContentSelectHandler extends ReadingItem {
                     Rect anchorRect = pageDrawable.getBlockRect(anchor);
 
                     // 点击区域换算到页面坐标
-                    Rect clickRect = new Rect(textRun.getBounds());
+                    Rect clickRect = new Rect(textRun.getImageBoundary());
                     clickRect.offset(anchorRect.left, anchorRect.top);
 
                     // A tap inside the anchor's area but outside the run falls through to the

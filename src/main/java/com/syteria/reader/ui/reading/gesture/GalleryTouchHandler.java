@@ -60,7 +60,7 @@ public class GalleryTouchHandler extends ReadingItem {
 			if (!target.isValid())
 				return 0;
 			if (target.isGallery()) {
-				GalleryData gallerydata = target.getGallery();
+				GalleryData gallerydata = target.getTextRun();
 				return gallerydata.getCellCount();
 			}
 			if (target.isInteractiveImage())
@@ -75,17 +75,17 @@ public class GalleryTouchHandler extends ReadingItem {
 			Rect bounds = null;
 			GalleryData gallerydata;
 			if (target.isInteractiveImage()) {
-				pageItem = target.layout.getInteractiveImage(target.index);
-				bounds = target.layout.getInteractiveImageBounds(target.index);
+				pageItem = target.layout.getLinkAt(target.index);
+				bounds = target.layout.getImageRect(target.index);
 			} else {
 				if (target.isGallery()) {
-					gallerydata = target.getGallery();
+					gallerydata = target.getTextRun();
 					// Only images whose state is 0 produce an item; any other state returns null
 					// for that slot.
 					if (gallerydata.getCellKind(i) == 0) {
 						pageItem = gallerydata.getCell(i);
 						Rect rect1 = gallerydata.getCellRect(i);
-						Rect rect2 = target.layout.getGalleryBounds(target.index);
+						Rect rect2 = target.layout.getBlockRect(target.index);
 						// Image bounds are relative to the gallery, so the gallery's origin is
 						// added. Example: image (10,20,110,120) in a gallery at (50,300) becomes
 						// (60,320,160,420) on the page.
@@ -163,10 +163,10 @@ public class GalleryTouchHandler extends ReadingItem {
 				public PageItem getPageItem() {
 					if (GalleryTouchHandler.GalleryAdapter.this.target.isGallery())
 						return GalleryTouchHandler.GalleryAdapter.this.target
-								.getGallery().getCell(i);
+								.getTextRun().getCell(i);
 					else
 						return GalleryTouchHandler.GalleryAdapter.this.target.layout
-								.getInteractiveImage(GalleryTouchHandler.GalleryAdapter.this.target.index);
+								.getLinkAt(GalleryTouchHandler.GalleryAdapter.this.target.index);
 				}
 
 				@Override
@@ -243,7 +243,7 @@ public class GalleryTouchHandler extends ReadingItem {
 		}
 
 		public GalleryData getGallery() {
-			return layout.getGallery(index);
+			return layout.getTextRun(index);
 		}
 
 		/**
@@ -294,10 +294,10 @@ public class GalleryTouchHandler extends ReadingItem {
 		if (pagedrawable == null)
 			return null;
 		Point point = new Point((int) f, (int) f1);
-		int i = pagedrawable.findGalleryAt(point);
+		int i = pagedrawable.getAnchorAt(point);
 		if (i >= 0) {
-			Rect rect = pagedrawable.getGalleryBounds(i);
-			GalleryData gallerydata = pagedrawable.getGallery(i);
+			Rect rect = pagedrawable.getBlockRect(i);
+			GalleryData gallerydata = pagedrawable.getTextRun(i);
 			int j = gallerydata.getActiveCell();
 			Rect rect1 = gallerydata.getCellRect(j);
 			Rect rect2 = new Rect(rect1.left + rect.left, rect1.top + rect.top,
@@ -308,7 +308,7 @@ public class GalleryTouchHandler extends ReadingItem {
 			else
 				return null;
 		}
-		i = pagedrawable.findInteractiveImageAt(point);
+		i = pagedrawable.getPageIndexAt(point);
 		if (i >= 0)
 			return new HitTarget(pagedrawable, i, HitType.InteractiveImage);
 		else
@@ -342,8 +342,8 @@ public class GalleryTouchHandler extends ReadingItem {
 			return false;
 		}
 		PageDrawable pagedrawable = readingView.getPageDrawable();
-		if (pagedrawable.getGalleryCount() < 1
-				&& pagedrawable.getInteractiveImageCount() < 1) {
+		if (pagedrawable.getSectionCount() < 1
+				&& pagedrawable.getTotalPages() < 1) {
 			setDetecting(false);
 			return false;
 		}
@@ -462,7 +462,7 @@ public class GalleryTouchHandler extends ReadingItem {
 				if (!pendingTarget.isGallery())
 					return;
 
-				GalleryData gallerydata = pendingTarget.getGallery();
+				GalleryData gallerydata = pendingTarget.getTextRun();
 				if (i1 >= 0 && i1 < gallerydata.getCellCount()) {
 					// Keeps the page's own gallery view on the image selected in the full-screen
 					// gallery. The fixed point near the top-left corner picks the page view.
