@@ -10,7 +10,7 @@ import com.syteria.reader.domain.bookshelf.ProgressListener;
 import com.syteria.model.HistoryRecord;
 import com.syteria.model.OutlineLabels;
 import com.syteria.storage.PathManager;
-import com.syteria.reader.FileUtils;
+import com.syteria.util.CommonUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class DeleteBooksTask extends AsyncTask<Void, Void, Void> {
             }
             String path = bookPaths.get(i);
             if (deleteLocalFiles.get(i)) {
-                FileUtils.delete(path);
+                CommonUtils.deleteFile(path);
             }
             deleteFile(path);
             deleteBookMeta(path);
@@ -122,14 +122,14 @@ public class DeleteBooksTask extends AsyncTask<Void, Void, Void> {
         // Remove the book's cached files
         String cachePath = StorageUtil.getCachePath();
         final String bookCachePath = cachePath + File.separator + book.getBookId();
-        if (FileUtils.exists(bookCachePath)) {
-            FileUtils.delete(bookCachePath);
+        if (CommonUtils.fileExists(bookCachePath)) {
+            CommonUtils.deleteFile(bookCachePath);
         }
     }
 
     public static void deleteFile(String path) {
         // delete the history
-        FileUtils.delete(new HistoryRecord(path).getXmlPath());
+        CommonUtils.deleteFile(new HistoryRecord(path).getXmlPath());
 
     }
 
@@ -138,9 +138,9 @@ public class DeleteBooksTask extends AsyncTask<Void, Void, Void> {
      * file plus ".xml".
      */
     public static void deleteBookMeta(String path) {
-        String fileName = FileUtils.getFileName(path) + ".xml";
+        String fileName = CommonUtils.getFileName(path) + ".xml";
         String localOutlinePath = PathManager.getInstance().getCachePath() + File.separator +
                 OutlineLabels.getInstance().getOutlineName();
-        FileUtils.delete(localOutlinePath + File.separator + fileName);
+        CommonUtils.deleteFile(localOutlinePath + File.separator + fileName);
     }
 }
