@@ -16,6 +16,7 @@ import com.syteria.reader.domain.book.GalleryData;
 import com.syteria.reader.domain.book.PageDrawable;
 import com.syteria.reader.domain.book.Segment;
 import com.syteria.reader.domain.book.Tile;
+import com.syteria.reader.domain.book.TilePage;
 import com.syteria.reader.domain.bookshelf.Annotation;
 import com.syteria.reader.ui.general.PagesView;
 
@@ -56,6 +57,9 @@ public class DocFlowPresenter extends PagesView.PageAdapter {
 		public PagesView.PageLocator offset(int offset) {
 			BookRange target = range;
 			for (int i = 0; target != null && i < Math.abs(offset); i++) {
+				if (offset > 0 ? document.isAtEnd(target) : document.isAtStart(target)) {
+					return null;
+				}
 				target = offset > 0 ? document.nextRange(target) : document.previousRange(target);
 			}
 			return target == null ? null : new PageCursor(target);
@@ -134,7 +138,7 @@ public class DocFlowPresenter extends PagesView.PageAdapter {
 		if (document == null) {
 			return;
 		}
-		BookRange range = target instanceof BookRange ? (BookRange) target : target != null ? document.locateTarget(target) : null;
+		BookRange range = target instanceof BookRange ? (BookRange) target : target instanceof TilePage ? document.locateTarget((TilePage) target) : null;
 		if (range == null) {
 			range = document.rangeTo(0);
 		}
@@ -152,12 +156,12 @@ public class DocFlowPresenter extends PagesView.PageAdapter {
 
 	@Override
 	protected boolean isFirstPage(PagesView.PageSlot slot) {
-		return document == null || document.previousRange(((Page2) slot).getRange()) == null;
+		return document == null || document.isAtStart(((Page2) slot).getRange());
 	}
 
 	@Override
 	protected boolean isLastPage(PagesView.PageSlot slot) {
-		return document == null || document.nextRange(((Page2) slot).getRange()) == null;
+		return document == null || document.isAtEnd(((Page2) slot).getRange());
 	}
 
 	/* pages shown */
@@ -201,7 +205,7 @@ public class DocFlowPresenter extends PagesView.PageAdapter {
 	}
 
 	public boolean hasSelection() {
-		return selection != null && !selection.isEmpty();
+		return selection != null;
 	}
 
 	/** The selection is being edited while it shows its handles. */
@@ -395,6 +399,6 @@ public class DocFlowPresenter extends PagesView.PageAdapter {
 		if (!(page instanceof Page2) || ((Page2) page).getDrawable() == null) {
 			return null;
 		}
-		return ((Page2) page).getDrawable().getGalleryData(index);
+		return ((Page2) page).getDrawable().getTextRun(index);
 	}
 }

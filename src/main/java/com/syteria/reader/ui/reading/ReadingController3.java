@@ -213,7 +213,7 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
             if (pagedBook.getTotalLength() == 0L) {
                 percent = 100.0F;
             } else {
-                long chapterIndex = position.getChapterIndex();
+                long chapterIndex = position.getChapter();
                 long offset = position.getOffset();
                 // add the lengths of all chapters before the current one
                 for (int i = 0; i < chapterIndex; i++) {

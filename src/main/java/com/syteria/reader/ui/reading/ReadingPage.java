@@ -893,12 +893,12 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 			if(currentPosition!=null && currentPosition instanceof PositionRange){
 				PositionRange positionRange = (PositionRange)currentPosition;
 				// This return also skips book.save and the stat listener callback.
-				if(positionRange.getStartPosition() == null){
+				if(positionRange.getStart() == null){
 					return;
 				}
-				long index = positionRange.getStartPosition().getChapter();
-				long start = positionRange.getStartPosition().getOffset() ;
-				long end = positionRange.getEndPosition().getOffset() ;
+				long index = positionRange.getStart().getChapter();
+				long start = positionRange.getStart().getOffset() ;
+				long end = positionRange.getEnd().getOffset() ;
 		    	Integer[] page = new Integer[((int)end)-((int)start)+1];
 		    	int count = 0;
 				while(start <= end &&count <= page.length -1 && page.length  != 0){

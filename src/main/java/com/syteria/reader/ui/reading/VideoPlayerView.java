@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.webkit.URLUtil;
+import android.widget.Toast;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -534,7 +535,7 @@ public class VideoPlayerView extends AbstractMediaController {
 				// With a controllerListener, leaving fullscreen ends the player. The return skips
 				// the shared relayout below, which has already been done here.
 				if (controllerListener != null) {
-					controllerListener.onExitFullscreen();
+					controllerListener.onDismiss();
 					layoutForMode();
 					updateMediaController();
 					release();
@@ -743,7 +744,7 @@ public class VideoPlayerView extends AbstractMediaController {
 			videoInfo.mVideoStream = settings.getPageDrawable().openStream(videoInfo.mVideoPath);
 			if (videoInfo.mVideoStream == null) {
 				release();
-				CommonUtils.showMessage(activity, R.string.reading__media_loading_failed);
+				Toast.makeText(activity, R.string.reading__media_loading_failed, Toast.LENGTH_SHORT).show();
             	return;
             }
 
@@ -784,7 +785,7 @@ public class VideoPlayerView extends AbstractMediaController {
 			// plays only after it is tapped.
 			if (type == -1) {
 				release();
-				CommonUtils.showMessage(activity, R.string.reading__media_net_enable);
+				Toast.makeText(activity, R.string.reading__media_net_enable, Toast.LENGTH_SHORT).show();
 				return;
 			} else if (type == 0) {
 				netTieView.setVisibility(View.VISIBLE);

@@ -97,10 +97,10 @@ public class EdgeTapGestureHandler extends ReadingItem {
             if (count < 1) return false;
             List<ParaAudioItem> paraAudios = new ArrayList<ParaAudioItem>();
             for (int i = 0; i < count; i++) {
-                List<ParaAudioItem> sentenceParaAudios = reader.getPageDrawable().getSentenceInfo(i).paraAudios;
+                List<ParaAudioItem> sentenceParaAudios = reader.getPageDrawable().getParaAudioAt(i).items;
                 if (sentenceParaAudios != null) {
                     for (int j = 0; j < sentenceParaAudios.size(); j++) {
-                        sentenceParaAudios.get(j).bounds = reader.getPageDrawable().getParaAudioBounds(i, j);
+                        sentenceParaAudios.get(j).bounds = reader.getPageDrawable().getRectForIndex(i, j);
                     }
                     paraAudios.addAll(sentenceParaAudios);
                 }

@@ -60,7 +60,7 @@ public class GalleryTouchHandler extends ReadingItem {
 			if (!target.isValid())
 				return 0;
 			if (target.isGallery()) {
-				GalleryData gallerydata = target.getTextRun();
+				GalleryData gallerydata = target.getGallery();
 				return gallerydata.getCellCount();
 			}
 			if (target.isInteractiveImage())
@@ -79,7 +79,7 @@ public class GalleryTouchHandler extends ReadingItem {
 				bounds = target.layout.getImageRect(target.index);
 			} else {
 				if (target.isGallery()) {
-					gallerydata = target.getTextRun();
+					gallerydata = target.getGallery();
 					// Only images whose state is 0 produce an item; any other state returns null
 					// for that slot.
 					if (gallerydata.getCellKind(i) == 0) {
@@ -163,7 +163,7 @@ public class GalleryTouchHandler extends ReadingItem {
 				public PageItem getPageItem() {
 					if (GalleryTouchHandler.GalleryAdapter.this.target.isGallery())
 						return GalleryTouchHandler.GalleryAdapter.this.target
-								.getTextRun().getCell(i);
+								.getGallery().getCell(i);
 					else
 						return GalleryTouchHandler.GalleryAdapter.this.target.layout
 								.getLinkAt(GalleryTouchHandler.GalleryAdapter.this.target.index);
@@ -462,7 +462,7 @@ public class GalleryTouchHandler extends ReadingItem {
 				if (!pendingTarget.isGallery())
 					return;
 
-				GalleryData gallerydata = pendingTarget.getTextRun();
+				GalleryData gallerydata = pendingTarget.getGallery();
 				if (i1 >= 0 && i1 < gallerydata.getCellCount()) {
 					// Keeps the page's own gallery view on the image selected in the full-screen
 					// gallery. The fixed point near the top-left corner picks the page view.

@@ -224,7 +224,7 @@ public class QzPanoramicBrowser extends FrameLayout {
                     canTapZoom = true;
                     surfaceView.setVisibility(VISIBLE);
 
-                    ReaderAppBase.getInstance2().getReadingController().enableScrolling();
+                    ReaderAppBase.getInstance2().getReadingController().enableScroll();
                     surfaceView.setX(0);
                     surfaceView.setY(0);
                 }
@@ -237,7 +237,7 @@ public class QzPanoramicBrowser extends FrameLayout {
         } else {//当前是被缩小过的
             // Page scrolling stays disabled for as long as the view is zoomed in; only the
             // zoom-out path enables it again.
-            ReaderAppBase.getInstance2().getReadingController().disableScrolling();
+            ReaderAppBase.getInstance2().getReadingController().disableScroll();
             DensityUtil.animateZoomIn(this, new com.a.a.a_2.a_3() {
                 private int w;
                 private int h;
