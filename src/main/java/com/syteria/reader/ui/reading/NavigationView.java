@@ -28,7 +28,7 @@ import com.syteria.core.ui.BaseGridAdapter;
 import com.syteria.core.ui.DensityUtil;
 import com.syteria.core.ui.HatGridView;
 import com.syteria.core.ui.TabBarView;
-import com.syteria.core.ui.ViewGestureDetector;
+import com.syteria.core.ui.MediaController;
 import com.syteria.kernel.QzUtils;
 import com.syteria.reader.ReaderEnvironment;
 import com.syteria.reader.domain.book.BookRange;
@@ -86,7 +86,7 @@ public class NavigationView extends LinearLayout {
             }
         }
     };
-    private ViewGestureDetector gestureDetector;
+    private MediaController gestureDetector;
     private ArrayList<TocNode> contents = null;
     private int currentChapterIndex = 0;
     private int textColor = 0;
@@ -355,7 +355,7 @@ public class NavigationView extends LinearLayout {
         noteAdapter.setData(noteList, chapters);
     }
 
-    public void setViewGestureDetector(ViewGestureDetector gestureDetector) {
+    public void setViewGestureDetector(MediaController gestureDetector) {
         this.gestureDetector = gestureDetector;
     }
 
@@ -378,7 +378,7 @@ public class NavigationView extends LinearLayout {
 
             // Recomputed on every event, so consumption follows the detector's current state
             // rather than staying latched from an earlier event.
-            gestureConsumed = null != gestureDetector.getActiveGesture();
+            gestureConsumed = gestureDetector.isCaptured();
             if (gestureConsumed) {
                 // While a gesture is active, children get a cancel built from the saved down event
                 // so they drop any press state. pendingEvent stays set until ACTION_UP, so each

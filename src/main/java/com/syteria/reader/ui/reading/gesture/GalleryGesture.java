@@ -74,11 +74,11 @@ public class GalleryGesture extends ReadingItem {
 				public void onDrag(ReadingItem source, View view, PointF start, PointF delta) {
 					// Dragging right at the start or left at the end is left unhandled so other
 					// gestures can take it.
-					if (Float.compare(delta.x, 0) > 0 && activeGallery.getImagesView().isAtStart()) {
+					if (Float.compare(delta.x, 0) > 0 && activeGallery.getImagesView().getCellsView().isAtStart()) {
 						setHandled(false);
 						return;
 					}
-					if (Float.compare(delta.x, 0) < 0 && activeGallery.getImagesView().isAtEnd()) {
+					if (Float.compare(delta.x, 0) < 0 && activeGallery.getImagesView().getCellsView().isAtEnd()) {
 						setHandled(false);
 						return;
 					}
@@ -107,7 +107,7 @@ public class GalleryGesture extends ReadingItem {
 			flingDetector.track(view, event, consumed, new FlingDetector.FlingListener() {
 				@Override
 				public void onFling(ReadingItem source, View view, PointF start, PointF delta) {
-					activeGallery.getImagesView().moveScroll(-delta.x, 0, null, null);
+					activeGallery.getImagesView().getCellsView().moveScroll(-delta.x, 0, null, null);
 				}
 
 				@Override
@@ -128,7 +128,7 @@ public class GalleryGesture extends ReadingItem {
 			// On release, unless the strip is already in the SMOOTH state, a zero moveScroll is
 			// issued.
 			if (activeGallery.getImagesView().getScrollState() != LinearScrollView2.ScrollState.SMOOTH) {
-				activeGallery.getImagesView().moveScroll(0, 0, null, null);
+				activeGallery.getImagesView().getCellsView().moveScroll(0, 0, null, null);
 			}
 		}
 	}
