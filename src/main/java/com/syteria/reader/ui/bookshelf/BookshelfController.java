@@ -226,7 +226,6 @@ public class BookshelfController implements
 				EventTracker.getInstance().logEventWithValue("V2_SHELF_CREATEGROUP", "FromGrid");
 				category = BookshelfManager.getInstance().getOrCreateCategory(insertPosition, createUniqueCategoryName());
 				actionBooks = new Book[] {(Book) dropItem, (Book) dragItem};
-				BookshelfManager.getInstance().moveBooksToCategory(actionBooks, category);
 			}
 			BookshelfManager.getInstance().moveBooksToCategory(actionBooks, category);
 		}
