@@ -874,7 +874,7 @@ abstract class ReadingController extends OverlayStack {
 			comment.setHighlightColor(CommentColorPicker.getInstance().getSelectedColor());
 			// The range is normalized before its anchors are copied, so the stored annotation uses
 			// the document's normalized form.
-			range = (Segment) readerController.getDocument().normalizeRange(range);
+			range = (Segment) readerController.getDocument().resolveAnchor(range);
 			comment.setStartAnchor(range.getStartAnchor());
 			comment.setEndAnchor(range.getEndAnchor());
 			readerController.updateHighlightComment(comment);

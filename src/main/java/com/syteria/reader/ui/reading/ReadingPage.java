@@ -2264,6 +2264,9 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		public void onPageOpened(Document doc, PageDrawable page) { }
 
 		@Override
+		public void onPageClosed(Document doc, PageDrawable page) { }
+
+		@Override
 		public boolean isOpen() { return false; }
 
 		@Override

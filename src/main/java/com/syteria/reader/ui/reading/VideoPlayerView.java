@@ -552,7 +552,7 @@ public class VideoPlayerView extends AbstractMediaController {
 		// Nothing changes without a playbackListener, not even the gesture state.
 		if (playbackListener != null) {
 			mediaController.setEnabled(ready);
-			playbackListener.onFullscreenChanged(ready);
+			playbackListener.onToggle(ready);
 		}
 	}
 
