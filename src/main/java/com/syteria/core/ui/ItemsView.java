@@ -474,6 +474,11 @@ public abstract class ItemsView extends ViewGroup implements LinearScrollView2 {
 		scroller.smoothScrollToAbsolute(dx, dy, duration, onFinish, onCancel);
 	}
 
+	/** Flings by a velocity of the viewport and settles where the scroller says (0, 0 just settles). */
+	public void moveScroll(float velocityX, float velocityY, Runnable onFinish, Runnable onCancel) {
+		scroller.smoothScrollBy(velocityX, velocityY, onFinish, onCancel);
+	}
+
 	public void scrollSmoothlyBy(int dx, int dy, int duration, Runnable onFinish, Runnable onCancel) {
 		smoothScrollBy(dx, dy, duration, onFinish, onCancel);
 	}

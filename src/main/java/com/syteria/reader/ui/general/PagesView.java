@@ -432,6 +432,12 @@ public abstract class PagesView extends FrameLayout {
 		return getCellsView().getScrollDetector();
 	}
 
+	/** Moves the pages' viewport, not this frame. */
+	@Override
+	public void scrollBy(int x, int y) {
+		getCellsView().scrollBy(x, y);
+	}
+
 	@Override
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
