@@ -135,7 +135,7 @@ public class AnnotationMenuController {
 		if (highlightRects != null && highlightRects.length > 0) {
 			annotationView.showAt(highlightRects);
 		} else {
-			Rect rect = reader.getDocument().getLayout().getBounds();
+			Rect rect = new Rect(0, 0, reader.getReadingWidth(), reader.getReadingHeight());
 			annotationView.showAt(rect);
 		}
 

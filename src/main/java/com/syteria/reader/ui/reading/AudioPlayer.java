@@ -114,7 +114,7 @@ public class AudioPlayer
         // The stream is looked up by path only when the caller supplied none. The result is
         // written back into the caller's QzAudioInfo.
         if (audioInfo.mAudioStream == null) {
-            audioInfo.mAudioStream = pageHost.getPageDrawable().getAudioStream(audioInfo.mAudioPath);
+            audioInfo.mAudioStream = pageHost.getPageDrawable().openStream(audioInfo.mAudioPath);
         }
         // Loading continues in onCacheReady or onLoadFailed. Flag 64 stays set until the manager's
         // onPlayStopped clears it.

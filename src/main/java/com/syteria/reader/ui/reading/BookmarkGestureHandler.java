@@ -296,7 +296,7 @@ public class BookmarkGestureHandler implements DragGestureHandler.DragListener {
      * Truncates to the first 100 UTF-16 units. null passes through.
      */
     private String getPageTitle() {
-        String title = host.getPageDrawable().getTitle2();
+        String title = host.getPageDrawable().getTitle();
         if (title == null) {
             return null;
         } else if (title.length() > 100) {

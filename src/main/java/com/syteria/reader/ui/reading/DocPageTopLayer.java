@@ -107,16 +107,16 @@ public class DocPageTopLayer extends FrameLayout {
 
 		if (page != null && page.getDocument() != null) {
 			Document doc = page.getDocument();
-			if (doc.getPageSettings().isStatusHidden()) {
+			if (!doc.getSettings().showStatus) {
 				return;
 			}
 
 			// No room for the status line in the bottom margin
-			if (doc.getPageSettings().margins.bottom < doc.getRenderParams().statusHeight) {
+			if (doc.getCurrentLocation().getPaddingRect().bottom < doc.getSettings().statusTextSize) {
 				return;
 			}
 
-			final Rect margins = page.getDocument().getPageSettings().margins;
+			final Rect margins = page.getDocument().getCurrentLocation().getPaddingRect();
 
 			// Starts 1dp above the bottom margin, is as wide as the battery icon, and runs to the
 			// bottom padding edge.

@@ -194,7 +194,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         // A highlight page is built only when color text is enabled. It shares the main page's
         // renderer, so its layout and glyph positions match and clipping to the main page's rects
         // lines up.
-        if (null != this.page && this.reader.getDocument().isColorTextEnabled()) {
+        if (null != this.page && this.reader.getDocument().getSettings().textColor != 0) {
             // This derivation of the highlight style is repeated in updateSelection. Keep the two
             // in step.
             StyleConfig highlight = this.pageDrawable.getPageStyle().copy();
@@ -289,7 +289,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         if (this.reader.getSelection() == null) {
             return new Rect();
         }
-        if (!this.pageDrawable.getRenderer().intersect(this.reader.getSelection().getMin())) {
+        if (!this.pageDrawable.getRenderer().containsPage(this.reader.getSelection().getMin())) {
             return new Rect();
         }
         // The indicator is twice the icon's intrinsic width, centred on the point and ending at
@@ -307,7 +307,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         }
         // The end indicator is also kept when the selection ends exactly at the renderer's end
         // position, even if intersect rejects that position.
-        if (!this.pageDrawable.getRenderer().intersect(this.reader.getSelection().getMax())) {
+        if (!this.pageDrawable.getRenderer().containsPage(this.reader.getSelection().getMax())) {
             if (!this.pageDrawable.getRenderer().getEnd().equals(this.reader.getSelection().getMax())) {
                 return new Rect();
             }
@@ -558,7 +558,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                 view.setListener(new QzMultiCalloutViewBrowser.CalloutDataSource() {
                     @Override
                     public Bitmap getThumbnail(int pageIndex, int options, Rect bounds) {
-                        return pageDrawable.renderCallout(pageIndex, options, bounds, info.getPath(), "" + settings.isDoublePage());
+                        return pageDrawable.renderCallout(pageIndex, options, bounds, info.getMultiCallout(), "" + settings.isDoublePage());
                     }
 
                     @Override
@@ -792,7 +792,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                     for (Segment h : highlights) {
                         Segment start = h.union(pageSpan);
                         // An empty result from union means the highlight has nothing on this page.
-                        if (start.isEmpty()) {
+                        if (start.isInside()) {
                             continue;
                         } else {
                             Rect[] rects = this.pageDrawable.getRectsOf(start);
@@ -812,7 +812,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         if (null == this.highlightPage) { return; }
         if (!this.highlightPage.isVerticalText()) { return; }
         Segment temp = this.reader.getActiveColorText();
-        if (null != temp && !temp.isEmpty()) {
+        if (null != temp && !temp.isInside()) {
             Segment pageSpan = this.pageDrawable.getCurrentPosition();
             Segment page = temp.union(pageSpan);
             if (page.isEmpty()) {
@@ -895,9 +895,9 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                 continue;
             } else if (mark instanceof Bookmark && range.contains(mark.getStart())) {
                 this.pageMarks.add((Bookmark) mark);
-            } else if (mark instanceof HighlightComment && !segment.isEmpty()) {
+            } else if (mark instanceof HighlightComment && !segment.isInside()) {
                 Segment spans = range.union(segment);
-                if (spans.isEmpty()) {
+                if (spans.isInside()) {
                     continue;
                 } else {
                     HighlightComment highlightComment = (HighlightComment) mark;

@@ -258,7 +258,7 @@ public class NavigationView extends LinearLayout {
     public void refresh() {
         int textColor = 0;
         if (getDocument() instanceof PagedBook) {  //分页显示的书籍
-            StyleConfig style = getDocument().getStyle();
+            StyleConfig style = getDocument().getSettings();
             if (controller.hasFlag(2)) {
                 applyColors(new ColorDrawable(Color.BLACK), Color.WHITE);  //黑底白字
             } else {
@@ -276,7 +276,7 @@ public class NavigationView extends LinearLayout {
                 applyColors(style.background, textColor);
             }
         } else {  //非分页显示的书籍
-            StyleConfig style = getDocument().getStyle();
+            StyleConfig style = getDocument().getSettings();
             textColor = style.left;
             if (0 == textColor) {
                 if (style.selected) {
@@ -525,14 +525,14 @@ public class NavigationView extends LinearLayout {
 
                 if (getDocument() instanceof PagedBook) {
                     BookRange location = contents.get(i).getLocation();
-                    if (location.isResolved()) {
+                    if (location.isBounded()) {
                         page.setText("" + controller.getPageNumber(location));
                     } else {
                         page.setText("");
 
                         // requestPagination takes a Tile, so an unresolved location must be one or
                         // this cast throws ClassCastException.
-                        getDocument().requestPagination((Tile) location);
+                        getDocument().enqueueAnchor((Tile) location);
 
                         // refreshPending allows only one scheduled refresh, however many rows bind
                         // with unresolved locations. It is cleared only when that refresh runs.

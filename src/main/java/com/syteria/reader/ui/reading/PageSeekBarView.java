@@ -39,7 +39,7 @@ class PageSeekBarView extends SeekPageView {
 
 	@Override
 	public void updateSeekBar() {
-		if (controller.getDocument().isPaginated()) {
+		if (controller.getDocument().getLastTaskStatus() == 2) {
 		    // show the seek bar
 			if (seekBar.getVisibility() != View.VISIBLE)
 			    seekBar.setVisibility(View.VISIBLE);
@@ -70,7 +70,7 @@ class PageSeekBarView extends SeekPageView {
 				progressBar.setVisibility(View.VISIBLE);
 			}
 			// The cast drops any fraction of the pagination progress.
-			progressBar.setProgress((int)controller.getDocument().getPaginationProgress());
+			progressBar.setProgress((int) controller.getDocument().getProgress());
 			if (pageBackButton.getVisibility() != View.GONE) {
 				pageBackButton.setVisibility(View.GONE);
 			}
@@ -79,7 +79,7 @@ class PageSeekBarView extends SeekPageView {
 		}
 		
 		// toc
-		if (controller.getDocument().getToc().getEntries().length < 1) {
+		if (controller.getDocument().getToc().getRoots().length < 1) {
 		    // hide toc buttons
 		    prevChapterButton.setVisibility(View.GONE);
 		    nextChapterButton.setVisibility(View.GONE);

@@ -39,7 +39,7 @@ public class ParagraphAudioController extends PageNode implements MediaCache.Med
                 loadAudio(true, url);
             } else {
                 QzAudioInfo audioInfo = new QzAudioInfo();
-                audioInfo.mAudioStream = pageHost.getPageDrawable().getAudioStream(url);
+                audioInfo.mAudioStream = pageHost.getPageDrawable().openStream(url);
                 audioInfo.mAudioPath = url;
                 MediaCache.getInstance().requestMedia(pageHost.getBook().getBookId(), audioInfo, getContext2()
                         , this);

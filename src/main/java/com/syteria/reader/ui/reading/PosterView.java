@@ -101,14 +101,14 @@ public class PosterView extends DocImageView {
             // The halves rotate about their shared seam, so they must be allowed to draw outside
             // this layout's bounds.
             setClipChildren(false);
-            this.posterWidth = PosterView.this.poster.getImageSize().getWidth();
-            this.posterHeight = PosterView.this.poster.getImageSize().getHeight();
+            this.posterWidth = PosterView.this.poster.getStyle().getWidth();
+            this.posterHeight = PosterView.this.poster.getStyle().getHeight();
             this.posterBitmap = PosterView.this.poster.getBitmap();
             // The seam comes from getSplitRect(). With a poster 1000 wide and a split rect
             // spanning x 400..600, the fallback left clip is 0..400 and the fallback right clip is
             // 600..1000. Both cover the full height.
-            this.leftClipRect = PosterView.this.poster.isDirty() ? PosterView.this.poster.getSplitRect() : new Rect(0, 0, PosterView.this.poster.getSplitRect().left, this.posterHeight);
-            this.rightClipRect = PosterView.this.poster.isLoaded() ? PosterView.this.poster.getSplitRect() : new Rect(PosterView.this.poster.getSplitRect().right, 0, this.posterWidth, this.posterHeight);
+            this.leftClipRect = PosterView.this.poster.isDirty() ? PosterView.this.poster.getRect2() : new Rect(0, 0, PosterView.this.poster.getRect2().left, this.posterHeight);
+            this.rightClipRect = PosterView.this.poster.isLoaded() ? PosterView.this.poster.getRect2() : new Rect(PosterView.this.poster.getRect2().right, 0, this.posterWidth, this.posterHeight);
             this.leftHalfView = new View(context) {
                 @Override
                 protected void onDraw(Canvas canvas) {
@@ -237,12 +237,12 @@ public class PosterView extends DocImageView {
         protected float getContentStaticScale() {
             // Resting scale is view width over content width. A view 600 wide showing content 1200
             // wide gives 0.5.
-            return (float) PosterView.this.poster.getViewWidth() / PosterView.this.poster.getContentRect().width();
+            return (float) PosterView.this.poster.getWidth() / PosterView.this.poster.getRect().width();
         }
 
         @Override
         protected Point getContentStaticCenter() {
-            return new Point(PosterView.this.poster.getContentRect().centerX(), PosterView.this.poster.getContentRect().centerY());
+            return new Point(PosterView.this.poster.getRect().centerX(), PosterView.this.poster.getRect().centerY());
         }
     }
 }

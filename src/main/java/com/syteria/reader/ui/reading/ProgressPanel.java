@@ -99,7 +99,7 @@ class ProgressPanel extends PageNode
 				{
 					EventTracker.getInstance().logEventWithValue("V2_READING_PROGRESSPANEL", "PrevChapter");
 					controller.updateFlags(1, 0);
-					TocNode currentNode = tocNav.findPrev(tocNav.findByType(controller.getCurrentPosition().getStartAnchor()));
+					TocNode currentNode = tocNav.findPrev(tocNav.findByType(controller.getCurrentPosition().getStart()));
 					// Entries whose anchors fall inside the visible range are skipped, so the
 					// target is always off the current page.
 					while (currentNode != null && controller.getCurrentPosition().contains(currentNode.getPosition()))
@@ -154,7 +154,7 @@ class ProgressPanel extends PageNode
 					controller.updateFlags(1, 0);
 					// The search starts from the end of the visible range, so chapters that begin
 					// on this page are passed over.
-					TocNode currentNode = tocNav.findNext(tocNav.findByType(controller.getCurrentPosition().getEndAnchor()));
+					TocNode currentNode = tocNav.findNext(tocNav.findByType(controller.getCurrentPosition().getEnd()));
 					while (currentNode != null && controller.getCurrentPosition().contains(currentNode.getPosition()))
 					{
 						currentNode = tocNav.findNext(currentNode);

@@ -738,7 +738,7 @@ abstract class ReadingController extends OverlayStack {
 						BrowserView bv = new BrowserView(ManagedContextWrapper.findHostContext(getContext2()), hyperlink.getTargetUri());
 						ManagedContextWrapper.findHostContext(getContext2()).getComponent(ReaderView.class).runUnderCondition(bv, null);
 					} else if ("qzone-reader".equalsIgnoreCase(scheme)) {
-						getContext2().getComponent(ReaderView.class).openUri(uri.toString());
+						getContext2().getComponent(ReaderView.class).accept2(uri.toString());
 					}
 				}
 
@@ -875,8 +875,8 @@ abstract class ReadingController extends OverlayStack {
 			// The range is normalized before its anchors are copied, so the stored annotation uses
 			// the document's normalized form.
 			range = (Segment) readerController.getDocument().resolveAnchor(range);
-			comment.setStartAnchor(range.getStartAnchor());
-			comment.setEndAnchor(range.getEndAnchor());
+			comment.setStartAnchor(range.getMin());
+			comment.setEndAnchor(range.getMax());
 			readerController.updateHighlightComment(comment);
 		}
 
@@ -900,9 +900,9 @@ abstract class ReadingController extends OverlayStack {
 			}
 			// Share text is the page comment's text alone when the note is empty, otherwise text +
 			// "\n" + note.
-			String note = TextUtils.isEmpty(page.getComment().getNote()) ? page.getComment().getText() : page.getComment().getText() + "\n" + page.getComment().getNote();
+			String note = TextUtils.isEmpty(page.getStyle().getSubTitle()) ? page.getStyle().getMainTitle() : page.getStyle().getMainTitle() + "\n" + page.getStyle().getSubTitle();
 			noteDialog = new SharePageController(getContext2(), book, note, BitmapCache.copyBitmap(page
-					.getPageBitmap()), null);
+					.getBitmap()), null);
 			addChild(noteDialog);
 			bringToFront(noteDialog);
 		}

@@ -199,35 +199,35 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
 
     @Override
     protected float getPageProgress(BookRange range) {
-        assert range.isValid() && range.isNormalized();
+        assert range.isValid() && range.isBounded();
         PagedBook pagedBook = (PagedBook) this.document;
-        BookPosition position = (BookPosition) range.getStartAnchor();
+        BookPosition position = (BookPosition) range.getStart();
         float numerator;
         float denominator;
         float percent;
         // A negative total page count means there is no page count, so progress comes from text
         // lengths. Example: chapters of 1000 and 2000, a position in chapter 2 at offset 500, and
         // a total of 10000 give (1000 + 2000 + 500) / 10000 = 35%.
-        if (pagedBook.getTotalPages() < 0) {
+        if (pagedBook.getPageCount() < 0) {
             // An empty book counts as fully read.
-            if (pagedBook.getTotalLength() == 0L) {
+            if (pagedBook.getTotalSize() == 0L) {
                 percent = 100.0F;
             } else {
                 long chapterIndex = position.getChapter();
                 long offset = position.getOffset();
                 // add the lengths of all chapters before the current one
                 for (int i = 0; i < chapterIndex; i++) {
-                    offset += pagedBook.getChapterLength(i);
+                    offset += pagedBook.getChapterSize(i);
                 }
                 numerator = offset;
-                denominator = pagedBook.getTotalLength();
+                denominator = pagedBook.getTotalSize();
                 percent = numerator / denominator * 100.0F;
             }
         } else {
             // The page index is zero-based, so the last page reaches 100%. Example: index 9 of 20
             // pages gives 10 / 20 = 50%.
-            numerator = pagedBook.getPageIndex(range) + 1L;
-            denominator = pagedBook.getTotalPages();
+            numerator = pagedBook.measureRange(range) + 1L;
+            denominator = pagedBook.getPageCount();
             percent = numerator / denominator * 100.0F;
         }
         // Clamped to the range 0 to 100.
@@ -301,7 +301,7 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
                     long lastIndex = -1L;
                     for (int i = 0; i < pageViews.length; i++) {
                         DocPageView view = (DocPageView) pageViews[i];
-                        long pageIndex = view.getPageDrawable().getPageIndex();
+                        long pageIndex = view.getPageDrawable().getLayoutVersion();
                         if (pageIndex > lastIndex) {
                             lastView = view;
                             lastIndex = pageIndex;
@@ -330,7 +330,7 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
         if (audioListener != null) {
             ParaAudioPlayer.getInstance().removeListener(audioListener);
         }
-        ParaAudioPlayer.getInstance().stop();
+        ParaAudioPlayer.getInstance().release();
         SimpleAudioPlayer.getInstance(getContext2()).release();
     }
 
@@ -402,16 +402,16 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
 		public void playParaAudio(int pageIndex,PlayTrigger palyTrigger) {
 			// Gathers the paragraph audio items of every page in page order and stamps each with
 			// its page index and bounds. These writes go into the page entries' own items.
-			int framePageCount=(int) control.getDocument().getPageCount();
+			int framePageCount=control.getPageDrawable().getSentenceCount();
 			List<ParaAudioItem> pAudios = new ArrayList<>();
 			boolean findmark=false;
 			for (int i = 0; i < framePageCount; i++) {
-				List<ParaAudioItem> paras=control.getDocument().getPageEntry(i).paraAudios;
+				List<ParaAudioItem> paras=control.getPageDrawable().getParaAudioAt(i).items;
 					if(paras!=null){
 						for (int j=0;j<paras.size();j++) {
 							ParaAudioItem paraitem=paras.get(j);
 							paraitem.pageIndex=i;
-							paraitem.bounds=control.getDocument().getItemBounds(i,j);
+							paraitem.bounds=control.getPageDrawable().getRectForIndex(i,j);
 							
 						}
 						pAudios.addAll(paras);

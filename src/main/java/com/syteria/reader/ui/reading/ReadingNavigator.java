@@ -94,7 +94,7 @@ public class ReadingNavigator extends PageNode implements ReadingHost {
 	@Override
 	public Leaf getCurrentAnchor() {
 		BookRange range = feature.getCurrentPosition();
-		return range == null ? null : range.getStartAnchor();
+		return range == null ? null : range.getStart();
 	}
 
 	@Override

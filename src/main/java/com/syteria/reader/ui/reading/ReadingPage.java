@@ -949,11 +949,6 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 	 */
 	public void jumpToPosition(BookRange range, int pageIndex, ReadingAnchor anchor) {
 
-		if (range.isAttached()) {
-			document.removeTile(range);
-			range.detach();
-		}
-		
 		BookPosition pos = (BookPosition) range.getStart();
 		BookPosition browsingPosition = BookPosition.parse(pos.getRawPosition());
 		ReadingPosition readingPosition = new ReadingPosition(browsingPosition, pageIndex, getPageProgress(range), anchor, null);
@@ -2188,7 +2183,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 					if (left.contains((Tile) right))
 						return -1;
 
-					if (left.isBefore(right))
+					if (left.getMin().isBefore(right.getMin()))
 						return 1;
 
 					return 0;

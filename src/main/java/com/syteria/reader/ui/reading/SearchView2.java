@@ -423,25 +423,25 @@ abstract class SearchView2 extends PageNode implements BookListener
 
 			SearchItem result = results.get(position);
 
-			String html = result.snippet;
+			String html = result.text;
 			// Highlights the first literal, case-sensitive occurrence of the trimmed query in the
 			// raw snippet HTML. For example, snippet "a cat" with query "cat" gives matchStart 2
 			// and matchEnd 5.
 			String terms = searchInput.getText().toString().trim();
-			result.matchStart = html.indexOf(terms);
-			result.matchEnd = result.matchStart + terms.length();
+			result.startOffset = html.indexOf(terms);
+			result.endOffset = result.startOffset + terms.length();
 
-			if (result.matchStart < 0)
+			if (result.startOffset < 0)
 			{
 				// the snippet has no literal match, show it without highlighting
 				snippet.setText(Html.fromHtml(html));
 				return container;
 			}
 
-			String termsHtml = html.substring(result.matchStart, result.matchEnd);
-			snippet.setText(Html.fromHtml(html.substring(0, result.matchStart) 
+			String termsHtml = html.substring(result.startOffset, result.endOffset);
+			snippet.setText(Html.fromHtml(html.substring(0, result.startOffset) 
 					+ "<font color=\"#ed6c00\">" + termsHtml + "</font>"
-					+ html.substring(result.matchEnd)));
+					+ html.substring(result.endOffset)));
 
 			return container;
 		}

@@ -231,7 +231,7 @@ class SeekPageView extends FrameLayout implements ReadingEventListener, Progress
 
 	public void updateSeekBar()
 	{
-		if (controller.getDocument().isPaginated())
+		if (controller.getDocument().getLastTaskStatus() == 2)
 		{
 			if (seekBar.getVisibility() != View.VISIBLE)
 			{
@@ -270,7 +270,7 @@ class SeekPageView extends FrameLayout implements ReadingEventListener, Progress
 			{
 				progressBar.setVisibility(View.VISIBLE);
 			}
-			progressBar.setProgress((int) controller.getDocument().getPaginationProgress());
+			progressBar.setProgress((int) controller.getDocument().getProgress());
 
 			if (pageBackButton.getVisibility() != View.GONE)
 			{

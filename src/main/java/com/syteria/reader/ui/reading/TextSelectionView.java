@@ -74,7 +74,7 @@ public class TextSelectionView extends FrameLayout {
         final ReadingFeature context = getReadingFeature();
         final PageDrawable pageDrawable = context.getPageDrawable();
         Segment s = getReadingFeature().getSelection();
-        String content = pageDrawable.getRenderer().hasText(s) ? pageDrawable.getTextAt(s) : context
+        String content = pageDrawable.getRenderer().containsBox(s) ? pageDrawable.getContentOf(s) : context
                 .getDocument().getText(s);
         // Passes the flag from the last setSelecting call, so set it before calling this method.
         selectionMenu.resetContent(content, selecting);

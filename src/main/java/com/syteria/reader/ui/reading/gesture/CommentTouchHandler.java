@@ -91,7 +91,7 @@ public class CommentTouchHandler extends ReadingItem
 	private Rect[] getCommentRects(Annotation annotation)
 	{
 		Segment segment = readingView.getDocument().createSelection(
-				(Leaf) annotation.getStartAnchor(), (Leaf) annotation.getEndAnchor());
+				(Leaf) annotation.getStart(), (Leaf) annotation.getEnd());
 		return readingView.getSelectionRects(segment);
 	}
 

@@ -10,7 +10,7 @@ import com.syteria.core.ui.ReadingItem;
 import com.syteria.core.ui.TapHandler;
 import com.syteria.reader.domain.book.BitmapItem;
 import com.syteria.reader.domain.book.GalleryData;
-import com.syteria.reader.domain.book.IllustrationPage;
+import com.syteria.reader.domain.book.ImageItem;
 import com.syteria.reader.domain.book.PageDrawable;
 import com.syteria.reader.domain.book.PageItem;
 import com.syteria.reader.ui.reading.ReadingFeature;
@@ -108,7 +108,7 @@ public class ContentSelectHandler extends ReadingItem {
 
                 int poemIndex = pageDrawable.getPageIndexAt(point);
                 if (poemIndex >= 0) {
-                    IllustrationPage illustrationPage = pageDrawable.getLinkAt(poemIndex);
+                    ImageItem illustrationPage = pageDrawable.getLinkAt(poemIndex);
 
                     Rect rect = pageDrawable.getImageRect(poemIndex);
                     if (!reader.isLocked()) {
@@ -119,7 +119,7 @@ public class ContentSelectHandler extends ReadingItem {
                     }
                 }
 
-                int span = pageDrawable.getSpanAt(point);
+                int span = pageDrawable.getWordIndexAt(point);
                 if (span >= 0) {
                     BitmapItem spanItem = pageDrawable.getImageAt(span);
                     Rect spanRect = pageDrawable.getFootnoteRect(span);

@@ -123,13 +123,13 @@ public class GalleryTouchHandler extends ReadingItem {
 					// Text width after padding on both sides. Example: 480 wide with 16 padding
 					// gives 448.
 					int l1 = i1 - k1 * 2;
-					if (TextUtils.isEmpty(pageitem.getCaption().getTitle())
-							&& TextUtils.isEmpty(pageitem.getCaption().getDescription()))
+					if (TextUtils.isEmpty(pageitem.getStyle().getMainTitle())
+							&& TextUtils.isEmpty(pageitem.getStyle().getSubTitle()))
 						return null;
 					TextDrawable textdrawable = createTitleDrawable(pageitem
-							.getCaption().getTitle(), l1, true);
+							.getStyle().getMainTitle(), l1, true);
 					TextDrawable textdrawable1 = createTitleDrawable(pageitem
-							.getCaption().getDescription(), l1, false);
+							.getStyle().getSubTitle(), l1, false);
 					int i2 = GalleryTouchHandler.this.titleShadow
 							.getIntrinsicHeight();
 					// The text area is at least twice the padding tall, even for short captions.

@@ -49,10 +49,10 @@ public class VideoTapGestureHandler extends ReadingItem {
                 Point point = new Point(Math.round(position.x), Math.round(position.y));
                 // A negative index means no video is at the point. The same index fetches the info
                 // and rectangle and is passed on to the listener.
-                int lineIndex = reader.getPageDrawable().getVideoIndexAt(point);
+                int lineIndex = reader.getPageDrawable().getAnchorAt(point);
                 if (lineIndex >= 0) {
                     QzVideoInfo videoInfo = reader.getPageDrawable().getVideoInfo(lineIndex);
-                    Rect rect = reader.getPageDrawable().getVideoRect(lineIndex);
+                    Rect rect = reader.getPageDrawable().getMarginRect(lineIndex);
                     listener.onVideoTap(videoInfo, rect, lineIndex);
                     setHandled(true);
                 }

@@ -106,7 +106,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
         measure(widthSpec, heightSpec);
 
         //设置扩展点的背景图
-        setImage(this.pageData.getBackgroundImage());
+        setImage(this.pageData.getBitmap());
 
 
         //初始化数组
@@ -121,7 +121,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
         this.bounds = bounds;
 
         //添加扩展点
-        this.exclusiveMode = pageData.isExclusive();
+        this.exclusiveMode = pageData.isSingleMode();
         for (int i = 0; i < pageData.getCalloutCount(); i++) {
             Callout callout = pageData.getCallout(i);
             addCallout(callout);
@@ -420,7 +420,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
                     pointView.cellView.layoutAt(pointView.bounds); // 通知侧边栏热区
 
                     //初始化内容
-                    pointView.cellView.initContent(pointView.type, this.pageData.getContentSource(), pointView.order, pointView.bounds);
+                    pointView.cellView.initContent(pointView.type, this.pageData.getMultiCallout(), pointView.order, pointView.bounds);
                     pointView.cellView.setAlpha(0);
                     contentLayer.addView(pointView.cellView);
                 }

@@ -368,7 +368,7 @@ public class VideoPlayerPage extends PageNode implements OnCompletionListener,
 				player.setDisplay(surfaceView.getHolder());
 				player.reset();
 				MediaCache.getInstance().requestMedia(
-						host.getComponent(ReadingFeature.class).getDocument().getDocumentId(), 
+						host.getComponent(ReadingFeature.class).getBook().getBookId(), 
 						VideoPlayerPage.this.videoInfo, activity3,
 						VideoPlayerPage.this);
 			}
