@@ -815,7 +815,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         if (null != temp && !temp.isInside()) {
             Segment pageSpan = this.pageDrawable.getCurrentPosition();
             Segment page = temp.union(pageSpan);
-            if (page.isEmpty()) {
+            if (page.isInside()) {
                 return;
             }
             // The flag is cleared just before the highlight page is drawn. If the highlight page
@@ -856,7 +856,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             if (null == this.pageDrawable || !this.pageDrawable.isVerticalText()) { return; }
             Segment pageSpan = this.pageDrawable.getCurrentPosition();
             Segment page = selection.union(pageSpan);
-            if (page.isEmpty()) {
+            if (page.isInside()) {
                 return;
             }
             Rect[] rects = this.pageDrawable.getRectsOf(page);

@@ -875,8 +875,8 @@ abstract class ReadingController extends OverlayStack {
 			// The range is normalized before its anchors are copied, so the stored annotation uses
 			// the document's normalized form.
 			range = (Segment) readerController.getDocument().resolveAnchor(range);
-			comment.setStartAnchor(range.getMin());
-			comment.setEndAnchor(range.getMax());
+			comment.setStart(range.getMin());
+			comment.setEnd(range.getMax());
 			readerController.updateHighlightComment(comment);
 		}
 

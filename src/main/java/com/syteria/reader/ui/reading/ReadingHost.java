@@ -3,7 +3,7 @@ package com.syteria.reader.ui.reading;
 import android.view.View;
 
 import com.syteria.reader.domain.book.BookRange;
-import com.syteria.reader.domain.book.Leaf;
+import com.syteria.reader.domain.book.TilePage;
 
 /**
  * Contract between the reading UI parts and the page navigator: moving by page index and the
@@ -33,7 +33,7 @@ public interface ReadingHost {
     /**
      * @return Where the current page starts.
      */
-    public Leaf getCurrentAnchor();
+    public TilePage getCurrentAnchor();
 
     public BookRange getCurrentRange();
 

@@ -5,7 +5,7 @@ import android.view.View;
 import com.syteria.core.app.ComponentHost;
 import com.syteria.core.app.PageNode;
 import com.syteria.reader.domain.book.BookRange;
-import com.syteria.reader.domain.book.Leaf;
+import com.syteria.reader.domain.book.TilePage;
 
 import java.util.LinkedList;
 
@@ -92,7 +92,7 @@ public class ReadingNavigator extends PageNode implements ReadingHost {
 	}
 
 	@Override
-	public Leaf getCurrentAnchor() {
+	public TilePage getCurrentAnchor() {
 		BookRange range = feature.getCurrentPosition();
 		return range == null ? null : range.getStart();
 	}

@@ -283,7 +283,7 @@ class SeekPageView extends FrameLayout implements ReadingEventListener, Progress
 
 		TocNavigator tocNavigator = controller.getDocument().getToc();
 		// Chapter buttons are hidden when the document has no TOC entries.
-		if (tocNavigator.getNodes().length < 1)
+		if (tocNavigator.getRoots().length < 1)
 		{
 			prevChapterButton.setVisibility(View.GONE);
 			nextChapterButton.setVisibility(View.GONE);

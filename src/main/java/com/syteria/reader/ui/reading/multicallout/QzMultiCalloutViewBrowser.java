@@ -420,7 +420,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
                     pointView.cellView.layoutAt(pointView.bounds); // 通知侧边栏热区
 
                     //初始化内容
-                    pointView.cellView.initContent(pointView.type, this.pageData.getMultiCallout(), pointView.order, pointView.bounds);
+                    pointView.cellView.setContent(pointView.type, this.pageData.getIndex(), pointView.order, pointView.bounds);
                     pointView.cellView.setAlpha(0);
                     contentLayer.addView(pointView.cellView);
                 }
