@@ -18,6 +18,7 @@ import com.syteria.reader.domain.book.Segment;
 import com.syteria.reader.domain.book.Tile;
 import com.syteria.reader.domain.book.TilePage;
 import com.syteria.reader.domain.bookshelf.Annotation;
+import com.syteria.reader.ui.general.FlowPagesView;
 import com.syteria.reader.ui.general.PagesView;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ import java.util.Map;
  * Shows a document in the reading view's pages view, one page range per page, and keeps what is
  * painted over the pages: the selection, highlights and annotations.
  */
-public class DocFlowPresenter extends PagesView.PageAdapter {
+public class DocFlowPresenter extends FlowPagesView.FlowPageAdapter {
 	private final ReadingView readingView;
 	private Document document = null;
 	private Segment selection = null;
@@ -66,12 +67,14 @@ public class DocFlowPresenter extends PagesView.PageAdapter {
 		}
 	}
 
-	private class DocPage implements Page2 {
+	/** A page of the flow; its cursor is null for the empty page past either end of the book. */
+	private class DocPage extends FlowPagesView.FlowPage implements Page2 {
 		private final PageCursor cursor;
 		private final DocPageView view;
 		private PageDrawable drawable = null;
 
-		DocPage(PageCursor cursor, DocPageView view) {
+		DocPage(FlowPagesView pagesView, PageCursor cursor, DocPageView view) {
+			pagesView.super();
 			this.cursor = cursor;
 			this.view = view;
 		}
@@ -88,12 +91,12 @@ public class DocFlowPresenter extends PagesView.PageAdapter {
 
 		@Override
 		public BookRange getRange() {
-			return cursor.range;
+			return cursor == null ? null : cursor.range;
 		}
 
 		@Override
 		public PageDrawable getDrawable() {
-			if (drawable == null && document != null) {
+			if (drawable == null && document != null && cursor != null) {
 				drawable = document.createTask(cursor.range, null);
 			}
 			return drawable;
@@ -111,7 +114,7 @@ public class DocFlowPresenter extends PagesView.PageAdapter {
 
 		@Override
 		public boolean isEmpty() {
-			return cursor.range.isEmpty();
+			return cursor == null || cursor.range.isEmpty();
 		}
 	}
 
@@ -148,20 +151,20 @@ public class DocFlowPresenter extends PagesView.PageAdapter {
 	@Override
 	protected PagesView.PageSlot createPage(PagesView.PageLayout holder, PagesView.PageLocator locator, View convertView, ViewGroup parent) {
 		DocPageView view = readingView.createPageView(holder);
-		DocPage page = new DocPage((PageCursor) locator, view);
-		view.setPage(page);
+		DocPage page = new DocPage(readingView.getShowingPagesView(), (PageCursor) locator, view);
+		view.setPage(locator == null ? null : page);
 		view.setStatusColor(readingView.getStatusColor());
 		return page;
 	}
 
 	@Override
 	protected boolean isFirstPage(PagesView.PageSlot slot) {
-		return document == null || document.isAtStart(((Page2) slot).getRange());
+		return document == null || ((Page2) slot).getRange() == null || document.isAtStart(((Page2) slot).getRange());
 	}
 
 	@Override
 	protected boolean isLastPage(PagesView.PageSlot slot) {
-		return document == null || document.isAtEnd(((Page2) slot).getRange());
+		return document == null || ((Page2) slot).getRange() == null || document.isAtEnd(((Page2) slot).getRange());
 	}
 
 	/* pages shown */

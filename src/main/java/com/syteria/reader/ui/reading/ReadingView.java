@@ -59,7 +59,7 @@ public abstract class ReadingView extends FrameLayout {
 		return host == null ? null : host.getComponent(ReadingFeature.class);
 	}
 
-	public final PagesView getShowingPagesView() {
+	public final FlowPagesView getShowingPagesView() {
 		return pagesView;
 	}
 
