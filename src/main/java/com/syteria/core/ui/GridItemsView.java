@@ -168,9 +168,11 @@ public class GridItemsView extends ItemsView {
 				if (view.getParent() instanceof ViewGroup) {
 					((ViewGroup) view.getParent()).removeView(view);
 				}
+				// The adapter's frame params are kept (a gravity centres a narrow item in its
+				// cell); any other view fills the cell's width.
 				ViewGroup.LayoutParams params = view.getLayoutParams();
-				frame.addView(view, new FrameLayout.LayoutParams(params != null && params.width != LayoutParams.WRAP_CONTENT ? params.width : LayoutParams.MATCH_PARENT,
-						params != null ? params.height : LayoutParams.WRAP_CONTENT));
+				frame.addView(view, params instanceof FrameLayout.LayoutParams ? params
+						: new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, params != null ? params.height : LayoutParams.WRAP_CONTENT));
 			}
 		}
 		return frame;
