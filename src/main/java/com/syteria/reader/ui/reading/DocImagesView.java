@@ -46,7 +46,7 @@ public class DocImagesView extends ImagesView {
 		final View view = getActiveImageView();
 		imageManager.updateFlags(32, 0);
 		imageManager.disableScroll();
-		ReaderAppBase.getInstance2().getFeatureController().onImageZoomIn();
+		ReaderAppBase.getInstance2().getReadingController().disableScroll();
 		view.setLayoutParams(new TransformView.LayoutParams(-1, -1, 17));
 		applyTransform(view, new TransformView.Transform());
 	}
@@ -63,7 +63,7 @@ public class DocImagesView extends ImagesView {
 			view.setLayoutParams(new TransformView.LayoutParams(r.width(), r.height(), 51));
 			applyTransform(view, new TransformView.Transform(1, r.left, r.top));
 			imageManager.enableScroll();
-			ReaderAppBase.getInstance2().getFeatureController().onImageZoomOut();
+			ReaderAppBase.getInstance2().getReadingController().enableScroll();
 		}
 		super.deactivateActiveView();
 	}

@@ -694,12 +694,12 @@ abstract class ReadingController extends OverlayStack {
 			DocPageView view = (DocPageView) readerController.getCurrentPage().getView();
 			final Drawable icon = view.getMediaDrawable(index);
 			view.setMediaDrawable(index, new ColorDrawable(0));
-			ReaderAppBase.getInstance().getBackgroundPlayer().pause();
+			ReaderAppBase.getInstance2().getBackgroundPlayer().pause();
 			videoPlayer.playVideo(info, bounds, new VideoPlayerOverlay.VideoLifecycleListener() {
 
 				@Override
 				public void onClose() {
-					ReaderAppBase.getInstance().getBackgroundPlayer().resume();
+					ReaderAppBase.getInstance2().getBackgroundPlayer().resume();
 					view.setMediaDrawable(index, icon);
 					view.setActiveMedia(-1);
 					getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1019,14 +1019,14 @@ abstract class ReadingController extends OverlayStack {
 		public void onWordSelected(GalleryData gd, Rect bounds, int type, int index) {
 			// 2: video item, 1: animated gif item
 			if (type == 2) {
-				ReaderAppBase.getInstance().getBackgroundPlayer().pause();
+				ReaderAppBase.getInstance2().getBackgroundPlayer().pause();
 				QzVideoInfo info = (QzVideoInfo) gd.getCellVideos().get(index);
 				info.mObjType = 13;
 				videoPlayer.playVideo(info, bounds, new VideoPlayerOverlay.VideoLifecycleListener() {
 
 					@Override
 					public void onClose() {
-						ReaderAppBase.getInstance().getBackgroundPlayer().resume();
+						ReaderAppBase.getInstance2().getBackgroundPlayer().resume();
 						getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					}
 

@@ -116,7 +116,7 @@ public class QzEduTestBrowser extends FrameLayout implements View.OnTouchListene
             //add pic
             LinearLayout picLayout = (LinearLayout)drawerView.findViewById(R.id.quiz_analyse_pic);
             // A null or empty list leaves the inflated picture layout as it is.
-            ArrayList<Bitmap> bitmapArray = readingFeature.getPageDrawable().loadHighlightBitmaps(page.index, exercise.totalScore, hashCode() + "", readingFeature.getPageCount(), null, exercise.source, readingFeature.getBook().getBookId() + "", readingFeature.getBook().getTitle());
+            ArrayList<Bitmap> bitmapArray = readingFeature.getPageDrawable().renderAll(page.index, exercise.totalScore, hashCode() + "", readingFeature.getPageCount(), null, exercise.source, readingFeature.getBook().getBookId() + "", readingFeature.getBook().getTitle());
             if (bitmapArray != null && bitmapArray.size() > 0) {
                 for (int arrayIndex = 0; arrayIndex < bitmapArray.size(); ++arrayIndex) {
                     Bitmap bitmap = bitmapArray.get(arrayIndex);

@@ -2,6 +2,7 @@ package com.syteria.reader.ui.reading.exam;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -228,7 +229,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
         // Quiz cells always take the bitmap from the highlights source, replacing whatever the
         // listener returned.
         if(cellType == CellType.quiz){
-            questionImageBM =  readerContext.getPageDrawable().getBitmap(question.index, -1, null,cellData.source);
+            questionImageBM =  readerContext.getPageDrawable().renderRegion(question.index, -1, null,cellData.source);
         }
         if (questionImageBM != null)
             questionImage.setImageBitmap(questionImageBM);
@@ -745,7 +746,8 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
                 } else {
                     o.hideSelected();
                 }
-                Bitmap Sbmp = o.option.getImageBitmap(getContext(),question.type,j,analyze);
+                int Sres = o.option.getImageResource(getContext(),question.type,j,analyze);
+                Bitmap Sbmp = Sres == 0 ? null : BitmapFactory.decodeResource(getResources(), Sres);
                 o.selectedImage.setImageBitmap(Sbmp);
                 j++;
             }

@@ -573,7 +573,7 @@ public class QzEduTestReportView extends FrameLayout {
                 }
 
                 // Each page is evaluated before its cells read their done/ok state.
-                page.evaluate();
+                page.computeScore();
                 v += (float) page.computeHeight();
                 for (int i = 0; i < page.questions.size(); i++) {
                     Question question = page.questions.get(i);

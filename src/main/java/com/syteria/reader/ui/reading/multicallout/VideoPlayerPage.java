@@ -87,7 +87,7 @@ public class VideoPlayerPage extends PageNode implements OnCompletionListener,
         inflater = LayoutInflater.from(activity3);
 		controller2 = componentHost.getComponent(ReadingFeature.class);
 		// Other playback is held while this page is open; handleFallbackBack() resumes it.
-		ReaderAppBase.getInstance2().getPlaybackCoordinator().suspend();
+		ReaderAppBase.getInstance2().getBackgroundPlayer().pause();
 		//再次保存一下界面是否被旋转过了
 		originalOrientation = activity3.getRequestedOrientation();
 		
@@ -279,7 +279,7 @@ public class VideoPlayerPage extends PageNode implements OnCompletionListener,
 			activity3.setRequestedOrientation(originalOrientation);
 		}
 		
-		ReaderAppBase.getInstance2().getPlaybackCoordinator().resume();
+		ReaderAppBase.getInstance2().getBackgroundPlayer().resume();
 		if (listener != null) {
 			// After completion, an error or a failed load, playing is false, so 0 is reported and
 			// the next playback starts from the beginning.
