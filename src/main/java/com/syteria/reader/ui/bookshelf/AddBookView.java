@@ -5,7 +5,8 @@ import android.graphics.Rect;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
+import android.widget.TextView;
+import android.util.TypedValue;
 
 import com.qanzone.readercore.R;
 import com.syteria.reader.ui.general.drag.DropTarget;
@@ -28,9 +29,13 @@ public class AddBookView extends BookshelfItemView {
             centerView = new FrameLayout(getContext());
             Rect rect = getShadowRect();
             centerView.setPadding(rect.left, rect.top, rect.right, rect.bottom);
-            ImageView icon = new ImageView(getContext());
-            icon.setImageResource(R.drawable.bookshelf__shelf_item_view_icon);
-            centerView.addView(icon, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+            centerView.setBackgroundResource(R.drawable.bookshelf__shelf_item_view_bg);
+            centerView.setMinimumHeight((int) getResources().getDimension(R.dimen.general__shared__cover_grid_height));
+            TextView plus = new TextView(getContext());
+            plus.setText("+");
+            plus.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 48);
+            plus.setTextColor(getResources().getColor(R.color.general__shared__999999));
+            centerView.addView(plus, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         }
         return centerView;

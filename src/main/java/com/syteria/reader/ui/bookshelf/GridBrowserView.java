@@ -128,6 +128,7 @@ public class GridBrowserView extends BooksBrowserView {
     public GridBrowserView(ComponentHost host) {
         super(host);
         gridAdapter.setAddButtonVisible(true);
+        gridAdapter.setHasFooter(true);
         gridAdapter.setListener(new DragAdapter.DataListener() {
 
             @SuppressWarnings("unchecked")

@@ -92,6 +92,22 @@ public class BookCoverView extends FrameLayout {
 		invalidate();
 	}
 
+	/** Without an exact height a cover keeps the grid cover's shape for its width. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		final float gridWidth = getResources().getDimension(R.dimen.general__shared__cover_grid_width);
+		final float gridHeight = getResources().getDimension(R.dimen.general__shared__cover_grid_height);
+		final int width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? Math.round(gridWidth) : MeasureSpec.getSize(widthMeasureSpec);
+		if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+			int height = Math.round(width * gridHeight / gridWidth);
+			if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
+				height = Math.min(height, MeasureSpec.getSize(heightMeasureSpec));
+			}
+			heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+		}
+		super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
+	}
+
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
