@@ -22,36 +22,37 @@ import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 
+import java.io.File;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.LinkedList;
 import java.util.List;
 
 import org.geometerplus.android.fbreader.FBReader;
-import org.geometerplus.android.fbreader.libraryService.a_2;
-import org.geometerplus.fbreader.a.k;
-import org.geometerplus.fbreader.a.n;
-import org.geometerplus.fbreader.b.b_2;
-import org.geometerplus.fbreader.c.j;
-import org.geometerplus.fbreader.d.d;
+import org.geometerplus.android.fbreader.libraryService.LibraryAccess;
+import org.geometerplus.fbreader.book.Bookmark;
+import org.geometerplus.fbreader.bookmodel.TocTree;
+import org.geometerplus.fbreader.fbreader.FBReaderApp;
+import org.geometerplus.zlibrary.core.application.ZLApplication;
+import org.geometerplus.zlibrary.core.resources.ZLResource;
 import org.geometerplus.zlibrary.ui.android.R;
 import org.geometerplus.zlibrary.ui.android.view.ZLAndroidWidget;
 
 /**
- * Bookmark list for the open book. refresh() reloads the entries from n.d().c("0") and puts a new
+ * Bookmark list for the open book. refresh() reloads the notes of user "0" from LibraryAccess and puts a new
  * BookmarkAdapter on the list view. The swipe fields below belong to the fragment, so every row
  * shares one gesture state.
  */
 public class BookmarksFragment extends ListFragment implements Refreshable {
-    private final a_2 libraryService = new a_2();
+    private final LibraryAccess libraryService = LibraryAccess.getInstance();
     /**
      * BookmarkAdapter keeps this same list instance. Removals here show in the list once
      * notifyDataSetChanged runs.
      */
-    private final List<k> bookmarks = new LinkedList();
-    private b_2 tocTree;
+    private final List<Bookmark> bookmarks = new LinkedList();
+    private TocTree tocTree;
     private BookmarkAdapter adapter;
-    private final org.geometerplus.zlibrary.a.m.b_2 resource = org.geometerplus.zlibrary.a.m.b_2.b("bookmarksView");
+    private final ZLResource resource = ZLResource.resource("bookmarksView");
     private float downX;
     private float upX;
     private float moveX;
@@ -76,8 +77,8 @@ public class BookmarksFragment extends ListFragment implements Refreshable {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The static FBReader.q is checked for null before use.
-                if (FBReader.q != null) FBReader.q.c();
+                // The static FBReader.tocPanel is checked for null before use.
+                if (FBReader.tocPanel != null) FBReader.tocPanel.hide();
             }
         });
         return view;
@@ -100,9 +101,9 @@ public class BookmarksFragment extends ListFragment implements Refreshable {
             bookmarks.clear();
             // Must be set before the adapter is built, since getView walks tocTree to find each
             // bookmark's chapter.
-            tocTree = ((j) j.o()).i.TOCTree;
+            tocTree = ((FBReaderApp) ZLApplication.Instance()).bookModel.TOCTree;
 
-            List<k> myBooks = n.d().c("0");
+            List<Bookmark> myBooks = LibraryAccess.getInstance().notes("0");
             bookmarks.addAll(myBooks);
 
             // The constructor installs itself on the list view, so each refresh replaces the
@@ -115,9 +116,9 @@ public class BookmarksFragment extends ListFragment implements Refreshable {
 
     @Override
     public void onPause() {
-        // Every bookmark in the list goes through libraryService.a on each pause, changed or not.
-        for (k bookmark : bookmarks) {
-            libraryService.a(bookmark);
+        // Every bookmark in the list goes through libraryService.saveBookmark on each pause, changed or not.
+        for (Bookmark bookmark : bookmarks) {
+            libraryService.saveBookmark(bookmark);
         }
         super.onPause();
     }
@@ -129,14 +130,14 @@ public class BookmarksFragment extends ListFragment implements Refreshable {
         getListView().invalidateViews();
         getListView().requestLayout();
 
-        ((j) j.o()).d().at();
+        ((FBReaderApp) ZLApplication.Instance()).getTextView().refreshHighlightings();
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int position = info.position;
-        k selectedBookmark = ((BookmarkAdapter) getListView().getAdapter()).getBookmark(position);
+        Bookmark selectedBookmark = ((BookmarkAdapter) getListView().getAdapter()).getBookmark(position);
         switch (item.getItemId()) {
             default:
                 return super.onContextItemSelected(item);
@@ -144,7 +145,7 @@ public class BookmarksFragment extends ListFragment implements Refreshable {
                 openBookmark(selectedBookmark);
                 return true;
             case 2:
-                libraryService.b(selectedBookmark);
+                libraryService.deleteBookmark(selectedBookmark);
                 bookmarks.remove(selectedBookmark);
                 refreshList();
                 // Called after the removal so the adapter's count shrinks along with the list.
@@ -157,8 +158,8 @@ public class BookmarksFragment extends ListFragment implements Refreshable {
      * Adds a new bookmark to the top of the list if it is not already there
      */
     private void addCurrentBookmark() {
-        k newBookmark = ((j) j.o()).a(20, true);
-        // contains() uses k's equals. A bookmark equal to one already listed is not added again.
+        Bookmark newBookmark = ((FBReaderApp) ZLApplication.Instance()).createBookmark(20, true);
+        // contains() uses Bookmark's equals. A bookmark equal to one already listed is not added again.
         if (newBookmark != null && !bookmarks.contains(newBookmark)) {
             bookmarks.add(0, newBookmark);
             refreshList();
@@ -169,19 +170,19 @@ public class BookmarksFragment extends ListFragment implements Refreshable {
      * getActivity() is cast to FBReader, so this fragment must be hosted by that activity. The
      * reader is moved to bookmark.ParagraphIndex before h(), message 10 and the widget call run.
      */
-    private void openBookmark(k bookmark) {
+    private void openBookmark(Bookmark bookmark) {
         bookmark.markAsAccessed();
         if (bookmark != null) {
-            final j fbreader = (j) j.o();
-            fbreader.i.getTextModel().c();
+            final FBReaderApp fbreader = (FBReaderApp) ZLApplication.Instance();
+            fbreader.bookModel.getTextModel().getParagraphsNumber();
             FBReader activity = (FBReader) getActivity();
 
-            n.d().a(bookmark);
-            fbreader.g_4.b(bookmark.ParagraphIndex, 0, 0);
-            fbreader.h();
-            activity.w().obtainMessage(10).sendToTarget();
-            ZLAndroidWidget widget = (ZLAndroidWidget) fbreader.r();
-            widget.d();
+            LibraryAccess.getInstance().saveBookmark(bookmark);
+            fbreader.getTextView().gotoPosition(bookmark.ParagraphIndex, 0, 0);
+            fbreader.storePosition();
+            activity.getHandler().obtainMessage(10).sendToTarget();
+            ZLAndroidWidget widget = (ZLAndroidWidget) fbreader.getViewWidget();
+            widget.repaint();
         }
     }
 
@@ -190,7 +191,7 @@ public class BookmarksFragment extends ListFragment implements Refreshable {
      * ListView.
      */
     private final class BookmarkAdapter extends BaseAdapter implements View.OnCreateContextMenuListener, AdapterView.OnItemClickListener {
-        private final List<k> bookmarks;
+        private final List<Bookmark> bookmarks;
         private final boolean hideBookTitle;
         /**
          * Read once per adapter and used as the divisor for the progress percentage. refresh()
@@ -203,23 +204,23 @@ public class BookmarksFragment extends ListFragment implements Refreshable {
             return getBookmark(position);
         }
 
-        BookmarkAdapter(ListView listView, List<k> bookmarks, boolean hideBookTitle) {
+        BookmarkAdapter(ListView listView, List<Bookmark> bookmarks, boolean hideBookTitle) {
             this.bookmarks = bookmarks;
             this.hideBookTitle = hideBookTitle;
 
-            paragraphsCount = ((j) j.o()).i.getTextModel().c();
+            paragraphsCount = ((FBReaderApp) ZLApplication.Instance()).bookModel.getTextModel().getParagraphsNumber();
             listView.setAdapter(this);
         }
 
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             int position = info.position;
-            k selectedBookmark = getBookmark(position);
+            Bookmark selectedBookmark = getBookmark(position);
             // No menu entries are added for a position that maps to no bookmark.
             if (selectedBookmark != null) {
                 menu.setHeaderTitle(getBookmark(position).getText());
-                menu.add(0, 0, 0, resource.a("open").b());
-                menu.add(0, 2, 0, resource.a("delete").b());
+                menu.add(0, 0, 0, resource.getResource("open").getValue());
+                menu.add(0, 2, 0, resource.getResource("delete").getValue());
             }
         }
 
@@ -242,17 +243,17 @@ public class BookmarksFragment extends ListFragment implements Refreshable {
             TextView page = convertView.findViewById(R.id.bookmark_item_page);
 
             Button deleteBtn = convertView.findViewById(R.id.delete_btn);
-            // Deletes the bookmark's stored file if n.d().q finds one, then the record, then the
+            // Deletes the bookmark's stored file if noteFile finds one, then the record, then the
             // in-memory entry, then redraws.
             deleteBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final k book = getBookmark(position);
-                    d bookmarkfile = n.d().q(book.getMyId());
+                    final Bookmark book = getBookmark(position);
+                    File bookmarkfile = LibraryAccess.getInstance().noteFile(book.getMyId());
                     if (bookmarkfile != null) {
                         bookmarkfile.delete();
                     }
-                    n.d().c(book);
+                    LibraryAccess.getInstance().deleteBookmark(book);
                     BookmarksFragment.this.bookmarks.remove(book);
 
                     refreshList();
@@ -299,7 +300,7 @@ public class BookmarksFragment extends ListFragment implements Refreshable {
                         // Blocks swipe toggles until the next ACTION_DOWN.
                         canSwipe = false;
                     } else {
-                        final k bookmark = getBookmark(position);
+                        final Bookmark bookmark = getBookmark(position);
                         if (bookmark != null) {
                             openBookmark(bookmark);
 
@@ -398,7 +399,7 @@ public class BookmarksFragment extends ListFragment implements Refreshable {
                 }
             });
 
-            final k bookmark = getBookmark(position);
+            final Bookmark bookmark = getBookmark(position);
             if (bookmark != null) {
                 icon.setVisibility(View.GONE);
                 text.setText(bookmark.getText());
@@ -410,16 +411,16 @@ public class BookmarksFragment extends ListFragment implements Refreshable {
                 DecimalFormat df = new DecimalFormat("#0.00");//格式化，保留两位小数点
                 String p_result = df.format(p);
                 rate.setText(p_result + "%");
-                b_2 tocElement = null;
+                TocTree tocElement = null;
                 // Keeps the last TOC entry whose ref.a is at or below curparagraph. Entries
                 // without a reference are skipped. The early break assumes the tree iterates in
                 // ascending paragraph order.
-                for (b_2 tocItem : tocTree) {
-                    b_2.a_2 ref = tocItem.getReference();
+                for (TocTree tocItem : tocTree) {
+                    TocTree.Reference ref = tocItem.getReference();
                     if (ref == null) {
                         continue;
                     }
-                    if (ref.a > curparagraph) {
+                    if (ref.ParagraphIndex > curparagraph) {
                         break;
                     }
                     tocElement = tocItem;
@@ -428,10 +429,10 @@ public class BookmarksFragment extends ListFragment implements Refreshable {
                     chapterTitle.setText(tocElement.getText());
                 }
                 bookmark.getParagraphIndex();
-                j fbreader = (j) j.o();
+                FBReaderApp fbreader = (FBReaderApp) ZLApplication.Instance();
                 // Uses the creation timestamp, formatted in the device's default locale and time
                 // zone.
-                time.setText(new SimpleDateFormat("yyyy.M.d HH:mm").format(bookmark.getTimestamp(k.b_2.Creation)));
+                time.setText(new SimpleDateFormat("yyyy.M.d HH:mm").format(bookmark.getTimestamp(Bookmark.DateType.Creation)));
                 if (hideBookTitle) {
                     bookTitle.setVisibility(View.GONE);
                 } else {
@@ -445,14 +446,14 @@ public class BookmarksFragment extends ListFragment implements Refreshable {
                 // addCurrentBookmark.
                 icon.setVisibility(View.VISIBLE);
                 icon.setImageResource(R.drawable.ic_list_plus);
-                text.setText(resource.a("new").b());
+                text.setText(resource.getResource("new").getValue());
                 bookTitle.setVisibility(View.GONE);
             }
 
             return convertView;
         }
 
-        public final k getBookmark(int position) {
+        public final Bookmark getBookmark(int position) {
             // Negative positions give null. Positions at or past the size throw
             // IndexOutOfBoundsException from List.get.
             return position >= 0 ? bookmarks.get(position) : null;
@@ -479,7 +480,7 @@ public class BookmarksFragment extends ListFragment implements Refreshable {
          * Same open-or-add rule as the row click listener.
          */
         public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            k bookmark = getBookmark(position);
+            Bookmark bookmark = getBookmark(position);
             if (bookmark != null) {
                 openBookmark(bookmark);
             } else {

@@ -9,7 +9,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
+import org.galvovik.position.PositionStore;
 import org.geometerplus.android.fbreader.FBReader;
+import org.geometerplus.fbreader.book.Book;
+import org.geometerplus.fbreader.book.Bookmark;
+import org.telvirix.android.intent.ReaderIntents;
 
 /**
  * Static state read elsewhere. openBookFile sets bookPath, currentBook and bookId before starting
@@ -22,7 +26,7 @@ public class ReaderLauncher {
     public static String bookId = "1";
     public static String language = "";
     public static String encoding = "";
-    public static org.geometerplus.fbreader.a.e currentBook;
+    public static Book currentBook;
     public static LinkOpener linkOpener;
     public static OnBrightnessChangeListener brightnessListener;
     public static String coverPath = "";
@@ -32,10 +36,10 @@ public class ReaderLauncher {
     /**
      * 直接打开指定的一本书
      */
-    public static void openBookAtBookmark(Activity activity, org.geometerplus.fbreader.a.e book, org.geometerplus.fbreader.a.k bookmark) {
-        Intent intent = FBReader.a(activity);
-        org.b.a.a.a_2.a(intent, book);
-        org.b.a.a.a_2.a(intent, bookmark);
+    public static void openBookAtBookmark(Activity activity, Book book, Bookmark bookmark) {
+        Intent intent = FBReader.defaultIntent(activity);
+        ReaderIntents.putBook(intent, book);
+        ReaderIntents.putBookmark(intent, bookmark);
         activity.startActivity(intent);
     }
 
@@ -56,25 +60,25 @@ public class ReaderLauncher {
     }
 
     public static void startOpenActivity(Activity activity, String title, String coverpath, String language, String bookpath) {
-        OpenActivity.launch(activity, title, coverpath, language, bookpath);
+        OpenActivity.launch(activity, bookpath, title, language, coverpath);
     }
 
     public static void openBookFile(Activity activity, String bookpath, String language, String bookid) {
         File file = new File(bookpath);
-        // If the file is missing, nothing starts and the caller stays open. org.a.a.e.a() runs
-        // either way.
+        // If the file is missing, nothing starts and the caller stays open. The page positions
+        // are cleared either way.
         if (file.exists()) {
             ReaderLauncher.bookPath = bookpath;
             // The name's hashCode is the numeric first argument, so two names with equal hashes
             // get the same value.
-            currentBook = new org.geometerplus.fbreader.a.e(bookid.hashCode(), bookpath, language, "utf-8", "zh_cn");
+            currentBook = new Book(bookid.hashCode(), bookpath, language, "utf-8", "zh_cn");
             bookId = bookid;
             Intent intent = new Intent();
             intent.setClass(activity, FBReader.class);
             activity.startActivity(intent);
             activity.finish();
         }
-        org.a.a.e.a();
+        PositionStore.clearCache();
 
     }
 

@@ -18,6 +18,9 @@ import com.velrevio.tree.NLevelTreeView;
 import java.util.List;
 
 import org.geometerplus.android.fbreader.FBReader;
+import org.geometerplus.fbreader.bookmodel.TocTree;
+import org.geometerplus.fbreader.fbreader.FBReaderApp;
+import org.geometerplus.zlibrary.core.application.ZLApplication;
 import org.geometerplus.zlibrary.ui.android.R;
 import org.geometerplus.zlibrary.ui.android.view.ZLAndroidWidget;
 
@@ -33,29 +36,29 @@ public class TocFragment extends Fragment implements Refreshable,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		org.geometerplus.fbreader.c.j fbreader = (org.geometerplus.fbreader.c.j) org.geometerplus.zlibrary.a.a.a_2.o();
+		FBReaderApp fbreader = (FBReaderApp) ZLApplication.Instance();
 	}
 
 	/**
 	 * Only entries that carry a reference move the reader. Clicking an entry without one does
 	 * nothing.
 	 */
-	void goToReference(org.geometerplus.fbreader.b.b_2 tocItem) {
-		org.geometerplus.fbreader.b.b_2.a_2 ref = tocItem.getReference();
+	void goToReference(TocTree tocItem) {
+		TocTree.Reference ref = tocItem.getReference();
 
 		if (ref != null) {
-			org.geometerplus.fbreader.c.j fbreader = (org.geometerplus.fbreader.c.j) org.geometerplus.zlibrary.a.a.a_2.o();
-			fbreader.i.getTextModel().c();
+			FBReaderApp fbreader = (FBReaderApp) ZLApplication.Instance();
+			fbreader.bookModel.getTextModel().getParagraphsNumber();
 			FBReader fbr = (FBReader) this.getActivity();
-			fbreader.g_4.b(ref.a, 0, 0);
-			fbreader.h();
+			fbreader.getTextView().gotoPosition(ref.ParagraphIndex, 0, 0);
+			fbreader.storePosition();
 			// Message 10 is queued on the activity's handler after the position change, so it is
 			// handled on a later loop pass, not inline.
-			fbr.w().obtainMessage(10)
+			fbr.getHandler().obtainMessage(10)
 					.sendToTarget();
 			
-			ZLAndroidWidget wid = (ZLAndroidWidget)fbreader.r();
-			wid.d();
+			ZLAndroidWidget wid = (ZLAndroidWidget)fbreader.getViewWidget();
+			wid.repaint();
 		}
 	}
 
@@ -65,8 +68,8 @@ public class TocFragment extends Fragment implements Refreshable,
 		View view = inflater.inflate(R.layout.mytoc, container, false);
 		NLevelTreeView lv = (NLevelTreeView) view
 				.findViewById(android.R.id.list);
-		org.geometerplus.fbreader.c.j fbreader = (org.geometerplus.fbreader.c.j) org.geometerplus.zlibrary.a.a.a_2.o();
-		org.geometerplus.fbreader.b.b_2 tocTree = fbreader.i.TOCTree;
+		FBReaderApp fbreader = (FBReaderApp) ZLApplication.Instance();
+		TocTree tocTree = fbreader.bookModel.TOCTree;
 		// Only the root's subtrees are passed in, so the root node itself never appears as a row.
 		adapter = new TocTreeAdapter(this.getActivity(),
 				R.layout.toc_tree_item, tocTree.subtrees());
@@ -76,14 +79,14 @@ public class TocFragment extends Fragment implements Refreshable,
 		NLevelTreeView.OnTreeNodeExpandListener listener = new NLevelTreeView.OnTreeNodeExpandListener() {
 			@Override
 			public void onNodeExpanding(NLevelTreeView v,
-					List<org.geometerplus.fbreader.b.b_2> tree,
-					org.geometerplus.fbreader.b.b_2 node) {
+					List<TocTree> tree,
+					TocTree node) {
 			}
 
 			@Override
 			public void onNodeExpanded(NLevelTreeView v,
-					List<org.geometerplus.fbreader.b.b_2> tree,
-					org.geometerplus.fbreader.b.b_2 node) {
+					List<TocTree> tree,
+					TocTree node) {
 			}
 		};
 
@@ -104,7 +107,7 @@ public class TocFragment extends Fragment implements Refreshable,
 	}
 
 	@Override
-	public void onTreeNodeClick(NLevelTreeView v, org.geometerplus.fbreader.b.b_2 data) {
+	public void onNodeClick(NLevelTreeView v, TocTree data) {
 		goToReference(data);
 	}
 
@@ -112,7 +115,7 @@ public class TocFragment extends Fragment implements Refreshable,
 	 * Indents by depth. For example, Level 1 gets 0 px of left padding and Level 3 gets (3-1)*25 =
 	 * 50 px. Right padding is forced to 0 and top and bottom padding are kept.
 	 */
-	protected final void updateIcon(ImageView icon, org.geometerplus.fbreader.b.b_2 tocItem) {
+	protected final void updateIcon(ImageView icon, TocTree tocItem) {
 		if (tocItem.hasChildren()) {
 			if (tocItem.getIsExpanded()) {
 				icon.setImageResource(R.drawable.ic_list_group_open);
@@ -129,12 +132,12 @@ public class TocFragment extends Fragment implements Refreshable,
 	private final class TocTreeAdapter extends
 			NLevelTreeView.NLevelTreeAdapter {
 		public TocTreeAdapter(Context context, int itemID,
-				List<org.geometerplus.fbreader.b.b_2> items) {
+				List<TocTree> items) {
 			super(context, itemID, items);
 		}
 
 		@Override
-		public void bindViewHolder(BaseTreeAdapter.ViewHolder holder, org.geometerplus.fbreader.b.b_2 object) {
+		public void bindViewHolder(BaseTreeAdapter.ViewHolder holder, TocTree object) {
 			View openBook = holder.itemView;
 			// Any exception while binding is logged, and the row keeps whatever was set before the
 			// failure.
@@ -146,20 +149,20 @@ public class TocFragment extends Fragment implements Refreshable,
 				TextView textView = (TextView) openBook
 						.findViewById(R.id.toc_tree_item_text);
 				textView.setText(object.getText());
-				org.geometerplus.fbreader.c.j fbreader = (org.geometerplus.fbreader.c.j) org.geometerplus.zlibrary.a.a.a_2.o();
+				FBReaderApp fbreader = (FBReaderApp) ZLApplication.Instance();
 
 				// With no book model loaded, the row keeps its icon and title but gets no colour
 				// or number.
-				if(fbreader.i == null) return;
+				if(fbreader.bookModel == null) return;
 
-				org.geometerplus.fbreader.b.b_2 current = fbreader.l();
+				TocTree current = fbreader.getCurrentChapter();
 
 				// highlight the entry the reader is currently in
 				if (current != null) {
 					// Rows whose reference a matches the current entry's turn red and all others
 					// turn black. If there is no current entry, the colour left over from the
 					// recycled view stays.
-					if (current.getReference().a == object.getReference().a) {
+					if (current.getReference().ParagraphIndex == object.getReference().ParagraphIndex) {
 						textView.setTextColor(Color.RED);
 					} else {
 						textView.setTextColor(Color.BLACK);

@@ -13,18 +13,23 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.v;
+import androidx.fragment.app.ListFragment;
 
 import org.geometerplus.android.fbreader.FBReader;
-import org.geometerplus.android.fbreader.az;
-import org.geometerplus.zlibrary.b.c.ai;
+import org.galvovik.position.PositionStore;
+import org.geometerplus.android.fbreader.ZLTreeAdapter;
+import org.geometerplus.fbreader.bookmodel.TocTree;
+import org.geometerplus.fbreader.fbreader.FBReaderApp;
+import org.geometerplus.zlibrary.core.application.ZLApplication;
+import org.geometerplus.zlibrary.core.resources.ZLResource;
+import org.geometerplus.zlibrary.text.view.TextCursor;
 import org.geometerplus.zlibrary.ui.android.R;
 
 /**
  * Contents list. refresh builds an adapter over the whole TOC tree and marks the reader's current
  * entry.
  */
-public class TocListFragment extends v implements Refreshable {
+public class TocListFragment extends ListFragment implements Refreshable {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -34,15 +39,15 @@ public class TocListFragment extends v implements Refreshable {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		org.geometerplus.fbreader.c.j fbreader = (org.geometerplus.fbreader.c.j) org.geometerplus.zlibrary.a.a.a_2.o();
+		FBReaderApp fbreader = (FBReaderApp) ZLApplication.Instance();
 
-		ai cursor = fbreader.g_4
-				.U();
+		TextCursor cursor = fbreader.getTextView()
+				.getStartCursor();
 		int paraIndex = cursor.getParagraphIndex();
 		boolean isEnd = cursor.isEndOfParagraph();
 	}
 
-	private org.geometerplus.zlibrary.a.n.a_2<?> currentItem;
+	private TocTree currentItem;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -52,8 +57,8 @@ public class TocListFragment extends v implements Refreshable {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The click does nothing while FBReader.q is null.
-				if(FBReader.q != null)FBReader.q.c();
+				// The click does nothing while FBReader.tocPanel is null.
+				if(FBReader.tocPanel != null)FBReader.tocPanel.hide();
 			}
 		});
 		return view;
@@ -69,15 +74,15 @@ public class TocListFragment extends v implements Refreshable {
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
-		org.geometerplus.fbreader.b.b_2 data = (org.geometerplus.fbreader.b.b_2) treeAdapter
-				.a(menuInfo.position);
+		TocTree data = treeAdapter
+				.getItem(menuInfo.position);
 		// Ids come from onCreateContextMenu: 0 is the expand/collapse entry and 1 is the read-text
 		// entry.
 		switch (item.getItemId()) {
 		default:
 			return super.onContextItemSelected(item);
 		case 0:
-			treeAdapter.a((org.geometerplus.zlibrary.a.n.a_2) data);
+			treeAdapter.expandOrCollapseTree(data);
 			return true;
 		case 1:
 			treeAdapter.goToItem(data);
@@ -89,37 +94,37 @@ public class TocListFragment extends v implements Refreshable {
 
 	@Override
 	public void refresh() {
-		org.geometerplus.fbreader.c.j fbreader = (org.geometerplus.fbreader.c.j) org.geometerplus.zlibrary.a.a.a_2.o();
+		FBReaderApp fbreader = (FBReaderApp) ZLApplication.Instance();
 		// With no book model loaded, the previous adapter and currentItem are left unchanged.
-		if(fbreader.i == null) return;
-		org.geometerplus.fbreader.b.b_2 tocTree = fbreader.i.TOCTree;
+		if(fbreader.bookModel == null) return;
+		TocTree tocTree = fbreader.bookModel.TOCTree;
 		treeAdapter = new TocItemAdapter(tocTree);
-		org.geometerplus.fbreader.b.b_2 current = fbreader.l();
+		TocTree current = fbreader.getCurrentChapter();
 		// The current entry goes to the adapter and is also kept for the red highlight in getView.
-		treeAdapter.e(current);
+		treeAdapter.selectItem(current);
 		this.currentItem = current;
 	}
 
 	private final class TocItemAdapter extends
-			az {
-		TocItemAdapter(org.geometerplus.fbreader.b.b_2 tree) {
-			super(TocListFragment.this.a(), tree);
+			ZLTreeAdapter {
+		TocItemAdapter(TocTree tree) {
+			super(TocListFragment.this.getListView(), tree);
 		}
 
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View view,
 				ContextMenu.ContextMenuInfo menuInfo) {
-			org.geometerplus.fbreader.b.b_2 node = (org.geometerplus.fbreader.b.b_2) a(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+			TocTree node = getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
 			// Leaf entries get no context menu.
 			if (!node.hasChildren()) {
 				return;
 			}
 			menu.setHeaderTitle(node.getText());
-			org.geometerplus.zlibrary.a.m.b_2 resource = org.geometerplus.zlibrary.a.m.b_2.b("tocView");
-			String menuOption = resource.a(
-					d(node) ? "collapseTree" : "expandTree").b();
+			ZLResource resource = ZLResource.resource("tocView");
+			String menuOption = resource.getResource(
+					isOpen(node) ? "collapseTree" : "expandTree").getValue();
 			menu.add(0, 0, 0, menuOption);
-			menu.add(0, 1, 0, resource.a("readText").b());
+			menu.add(0, 1, 0, resource.getResource("readText").getValue());
 		}
 
 		@Override
@@ -129,10 +134,10 @@ public class TocListFragment extends v implements Refreshable {
 						R.layout.toc_tree_item, parent, false);
 			}
 
-			org.geometerplus.fbreader.b.b_2 node = (org.geometerplus.fbreader.b.b_2) a(position);
+			TocTree node = getItem(position);
 			ImageView icon = (ImageView) convertView
 					.findViewById(R.id.toc_tree_item_icon);
-			a(icon, node);
+			setIcon(icon, node);
 			TextView textView = (TextView) convertView
 					.findViewById(R.id.toc_tree_item_text);
 			textView.setText(node.getText());
@@ -140,16 +145,16 @@ public class TocListFragment extends v implements Refreshable {
 			// Compared by identity, so only the exact node object stored by the last refresh is
 			// highlighted.
 			textView.setTextColor(node == currentItem ? Color.RED : Color.BLACK);
-			if (!d(node) && !a())
-				c(node);
+			if (!isOpen(node) && !hasOpenStateChanged())
+				expandOrCollapseTree(node);
 
 			
 			TextView numText = (TextView) convertView
 					.findViewById(R.id.toc_tree_num_text);
 
 			// The page number is looked up from the entry's reference every time a row is bound.
-			int page = org.a.a.e
-					.a(TocListFragment.this.getActivity(), node.getReference().a);
+			int page = PositionStore
+					.indexForPage(TocListFragment.this.getActivity(), node.getReference().ParagraphIndex);
 			numText.setText(page + "");
 
 			return convertView;
@@ -159,16 +164,16 @@ public class TocListFragment extends v implements Refreshable {
 		 * Here message 10 is queued before the position change, the reverse of the order in
 		 * TocFragment.goToReference. Entries without a reference are ignored.
 		 */
-		void goToItem(org.geometerplus.fbreader.b.b_2 data) {
-			org.geometerplus.fbreader.b.b_2.a_2 reference = data.getReference();
+		void goToItem(TocTree data) {
+			TocTree.Reference reference = data.getReference();
 			if (reference != null) {
-				org.geometerplus.fbreader.c.j fbreader = (org.geometerplus.fbreader.c.j) org.geometerplus.zlibrary.a.a.a_2.o();
-				fbreader.i.getTextModel().c();
+				FBReaderApp fbreader = (FBReaderApp) ZLApplication.Instance();
+				fbreader.bookModel.getTextModel().getParagraphsNumber();
 				FBReader fbr = (FBReader) TocListFragment.this.getActivity();
-				fbr.w().obtainMessage(10)
+				fbr.getHandler().obtainMessage(10)
 						.sendToTarget();
-				fbreader.g_4.b(reference.a, 0, 0);
-				fbreader.h();
+				fbreader.getTextView().gotoPosition(reference.ParagraphIndex, 0, 0);
+				fbreader.storePosition();
 			}
 		}
 
@@ -177,12 +182,12 @@ public class TocListFragment extends v implements Refreshable {
 		 * always reports the click as handled.
 		 */
 		@Override
-		protected boolean a(
-				org.geometerplus.zlibrary.a.n.a_2<?> item) {
-			if (super.a(item)) {
+		protected boolean runTreeItem(
+				TocTree item) {
+			if (super.runTreeItem(item)) {
 				return true;
 			}
-			goToItem((org.geometerplus.fbreader.b.b_2) item);
+			goToItem(item);
 			return true;
 		}
 	}

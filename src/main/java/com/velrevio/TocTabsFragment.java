@@ -1,5 +1,6 @@
 package com.velrevio;
 
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -8,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q;
 
 import java.util.HashMap;
 
@@ -185,15 +185,15 @@ public class TocTabsFragment extends Fragment {
 			TabInfo info = new TabInfo(tag, c, arg);
 			// A fragment that the child manager already holds for this tag is reused and is not
 			// instantiated again.
-			info.tabFragment = fragment.getChildFragmentManager().b(tag);
+			info.tabFragment = (Fragment) fragment.getChildFragmentManager().findFragmentByTag(tag);
 
 			// a fragment restored from saved state must not stay attached
 			if (info.tabFragment != null && !info.tabFragment.isDetached()) {
 
-				q ft = fragment.getChildFragmentManager()
-						.a();
-				ft.d(info.tabFragment);
-				ft.b();
+				FragmentTransaction ft = fragment.getChildFragmentManager()
+						.beginTransaction();
+				ft.detach(info.tabFragment);
+				ft.commit();
 			}
 
 			// The tag must be in the map before addTab, because adding the first tab selects it
@@ -208,29 +208,29 @@ public class TocTabsFragment extends Fragment {
 			// Reselecting the current tab does nothing. An unknown tag yields null, which only
 			// hides the current fragment.
 			if (currentTab != newTab) {
-				q ft = fragment.getChildFragmentManager()
-						.a();
+				FragmentTransaction ft = fragment.getChildFragmentManager()
+						.beginTransaction();
 				if (currentTab != null && currentTab.tabFragment != null) {
-					ft.d(currentTab.tabFragment);
+					ft.detach(currentTab.tabFragment);
 				}
 				if (newTab != null) {
 					if (newTab.tabFragment == null) {
 						// Created lazily on first selection with the stored args and added under
 						// its tag, so a later lookup by tag finds it.
-						newTab.tabFragment = Fragment.instantiate(fragment
+						newTab.tabFragment = (Fragment) Fragment.instantiate(fragment
 								.getActivity(), newTab.tabClass.getName(),
 								newTab.args);
-						ft.a(containerId, newTab.tabFragment,
+						ft.add(containerId, newTab.tabFragment,
 								newTab.tag);
 					} else {
-						ft.f(newTab.tabFragment);
+						ft.attach(newTab.tabFragment);
 					}
 				}
 
 				currentTab = newTab;
-				ft.b();
+				ft.commit();
 				fragment
-						.getChildFragmentManager().b();
+						.getChildFragmentManager().executePendingTransactions();
 			}
 		}
 	}

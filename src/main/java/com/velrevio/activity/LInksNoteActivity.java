@@ -8,12 +8,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.geometerplus.fbreader.a.k;
-import org.geometerplus.fbreader.c.j;
+import org.geometerplus.fbreader.book.Bookmark;
 import org.geometerplus.zlibrary.ui.android.R;
 
 public class LInksNoteActivity extends Activity {
-	k noteBean;
+	Bookmark noteBean;
 	private EditText contentEdit;
 	int maxLength = 300;
 	TextView noteText,lengthText;
@@ -25,7 +24,7 @@ public class LInksNoteActivity extends Activity {
 		contentEdit = ((EditText) findViewById(R.id.et_content));
 		noteText = ((TextView) findViewById(R.id.note_text));
 		lengthText = ((TextView) findViewById(R.id.tv_length));
-		noteBean = (k) getIntent().getSerializableExtra("notebean");
+		noteBean = (Bookmark) getIntent().getSerializableExtra("notebean");
 		if(noteBean!=null){
 			noteText.setText(noteBean.getOriginalText());
 			contentEdit.setText(noteBean.getText());
@@ -38,7 +37,7 @@ public class LInksNoteActivity extends Activity {
 	}
 
 	
-	public static void startNote(android.app.Activity activity,k note,int requestCode){
+	public static void startNote(android.app.Activity activity,Bookmark note,int requestCode){
 		Intent intent = new Intent(activity, LInksNoteActivity.class);
 		intent.putExtra("notebean", note);
 		activity.startActivityForResult(intent, requestCode);
@@ -53,8 +52,7 @@ public class LInksNoteActivity extends Activity {
 		InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(this.maxLength);
 		contentEdit.setFilters(new InputFilter[] { lengthFilter });
 		TextView length = (TextView) this.findViewById(R.id.tv_length);
-		j reader = (j) j.o();
-		length.setText(reader.g_4.ad().a+"/"+reader.g_4.ad().b);
+		length.setText(contentEdit.length()+"/"+maxLength);
 	}
 
 	public void menuClick(View v) {

@@ -8,14 +8,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.geometerplus.fbreader.a.k;
-import org.geometerplus.fbreader.c.j;
+import org.geometerplus.fbreader.book.Bookmark;
+import org.geometerplus.zlibrary.core.application.ZLApplication;
 import org.geometerplus.zlibrary.ui.android.R;
 
 public class LInksNoteEditActivity extends Activity {
 	private EditText contentEdit = null;
 	int maxLength = 300;
-	k noteBean;
+	Bookmark noteBean;
 	TextView noteText, lengthText;
 
 	@Override
@@ -25,7 +25,7 @@ public class LInksNoteEditActivity extends Activity {
 		contentEdit = ((EditText) findViewById(R.id.et_content));
 		noteText = ((TextView) findViewById(R.id.note_text));
 		lengthText = ((TextView) findViewById(R.id.tv_length));
-		noteBean = (k) getIntent().getSerializableExtra("notebean");
+		noteBean = (Bookmark) getIntent().getSerializableExtra("notebean");
 		if (noteBean != null) {
 			noteText.setText(noteBean.getOriginalText());
 			contentEdit.setText(noteBean.getText());
@@ -37,7 +37,7 @@ public class LInksNoteEditActivity extends Activity {
 		setupLengthFilter();
 	}
 
-	public static void startEdit(android.app.Activity activity, k note,
+	public static void startEdit(android.app.Activity activity, Bookmark note,
 			int requestCode) {
 		Intent intent = new Intent(activity, LInksNoteEditActivity.class);
 		intent.putExtra("notebean", note);
@@ -49,9 +49,7 @@ public class LInksNoteEditActivity extends Activity {
 				this.maxLength);
 		contentEdit.setFilters(new InputFilter[] { lengthFilter });
 		TextView length = (TextView) this.findViewById(R.id.tv_length);
-		j reader = (j) j.o();
-		length.setText(reader.g_4.ad().a + "/"
-				+ reader.g_4.ad().b);
+		length.setText(contentEdit.length() + "/" + maxLength);
 	}
 
 	public void menuClick(View v) {
@@ -62,7 +60,7 @@ public class LInksNoteEditActivity extends Activity {
 		} else if (id == R.id.img_dl) {// 保存笔记
 			if (noteBean != null) {
 				noteBean.setText(contentEdit.getText().toString());
-				j.o().a("updateNoteAction",
+				ZLApplication.Instance().runAction("updateNoteAction",
 						noteBean);
 			}
 			finish();

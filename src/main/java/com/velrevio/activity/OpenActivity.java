@@ -20,7 +20,7 @@ import com.velrevio.ReaderLauncher;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.galvovik.position.e;
+import org.galvovik.position.PositionStore;
 import org.geometerplus.zlibrary.ui.android.IOpenBook;
 import org.geometerplus.zlibrary.ui.android.R;
 
@@ -28,7 +28,7 @@ public class OpenActivity extends Activity {
 
 	public static void launch(Activity activity, String path, String title,
 			String platformid, String userid) {
-		e.a();
+		PositionStore.clearCache();
 		bookPath = path;
 		bookTitle = title;
 		bookAuthor = platformid;
@@ -106,9 +106,9 @@ public class OpenActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("openlinksbooks".equals(action)) {
-				intent.getStringExtra("bookid");
+				String bookId = intent.getStringExtra("bookid");
 				String bookPath = intent.getStringExtra("path");
-				ReaderLauncher.openBookFile(OpenActivity.this, bookPath, bookTitle, bookAuthor);
+				ReaderLauncher.openBookFile(OpenActivity.this, bookPath, bookTitle, bookId);
 			}
 			if ("openlinksbooks_msg".equals(action)) {
 				intent.getStringExtra("bookid");

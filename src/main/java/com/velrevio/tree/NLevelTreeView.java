@@ -10,11 +10,11 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.geometerplus.fbreader.b.b_2;
+import org.geometerplus.fbreader.bookmodel.TocTree;
 
 public class NLevelTreeView extends ListView{
 
-    private final List<b_2> expandedNodes = new ArrayList<b_2>();
+    private final List<TocTree> expandedNodes = new ArrayList<TocTree>();
 
 	private NLevelTreeAdapter treeAdapter;
 	private OnTreeNodeCollapseListener collapseListener;
@@ -37,24 +37,24 @@ public class NLevelTreeView extends ListView{
 	}
 
 	public static interface OnTreeNodeClickListener {
-        void onNodeClick(NLevelTreeView treeView, b_2 node);
+        void onNodeClick(NLevelTreeView treeView, TocTree node);
 	}
 
     public static interface OnTreeNodeExpandListener {
-        void onNodeExpanding(NLevelTreeView treeView, List<b_2> expandedNodes, b_2 node);
+        void onNodeExpanding(NLevelTreeView treeView, List<TocTree> expandedNodes, TocTree node);
 
-        void onNodeExpanded(NLevelTreeView treeView, List<b_2> expandedNodes, b_2 node);
+        void onNodeExpanded(NLevelTreeView treeView, List<TocTree> expandedNodes, TocTree node);
     }
 
 	public static interface OnTreeNodeCollapseListener {
         void onNodeCollapsing(NLevelTreeView treeView,
-                              List<b_2> expandedNodes, b_2 node);
+                              List<TocTree> expandedNodes, TocTree node);
 
-        void onNodeCollapsed(NLevelTreeView treeView, List<b_2> expandedNodes,
-                             b_2 node);
+        void onNodeCollapsed(NLevelTreeView treeView, List<TocTree> expandedNodes,
+                             TocTree node);
 	}
 
-    public void collapseNode(b_2 node) {
+    public void collapseNode(TocTree node) {
 
         if (collapseListener != null) {
             collapseListener.onNodeCollapsing(this, expandedNodes, node);
@@ -66,7 +66,7 @@ public class NLevelTreeView extends ListView{
         final int start = treeAdapter.getList().indexOf(node) + 1;
         // removing a node shifts the next one into the same index
         for (int index = start; index < treeAdapter.getList().size(); ) {
-            b_2 sub = treeAdapter.getList().get(index);
+            TocTree sub = treeAdapter.getList().get(index);
             if (sub.getLevel() <= node.getLevel()) {
                 break;
             }
@@ -82,7 +82,7 @@ public class NLevelTreeView extends ListView{
         treeAdapter.refresh();
     }
 
-    public void expandNode(b_2 node) {
+    public void expandNode(TocTree node) {
 
         if (expandListener != null) {
             expandListener.onNodeExpanding(this, expandedNodes, node);
@@ -109,7 +109,7 @@ public class NLevelTreeView extends ListView{
     }
 
     private void toggleNode(int position) {
-        b_2 node = treeAdapter.getItem(position);
+        TocTree node = treeAdapter.getItem(position);
         if (expandedNodes.contains(node)) {
             collapseNode(node);
         } else {
@@ -160,8 +160,8 @@ public class NLevelTreeView extends ListView{
 	private void init() {
 	}
 
-    public static abstract class NLevelTreeAdapter extends BaseTreeAdapter<b_2> {
-        public NLevelTreeAdapter(Context context, int viewId, List<b_2> list) {
+    public static abstract class NLevelTreeAdapter extends BaseTreeAdapter<TocTree> {
+        public NLevelTreeAdapter(Context context, int viewId, List<TocTree> list) {
 			super(context, viewId, list);
 		}
 	}

@@ -8,10 +8,11 @@ import com.velrevio.ReaderLauncher;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import org.geometerplus.fbreader.b.b_2;
-import org.geometerplus.fbreader.c.j;
-import org.geometerplus.zlibrary.b.c.af;
-import org.geometerplus.zlibrary.b.c.ai;
+import org.geometerplus.fbreader.bookmodel.TocTree;
+import org.geometerplus.fbreader.fbreader.FBReaderApp;
+import org.geometerplus.zlibrary.core.application.ZLApplication;
+import org.geometerplus.zlibrary.text.view.TextCursor;
+import org.geometerplus.zlibrary.text.view.ZLTextView;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -27,10 +28,10 @@ public class PositionStore {
     private static ArrayList<PagePosition> positions = new ArrayList<PagePosition>();
 
     // Carregar registros e retornar o número de páginas.
-    public static int loadAndCount(af textView) {
+    public static int loadAndCount(ZLTextView textView) {
 
         // Verificar se as posições já foram calculadas
-        positions = loadPositions(textView.b);
+        positions = loadPositions(textView.getContext());
         if (positions.size() > 0) {
             return positions.size();
         }
@@ -43,7 +44,7 @@ public class PositionStore {
         // Represents the start of section sectionIndex - 1.
         PagePosition sectionPosition = new PagePosition(sectionIndex - 1, 0, 0);
 
-        loadPositions(context);
+        positions = loadPositions(context);
         // Returns one past the first stored position at or after that start, i.e. its 1-based page
         // number; if none matches, the list size.
         int i = 0;
@@ -57,7 +58,7 @@ public class PositionStore {
     }
 
     // Retorna o texto do nó mais alto na árvore de conteúdo
-    public static String titleOf(b_2 node) {
+    public static String titleOf(TocTree node) {
         // Follows Parent links up, so every node in a subtree yields the root's text.
         if (node.Parent == null) {
             return node.getText();
@@ -68,11 +69,11 @@ public class PositionStore {
 
     // Retornar a porcentagem lida
     public static String percentText(int p) {
-        af textView = ((j) j.o()).d();
-        if (textView.T() == null) {
+        ZLTextView textView = ((FBReaderApp) ZLApplication.Instance()).getTextView();
+        if (textView.getModel() == null) {
             return "";
         }
-        int sectionLength = textView.T().c();
+        int sectionLength = textView.getModel().getParagraphsNumber();
 
         // Example: p=50 with section length 1000 gives 0.05, formatted "5.00%".
         double per = p / (double) sectionLength;
@@ -81,7 +82,7 @@ public class PositionStore {
         // With p of 1 or less, or a fraction of at most 0.01, the result stays "0.00%".
         if (p > 1 && per > 0.01) { // Se o primeiro registro a página é de 0.08%, então dê-lhe 0.00%
             percent = df.format(per) ;
-            ai endCursor = textView.V();
+            TextCursor endCursor = textView.getEndCursor();
             // At the end of the text "100%" is shown whatever the computed fraction.
             if ((endCursor != null && endCursor.isEndOfText()) || per > 100) {
                 percent = "100%";
@@ -91,8 +92,8 @@ public class PositionStore {
     }
 
     // Retorna a posição atual da visão de texto.
-    public static  PagePosition currentPosition(af textView) {
-        return textView.ar();
+    public static  PagePosition currentPosition(ZLTextView textView) {
+        return textView.currentPagePosition();
     }
 
     public static void clearCache() {
@@ -118,7 +119,7 @@ public class PositionStore {
 
     // Array carregado da página de informações armazenadas
     public static ArrayList<PagePosition> loadPositions(Context ctx) {
-        if (positions.size() >= 0) {
+        if (positions.size() > 0) {
             return positions;
         }
 

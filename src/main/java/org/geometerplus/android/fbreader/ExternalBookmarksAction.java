@@ -7,7 +7,7 @@ import org.geometerplus.android.fbreader.bookmark.BookmarksActivity;
 import org.geometerplus.android.util.ActivityUtil;
 import org.geometerplus.android.util.PackageUtil;
 import org.geometerplus.fbreader.reader.ReaderApp;
-import org.readerapi.intent.extras.BookIntents;
+import org.telvirix.android.intent.ReaderIntents;
 
 class ExternalBookmarksAction extends ReaderAction {
 	ExternalBookmarksAction(FBReader baseActivity, ReaderApp fbreader) {
@@ -40,8 +40,8 @@ class ExternalBookmarksAction extends ReaderAction {
 
 	private void launch(Intent intent) {
 		// Whichever intent is launched carries the same book and bookmark extras.
-		BookIntents.putBookExtra(intent, model.getCurrentBook());
-		BookIntents.putBookmarkExtra(intent, model.createBookmark(80, true));
+		ReaderIntents.putBook(intent, model.getCurrentBook());
+		ReaderIntents.putBookmark(intent, model.createBookmark(80, true));
 		ActivityUtil.startActivity(reader, intent);
 	}
 }

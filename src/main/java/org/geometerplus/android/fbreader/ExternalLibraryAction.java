@@ -7,7 +7,7 @@ import org.geometerplus.android.fbreader.library.LibraryActivity;
 import org.geometerplus.android.util.ActivityUtil;
 import org.geometerplus.android.util.PackageUtil;
 import org.geometerplus.fbreader.reader.ReaderApp;
-import org.readerapi.intent.extras.BookIntents;
+import org.telvirix.android.intent.ReaderIntents;
 
 class ExternalLibraryAction extends ReaderAction {
 	ExternalLibraryAction(FBReader baseActivity, ReaderApp fbreader) {
@@ -34,7 +34,7 @@ class ExternalLibraryAction extends ReaderAction {
 	private void launch(Intent intent) {
 		// Works without an open book. The book extra is added only when a model is loaded.
 		if (model.bookModel != null) {
-			BookIntents.putBookExtra(intent, model.getCurrentBook());
+			ReaderIntents.putBook(intent, model.getCurrentBook());
 		}
 		ActivityUtil.startActivity(reader, intent);
 	}

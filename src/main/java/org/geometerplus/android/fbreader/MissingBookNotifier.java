@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import androidx.core.app.NotificationCompat;
+
 import java.util.ArrayList;
 
 import org.geometerplus.android.fbreader.sync.MissingBookActivity;
@@ -65,11 +67,11 @@ class MissingBookNotifier implements ReaderApp.SyncNotifier {
         String title = MissingBookActivity.notificationTitle();
         NotificationManager notificationManager =
             (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        androidx.core.app.h.d builder = new androidx.core.app.h.d(activity)
-            .a(R.drawable.fbreader)
-            .c(title)
-            .a((CharSequence) title)
-            .b(info.title);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(activity)
+            .setSmallIcon(R.drawable.fbreader)
+            .setTicker(title)
+            .setContentTitle(title)
+            .setContentText(info.title);
         if (info.thumbnailUrl != null) {
             NetworkSetup.init(activity);
             NetworkImage image =
@@ -78,7 +80,7 @@ class MissingBookNotifier implements ReaderApp.SyncNotifier {
             // A failed thumbnail download or decode is ignored, and the notification goes out
             // without the image.
             try {
-                builder.a(BitmapFactory.decodeStream(image.getRealImage().inputStream()));
+                builder.setLargeIcon(BitmapFactory.decodeStream(image.getRealImage().inputStream()));
             } catch (Throwable e) {
             }
         }
@@ -98,7 +100,7 @@ class MissingBookNotifier implements ReaderApp.SyncNotifier {
             url = Uri.parse(info.downloadUrl);
         } catch (Exception e) {
         }
-        builder.b(url == null);
+        builder.setAutoCancel(url == null);
         if (url != null) {
             Intent intent = new Intent(activity, MissingBookActivity.class);
             intent.setData(url)
@@ -113,12 +115,12 @@ class MissingBookNotifier implements ReaderApp.SyncNotifier {
                 .putExtra(
                     "fbreader.downloader.notification.id", notificationId);
 
-            builder.a(
+            builder.setContentIntent(
                 PendingIntent.getActivity(activity, 0, intent, 0));
         } else {
-            builder.a(
+            builder.setContentIntent(
                 PendingIntent.getActivity(activity, 0, new Intent(), 0));
         }
-        notificationManager.notify(notificationId, builder.b());
+        notificationManager.notify(notificationId, builder.build());
     }
 }

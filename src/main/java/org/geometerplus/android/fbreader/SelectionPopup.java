@@ -14,7 +14,7 @@ import org.geometerplus.fbreader.notes.Note;
 import org.geometerplus.fbreader.reader.ReaderApp;
 import org.geometerplus.fbreader.reader.ReaderView;
 import org.geometerplus.fbreader.selection.TextSelection;
-import org.geometerplus.zlibrary.core.resources.Resource;
+import org.geometerplus.zlibrary.core.resources.ZLResource;
 import org.geometerplus.zlibrary.text.view.TextPosition;
 import org.geometerplus.zlibrary.ui.android.R;
 
@@ -56,7 +56,7 @@ public class SelectionPopup extends PopupPanel implements View.OnClickListener{
 		}
 		fbreader.getLayoutInflater().inflate(R.layout.selection_panel, rl);
 		popup = (SimplePopupWindow) rl.findViewById(R.id.selection_panel);
-		Resource.resource("selectionPopup");
+		ZLResource.resource("selectionPopup");
 		TextView btn_select_copy = (TextView)popup.findViewById(R.id.btn_select_copy);
 		TextView btn_select_share = (TextView)popup.findViewById(R.id.btn_select_share);
 		TextView btn_select_highlight = (TextView)popup.findViewById(R.id.btn_select_highlight);

@@ -13,7 +13,7 @@ import java.io.FileOutputStream;
 import org.geometerplus.fbreader.reader.ReaderApp;
 import org.geometerplus.fbreader.reader.ReaderView;
 import org.geometerplus.fbreader.selection.TextSelection;
-import org.geometerplus.zlibrary.core.resources.Resource;
+import org.geometerplus.zlibrary.core.resources.ZLResource;
 
 public class ShareAction extends ReaderAction {
 	/**
@@ -68,7 +68,7 @@ public class ShareAction extends ReaderAction {
         Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 
-		final String subject = Resource.resource("selection").getResource("quoteFrom").getValue();
+		final String subject = ZLResource.resource("selection").getResource("quoteFrom").getValue();
 		// %s in the "quoteFrom" text is replaced with the book title.
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject.replace("%s", title));
 

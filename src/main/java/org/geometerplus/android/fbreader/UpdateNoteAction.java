@@ -2,6 +2,9 @@ package org.geometerplus.android.fbreader;
 
 import com.velrevio.LinksContext;
 
+import org.geometerplus.android.fbreader.libraryService.LibraryAccess;
+import org.geometerplus.fbreader.book.Bookmark;
+
 import org.geometerplus.fbreader.notes.Note;
 import org.geometerplus.fbreader.reader.ReaderApp;
 import org.geometerplus.fbreader.reader.ReaderView;
@@ -24,6 +27,11 @@ public class UpdateNoteAction extends ReaderAction {
 
 	@Override
 	protected void run(Object... params) {
+		// A note edited in LInksNoteEditActivity comes as a Bookmark and is kept as it is.
+		if (params[0] instanceof Bookmark) {
+			LibraryAccess.getInstance().saveBookmark((Bookmark) params[0]);
+			return;
+		}
 		final ReaderView fbView = model
 				.getTextView();
 		final String selectedText = fbView.getSelectedText();

@@ -2,10 +2,10 @@ package org.telvirix.android.intent;
 
 import android.content.Intent;
 
-import org.geometerplus.fbreader.a.c;
-import org.geometerplus.fbreader.a.e;
-import org.geometerplus.fbreader.a.k;
-import org.geometerplus.fbreader.a.x;
+import org.geometerplus.fbreader.book.Book;
+import org.geometerplus.fbreader.book.BookCreator;
+import org.geometerplus.fbreader.book.BookSerializer;
+import org.geometerplus.fbreader.book.Bookmark;
 
 public abstract class ReaderIntents {
     public static Intent createIntent(String action) {
@@ -13,39 +13,39 @@ public abstract class ReaderIntents {
         return new Intent(action).setPackage("com.example.ebookviewer");
     }
 
-    public static void putBookExtra(Intent intent, String key, e book) {
-        // The book travels as a string made by x.a; read it back with the same key.
-        intent.putExtra(key, x.a(book));
+    public static void putBookExtra(Intent intent, String key, Book book) {
+        // The book travels as a string made by BookSerializer; read it back with the same key.
+        intent.putExtra(key, BookSerializer.serialize(book));
     }
 
-    public static void putBook(Intent intent, e book) {
+    public static void putBook(Intent intent, Book book) {
         putBookExtra(intent, EXTRA_BOOK, book);
     }
 
     /**
      * Builds the result from the stored string using builder.
      */
-    public static <B extends org.geometerplus.fbreader.a.a_2> B getBookExtra(Intent intent, String key, c.a_2<B> builder) {
-        return x.a(intent.getStringExtra(key), builder);
+    public static <B extends Book> B getBookExtra(Intent intent, String key, BookCreator<B> builder) {
+        return BookSerializer.deserializeBook(intent.getStringExtra(key), builder);
     }
 
-    public static <B extends org.geometerplus.fbreader.a.a_2> B getBook(Intent intent, c.a_2<B> builder) {
+    public static <B extends Book> B getBook(Intent intent, BookCreator<B> builder) {
         return getBookExtra(intent, EXTRA_BOOK, builder);
     }
 
-    public static void putBookmarkExtra(Intent intent, String key, k bookmark) {
-        intent.putExtra(key, x.a(bookmark));
+    public static void putBookmarkExtra(Intent intent, String key, Bookmark bookmark) {
+        intent.putExtra(key, BookSerializer.serialize(bookmark));
     }
 
-    public static void putBookmark(Intent intent, k bookmark) {
+    public static void putBookmark(Intent intent, Bookmark bookmark) {
         putBookmarkExtra(intent, EXTRA_BOOKMARK, bookmark);
     }
 
-    public static k getBookmarkExtra(Intent intent, String key) {
-        return x.a(intent.getStringExtra(key));
+    public static Bookmark getBookmarkExtra(Intent intent, String key) {
+        return BookSerializer.deserializeBookmark(intent.getStringExtra(key));
     }
 
-    public static k getBookmark(Intent intent) {
+    public static Bookmark getBookmark(Intent intent) {
         return getBookmarkExtra(intent, EXTRA_BOOKMARK);
     }
 
