@@ -58,7 +58,10 @@ public class LinkNoteTest {
 		notes.getAdapter().getView(0, null, notes).performClick();
 		Intent edit = shadowOf(fbreader).getNextStartedActivity();
 		Activity editor = Robolectric.buildActivity(LInksNoteEditActivity.class, edit).setup().get();
-		((EditText) editor.findViewById(R.id.et_content)).setText("阿禾的回信");
+		EditText edited = (EditText) editor.findViewById(R.id.et_content);
+		edited.setText(repeat('禾', 301));
+		assertEquals(300, edited.length());
+		edited.setText("阿禾的回信");
 		((LInksNoteEditActivity) editor).menuClick(editor.findViewById(R.id.img_dl));
 		assertEquals("阿禾的回信", LibraryAccess.getInstance().getBookmark(note.getMyId()).getText());
 		assertEquals(1, LibraryAccess.getInstance().notes("0").size());

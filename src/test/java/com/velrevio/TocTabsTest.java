@@ -3,10 +3,12 @@ package com.velrevio;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.velrevio.tree.NLevelTreeView;
 
@@ -33,6 +35,9 @@ public class TocTabsTest {
 		FBReaderApp app = (FBReaderApp) ZLApplication.Instance();
 		fbreader.showleise(null);
 		NLevelTreeView toc = (NLevelTreeView) tabList(fbreader);
+		app.getTextView().gotoPage(2);
+		TextView first = (TextView) toc.getAdapter().getView(0, null, toc).findViewById(R.id.toc_tree_item_text);
+		assertEquals(Color.RED, first.getCurrentTextColor());
 		toc.performItemClick(toc.getAdapter().getView(1, null, toc), 1, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("第二章 回信", app.getCurrentChapter().getText());
@@ -44,6 +49,7 @@ public class TocTabsTest {
 		ListView notes = tabList(fbreader);
 		assertEquals(1, notes.getAdapter().getCount());
 		View row = notes.getAdapter().getView(0, null, notes);
+		assertEquals("第一章 邮差", ((TextView) row.findViewById(R.id.bookmark_item_chapter)).getText().toString());
 		row.findViewById(R.id.delete_btn).performClick();
 		assertEquals(0, notes.getAdapter().getCount());
 		assertEquals(0, LibraryAccess.getInstance().notes("0").size());

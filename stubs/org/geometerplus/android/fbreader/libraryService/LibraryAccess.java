@@ -26,6 +26,9 @@ public class LibraryAccess extends SQLiteOpenHelper {
 	public static synchronized LibraryAccess getInstance() {
 		final Context context = ((ReaderApp) ZLApplication.Instance()).getContext();
 		if (ourInstance == null || ourInstance.context != context) {
+			if (ourInstance != null) {
+				ourInstance.close();
+			}
 			ourInstance = new LibraryAccess(context);
 		}
 		return ourInstance;

@@ -41,7 +41,7 @@ public class SyncAndLibraryTest {
 	}
 
 	@Test
-	public void missingBookIsNotifiedOnceWithinFiveMinutes() throws Exception {
+	public void missingBookIsNotifiedOnceWithinFiveMinutesAndAnotherAtOnce() throws Exception {
 		ReaderBooks.open("valley-letters.txt", "山谷来信");
 		FBReaderApp app = (FBReaderApp) ZLApplication.Instance();
 		SyncData.ServerBookInfo info = new SyncData.ServerBookInfo();
@@ -56,8 +56,10 @@ public class SyncAndLibraryTest {
 
 		info.title = "again";
 		assertEquals(1, notificationsAfter(() -> app.syncNotifier.showMissingBookNotification(info)).size());
-		assertEquals("种子旅行记", shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+		SyncData.ServerBookInfo other = new SyncData.ServerBookInfo();
+		other.hashes = Arrays.asList("c3d4");
+		other.title = "山谷来信";
+		assertEquals(2, notificationsAfter(() -> app.syncNotifier.showMissingBookNotification(other)).size());
 	}
 
 	@Test
