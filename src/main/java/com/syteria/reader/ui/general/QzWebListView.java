@@ -70,9 +70,15 @@ public class QzWebListView extends FrameLayout implements LinearScrollView2 {
 			} else {
 				listState = ListState.EMPTY;
 			}
-			super.notifyDataSetChanged();
+			super.notifyItemsChanged();
 		}
 		
+		/** A load is running: the list shows its loading view, or its loading footer below the items. */
+		public final void notifyLoading() {
+			listState = getItemCount() > 0 ? ListState.LOADING_MORE : ListState.FIRST_LOADING;
+			super.notifyItemsChanged();
+		}
+
 		protected abstract void onStartLoading();
 		protected abstract void loadItems(int count);
 		
@@ -103,7 +109,7 @@ public class QzWebListView extends FrameLayout implements LinearScrollView2 {
 			listState = ListState.FIRST_LOADING;
 			loadItems(50);
 			
-			super.notifyDataSetChanged();
+			super.notifyItemsChanged();
 		}
 		
         /**
@@ -326,7 +332,7 @@ public class QzWebListView extends FrameLayout implements LinearScrollView2 {
 			
 			// The grid is notified before onDataChanged(), so the load-more check sees the new
 			// item count.
-			notifyDataSetChanged();
+			notifyItemsChanged();
 			onDataChanged(size);
 		}
 		

@@ -28,13 +28,13 @@ public class DocImagesView extends ImagesView {
 		super.onAttachedToWindow();
 		// Registered only while attached, so zoom-flag changes reach this view only while it is in
 		// a window.
-		this.imageManager.addReadingListener(this.listener);
+		this.imageManager.addEventListener(this.listener);
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		this.imageManager.removeReadingListener(this.listener);
+		this.imageManager.removeEventListener(this.listener);
 	}
 
 	@Override
@@ -45,10 +45,10 @@ public class DocImagesView extends ImagesView {
 		zoomedIn = true;
 		final View view = getActiveImageView();
 		imageManager.updateFlags(32, 0);
-		imageManager.enterImageZoom();
-		ReaderAppBase.getInstance2().getFeatureController().onImageZoomIn();
+		imageManager.disableScroll();
+		ReaderAppBase.getInstance2().getReadingController().disableScroll();
 		view.setLayoutParams(new TransformView.LayoutParams(-1, -1, 17));
-		setViewTransform(view, new TransformView.Transform());
+		applyTransform(view, new TransformView.Transform());
 	}
 
 	@Override
@@ -61,9 +61,9 @@ public class DocImagesView extends ImagesView {
 			final Rect r = view.getOriginBounds();
 			// Returns the view to the size and top-left offset of its origin bounds.
 			view.setLayoutParams(new TransformView.LayoutParams(r.width(), r.height(), 51));
-			setViewTransform(view, new TransformView.Transform(1, r.left, r.top));
-			imageManager.exitImageZoom();
-			ReaderAppBase.getInstance2().getFeatureController().onImageZoomOut();
+			applyTransform(view, new TransformView.Transform(1, r.left, r.top));
+			imageManager.enableScroll();
+			ReaderAppBase.getInstance2().getReadingController().enableScroll();
 		}
 		super.deactivateActiveView();
 	}
@@ -93,7 +93,7 @@ public class DocImagesView extends ImagesView {
 
 	@Override
 	protected void onImageSelected(DocImageView view) {
-		imageManager.showImage(view.getImage(), view.getOriginBounds());
+		imageManager.onTextAction(view.getImage(), view.getOriginBounds());
 	}
 
 	private ReadingEventListener ensureMaskView() {

@@ -26,6 +26,7 @@ import com.syteria.kernel.epublib.QzeExercise;
 import com.syteria.reader.domain.audio.ParaAudioPlayer;
 import com.syteria.reader.domain.audio.SimpleAudioPlayer;
 import com.syteria.reader.domain.book.AnimationFrame;
+import com.syteria.reader.domain.book.PageLayout;
 import com.syteria.reader.domain.book.Document;
 import com.syteria.reader.domain.book.GalleryData;
 import com.syteria.reader.domain.book.GifPage;
@@ -40,7 +41,7 @@ import com.syteria.reader.domain.book.ModelSource;
 import com.syteria.reader.domain.book.Section;
 import com.syteria.reader.domain.book.Segment;
 import com.syteria.reader.domain.book.StyleConfig;
-import com.syteria.reader.domain.book.TextAnchor;
+import com.syteria.reader.domain.book.Leaf;
 import com.syteria.reader.domain.book.Tile;
 import com.syteria.reader.domain.book.TilePage;
 import com.syteria.reader.domain.book.BookRange;
@@ -95,7 +96,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         this.reader = reader;
 
         // register some callbacks
-        this.reader.getDocument().addPageDrawableListener(new PageDrawableListener() {
+        this.reader.getDocument().addListener(new PageDrawableListener() {
             @Override
             public void onPageOpened(Document document, PageDrawable page) {
                 // Events from the shared document arrive for every page, so only the drawable this
@@ -156,8 +157,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             BookRange Span = p.getRange();
             // The range is cast to Tile, so pages passed here must carry a Tile range. Otherwise a
             // ClassCastException follows.
-            this.settings.getDocument().prepareTile((Tile) Span);
-            Span.prepare();
+            this.settings.getDocument().enqueueAnchor((Tile) Span);
             if (Span instanceof ChapterSpan) {
                 this.forceReady = ((ChapterSpan) Span).getSecond().isEmpty();
             } else {
@@ -194,13 +194,13 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         // A highlight page is built only when color text is enabled. It shares the main page's
         // renderer, so its layout and glyph positions match and clipping to the main page's rects
         // lines up.
-        if (null != this.page && this.reader.getDocument().isColorTextEnabled()) {
+        if (null != this.page && this.reader.getDocument().getSettings().textColor != 0) {
             // This derivation of the highlight style is repeated in updateSelection. Keep the two
             // in step.
             StyleConfig highlight = this.pageDrawable.getPageStyle().copy();
             highlight.label = " ";
             highlight.left = this.pageDrawable.getPageStyle().bottom;
-            this.highlightPage = this.reader.getDocument().createPageDrawable(this.pageDrawable.getRenderer(), highlight);
+            this.highlightPage = this.reader.getDocument().createTask(this.pageDrawable.getRenderer(), highlight);
             this.highlightPage.setCallback(this.highlightCallback);
         }
         if (null != this.pageDrawable) {
@@ -289,12 +289,12 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         if (this.reader.getSelection() == null) {
             return new Rect();
         }
-        if (!this.pageDrawable.getRenderer().intersect(this.reader.getSelection().getStart())) {
+        if (!this.pageDrawable.getRenderer().containsPage(this.reader.getSelection().getMin())) {
             return new Rect();
         }
         // The indicator is twice the icon's intrinsic width, centred on the point and ending at
         // it. Example: a 24x30 icon at (100,200) gives (76,170,124,200).
-        Point start = this.pageDrawable.getCharIndexAt(this.reader.getSelection());
+        Point start = this.pageDrawable.getPointOf(this.reader.getSelection());
         int w = this.reader.getIcon(ReadingIcon.SELECTION_INDICATOR_START).getIntrinsicWidth() * 2;
         int h = this.reader.getIcon(ReadingIcon.SELECTION_INDICATOR_START).getIntrinsicHeight();
         return new Rect(start.x - (w / 2), start.y - h, (w / 2) + start.x, start.y);
@@ -307,12 +307,12 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         }
         // The end indicator is also kept when the selection ends exactly at the renderer's end
         // position, even if intersect rejects that position.
-        if (!this.pageDrawable.getRenderer().intersect(this.reader.getSelection().getEnd())) {
-            if (!this.pageDrawable.getRenderer().getEnd().equals(this.reader.getSelection().getEnd())) {
+        if (!this.pageDrawable.getRenderer().containsPage(this.reader.getSelection().getMax())) {
+            if (!this.pageDrawable.getRenderer().getEnd().equals(this.reader.getSelection().getMax())) {
                 return new Rect();
             }
         }
-        Point start = this.pageDrawable.getLineIndexAt(this.reader.getSelection());
+        Point start = this.pageDrawable.getPixelOf(this.reader.getSelection());
         int w = this.reader.getIcon(ReadingIcon.SELECTION_INDICATOR_END).getIntrinsicWidth() * 2;
         int h = this.reader.getIcon(ReadingIcon.SELECTION_INDICATOR_END).getIntrinsicHeight();
         // Placed below the point. Example: a 24x30 icon at (100,200) gives (76,200,124,230).
@@ -497,7 +497,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             for (int i6 = 0; i6 < this.gifViews.length; ++i6) {
                 GifPage gifPage = pageDrawable.getUnderline(i6);
                 QzeGifView view = new QzeGifView(this.getContext());
-                GifDrawable gifDrawable = gifPage.getDrawable();
+                GifDrawable gifDrawable = gifPage.getGif();
                 // The gif drawable is drawn at alpha 100 of 255, about 39 percent.
                 gifDrawable.setAlpha(0x64);
                 view.setImageDrawable(gifDrawable);
@@ -506,7 +506,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                 if (settings.isDoublePage()) {
                     // addViewInLayout with true adds the child without requesting a new layout
                     // pass. Children that need it are measured and laid out by hand right after.
-                    addViewInLayout(view, getChildCount(), new LayoutParams(settings.getScreenWidth() / 2, -1), true);
+                    addViewInLayout(view, getChildCount(), new LayoutParams(settings.getReadingWidth() / 2, -1), true);
                 } else
                     addViewInLayout(view, getChildCount(), new LayoutParams(-1, -1), true);
                 this.gifViews[i6] = view;
@@ -551,14 +551,14 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                 Rect bounds = this.pageDrawable.getIconRect(i2);
                 QzMultiCalloutViewBrowser view = new QzMultiCalloutViewBrowser(getContext());
                 addViewInLayout(view, getChildCount(), new LayoutParams(-2, -2), true);
-                view.setup(bounds, info);
+                view.bindPage(bounds, info);
                 // The data source reads the pageDrawable field when it is called, not the one
                 // present when it was created. The double-page flag is passed as the string "true"
                 // or "false".
                 view.setListener(new QzMultiCalloutViewBrowser.CalloutDataSource() {
                     @Override
                     public Bitmap getThumbnail(int pageIndex, int options, Rect bounds) {
-                        return pageDrawable.renderCallout(pageIndex, options, bounds, info.getPath(), "" + settings.isDoublePage());
+                        return pageDrawable.renderCallout(pageIndex, options, bounds, info.getMultiCallout(), "" + settings.isDoublePage());
                     }
 
                     @Override
@@ -578,21 +578,21 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             for (int index = 0; index < this.eduTestBrowsers.length; ++index) {
                 final Column style = pageDrawable.getStyleAt(index);
                 Rect r = pageDrawable.getCellRect(index);
-                QzeExercise data = style.getExercise();
-                final Exercise body = style.getExam();
+                QzeExercise data = style.getQzeExercise();
+                final Exercise body = style.getExercise();
                 // Only styles of type 16 and 17 create a browser. Any other type leaves its slot
                 // in eduTestBrowsers null.
-                if (style.getType() == 16) {
+                if (style.getPageKind() == 16) {
                     body.source = data;
                     QzEduTestBrowser testBrowser = new QzEduTestBrowser(getContext());
                     // An inline test starts 30dp left of its cell and is 55dp wider than the cell.
                     testBrowser.setX(r.left - DensityUtil.dip2px(getContext(), 30.0F));
                     testBrowser.setY(r.top);
-                    testBrowser.setupInline(r, body);
+                    testBrowser.populate(r, body);
                     addViewInLayout(testBrowser, getChildCount(), new LayoutParams(r.width() + DensityUtil.dip2px(getContext(), 55.0F), r.height()), true);
                     eduTestBrowsers[index] = testBrowser;
                 }
-                if (style.getType() == 17) {
+                if (style.getPageKind() == 17) {
                     Rect bounds = new Rect();
                     if (settings.isDoublePage()) {
                         // For a type-17 page in double-page mode with one exercise, the exercise
@@ -647,26 +647,26 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                             bounds.bottom = getHeight();
                     }
                     QzEduTestBrowser testBrowser = new QzEduTestBrowser(getContext());
-                    testBrowser.setCallback(new QzEduTestBrowser.BitmapCallback() {
+                    testBrowser.setCallback(new QzEduTestBrowser.BrowserCallback() {
 
                         @Override
-                        public Bitmap getSingleBitmap(int pageIndex, int styleIndex, String content, int style,
+                        public Bitmap loadBitmap(int pageIndex, int styleIndex, String content, int style,
                                         Rect size, String zipPath) {
                             return pageDrawable
                                     .renderRegionSingle(pageIndex, styleIndex, content,
-                                            style, size, data, zipPath, settings.getExamMode());
+                                            style, size, data, zipPath, ""); // TODO(phase2): the exam mode the kernel renders exercises in (issue 9)
                         }
 
                         @Override
-                        public ArrayList<Bitmap> getBitmaps(int pageIndex, int styleIndex, String content, int style,
+                        public ArrayList<Bitmap> loadBitmaps(int pageIndex, int styleIndex, String content, int style,
                                    Rect size, String zipPath) {
                             return pageDrawable
                                     .renderAll(pageIndex, styleIndex, content, style, size,
-                                            data, zipPath, settings.getExamMode());
+                                            data, zipPath, ""); // TODO(phase2): the exam mode the kernel renders exercises in (issue 9)
                         }
 
                         @Override
-                        public Bitmap getAnswerBitmap(int pageIndex, int styleIndex, Rect size,
+                        public Bitmap getBitmap(int pageIndex, int styleIndex, Rect size,
                                         int answerwidth, int currentmode) {
                             // No answer bitmap is ever supplied.
                             return null;
@@ -676,13 +676,13 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                     testBrowser.setY(bounds.top);
                     body.totalScore = index;
                     addViewInLayout(testBrowser, getChildCount(), new LayoutParams(bounds.width(), bounds.height()), true);
-                    testBrowser.setupPage(bounds, body);
+                    testBrowser.setupLayout(bounds, body);
                     eduTestBrowsers[index] = testBrowser;
                 }
             }
             this.layouts3d = new Qz3dFrameLayout[this.pageDrawable.getLineCount()];
             for (int i = 0; i < layouts3d.length; ++i) {
-                Rect r = pageDrawable.getWordRect(i);
+                Rect r = pageDrawable.getRectOfParagraph(i);
                 ModelSource modelSource = pageDrawable.getLineAt(i);
                 Qz3dFrameLayout browser = new Qz3dFrameLayout(getContext(), r, modelSource);
                 browser.setX(r.left);
@@ -747,7 +747,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             Rect posterRect = pageDrawable.getFootnoteRect(i);
             final PosterView poster = new PosterView(getContext(), posterInfo, posterRect);
             // Posters live in the interaction view rather than as direct children.
-            interactionView.addInteraction(poster, null, null);
+            interactionView.showPage(poster, null, null);
         }
     }
 
@@ -759,7 +759,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         }
         for (int i = 0; i < animationLayouts.length; ++i) {
             Rect r = pageDrawable.getBorderRect(i);
-            AnimationFrame[] frames = pageDrawable.getLayers(i);
+            PageLayout[] frames = pageDrawable.getLayers(i);
             QzAnimationFramelayout layout = new QzAnimationFramelayout(getContext(), frames, r);
             layout.setX(r.left);
             layout.setY(r.top);
@@ -792,7 +792,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                     for (Segment h : highlights) {
                         Segment start = h.union(pageSpan);
                         // An empty result from union means the highlight has nothing on this page.
-                        if (start.isEmpty()) {
+                        if (start.isInside()) {
                             continue;
                         } else {
                             Rect[] rects = this.pageDrawable.getRectsOf(start);
@@ -812,10 +812,10 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         if (null == this.highlightPage) { return; }
         if (!this.highlightPage.isVerticalText()) { return; }
         Segment temp = this.reader.getActiveColorText();
-        if (null != temp && !temp.isEmpty()) {
+        if (null != temp && !temp.isInside()) {
             Segment pageSpan = this.pageDrawable.getCurrentPosition();
             Segment page = temp.union(pageSpan);
-            if (page.isEmpty()) {
+            if (page.isInside()) {
                 return;
             }
             // The flag is cleared just before the highlight page is drawn. If the highlight page
@@ -856,7 +856,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             if (null == this.pageDrawable || !this.pageDrawable.isVerticalText()) { return; }
             Segment pageSpan = this.pageDrawable.getCurrentPosition();
             Segment page = selection.union(pageSpan);
-            if (page.isEmpty()) {
+            if (page.isInside()) {
                 return;
             }
             Rect[] rects = this.pageDrawable.getRectsOf(page);
@@ -890,14 +890,14 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         for (Annotation mark : marks) {
             // Annotation start and end are cast to TextAnchor, and annotations with no resolvable
             // segment are ignored.
-            Segment segment = this.reader.getDocument().getSegment((TextAnchor) mark.getStart(), (TextAnchor) mark.getEnd());
+            Segment segment = this.reader.getDocument().createSelection((Leaf) mark.getStart(), (Leaf) mark.getEnd());
             if (segment == null) {
                 continue;
-            } else if (mark instanceof Bookmark && range.intersect(mark.getStart())) {
+            } else if (mark instanceof Bookmark && range.contains(mark.getStart())) {
                 this.pageMarks.add((Bookmark) mark);
-            } else if (mark instanceof HighlightComment && !segment.isEmpty()) {
+            } else if (mark instanceof HighlightComment && !segment.isInside()) {
                 Segment spans = range.union(segment);
-                if (spans.isEmpty()) {
+                if (spans.isInside()) {
                     continue;
                 } else {
                     HighlightComment highlightComment = (HighlightComment) mark;
@@ -941,9 +941,9 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
 
         // The gravity sets which edge of each rect the line is drawn on, depending on page
         // direction.
-        if (this.reader.getDocument().getPageDirection() == PageDirection.RIGHT_TO_LEFT) {
+        if (this.reader.getDocument().getWritingDirection() == PageDirection.RIGHT_TO_LEFT) {
             drawable.setGravity(Gravity.LEFT);
-        } else if (this.reader.getDocument().getPageDirection() == PageDirection.LEFT_TO_RIGHT) {
+        } else if (this.reader.getDocument().getWritingDirection() == PageDirection.LEFT_TO_RIGHT) {
             drawable.setGravity(Gravity.RIGHT);
         } else {
             drawable.setGravity(Gravity.BOTTOM);
@@ -956,12 +956,12 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             Drawable noteIcon = this.reader.getIcon(ReadingIcon.BOOK_NOTE);
             final int left;
             final int top;
-            if (this.reader.getDocument().getPageDirection() == PageDirection.LEFT_TO_RIGHT) {
+            if (this.reader.getDocument().getWritingDirection() == PageDirection.LEFT_TO_RIGHT) {
                 // The note icon is placed at the last rect. Example: left-to-right, last rect
                 // (100,200,300,240), 32x32 icon gives (284,240,316,272).
                 left = rects[rects.length - 1].right - noteIcon.getIntrinsicHeight() / 2;
                 top = rects[rects.length - 1].bottom;
-            } else if (this.reader.getDocument().getPageDirection() == PageDirection.RIGHT_TO_LEFT) {
+            } else if (this.reader.getDocument().getWritingDirection() == PageDirection.RIGHT_TO_LEFT) {
                 left = rects[rects.length - 1].left - noteIcon.getIntrinsicHeight() / 2;
                 top = rects[rects.length - 1].bottom;
             } else {
@@ -1006,7 +1006,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
 
     private void draw3dFrames(Canvas canvas) {
         for (int i = 0; i < pageDrawable.getLineCount(); ++i) {
-            Rect r = pageDrawable.getWordRect(i);
+            Rect r = pageDrawable.getRectOfParagraph(i);
             Rect dst = pageDrawable.getPageStyle().foreground.getBounds();
             dst.set(r);
             dst.inset(-3 * 7, -3 * 7);
@@ -1022,7 +1022,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                 continue;
             }
             // Only gif types 0 and 1 get a frame, and null entries are skipped.
-            if (gifPage.getType() != 0 && gifPage.getType() != 1) {
+            if (gifPage.getModel() != 0 && gifPage.getModel() != 1) {
                 continue;
             }
             Rect r = pageDrawable.getCaptionRect(i);
@@ -1036,7 +1036,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
 
     private void drawCodeBlocks(Canvas canvas) {
         canvas.save();
-        for (int i = 0; i < pageDrawable.getChapterCount(); ++i) {
+        for (int i = 0; i < pageDrawable.getTextRunCount(); ++i) {
             Drawable ds = this.reader.getIcon(ReadingIcon.CODE_BLOCK);
             if (ds == null) {
                 continue;
@@ -1045,7 +1045,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             // rect (0,0,500,300) gives (420,220,500,300).
             final int w = DensityUtil.dip2px(getContext(), 40.0F);
             final int h = DensityUtil.dip2px(getContext(), 40.0F);
-            Rect r = new Rect(this.getPageDrawable().getLineRect(i));
+            Rect r = new Rect(this.getPageDrawable().getTextRunRect(i));
             r.left = r.right - w;
             r.top = r.bottom - h;
             ds.setBounds(r);
@@ -1175,9 +1175,9 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                 }
             }
             GalleryData data = this.pageDrawable.getTextRun(i);
-            if (data.hasBorder) {
+            if (data.needShadow) {
                 Rect r1 = this.pageDrawable.getBlockRect(i);
-                Rect r2 = data.getFrameRect();
+                Rect r2 = data.getImageBoundary();
                 Rect r = this.pageDrawable.getPageStyle().foreground.getBounds();
                 // The frame rect is relative to its block and is offset by the block's top-left.
                 // Example: block at (50,400) and frame (0,0,300,200) give (50,400,350,600), then
@@ -1205,7 +1205,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             GalleryData data = this.pageDrawable.getTextRunAt(i);
             if (data == null) {
                 continue;
-            } else if (data.hasBorder) {
+            } else if (data.needShadow) {
                 Rect r = this.pageDrawable.getSelectionRect(i);
                 Rect drawRect = this.pageDrawable.getPageStyle().foreground.getBounds();
                 drawRect.set(r);
@@ -1219,12 +1219,12 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
     private  float getTextUnderlineWidth() {
         // The width grows with the square root of the font size. Example: font size 36 gives 0.618
         // * 6 = 3.708.
-        return 0.618f * (float) (Math.sqrt(this.reader.getDocument().getTypesetting().fontSize));
+        return 0.618f * (float) (Math.sqrt(((com.syteria.reader.domain.epub.BookSettings) this.reader.getDocument().getSettings()).fontSize));
     }
 
     public void pauseEduTests() {
         for (int i = 0; i < eduTestBrowsers.length; i++) {
-            eduTestBrowsers[i].setActive(false);
+            eduTestBrowsers[i].setTimerPaused(true);
         }
     }
 
@@ -1270,7 +1270,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         for (int i = 0; i < sentenceCount; ++i) {
             ParaAudiosInfo info = pageDrawable.getParaAudioAt(i);
             if (info.current != null) {
-                settings.playParaAudio(info.current);
+                settings.hideCallout(info.current);
                 flag = true;
                 break;
             }
@@ -1286,7 +1286,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             QzVideoInfo videoInfo = pageDrawable.getVideoInfo(i);
             if (videoInfo.mObjType == 12) {
                 Rect r = pageDrawable.getMarginRect(i);
-                settings.playVideo(videoInfo, r, i);
+                settings.onVideoSelected(videoInfo, r, i);
             }
         }
     }
@@ -1311,8 +1311,13 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             }
         }
         for (int i = 0; i < eduTestBrowsers.length; i++) {
-            eduTestBrowsers[i].setActive(true);
+            eduTestBrowsers[i].setTimerPaused(false);
         }
+    }
+
+    /** The animation layout of the page's animation at an index, or null. */
+    public QzAnimationFramelayout getAnimationFrame(int index) {
+        return index >= 0 && index < animationLayouts.length ? animationLayouts[index] : null;
     }
 
     public boolean hasParaAudios() {
@@ -1472,7 +1477,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
      * Field initializers run after super(context) and before the constructor body, so getContext()
      * is valid here and settings is ready for setPage.
      */
-    private ReadingFeature settings = ManagedContextWrapper.get(getContext()).queryFeature(ReadingFeature.class);
+    private ReadingFeature settings = ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class);
 
     /**
      * Redraws the page and all embedded child views.

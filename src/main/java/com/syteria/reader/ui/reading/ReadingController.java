@@ -17,6 +17,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.webkit.URLUtil;
@@ -29,9 +30,9 @@ import com.syteria.core.app.ComponentHost;
 import com.syteria.core.app.DismissMode;
 import com.syteria.core.app.ManagedContextWrapper;
 import com.syteria.core.app.PageNode;
-import com.syteria.core.sys.UiThread;
+import com.syteria.core.async.IdleScheduler;
 import com.syteria.core.ui.DensityUtil;
-import com.syteria.core.ui.IdleTask;
+import com.syteria.core.ui.IdleCallback;
 import com.syteria.core.ui.ReadingItem;
 import com.syteria.kernel.QzAudioInfo;
 import com.syteria.kernel.QzVideoInfo;
@@ -56,7 +57,6 @@ import com.syteria.reader.domain.bookshelf.LicenseType;
 import com.syteria.reader.ui.account.SharePageController;
 import com.syteria.reader.ui.general.BalloonDialog;
 import com.syteria.reader.ui.general.OverlayStack;
-import com.syteria.reader.ui.reading.exam.base.ImageMemoryCache;
 import com.syteria.reader.ui.reading.gesture.CommentTouchHandler;
 import com.syteria.reader.ui.reading.gesture.ContentSelectHandler;
 import com.syteria.reader.ui.reading.gesture.DragGestureHandler;
@@ -94,7 +94,7 @@ abstract class ReadingController extends OverlayStack {
 
 	protected final ReadingFeature readerController;
 	protected final ReadingView readingView;
-	protected final SearchSession searchManager;
+	protected final SearchView2 searchManager;
 	private final View searchPanel;
 
 	protected final ReadingMenuBase toolbar;
@@ -132,7 +132,7 @@ abstract class ReadingController extends OverlayStack {
 		toolbar.getContentView().setVisibility(View.INVISIBLE);
 		readingView.addView(toolbar.getContentView());
 
-		searchManager = new DefaultSearchSession(getContext2(), new SearchSession.OnResultClickListener() {
+		searchManager = new DefaultSearchSession(getContext2(), new SearchView2.OnResultClickListener() {
 			@Override
 			public void onResultClick(int index) {
 				// Host mode closes the toolbar, otherwise only the search overlay is dismissed.
@@ -140,13 +140,13 @@ abstract class ReadingController extends OverlayStack {
 				if(ReaderEnvironment.getInstance().isHostEnabled()) {
 					toolbar.dispatchPause();
 				} else {
-					searchManager.dismiss();
+					removeOverlay(searchManager);
 				}
 				searchIndex = index;
 
 				// Deferred until the UI thread is idle so the panel and highlight appear after the
 				// dismissal above is handled. Returning false runs the task once.
-				UiThread.runWhenIdle(new IdleTask() {
+				IdleScheduler.runWhenIdle(new IdleCallback() {
 
 					@Override
 					public boolean onIdle() {
@@ -212,11 +212,11 @@ abstract class ReadingController extends OverlayStack {
 							SearchItem beforeItem = searchManager.getResult(searchIndex);
 							// The current match's highlight is removed before the new one is
 							// added, so only one search result is highlighted at a time.
-							readerController.removeHighlight(beforeItem.range, HighlightType.SELECTION_HIGHLIGHT_RECT);
+							readerController.removeHighlight(beforeItem.range, ReadingIcon.SELECTION_HIGHLIGHT_RECT);
 							//高亮显示
-							readerController.addHighlight(searchItem.range, HighlightType.SELECTION_HIGHLIGHT_RECT);
+							readerController.addHighlight(searchItem.range, ReadingIcon.SELECTION_HIGHLIGHT_RECT);
 							//滚动到搜索页面
-							readerController.scrollToRange(searchItem.range);
+							readerController.setInitialTarget(searchItem.range);
 
 							searchIndex--;
 						}
@@ -229,7 +229,7 @@ abstract class ReadingController extends OverlayStack {
 					@Override
 					public void onClick(View v) {
 						hideSearchPanel();
-						readerController.showSearchBar();
+						pushOverlay(searchManager);
 					}
 
 				});
@@ -250,11 +250,11 @@ abstract class ReadingController extends OverlayStack {
 				} else {
 					//前一项取消高亮
 					SearchItem beforeItem = searchManager.getResult(searchIndex);
-					readerController.removeHighlight(beforeItem.range, HighlightType.SELECTION_HIGHLIGHT_RECT);
+					readerController.removeHighlight(beforeItem.range, ReadingIcon.SELECTION_HIGHLIGHT_RECT);
 					//高亮显示
-					readerController.addHighlight(item.range, HighlightType.SELECTION_HIGHLIGHT_RECT);
+					readerController.addHighlight(item.range, ReadingIcon.SELECTION_HIGHLIGHT_RECT);
 					//滚动到搜索页面
-					readerController.scrollToRange(item.range);
+					readerController.setInitialTarget(item.range);
 					searchIndex++;
 				}
 			}
@@ -262,7 +262,7 @@ abstract class ReadingController extends OverlayStack {
 	}
 
 	public void dispatchUp() {
-		paraAudioManager.refresh();
+		paraAudioManager.deactivate();
 	}
 
 	/**
@@ -271,9 +271,9 @@ abstract class ReadingController extends OverlayStack {
 	 */
 	public void startSearch(String keyword) {
 		if (!TextUtils.isEmpty(keyword)) {
-			searchManager.search(keyword);
+			searchManager.setQueryText(keyword);
 		} else {
-			searchManager.reset();
+			searchManager.setQueryText("");
 		}
 		if(ReaderEnvironment.getInstance().isHostEnabled()) {	
 			if(acceptsFocus()) {
@@ -357,11 +357,11 @@ abstract class ReadingController extends OverlayStack {
 	 * Shows the search panel for the match picked in the results list, highlighting and scrolling
 	 * to it if the index is valid.
 	 */
-	private void dispatchBackPressed() {
+	void dispatchBackPressed() {
 		SearchItem searchItem = searchManager.getResult(searchIndex);
 		if (searchItem != null) {
-			readerController.addHighlight(searchItem.range, HighlightType.SELECTION_HIGHLIGHT_RECT);
-			readerController.scrollToRange(searchItem.range);
+			readerController.addHighlight(searchItem.range, ReadingIcon.SELECTION_HIGHLIGHT_RECT);
+			readerController.setInitialTarget(searchItem.range);
 		}
 		searchPanel.setVisibility(View.VISIBLE);
 		DensityUtil.fadeIn(searchPanel, null);
@@ -371,17 +371,17 @@ abstract class ReadingController extends OverlayStack {
 	 * Removes the current match's highlight before hiding the panel; searchIndex is kept, so
 	 * showing the panel again returns to the same match.
 	 */
-	private void hideSearchPanel() {
+	void hideSearchPanel() {
 		SearchItem searchItem = searchManager.getResult(searchIndex);
 		if (searchItem != null) {
-			readerController.removeHighlight(searchItem.range, HighlightType.SELECTION_HIGHLIGHT_RECT);
+			readerController.removeHighlight(searchItem.range, ReadingIcon.SELECTION_HIGHLIGHT_RECT);
 		}
 		searchPanel.setVisibility(View.GONE);
 		DensityUtil.fadeOut(searchPanel, null);
 
 	}
 
-	private boolean isSearchPanelVisible() {
+	boolean isSearchPanelVisible() {
 		return (searchPanel.getVisibility() == View.VISIBLE);
 	}
 
@@ -420,7 +420,7 @@ abstract class ReadingController extends OverlayStack {
 		// Checked first: if bit 1<<5 is set, back only clears that bit. The remaining checks run
 		// only on a later back press.
 		if (readerController.hasFlag(1 << 5)) {
-			readerController.setFlags(0, 1 << 5);
+			readerController.updateFlags(0, 1 << 5);
 			return true;
 		}
 		// While the scroll lock is held, back is consumed without any other action.
@@ -454,46 +454,46 @@ abstract class ReadingController extends OverlayStack {
 			// through so the system still gets them.
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				if (readerController.isVolumeKeyPagingEnabled()) {
-					readerController.pageUp();
+					readerController.pageBackward();
 					return true;
 				}
 				break;
 			case KeyEvent.KEYCODE_DPAD_UP:
 			case KeyEvent.KEYCODE_DPAD_LEFT:
-				readerController.pageUp();
+				readerController.pageBackward();
 				return true;
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				if (readerController.isVolumeKeyPagingEnabled()) {
-					readerController.pageDown();
+					readerController.pageForward();
 					return true;
 				}
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				readerController.pageDown();
+				readerController.pageForward();
 				return true;
 			}
 		} else if (readerController.hasFlag(2)) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				if (readerController.isVolumeKeyPagingEnabled()) {
-					readerController.getScrollController().scrollUp();
+					readerController.scrollBackward(null, null);
 					return true;
 				}
 				break;
 			case KeyEvent.KEYCODE_DPAD_UP:
 			case KeyEvent.KEYCODE_DPAD_LEFT:
-				readerController.getScrollController().scrollUp();
+				readerController.scrollBackward(null, null);
 				return true;
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				if (readerController.isVolumeKeyPagingEnabled()) {
-					readerController.getScrollController().scrollDown();
+					readerController.scrollForward(null, null);
 					return true;
 				}
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				readerController.getScrollController().scrollDown();
+				readerController.scrollForward(null, null);
 				return true;
 			}
 		}
@@ -530,7 +530,7 @@ abstract class ReadingController extends OverlayStack {
 			return false;
 		}
 
-		if (readerController.getReadingUi().isPopupShowing()) {
+		if (readerController.isLocked()) {
 			return false;
 		}
 		if (paraAudioManager.getActiveChild()) {
@@ -552,7 +552,7 @@ abstract class ReadingController extends OverlayStack {
 			return false;
 		}
 
-		if (readerController.getReadingUi().isPopupShowing()) {
+		if (readerController.isLocked()) {
 			return false;
 		}
 		if (paraAudioManager.getActiveChild()) {
@@ -600,8 +600,8 @@ abstract class ReadingController extends OverlayStack {
 						removeOverlay(searchManager);
 					}
 				}
-				readerController.resumeReading();
-				toolbar.prepareHide();
+				readerController.enableScroll();
+				toolbar.dispatchPause();
 				// The toolbar overlay is removed only after the fade ends, so it stays visible
 				// while fading. busy and menuDismissed are reset at that point.
 				DensityUtil.fadeOut(toolbar.getContentView(), new Runnable() {
@@ -621,18 +621,18 @@ abstract class ReadingController extends OverlayStack {
 	}
 
 	public void playAudio(QzAudioInfo audioInfo, int objType) {
-		audioPlayer.play(audioInfo, objType, new ReadingAudioManager.PlaybackListener() {
+		audioPlayer.play(audioInfo, objType, new ReadingAudioManager.AudioControlListener() {
 
 			@Override
-			public void onCompleted() {
+			public void onPlayStopped() {
 			}
 
 			@Override
-			public void onInactive() {
+			public void onPlayPaused() {
 			}
 
 			@Override
-			public void onActive() {
+			public void onPlayStarted() {
 			}
 		});
 	}
@@ -675,7 +675,7 @@ abstract class ReadingController extends OverlayStack {
 		@Override
 		public void onSelect(PageItem page, Rect bounds) {
 			SharePopupView menu = new SharePopupView(getContext2(), readerController.getBook(), page, this);
-			menu.show(readerController.toViewRect(bounds));
+			menu.show(readerController.mapRectToScreen(bounds));
 		}
 
 		@Override
@@ -691,18 +691,18 @@ abstract class ReadingController extends OverlayStack {
 		public void onVideoTap(QzVideoInfo info, Rect bounds, int index) {
 			// The page's media icon is swapped for a transparent drawable while the player covers
 			// it, and restored from `icon` when the player closes.
-			DocPageView view = (DocPageView) readerController.getPagesView().getCurrentPage();
+			DocPageView view = (DocPageView) readerController.getCurrentPage().getView();
 			final Drawable icon = view.getMediaDrawable(index);
 			view.setMediaDrawable(index, new ColorDrawable(0));
-			ReaderAppBase.getInstance().getBackgroundPlayer().pause();
+			ReaderAppBase.getInstance2().getBackgroundPlayer().pause();
 			videoPlayer.playVideo(info, bounds, new VideoPlayerOverlay.VideoLifecycleListener() {
 
 				@Override
 				public void onClose() {
-					ReaderAppBase.getInstance().getBackgroundPlayer().resume();
+					ReaderAppBase.getInstance2().getBackgroundPlayer().resume();
 					view.setMediaDrawable(index, icon);
 					view.setActiveMedia(-1);
-					readerController.getReadingUi().setScreenTimeout(readerController.getReadingPrefs().getScreenTimeout());
+					getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				}
 
 				@Override
@@ -713,12 +713,12 @@ abstract class ReadingController extends OverlayStack {
 				@Override
 				public void onPlay() {
 					view.setActiveMedia(index);
-					readerController.getReadingUi().setScreenTimeout(Integer.MAX_VALUE);
+					getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				}
 			});
 			// Integer.MAX_VALUE keeps the screen from timing out during playback. onClose restores
 			// the timeout saved in the reading prefs.
-			readerController.getReadingUi().setScreenTimeout(Integer.MAX_VALUE);
+			getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
 		@Override
@@ -738,7 +738,7 @@ abstract class ReadingController extends OverlayStack {
 						BrowserView bv = new BrowserView(ManagedContextWrapper.findHostContext(getContext2()), hyperlink.getTargetUri());
 						ManagedContextWrapper.findHostContext(getContext2()).getComponent(ReaderView.class).runUnderCondition(bv, null);
 					} else if ("qzone-reader".equalsIgnoreCase(scheme)) {
-						getContext2().getComponent(ReaderView.class).openUri(uri.toString());
+						getContext2().getComponent(ReaderView.class).accept2(uri.toString());
 					}
 				}
 
@@ -746,8 +746,8 @@ abstract class ReadingController extends OverlayStack {
 
 				// The current position is saved before jumping, so the jump to the anchor can be
 				// undone.
-				readerController.saveNavigationHistory();
-				readerController.gotoAnchor(hyperlink.getTargetAnchor());
+				readerController.rememberReturnPosition();
+				readerController.setInitialTarget(hyperlink.getTargetAnchor());
 
 			}
 
@@ -766,12 +766,12 @@ abstract class ReadingController extends OverlayStack {
 
 		@Override
 		public void onCommentRectTapped(ReadingItem feature, View target, Annotation comment, Rect bounds) {
-			readerController.pauseReading();
+			readerController.disableScroll();
 			ReadingTipPopup popup = new ReadingTipPopup(getActivity(), readerController, new Runnable() {
 
 				@Override
 				public void run() {
-					readerController.resumeReading();
+					readerController.enableScroll();
 				}
 			});
 
@@ -783,18 +783,18 @@ abstract class ReadingController extends OverlayStack {
 			ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(content);
 
-			readerController.getReadingUi().showToast(getString2(R.string.reading__copytext__success));
+			readerController.getReaderView().showMessage(getString2(R.string.reading__copytext__success));
 		}
 
 		@Override
 		public void lookUp(String term) {
-			readerController.lookUpText(term);
+			readerController.showMessage(term);
 		}
 
 		@Override
 		public void removeAnnotation(Annotation comment) {
 			readerController.getBook().removeAnnotation(comment);
-			readerController.refreshAnnotations();
+			readerController.refreshView();
 		}
 
 		@Override
@@ -804,10 +804,10 @@ abstract class ReadingController extends OverlayStack {
 			if (comment instanceof HighlightComment) {
 				note = ((HighlightComment) comment).getNoteText();
 			}
-			readerController.pauseReading();
+			readerController.disableScroll();
 
 			Book book = readerController.getBook();
-			ReadingNoteDialog dialog = new ReadingNoteDialog(getActivity(), comment.getDisplayContent(readerController.getReadingPrefs().getTextMode()), note, book
+			ReadingNoteDialog dialog = new ReadingNoteDialog(getActivity(), comment.getDisplayContent(readerController.getSettings().isTraditionalChinese()), note, book
 					.isOnlineBook()
 					&& book.getLicenseType() != LicenseType.SERIAL, new ReadingNoteDialog.NoteDialogListener() {
 
@@ -820,13 +820,13 @@ abstract class ReadingController extends OverlayStack {
 						mark.setNoteText(note);
 						readerController.getBook().updateAnnotation(mark);
 					}
-					readerController.refreshAnnotations();
-					readerController.resumeReading();
+					readerController.refreshView();
+					readerController.enableScroll();
 				}
 
 				@Override
 				public void onCancel() {
-					readerController.resumeReading();
+					readerController.enableScroll();
 				}
 			});
 			dialog.show();
@@ -837,14 +837,14 @@ abstract class ReadingController extends OverlayStack {
 			if (comment instanceof HighlightComment) {
 				((HighlightComment) comment).setHighlightColor(CommentColorPicker.getInstance().getSelectedColor());
 				readerController.getBook().updateAnnotation(comment);
-				readerController.refreshAnnotations();
+				readerController.refreshView();
 			}
 
 		}
 
 		@Override
 		public void addNote(final Segment range, final String text, String note) {
-			readerController.pauseReading();
+			readerController.disableScroll();
 
 			Book book = readerController.getBook();
 			ReadingNoteDialog dialog = new ReadingNoteDialog(getActivity(), text, note, book.isOnlineBook()
@@ -853,13 +853,13 @@ abstract class ReadingController extends OverlayStack {
 				@Override
 				public void onSave(String note, boolean createNewAtom) {
 					ReadingActionListener.this.createHighlight(range, text, note);
-					readerController.refreshAnnotations();
-					readerController.resumeReading();
+					readerController.refreshView();
+					readerController.enableScroll();
 				}
 
 				@Override
 				public void onCancel() {
-					readerController.resumeReading();
+					readerController.enableScroll();
 				}
 			});
 			dialog.show();
@@ -867,17 +867,17 @@ abstract class ReadingController extends OverlayStack {
 
 		@Override
 		public void createHighlight(Segment range, String text, String note) {
-			HighlightComment comment = (HighlightComment) Annotation.newAnnotation(null);
+			HighlightComment comment = (HighlightComment) Annotation.createComment(null);
 			comment.setBookUuid(readerController.getBook().getBookUuid());
 			comment.setSample(text);
 			comment.setNoteText(note);
 			comment.setHighlightColor(CommentColorPicker.getInstance().getSelectedColor());
 			// The range is normalized before its anchors are copied, so the stored annotation uses
 			// the document's normalized form.
-			range = (Segment) readerController.getDocument().normalizeRange(range);
-			comment.setStartAnchor(range.getStartAnchor());
-			comment.setEndAnchor(range.getEndAnchor());
-			readerController.addAnnotation(comment);
+			range = (Segment) readerController.getDocument().resolveAnchor(range);
+			comment.setStart(range.getMin());
+			comment.setEnd(range.getMax());
+			readerController.updateHighlightComment(comment);
 		}
 
 		@Override
@@ -887,7 +887,7 @@ abstract class ReadingController extends OverlayStack {
 			if (readerController.getDismissMode() != DismissMode.MANUAL) {
 				return;
 			}
-			readerController.setScrollOffset(readerController.getScrollOffset() + dy);
+			readerController.setScale(readerController.getScale() + dy);
 		}
 
 		@Override
@@ -900,9 +900,9 @@ abstract class ReadingController extends OverlayStack {
 			}
 			// Share text is the page comment's text alone when the note is empty, otherwise text +
 			// "\n" + note.
-			String note = TextUtils.isEmpty(page.getComment().getNote()) ? page.getComment().getText() : page.getComment().getText() + "\n" + page.getComment().getNote();
+			String note = TextUtils.isEmpty(page.getStyle().getSubTitle()) ? page.getStyle().getMainTitle() : page.getStyle().getMainTitle() + "\n" + page.getStyle().getSubTitle();
 			noteDialog = new SharePageController(getContext2(), book, note, BitmapCache.copyBitmap(page
-					.getPageBitmap()), null);
+					.getBitmap()), null);
 			addChild(noteDialog);
 			bringToFront(noteDialog);
 		}
@@ -973,10 +973,10 @@ abstract class ReadingController extends OverlayStack {
 			audioFrame.setY(hit.bounds.top);
 			audioFrame.setLayoutParams(new FrameLayout.LayoutParams(hit.bounds.width(), hit.bounds.height()));
 			audioImage.setImageDrawable(new ColorDrawable(0xFF000000));
-			audioPlayer.play(audioInfo, hit.objType, new ReadingAudioManager.PlaybackListener() {
+			audioPlayer.play(audioInfo, hit.objType, new ReadingAudioManager.AudioControlListener() {
 
 				@Override
-				public void onInactive() {
+				public void onPlayPaused() {
 					audioProgress.setVisibility(View.GONE);
 					// Placeholder and active images are decoded once and then served from
 					// ImageMemoryCache through getCachedAudioBitmap.
@@ -987,7 +987,7 @@ abstract class ReadingController extends OverlayStack {
 				}
 
 				@Override
-				public void onActive() {
+				public void onPlayStarted() {
 					audioProgress.setVisibility(View.GONE);
 					audioImage.setImageDrawable(new BitmapDrawable(getCachedAudioBitmap(
 							audioInfo.mActiveImageContent,
@@ -996,7 +996,7 @@ abstract class ReadingController extends OverlayStack {
 				}
 
 				@Override
-				public void onCompleted() {
+				public void onPlayStopped() {
 					audioProgress.setVisibility(View.GONE);
 					audioFrame.setVisibility(View.GONE);
 				}
@@ -1019,15 +1019,15 @@ abstract class ReadingController extends OverlayStack {
 		public void onWordSelected(GalleryData gd, Rect bounds, int type, int index) {
 			// 2: video item, 1: animated gif item
 			if (type == 2) {
-				ReaderAppBase.getInstance().getBackgroundPlayer().pause();
-				QzVideoInfo info = (QzVideoInfo) gd.getVideos().get(index);
+				ReaderAppBase.getInstance2().getBackgroundPlayer().pause();
+				QzVideoInfo info = (QzVideoInfo) gd.getCellVideos().get(index);
 				info.mObjType = 13;
 				videoPlayer.playVideo(info, bounds, new VideoPlayerOverlay.VideoLifecycleListener() {
 
 					@Override
 					public void onClose() {
-						ReaderAppBase.getInstance().getBackgroundPlayer().resume();
-						readerController.getReadingUi().setScreenTimeout(readerController.getReadingPrefs().getScreenTimeout());
+						ReaderAppBase.getInstance2().getBackgroundPlayer().resume();
+						getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					}
 
 					@Override
@@ -1045,11 +1045,11 @@ abstract class ReadingController extends OverlayStack {
 					}
 				});
 
-				readerController.getReadingUi().setScreenTimeout(Integer.MAX_VALUE);
+				getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 
 			if (type == 1) {
-				GifPage page = (GifPage) gd.getGifs().get(index);
+				GifPage page = (GifPage) gd.getGifCells().get(index);
 				GifImageView img = new GifImageView(getContext2());
 				final BalloonDialog dialog = new BalloonDialog(getActivity(), true);
 				// The GIF dialog is not cancelable, so only the key listener (back on key-up) or a
@@ -1068,7 +1068,7 @@ abstract class ReadingController extends OverlayStack {
 					}
 				});
 				img.setBackgroundColor(0xFF000000);
-				img.setImageDrawable(page.getDrawable());
+				img.setImageDrawable(page.getGif());
 				img.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -1131,13 +1131,13 @@ abstract class ReadingController extends OverlayStack {
 		// Cache key is path + length + "audio". For example, "/a.mp3" with length 1200 gives
 		// "/a.mp31200audio".
 		String key = audioPath + length + "audio";
-		Bitmap bitmap = ImageMemoryCache.getInstance().get(key);
+		Bitmap bitmap = com.syteria.reader.ui.reading.exam.base.BitmapCache.getInstance().getBitmap(key);
 		if (bitmap == null) {
 			// On a cache miss the first `length` bytes are decoded; the long is cast to int for
 			// the decode call.
 			bitmap = BitmapCache.decodeByteArray(getContext2(),
 					content, 0, (int) length);
-			ImageMemoryCache.getInstance().put(key, bitmap);
+			com.syteria.reader.ui.reading.exam.base.BitmapCache.getInstance().putBitmap(key, bitmap);
 		}
 		return bitmap;
 
@@ -1152,9 +1152,9 @@ abstract class ReadingController extends OverlayStack {
 	public void dispatchVisibilityChanged(boolean isVisible) {
 		// Only pages that contain paragraph audio affect autoFlipper; other pages ignore
 		// visibility changes.
-		if (((DocPageView) readerController.getPagesView().getCurrentPage()).hasParaAudios()) {
+		if (((DocPageView) readerController.getCurrentPage().getView()).hasParaAudios()) {
 			if (isVisible) {
-				autoFlipper.show();
+				autoFlipper.getActiveChild();
 			} else {
 				autoFlipper.activate();
 			}

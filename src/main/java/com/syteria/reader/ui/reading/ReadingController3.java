@@ -8,23 +8,17 @@ import com.qanzone.readercore.R;
 import com.syteria.core.app.ComponentHost;
 import com.syteria.kernel.QzAudioInfo;
 import com.syteria.kernel.QzVideoInfo;
-import com.syteria.reader.DeviceInfo;
 import com.syteria.reader.ReaderEnvironment;
 import com.syteria.reader.domain.audio.ParaAudioPlayer;
 import com.syteria.reader.domain.audio.PlayTrigger;
 import com.syteria.reader.domain.audio.SimpleAudioPlayer;
 import com.syteria.reader.domain.book.BookRange;
 import com.syteria.reader.domain.book.Document;
-import com.syteria.reader.domain.book.DocumentChange;
-import com.syteria.reader.domain.book.PageAnchor;
-import com.syteria.reader.domain.book.PageStatus;
-import com.syteria.reader.domain.book.PlaybackAnchor;
-import com.syteria.reader.domain.book.RenderOptions;
+import com.syteria.reader.domain.book.StyleConfig;
+import com.syteria.reader.domain.book.BookSettings;
 import com.syteria.reader.domain.book.Tile;
 import com.syteria.reader.domain.book.TocNode;
 import com.syteria.reader.domain.epub.BookPosition;
-import com.syteria.reader.domain.book.epub.EpubPageStatus;
-import com.syteria.reader.domain.book.epub.EpubRenderOptions;
 import com.syteria.reader.domain.epub.PagedBook;
 import com.syteria.reader.domain.epub.PositionCallback;
 import com.syteria.reader.domain.bookshelf.Book;
@@ -61,7 +55,7 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
         // Only one post-turn task is queued at a time. The first branch continues audio that is
         // already active; the second starts audio after an automatic turn made by onPageFinished.
         if (pendingAudioTask == null && ParaAudioPlayer.getInstance().isActive() && isAudioPageActive()) {
-            control.applyFlipMode();
+            applyFlipMode();
             
             Runnable afterPageChanged = new Runnable() {
 
@@ -75,27 +69,27 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
                         return;
                     }
                     
-                    final int pageCount = control.getDocument().getPageCount();
+                    final int pageCount = (int) control.getDocument().getPageCount();
                     // Cleared before playback so a later page turn can queue its own task.
                     pendingAudioTask = null;
                     // A page count of -1 or 0 leaves nothing to play, so audio is paused instead.
                     if (pageCount == -1 || pageCount == 0) {
                         control.pauseAudio();
-                        control.refreshReadingSettings();
+                        refreshReadingSettings();
                         return;
                     }
                     
                     if (ParaAudioPlayer.getInstance().isActive()) {
                         control.playParaAudio(-1, PlayTrigger.PAGECHANGE);
                     }
-                    control.refreshReadingSettings();
+                    refreshReadingSettings();
                 }
                 
             };
             pendingAudioTask = afterPageChanged;
-            control.runWhenActive(afterPageChanged);
+            control.postIdle(afterPageChanged);
         }else if (pendingAudioTask == null && autoPlayPending && !ParaAudioPlayer.getInstance().isActive()&&isAudioPageActive()) {
-            control.applyFlipMode();
+            applyFlipMode();
             Runnable afterPageChanged = new Runnable() {
 
                 @Override
@@ -112,20 +106,25 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
                     autoPlayPending = false;
                 	control.playParaAudio(lastAudioPage + 1, PlayTrigger.AUTOPAGECHANGE);
                     
-                    control.refreshReadingSettings();
+                    refreshReadingSettings();
                 }
                 
             };
             pendingAudioTask = afterPageChanged;
-            control.runWhenActive(afterPageChanged);
+            control.postIdle(afterPageChanged);
         }
     }
 
 
+    /** Whether the current page has paragraph audio. */
+    private boolean isAudioPageActive() {
+        Page2 page = control.getCurrentPage();
+        return page != null && ((DocPageView) page.getView()).hasParaAudios();
+    }
+
     private ReadingController pageRenderer;
     private Runnable pendingAudioTask = null;
     private AudioManager audioManager = null;
-    private PlaybackAnchor playbackAnchor = null;
     private AudioManager.OnAudioFocusChangeListener audioFocusListener = null;
     private ParaAudioPlayer.ParaAudioListener audioListener = null;
     
@@ -139,14 +138,14 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
      * pageRenderer is only set here. AudioPlaybackCallback forwards to it, so this must run first.
      */
     @Override
-    protected ReadingController enter() {
-        pageRenderer = new EpubReadingPanel(getHost(), getControl(), readingView);
+    protected ReadingController getOptionsController() {
+        pageRenderer = new EpubReadingPanel(getContext2(), getControl(), readingView);
         return pageRenderer;
     }
 
     @Override
-    protected ReadingView exit() {
-        return new EpubView(getHost(), this);
+    protected ReadingView createView() {
+        return new EpubView(getContext2(), this);
     }
 
     @Override
@@ -155,81 +154,80 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
     }
 
     @Override
-    protected void initPageStatus(PageStatus status) {
-        super.initPageStatus(status);
-        EpubPageStatus epubStatus = (EpubPageStatus) status;
+    protected void configureLoading(StyleConfig status) {
+        super.configureLoading(status);
+        StyleConfig epubStatus = status;
         // Either the global setting or the control's own flag shows the pages-left text.
-        if (ReaderEnvironment.get().isPageCountVisible() || getControl().isPageCountEnabled()) {
-            epubStatus.statusText = getResources().getString(R.string.reading__shared__pages_left);
+        if (getControl().isSettingEnabled()) {
+            epubStatus.statusText = getResources2().getString(R.string.reading__shared__pages_left);
             epubStatus.showStatusText = true;
         }
     }
 
     @Override
-    protected void initRenderOptions(RenderOptions options) {
-        super.initRenderOptions(options);
-        EpubRenderOptions epubOptions = (EpubRenderOptions) options;
+    protected void configureLayout(BookSettings options) {
+        super.configureLayout(options);
     }
 
     @Override
-    protected BookRange getRangeOf(TocNode node) {
-        return document.getRangeOf(node.getAnchor());
+    protected BookRange findPosition(TocNode node) {
+        return document.locateTarget(node.getPosition());
     }
 
     @Override
-    protected int getPageOffset() {
+    protected int dispatchResume() {
         // The offset is 0 until the document is ready.
-        if (isDocumentReady()) {
-            return getControl().getPageSettings().getPageOffset();
+        if (loaded) {
+            return getControl().getSettings().getBackgroundColor();
         }
         return 0;
     }
 
     @Override
-    protected RenderOptions createRenderOptions() {
-        EpubRenderOptions options = new EpubRenderOptions();
-        initRenderOptions(options);
+    protected BookSettings dispatchDestroy() {
+        BookSettings options = new BookSettings();
+        configureLayout(options);
         return options;
     }
 
     @Override
-    protected PageStatus createPageStatus() {
-        EpubPageStatus status = new EpubPageStatus();
-        initPageStatus(status);
+    protected StyleConfig dispatchMenu() {
+        StyleConfig status = new com.syteria.reader.domain.epub.BookSettings();
+        configureLoading(status);
         return status;
     }
 
     @Override
-    protected float getReadingPercent(BookRange range) {
-        assert range.isValid() && range.isNormalized();
+    protected float getPageProgress(BookRange range) {
+        assert range.isValid() && range.isBounded();
         PagedBook pagedBook = (PagedBook) this.document;
-        BookPosition position = (BookPosition) range.getStartAnchor();
+        BookPosition position = (BookPosition) range.getStart();
         float numerator;
         float denominator;
         float percent;
         // A negative total page count means there is no page count, so progress comes from text
         // lengths. Example: chapters of 1000 and 2000, a position in chapter 2 at offset 500, and
         // a total of 10000 give (1000 + 2000 + 500) / 10000 = 35%.
-        if (pagedBook.getTotalPages() < 0) {
+        if (pagedBook.getPageCount() < 0) {
             // An empty book counts as fully read.
-            if (pagedBook.getTotalLength() == 0L) {
+            if (pagedBook.getTotalSize() == 0L) {
                 percent = 100.0F;
             } else {
-                long chapterIndex = position.getChapterIndex();
+                long chapterIndex = position.getChapter();
                 long offset = position.getOffset();
                 // add the lengths of all chapters before the current one
                 for (int i = 0; i < chapterIndex; i++) {
-                    offset += pagedBook.getChapterLength(i);
+                    offset += pagedBook.getChapterSize(i);
                 }
                 numerator = offset;
-                denominator = pagedBook.getTotalLength();
+                denominator = pagedBook.getTotalSize();
                 percent = numerator / denominator * 100.0F;
             }
         } else {
             // The page index is zero-based, so the last page reaches 100%. Example: index 9 of 20
             // pages gives 10 / 20 = 50%.
-            numerator = pagedBook.getPageIndex(range) + 1L;
-            denominator = pagedBook.getTotalPages();
+            numerator = pagedBook.measureRange(range) + 1L;
+            denominator = pagedBook.getPageCount();
             percent = numerator / denominator * 100.0F;
         }
         // Clamped to the range 0 to 100.
@@ -237,29 +235,27 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
     }
 
     @Override
-    protected void restorePosition() {
+    protected void dispatchUp() {
         if (currentPosition != null) {
             // With this layout flag set, the position is rebuilt from the slider's current page so
             // that index is kept; otherwise the saved position is used.
-            if (layoutFlags.isSet(2)) {
-                int index = pageSlider.getCurrentIndex();
-                PageAnchor anchor = document.getPageTable().getEntry(index);
-                gotoPosition(document.getPositionOf(anchor.getAnchor()), index, control.getJumpMode());
+            if (control.hasFlag(2)) {
+                int index = navigator.getCurrentPageIndex();
+                jumpToPosition(document.rangeTo(index), index, control.getReadingTrack());
             } else {
-                gotoPosition(currentPosition, -1, control.getJumpMode());
+                jumpToPosition(currentPosition, -1, control.getReadingTrack());
             }
             // Orientation is reapplied from the control only when the environment does not lock
             // it.
-            if (!ReaderEnvironment.get().isOrientationLocked()) {
-                screenController.setOrientation(control.isLandscape() ? OrientationMode.LANDSCAPE : OrientationMode.PORTRAIT);
-                screenController.updateOrientation();
+            if (!ReaderEnvironment.getInstance().isHostEnabled()) {
+                control.getReadingTrack().setOrientation(control.isWideLayout() ? ScreenOrientation.LANDSCAPE : ScreenOrientation.PORTRAIT);
             }
         }
     }
 
     @Override
-    protected void lockOrientation() {
-        if (DeviceInfo.isTablet(getHost())) {
+    protected void dispatchBackPressed() {
+        if (ReaderEnvironment.getInstance().isTabletDevice()) {
             getActivity().setRequestedOrientation(2);
         } else {
             getActivity().setRequestedOrientation(1);
@@ -267,18 +263,18 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
     }
 
     @Override
-    public void onDocumentOpened(Document doc) {
-        super.onDocumentOpened(doc);
+    public void onLoaded(Document doc) {
+        super.onLoaded(doc);
         // The listener is created once per page and registered again on each open;
-        // onDocumentClosed removes it.
+        // onClosed removes it.
         if (audioListener == null) {
             audioListener = new ParaAudioPlayer.ParaAudioListener() {
 
                 @Override
-                public void onStateChanged(ParaAudioPlayer.PlayState state) {
+                public void onStateChanged(ParaAudioPlayer.ParaPlaybackState state) {
                     View[] pageViews = readingView.getShowingPagesView().getPageViews();
                     for (int i = 0; i < pageViews.length; i++) {
-                        ((DocPageView) pageViews[i]).onAudioStateChanged(state);
+                        ((DocPageView) pageViews[i]).onParaAudioStateChanged(state);
                     }
                 }
 
@@ -287,14 +283,14 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
                     View[] pageViews = readingView.getShowingPagesView().getPageViews();
                     for (int i = 0; i < pageViews.length; i++) {
                         DocPageView view = (DocPageView) pageViews[i];
-                        if (view.isAudioPage()) {
-                            view.setPlayingItem(item);
+                        if (view.hasParaAudios()) {
+                            view.onParaAudioUpdated(item);
                         }
                     }
                 }
 
                 @Override
-                public void onPageFinished(int page) {
+                public void onItemIdChanged(int page) {
                     View[] pageViews = readingView.getShowingPagesView().getPageViews();
                     // With two or fewer page views shown, nothing flips automatically.
                     if (pageViews.length <= 2) {
@@ -305,7 +301,7 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
                     long lastIndex = -1L;
                     for (int i = 0; i < pageViews.length; i++) {
                         DocPageView view = (DocPageView) pageViews[i];
-                        long pageIndex = view.getPageDrawable().getPageIndex();
+                        long pageIndex = view.getPageDrawable().getLayoutVersion();
                         if (pageIndex > lastIndex) {
                             lastView = view;
                             lastIndex = pageIndex;
@@ -316,8 +312,8 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
                     }
                     // Only an audio page flips onward. autoPlayPending lets the next onPageChanged
                     // start audio from lastAudioPage + 1.
-                    if (lastView.isAudioPage()) {
-                        control.gotoNextPage();
+                    if (lastView.hasParaAudios()) {
+                        control.pageForward();
                         autoPlayPending = true;
                         lastAudioPage = page;
                     }
@@ -328,18 +324,18 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
     }
 
     @Override
-    public void onDocumentClosed(Document doc) {
-        super.onDocumentClosed(doc);
+    public void onClosed(Document doc) {
+        super.onClosed(doc);
         // Playback stops and the simple player is released even when no listener was added.
         if (audioListener != null) {
             ParaAudioPlayer.getInstance().removeListener(audioListener);
         }
-        ParaAudioPlayer.getInstance().stop();
-        SimpleAudioPlayer.getInstance(getHost()).release();
+        ParaAudioPlayer.getInstance().release();
+        SimpleAudioPlayer.getInstance(getContext2()).release();
     }
 
     @Override
-    protected void onContentReady() {
+    protected void onReadingStartSerial() {
     }
 
     public void seekToPosition(PagedBook document, long chapterIndex, long position) {
@@ -393,7 +389,7 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
 
 		@Override
 		public void hideCallout(ParaAudioItem item) {
-			pageRenderer.hideCallout(item);
+			pageRenderer.playParaAudio(item);
 		}
 		
 		@Override
@@ -406,16 +402,16 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
 		public void playParaAudio(int pageIndex,PlayTrigger palyTrigger) {
 			// Gathers the paragraph audio items of every page in page order and stamps each with
 			// its page index and bounds. These writes go into the page entries' own items.
-			int framePageCount=control.getDocument().getPageCount();
+			int framePageCount=control.getPageDrawable().getSentenceCount();
 			List<ParaAudioItem> pAudios = new ArrayList<>();
 			boolean findmark=false;
 			for (int i = 0; i < framePageCount; i++) {
-				List<ParaAudioItem> paras=control.getDocument().getPageEntry(i).paraAudios;
+				List<ParaAudioItem> paras=control.getPageDrawable().getParaAudioAt(i).items;
 					if(paras!=null){
 						for (int j=0;j<paras.size();j++) {
 							ParaAudioItem paraitem=paras.get(j);
 							paraitem.pageIndex=i;
-							paraitem.bounds=control.getDocument().getItemBounds(i,j);
+							paraitem.bounds=control.getPageDrawable().getRectForIndex(i,j);
 							
 						}
 						pAudios.addAll(paras);
@@ -466,7 +462,7 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
 							
 							ParaAudioPlayer.getInstance().resume();
 						}else{
-								ParaAudioPlayer.getInstance().load(pAudios, getBookState().getBookId(), ReadingController3.this.getHost());
+								ParaAudioPlayer.getInstance().load(pAudios, getBook().getBookId(), getContext2());
 							
 								ParaAudioPlayer.getInstance().playItemById(pAudios, currplay);
 						}
@@ -476,16 +472,16 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
 							// For the same item, PAGECHANGE reloads the list before resuming,
 							// while GESTURE resumes without reloading.
 							if (palyTrigger == PlayTrigger.PAGECHANGE)
-								ParaAudioPlayer.getInstance().load(pAudios, getBookState().getBookId(), ReadingController3.this.getHost());
+								ParaAudioPlayer.getInstance().load(pAudios, getBook().getBookId(), getContext2());
 							ParaAudioPlayer.getInstance().resume();
 						}
 						else{
-							ParaAudioPlayer.getInstance().load(pAudios, getBookState().getBookId(), ReadingController3.this.getHost());
+							ParaAudioPlayer.getInstance().load(pAudios, getBook().getBookId(), getContext2());
 							ParaAudioPlayer.getInstance().playItemById(pAudios, currplay);
 						}
 					}
 				} else {
-					ParaAudioPlayer.getInstance().load(pAudios, getBookState().getBookId(), ReadingController3.this.getHost());
+					ParaAudioPlayer.getInstance().load(pAudios, getBook().getBookId(), getContext2());
 					ParaAudioPlayer.getInstance().playItemById(pAudios, currplay);
 				}
 		}
@@ -493,10 +489,6 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
 		@Override
 		public void pauseAudio() {
 			ParaAudioPlayer.getInstance().pause();
-		}
-
-		@Override
-		public void onDocumentChanged(Document doc, DocumentChange change) {
 		}
 
     }

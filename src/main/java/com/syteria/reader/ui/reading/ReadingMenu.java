@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import com.qanzone.readercore.R;
 import com.syteria.core.app.ComponentHost;
 import com.syteria.core.app.PageNode;
-import com.syteria.core.sys.ThreadUtils;
+import com.syteria.core.async.ThreadUtils;
 import com.syteria.core.ui.DensityUtil;
 import com.syteria.reader.EventTracker;
 
@@ -26,7 +26,7 @@ abstract class ReadingMenu extends ReadingMenuBase
     /**
      * Field initializers run after super(host), so getHost() already returns the host here.
      */
-    private final ProgressPanel seekMenuPanel = new ProgressPanel(getHost());
+    private final ProgressPanel seekMenuPanel = new ProgressPanel(getContext2());
 
     /**
      * Non-null only while a sub menu is shown; onExit removes it and resets this to null.
@@ -37,11 +37,11 @@ abstract class ReadingMenu extends ReadingMenuBase
     {
         super(host);
 
-        topView = findViewById(R.id.reading__reading_menu_view__top);
-        bottomMainView = findViewById(R.id.reading__reading_menu_bottom_view__main);
-        subMenuFrame = (FrameLayout) findViewById(R.id.reading__reading_menu_bottom_view__sub_menu_frame);
+        topView = findView(R.id.reading__reading_menu_view__top);
+        bottomMainView = findView(R.id.reading__reading_menu_bottom_view__main);
+        subMenuFrame = (FrameLayout) findView(R.id.reading__reading_menu_bottom_view__sub_menu_frame);
 
-        final FrameLayout seekMenuFrame = (FrameLayout) findViewById(R.id.reading__reading_menu_bottom_view__seek_menu_frame);
+        final FrameLayout seekMenuFrame = (FrameLayout) findView(R.id.reading__reading_menu_bottom_view__seek_menu_frame);
 
         {
             seekMenuFrame.addView(seekMenuPanel.getContentView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -49,34 +49,34 @@ abstract class ReadingMenu extends ReadingMenuBase
         }
 
         {
-            activateChild(seekMenuPanel);
+            bringToFront(seekMenuPanel);
 
-            findViewById(R.id.reading__reading_menu_view__search).setOnClickListener(new View.OnClickListener()
+            findView(R.id.reading__reading_menu_view__search).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
                     EventTracker.getInstance().logEventWithValue("V2_READING_TOP_TOOLBUTTON", "Search");
-                    controller.startSearch();
+                    controller.clearSearch();
                 }
             });
 
-            findViewById(R.id.reading__reading_menu_view__shujia).setOnClickListener(new View.OnClickListener()
+            findView(R.id.reading__reading_menu_view__shujia).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
                     dispatchPause();
-                    controller.getReader().runOnReady((Runnable) null);
+                    controller.getReaderView().runOnReady((Runnable) null);
                 }
             });
 
-            findViewById(R.id.reading__reading_menu_bottom_view__options).setOnClickListener(new View.OnClickListener()
+            findView(R.id.reading__reading_menu_bottom_view__options).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
                 {
-                    showSubMenu(new ReadingOptionsPanel(getHost()), null);
+                    showSubMenu(new ReadingOptionsPanel(getContext2()), null);
                 }
             });
 
@@ -97,7 +97,7 @@ abstract class ReadingMenu extends ReadingMenuBase
         subMenuFrame.addView(this.subMenuPanel.getContentView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         subMenuFrame.setVisibility(View.VISIBLE);
 
-        activateChild(this.subMenuPanel);
+        bringToFront(this.subMenuPanel);
 
         topView.setVisibility(View.INVISIBLE);
         bottomMainView.setVisibility(View.INVISIBLE);
@@ -143,7 +143,7 @@ abstract class ReadingMenu extends ReadingMenuBase
     @Override
     protected void onStart(boolean animate)
     {
-        activateChild(seekMenuPanel);
+        bringToFront(seekMenuPanel);
 
         seekMenuPanel.getActiveChild();
 
@@ -161,7 +161,7 @@ abstract class ReadingMenu extends ReadingMenuBase
                     @Override
                     public void run()
                     {
-                        controller.setMenuVisible(true);
+                        controller.updateFlags(4, 0);
                     }
                 });
             }
@@ -204,7 +204,7 @@ abstract class ReadingMenu extends ReadingMenuBase
                     @Override
                     public void run()
                     {
-                        controller.setMenuVisible(false);
+                        controller.updateFlags(0, 4);
                         getContentView().setVisibility(View.INVISIBLE);
                     }
                 });

@@ -34,7 +34,7 @@ abstract class ReadingMenuBase extends OverlayStack
     {
         super(host);
 
-        FrameLayout contentFrame = new FrameLayout(getHost());
+        FrameLayout contentFrame = new FrameLayout(getContext2());
         // getActiveChild() is abstract and runs during this constructor, before any subclass field
         // is initialized.
         contentFrame.addView(getActiveChild(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -42,8 +42,8 @@ abstract class ReadingMenuBase extends OverlayStack
 
         getContentView().setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        nightModeView = findViewById(R.id.reading__reading_menu_bottom_view__night_mode);
-        bookmarkView = findViewById(R.id.reading__reading_menu_view__bookmark);
+        nightModeView = findView(R.id.reading__reading_menu_bottom_view__night_mode);
+        bookmarkView = findView(R.id.reading__reading_menu_view__bookmark);
 
         {
             // A click on the content view itself, outside the bars, closes the menu.
@@ -56,14 +56,14 @@ abstract class ReadingMenuBase extends OverlayStack
                 }
             });
 
-            findViewById(R.id.reading__reading_menu_bottom_view__navigation).setOnClickListener(new View.OnClickListener()
+            findView(R.id.reading__reading_menu_bottom_view__navigation).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
                 {
                     EventTracker.getInstance().logEventWithValue("V2_READING_TOP_TOOLBUTTON", "Navigation");
                     ReadingMenuBase.this.dispatchPause();
-                    controller.showNavigation();
+                    controller.goUp();
                 }
             });
 
@@ -74,7 +74,7 @@ abstract class ReadingMenuBase extends OverlayStack
                 {
                     // Logs "Day" when night mode is on and "Night" otherwise, then sets the
                     // opposite of the current mode.
-                    boolean day = ReadingMenuBase.this.controller.inNightMode();
+                    boolean day = ReadingMenuBase.this.controller.isNightMode();
                     if (day)
                     {
                         EventTracker.getInstance().logEventWithValue("V2_READING_TOP_TOOLBUTTON", "Day");
@@ -94,7 +94,7 @@ abstract class ReadingMenuBase extends OverlayStack
                 {
                     EventTracker.getInstance().logEventWithValue("V2_READING_TOP_TOOLBUTTON", "Bookmark");
                     ReadingMenuBase.this.dispatchPause();
-                    controller.clearSelection();
+                    controller.toggleBookmark();
                 }
             });
 
@@ -139,9 +139,9 @@ abstract class ReadingMenuBase extends OverlayStack
     protected boolean handleBackPressed()
     {
         if (deactivate() ||
-                controller.isBusy() ||
+                controller.isLocked() ||
                 (Build.VERSION.SDK_INT < 19 ||
-                        ViewConfiguration.get(getHost()).hasPermanentMenuKey()) ||
+                        ViewConfiguration.get(getContext2()).hasPermanentMenuKey()) ||
                 controller.isLocked())
         {
             return false;
@@ -174,7 +174,7 @@ abstract class ReadingMenuBase extends OverlayStack
     {
         super.onEnter();
 
-        controller.onMenuEnter();
+        controller.dispatchVisibilityChanged(true);
     }
 
     /**
@@ -196,7 +196,7 @@ abstract class ReadingMenuBase extends OverlayStack
     @Override
     protected boolean handleFallbackBack()
     {
-        requestDismiss();
+        requestUp();
         return true;
     }
 
@@ -207,16 +207,22 @@ abstract class ReadingMenuBase extends OverlayStack
     {
         pendingAction = action;
 
-        requestDismiss();
+        requestUp();
+    }
+
+    /** The menu's bottom bar. */
+    public View getBottomView()
+    {
+        return findView(R.id.reading__reading_menu_bottom_view__main);
     }
 
     protected void activate()
     {
         // Selected whenever the page has at least one bookmark.
-        bookmarkView.setSelected(controller.getPageBookmarks().size() > 0);
+        bookmarkView.setSelected(controller.getPageMarks().size() > 0);
 
-        nightModeView.setSelected(controller.inNightMode());
+        nightModeView.setSelected(controller.isNightMode());
         // The night mode button is hidden while state 2 is set.
-        nightModeView.setVisibility(controller.hasState(2) ? View.GONE : View.VISIBLE);
+        nightModeView.setVisibility(controller.hasFlag(2) ? View.GONE : View.VISIBLE);
     }
 }

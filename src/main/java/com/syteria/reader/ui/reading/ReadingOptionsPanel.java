@@ -40,7 +40,7 @@ class ReadingOptionsPanel extends PageNode
     /**
      * Order fixes the button order; tool i of themeBar must match themeArray[i].
      */
-    private final ReadingTheme themeArray[];
+    private final ThemeMode themeArray[];
 
     private Runnable pendingDismiss = null;
 
@@ -52,10 +52,10 @@ class ReadingOptionsPanel extends PageNode
      */
     private final ThemeButton createThemeButton(final int i)
     {
-        ThemeButton bk = new ThemeButton(getHost(), controller.getSelectionState().resolveTheme(themeArray[i]));
+        ThemeButton bk = new ThemeButton(getContext2(), controller.getSettings().resolveTheme(themeArray[i]));
 
         ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.WRAP_CONTENT, ViewGroup.MarginLayoutParams.WRAP_CONTENT);
-        int px = CommonUtils.dp2px(getContext(), 10);
+        int px = CommonUtils.dp2px(getContext2(), 10);
 
         bk.setPadding(px, 0, px, 0);
         bk.setLayoutParams(lp);
@@ -66,7 +66,7 @@ class ReadingOptionsPanel extends PageNode
             public void onClick(View v)
             {
                 // Every option click here calls updateState(1, 0) before applying its change.
-                controller.updateState(1, 0);
+                controller.updateFlags(1, 0);
 
                 controller.setTheme(themeArray[i]);
 
@@ -84,27 +84,27 @@ class ReadingOptionsPanel extends PageNode
         controller = getHost().queryFeature(ReadingFeature.class);
 
         {
-            optionsView = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.reading__reading_options_view, null);
+            optionsView = (ViewGroup) LayoutInflater.from(getContext2()).inflate(R.layout.reading__reading_options_view, null);
             // 320dp wide when the host is enabled, otherwise full width.
             optionsView.setLayoutParams(new ViewGroup.LayoutParams(ReaderEnvironment.getInstance().isHostEnabled() ? DensityUtil.dp2px(getHost(), 320) : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             setContentView(optionsView);
         }
 
         {
-            slideShowAnimView = findViewById(R.id.reading__reading_options_view__slide_show_anim);
+            slideShowAnimView = findView(R.id.reading__reading_options_view__slide_show_anim);
         }
 
         {
-            themeArray = new ReadingTheme[]{
-                    ReadingTheme.THEME0,
-                    ReadingTheme.THEME1,
-                    ReadingTheme.THEME5,
-                    ReadingTheme.THEME6,
-                    ReadingTheme.THEME4
+            themeArray = new ThemeMode[]{
+                    ThemeMode.THEME0,
+                    ThemeMode.THEME1,
+                    ThemeMode.THEME5,
+                    ThemeMode.THEME6,
+                    ThemeMode.THEME4
             };
 
-            brightnessSeek = (SeekBar) findViewById(R.id.reading__reading_options_view__seek_brightness);
-            themeBar = (ToolBarView) findViewById(R.id.reading__reading_options_view__theme_bar);
+            brightnessSeek = (SeekBar) findView(R.id.reading__reading_options_view__seek_brightness);
+            themeBar = (ToolBarView) findView(R.id.reading__reading_options_view__theme_bar);
 
             // Stops at length - 1, so THEME4, the last entry, gets no button.
             for (int i = 0; i < themeArray.length - 1; i++)
@@ -115,7 +115,7 @@ class ReadingOptionsPanel extends PageNode
             themeBar.setScrollRightResource(R.drawable.general__shared__arrow_right1);
             themeBar.setScrollLeftResource(R.drawable.general__shared__arrow_left1);
 
-            int padding = CommonUtils.dp2px(getContext(), 12);
+            int padding = CommonUtils.dp2px(getContext2(), 12);
 
             themeBar.setToolPadding(padding, padding, padding, padding);
 
@@ -123,29 +123,29 @@ class ReadingOptionsPanel extends PageNode
             getActiveChild();
 
             {
-                findViewById(R.id.reading__reading_options_view__zoom_out).setOnClickListener(new View.OnClickListener()
+                findView(R.id.reading__reading_options_view__zoom_out).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
                     {
-                        controller.updateState(1, 0);
+                        controller.updateFlags(1, 0);
 
                         // A false return means the minimum size was already reached; a toast
                         // reports it and nothing else changes.
                         if (!controller.decreaseFontSize())
-                            controller.getReader().showToast(getString(R.string.reading__shared__reach_min_size));
+                            controller.getReaderView().showMessage(getString2(R.string.reading__shared__reach_min_size));
                     }
                 });
 
-                findViewById(R.id.reading__reading_options_view__zoom_in).setOnClickListener(new View.OnClickListener()
+                findView(R.id.reading__reading_options_view__zoom_in).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
                     {
-                        controller.updateState(1, 0);
+                        controller.updateFlags(1, 0);
 
                         if (!controller.increaseFontSize())
-                            controller.getReader().showToast(getString(R.string.reading__shared__reach_max_size));
+                            controller.getReaderView().showMessage(getString2(R.string.reading__shared__reach_max_size));
                     }
                 });
             }
@@ -160,14 +160,14 @@ class ReadingOptionsPanel extends PageNode
                         // check keeps that from writing the value back.
                         if (fromUser)
                         {
-                            float range[] = controller.getBrightnessRange();
+                            float range[] = controller.getMarginArray();
 
                             // Progress is taken as 0..1000 mapped linearly onto the range.
                             // Example: range {0.1, 0.9} and progress 500 give 0.1 + 0.8 × 0.5 =
                             // 0.5.
                             float f = range[0] + (range[1] - range[0]) * (progress / 1000.0f);
 
-                            controller.setBrightness(f);
+                            controller.setScale(f);
                         }
                     }
 
@@ -176,9 +176,9 @@ class ReadingOptionsPanel extends PageNode
                     {
                         // Touching the bar switches to MANUAL first, then refreshes so the bar and
                         // labels show as enabled.
-                        if (controller.getBrightnessMode() != DismissMode.MANUAL)
+                        if (controller.getDismissMode() != DismissMode.MANUAL)
                         {
-                            controller.setBrightnessMode(DismissMode.MANUAL);
+                            controller.setDismissMode(DismissMode.MANUAL);
                             getActiveChild();
                         }
                     }
@@ -205,62 +205,62 @@ class ReadingOptionsPanel extends PageNode
             {
                 // Each typesetting button stores its mode, commits, re-lays the page, then
                 // refreshes which button is selected.
-                findViewById(R.id.reading__reading_options_view__typesetting_tight).setOnClickListener(new View.OnClickListener()
+                findView(R.id.reading__reading_options_view__typesetting_tight).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
                     {
-                        controller.updateState(1, 0);
+                        controller.updateFlags(1, 0);
 
-                        controller.getSelectionState().setTypesetting(TypesettingMode.TIGHT);
-                        controller.getSelectionState().commit();
-                        controller.refreshLayout();
+                        controller.getSettings().setLineSpacing(LineSpacing.TIGHT);
+                        controller.getSettings().applySettings();
+                        controller.refreshPageState();
 
                         getActiveChild();
                     }
                 });
 
-                findViewById(R.id.reading__reading_options_view__typesetting_normal).setOnClickListener(new View.OnClickListener()
+                findView(R.id.reading__reading_options_view__typesetting_normal).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
                     {
-                        controller.updateState(1, 0);
+                        controller.updateFlags(1, 0);
 
-                        controller.getSelectionState().setTypesetting(TypesettingMode.NORMAL);
-                        controller.getSelectionState().commit();
-                        controller.refreshLayout();
+                        controller.getSettings().setLineSpacing(LineSpacing.NORMAL);
+                        controller.getSettings().applySettings();
+                        controller.refreshPageState();
 
                         getActiveChild();
                     }
                 });
 
-                findViewById(R.id.reading__reading_options_view__typesetting_loose).setOnClickListener(new View.OnClickListener()
+                findView(R.id.reading__reading_options_view__typesetting_loose).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
                     {
-                        controller.updateState(1, 0);
+                        controller.updateFlags(1, 0);
 
-                        controller.getSelectionState().setTypesetting(TypesettingMode.LOOSE);
-                        controller.getSelectionState().commit();
-                        controller.refreshLayout();
+                        controller.getSettings().setLineSpacing(LineSpacing.LOOSE);
+                        controller.getSettings().applySettings();
+                        controller.refreshPageState();
 
 
                         getActiveChild();
                     }
                 });
 
-                findViewById(R.id.reading__reading_options_view__typesetting_original).setOnClickListener(new View.OnClickListener()
+                findView(R.id.reading__reading_options_view__typesetting_original).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
                     {
-                        controller.updateState(1, 0);
+                        controller.updateFlags(1, 0);
 
-                        controller.getSelectionState().setTypesetting(TypesettingMode.ORIGINAL);
-                        controller.getSelectionState().commit();
-                        controller.refreshLayout();
+                        controller.getSettings().setLineSpacing(LineSpacing.ORIGINAL);
+                        controller.getSettings().applySettings();
+                        controller.refreshPageState();
 
 
                         getActiveChild();
@@ -269,7 +269,7 @@ class ReadingOptionsPanel extends PageNode
             }
 
             {
-                findViewById(R.id.reading__reading_prefs_view__custom_fonts_setting).setOnClickListener(new View.OnClickListener()
+                findView(R.id.reading__reading_prefs_view__custom_fonts_setting).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -277,19 +277,19 @@ class ReadingOptionsPanel extends PageNode
                         // Reading is stopped before the custom fonts page opens as a popup.
                         controller.onReadingStop();
 
-                        getHost().queryFeature(ReaderView.class).showPopup(new CustomFontsPage(getHost(), false), null);
+                        getHost().queryFeature(ReaderView.class).pushPage(new FontSettingsPage(getContext2(), false));
                     }
                 });
             }
 
         }
         {
-            translationCheck = (CheckBox) findViewById(R.id.reading__reading_options_view__typesetting_translation);
-            slideCheck = (CheckBox) findViewById(R.id.reading__reading_options_view__typesetting_slide);
+            translationCheck = (CheckBox) findView(R.id.reading__reading_options_view__typesetting_translation);
+            slideCheck = (CheckBox) findView(R.id.reading__reading_options_view__typesetting_slide);
 
             // Exactly one box starts checked; any style other than TRANSLATION checks the slide
             // box.
-            if (controller.getPageAnimationStyle() == PageAnimationStyle.TRANSLATION)
+            if (controller.getPageFlippingEffect() == PageAnimationStyle.TRANSLATION)
                 translationCheck.setChecked(true);
             else
                 slideCheck.setChecked(true);
@@ -304,13 +304,13 @@ class ReadingOptionsPanel extends PageNode
                 {
                     if (translationCheck.isChecked() == true)
                     {
-                        controller.setPageAnimationStyle(PageAnimationStyle.TRANSLATION);
+                        controller.setPageFlippingEffect(PageAnimationStyle.TRANSLATION);
 
 
                         // The selection state gets the animation and is committed after the
                         // controller's style is set.
-                        controller.getSelectionState().setPageAnimation(PageAnimation.TRANSLATION);
-                        controller.getSelectionState().commit();
+                        controller.getSettings().setPageAnimation(PageAnimation.TRANSLATION);
+                        controller.getSettings().applySettings();
 
                         slideCheck.setChecked(false);
                     } else if (translationCheck.isChecked() == false)
@@ -327,13 +327,13 @@ class ReadingOptionsPanel extends PageNode
                 {
                     if (slideCheck.isChecked() == true)
                     {
-                        controller.setPageAnimationStyle(PageAnimationStyle.SLIDE_OUT);
+                        controller.setPageFlippingEffect(PageAnimationStyle.SLIDE_OUT);
 
                         translationCheck.setChecked(false);
 
 
-                        controller.getSelectionState().setPageAnimation(PageAnimation.SLIDE_OUT);
-                        controller.getSelectionState().commit();
+                        controller.getSettings().setPageAnimation(PageAnimation.SLIDE_OUT);
+                        controller.getSettings().applySettings();
 
                     } else if (slideCheck.isChecked() == false)
                     {
@@ -373,21 +373,21 @@ class ReadingOptionsPanel extends PageNode
     private final void getActiveChild()
     {
         // The min and max brightness views are enabled only in MANUAL mode.
-        findViewById(R.id.reading__reading_options_view__min_brightness).setEnabled(controller.getBrightnessMode() == DismissMode.MANUAL);
-        findViewById(R.id.reading__reading_options_view__max_brightness).setEnabled(controller.getBrightnessMode() == DismissMode.MANUAL);
+        findView(R.id.reading__reading_options_view__min_brightness).setEnabled(controller.getDismissMode() == DismissMode.MANUAL);
+        findView(R.id.reading__reading_options_view__max_brightness).setEnabled(controller.getDismissMode() == DismissMode.MANUAL);
 
-        if (controller.getBrightnessMode() == DismissMode.MANUAL)
+        if (controller.getDismissMode() == DismissMode.MANUAL)
         {
-            brightnessSeek.setProgressDrawable(getDrawable(R.drawable.reading__reading_options_view__seek_brightness_normal));
+            brightnessSeek.setProgressDrawable(getDrawable2(R.drawable.reading__reading_options_view__seek_brightness_normal));
         } else
         {
-            brightnessSeek.setProgressDrawable(getDrawable(R.drawable.reading__reading_options_view__seek_brightness_disabled));
+            brightnessSeek.setProgressDrawable(getDrawable2(R.drawable.reading__reading_options_view__seek_brightness_disabled));
         }
 
         {
-            float range[] = controller.getBrightnessRange();
+            float range[] = controller.getMarginArray();
 
-            float b = controller.getBrightness();
+            float b = controller.getScale();
 
             // Inverse of the seek mapping: 0.5 in range {0.1, 0.9} gives 0.5, so progress 500.
             // Equal range ends make this NaN or infinite; Math.round turns NaN into 0.
@@ -397,17 +397,17 @@ class ReadingOptionsPanel extends PageNode
         }
 
         {
-            findViewById(R.id.reading__reading_options_view__typesetting_tight).setSelected(controller.getSelectionState().getTypesetting() == TypesettingMode.TIGHT);
-            findViewById(R.id.reading__reading_options_view__typesetting_normal).setSelected(controller.getSelectionState().getTypesetting() == TypesettingMode.NORMAL);
-            findViewById(R.id.reading__reading_options_view__typesetting_loose).setSelected(controller.getSelectionState().getTypesetting() == TypesettingMode.LOOSE);
-            findViewById(R.id.reading__reading_options_view__typesetting_original).setSelected(controller.getSelectionState().getTypesetting() == TypesettingMode.ORIGINAL);
+            findView(R.id.reading__reading_options_view__typesetting_tight).setSelected(controller.getSettings().getLineSpacing() == LineSpacing.TIGHT);
+            findView(R.id.reading__reading_options_view__typesetting_normal).setSelected(controller.getSettings().getLineSpacing() == LineSpacing.NORMAL);
+            findView(R.id.reading__reading_options_view__typesetting_loose).setSelected(controller.getSettings().getLineSpacing() == LineSpacing.LOOSE);
+            findView(R.id.reading__reading_options_view__typesetting_original).setSelected(controller.getSettings().getLineSpacing() == LineSpacing.ORIGINAL);
         }
 
         {
             slideShowAnimView.setSelected(controller.getToolbarMode() == ToolbarMode.SIMPLE);
         }
 
-        ReadingTheme theme = controller.getSelectionState().getTheme();
+        ThemeMode theme = controller.getSettings().getTheme();
 
         // Bounded by the tool count, one less than themeArray, so THEME4 is never marked selected.
         for (int i = 0; i < themeBar.getToolCount(); ++i)

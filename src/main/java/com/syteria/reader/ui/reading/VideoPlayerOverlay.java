@@ -42,7 +42,7 @@ public class VideoPlayerOverlay extends ReaderBaseFrame implements ZoomGestureHa
         controlsPanel = new ZoomGestureHandler(this);
         controlsPanel.setEnabled(false);
         
-        readingContext.addListener(new ReadingEventListener() {
+        readingContext.addEventListener(new ReadingEventListener() {
 
             @Override
             public void onRangeChanged(ReadingFeature control, BookRange from, BookRange to) {
@@ -66,7 +66,7 @@ public class VideoPlayerOverlay extends ReaderBaseFrame implements ZoomGestureHa
         
         // One play icon is built here and is added to or removed from the reading view as playback
         // pauses and resumes.
-        playIcon = new ImageView(getHost());
+        playIcon = new ImageView(getContext2());
         playDrawable = getResources().getDrawable(R.drawable.para_audio_play);
         playIcon.setImageDrawable(playDrawable);
         playIcon.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
@@ -113,11 +113,10 @@ public class VideoPlayerOverlay extends ReaderBaseFrame implements ZoomGestureHa
     }
 
     @Override
-    protected boolean handleBackPress() {
+    protected boolean onBackRequested() {
         return isVideoPlaying();
     }
 
-    @Override
     protected boolean isPausable() {
         if(videoPlayer != null)
             return videoPlayer.isPausable();
@@ -125,7 +124,6 @@ public class VideoPlayerOverlay extends ReaderBaseFrame implements ZoomGestureHa
         return false;
     }
 
-    @Override
     protected boolean isFullscreen() {
         // With no player this reports true.
         if(videoPlayer != null)
@@ -134,7 +132,6 @@ public class VideoPlayerOverlay extends ReaderBaseFrame implements ZoomGestureHa
         return true;
     }
 
-    @Override
     protected boolean isSeekable() {
         if(videoPlayer != null)
             return videoPlayer.isSeekable();
@@ -142,7 +139,6 @@ public class VideoPlayerOverlay extends ReaderBaseFrame implements ZoomGestureHa
         return false;
     }
 
-    @Override
     protected void release() {
         if(videoPlayer != null)
             videoPlayer.release();
@@ -177,7 +173,7 @@ public class VideoPlayerOverlay extends ReaderBaseFrame implements ZoomGestureHa
             
             @Override
             public void onResume() {
-                lifecycle.onClosed();
+                lifecycle.onPlay();
                 // Resuming removes the icon; objects of type 12 never get one.
                 if (videoPlayer.getView() != null && video.mObjType != 12) {
                     readingView.removeView(playIcon);
@@ -186,7 +182,7 @@ public class VideoPlayerOverlay extends ReaderBaseFrame implements ZoomGestureHa
             
             @Override
             public void onPause() {
-                lifecycle.onOpened();
+                lifecycle.onPause();
                 if (videoPlayer.getView() != null && video.mObjType != 12) {
                     // Once ready, the icon is centered in the reading view; before that, it is
                     // centered on the video's bounds. Example: bounds left 100 and width 400 with
@@ -216,7 +212,7 @@ public class VideoPlayerOverlay extends ReaderBaseFrame implements ZoomGestureHa
                 videoPlayer = null;
                 controlsPanel.setEnabled(false);
                 
-                lifecycle.onPrepared();
+                lifecycle.onClose();
                 
                 // Page input, which onToggle disables while the controls show, is enabled again.
                 readingView.getShowingPagesView().setEnabled(true);
@@ -258,16 +254,16 @@ public class VideoPlayerOverlay extends ReaderBaseFrame implements ZoomGestureHa
     }
 
     public static interface VideoDismissListener {
-        public void onDismissed();
+        public void onDismiss();
     }
     
     public static interface VideoLifecycleListener {
 
-        public void onPrepared();
+        public void onClose();
 
-        public void onOpened();
+        public void onPause();
 
-        public void onClosed();
+        public void onPlay();
     }
     
     public void setVideoDismissListener(VideoDismissListener listener) {

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.webkit.URLUtil;
+import android.widget.Toast;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -31,7 +32,7 @@ import com.syteria.core.ui.DensityUtil;
 import com.syteria.core.ui.MediaController;
 import com.syteria.kernel.QzVideoInfo;
 import com.syteria.reader.ReaderApp;
-import com.syteria.reader.common.cache.ProxyCache;
+import com.syteria.reader.common.proxy.ProxyCache;
 import com.syteria.reader.ui.reading.gesture.ZoomGestureHandler;
 import com.syteria.util.CommonUtils;
 
@@ -286,7 +287,7 @@ public class VideoPlayerView extends AbstractMediaController {
 	public boolean onTap(View view, PointF coordinate) {
 		// Type 12 hands every tap to settings and consumes it.
 		if (videoInfo.mObjType == 12) {
-			settings.onMediaTapped();
+			settings.refreshPages(); // TODO(phase2): what a tap on media of type 12 does (issue 8)
 			return true;
 		}
 		if (ready) {
@@ -514,7 +515,7 @@ public class VideoPlayerView extends AbstractMediaController {
 				// settings is told before the request.
 				if(initialOrientation != Configuration.ORIENTATION_LANDSCAPE)
 				{
-					settings.prepareOrientationChange();
+					settings.rememberReturnPosition();
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				}
 			}
@@ -524,7 +525,7 @@ public class VideoPlayerView extends AbstractMediaController {
 				// differs.
 				if(activity.getResources().getConfiguration().orientation != initialOrientation)
 				{
-					settings.prepareOrientationChange();
+					settings.rememberReturnPosition();
 					if(initialOrientation == Configuration.ORIENTATION_LANDSCAPE)
 						activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					else
@@ -534,7 +535,7 @@ public class VideoPlayerView extends AbstractMediaController {
 				// With a controllerListener, leaving fullscreen ends the player. The return skips
 				// the shared relayout below, which has already been done here.
 				if (controllerListener != null) {
-					controllerListener.onExitFullscreen();
+					controllerListener.onDismiss();
 					layoutForMode();
 					updateMediaController();
 					release();
@@ -551,7 +552,7 @@ public class VideoPlayerView extends AbstractMediaController {
 		// Nothing changes without a playbackListener, not even the gesture state.
 		if (playbackListener != null) {
 			mediaController.setEnabled(ready);
-			playbackListener.onFullscreenChanged(ready);
+			playbackListener.onToggle(ready);
 		}
 	}
 
@@ -591,7 +592,7 @@ public class VideoPlayerView extends AbstractMediaController {
 			deleteLP.topMargin = 0;
 			deleteDialogLayout.setLayoutParams(deleteLP);
 
-			settings.applyScreenMode(8, 20);
+			settings.updateFlags(8, 20);
 
 			// Sizes and centres the surface to the screen; it waits until the video size is known.
 			fitVideoToScreen();
@@ -622,7 +623,7 @@ public class VideoPlayerView extends AbstractMediaController {
 				((LinearLayout) loadView).setGravity(Gravity.CENTER);
 			}
 
-			settings.applyScreenMode(4, 24);
+			settings.updateFlags(4, 24);
 
 			if(!paused && getPlayer().isPlaying()) {
 				getPlayer().start();
@@ -740,10 +741,10 @@ public class VideoPlayerView extends AbstractMediaController {
 		// For local paths, playback waits for surfaceCreated so that the surface exists before
 		// play. A missing stream releases the player and shows a message.
 		if (!URLUtil.isNetworkUrl(videoInfo.mVideoPath)) {
-			videoInfo.mVideoStream = settings.getResourceProvider().openStream(videoInfo.mVideoPath);
+			videoInfo.mVideoStream = settings.getPageDrawable().openStream(videoInfo.mVideoPath);
 			if (videoInfo.mVideoStream == null) {
 				release();
-				CommonUtils.showMessage(activity, R.string.reading__media_loading_failed);
+				Toast.makeText(activity, R.string.reading__media_loading_failed, Toast.LENGTH_SHORT).show();
             	return;
             }
 
@@ -784,7 +785,7 @@ public class VideoPlayerView extends AbstractMediaController {
 			// plays only after it is tapped.
 			if (type == -1) {
 				release();
-				CommonUtils.showMessage(activity, R.string.reading__media_net_enable);
+				Toast.makeText(activity, R.string.reading__media_net_enable, Toast.LENGTH_SHORT).show();
 				return;
 			} else if (type == 0) {
 				netTieView.setVisibility(View.VISIBLE);

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.qanzone.readercore.R;
+import com.syteria.core.app.ComponentHost;
 import com.syteria.core.app.ManagedContextWrapper;
 import com.syteria.core.ui.DensityUtil;
 import com.syteria.model.Point2;
@@ -45,7 +46,7 @@ public class QzEduTestReportView extends FrameLayout {
         super(context);
         // The host context must provide a ReadingFeature; it is read for orientation when laying
         // out the tablet circles.
-        ManagedContextWrapper bindService = ManagedContextWrapper.findHostContext(context);
+        ComponentHost bindService = ManagedContextWrapper.findHostContext(context);
         readingFeature = bindService.getComponent(ReadingFeature.class);
     }
 
@@ -93,7 +94,7 @@ public class QzEduTestReportView extends FrameLayout {
 
         Rect leftRect = new Rect();
         if (FileUtils.isTabletDevice(getContext())) {
-            if (readingFeature.isLandscape()) {
+            if (readingFeature.isWideLayout()) {
                 leftRect.left = intervalWidth;
                 leftRect.top = DensityUtil.dpToPx(getContext(), 18.0f);
                 leftRect.right = leftRect.left + DensityUtil.dpToPx(getContext(), 120.0f);
@@ -124,7 +125,7 @@ public class QzEduTestReportView extends FrameLayout {
         questionCountView.unitText.setText("题");
         Rect middleRect = new Rect();
         if (FileUtils.isTabletDevice(getContext())) {
-            if (readingFeature.isLandscape()) {
+            if (readingFeature.isWideLayout()) {
                 // Uses the measured width of the count circle, so questionCountView must be
                 // measured first. It equals the leftRect width, since it was measured exactly.
                 middleRect.left = questionCountView.getMeasuredWidth() + (intervalWidth * 2);
@@ -158,7 +159,7 @@ public class QzEduTestReportView extends FrameLayout {
         accuracyView.unitText.setText("%");
         Rect rightRect = new Rect();
         if (FileUtils.isTabletDevice(getContext())) {
-            if (readingFeature.isLandscape()) {
+            if (readingFeature.isWideLayout()) {
                 rightRect.left = (questionCountView.getMeasuredWidth() * 2) + (intervalWidth * 3);
                 rightRect.top = DensityUtil.dpToPx(getContext(), 18.0f);
                 rightRect.right = rightRect.left + DensityUtil.dpToPx(getContext(), 120.0f);
@@ -356,7 +357,7 @@ public class QzEduTestReportView extends FrameLayout {
                 for (int i = 0; i < page.questions.size(); i++) {
                     Question question = page.questions.get(i);
                     // wiresplice input entries get no cell of their own
-                    if (!(question.type == QuestionType.Wiresplice && question.exercise == InputKind.input)) {
+                    if (!(question.type == QuestionType.Wiresplice && question.inputKind == InputKind.input)) {
                         // a run of completion blanks ends the page's cells
                         if (!(i <= 0 || question.type != QuestionType.Completion || page.questions.get(i - 1).type != QuestionType.Completion)) {
                             break;
@@ -572,13 +573,13 @@ public class QzEduTestReportView extends FrameLayout {
                 }
 
                 // Each page is evaluated before its cells read their done/ok state.
-                page.evaluate();
+                page.computeScore();
                 v += (float) page.computeHeight();
                 for (int i = 0; i < page.questions.size(); i++) {
                     Question question = page.questions.get(i);
                     // This is the same skip as the cell builder: wiresplice input entries have no
                     // cell and must not consume one.
-                    if (!(question.type == QuestionType.Wiresplice && question.exercise == InputKind.input)) {
+                    if (!(question.type == QuestionType.Wiresplice && question.inputKind == InputKind.input)) {
                         // This is the same completion-run break as the cell builder. Changing one
                         // without the other shifts every later cell index.
                         if (!(i <= 0 || question.type != QuestionType.Completion || page.questions.get(i - 1).type != QuestionType.Completion)) {

@@ -10,7 +10,7 @@ import com.syteria.core.ui.ReadingItem;
 import com.syteria.core.ui.TapHandler;
 import com.syteria.reader.domain.book.BitmapItem;
 import com.syteria.reader.domain.book.GalleryData;
-import com.syteria.reader.domain.book.IllustrationPage;
+import com.syteria.reader.domain.book.ImageItem;
 import com.syteria.reader.domain.book.PageDrawable;
 import com.syteria.reader.domain.book.PageItem;
 import com.syteria.reader.ui.reading.ReadingFeature;
@@ -54,7 +54,7 @@ public class ContentSelectHandler extends ReadingItem {
         final SelectListener listener = (SelectListener) callback;
 
         // 如果不是选择模式，则跳过后续处理
-        if (!reader.getReadingMode().isSelectMode()) {
+        if (!reader.hasFlag(1)) {
             // Outside select mode this returns without changing the detecting state.
             return;
         }
@@ -77,7 +77,7 @@ public class ContentSelectHandler extends ReadingItem {
 
             @Override
             public void onTap(View view, PointF position) {
-                PageDrawable pageDrawable = reader.getCurrentPageDrawable();
+                PageDrawable pageDrawable = reader.getPageDrawable();
                 // Fractions are dropped, so 10.9 becomes 10.
                 Point point = new Point((int)position.x, (int)position.y);
 
@@ -89,7 +89,7 @@ public class ContentSelectHandler extends ReadingItem {
                     Rect anchorRect = pageDrawable.getBlockRect(anchor);
 
                     // 点击区域换算到页面坐标
-                    Rect clickRect = new Rect(textRun.getBounds());
+                    Rect clickRect = new Rect(textRun.getImageBoundary());
                     clickRect.offset(anchorRect.left, anchorRect.top);
 
                     // A tap inside the anchor's area but outside the run falls through to the
@@ -97,7 +97,7 @@ public class ContentSelectHandler extends ReadingItem {
                     if (clickRect.contains((int)position.x, (int)position.y)) {
                         // The text-run path ignores the selection lock; only the two paths below
                         // honour it.
-                        listener.onSelect(textRun.getItem(textRun.getCurrentIndex()), clickRect);
+                        listener.onSelect(textRun.getCell(textRun.getActiveCell()), clickRect);
                         setHandled(true);
                         // Capturing after a selection keeps the rest of this gesture with this
                         // handler.
@@ -108,10 +108,10 @@ public class ContentSelectHandler extends ReadingItem {
 
                 int poemIndex = pageDrawable.getPageIndexAt(point);
                 if (poemIndex >= 0) {
-                    IllustrationPage illustrationPage = pageDrawable.getLinkAt(poemIndex);
+                    ImageItem illustrationPage = pageDrawable.getLinkAt(poemIndex);
 
                     Rect rect = pageDrawable.getImageRect(poemIndex);
-                    if (!reader.getReaderSettings().isSelectionLocked()) {
+                    if (!reader.isLocked()) {
                         listener.onSelect(illustrationPage, rect);
                         setHandled(true);
                         setCapturing(true);
@@ -119,12 +119,12 @@ public class ContentSelectHandler extends ReadingItem {
                     }
                 }
 
-                int span = pageDrawable.getSpanAt(point);
+                int span = pageDrawable.getWordIndexAt(point);
                 if (span >= 0) {
                     BitmapItem spanItem = pageDrawable.getImageAt(span);
                     Rect spanRect = pageDrawable.getFootnoteRect(span);
 
-                    if (!reader.getReaderSettings().isSelectionLocked()) {
+                    if (!reader.isLocked()) {
                         listener.onSelect(spanItem, spanRect);
                         setHandled(true);
                         setCapturing(true);

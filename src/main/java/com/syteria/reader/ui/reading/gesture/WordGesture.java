@@ -40,23 +40,23 @@ public class WordGesture extends ReadingItem {
 
 		final WordListener wordListener = (WordListener)listener;
 
-		if (!readerView.getPageController().isReady()) return;
+		if (!readerView.getReadingHost().isReady()) return;
 		
 		tapDetector.track(view, event, consumed, new DragHandler.DragListener() {
 			@Override
 			public void onTap(ReadingItem source, View view, PointF start) {
 				Point point = new Point(Math.round(start.x), Math.round(start.y));
-				int anchor = readerView.getHighlights2().getAnchorAt(point);
+				int anchor = readerView.getPageDrawable().getAnchorAt(point);
 				if (anchor >= 0) {
-					GalleryData gallery = readerView.getHighlights2().getTextRun(anchor);
-					Rect clip = readerView.getHighlights2().getBlockRect(anchor);
+					GalleryData gallery = readerView.getPageDrawable().getTextRun(anchor);
+					Rect clip = readerView.getPageDrawable().getBlockRect(anchor);
 
 					// Only the last index is tested. Image bounds are offset by the block rect's
 					// left and top: bounds left 10 and clip left 200 give 210.
-					int last = gallery.getLastIndex();
-					Rect bounds = gallery.getImageBounds(last);
+					int last = gallery.getActiveCell();
+					Rect bounds = gallery.getCellRect(last);
 					Rect wordBounds = new Rect((int)(bounds.left + clip.left), (int)(bounds.top + clip.top), (int)(bounds.right + clip.left), (int)(bounds.bottom + clip.top));
-					int imageId = gallery.getImageId(last);
+					int imageId = gallery.getCellKind(last);
 					// An image id of 0 counts as no image, and the tap must fall inside the offset
 					// bounds.
 					if (imageId != 0 && wordBounds.contains((int)start.x, (int)start.y)) {

@@ -87,14 +87,14 @@ public class VideoPlayerPage extends PageNode implements OnCompletionListener,
         inflater = LayoutInflater.from(activity3);
 		controller2 = componentHost.getComponent(ReadingFeature.class);
 		// Other playback is held while this page is open; handleFallbackBack() resumes it.
-		ReaderAppBase.getInstance2().getPlaybackCoordinator().suspend();
+		ReaderAppBase.getInstance2().getBackgroundPlayer().pause();
 		//再次保存一下界面是否被旋转过了
 		originalOrientation = activity3.getRequestedOrientation();
 		
 		// Rotates only when not already landscape, calling prepareOrientationChange() before the
 		// request.
 		if (activity3.getResources().getConfiguration().orientation!=Configuration.ORIENTATION_LANDSCAPE) {
-			controller2.prepareOrientationChange();
+			controller2.rememberReturnPosition();
 			activity3.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 		
@@ -275,11 +275,11 @@ public class VideoPlayerPage extends PageNode implements OnCompletionListener,
 		// Only a saved portrait or reverse-portrait request is restored. Any other value leaves
 		// the screen in landscape.
 		if(originalOrientation==ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT||originalOrientation==ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
-			controller2.prepareOrientationChange();//如果是已经颠倒过这里才需要旋转回去
+			controller2.rememberReturnPosition();//如果是已经颠倒过这里才需要旋转回去
 			activity3.setRequestedOrientation(originalOrientation);
 		}
 		
-		ReaderAppBase.getInstance2().getPlaybackCoordinator().resume();
+		ReaderAppBase.getInstance2().getBackgroundPlayer().resume();
 		if (listener != null) {
 			// After completion, an error or a failed load, playing is false, so 0 is reported and
 			// the next playback starts from the beginning.
@@ -289,7 +289,7 @@ public class VideoPlayerPage extends PageNode implements OnCompletionListener,
 				listener.onPositionSaved(0);
 			}
 		}
-		controller2.updateUiFlags(0, 12);
+		controller2.updateFlags(0, 12);
 		// Releases the player; it must not be used after this.
 		enter();
 		return false;
@@ -355,8 +355,8 @@ public class VideoPlayerPage extends PageNode implements OnCompletionListener,
 	 */
 	public void startPlayback(final ComponentHost host, int position,
 			QzVideoInfo videoInfo) {
-		controller2.updateUiFlags(4, 0);
-		controller2.updateUiFlags(8, 20);
+		controller2.updateFlags(4, 0);
+		controller2.updateFlags(8, 20);
 		this.videoInfo = videoInfo;
 		startPosition = position;
 
@@ -368,7 +368,7 @@ public class VideoPlayerPage extends PageNode implements OnCompletionListener,
 				player.setDisplay(surfaceView.getHolder());
 				player.reset();
 				MediaCache.getInstance().requestMedia(
-						host.getComponent(ReadingFeature.class).getDocument().getDocumentId(), 
+						host.getComponent(ReadingFeature.class).getBook().getBookId(), 
 						VideoPlayerPage.this.videoInfo, activity3,
 						VideoPlayerPage.this);
 			}

@@ -119,7 +119,7 @@ public class QzPanoramicBrowser extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getX();
                 downY = event.getY();
-                controller.onPanoramaTouchStart();
+                controller.disableScroll();
                 surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);//一直刷新屏幕
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -135,7 +135,7 @@ public class QzPanoramicBrowser extends FrameLayout {
                 break;
             case MotionEvent.ACTION_CANCEL:
                 scrollHandler.removeMessages(1);
-                controller.onPanoramaTouchEnd();
+                controller.enableScroll();
                 surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
                 break;
             case MotionEvent.ACTION_UP:
@@ -151,7 +151,7 @@ public class QzPanoramicBrowser extends FrameLayout {
                 if (disX < 10 && disY < 10 && canTapZoom) {
                     toggleZoom();
                 }
-                controller.onPanoramaTouchEnd();
+                controller.enableScroll();
                 surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
                 break;
             default:
@@ -204,8 +204,8 @@ public class QzPanoramicBrowser extends FrameLayout {
         // Further taps are ignored until the b override of the chosen animation sets canTapZoom
         // back to true.
         canTapZoom = false;
-        final int columnCount = controller.getColumnCount();
-        final int rowCount = controller.getRowCount();
+        final int columnCount = controller.getReadingWidth();
+        final int rowCount = controller.getReadingHeight();
         if (zoomedIn) {//是被放大过的图
             DensityUtil.animateZoomOut(this, new com.a.a.a_2.a_3() {
                 @Override
@@ -224,7 +224,7 @@ public class QzPanoramicBrowser extends FrameLayout {
                     canTapZoom = true;
                     surfaceView.setVisibility(VISIBLE);
 
-                    ReaderAppBase.getInstance2().getReadingController().enableScrolling();
+                    ReaderAppBase.getInstance2().getReadingController().enableScroll();
                     surfaceView.setX(0);
                     surfaceView.setY(0);
                 }
@@ -237,7 +237,7 @@ public class QzPanoramicBrowser extends FrameLayout {
         } else {//当前是被缩小过的
             // Page scrolling stays disabled for as long as the view is zoomed in; only the
             // zoom-out path enables it again.
-            ReaderAppBase.getInstance2().getReadingController().disableScrolling();
+            ReaderAppBase.getInstance2().getReadingController().disableScroll();
             DensityUtil.animateZoomIn(this, new com.a.a.a_2.a_3() {
                 private int w;
                 private int h;
