@@ -11,8 +11,8 @@ public class QzReaderActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		Intent intent = getIntent();
-		// Only the action and data of the launching intent are copied to the main activity. Then
-		// this activity closes.
+		// The launching intent's action, data and extras ("bookPath": fillIn always merges extras)
+		// go to the main activity. Then this activity closes.
 		Intent mainIntent = new Intent(this,
 				ReaderApp.getInstance3().getMainActivityClass());
 		mainIntent.fillIn(intent, Intent.FILL_IN_ACTION | Intent.FILL_IN_DATA);

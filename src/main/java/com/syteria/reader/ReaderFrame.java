@@ -21,7 +21,6 @@ import com.syteria.reader.ui.ReaderHostPage;
 import com.syteria.reader.ui.bookshelf.BookshelfHostPage;
 import com.syteria.reader.ui.general.PicView;
 import com.syteria.reader.ui.general.ReaderBaseFrame;
-import com.syteria.reader.ui.reading.NonInterceptingView;
 import com.syteria.reader.ui.reading.ReadingController3;
 import com.syteria.reader.ui.reading.ReadingPage;
 
@@ -33,7 +32,6 @@ import java.util.Set;
 
 class ReaderFrame extends ReaderBaseFrame implements ReaderView
 {
-    private NonInterceptingView bookshelfPage;
     private PicView picView;
     private final LinkedList<Runnable> pendingSteps = new LinkedList<>();
 
@@ -446,8 +444,8 @@ class ReaderFrame extends ReaderBaseFrame implements ReaderView
     @Override
     protected boolean onBackRequested()
     {
-        // Same teardown as runOnReady without finishing the activity; false is returned even while
-        // a book is being closed.
+        // Same teardown as runOnReady without finishing the activity; back from a book shows the
+        // shelf (back is taken), back from the shelf leaves the reader.
         if (this.currentPage != null)
         {
             this.currentPage.commitDocument();
@@ -466,8 +464,11 @@ class ReaderFrame extends ReaderBaseFrame implements ReaderView
                     ReaderFrame.this.removeChild(ReaderFrame.this.currentPage);
 
                     ReaderFrame.this.currentPage = null;
+
+                    ReaderFrame.this.showBookshelf();
                 }
             });
+            return true;
         }
         return false;
     }
@@ -476,11 +477,13 @@ class ReaderFrame extends ReaderBaseFrame implements ReaderView
     protected boolean dismissPage(PageNode node)
     {
         // The bookshelf page is removed here and never passed to the base class.
-        if (node == this.bookshelfPage)
+        if (node == this.bookshelfView)
         {
-            this.mainFrameView.removeView(this.bookshelfPage.getContentView());
+            this.mainFrameView.removeView(this.bookshelfView.getContentView());
 
-            removeChild(this.bookshelfPage);
+            removeChild(this.bookshelfView);
+
+            this.bookshelfView = null;
 
             return true;
         }
@@ -577,11 +580,11 @@ class ReaderFrame extends ReaderBaseFrame implements ReaderView
 
         intent.getBooleanExtra("iszip", true);
 
-        // A missing path only shows a message and leaves the frame open; a path to a file that
-        // does not exist also goes back.
+        // Started without a book, the reader shows its shelf; a path to a file that does not exist
+        // shows a message and goes back.
         if ((fileName == null) || (fileName.isEmpty()))
         {
-            showMessage("图书不存在");
+            showBookshelf();
             return;
         }
 
@@ -595,6 +598,18 @@ class ReaderFrame extends ReaderBaseFrame implements ReaderView
 
         Book book = BookshelfManager.getInstance().importBook(fileName);
         openBook(book);
+    }
+
+    // The shelf's view goes under every book page (index 0), so a book opened later draws above it.
+    private void showBookshelf()
+    {
+        if (this.bookshelfView == null)
+        {
+            this.bookshelfView = new BookshelfHostPage(getContext2());
+            addChild(this.bookshelfView);
+            this.mainFrameView.addView(this.bookshelfView.getContentView(), 0);
+        }
+        bringToFront(this.bookshelfView);
     }
 
     private final void runEnterTransition()
