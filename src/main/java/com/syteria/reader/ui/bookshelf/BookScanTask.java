@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Looks through a folder (and, when recursive, its subfolders) for book files (EPUB and TXT) off
+ * Looks through a folder (and, when recursive, its subfolders) for the books the reader opens (EPUB) off
  * the main thread, and imports them to the shelf. Each folder holding books is reported as it is
  * found, then the whole scan.
  */
@@ -32,7 +32,7 @@ public class BookScanTask extends AsyncTask<Void, FolderEntry, BookScanTask.Scan
         }
     }
 
-    private static final String[] BOOK_EXTENSIONS = { ".epub", ".txt" };
+    private static final String[] BOOK_EXTENSIONS = { ".epub" };
 
     private ScanListener listener;
     private String rootPath;
