@@ -46,6 +46,8 @@ public class BookshelfViewSwitcher extends PageNode
 		((ViewGroup) getContentView()).removeView(currentPage.getContentView());
 		switchView(viewStyle);
 		bringToFront(currentPage);
+		// The page just shown loads the items in the new order.
+		activate();
 	}
 
 	@Override

@@ -60,6 +60,7 @@ public class ListBrowserView extends BooksBrowserView {
         super(host);
         adapter = new BookshelfGridAdapter(getContext());
         contentGrid = new HatGridView(getContext());
+        contentGrid.setBackgroundColor(0xFFFFFFFF);
         contentGrid.setAdapter(adapter);
         contentGrid.setOnItemClickListener(new HatGridView.OnItemClickListener() {
             @Override

@@ -8,6 +8,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -139,11 +140,9 @@ public class BookCoverView extends FrameLayout {
 			titleText = new TextDrawable(getContext());
 			titleText.setText(name);
 			titleText.setTextColor(Color.WHITE);
-			titleText.setTextSize(14);
 			authorText = new TextDrawable(getContext());
 			authorText.setText(author == null ? "" : author);
 			authorText.setTextColor(0xccffffff);
-			authorText.setTextSize(10);
 		}
 
 		@Override
@@ -154,6 +153,9 @@ public class BookCoverView extends FrameLayout {
 			canvas.drawColor(color);
 			final int pad = Math.max(2, b.width() / 10);
 			final int width = Math.max(1, b.width() - 2 * pad);
+			// The text scales with the cover: a 90 dp grid cover gets about 14 sp titles.
+			titleText.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, b.width() / 6f);
+			authorText.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, b.width() / 9f);
 			titleText.setLayoutWidth(width);
 			authorText.setLayoutWidth(width);
 			titleText.setBounds(b.left + pad, b.top + pad, b.left + pad + width, b.top + pad + titleText.getIntrinsicHeight());
