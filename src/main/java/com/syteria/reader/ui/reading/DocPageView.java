@@ -1230,14 +1230,14 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
 
     public void resumePlayback() {
         if (!this.isPageReady()) {
-            // Polls by rescheduling itself until the page is ready. There is no retry limit, so
-            // this keeps posting while the page never becomes ready.
-            ThreadUtils.runLater(new Runnable() {
+            // Polls every 50 ms until the page is ready. There is no retry limit, so this keeps
+            // posting while the page never becomes ready.
+            postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     DocPageView.this.resumePlayback();
                 }
-            });
+            }, 50);
             return;
         }
         playVideos();

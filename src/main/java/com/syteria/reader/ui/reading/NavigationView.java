@@ -193,6 +193,17 @@ public class NavigationView extends LinearLayout {
                 }
             }
         });
+        // Made before the tabs: adding the first tab selects it, and the listener hides this button.
+        exportButton = (TextView) LayoutInflater.from(context).inflate(
+                R.layout.reading__export_comments_view, this, false);
+        exportButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                listener.onExportNotes(noteAdapter.items, noteAdapter.chapters);
+            }
+        });
+        exportButton.setVisibility(View.GONE);  //设置不可见的
+
         //对目录的标签栏数据进行赋值
         ((TextView) tabBar.addTab(R.layout.reading__navigation_tab_view)).setText(
                 getResources().getString(R.string.reading__shared__toc));
@@ -203,15 +214,6 @@ public class NavigationView extends LinearLayout {
         // The tab bar is handed to the grid as its brim instead of being added to this layout.
         gridView.setBrimView(tabBar);
 
-        exportButton = (TextView) LayoutInflater.from(context).inflate(
-                R.layout.reading__export_comments_view, this, false);
-        exportButton.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                listener.onExportNotes(noteAdapter.items, noteAdapter.chapters);
-            }
-        });
-        exportButton.setVisibility(View.GONE);  //设置不可见的
 
         // Height 0 with weight 1 gives the grid all the space left after the export button takes
         // its natural height.

@@ -164,6 +164,7 @@ abstract class ReadingController extends OverlayStack {
 		paraAudioManager = new ReadingNavigationController(getContext2(), view);
 		autoFlipper = new ReadingAudioController(host, controller, view, toolbar);
 		readingMenu = new ParagraphAudioController(host, controller, view);
+		addFeature(selectionMenu.getGesture());
 		addFeature(new TwoFingerScrollGesture());
 		addFeature(new MultiTouchGestureHandler(paraAudioManager));
 		addFeature(new DragGestureHandler(controller, new BookmarkGestureHandler(getContext2(), controller, view)));

@@ -20,9 +20,9 @@ import com.syteria.reader.ui.general.OverlayStack;
 abstract class ReadingMenuBase extends OverlayStack
 {
     /**
-     * Resolved after super(host) has run, so the host is set.
+     * The reading page registers its control before it builds the menu.
      */
-    protected final ReadingFeature controller = getHost().queryFeature(ReadingFeature.class);
+    protected final ReadingFeature controller = getContext2().getComponent(ReadingFeature.class);
 
     private Runnable pendingAction = null;
 

@@ -81,7 +81,7 @@ class ReadingOptionsPanel extends PageNode
     {
         super(host);
 
-        controller = getHost().queryFeature(ReadingFeature.class);
+        controller = getContext2().getComponent(ReadingFeature.class);
 
         {
             optionsView = (ViewGroup) LayoutInflater.from(getContext2()).inflate(R.layout.reading__reading_options_view, null);

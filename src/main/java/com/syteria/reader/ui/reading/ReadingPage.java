@@ -208,7 +208,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		pageFrame.setBackgroundColor(0x00000000);
 		pageFrame.addView(readingView, 0);
 
-		setContentView(pageFrame);
+		addContentView(pageFrame);
 	}
 
 	public Book getBook() {

@@ -32,7 +32,11 @@ class TextSelectionMenu extends PageNode implements VideoViewCallbacks.Listener 
 		selectionView = new TextSelectionView(getContext2(), this);
 		selectionView.setVisibility(View.GONE);
 		readingView.addView(selectionView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-		feature.addFeature(gesture);
+	}
+
+	/** The long-press gesture that starts a selection; the reading controller adds it to its gestures. */
+	public ReadingItem getGesture() {
+		return gesture;
 	}
 
 	public boolean hasSelection() {
