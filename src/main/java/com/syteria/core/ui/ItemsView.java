@@ -399,7 +399,8 @@ public abstract class ItemsView extends ViewGroup implements LinearScrollView2 {
 	}
 
 	private int[] visibleRange(Rect rect) {
-		if (!cellsValid || cells.isEmpty()) {
+		// Items changed since the last layout keep their last places until the next one.
+		if (layoutMargin < 0 || cells.isEmpty()) {
 			return new int[] { -1, -1 };
 		}
 		final int[] indices = visibleIndices(rect);

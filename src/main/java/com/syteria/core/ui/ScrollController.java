@@ -957,7 +957,7 @@ public abstract class ScrollController implements LinearScrollView2
 	{
 		flingScroller.fling( visibleRect.left, visibleRect.top, Math.round( animateX ), Math.round( animateY ), minX, maxX, minY, maxY, getHorizontalOverscrollLimit(), getVerticalOverscrollLimit() );
 		settleRunnable = new SettleRunnable( false, onFinishRunnable, onCancelRunnable );
-		container.post( settleRunnable );
+		container.postOnAnimation( settleRunnable );
 	}
 
 	/**
@@ -976,7 +976,7 @@ public abstract class ScrollController implements LinearScrollView2
 
 		flingScroller.startScroll( visibleRect.left, visibleRect.top, Math.round( animateX ), Math.round( animateY ), duration );
 		settleRunnable = new SettleRunnable( ignoreBounds, onFinishRunnable, onCancelRunnable );
-		container.post( settleRunnable );
+		container.postOnAnimation( settleRunnable );
 	}
 
 	private final void stopAnimations()
@@ -1722,12 +1722,12 @@ public abstract class ScrollController implements LinearScrollView2
 			if ( !flingScroller.isFinished() )
 			{
 				// 动画未结束，继续下一帧
-				container.post( this );
+				container.postOnAnimation( this );
 			}
 			else if ( !waitForEdge && flingScroller.springBack( visibleRect.left, visibleRect.top, getMinScrollX(), getMaxScrollX(), getMinScrollY(), getMaxScrollY() ) )
 			{
 				// 超出边界时回弹
-				container.post( this );
+				container.postOnAnimation( this );
 			}
 			else
 			{

@@ -158,6 +158,8 @@ public class GridBrowserView extends BooksBrowserView {
         gridView.setRowSpacing(CommonUtils.dp2px(getContext(), 10.0f));
 
         gridView.setNumColumns(BookshelfUtils.getColumnCount(getContext()));
+        // The recently reading strip heads the grid and scrolls with it.
+        gridView.setTitleView(getHeaderView());
         final View webViewContainer = View.inflate(getContext(), R.layout.webview_buy, null);
         RelativeLayout title = (RelativeLayout) webViewContainer.findViewById(R.id.LL_title);
         final ImageView closeGo = (ImageView) webViewContainer.findViewById(R.id.IV_back);
