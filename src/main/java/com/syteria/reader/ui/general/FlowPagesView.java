@@ -40,9 +40,9 @@ public class FlowPagesView extends PagesView {
 	public void refreshFlow(boolean viewportChanged) {
 		super.refreshFlow(viewportChanged);
 		
-		// The ring needs all three slots filled and laid out before the current page can be
-		// rotated.
-		if (this.getItemCount() < this.pageSlots.length || this.getCellsView().getChildCount() < this.pageSlots.length || this.getCurrentPage() == null) return;
+		// The ring needs all three slots filled before the current page can be rotated (the cells
+		// view keeps only the cells in the viewport as children, so a page step leaves two).
+		if (this.getItemCount() < this.pageSlots.length || this.pageSlots[0] == null || this.pageSlots[1] == null || this.pageSlots[2] == null || this.getCurrentPage() == null) return;
 		
 		this.layoutCells();
 		

@@ -60,6 +60,7 @@ import com.syteria.reader.ui.general.OverlayStack;
 import com.syteria.reader.ui.reading.gesture.CommentTouchHandler;
 import com.syteria.reader.ui.reading.gesture.ContentSelectHandler;
 import com.syteria.reader.ui.reading.gesture.DragGestureHandler;
+import com.syteria.reader.ui.reading.gesture.PageTapGesture;
 import com.syteria.reader.ui.reading.gesture.EdgeTapGestureHandler;
 import com.syteria.reader.ui.reading.gesture.ElementGesture;
 import com.syteria.reader.ui.reading.gesture.GalleryGesture;
@@ -174,6 +175,7 @@ abstract class ReadingController extends OverlayStack {
 		addFeature(new WordGesture(controller));
 		addFeature(new PageSwipeGesture(controller));
 		addFeature(new VideoTapGestureHandler(controller));
+		addFeature(new PageTapGesture(controller));
 		addFeature(new RegionGesture(controller));
 		addFeature(new PageBitmapGesture(controller));
 		addFeature(new ParagraphGesture(controller));

@@ -432,9 +432,11 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 					
 					prepareSnapshot();
 					
+					// A copy of its own: it is recycled once the page shows, and the resource's
+					// bitmap is shared with every other view that shows the logo.
 					BitmapDrawable logoDrawable =
 						(BitmapDrawable)getDrawable2(R.drawable.reading__shared__welcome_logo);
-					welcomeLogo = logoDrawable.getBitmap();
+					welcomeLogo = logoDrawable.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 				}
 				
 				readingView.setForeground(new Drawable() {
