@@ -15,7 +15,6 @@ import com.syteria.core.app.ManagedApplication.ActivityStateListener;
 import com.syteria.core.app.ManagedApplication.RunningState;
 import com.syteria.core.storage.StorageUtils;
 import com.syteria.kernel.QzNative;
-import com.syteria.reader.ui.bookshelf.ShelfViewStyle;
 import com.syteria.util.CommonUtils;
 
 import java.io.File;
@@ -301,11 +300,7 @@ public class ReaderEnvironment implements ActivityStateListener {
     }
 
     public synchronized String getString(PrefScope prefScope, String key, String defaultValue) {
-        if (prefScope.toString() == "READING") {
-            return prefs.getString(buildPrefKey(prefScope, key), defaultValue);
-        } else {
-            return ShelfViewStyle.Grid.toString();
-        }
+        return prefs.getString(buildPrefKey(prefScope, key), defaultValue);
     }
 
     /**

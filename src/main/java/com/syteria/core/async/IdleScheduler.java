@@ -38,24 +38,38 @@ public final class IdleScheduler {
 	}
 
 	/**
-	 * After the delay, asks the condition at the next idle moment; while isReady() returns true
-	 * it is asked again a little later, and it is done once it returns false.
+	 * Asks the condition at the next idle moment of the main thread, or after timeoutMillis if
+	 * the queue stays busy that long (0: no limit); while isReady() returns true it is asked
+	 * again a little later, and it is done once it returns false.
 	 */
-	public static void schedule(final IdleCondition condition, int delayMillis) {
+	public static void schedule(final IdleCondition condition, final int timeoutMillis) {
 		final Handler handler = new Handler(Looper.getMainLooper());
-		handler.postDelayed(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				final Runnable again = this;
-				Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
+				final MessageQueue queue = Looper.myQueue();
+				final MessageQueue.IdleHandler[] idle = new MessageQueue.IdleHandler[1];
+				final Runnable ask = new Runnable() {
 					@Override
-					public boolean queueIdle() {
+					public void run() {
+						queue.removeIdleHandler(idle[0]);
+						handler.removeCallbacks(this);
 						if (condition.isReady())
 							handler.postDelayed(again, RECHECK_DELAY);
+					}
+				};
+				idle[0] = new MessageQueue.IdleHandler() {
+					@Override
+					public boolean queueIdle() {
+						ask.run();
 						return false;
 					}
-				});
+				};
+				queue.addIdleHandler(idle[0]);
+				if (timeoutMillis > 0)
+					handler.postDelayed(ask, timeoutMillis);
 			}
-		}, delayMillis);
+		});
 	}
 }

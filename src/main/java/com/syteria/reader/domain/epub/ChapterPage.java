@@ -1878,7 +1878,8 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       entry=this.cache.requestTile(this.document,this.range,boundary,this.config,1.0f,this.getLayoutVersionTag(),new TileCache.TileListener() {
          @Override
          public void onTileReady(TileCache.CacheEntry entry,Bitmap bitmap,Object attachment) {
-            Bitmap bm=(Bitmap)attachment;
+            // The tile's tag is the page position; only a Bitmap tag is a background to copy.
+            Bitmap bm=attachment instanceof Bitmap ? (Bitmap)attachment : null;
             ChapterPage.this.drawBitmapInto(bitmap,bm);
          }
 
@@ -1987,7 +1988,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
    }
 
    /**
-    * Called on every render; layoutNone does nothing.
+    * Called on every render.
     */
    private void loadPageElements(QzePage page) {
       loadGifBackgrounds(page);
@@ -2002,7 +2003,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       loadPageAudios(page);
       loadFootnotes(page);
       loadCodeBlocks(page);
-      layoutNone(page);
+      load3DModels(page);
       loadPanoramas(page);
    }
 
@@ -2514,7 +2515,24 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       return null;
    }
 
-   private void layoutNone(QzePage page) {
+   private void load3DModels(QzePage page) {
+      if(this.range.isEmpty()) {
+         this.threeDModels=new ThreeDModelCell[0];
+         return;
+      }
+      if(this.threeDModels != null&&this.threeDModels.length != 0) {
+         return;
+      }
+      Qz3DModel[] inf=page.get3DModels();
+      ThreeDModelCell[] cells=new ThreeDModelCell[inf.length];
+      for(int i=0;i<inf.length;i++) {
+         cells[i]=new ThreeDModelCell();
+         cells[i].model=inf[i];
+         cells[i].models=new ArrayList<Qz3DModelInfo>(Arrays.asList(inf[i].get3DFileInfo()));
+         cells[i].rect=inf[i].getBoundary().toRect();
+         cells[i].owner=this;
+      }
+      this.threeDModels=cells;
    }
 
    @Override
