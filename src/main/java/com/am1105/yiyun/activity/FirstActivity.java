@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.alibaba.fastjson.JSONObject;
 import com.am1105.yiyun.R;
@@ -45,7 +45,7 @@ public class FirstActivity extends BaseActivity implements c {
     private HomeFragment homeFragment;
     private NotificationsFragment notificationsFragment;
     private MyFragment myFragment;
-    private q fragmentTransaction;
+    private FragmentTransaction fragmentTransaction;
     private Fragment currentFragment = null;
 
     private BottomNavigationView bottomNavView;

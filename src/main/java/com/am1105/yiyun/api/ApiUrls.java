@@ -72,7 +72,7 @@ public class ApiUrls {
     public static String vcRetrievePath = "v1/vc/retrive";
     public static String vcCheckPath = "v1/vc/check";
 
-    public static String baseUrl = "http://203.0.113.10:7881/";
+    public static String baseUrl = System.getProperty("yiyun.baseUrl", "http://203.0.113.10:7881/");
 
     public static String smsLoginPath = "app/account/sms4login.json";
 

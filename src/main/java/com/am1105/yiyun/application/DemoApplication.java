@@ -65,7 +65,7 @@ public class DemoApplication extends zuo.biao.library.base.a_2 {
       if (processName != null && processName.equals("com.am1105.yiyun")) {
          instance = this;
          i.a = !ApiUrls.debugEnabled;
-         c_6 = new zuo.biao.library.observer.b_2();
+         c_6 = new zuo.biao.library.observer.ObserverManager();
          logBuildConfig();
          disableHiddenApiWarning();
       }

@@ -57,12 +57,12 @@ public abstract class BookListBase extends zuo.biao.library.base.b_2 {
          @Override
          public int getSpanSize(int position) {
             // 标题、分隔和空白块占满一行
-            return adapter.getItemViewType(position) == 1 || adapter.getItemViewType(position) == 2 || adapter.getItemViewType(position) == 4 || adapter.getData() == null || adapter.getData().size() == 0 ? layoutManager.b(): 1;
+            return adapter.getItemViewType(position) == 1 || adapter.getItemViewType(position) == 2 || adapter.getItemViewType(position) == 4 || adapter.getData() == null || adapter.getData().size() == 0 ? layoutManager.getSpanCount(): 1;
          }
       });
       recyclerView.setLayoutManager(layoutManager);
 
-      adapter = new BookListAdapter(null, d_3, this);
+      adapter = new BookListAdapter(null, activity, this);
       adapter.openLoadAnimation(1);
       recyclerView.setAdapter(adapter);
       adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {

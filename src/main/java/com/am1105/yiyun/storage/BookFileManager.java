@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.am1105.yiyun.application.DemoApplication;
-import com.am1105.yiyun.util.CommonUtils;
+import com.syteria.util.CommonUtils;
 
 import java.io.File;
 

@@ -24,7 +24,7 @@ public class a_2 {
             } else {
                 beginTransaction.b(fragment);
             }
-            beginTransaction.b();
+            beginTransaction.c();
         }
         c = index;
     }

@@ -2,7 +2,7 @@ package com.am1105.yiyun.activity.ui.home;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.am1105.yiyun.bean.BookListBean;
 
@@ -14,7 +14,7 @@ public abstract class BookListViewModel extends ViewModel {
     /**
      * Subclasses write here, and the UI reads it only as LiveData through getBooks.
      */
-    protected q<BookListBean> books = new q<>();
+    protected MutableLiveData<BookListBean> books = new MutableLiveData<>();
     public LiveData<BookListBean> getBooks() {
         return books;
     }

@@ -2,7 +2,7 @@ package com.am1105.yiyun.activity.ui.login;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.am1105.yiyun.R;
 import com.am1105.yiyun.activity.data.LoginRepository;
@@ -10,9 +10,9 @@ import com.am1105.yiyun.activity.data.LoginRepository;
 public class LoginViewModel extends ViewModel {
 
     // 登录输入框的状态
-    private q<LoginState> stateLiveData = new q<>();
+    private MutableLiveData<LoginState> stateLiveData = new MutableLiveData<>();
     // 登录结果
-    private q<LoginResult> resultLiveData = new q<>();
+    private MutableLiveData<LoginResult> resultLiveData = new MutableLiveData<>();
 
     private LoginRepository repository;
 

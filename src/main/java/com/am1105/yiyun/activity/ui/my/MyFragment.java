@@ -46,12 +46,12 @@ public class MyFragment extends b_2 {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
 		super.onCreateView(inflater, container, b);
-		a(R.layout.fragment_my);
+		setContentView(R.layout.fragment_my);
 		initView();
 		initData();
 		initExtra();
 		viewCreated = true;
-		return e_3;
+		return rootView;
 	}
 
 	public void initView() {
@@ -67,13 +67,13 @@ public class MyFragment extends b_2 {
 					return;
 				}
 				// Request code 100 is the one onActivityResult reloads on.
-				a(UserActivity.newIntent(d_3, userInfo), 100);
+				a(UserActivity.newIntent(activity, userInfo), 100);
 			}
 		});
 		a(R.id.loginOutBtn, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				(new a_2(d_3, "退出登录", "确定退出登录？", true, 0, new a_2.a_3() {
+				(new a_2(activity, "退出登录", "确定退出登录？", true, 0, new a_2.a_3() {
 					@Override
 					public void a(int position, boolean isEdit) {
 						// Logout runs only when isEdit is true and position is 0; any other
@@ -82,7 +82,7 @@ public class MyFragment extends b_2 {
 							return;
 						}
 						if (position == 0) {
-							AccountApi.logoutAndExit(d_3);
+							AccountApi.logoutAndExit(activity);
 						}
 					}
 				})).show();
@@ -91,42 +91,42 @@ public class MyFragment extends b_2 {
 		a(R.id.feedbackBtn, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				a(FeedBackActivity.createIntent(d_3));
+				toActivity(FeedBackActivity.createIntent(activity));
 			}
 		});
 		a(R.id.aboutUsBtn, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				a(AboutUsActivity.createIntent(d_3));
+				toActivity(AboutUsActivity.createIntent(activity));
 			}
 		});
 		a(R.id.readDataBtn, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				a(ReadDataShowActivity.newIntent(d_3));
+				toActivity(ReadDataShowActivity.newIntent(activity));
 			}
 		});
 		a(R.id.wifiTransfer, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				a(WIFITransferActivity.createIntent(d_3));
+				toActivity(WIFITransferActivity.createIntent(activity));
 			}
 		});
 		a(R.id.delAccountBtn, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				(new a_2(d_3, "确认注销", "注销意味着您将无法继续使用该账号，也无法继续阅读已下载的书籍。",
+				(new a_2(activity, "确认注销", "注销意味着您将无法继续使用该账号，也无法继续阅读已下载的书籍。",
 						"确认注销", "放弃注销", 0, new a_2.a_3() {
 					@Override
 					public void a(int position, boolean isEdit) {
 						// Unlike logout, position is not checked here; isEdit alone starts logoff.
 						if (isEdit) {
-							AccountApi.logoff(d_3, new c() {
+							AccountApi.logoff(activity, new c() {
 								@Override
 								public void a(int code, String msg, Boolean data) {
 									// code and data are not inspected, so ClearUserSuccessActivity
 									// opens for any result delivered to this callback.
-									MyFragment.this.a(ClearUserSuccessActivity.createIntent(d_3));
+									MyFragment.this.toActivity(ClearUserSuccessActivity.createIntent(activity));
 
 								}
 							});

@@ -19,7 +19,7 @@ import com.am1105.yiyun.api.BookApi;
 import com.am1105.yiyun.bean.NotifyBean;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import zuo.biao.library.a.c;
 import zuo.biao.library.base.b_2;
@@ -40,12 +40,12 @@ public class NotificationsFragment extends b_2 {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
 		super.onCreateView(inflater, container, b);
-		a(R.layout.fragment_notifications);
+		setContentView(R.layout.fragment_notifications);
 		initView();
 		initData();
 		initListener();
 		viewCreated = true;
-		return e_3;
+		return rootView;
 	}
 
 
@@ -98,7 +98,7 @@ public class NotificationsFragment extends b_2 {
 		});
 		refreshLayout.a(new com.scwang.smartrefresh.layout.d.c() {
 			@Override
-			public void a_(h refreshLayout) {
+			public void a_(RefreshLayout refreshLayout) {
 				// Pull-to-refresh reloads; results come back through the observer above.
 				viewModel.loadNotify();
 				NotificationsFragment.this.a("");
@@ -115,7 +115,7 @@ public class NotificationsFragment extends b_2 {
 				final NotifyBean.DataDTO.Notify notify = (NotifyBean.DataDTO.Notify) notifyAdapter.getData().get(position);
 				// The message screen opens without waiting for the read mark. Only a successful
 				// mark reloads the list, which clears the red dot and lowers the badge.
-				a(MessageItemActivity.createIntent(d_3, notify));
+				toActivity(MessageItemActivity.createIntent(activity, notify));
 				BookApi.markNoticeRead(notify.getId().intValue(), 1212121, new c() {
 					@Override
 					public void a(int code, String msg, Boolean data) {
