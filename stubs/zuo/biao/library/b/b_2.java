@@ -87,7 +87,15 @@ public class b_2 {
             }
             url = sb.substring(0, sb.length() - 1);
         }
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        StringBuilder encoded = new StringBuilder();
+        url.codePoints().forEach(cp -> {
+            // characters a URL cannot carry go as UTF-8 escapes, as Android's HTTP stack sends them
+            if (cp > 127 || cp == ' ') {
+                for (byte b : new String(Character.toChars(cp)).getBytes(StandardCharsets.UTF_8))
+                    encoded.append(String.format("%%%02X", b & 0xff));
+            } else encoded.appendCodePoint(cp);
+        });
+        HttpURLConnection conn = (HttpURLConnection) new URL(encoded.toString()).openConnection();
         conn.setRequestMethod(method);
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(30000);

@@ -1,0 +1,184 @@
+package com.am1105.yiyun.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.am1105.yiyun.AppTest;
+import com.am1105.yiyun.Screens;
+import com.am1105.yiyun.activity.ui.login.LoginActivity;
+import com.am1105.yiyun.storage.BookFileManager;
+import com.am1105.yiyun.storage.PrefManager;
+import com.syteria.reader.QzReaderActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** J6-J18: the home screen's four tabs and the screens they open. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest extends AppTest {
+
+    private static String text(Screens s, String id) {
+        return ((TextView) s.view(id)).getText().toString();
+    }
+
+    private static String token() {
+        return PrefManager.getInstance().getToken();
+    }
+
+    @Test
+    public void homeListsBooksByCategoryAndOpensDetail() throws Exception {
+        Screens s = home();
+        assertEquals("文学小说", text(s, "headerName"));
+        assertEquals("灯塔与琥珀钥匙", text(s, "title"));
+        s.click("title");
+        assertTrue(s.top() instanceof BookDetailActivity);
+        assertEquals("灯塔与琥珀钥匙", text(s, "bookName"));
+    }
+
+    @Test
+    public void searchFindsByWordOfName() throws Exception {
+        Screens s = home().click("search_button").step("query:searchView=灯塔");
+        assertEquals("灯塔与琥珀钥匙", text(s, "title"));
+        s.step("query:searchView=潜水艇");
+        assertEquals("暂无数据", ShadowToast.getTextOfLatestToast());
+        s.click("title");
+        assertTrue(s.top() instanceof BookDetailActivity);
+    }
+
+    @Test
+    public void detailAddsBookToShelfTab() throws Exception {
+        Screens s = home().click("navigation_bookshelf").click("navigation_home").click("title").click("addBookBtn");
+        assertEquals("已加入书架", ShadowToast.getTextOfLatestToast());
+        s.back().click("navigation_bookshelf");
+        assertEquals("灯塔与琥珀钥匙", text(s, "title"));
+    }
+
+    @Test
+    public void startDownloadsBookAndOpensReader() throws Exception {
+        Screens s = home().click("title").click("startBtn");
+        s.until(() -> !s.started.isEmpty() && s.started.get(s.started.size() - 1).getComponent() != null
+                && s.started.get(s.started.size() - 1).getComponent().getClassName().equals(QzReaderActivity.class.getName()));
+        Intent open = s.started.get(s.started.size() - 1);
+        File book = new File(open.getStringExtra("bookPath"));
+        assertEquals(BookFileManager.getInstance().getBookDir(), book.getParentFile());
+        assertTrue(book.getName().endsWith(".epub") && book.length() > 0);
+    }
+
+    @Test
+    public void shelfShowsRecentHistoryThenMyShelfWithProgress() throws Exception {
+        Screens s = home();
+        api("app/bookstore/addToBookShelf.json", "token", token(), "bookId", "2");
+        api("app/bookstore/read.json", "token", token(), "bookId", "1", "duration", "600", "totalParas", "3", "readCatalogs", "1");
+        s.click("navigation_bookshelf");
+        assertEquals("灯塔与琥珀钥匙", text(s, "title"));
+        assertEquals("The Clockmaker's Garden", ((TextView) s.view("title", 1)).getText().toString());
+        assertEquals("已读0%", text(s, "readProgress"));
+        assertEquals(View.VISIBLE, s.view("downloadImg").getVisibility());
+    }
+
+    @Test
+    public void noticeBadgeDropsWhenANoticeIsOpened() throws Exception {
+        Screens s = home();
+        assertEquals("3", text(s, "tv_msg_count"));
+        s.click("navigation_notify");
+        String title = text(s, "title");
+        s.click("title");
+        assertTrue(s.top() instanceof MessageItemActivity);
+        assertEquals(title, text(s, "title"));
+        s.back();
+        assertEquals("2", text(s, "tv_msg_count"));
+    }
+
+    @Test
+    public void userInfoIsEditedAndShownAgain() throws Exception {
+        Screens s = home().click("navigation_my").click("moreBtn");
+        assertTrue(s.top() instanceof UserActivity);
+        s.click("cSchoolBtn").item(2);
+        assertEquals("云峰实验学校", text(s, "school"));
+        s.text("cNameBtn", "李四").click("saveBtn");
+        assertTrue(s.top() instanceof FirstActivity);
+        assertEquals("李四", text(s, "name"));
+        assertEquals("云峰实验学校", text(s, "school"));
+    }
+
+    @Test
+    public void readingDataShowsTotals() throws Exception {
+        Screens s = home();
+        api("app/bookstore/read.json", "token", token(), "bookId", "3", "duration", "5400", "totalParas", "3", "readCatalogs", "1");
+        s.click("navigation_my").click("readDataBtn");
+        assertEquals("1", text(s, "readBookCount"));
+        assertEquals("1", text(s, "readTimeHours"));
+        assertEquals("30", text(s, "readTimeMin"));
+        assertEquals("云上的气象站", text(s, "title"));
+    }
+
+    @Test
+    public void feedbackAboutAndAgreementPages() throws Exception {
+        Screens s = home().click("navigation_my").click("feedbackBtn");
+        assertEquals("意见反馈", text(s, "text_home"));
+        s.back().click("aboutUsBtn");
+        assertEquals("关于我们", text(s, "text_home"));
+        s.back().click("loginOutBtn").click("button1").click("protacal2");
+        assertTrue(text(s, "message").contains("我们收集的信息"));
+    }
+
+    @Test
+    public void wifiTransferReceivesABook() throws Exception {
+        Screens s = home().click("navigation_my").click("wifiTransfer");
+        String address = text(s, "address").replaceFirst("//[^:]+:", "//127.0.0.1:");
+        HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"notes.txt\"\r\n"
+                    + "Content-Type: text/plain\r\n\r\nhello book\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        File got = new File(BookFileManager.getInstance().getBookDir(), "notes.txt");
+        assertEquals("hello book", new String(java.nio.file.Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+        s.until(() -> text(s, "state").contains("notes.txt"));
+    }
+
+    @Test
+    public void logoutEndsAtLogin() throws Exception {
+        Screens s = home().click("navigation_my").click("loginOutBtn").click("button1");
+        assertTrue(s.top() instanceof LoginActivity);
+        assertEquals("", token());
+    }
+
+    @Test
+    public void deleteAccountEndsAtLogin() throws Exception {
+        Screens s = home().click("navigation_my").click("delAccountBtn").click("button1");
+        assertTrue(s.top() instanceof ClearUserSuccessActivity);
+        s.click("confirmBtn");
+        assertTrue(s.top() instanceof LoginActivity);
+        assertEquals("", token());
+    }
+
+    @Test
+    public void newerVersionBringsUpdateDialogAndDownloadsApk() throws Exception {
+        System.setProperty("stubserver.appVersion", "9.9.9");
+        try {
+            Screens s = home();
+            assertTrue(text(s, "alertTitle").contains("9.9.9"));
+            s.click("button1");
+            s.until(() -> !s.external.isEmpty());
+            File apk = new File(s.external.get(0).getData().getPath());
+            assertTrue(apk.getName().endsWith(".apk") && apk.length() > 0);
+        } finally {
+            System.clearProperty("stubserver.appVersion");
+        }
+    }
+}
