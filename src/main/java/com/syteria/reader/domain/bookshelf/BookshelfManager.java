@@ -21,7 +21,8 @@ import com.syteria.reader.common.db.SqlDatabase;
 import com.syteria.reader.common.network.NetworkMonitor;
 import com.syteria.reader.common.webservice.HttpFetcher;
 import com.syteria.reader.common.webservice.book.BaseBookLoader;
-import com.syteria.reader.common.web.task.BookCertification;
+import com.syteria.reader.common.webservice.book.BookFetcher;
+import com.syteria.reader.common.webservice.book.Payload;
 import com.syteria.reader.domain.book.BookListener;
 import com.syteria.reader.domain.book.Document;
 import com.syteria.reader.domain.book.SearchResult;
@@ -29,7 +30,7 @@ import com.syteria.reader.domain.book.TilePage;
 import com.syteria.reader.domain.epub.BookLoader;
 import com.syteria.reader.domain.epub.BookSource;
 import com.syteria.reader.domain.epub.ChapterInfo;
-import com.syteria.reader.domain.book.epub.ChapterList;
+import com.syteria.reader.domain.epub.EntryList;
 import com.syteria.reader.domain.epub.EpubLibHolder;
 import com.syteria.reader.domain.epub.FileBookSource;
 import com.syteria.reader.domain.epub.PagedBook;
@@ -44,7 +45,6 @@ import com.syteria.reader.ui.bookshelf.BookSortType;
 import com.syteria.reader.ui.bookshelf.ShelfViewStyle;
 import com.syteria.reader.ui.general.TransferModes;
 import com.syteria.reader.ui.general.TransferModes.TransferMode;
-import com.syteria.storage.HashUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -140,14 +140,14 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
         this.context = context;
         this.config = config;
 
-        File bookshelf = new File(config.getDatabaseDirectory(), "Bookshelf.db");
+        File bookshelf = new File(config.getDatabaseDir(), "Bookshelf.db");
         File shelf = new File(config.getBackupDirectory(), "Bookshelf.db");
-        File file = new File(config.getDatabaseDirectory(), "Bookshelf.cache.db");
+        File file = new File(config.getDatabaseDir(), "Bookshelf.cache.db");
 
         bookDb = new SqlDatabase(bookshelf.getAbsolutePath(), shelf.getAbsolutePath());
         cacheDb = new SqlDatabase(file.getAbsolutePath(), null);
-        bookStorageDir = this.config.getBookStorageDirectory();
-        epubDir = this.config.getEpubDirectory();
+        bookStorageDir = this.config.getBooksDir();
+        epubDir = this.config.getBooksDir();
 
         upgradeCacheSchema();
         loadBooks();
@@ -196,7 +196,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
                 HttpFetcher fetcher = new HttpFetcher(this);
                 HttpResponse responce = fetcher
                         .execute(new HttpGet(
-                                "http://203.0.113.10:8090/shelfapp/spring/api/book/findByPage?devicenum=&platform=android&page=1&rows=10"));
+                                BookFetcher.STORE_URL + "/shelfapp/spring/api/book/findByPage?devicenum=&platform=android&page=1&rows=10"));
                 String ret = fetcher.readString(responce, "GBK");
                 JSONObject obj = new JSONObject(ret);
                 if ("true".equals(obj.getString("status"))) {
@@ -323,7 +323,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
 
                 Book b = Book.load(storage, id);
 
-                booksById.put(b.getId(), b);
+                booksById.put(b.getBookId(), b);
                 maxBookId = Math.max(maxBookId, id);
             }
             q.close();
@@ -341,7 +341,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
                 long id = q.getLong(0);
 
                 BookCategory c = new BookCategory(storage, id, true);
-                categoriesById.put(c.getId(), c);
+                categoriesById.put(c.getBookId(), c);
 
                 minCategoryId = Math.min(minCategoryId, id);
             }
@@ -509,7 +509,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
     public synchronized BookReadProgress[] getShelfItems(ShelfViewStyle style, BookSortType type) {
         if (style == ShelfViewStyle.Grid) {
             BookCategory cat = getDefaultCategory();
-            return cat.getChildren();
+            return cat.getItems();
         }
 
         if (type == BookSortType.LIST_SORT_BY_AUTHOR) {
@@ -586,7 +586,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
         try {
             b.update();
             b.prepareForInsert();
-            long id = b.getId();
+            long id = b.getBookId();
             booksById.put(id, b);
             addBookToDefaultCategory(b);
             bookDb.setTransactionSuccessful();
@@ -636,7 +636,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
 
                 b.update();
                 b.prepareForInsert();
-                long id = b.getId();
+                long id = b.getBookId();
                 if (id > 0) {
                     booksById.put(id, b);
                     newBooks.add(b);
@@ -701,7 +701,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
 
     private Book newBook(boolean isOnline) {
         Book b = new Book(storage, nextBookId(), isOnline, false);
-        booksById.put(b.getId(), b);
+        booksById.put(b.getBookId(), b);
         return b;
     }
 
@@ -710,7 +710,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
     }
 
     private String computeFileHash(String bookPath) {
-        return HashUtils.md5(bookPath);
+        return FileUtils.md5(bookPath);
     }
 
     private synchronized boolean addBookToCategory(String categoryName, Book b) {
@@ -727,7 +727,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
             }
         }
         targetCategory.addItem(0, b);
-        booksById.put(b.getId(), b);
+        booksById.put(b.getBookId(), b);
 
         bookDb.beginTransaction();
         try {
@@ -802,7 +802,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
 
         source.targetUri = c.getUri();
 
-        source.bookItemId = c.getId();
+        source.bookItemId = c.getBookId();
 
         c.attachSource(source, transferMode);
     }
@@ -842,7 +842,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
 
         deleteBookFiles(book);
 
-        BookCertification bc = info.getBookCertification();
+        Payload bc = info.getBookCertification();
         if (bc != null && bc.data.length > 0 && bc.digest.length > 0) {
             book.setCoverUri(config.getDefaultCoverUri());
 
@@ -862,7 +862,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
         boolean bookExists = false;
         Book book = null;
         if (b.getSourceType() != 3) {
-            book = findBookByUuid(b.getUuid());
+            book = findBookByUuid(b.getBookUuid());
         } else {
             book = findBookByUri(b.getUri());
         }
@@ -902,7 +902,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
     }
 
     private void removeBookFromCategory(Book book, BookCategory category) {
-        if (!booksById.containsKey(book.getId())) {
+        if (!booksById.containsKey(book.getBookId())) {
             return;
         }
 
@@ -915,11 +915,11 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
             category.removeItem(book);
             category.save();
 
-            String sql = String.format("DELETE FROM %1$s WHERE _id = %2$s", "books", book.getId());
+            String sql = String.format("DELETE FROM %1$s WHERE _id = %2$s", "books", book.getBookId());
 
             bookDb.execSql(sql);
 
-            booksById.remove(book.getId());
+            booksById.remove(book.getBookId());
             bookDb.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1026,7 +1026,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
         BookCategory defaultCategory = getDefaultCategory();
         defaultCategory.addItem(Math.max(0, Math.min(index, defaultCategory.size())), c);
 
-        categoriesById.put(c.getId(), c);
+        categoriesById.put(c.getBookId(), c);
 
         return c;
     }
@@ -1080,7 +1080,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
         bookDb.beginTransaction();
 
         try {
-            BookReadProgress[] children = category.getChildren();
+            BookReadProgress[] children = category.getItems();
             for (BookReadProgress book : children) {
                 if (book instanceof BookCategory) {
                     removeCategory((BookCategory) book);
@@ -1095,10 +1095,10 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
             if (!category.isPersistent()) {
                 String sql = String.format("DELETE FROM %1$s WHERE _id = %2$s",
                         "book_categories",
-                        category.getId());
+                        category.getBookId());
                 bookDb.execSql(sql);
 
-                categoriesById.remove(category.getId());
+                categoriesById.remove(category.getBookId());
             }
             bookDb.setTransactionSuccessful();
         } catch (Exception e) {
@@ -1147,7 +1147,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
         assert book != null;
         assert listener != null;
 
-        Document document = loadedBooks.get(book.getId());
+        Document document = loadedBooks.get(book.getBookId());
 
         if (document != null) {
             return document;
@@ -1160,9 +1160,9 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
             book.setLastReadDate(Calendar.getInstance().getTime().getTime());
             book.update();
 
-            model.getToc().apply(book.getLayoutSettings());
+            model.getToc().setName(book.getTitle());
 
-            loadedBooks.put(book.getId(), model);
+            loadedBooks.put(book.getBookId(), model);
         }
 
         return model;
@@ -1178,13 +1178,13 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
             assert book != null;
             Document document = null;
             synchronized (this) {
-                document = loadedBooks.get(book.getId());
+                document = loadedBooks.get(book.getBookId());
                 if (null == document) {
                     return;
                 }
 
                 book.unload();
-                loadedBooks.remove(book.getId());
+                loadedBooks.remove(book.getBookId());
             }
 
             document.close();
@@ -1193,7 +1193,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
 
     public synchronized void updateReadingTime(Book book) {
         assert book != null;
-        Document document = loadedBooks.get(book.getId());
+        Document document = loadedBooks.get(book.getBookId());
         SqlDatabase db = bookDb;
         if (db != null) {
             try {
@@ -1213,9 +1213,9 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
         }
     }
 
-    public synchronized TilePage getBookSettings(long bookId) {
+    public synchronized TilePage getReadingTarget(long bookId) {
         if (booksById.containsKey(bookId)) {
-            return booksById.get(bookId).getPosition().location;
+            return booksById.get(bookId).getReadingPosition().location;
         }
         assert false;
         return null;
@@ -1234,6 +1234,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
                         loc.toString(), Long.toString(bookId)
                 });
                 db.setTransactionSuccessful();
+                notifyItemChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -1290,7 +1291,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
             cacheDb.execSql(String.format("DELETE FROM %s WHERE %s = \"%s\"",
                     "typesetting",
                     "book_id",
-                    "" + book.getId()));
+                    "" + book.getBookId()));
             cacheDb.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1304,7 +1305,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
         Uri fontUri = Uri.fromFile(primaryFont);
         PagedBook model = new PagedBook(book.getUri(), fontUri.toString(), new BookLoader() {
             @Override
-            public void setSource(ChapterList chapters) {
+            public void setSource(EntryList chapters) {
                 updateBookResources(book, chapters);
             }
 
@@ -1326,7 +1327,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
                         String sql = String.format("SELECT * FROM %s WHERE %s = \"%s\"",
                                 "typesetting",
                                 "book_id",
-                                "" + book.getId());
+                                "" + book.getBookId());
                         cursor = cacheDb.query(sql, null);
                         boolean needDelete = false;
                         cursor.moveToPosition(cursor.getCount());
@@ -1382,7 +1383,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
                                 String sql2 = String.format("DELETE FROM %s WHERE %s = \"%s\"",
                                         "typesetting",
                                         "book_id",
-                                        "" + book.getId());
+                                        "" + book.getBookId());
                                 cacheDb.execSql(sql2);
                                 cacheDb.setTransactionSuccessful();
                             } catch (Exception e) {
@@ -1410,7 +1411,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
                     cacheDb.beginTransaction();
                     try {
                         ContentValues values = new ContentValues();
-                        values.put("book_id", book.getId());
+                        values.put("book_id", book.getBookId());
                         values.put("kernel_version", EpubLibHolder.getInstance().getName());
                         values.put("layout_params", stuffings.toString());
                         values.put("file_size", pagedBook.getFile().length());
@@ -1440,7 +1441,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
             }
         });
 
-        model.setStyle(new PositionCallback() {
+        model.addBookListener(new PositionCallback() {
 
             @Override
             public void seekToPosition(PagedBook model, long pos_from, long pos_to) {
@@ -1516,7 +1517,7 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
     }
 
     // Marks each chapter as "empty" (its old file was removed), "blank" (no file on disk) or keeps its name.
-    private final void updateBookResources(Book book, ChapterList chapters) {
+    private final void updateBookResources(Book book, EntryList chapters) {
         File rootDir = new File(book.getDirPath());
 
         String[] oldFiles = book.getSourceFiles();
@@ -1629,6 +1630,12 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
 
     }
 
+    private void notifyItemChanged() {
+        for (ItemChangeListener listener : new ArrayList<ItemChangeListener>(itemChangeListeners)) {
+            listener.onItemChanged();
+        }
+    }
+
     private void notifyRefresh() {
         mainHandler.removeCallbacks(notifyRunnable);
         mainHandler.post(notifyRunnable);
@@ -1701,7 +1708,9 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
         }
     }
 
-    public interface ItemChangeListener {}
+    public interface ItemChangeListener {
+        void onItemChanged();
+    }
 
     public interface ShelfCallback {
         void onSuccess(Book book);

@@ -27,7 +27,7 @@ public class AnnotationMenuController {
 	private HighlightComment book;
 	private Rect[] highlightRects;
 
-	public AnnotationMenuController(Activity activity, final ReadingFeature reader, final AnnotationActionHandler controller) {
+	public AnnotationMenuController(Activity activity, final ReadingFeature reader, final TextSelectionListener controller) {
 
 		this.reader = reader;
 		
@@ -37,19 +37,19 @@ public class AnnotationMenuController {
 
 					@Override
 					public void onSearch() {
-						controller.createAnnotation(book.toAnnotation(reader.getSelectionState().getSelection()));
+						controller.editComment(book.toAnnotation(reader.getSelection()));
 						dialog.dismiss();
 					}
 
 					@Override
 					public void onCopy() {
-						controller.deleteAnnotation(book.toAnnotation(reader.getSelectionState().getSelection()));
+						controller.removeAnnotation(book.toAnnotation(reader.getSelection()));
 						dialog.dismiss();
 					}
 
 					@Override
 					public void onNote() {
-						controller.createAnnotation(book);
+						controller.editComment(book);
 						dialog.dismiss();
 					}
 
@@ -59,7 +59,7 @@ public class AnnotationMenuController {
 
 					@Override
 					public void onDelete() {
-						controller.deleteAnnotation(book);
+						controller.removeAnnotation(book);
 						dialog.dismiss();
 					}
 
@@ -68,32 +68,32 @@ public class AnnotationMenuController {
 						// The index is stored in the shared picker first, so getSelectedColor
 						// returns the new color and the picker keeps that choice afterwards.
 						CommentColorPicker.getInstance().setSelectedIndex(0);
-						book.setColorKey(CommentColorPicker.getInstance().getSelectedColor());
-						controller.changeAnnotationColor(book);
+						book.setHighlightColor(CommentColorPicker.getInstance().getSelectedColor());
+						controller.changeColor(book);
 						dialog.dismiss();
 					}
 
 					@Override
 					public void onColor2() {
 						CommentColorPicker.getInstance().setSelectedIndex(1);
-						book.setColorKey(CommentColorPicker.getInstance().getSelectedColor());
-						controller.changeAnnotationColor(book);
+						book.setHighlightColor(CommentColorPicker.getInstance().getSelectedColor());
+						controller.changeColor(book);
 						dialog.dismiss();
 					}
 
 					@Override
 					public void onColor3() {
 						CommentColorPicker.getInstance().setSelectedIndex(2);
-						book.setColorKey(CommentColorPicker.getInstance().getSelectedColor());
-						controller.changeAnnotationColor(book);
+						book.setHighlightColor(CommentColorPicker.getInstance().getSelectedColor());
+						controller.changeColor(book);
 						dialog.dismiss();
 					}
 
 					@Override
 					public void onColor4() {
 						CommentColorPicker.getInstance().setSelectedIndex(3);
-						book.setColorKey(CommentColorPicker.getInstance().getSelectedColor());
-						controller.changeAnnotationColor(book);
+						book.setHighlightColor(CommentColorPicker.getInstance().getSelectedColor());
+						controller.changeColor(book);
 						dialog.dismiss();
 					}
 				});
@@ -103,7 +103,7 @@ public class AnnotationMenuController {
 			@Override
 			public void dismiss() {
 				super.dismiss();
-				reader.clearAnnotationState();
+				reader.setSelection(null);
 				annotationView.getActiveChild();
 			}
 		};
@@ -119,23 +119,23 @@ public class AnnotationMenuController {
 
 	public void showMenu(Annotation book, View view) {
 		// Any text selection is cleared before the annotation menu is shown.
-		reader.clearSelection();
+		reader.setSelection(null);
 		// Only a HighlightComment with Leaf start and end works here; other types throw
 		// ClassCastException.
 		this.book = (HighlightComment) book;
-		Segment segment = reader.getDocument().createSegment((Leaf) book.getStart(), (Leaf) book.getEnd());
-		highlightRects = reader.getRects(segment);
+		Segment segment = reader.getDocument().createSelection((Leaf) book.getStart(), (Leaf) book.getEnd());
+		highlightRects = reader.getSelectionRects(segment);
 		annotationView.resetContent(this.book.getContent(), false);
 		// A color the picker does not list gives an index that selectColor ignores, leaving no
 		// button selected.
-		annotationView.selectColor(CommentColorPicker.getInstance().indexOfColor(this.book.getColorKey()));
+		annotationView.selectColor(CommentColorPicker.getInstance().indexOfColor(this.book.getColor()));
 		dialog.show();
 
 		// Falls back to the whole layout bounds when the highlight yields no rects.
 		if (highlightRects != null && highlightRects.length > 0) {
 			annotationView.showAt(highlightRects);
 		} else {
-			Rect rect = reader.getDocument().getLayout().getBounds();
+			Rect rect = new Rect(0, 0, reader.getReadingWidth(), reader.getReadingHeight());
 			annotationView.showAt(rect);
 		}
 

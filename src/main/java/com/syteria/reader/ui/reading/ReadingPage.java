@@ -38,7 +38,7 @@ import com.syteria.reader.FileUtils;
 import com.syteria.reader.ReaderEnvironment;
 import com.syteria.reader.ReaderView;
 import com.syteria.reader.common.Holder;
-import com.syteria.reader.common.graphics.BitmapCache;
+import com.syteria.reader.common.cache.BitmapCache;
 import com.syteria.reader.common.network.NetworkMonitor;
 import com.syteria.reader.domain.audio.AudioPlayerBinder;
 import com.syteria.reader.domain.audio.PlayTrigger;
@@ -49,7 +49,7 @@ import com.syteria.reader.domain.book.BookSettings;
 import com.syteria.reader.domain.book.Document;
 import com.syteria.reader.domain.book.GalleryData;
 import com.syteria.reader.domain.book.Leaf;
-import com.syteria.reader.domain.book.PageAnchor;
+import com.syteria.reader.domain.book.PageDirection;
 import com.syteria.reader.domain.book.PageDrawable;
 import com.syteria.reader.domain.book.PageDrawableListener;
 import com.syteria.reader.domain.book.PageItem;
@@ -79,7 +79,7 @@ import com.syteria.reader.ui.general.GeneralDialogHost;
 import com.syteria.reader.ui.general.LabelDrawable;
 import com.syteria.reader.ui.general.NonCancelableDialog;
 import com.syteria.reader.ui.general.PagesView;
-import com.syteria.reader.ui.reading.exam.base.ExamManager;
+import com.syteria.reader.domain.exam.ExerciseManager;
 import com.syteria.reader.ui.reading.multicallout.MediaCache;
 import com.syteria.util.CommonUtils;
 
@@ -301,15 +301,15 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 	public boolean handleLink(String link, Object object, boolean immediate, final Runnable task) {
 		if (TextUtils.isEmpty(link)) return false;
 		
-		// Only "prefs/font" is handled. With immediate, the task goes to pushPageFull. Otherwise
+		// Only "prefs/font" is handled. With immediate, the task goes to pushPageAnimated. Otherwise
 		// it runs after the pushed page's layout.
 		if (link.equals("prefs/font")) {
 			FontSettingsPage fontSettingsPage = new FontSettingsPage(getContext2(), true);
 			if (immediate) {
-				getContext2().getComponent(ReaderView.class).pushPageFull(fontSettingsPage, task);
+				getContext2().getComponent(ReaderView.class).pushPageAnimated(fontSettingsPage, task);
 	        } else {
 	        	getContext2().getComponent(ReaderView.class).pushPage(fontSettingsPage);
-		        DensityUtil.runAfterLayout(fontSettingsPage.getView(), task);
+		        DensityUtil.runAfterLayout(fontSettingsPage.getContentView(), task);
 	        }
 			return true;
 		}
@@ -317,23 +317,22 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		return false;
 	}
 	
-	@Override
-	public void onDocumentUpdated(Document document) {
+	public void onClosed(Document document) {
 		
 	}
 
 	@Override
-	public void onPositionChanged(Document document, long position) {
+	public void onPagesChanged(Document document, long position) {
 		notifyPosition(position);
 	}
 
 	@Override
-	public void onZoomChanged(Document document, float zoomRatio) {
+	public void onProgress(Document document, float zoomRatio) {
 		notifyZoom(zoomRatio);
 	}
 
 	@Override
-	public void onDocumentOpened(Document document) {
+	public void onLoaded(Document document) {
 		
 		runWhenActive(new Runnable() {
 			public void run() {
@@ -354,7 +353,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 	}
 
 	@Override
-	public void onDocumentFailed(Document document) {
+	public void onLoadFailed(Document document) {
 		
 		runWhenActive(new Runnable() {
 			public void run() {
@@ -411,7 +410,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		// animation.
 		if (animating == false) return;
 
-		Map<String, String> extra = new HashMap<String, String>();
+		HashMap<String, String> extra = new HashMap<String, String>();
 		if (book.isOnlineBook()) {
 			extra.put("Format", book.getLicenseType() == LicenseType.SERIAL ? "QANZONE_FICTION" : "QANZONE_BOOK");
 		} else {
@@ -701,23 +700,23 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		// optionsController must be assigned before addFeature below, because control.addFeature
 		// delegates to it.
 		optionsController = getOptionsController();
-		enter(optionsController);
+		addChild(optionsController);
 		
 		navigator = new ReadingNavigator(getContext2(), control, readingView);
-		enter(navigator);
+		addChild(navigator);
 
 		control.addFeature(new ReadingItem() {
 			@Override
-			protected void onTouchStateChanged(View view, boolean touched) { }
+			protected void onVisibilityChanged(View view, boolean touched) { }
 			
 			@Override
-			protected void onTouchEvent(View view, MotionEvent event, boolean touched, ReadingItem.TouchListener outer) {
+			protected void onTouch(View view, MotionEvent event, boolean touched, ReadingItem.TouchListener outer) {
 				// A touch-down within 20dp of the top or bottom edge shows the options and enables
 				// touch.
 				if (event.getActionMasked() == MotionEvent.ACTION_DOWN &&
 						(event.getY() < dpToPx(view, 20) ||
 								event.getY() > view.getHeight() - dpToPx(view, 20))) {
-					dispatchVisibilityChanged(true);
+					control.dispatchVisibilityChanged(true);
 					setTouchEnabled(true);
 				}
 			}
@@ -725,7 +724,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		
 		readingView.setOnScrollListener(new LinearScrollView2.OnScrollListener() {
 			@Override
-			public void onScrollingChanged(LinearScrollView2 view, boolean scrolling) { }
+			public void onScroll(LinearScrollView2 view, boolean scrolling) { }
 			
 			@Override
 			public void onScrollStateChanged(LinearScrollView2 view,
@@ -808,7 +807,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 			readingView
 					.getShowingPagesView()
 					.getCurrentPage()
-					.setVisibleRect(
+					.getView().requestRectangleOnScreen(
 							new Rect((int) point.x, (int) point.y, (int) point.x + 1,
 									(int) point.y + 1));
 		}
@@ -866,7 +865,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 
 	protected void saveProgress() {
 		if(!book.hasReadingPosition()){
-			book.setTotalPages(document.getTotalPages());			
+			book.setTotalPages((int) document.getPageCount());			
 		}
 					
 		long now = System.currentTimeMillis();
@@ -894,12 +893,12 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 			if(currentPosition!=null && currentPosition instanceof PositionRange){
 				PositionRange positionRange = (PositionRange)currentPosition;
 				// This return also skips book.save and the stat listener callback.
-				if(positionRange.getStartPosition() == null){
+				if(positionRange.getStart() == null){
 					return;
 				}
-				long index = positionRange.getStartPosition().getChapter();
-				long start = positionRange.getStartPosition().getOffset() ;
-				long end = positionRange.getEndPosition().getOffset() ;
+				long index = positionRange.getStart().getChapter();
+				long start = positionRange.getStart().getOffset() ;
+				long end = positionRange.getEnd().getOffset() ;
 		    	Integer[] page = new Integer[((int)end)-((int)start)+1];
 		    	int count = 0;
 				while(start <= end &&count <= page.length -1 && page.length  != 0){
@@ -927,7 +926,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 	protected void unregisterListeners() {
 
 		readingView.getShowingDocPresenter().setDocument(null, null);
-		ExamManager.getInstance().clear();
+		ExerciseManager.getInstance().clear();
 		
 		BookshelfManager.getInstance().closeBook(book);		
 
@@ -950,11 +949,6 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 	 */
 	public void jumpToPosition(BookRange range, int pageIndex, ReadingAnchor anchor) {
 
-		if (range.isAttached()) {
-			document.removeTile(range);
-			range.detach();
-		}
-		
 		BookPosition pos = (BookPosition) range.getStart();
 		BookPosition browsingPosition = BookPosition.parse(pos.getRawPosition());
 		ReadingPosition readingPosition = new ReadingPosition(browsingPosition, pageIndex, getPageProgress(range), anchor, null);
@@ -1097,7 +1091,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 			&& control.getPageCount() > 0
 			&& old != null
 			&& old.isVisible()) {
-			long position = document.positionOf(old.getRange()) + 1;
+			long position = document.measureRange(old.getRange()) + 1;
 			long total = Math.round(control.getPageCount() * 0.95);
 			if (position >= total) {
 				book.setFirstOpenTime(System.currentTimeMillis());
@@ -1226,7 +1220,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		style.statusTextSize = CommonUtils.dp2px(getActivity(), 14);
 		style.loadingText = getString2(R.string.reading__shared__loading_page);
 		style.pageBackground = new TiledDrawable(pageBitmaps);
-		style.pageShadow = getResources().getDrawable(R.drawable.reading__shared__pic_shadow_normal);
+		style.pageShadow = getResources2().getDrawable(R.drawable.reading__shared__pic_shadow_normal);
 		style.traditionalChinese = settings.isTraditionalChinese();
 		style.imageAlpha = control.isNightMode() ? 0.2f : 1.0f;
 		// darkTheme follows the theme only when the background colour is transparent, otherwise it
@@ -1331,7 +1325,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		}
 
 		@Override
-		public Drawable getHighlightDrawable(HighlightStyle style) {
+		public Drawable getIcon(ReadingIcon style) {
 			return readingView.getShowingDocPresenter().getDrawableFor(style);
 		}
 
@@ -1351,6 +1345,11 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		}
 
 		@Override
+		public boolean isSelectionIndicatorShown() {
+			return readingView.getShowingDocPresenter().isSelectionIndicatorShown();
+		}
+
+		@Override
 		public boolean hasSelection() {
 			return readingView.getShowingDocPresenter().hasSelection();
 		}
@@ -1365,13 +1364,13 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		}
 
 		@Override
-		public void addHighlight(Segment selection, HighlightStyle style) {
+		public void addHighlight(Segment selection, ReadingIcon style) {
 			readingView.getShowingDocPresenter().addHighlight(
 					selection, style);
 		}
 
 		@Override
-		public void removeHighlight(Segment selection, HighlightStyle style) {
+		public void removeHighlight(Segment selection, ReadingIcon style) {
 			readingView.getShowingDocPresenter().removeHighlight(selection,
 					style);
 		}
@@ -1472,6 +1471,10 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		@Override
 		public boolean isSettingEnabled() { return settings.isShowPageNumber(); }
 		@Override
+		public boolean isVolumeKeyPagingEnabled() { return settings.isVolumeKeyPagingEnabled(); }
+		@Override
+		public void closeNavigation() { optionsController.paraAudioManager.activate(); }
+		@Override
 		public int getReadingWidth() { return readingView.getWidth() -
 				readingView.getPaddingLeft() -
 				readingView.getPaddingRight(); }
@@ -1480,7 +1483,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 				readingView.getPaddingTop() - readingView
 				.getPaddingBottom(); }
 		@Override
-		public int getPageSpacing() { return document.getSettings().fontSize; }
+		public int getPageSpacing() { return ((com.syteria.reader.domain.epub.BookSettings) document.getSettings()).fontSize; }
 		@Override
 		public float[] getMarginArray() { return getReaderHost().getPageMargins(); }
 
@@ -1565,9 +1568,9 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		@Override
 		public int getPageCount() {
 			if (book.isOnlineBook())
-				return document.getChapterCount() > 0 ? (document.getChapterCount() + 1) : -1;
+				return document.getChapterCount() > 0 ? (int) (document.getChapterCount() + 1) : -1;
 
-			return document.getChapterCount();
+			return (int) document.getChapterCount();
 		}
 
 		@Override
@@ -1632,7 +1635,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 
 		@Override
 		public boolean isScrollEnabled() {
-			return document.getDocumentInfo().isScrollable;
+			return document.getWritingDirection() == PageDirection.TOP_TO_BOTTOM;
 		}
 
 		@Override						
@@ -1671,7 +1674,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		
 		@Override
 		public int getPageIndex() {
-			return (int) document.positionOf(getCurrentPosition());
+			return (int) document.measureRange(getCurrentPosition());
 		}
 
 		@Override
@@ -1914,10 +1917,8 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 			if (getPageCount() < 1)
 				return 0;
 
-			return (int) (tile instanceof BookRange ? document.positionOf((BookRange) tile)
-					: tile instanceof TilePage ? document.pageIndexOf((TilePage) tile)
-					: tile instanceof PageAnchor
-					? document.pageIndexOf(((PageAnchor) tile).getTilePage()) : 0L) + 1;
+			return (int) (tile instanceof BookRange ? document.measureRange((BookRange) tile)
+					: tile instanceof TilePage ? document.measureLocation((TilePage) tile) : 0L) + 1;
 		}
 
 		/**
@@ -1956,7 +1957,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		@Override
 		public void jumpToOffset(long pageIndex) {
 			
-			setInitialTarget(document.rangeAt(pageIndex));
+			setInitialTarget(document.rangeTo(pageIndex));
 		}
 		
 		/**
@@ -2003,9 +2004,9 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		public void goToLastPage() {
 			
 			if (book.isOnlineBook()) {
-				setInitialTarget(getDocument().toRange(getDocument().getLastTile()));
+				setInitialTarget(getDocument().lastRange());
 			} else {
-				setInitialTarget(getDocument().getLastTile());
+				setInitialTarget(getDocument().lastRange());
 			}
 		}
 		
@@ -2112,17 +2113,17 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 
 		@Override
 		public void closeSearch() {
-			optionsController.closeSearchPanel();
+			optionsController.hideSearchPanel();
 		}
 
 		@Override
 		public void resumeSearch() {
-			optionsController.resumeSearchPanel();
+			optionsController.dispatchBackPressed();
 		}
 
 		@Override
 		public void pauseSearch() {
-			optionsController.pauseSearchPanel();
+			optionsController.hideSearchPanel();
 		}
 		
 		@Override
@@ -2144,7 +2145,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 				
 				overlaps.add(annotation);
 				
-				Segment overlap = getDocument().segmentBetween((Leaf) annotation.getStart(),
+				Segment overlap = getDocument().createSelection((Leaf) annotation.getStart(),
 						(Leaf) annotation.getEnd());
 
 				if (overlap.contains(comment.getStart()) || annotation.getEnd().equals(comment.getStart())) {
@@ -2173,26 +2174,26 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 				}
 
 				public int compareRanges(Annotation leftOne, Annotation rightOne) {
-					Segment left = getDocument().segmentBetween((Leaf)leftOne.getStart(),
+					Segment left = getDocument().createSelection((Leaf)leftOne.getStart(),
 							(Leaf) leftOne.getEnd());
 
-					Segment right = getDocument().segmentBetween((Leaf)rightOne.getStart(),
+					Segment right = getDocument().createSelection((Leaf)rightOne.getStart(),
 							(Leaf) rightOne.getEnd());
 
 					if (left.contains((Tile) right))
 						return -1;
 
-					if (left.isBefore(right))
+					if (left.getMin().isBefore(right.getMin()))
 						return 1;
 
 					return 0;
 				}
 			});
 
-			Segment overlap = getDocument().segmentBetween((Leaf)comment.getStart(),
+			Segment overlap = getDocument().createSelection((Leaf)comment.getStart(),
 					(Leaf) comment.getEnd());
 			
-			comment.setRange(getDocument().toTilePage(overlap));
+			comment.setRange(getDocument().resolveAnchor(overlap));
 			
 			LinkedList<Annotation> removals = new LinkedList<Annotation>();
 			String content = "";
@@ -2255,10 +2256,10 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		public void onPlayTrigger(int type, PlayTrigger trigger) { }
 
 		@Override
-		public void onTileChanged(Document doc, Tile tile) { }
+		public void onPageOpened(Document doc, PageDrawable page) { }
 
 		@Override
-		public void onPageOpened(Document doc, PageDrawable page) { }
+		public void onPageClosed(Document doc, PageDrawable page) { }
 
 		@Override
 		public boolean isOpen() { return false; }
@@ -2277,8 +2278,8 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		if (TextUtils.isEmpty(uri))
 			uri = "";
 
-		Bookmark bookmark = (Bookmark) Annotation.create(null);
-		bookmark.setUuid(control.getBook().getBookId());
+		Bookmark bookmark = (Bookmark) Annotation.createBookmark(null);
+		bookmark.setUuid(String.valueOf(control.getBook().getBookId()));
 		bookmark.setContent(uri);
 		bookmark.setStart(control.getCurrentPosition().getStart());
 		bookmark.setEnd(control.getCurrentPosition().getEnd());
@@ -2291,7 +2292,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 	 * page gives its first 100.
 	 */
 	private String getPageExcerpt() {
-		String uri = control.getPageDrawable().getText();
+		String uri = control.getPageDrawable().getTextOf(control.getPageDrawable().getCurrentPosition());
 		if (uri == null) return null;
 
 		if (uri.length() > 100) {
@@ -2309,18 +2310,18 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 	
 	private void applyBrightnessSetting() {
 					
-		getReaderHost().setDismissMode(control.getDismissMode());
+		getReaderHost().addAppCallback(control.getDismissMode());
 		getReaderHost().setFontScale(control.getScale());
 		getReaderHost().setFullScreen(control.isNightMode());
 	}
 	
-	private void applyFlipMode() {
+	protected void applyFlipMode() {
 		
-		getReaderHost().setBrightnessMode(DismissMode.MANUAL);
+		getReaderHost().addAppCallback(DismissMode.MANUAL);
 		getReaderHost().setBrightness(0.0f);
 	}
 	
-	private void refreshReadingSettings() {
+	protected void refreshReadingSettings() {
 		
 		settings.isDoublePage();
 		

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.qanzone.readercore.R;
 import com.syteria.core.app.ComponentHost;
 import com.syteria.core.app.PageNode;
-import com.syteria.core.sys.IdleScheduler;
+import com.syteria.core.async.IdleScheduler;
 import com.syteria.core.ui.BoxView;
 import com.syteria.core.ui.DensityUtil;
 import com.syteria.core.ui.HatGridView;
@@ -245,10 +245,16 @@ abstract class SearchView2 extends PageNode implements BookListener
 		assert (searchTask != null);
 		// Continues the previous task for the next 5 results. The new task replaces the old one,
 		// so only its completion will be accepted.
-		searchTask = getContext2().getComponent(ReadingFeature.class).getDocument().searchNext(searchTask, 5);
+		searchTask = getContext2().getComponent(ReadingFeature.class).getDocument().searchMore(searchTask, 5);
 
 		searchDone = true;
 		return true;
+	}
+
+	/** Whether a batch of results is still being searched for. */
+	public boolean isSearching()
+	{
+		return searchDone;
 	}
 
 	public SearchItem getResult(int position)
@@ -266,22 +272,22 @@ abstract class SearchView2 extends PageNode implements BookListener
 	// BookListener
 
 	@Override
-	public void onOpened(Document book)
+	public void onLoaded(Document book)
 	{
 	}
 
 	@Override
-	public void onPaginationProgress(Document book, float percent)
+	public void onProgress(Document book, float percent)
 	{
 	}
 
 	@Override
-	public void onPaginationFinished(Document book, long value)
+	public void onPagesChanged(Document book, long value)
 	{
 	}
 
 	@Override
-	public void onSearchFinished(Document book, SearchResult search)
+	public void onSearchResult(Document book, SearchResult search)
 	{
 		// Completions from a cancelled or superseded task are dropped, so they never mix into the
 		// current query's results.
@@ -299,7 +305,7 @@ abstract class SearchView2 extends PageNode implements BookListener
 	}
 
 	@Override
-	public void onChanged(Document book)
+	public void onLoadFailed(Document book)
 	{
 	}
 
@@ -381,7 +387,7 @@ abstract class SearchView2 extends PageNode implements BookListener
 		}
 
 		@Override
-		protected void onLoadMore(int offset)
+		protected void loadItems(int offset)
 		{
 			// When activate requests nothing because no more results exist, loading must be
 			// finished here, or the footer stays in its loading state.
@@ -417,25 +423,25 @@ abstract class SearchView2 extends PageNode implements BookListener
 
 			SearchItem result = results.get(position);
 
-			String html = result.snippet;
+			String html = result.text;
 			// Highlights the first literal, case-sensitive occurrence of the trimmed query in the
 			// raw snippet HTML. For example, snippet "a cat" with query "cat" gives matchStart 2
 			// and matchEnd 5.
 			String terms = searchInput.getText().toString().trim();
-			result.matchStart = html.indexOf(terms);
-			result.matchEnd = result.matchStart + terms.length();
+			result.startOffset = html.indexOf(terms);
+			result.endOffset = result.startOffset + terms.length();
 
-			if (result.matchStart < 0)
+			if (result.startOffset < 0)
 			{
 				// the snippet has no literal match, show it without highlighting
 				snippet.setText(Html.fromHtml(html));
 				return container;
 			}
 
-			String termsHtml = html.substring(result.matchStart, result.matchEnd);
-			snippet.setText(Html.fromHtml(html.substring(0, result.matchStart) 
+			String termsHtml = html.substring(result.startOffset, result.endOffset);
+			snippet.setText(Html.fromHtml(html.substring(0, result.startOffset) 
 					+ "<font color=\"#ed6c00\">" + termsHtml + "</font>"
-					+ html.substring(result.matchEnd)));
+					+ html.substring(result.endOffset)));
 
 			return container;
 		}

@@ -106,7 +106,7 @@ class SeekPageView extends FrameLayout implements ReadingEventListener, Progress
 				{
 					Document document = controller.getDocument();
 					TocNavigator tocNavigator = document.getToc();
-					TocNode node = tocNavigator.findNode(document.getPageAnchor((long) progress));
+					TocNode node = tocNavigator.findByType(document.rangeTo(progress));
 					if (node != null)
 					{
 						String caption = node.getTitle();
@@ -231,7 +231,7 @@ class SeekPageView extends FrameLayout implements ReadingEventListener, Progress
 
 	public void updateSeekBar()
 	{
-		if (controller.getDocument().isPaginated())
+		if (controller.getDocument().getLastTaskStatus() == 2)
 		{
 			if (seekBar.getVisibility() != View.VISIBLE)
 			{
@@ -270,7 +270,7 @@ class SeekPageView extends FrameLayout implements ReadingEventListener, Progress
 			{
 				progressBar.setVisibility(View.VISIBLE);
 			}
-			progressBar.setProgress((int) controller.getDocument().getPaginationProgress());
+			progressBar.setProgress((int) controller.getDocument().getProgress());
 
 			if (pageBackButton.getVisibility() != View.GONE)
 			{
@@ -283,7 +283,7 @@ class SeekPageView extends FrameLayout implements ReadingEventListener, Progress
 
 		TocNavigator tocNavigator = controller.getDocument().getToc();
 		// Chapter buttons are hidden when the document has no TOC entries.
-		if (tocNavigator.getNodes().length < 1)
+		if (tocNavigator.getRoots().length < 1)
 		{
 			prevChapterButton.setVisibility(View.GONE);
 			nextChapterButton.setVisibility(View.GONE);
@@ -430,9 +430,9 @@ class SeekPageView extends FrameLayout implements ReadingEventListener, Progress
 	 */
 	protected int getTotalPages()
 	{
-		if (controller.isReadingMode(2))
+		if (controller.hasFlag(2))
 		{
-			return controller.getPageNavigator().getPageCount();
+			return controller.getReadingHost().getPageCount();
 		}
 		else
 		{
@@ -442,37 +442,37 @@ class SeekPageView extends FrameLayout implements ReadingEventListener, Progress
 	
 	protected int getCurrentPage()
 	{
-		if (controller.isReadingMode(2))
+		if (controller.hasFlag(2))
 		{
-			return controller.getPageNavigator().getCurrentPageIndex();
+			return controller.getReadingHost().getCurrentPageIndex();
 		}
 		else 
 		{
-			return controller.getCurrentPageIndex();
+			return controller.getPageIndex();
 		}
 	}
 	
 	protected boolean isSeekForward()
 	{
-		if( controller.isReadingMode(2) )
+		if( controller.hasFlag(2) )
 		{
-			return controller.getPageNavigator().canRollBack();
+			return controller.getReadingHost().canRollBack();
 		}
 		else
 		{
-			return controller.canRollBack();
+			return controller.canReturn();
 		}		
 	}
 	
 	protected boolean isSeekBackward()
 	{
-		if( controller.isReadingMode(2) )
+		if( controller.hasFlag(2) )
 		{
-			return controller.getPageNavigator().canRollForward();
+			return controller.getReadingHost().canRollForward();
 		}
 		else
 		{
-			return controller.canRollForward();
+			return controller.canGoForward();
 		}		
 	}
 }

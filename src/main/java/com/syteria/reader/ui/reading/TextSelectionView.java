@@ -49,7 +49,7 @@ public class TextSelectionView extends FrameLayout {
         // FrameLayout draws children in the order they are added, so the selection bar is drawn
         // above the magnifier.
         addView(magnifier);
-        addView(selectionMenu.getView());
+        addView(selectionMenu.getContentView());
         // The magnifier stays hidden until showMagnifier is called.
         magnifier.setVisibility(View.INVISIBLE);
         setBackgroundColor(0x00000000);
@@ -72,9 +72,9 @@ public class TextSelectionView extends FrameLayout {
         // The selection text comes from the page drawable when its renderer has text for the
         // segment, and from the whole document otherwise.
         final ReadingFeature context = getReadingFeature();
-        final PageDrawable pageDrawable = context.getHighlights2();
+        final PageDrawable pageDrawable = context.getPageDrawable();
         Segment s = getReadingFeature().getSelection();
-        String content = pageDrawable.getRenderer().hasText(s) ? pageDrawable.getTextAt(s) : context
+        String content = pageDrawable.getRenderer().containsBox(s) ? pageDrawable.getContentOf(s) : context
                 .getDocument().getText(s);
         // Passes the flag from the last setSelecting call, so set it before calling this method.
         selectionMenu.resetContent(content, selecting);

@@ -2,6 +2,7 @@ package com.syteria.reader.ui.reading.exam;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -86,7 +87,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
         // The host context must provide ReadingFeature. The user id is read once here and sent
         // with every page bitmap request.
         readerContext = ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class);
-        userId = readerContext.getSession().getUserId();
+        userId = ""; // TODO(phase2): the signed-in user's id (issue 9)
 
         cellData = exercise;
         cellType = type;
@@ -224,11 +225,11 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
             questionImageBM = bitmapListener.getPageBitmap(question.index,
                     cellData.totalScore,userId,
                     readerContext.getPageCount(),
-                    null,""+readerContext.getBookId());
+                    null,""+readerContext.getBook().getBookId());
         // Quiz cells always take the bitmap from the highlights source, replacing whatever the
         // listener returned.
         if(cellType == CellType.quiz){
-            questionImageBM =  readerContext.getHighlights2().getBitmap(question.index, -1, null,cellData.source);
+            questionImageBM =  readerContext.getPageDrawable().renderRegion(question.index, -1, null,cellData.source);
         }
         if (questionImageBM != null)
             questionImage.setImageBitmap(questionImageBM);
@@ -240,7 +241,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
             if (bitmapListener != null) {
                 analyseBitmaps = bitmapListener.getAnalysisBitmaps(question.index,
                         cellData.totalScore,userId,readerContext.getPageCount(),
-                        new Rect(0,0,question.bounds.width(),question.bounds.height()),""+readerContext.getBookId()
+                        new Rect(0,0,question.bounds.width(),question.bounds.height()),""+readerContext.getBook().getBookId()
                         );
             }
 
@@ -374,7 +375,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
 
                     // position is the index among the visible options, the same j index that
                     // markCorrect and refreshOption pass when picking the option image.
-                    optionView.position = optionIndex;// 传输位置信息
+                    optionView.index = optionIndex;// 传输位置信息
                     optionViews.add(optionView);
                     optionIndex++;
                 }
@@ -470,7 +471,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
                 for (int i = 0; i < question.questions.size(); i++) {
                     Question p = question.questions.get(i);
                     QzEduTestClozeOptionView clozeOptionView = new QzEduTestClozeOptionView(getContext(), this);
-                    clozeOptionView.alignBelow =false;
+                    clozeOptionView.layoutToBelow =false;
                     this.addView(clozeOptionView);
                     clozeOptionView.bind(p.bounds, p, i);
 
@@ -484,7 +485,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
                     // at 700 leaves 100 < 160, so the list opens upward.
                     int isBottom = questionImage.getMeasuredHeight() - p.bounds.bottom;//相对于questionImage的拐角位置
                     if(isBottom<haveH){//弹出面板对齐
-                        clozeOptionView.alignBelow = true;
+                        clozeOptionView.layoutToBelow = true;
                     }
                     clozeOptions.add(clozeOptionView);
                     optionViews.add(clozeOptionView);
@@ -607,10 +608,10 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
     public void updateFlags(Page question) {
         if (question.marked) {
             flagImage.setVisibility(View.VISIBLE);
-            toolsView.collectButton.setSelected(true);
+            toolsView.collect.setSelected(true);
         } else {
             flagImage.setVisibility(View.GONE);
-            toolsView.collectButton.setSelected(false);
+            toolsView.collect.setSelected(false);
         }
         // draft mark
         if (question.loaded) {
@@ -735,18 +736,19 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
                             // In analysis, selected options turn half-transparent green when they
                             // scored and red otherwise. The other cell types use the normal
                             // highlight.
-                            o.background.setBackgroundColor(Color.argb(127,0,255,0));
+                            o.setBackgroundColor(Color.argb(127,0,255,0));
                         }else{
-                            o.background.setBackgroundColor(Color.argb(127,255,0,0));
+                            o.setBackgroundColor(Color.argb(127,255,0,0));
                         }
                     }else{
-                        o.highlight();
+                        o.showSelected();
                     }
                 } else {
-                    o.clearHighlight();
+                    o.hideSelected();
                 }
-                Bitmap Sbmp = o.option.getImageBitmap(getContext(),question.type,j,analyze);
-                o.setSelectedImageBitmap(Sbmp);
+                int Sres = o.option.getImageResource(getContext(),question.type,j,analyze);
+                Bitmap Sbmp = Sres == 0 ? null : BitmapFactory.decodeResource(getResources(), Sres);
+                o.selectedImage.setImageBitmap(Sbmp);
                 j++;
             }
         } else if (question.type == Question.QuestionType.Cloze){
@@ -837,7 +839,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
                 // Lines start only from views that are not input items and end only at views that
                 // are not Item items. Each end is found by its first option key matching a
                 // selected option key.
-                if(optionView.optionData.exercise==Question.InputKind.input){
+                if(optionView.optionData.inputKind == Question.InputKind.input){
                     continue;
                 }
 
@@ -850,7 +852,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
 
                         QzEduTestWirespliceOptionView HisOptionView = (QzEduTestWirespliceOptionView)hisView;
 
-                        if(HisOptionView.optionData.exercise==Question.InputKind.Item){
+                        if(HisOptionView.optionData.inputKind == Question.InputKind.Item){
                             continue;
                         }
 
@@ -898,9 +900,9 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
         for (View optionView : optionViews) {
             QzEduTestCellOptionView o = (QzEduTestCellOptionView)optionView;
             if (o.option.key.equals(optionKey)) {
-                o.clearHighlight();
+                o.hideSelected();
                 int rid = o.option.getImageResource(getContext(), question.type,j,analyze);
-                o.image.setImageResource(rid);
+                o.setSelectedImageBitmap(rid);
             }
             j++;
         }
@@ -961,7 +963,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
             // before lineItem is replaced by this item, which then records the answer in
             // onOptionChosen or onOptionCleared.
             String key="";
-            if(opt.optionData.exercise==Question.InputKind.input){
+            if(opt.optionData.inputKind == Question.InputKind.input){
                 Option li= opt.optionData.options.get(0);
                 key=li.key;
             }else{
@@ -972,9 +974,9 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
                 lineItem = opt.optionData;
             }
             if(bool){
-                onOptionChosen(key);
+                onOptionSelected(key);
             }else{
-                onOptionCleared(key);
+                onOptionDeselected(key);
             }
 
             selectedOption.image.setImageResource(R.drawable.reading_edu_line_normal);
@@ -1048,7 +1050,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
     }
 
     @Override
-    public void onOptionChosen(String key) {
+    public void onOptionSelected(String key) {
         // For wiresplice the answer goes to lineItem, the item chosen in check, which has already
         // notified the listener. Other types answer the first sub-question and redraw only when
         // answer returns true.
@@ -1064,7 +1066,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
     }
 
     @Override
-    public void onOptionCleared(String key) {
+    public void onOptionDeselected(String key) {
         if (question.type == Question.QuestionType.Wiresplice){
             this.lineItem.checkAnswer(key);
         }else{
@@ -1076,7 +1078,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
     }
 
     @Override
-    public Bitmap loadCellBitmap(int pageIndex, Rect dst, int size) {
+    public Bitmap renderBitmap(int pageIndex, Rect dst, int size) {
         if (cellListener == null)
             return null;
 

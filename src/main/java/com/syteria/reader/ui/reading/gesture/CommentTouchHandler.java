@@ -47,7 +47,7 @@ public class CommentTouchHandler extends ReadingItem
 			final ReadingItem.TouchListener touchListener,
 			final MotionEvent event)
 	{
-		DocPageView docpageview = readingView.getPageViewAt((int) event.getX(),
+		DocPageView docpageview = readingView.getPageView((int) event.getX(),
 				(int) event.getY());
 		if (docpageview == null)
 			return false;
@@ -74,7 +74,7 @@ public class CommentTouchHandler extends ReadingItem
 			{
 				commenttaplistener.onCommentRectTapped(this, docpageview,
 						highlightcomment,
-						readingView.toViewRect(getHandleRect(point, arect, highlightcomment)));
+						readingView.mapRectFToScreen(getHandleRect(point, arect, highlightcomment)));
 				return true;
 			}
 			if (isNearRects(point, arect, highlightcomment))
@@ -90,9 +90,9 @@ public class CommentTouchHandler extends ReadingItem
 
 	private Rect[] getCommentRects(Annotation annotation)
 	{
-		Segment segment = readingView.getDocument().getSegment(
-				(Leaf) annotation.getStartAnchor(), (Leaf) annotation.getEndAnchor());
-		return readingView.getSegmentRects(segment);
+		Segment segment = readingView.getDocument().createSelection(
+				(Leaf) annotation.getStart(), (Leaf) annotation.getEnd());
+		return readingView.getSelectionRects(segment);
 	}
 
 	/**
@@ -108,10 +108,10 @@ public class CommentTouchHandler extends ReadingItem
 		{
 			Rect rect = arect[-1 + arect.length];
 			RectF rectf;
-			if (readingView.getDocument().getPageDirection() == PageDirection.LEFT_TO_RIGHT)
+			if (readingView.getDocument().getWritingDirection() == PageDirection.LEFT_TO_RIGHT)
 				rectf = new RectF(rect.right - 25, rect.bottom, rect.right + 25,
 						rect.bottom + 50);
-			else if (readingView.getDocument().getPageDirection() == PageDirection.RIGHT_TO_LEFT)
+			else if (readingView.getDocument().getWritingDirection() == PageDirection.RIGHT_TO_LEFT)
 				rectf = new RectF(rect.left - 25, rect.bottom, rect.left + 25,
 						rect.bottom + 50);
 			else
@@ -156,7 +156,7 @@ public class CommentTouchHandler extends ReadingItem
 			return;
 		}
 
-		if (!readingView.getPageState().isReady())
+		if (!readingView.getReadingHost().isReady())
 			return;
 		
 		detector.detect(view, event, flag,

@@ -61,7 +61,7 @@ public class GalleryTouchHandler extends ReadingItem {
 				return 0;
 			if (target.isGallery()) {
 				GalleryData gallerydata = target.getGallery();
-				return gallerydata.getItemCount();
+				return gallerydata.getCellCount();
 			}
 			if (target.isInteractiveImage())
 				return 1;
@@ -75,17 +75,17 @@ public class GalleryTouchHandler extends ReadingItem {
 			Rect bounds = null;
 			GalleryData gallerydata;
 			if (target.isInteractiveImage()) {
-				pageItem = target.layout.getInteractiveImage(target.index);
-				bounds = target.layout.getInteractiveImageBounds(target.index);
+				pageItem = target.layout.getLinkAt(target.index);
+				bounds = target.layout.getImageRect(target.index);
 			} else {
 				if (target.isGallery()) {
 					gallerydata = target.getGallery();
 					// Only images whose state is 0 produce an item; any other state returns null
 					// for that slot.
-					if (gallerydata.getImageState(i) == 0) {
-						pageItem = gallerydata.getImage(i);
-						Rect rect1 = gallerydata.getImageBounds(i);
-						Rect rect2 = target.layout.getGalleryBounds(target.index);
+					if (gallerydata.getCellKind(i) == 0) {
+						pageItem = gallerydata.getCell(i);
+						Rect rect1 = gallerydata.getCellRect(i);
+						Rect rect2 = target.layout.getBlockRect(target.index);
 						// Image bounds are relative to the gallery, so the gallery's origin is
 						// added. Example: image (10,20,110,120) in a gallery at (50,300) becomes
 						// (60,320,160,420) on the page.
@@ -123,13 +123,13 @@ public class GalleryTouchHandler extends ReadingItem {
 					// Text width after padding on both sides. Example: 480 wide with 16 padding
 					// gives 448.
 					int l1 = i1 - k1 * 2;
-					if (TextUtils.isEmpty(pageitem.getCaption().getTitle())
-							&& TextUtils.isEmpty(pageitem.getCaption().getDescription()))
+					if (TextUtils.isEmpty(pageitem.getStyle().getMainTitle())
+							&& TextUtils.isEmpty(pageitem.getStyle().getSubTitle()))
 						return null;
 					TextDrawable textdrawable = createTitleDrawable(pageitem
-							.getCaption().getTitle(), l1, true);
+							.getStyle().getMainTitle(), l1, true);
 					TextDrawable textdrawable1 = createTitleDrawable(pageitem
-							.getCaption().getDescription(), l1, false);
+							.getStyle().getSubTitle(), l1, false);
 					int i2 = GalleryTouchHandler.this.titleShadow
 							.getIntrinsicHeight();
 					// The text area is at least twice the padding tall, even for short captions.
@@ -163,10 +163,10 @@ public class GalleryTouchHandler extends ReadingItem {
 				public PageItem getPageItem() {
 					if (GalleryTouchHandler.GalleryAdapter.this.target.isGallery())
 						return GalleryTouchHandler.GalleryAdapter.this.target
-								.getGallery().getImage(i);
+								.getGallery().getCell(i);
 					else
 						return GalleryTouchHandler.GalleryAdapter.this.target.layout
-								.getInteractiveImage(GalleryTouchHandler.GalleryAdapter.this.target.index);
+								.getLinkAt(GalleryTouchHandler.GalleryAdapter.this.target.index);
 				}
 
 				@Override
@@ -243,7 +243,7 @@ public class GalleryTouchHandler extends ReadingItem {
 		}
 
 		public GalleryData getGallery() {
-			return layout.getGallery(index);
+			return layout.getTextRun(index);
 		}
 
 		/**
@@ -255,7 +255,7 @@ public class GalleryTouchHandler extends ReadingItem {
 			if (isInteractiveImage())
 				i = 0;
 			else
-				i = getGallery().getCurrentIndex();
+				i = getGallery().getActiveCell();
 			return i;
 		}
 
@@ -294,21 +294,21 @@ public class GalleryTouchHandler extends ReadingItem {
 		if (pagedrawable == null)
 			return null;
 		Point point = new Point((int) f, (int) f1);
-		int i = pagedrawable.findGalleryAt(point);
+		int i = pagedrawable.getAnchorAt(point);
 		if (i >= 0) {
-			Rect rect = pagedrawable.getGalleryBounds(i);
-			GalleryData gallerydata = pagedrawable.getGallery(i);
-			int j = gallerydata.getCurrentIndex();
-			Rect rect1 = gallerydata.getImageBounds(j);
+			Rect rect = pagedrawable.getBlockRect(i);
+			GalleryData gallerydata = pagedrawable.getTextRun(i);
+			int j = gallerydata.getActiveCell();
+			Rect rect1 = gallerydata.getCellRect(j);
 			Rect rect2 = new Rect(rect1.left + rect.left, rect1.top + rect.top,
 					rect1.right + rect.left, rect1.bottom + rect.top);
 			if (rect2.contains(point.x, point.y)
-					&& gallerydata.getImageState(j) == 0)
+					&& gallerydata.getCellKind(j) == 0)
 				return new HitTarget(pagedrawable, i, HitType.Gallery);
 			else
 				return null;
 		}
-		i = pagedrawable.findInteractiveImageAt(point);
+		i = pagedrawable.getPageIndexAt(point);
 		if (i >= 0)
 			return new HitTarget(pagedrawable, i, HitType.InteractiveImage);
 		else
@@ -336,14 +336,14 @@ public class GalleryTouchHandler extends ReadingItem {
 			final MotionEvent event,
 			final boolean handled,
 			final ReadingItem.TouchListener touchListener) {
-		BookRange bookrange = readingView.getCurrentRange();
+		BookRange bookrange = readingView.getCurrentPosition();
 		if (bookrange == null || bookrange.isEmpty()) {
 			setDetecting(false);
 			return false;
 		}
-		PageDrawable pagedrawable = readingView.getCurrentPageDrawable();
-		if (pagedrawable.getGalleryCount() < 1
-				&& pagedrawable.getInteractiveImageCount() < 1) {
+		PageDrawable pagedrawable = readingView.getPageDrawable();
+		if (pagedrawable.getSectionCount() < 1
+				&& pagedrawable.getTotalPages() < 1) {
 			setDetecting(false);
 			return false;
 		}
@@ -415,8 +415,8 @@ public class GalleryTouchHandler extends ReadingItem {
 		// rebuild gallery.
 		pendingTarget = hittarget;
 		// an isolate bitmap representing backgound
-		int i = readingView.getPageWidth();
-		int j = readingView.getPageHeight();
+		int i = readingView.getReadingWidth();
+		int j = readingView.getReadingHeight();
 
 		// RGB_565 uses 2 bytes per pixel instead of 4. A 1080x1920 snapshot takes about 4 MB
 		// rather than 8 MB.
@@ -433,7 +433,7 @@ public class GalleryTouchHandler extends ReadingItem {
 			idlistdrawfilter.addAllowedId(hittarget.index);
 		canvas.setDrawFilter(idlistdrawfilter);
 		// Draws the page view found at the page centre into the snapshot.
-		readingView.getPageViewAt(i / 2, j / 2).draw(canvas);
+		readingView.getPageView(i / 2, j / 2).draw(canvas);
 
 		float f = normalizeAngle(
 				-1 * 90 * activity.getWindowManager().getDefaultDisplay().getRotation(),
@@ -443,18 +443,18 @@ public class GalleryTouchHandler extends ReadingItem {
 		gallery = new GlGallery(activity, new GlGallery.GalleryListener() {
 
 			@Override
-			public void onClosed() {
+			public void onDestroyed() {
 				// Undoes everything opening set up: dialog, holding, detection, and the modal
 				// session begun before the gallery was built.
 				dialog.dismiss();
 				setHolding(false);
 				setDetecting(false);
-				readingView.onGalleryClosed();
+				readingView.enableScroll();
 				((ManagedActivity) activity).endModalSession();
 			}
 
 			@Override
-			public void onSelectionChanged(int i1, int j1) {
+			public void onClosed(int i1, int j1) {
 				// Unchanged selections and interactive images need no page update. Indices outside
 				// the gallery's image count are ignored.
 				if (i1 == j1 || pendingTarget == null)
@@ -463,10 +463,10 @@ public class GalleryTouchHandler extends ReadingItem {
 					return;
 
 				GalleryData gallerydata = pendingTarget.getGallery();
-				if (i1 >= 0 && i1 < gallerydata.getImageCount()) {
+				if (i1 >= 0 && i1 < gallerydata.getCellCount()) {
 					// Keeps the page's own gallery view on the image selected in the full-screen
 					// gallery. The fixed point near the top-left corner picks the page view.
-					readingView.getPageViewAt(10, 10)
+					readingView.getPageView(10, 10)
 							.getGalleryView(pendingTarget.index)
 							.setShowingImageIndex(i1);
 				}
@@ -494,7 +494,7 @@ public class GalleryTouchHandler extends ReadingItem {
 		gallery.setDefaultSelect(hittarget.getDefaultIndex());
 		dialog.setContentView(gallery);
 		dialog.show();
-		readingView.onGalleryOpened();
+		readingView.disableScroll();
 		// Holding keeps subsequent touches routed here while the gallery is open.
 		setHolding(true);
 		gallery.setGlGalleryStatus(GlGallery.GalleryStatus.Opening);
@@ -521,7 +521,7 @@ public class GalleryTouchHandler extends ReadingItem {
 			return;
 		}
 		
-		if (!readingView.getPageState().isReady())
+		if (!readingView.getReadingHost().isReady())
 			return;
 
 		if (galleryStatus != GlGallery.GalleryStatus.Closed) {

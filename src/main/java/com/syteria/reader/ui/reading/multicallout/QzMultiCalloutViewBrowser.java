@@ -106,7 +106,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
         measure(widthSpec, heightSpec);
 
         //设置扩展点的背景图
-        setImage(this.pageData.getBackgroundImage());
+        setImage(this.pageData.getBitmap());
 
 
         //初始化数组
@@ -121,7 +121,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
         this.bounds = bounds;
 
         //添加扩展点
-        this.exclusiveMode = pageData.isExclusive();
+        this.exclusiveMode = pageData.isSingleMode();
         for (int i = 0; i < pageData.getCalloutCount(); i++) {
             Callout callout = pageData.getCallout(i);
             addCallout(callout);
@@ -336,8 +336,8 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
                             linkInfo.mLinkTarget,
                             linkInfo.mStartPos);
 
-                    readerController.prepareNavigation();
-                    readerController.navigateTo( tilePage );
+                    readerController.rememberReturnPosition();
+                    readerController.setInitialTarget( tilePage );
                 }
                 return;
             }
@@ -376,7 +376,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
                 };
                 ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class).playAudio(pointView.audioInfo, 0x0f);
 
-                ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class).addAudioListener(audioListener);
+                ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class).showCallout(audioListener);
             }
 
             if(pointView.type == Callout.CellType.QZMultiCalloutCellTypeVideo){ //视频
@@ -417,10 +417,10 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
                 if(pointView.cellView == null){ //创建侧边栏视图
                     pointView.cellView = new QzMultiCalloutCellView(getContext());
                     pointView.cellView.setListener(this); //设置侧边栏点击回调
-                    pointView.cellView.setHotArea(pointView.bounds); // 通知侧边栏热区
+                    pointView.cellView.layoutAt(pointView.bounds); // 通知侧边栏热区
 
                     //初始化内容
-                    pointView.cellView.initContent(pointView.type, this.pageData.getContentSource(), pointView.order, pointView.bounds);
+                    pointView.cellView.setContent(pointView.type, this.pageData.getIndex(), pointView.order, pointView.bounds);
                     pointView.cellView.setAlpha(0);
                     contentLayer.addView(pointView.cellView);
                 }
@@ -432,7 +432,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
             // While isZoomed holds, later points reuse zoomScale and ignore their own scale.
             if(Math.abs(currentScale - pointView.scale) != 0){
                 if(!isZoomed){
-                    readerController.enterCalloutZoom();
+                    readerController.disableScroll();
 
                     //按比例进行局部放大
                     ViewGroup.LayoutParams layoutParams = contentLayer.getLayoutParams();
@@ -517,7 +517,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
                         // the origin.
                         scrollOffset.x = 0;
                         scrollOffset.y = 0;
-                        readerController.exitCalloutZoom();
+                        readerController.enableScroll();
 
                         ViewGroup.LayoutParams cLayoutParams = contentLayer.getLayoutParams();
                         cLayoutParams.width = bounds.width();
@@ -657,7 +657,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
 
                 // Hiding an audio panel also stops its playback.
                 if(_pointView.type == Callout.CellType.QZMultiCalloutCellTypeAudio){
-                    ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class).stopAudio(_pointView.audioInfo);
+                    ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class).prepareAudio(_pointView.audioInfo);
                 }
             }
         }
@@ -674,7 +674,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
             pointView.cellView.setVisibility(View.GONE);
 
             if(pointView.type == Callout.CellType.QZMultiCalloutCellTypeAudio)
-                ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class).stopAudio(pointView.audioInfo);
+                ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class).prepareAudio(pointView.audioInfo);
             zoomOut(pointView);
         }
     }
@@ -716,11 +716,11 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
     public void release(){
         if(null != audioListener){
             ReadingFeature readingFeature = ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class);
-            readingFeature.removeAudioListener(audioListener);
+            readingFeature.hideCallout(audioListener);
         }
         for(QzMultiCalloutPointView pointView : pointViews){
             if (null != pointView) {
-                pointView.release();
+                pointView.clearData();
             }
         }
     }
