@@ -452,6 +452,8 @@ public class ReaderEnvironment implements ActivityStateListener {
                 // An existing non-empty file is kept as it is. Only missing or zero-length files
                 // are copied.
                 if (!f.exists() || f.length() == 0) {
+                    // Some asset managers list nested paths at once, so the folder may not exist yet.
+                    f.getParentFile().mkdirs();
                     fos = new FileOutputStream(f);
                     byte[] buffer = new byte[1024];
                     int byteCount = 0;
