@@ -17,6 +17,9 @@ import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.am1105.yiyun.api.ApiUrls;
+import com.syteria.reader.ReaderApp;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,11 +51,13 @@ public class Screens {
     public final List<Intent> started = new ArrayList<>();
     private int toastsSeen, shots;
 
-    /** The one stand-in server of this JVM; ApiUrls.baseUrl is pointed at it before the app first reads it. */
+    /** The one stand-in server of this JVM; ApiUrls.baseUrl (and its system property) is pointed at it. */
     public static synchronized StubServer server() {
         if (server == null) {
             server = StubServer.start(0, 0);
             System.setProperty("yiyun.baseUrl", "http://127.0.0.1:" + server.apiPort() + "/");
+            // ApiUrls may have read the property already, when an earlier test of this JVM started the app
+            ApiUrls.baseUrl = System.getProperty("yiyun.baseUrl");
         }
         return server;
     }
@@ -112,7 +117,8 @@ public class Screens {
     private Screens until(BooleanSupplier condition, long quietMillis) {
         long end = System.currentTimeMillis() + 10000, quietSince = System.currentTimeMillis();
         while (!condition.getAsBoolean()) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            // the reader's background init (ReaderApp) counts as work going on
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || !ReaderApp.getInstance3().isInitFinished();
             shadowOf(Looper.getMainLooper()).idle();
             busy |= follow();
             if (busy) quietSince = System.currentTimeMillis();

@@ -2,8 +2,12 @@ package com.am1105.yiyun.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,10 +17,18 @@ import com.am1105.yiyun.activity.ui.login.LoginActivity;
 import com.am1105.yiyun.storage.BookFileManager;
 import com.am1105.yiyun.storage.PrefManager;
 import com.syteria.reader.QzReaderActivity;
+import com.velrevio.OpenService;
+
+import org.geometerplus.android.fbreader.FBReader;
+import org.geometerplus.fbreader.book.Book;
+import org.geometerplus.fbreader.fbreader.FBReaderApp;
+import org.geometerplus.zlibrary.core.application.ZLApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -74,6 +86,20 @@ public class HomeJobsTest extends AppTest {
         File book = new File(open.getStringExtra("bookPath"));
         assertEquals(BookFileManager.getInstance().getBookDir(), book.getParentFile());
         assertTrue(book.getName().endsWith(".epub") && book.length() > 0);
+    }
+
+    @Test
+    public void txtBookDownloadsAndOpensInTheOtherReader() throws Exception {
+        // Robolectric connects the reader's bound open service through the binder handed to it.
+        Application app = RuntimeEnvironment.getApplication();
+        Intent service = new Intent(app, OpenService.class);
+        IBinder binder = Robolectric.buildService(OpenService.class).create().get().onBind(service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, new ComponentName(app, OpenService.class), binder);
+        Screens s = home().click("search_button").step("query:searchView=山谷").click("title").click("startBtn");
+        s.until(() -> s.top() instanceof FBReader);
+        Book book = ((FBReaderApp) ZLApplication.Instance()).getCurrentBook();
+        assertEquals("山谷来信", book.getTitle());
+        assertEquals(BookFileManager.getInstance().getBookDir(), new File(book.getPath()).getParentFile());
     }
 
     @Test
