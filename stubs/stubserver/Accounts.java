@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 
@@ -71,62 +72,105 @@ class Accounts {
     }
 
     void register(Map<String, StubServer.Action> actions) {
-        actions.put("app/account/sms4login.json", call -> sendCode("login", existing(phone(call)).phone));
-        actions.put("app/account/sms4resetpassword.json", call -> sendCode("reset", existing(phone(call)).phone));
-        actions.put("app/account/sms4regist.json", call -> sendCode("regist", absent(phone(call))));
-        actions.put("app/account/login.json", call -> {
-            User user = existing(phone(call));
-            useCode("login", user.phone, call);
-            return issue(user);
-        });
-        actions.put("app/account/passwordLogin.json", call -> {
-            User user = users.get(phone(call));
-            if (user == null || !user.password.equals(call.params.get("password"))) {
-                throw new StubServer.Refusal("手机号或密码错误");
+        actions.put("app/account/sms4login.json", new StubServer.Action() {
+            @Override
+            public Object run(Call call) {
+                return sendCode("login", existing(phone(call)).phone);
             }
-            return issue(user);
         });
-        actions.put("app/account/regist.json", call -> {
-            String phone = absent(phone(call));
-            String name = call.need("name");
-            JSONObject school = school(call.need("schoolId"));
-            String password = password(call);
-            useCode("regist", phone, call);
-            return issue(create(phone, password, name, school));
+        actions.put("app/account/sms4resetpassword.json", new StubServer.Action() {
+            @Override
+            public Object run(Call call) {
+                return sendCode("reset", existing(phone(call)).phone);
+            }
         });
-        actions.put("app/account/forget.json", call -> {
-            User user = existing(phone(call));
-            String password = password(call);
-            useCode("reset", user.phone, call);
-            user.password = password;
-            server.log("password reset for " + user.phone);
-            return null;
+        actions.put("app/account/sms4regist.json", new StubServer.Action() {
+            @Override
+            public Object run(Call call) {
+                return sendCode("regist", absent(phone(call)));
+            }
         });
-        actions.put("app/account/getSchoolList.json", call -> schools);
-        actions.put("app/account/logoff.json", call -> {
-            User user = user(call);
-            users.remove(user.phone);
-            sessions.values().removeIf(session -> session.user == user);
-            library.forget(user.id);
-            server.log("account deleted: " + user.phone);
-            return null;
+        actions.put("app/account/login.json", new StubServer.Action() {
+            @Override
+            public Object run(Call call) {
+                User user = existing(phone(call));
+                useCode("login", user.phone, call);
+                return issue(user);
+            }
         });
-        actions.put("app/myinfo/getUserInfo.json", call -> {
-            User user = user(call);
-            JSONObject info = new JSONObject(true);
-            info.put("id", user.id);
-            info.put("name", user.name);
-            info.put("schoolId", user.schoolId);
-            info.put("schoolName", school(String.valueOf(user.schoolId)).getString("name"));
-            info.put("telphone", user.phone);
-            return info;
+        actions.put("app/account/passwordLogin.json", new StubServer.Action() {
+            @Override
+            public Object run(Call call) {
+                User user = users.get(phone(call));
+                if (user == null || !user.password.equals(call.params.get("password"))) {
+                    throw new StubServer.Refusal("手机号或密码错误");
+                }
+                return issue(user);
+            }
         });
-        actions.put("app/myinfo/updateUserInfo.json", call -> {
-            User user = user(call);
-            String name = call.need("name");
-            user.schoolId = call.get("schoolId") == null ? user.schoolId : school(call.get("schoolId")).getIntValue("id");
-            user.name = name;
-            return null;
+        actions.put("app/account/regist.json", new StubServer.Action() {
+            @Override
+            public Object run(Call call) {
+                String phone = absent(phone(call));
+                String name = call.need("name");
+                JSONObject school = school(call.need("schoolId"));
+                String password = password(call);
+                useCode("regist", phone, call);
+                return issue(create(phone, password, name, school));
+            }
+        });
+        actions.put("app/account/forget.json", new StubServer.Action() {
+            @Override
+            public Object run(Call call) {
+                User user = existing(phone(call));
+                String password = password(call);
+                useCode("reset", user.phone, call);
+                user.password = password;
+                server.log("password reset for " + user.phone);
+                return null;
+            }
+        });
+        actions.put("app/account/getSchoolList.json", new StubServer.Action() {
+            @Override
+            public Object run(Call call) {
+                return schools;
+            }
+        });
+        actions.put("app/account/logoff.json", new StubServer.Action() {
+            @Override
+            public Object run(Call call) {
+                User user = user(call);
+                users.remove(user.phone);
+                for (Iterator<Session> it = sessions.values().iterator(); it.hasNext(); ) {
+                    if (it.next().user == user) it.remove();
+                }
+                library.forget(user.id);
+                server.log("account deleted: " + user.phone);
+                return null;
+            }
+        });
+        actions.put("app/myinfo/getUserInfo.json", new StubServer.Action() {
+            @Override
+            public Object run(Call call) {
+                User user = user(call);
+                JSONObject info = new JSONObject(true);
+                info.put("id", user.id);
+                info.put("name", user.name);
+                info.put("schoolId", user.schoolId);
+                info.put("schoolName", school(String.valueOf(user.schoolId)).getString("name"));
+                info.put("telphone", user.phone);
+                return info;
+            }
+        });
+        actions.put("app/myinfo/updateUserInfo.json", new StubServer.Action() {
+            @Override
+            public Object run(Call call) {
+                User user = user(call);
+                String name = call.need("name");
+                user.schoolId = call.get("schoolId") == null ? user.schoolId : school(call.get("schoolId")).getIntValue("id");
+                user.name = name;
+                return null;
+            }
         });
     }
 

@@ -15,15 +15,18 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -120,7 +123,10 @@ class Catalog {
         JSONObject reply = new JSONObject(true);
         int code = 200;
         try {
-            List<Book> epubs = books.values().stream().filter(book -> book.file.endsWith(".epub")).collect(Collectors.toList());
+            List<Book> epubs = new ArrayList<>();
+            for (Book book : books.values()) {
+                if (book.file.endsWith(".epub")) epubs.add(book);
+            }
             if (call.path.equals("shelfapp/spring/api/book/findByPage")) {
                 long rows = call.number("rows", 10);
                 long page = call.number("page", 1);
@@ -174,10 +180,15 @@ class Catalog {
 
     /** Zips an EPUB source folder: mimetype first and stored, then every other file deflated. */
     private static byte[] epub(Path folder) throws IOException {
-        List<Path> paths;
-        try (Stream<Path> walk = Files.walk(folder)) {
-            paths = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
-        }
+        final List<Path> paths = new ArrayList<>();
+        Files.walkFileTree(folder, new SimpleFileVisitor<Path>() {
+            @Override
+            public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
+                paths.add(file);
+                return FileVisitResult.CONTINUE;
+            }
+        });
+        Collections.sort(paths);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             byte[] mimetype = Files.readAllBytes(folder.resolve("mimetype"));

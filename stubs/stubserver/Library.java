@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,7 +43,12 @@ class Library {
     Library(Path dir, Catalog catalog) throws IOException {
         this.catalog = catalog;
         notices = JSON.parseArray(Accounts.read(dir.resolve("notices.json")));
-        notices.sort(Comparator.comparing(notice -> ((JSONObject) notice).getString("publishDatetime")).reversed());
+        Collections.sort(notices, new Comparator<Object>() {
+            @Override
+            public int compare(Object a, Object b) {
+                return ((JSONObject) b).getString("publishDatetime").compareTo(((JSONObject) a).getString("publishDatetime"));
+            }
+        });
         version = JSON.parseObject(Accounts.read(dir.resolve("version.json")));
     }
 
@@ -67,72 +73,103 @@ class Library {
     }
 
     void register(Map<String, StubServer.Action> actions, Accounts accounts) {
-        actions.put("app/bookstore/getBookList.json", call -> {
-            int userId = accounts.user(call).id;
-            String keyword = call.get("keyword") == null ? "" : call.get("keyword").toLowerCase();
-            List<JSONObject> rows = new ArrayList<>();
-            for (Catalog.Book book : catalog.books.values()) {
-                if (book.seed.getString("name").toLowerCase().contains(keyword)
-                        || book.seed.getString("author").toLowerCase().contains(keyword)) {
-                    rows.add(info(userId, book, call));
+        actions.put("app/bookstore/getBookList.json", new StubServer.Action() {
+            @Override
+            public Object run(Call call) {
+                int userId = accounts.user(call).id;
+                String keyword = call.get("keyword") == null ? "" : call.get("keyword").toLowerCase();
+                List<JSONObject> rows = new ArrayList<>();
+                for (Catalog.Book book : catalog.books.values()) {
+                    if (book.seed.getString("name").toLowerCase().contains(keyword)
+                            || book.seed.getString("author").toLowerCase().contains(keyword)) {
+                        rows.add(info(userId, book, call));
+                    }
                 }
+                return page(call, rows);
             }
-            return page(call, rows);
         });
-        actions.put("app/bookstore/addToBookShelf.json", call -> {
-            int userId = accounts.user(call).id;
-            Catalog.Book book = catalog.book(call.need("bookId"));
-            if (!shelf(userId).contains(book.id)) {
-                shelf(userId).add(0, book.id);
+        actions.put("app/bookstore/addToBookShelf.json", new StubServer.Action() {
+            @Override
+            public Object run(Call call) {
+                int userId = accounts.user(call).id;
+                Catalog.Book book = catalog.book(call.need("bookId"));
+                if (!shelf(userId).contains(book.id)) {
+                    shelf(userId).add(0, book.id);
+                }
+                return null;
             }
-            return null;
         });
-        actions.put("app/bookshelf/getMyBookShelf.json", call -> {
-            int userId = accounts.user(call).id;
-            List<JSONObject> rows = new ArrayList<>();
-            for (int bookId : shelf(userId)) {
-                rows.add(info(userId, catalog.books.get(bookId), call));
+        actions.put("app/bookshelf/getMyBookShelf.json", new StubServer.Action() {
+            @Override
+            public Object run(Call call) {
+                int userId = accounts.user(call).id;
+                List<JSONObject> rows = new ArrayList<>();
+                for (int bookId : shelf(userId)) {
+                    rows.add(info(userId, catalog.books.get(bookId), call));
+                }
+                return page(call, rows);
             }
-            return page(call, rows);
         });
-        actions.put("app/bookshelf/getRecentReadHistory.json", call -> page(call, readBooks(accounts.user(call).id, call)));
-        actions.put("app/bookstore/read.json", call -> {
-            int userId = accounts.user(call).id;
-            long duration = call.number("duration", 0);
-            if (duration < 0) {
-                throw new StubServer.Refusal("阅读时长不正确: " + duration);
+        actions.put("app/bookshelf/getRecentReadHistory.json", new StubServer.Action() {
+            @Override
+            public Object run(Call call) {
+                return page(call, readBooks(accounts.user(call).id, call));
             }
-            record(userId, catalog.book(call.need("bookId")), duration, call.get("totalParas"), call.get("readCatalogs"));
-            return null;
         });
-        actions.put("app/myread/getUserReadData.json", call -> {
-            List<JSONObject> books = readBooks(accounts.user(call).id, call);
-            JSONObject data = new JSONObject(true);
-            data.put("totalBookCount", books.size());
-            data.put("totalDuration", books.stream().mapToLong(book -> book.getLongValue("readDuration")).sum());
-            data.put("bookList", books);
-            return data;
-        });
-        actions.put("app/notice/getList.json", call -> {
-            Set<Integer> read = noticesRead(accounts.user(call).id);
-            List<JSONObject> rows = new ArrayList<>();
-            for (Object notice : notices) {
-                JSONObject row = new JSONObject(new LinkedHashMap<>((JSONObject) notice));
-                row.put("isRead", read.contains(row.getInteger("id")));
-                rows.add(row);
+        actions.put("app/bookstore/read.json", new StubServer.Action() {
+            @Override
+            public Object run(Call call) {
+                int userId = accounts.user(call).id;
+                long duration = call.number("duration", 0);
+                if (duration < 0) {
+                    throw new StubServer.Refusal("阅读时长不正确: " + duration);
+                }
+                record(userId, catalog.book(call.need("bookId")), duration, call.get("totalParas"), call.get("readCatalogs"));
+                return null;
             }
-            return page(call, rows);
         });
-        actions.put("app/notice/read.json", call -> {
-            int userId = accounts.user(call).id;
-            noticesRead(userId).add(notice(call.need("noticeId")).getInteger("id"));
-            return null;
+        actions.put("app/myread/getUserReadData.json", new StubServer.Action() {
+            @Override
+            public Object run(Call call) {
+                List<JSONObject> books = readBooks(accounts.user(call).id, call);
+                JSONObject data = new JSONObject(true);
+                data.put("totalBookCount", books.size());
+                long totalDuration = 0;
+                for (JSONObject book : books) totalDuration += book.getLongValue("readDuration");
+                data.put("totalDuration", totalDuration);
+                data.put("bookList", books);
+                return data;
+            }
         });
-        actions.put("appVersion.json", call -> {
-            JSONObject data = new JSONObject(new LinkedHashMap<>(version));
-            data.put("versionName", System.getProperty("stubserver.appVersion", version.getString("versionName")));
-            data.put("downloadurl", call.origin + "/files/" + Catalog.APK);
-            return data;
+        actions.put("app/notice/getList.json", new StubServer.Action() {
+            @Override
+            public Object run(Call call) {
+                Set<Integer> read = noticesRead(accounts.user(call).id);
+                List<JSONObject> rows = new ArrayList<>();
+                for (Object notice : notices) {
+                    JSONObject row = new JSONObject(new LinkedHashMap<>((JSONObject) notice));
+                    row.put("isRead", read.contains(row.getInteger("id")));
+                    rows.add(row);
+                }
+                return page(call, rows);
+            }
+        });
+        actions.put("app/notice/read.json", new StubServer.Action() {
+            @Override
+            public Object run(Call call) {
+                int userId = accounts.user(call).id;
+                noticesRead(userId).add(notice(call.need("noticeId")).getInteger("id"));
+                return null;
+            }
+        });
+        actions.put("appVersion.json", new StubServer.Action() {
+            @Override
+            public Object run(Call call) {
+                JSONObject data = new JSONObject(new LinkedHashMap<>(version));
+                data.put("versionName", System.getProperty("stubserver.appVersion", version.getString("versionName")));
+                data.put("downloadurl", call.origin + "/files/" + Catalog.APK);
+                return data;
+            }
         });
     }
 
@@ -146,7 +183,12 @@ class Library {
     /** The books the user read, last read first, each with its time read and last position. */
     private List<JSONObject> readBooks(int userId, Call call) {
         List<Map.Entry<Integer, Reading>> entries = new ArrayList<>(readings.getOrDefault(userId, new HashMap<>()).entrySet());
-        entries.sort(Comparator.comparingLong(entry -> -entry.getValue().tick));
+        Collections.sort(entries, new Comparator<Map.Entry<Integer, Reading>>() {
+            @Override
+            public int compare(Map.Entry<Integer, Reading> a, Map.Entry<Integer, Reading> b) {
+                return Long.compare(b.getValue().tick, a.getValue().tick);
+            }
+        });
         List<JSONObject> books = new ArrayList<>();
         for (Map.Entry<Integer, Reading> entry : entries) {
             JSONObject info = info(userId, catalog.books.get(entry.getKey()), call);
@@ -158,7 +200,16 @@ class Library {
     }
 
     private void record(int userId, Catalog.Book book, long duration, String totalParas, String readCatalogs) {
-        Reading reading = readings.computeIfAbsent(userId, id -> new HashMap<>()).computeIfAbsent(book.id, id -> new Reading());
+        Map<Integer, Reading> userReadings = readings.get(userId);
+        if (userReadings == null) {
+            userReadings = new HashMap<>();
+            readings.put(userId, userReadings);
+        }
+        Reading reading = userReadings.get(book.id);
+        if (reading == null) {
+            reading = new Reading();
+            userReadings.put(book.id, reading);
+        }
         reading.duration += duration;
         reading.tick = ++tick;
         reading.totalParas = totalParas != null ? totalParas : reading.totalParas;
@@ -166,11 +217,13 @@ class Library {
     }
 
     private List<Integer> shelf(int userId) {
-        return shelves.computeIfAbsent(userId, id -> new ArrayList<>());
+        if (!shelves.containsKey(userId)) shelves.put(userId, new ArrayList<Integer>());
+        return shelves.get(userId);
     }
 
     private Set<Integer> noticesRead(int userId) {
-        return noticesRead.computeIfAbsent(userId, id -> new HashSet<>());
+        if (!noticesRead.containsKey(userId)) noticesRead.put(userId, new HashSet<Integer>());
+        return noticesRead.get(userId);
     }
 
     private JSONObject notice(String id) {

@@ -9,6 +9,7 @@ package stubserver;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -57,9 +58,19 @@ public class StubServer {
         library.register(actions, accounts);
         InetAddress loopback = InetAddress.getLoopbackAddress();
         api = HttpServer.create(new InetSocketAddress(loopback, apiPort), 0);
-        api.createContext("/", this::answerApi);
+        api.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                answerApi(exchange);
+            }
+        });
         store = HttpServer.create(new InetSocketAddress(loopback, storePort), 0);
-        store.createContext("/", exchange -> catalog.answerStore(exchange));
+        store.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                catalog.answerStore(exchange);
+            }
+        });
         api.start();
         store.start();
         log("started: api http://127.0.0.1:" + apiPort() + "/ store http://127.0.0.1:" + storePort() + " log " + logFile);

@@ -15,9 +15,14 @@ public abstract class LiveData<T> {
     private Object value = NOT_SET;
     private final Handler main = new Handler(Looper.getMainLooper());
 
-    public void observe(LifecycleOwner owner, Observer<? super T> observer) {
+    public void observe(LifecycleOwner owner, final Observer<? super T> observer) {
         observers.put(observer, owner);
-        if (value != NOT_SET) main.post(() -> deliver(observer));
+        if (value != NOT_SET) main.post(new Runnable() {
+            @Override
+            public void run() {
+                deliver(observer);
+            }
+        });
     }
 
     @SuppressWarnings("unchecked")
@@ -34,9 +39,14 @@ public abstract class LiveData<T> {
     }
 
     /** setValue on the main thread, postValue from others */
-    protected void a(T newValue) {
+    protected void a(final T newValue) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            main.post(() -> a(newValue));
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    a(newValue);
+                }
+            });
             return;
         }
         value = newValue;

@@ -34,7 +34,11 @@ public class ViewModelProvider {
 
     @SuppressWarnings("unchecked")
     public <T extends ViewModel> T get(Class<T> modelClass) {
-        Map<Class<?>, ViewModel> store = stores.computeIfAbsent(owner, o -> new HashMap<>());
+        Map<Class<?>, ViewModel> store = stores.get(owner);
+        if (store == null) {
+            store = new HashMap<>();
+            stores.put(owner, store);
+        }
         ViewModel model = store.get(modelClass);
         if (model == null) {
             model = factory.create(modelClass);

@@ -8,7 +8,12 @@ import java.io.InputStream;
 import java.net.URL;
 
 public class Registry {
-    private ModelLoaderFactory<GlideUrl, InputStream> urlLoader = model -> new URL(model.toStringUrl()).openStream();
+    private ModelLoaderFactory<GlideUrl, InputStream> urlLoader = new ModelLoaderFactory<GlideUrl, InputStream>() {
+        @Override
+        public InputStream load(GlideUrl model) throws Exception {
+            return new URL(model.toStringUrl()).openStream();
+        }
+    };
 
     /** replace */
     @SuppressWarnings("unchecked")

@@ -13,12 +13,16 @@ import com.bumptech.glide.load.model.GlideUrl;
 import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class RequestBuilder {
-    private static final ExecutorService executor = Executors.newFixedThreadPool(2, r -> {
-        Thread t = new Thread(r, "glide");
-        t.setDaemon(true);
-        return t;
+    private static final ExecutorService executor = Executors.newFixedThreadPool(2, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "glide");
+            t.setDaemon(true);
+            return t;
+        }
     });
     private final Glide glide;
     private final String url;
@@ -32,15 +36,21 @@ public class RequestBuilder {
         view.setTag(url);
         view.setImageDrawable(null);
         if (url == null || url.isEmpty()) return;
-        Handler main = new Handler(Looper.getMainLooper());
-        executor.execute(() -> {
-            try (InputStream in = glide.getRegistry().urlLoader().load(new GlideUrl(url))) {
-                final Bitmap bitmap = BitmapFactory.decodeStream(in);
-                main.post(() -> {
-                    if (url.equals(view.getTag())) view.setImageBitmap(bitmap);
-                });
-            } catch (Exception e) {
-                Log.w("Glide", "load failed: " + url, e);
+        final Handler main = new Handler(Looper.getMainLooper());
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try (InputStream in = glide.getRegistry().urlLoader().load(new GlideUrl(url))) {
+                    final Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (url.equals(view.getTag())) view.setImageBitmap(bitmap);
+                        }
+                    });
+                } catch (Exception e) {
+                    Log.w("Glide", "load failed: " + url, e);
+                }
             }
         });
     }

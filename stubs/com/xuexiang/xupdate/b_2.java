@@ -6,6 +6,7 @@ package com.xuexiang.xupdate;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -55,7 +56,12 @@ public class b_2 {
             public void onSuccess(String result) {
                 try {
                     final UpdateEntity entity = parser.parseJson(result);
-                    if (entity != null && entity.isHasUpdate()) main.post(() -> showDialog(entity));
+                    if (entity != null && entity.isHasUpdate()) main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showDialog(entity);
+                        }
+                    });
                 } catch (Exception e) {
                     onError(e);
                 }
@@ -74,7 +80,12 @@ public class b_2 {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle("是否升级到" + entity.getVersionName() + "版本？")
                 .setCancelable(!entity.isForce())
-                .setPositiveButton("升级", (d, w) -> download(entity));
+                .setPositiveButton("升级", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        download(entity);
+                    }
+                });
         if (!entity.isForce()) builder.setNegativeButton("取消", null);
         builder.show();
     }
@@ -91,27 +102,43 @@ public class b_2 {
         XUpdate.get().httpService.download(url, dir.getAbsolutePath(), fileName, new IUpdateHttpService.DownloadCallback() {
             @Override
             public void onStart() {
-                main.post(progress::show);
-            }
-
-            @Override
-            public void onProgress(float fraction, long total) {
-                main.post(() -> progress.setProgress((int) (fraction * 100)));
-            }
-
-            @Override
-            public void onSuccess(final File file) {
-                main.post(() -> {
-                    progress.dismiss();
-                    install(file);
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.show();
+                    }
                 });
             }
 
             @Override
-            public void onError(Throwable throwable) {
-                main.post(() -> {
-                    progress.dismiss();
-                    Toast.makeText(context, "下载失败: " + throwable.getMessage(), Toast.LENGTH_SHORT).show();
+            public void onProgress(final float fraction, long total) {
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.setProgress((int) (fraction * 100));
+                    }
+                });
+            }
+
+            @Override
+            public void onSuccess(final File file) {
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.dismiss();
+                        install(file);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(final Throwable throwable) {
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.dismiss();
+                        Toast.makeText(context, "下载失败: " + throwable.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
                 });
             }
         });

@@ -19,15 +19,19 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import zuo.biao.library.a.c;
 
 public class b_2 {
     private static final b_2 instance = new b_2();
-    private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "HttpManager");
-        t.setDaemon(true);
-        return t;
+    private final ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "HttpManager");
+            t.setDaemon(true);
+            return t;
+        }
     });
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -52,28 +56,34 @@ public class b_2 {
         request("POST", params, headers, url, requestCode, listener);
     }
 
-    private void request(String method, Map<String, Object> params, Map<String, String> headers, String url,
-                         int requestCode, c listener) {
-        executor.execute(() -> {
-            String result;
-            boolean success = false;
-            try {
-                String body = send(method, params, headers, url);
-                result = body;
-                JSONObject json = body.trim().startsWith("{") ? JSON.parseObject(body) : null;
-                if (json != null && "true".equals(json.getString("status"))) {
-                    success = true;
-                } else if (json != null && json.getString("msg") != null) {
-                    result = json.getString("msg");
+    private void request(final String method, final Map<String, Object> params, final Map<String, String> headers,
+                         final String url, final int requestCode, final c listener) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                String result;
+                boolean success = false;
+                try {
+                    String body = send(method, params, headers, url);
+                    result = body;
+                    JSONObject json = body.trim().startsWith("{") ? JSON.parseObject(body) : null;
+                    if (json != null && "true".equals(json.getString("status"))) {
+                        success = true;
+                    } else if (json != null && json.getString("msg") != null) {
+                        result = json.getString("msg");
+                    }
+                } catch (Exception e) {
+                    result = "网络请求失败: " + e.getMessage();
                 }
-            } catch (Exception e) {
-                result = "网络请求失败: " + e.getMessage();
+                final String r = result;
+                final boolean s = success;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) listener.a(requestCode, r, s);
+                    }
+                });
             }
-            final String r = result;
-            final boolean s = success;
-            mainHandler.post(() -> {
-                if (listener != null) listener.a(requestCode, r, s);
-            });
         });
     }
 
@@ -88,13 +98,14 @@ public class b_2 {
             url = sb.substring(0, sb.length() - 1);
         }
         StringBuilder encoded = new StringBuilder();
-        url.codePoints().forEach(cp -> {
+        for (int i = 0; i < url.length(); i = url.offsetByCodePoints(i, 1)) {
+            int cp = url.codePointAt(i);
             // characters a URL cannot carry go as UTF-8 escapes, as Android's HTTP stack sends them
             if (cp > 127 || cp == ' ') {
                 for (byte b : new String(Character.toChars(cp)).getBytes(StandardCharsets.UTF_8))
                     encoded.append(String.format("%%%02X", b & 0xff));
             } else encoded.appendCodePoint(cp);
-        });
+        }
         HttpURLConnection conn = (HttpURLConnection) new URL(encoded.toString()).openConnection();
         conn.setRequestMethod(method);
         conn.setConnectTimeout(15000);

@@ -68,23 +68,34 @@ public class BaseActivity extends Activity implements LifecycleOwner {
 
     /** shows the progress dialog with a message */
     public void b(final String message) {
-        a(() -> {
-            if (!x()) return;
-            if (progressDialog == null) progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage(message);
-            progressDialog.show();
+        a(new Runnable() {
+            @Override
+            public void run() {
+                if (!x()) return;
+                if (progressDialog == null) progressDialog = new ProgressDialog(BaseActivity.this);
+                progressDialog.setMessage(message);
+                progressDialog.show();
+            }
         });
     }
 
     /** dismisses the progress dialog */
     public void w() {
-        a(() -> {
-            if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+        a(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+            }
         });
     }
 
     public void c(final String message) {
-        a(() -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show());
+        a(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(BaseActivity.this, message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public void f(int resId) {

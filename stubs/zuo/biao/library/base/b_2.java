@@ -61,8 +61,13 @@ public class b_2 extends Fragment {
         showShortToast(activity.getString(resId));
     }
 
-    public void showShortToast(String message) {
-        runUiThread(() -> Toast.makeText(activity, message, Toast.LENGTH_SHORT).show());
+    public void showShortToast(final String message) {
+        runUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public void runUiThread(Runnable runnable) {

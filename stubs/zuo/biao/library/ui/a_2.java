@@ -3,6 +3,7 @@ package zuo.biao.library.ui;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 
 public class a_2 {
     public interface a_3 {
@@ -16,11 +17,21 @@ public class a_2 {
         this(context, title, message, "确定", showNegativeButton ? "取消" : null, requestCode, listener);
     }
 
-    public a_2(Context context, String title, String message, String positive, String negative, int requestCode,
-               a_3 listener) {
+    public a_2(Context context, String title, String message, String positive, String negative,
+               final int requestCode, final a_3 listener) {
         builder = new AlertDialog.Builder(context).setTitle(title).setMessage(message)
-                .setPositiveButton(positive, (d, w) -> listener.a(requestCode, true));
-        if (negative != null) builder.setNegativeButton(negative, (d, w) -> listener.a(requestCode, false));
+                .setPositiveButton(positive, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.a(requestCode, true);
+                    }
+                });
+        if (negative != null) builder.setNegativeButton(negative, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                listener.a(requestCode, false);
+            }
+        });
     }
 
     public void show() {

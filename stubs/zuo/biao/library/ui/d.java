@@ -3,6 +3,7 @@ package zuo.biao.library.ui;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 
 public class d {
     public interface a_2 {
@@ -11,8 +12,13 @@ public class d {
 
     private final AlertDialog.Builder builder;
 
-    public d(Context context, String[] items, int requestCode, a_2 listener) {
-        builder = new AlertDialog.Builder(context).setItems(items, (dlg, which) -> listener.a(requestCode, which, items[which]));
+    public d(Context context, final String[] items, final int requestCode, final a_2 listener) {
+        builder = new AlertDialog.Builder(context).setItems(items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                listener.a(requestCode, which, items[which]);
+            }
+        });
     }
 
     public void show() {

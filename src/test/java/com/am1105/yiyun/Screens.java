@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import com.am1105.yiyun.api.ApiUrls;
 import com.syteria.reader.ReaderApp;
+import com.velrevio.OpenService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,6 +81,10 @@ public class Screens {
     /** Starts the launcher activity, as the home screen does. */
     public static Screens launch() {
         Application app = RuntimeEnvironment.getApplication();
+        // Robolectric connects a bound service (the org.geometerplus reader's open service) through the binder handed to it.
+        Intent service = new Intent(app, OpenService.class);
+        IBinder binder = Robolectric.buildService(OpenService.class).create().get().onBind(service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, new ComponentName(app, OpenService.class), binder);
         return new Screens().start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 

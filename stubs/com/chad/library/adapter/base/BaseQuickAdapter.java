@@ -91,8 +91,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     @Override
     public void onBindViewHolder(K holder, final int position) {
         if (holder.getItemViewType() == EMPTY_VIEW) return;
-        holder.itemView.setOnClickListener(v -> {
-            if (onItemClickListener != null) onItemClickListener.onItemClick(this, v, position);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (onItemClickListener != null) onItemClickListener.onItemClick(BaseQuickAdapter.this, v, position);
+            }
         });
         convert(holder, data.get(position));
         if (animationType != 0) {

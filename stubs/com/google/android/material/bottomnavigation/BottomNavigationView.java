@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.PopupMenu;
 
@@ -34,7 +35,12 @@ public class BottomNavigationView extends FrameLayout {
         for (int i = 0; i < menu.size(); i++) {
             final MenuItem item = menu.getItem(i);
             BottomNavigationItemView itemView = new BottomNavigationItemView(context, item);
-            itemView.setOnClickListener(v -> select(item));
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    select(item);
+                }
+            });
             menuView.addItem(itemView);
         }
         if (menu.size() > 0) setChecked(menu.getItem(0).getItemId());

@@ -41,7 +41,12 @@ public class WIFITransferActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi_transfer);
         ((TextView) e(R.id.text_home)).setText(getString(R.string.wifi_transfer));
-        a(R.id.backBtn, (View.OnClickListener) v -> onBackPressed());
+        a(R.id.backBtn, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
         stateText = e(R.id.state);
         try {
             try {
@@ -50,7 +55,12 @@ public class WIFITransferActivity extends BaseActivity {
                 serverSocket = new ServerSocket(0);
             }
             ((TextView) e(R.id.address)).setText("http://" + localAddress() + ":" + serverSocket.getLocalPort() + "/");
-            new Thread(this::serve, "WIFITransfer").start();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    serve();
+                }
+            }, "WIFITransfer").start();
         } catch (IOException ex) {
             stateText.setText(ex.getMessage());
         }
@@ -130,7 +140,12 @@ public class WIFITransferActivity extends BaseActivity {
             file.write(body, start, end - start);
         }
         final String saved = name;
-        runOnUiThread(() -> stateText.append(getString(R.string.wifi_received, saved) + "\n"));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                stateText.append(getString(R.string.wifi_received, saved) + "\n");
+            }
+        });
         return name;
     }
 

@@ -43,30 +43,33 @@ public class FileDownloader {
 
     public void downloadFile(final String url, final String dir, final String name, final DownloadListener listener) {
         cancelled = false;
-        new Thread(() -> {
-            File file = new File(dir, name);
-            File part = new File(dir, name + ".part");
-            try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-                    throw new IOException("HTTP " + conn.getResponseCode() + " " + url);
-                long total = conn.getContentLengthLong();
-                new File(dir).mkdirs();
-                try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-                    byte[] buf = new byte[16384];
-                    long done = 0;
-                    for (int n; (n = in.read(buf)) > 0; ) {
-                        if (cancelled) throw new IOException("cancelled");
-                        out.write(buf, 0, n);
-                        done += n;
-                        if (total > 0) listener.onProgress(done / (float) total, total, url);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                File file = new File(dir, name);
+                File part = new File(dir, name + ".part");
+                try {
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+                        throw new IOException("HTTP " + conn.getResponseCode() + " " + url);
+                    long total = conn.getContentLengthLong();
+                    new File(dir).mkdirs();
+                    try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+                        byte[] buf = new byte[16384];
+                        long done = 0;
+                        for (int n; (n = in.read(buf)) > 0; ) {
+                            if (cancelled) throw new IOException("cancelled");
+                            out.write(buf, 0, n);
+                            done += n;
+                            if (total > 0) listener.onProgress(done / (float) total, total, url);
+                        }
                     }
+                    if (!part.renameTo(file)) throw new IOException("cannot save " + file);
+                    listener.onSuccess(file);
+                } catch (Exception e) {
+                    part.delete();
+                    if (!cancelled) listener.onError(e);
                 }
-                if (!part.renameTo(file)) throw new IOException("cannot save " + file);
-                listener.onSuccess(file);
-            } catch (Exception e) {
-                part.delete();
-                if (!cancelled) listener.onError(e);
             }
         }, "FileDownloader").start();
     }

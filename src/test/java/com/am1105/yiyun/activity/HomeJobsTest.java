@@ -2,12 +2,8 @@ package com.am1105.yiyun.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,18 +13,14 @@ import com.am1105.yiyun.activity.ui.login.LoginActivity;
 import com.am1105.yiyun.storage.BookFileManager;
 import com.am1105.yiyun.storage.PrefManager;
 import com.syteria.reader.QzReaderActivity;
-import com.velrevio.OpenService;
 
 import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.fbreader.book.Book;
 import org.geometerplus.fbreader.fbreader.FBReaderApp;
 import org.geometerplus.zlibrary.core.application.ZLApplication;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -90,11 +82,6 @@ public class HomeJobsTest extends AppTest {
 
     @Test
     public void txtBookDownloadsAndOpensInTheOtherReader() throws Exception {
-        // Robolectric connects the reader's bound open service through the binder handed to it.
-        Application app = RuntimeEnvironment.getApplication();
-        Intent service = new Intent(app, OpenService.class);
-        IBinder binder = Robolectric.buildService(OpenService.class).create().get().onBind(service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, new ComponentName(app, OpenService.class), binder);
         Screens s = home().click("search_button").step("query:searchView=山谷").click("title").click("startBtn");
         s.until(() -> s.top() instanceof FBReader);
         Book book = ((FBReaderApp) ZLApplication.Instance()).getCurrentBook();
