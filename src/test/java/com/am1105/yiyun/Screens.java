@@ -54,11 +54,12 @@ public class Screens {
     public final List<Intent> started = new ArrayList<>();
     private int toastsSeen, shots;
 
-    /** The one stand-in server of this JVM; ApiUrls.baseUrl (and its system property) is pointed at it. */
+    /** The one stand-in server of this JVM; ApiUrls.baseUrl and the reader's store (their system properties) point at it. */
     public static synchronized StubServer server() {
         if (server == null) {
             server = StubServer.start(0, 0);
             System.setProperty("yiyun.baseUrl", "http://127.0.0.1:" + server.apiPort() + "/");
+            System.setProperty("reader.storeUrl", "http://127.0.0.1:" + server.storePort());
             // ApiUrls may have read the property already, when an earlier test of this JVM started the app
             ApiUrls.baseUrl = System.getProperty("yiyun.baseUrl");
         }
