@@ -23,6 +23,8 @@ final class QzeContent {
     static final int TEXT = 0;
     static final int HEADING = 1;
     static final int IMAGE = 2;
+    /** An exercise (QzeExerciseContent): one atom, laid out on a page of its own. */
+    static final int EXERCISE = 3;
 
     /** A paragraph: text (atoms are its chars), or one image (one atom). */
     static final class Para {
@@ -30,10 +32,11 @@ final class QzeContent {
         int level;
         String text = "";
         String image;
+        QzeExerciseContent exercise;
         final List<Link> links = new ArrayList<>();
 
         int length() {
-            return kind == IMAGE ? 1 : text.length();
+            return kind == IMAGE || kind == EXERCISE ? 1 : text.length();
         }
     }
 
@@ -111,12 +114,18 @@ final class QzeContent {
         int kind = TEXT;
         int level;
         int pre;
+        QzeExerciseContent exercise;
+        int exerciseDepth;
 
         ChapterReader(String path) {
             dir = directory(path);
         }
 
         void start(String name, XmlPullParser parser) {
+            if (exercise != null || QzeExerciseContent.isExercise(parser)) {
+                startExercise(name, parser);
+                return;
+            }
             if (BLOCKS.contains(name)) {
                 flush();
             }
@@ -157,7 +166,33 @@ final class QzeContent {
             }
         }
 
+        /** An exercise's elements go to its reader; the exercise is a paragraph of its own. */
+        void startExercise(String name, XmlPullParser parser) {
+            if (exerciseDepth++ > 0) {
+                exercise.start(name, parser);
+                return;
+            }
+            flush();
+            exercise = new QzeExerciseContent(parser);
+            String id = parser.getAttributeValue(null, "id");
+            if (id != null) {
+                chapter.anchors.put(id, new long[] {chapter.paras.size(), 0});
+            }
+        }
+
         void end(String name) {
+            if (exercise != null) {
+                if (--exerciseDepth > 0) {
+                    exercise.end(name);
+                    return;
+                }
+                Para para = new Para();
+                para.kind = EXERCISE;
+                para.exercise = exercise;
+                chapter.paras.add(para);
+                exercise = null;
+                return;
+            }
             if (name.equals("pre")) {
                 pre = Math.max(0, pre - 1);
             } else if (name.equals("a") && !openLinks.isEmpty()) {
@@ -173,6 +208,10 @@ final class QzeContent {
         }
 
         void text(String chars) {
+            if (exercise != null) {
+                exercise.text(chars);
+                return;
+            }
             if (pre > 0) {
                 text.append(chars);
                 return;

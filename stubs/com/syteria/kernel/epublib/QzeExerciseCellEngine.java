@@ -1,6 +1,10 @@
 // Stand-in for the com.syteria kernel (native renderer): what the native side of QzeExerciseCell
-// holds for one item of an exercise: its type, question text, choices, blanks and comments.
+// holds for one item of an exercise: its type, question text, choices, blanks and comments, laid
+// out by QzeExerciseContent in the item's own pixels.
 package com.syteria.kernel.epublib;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
 
 import com.syteria.kernel.QzArgbColor;
 import com.syteria.kernel.QzBox;
@@ -21,6 +25,14 @@ public class QzeExerciseCellEngine {
     String id = "";
     String text = "";
     String comment = "";
+    QzBox textBox = new QzBox();
+    /** Texts drawn besides the question: choices and wire ends, each in its box. */
+    String[] itemTexts = new String[0];
+    QzBox[] itemBoxes = new QzBox[0];
+    /** Blanks, drawn as a line under their place. */
+    QzBox[] underlines = new QzBox[0];
+    /** The analysis, one text per comment box. */
+    String[] comments = new String[0];
     QzBox boundary = new QzBox();
     QzFlowPosition begin = new QzFlowPosition();
     QzFlowPosition end = new QzFlowPosition();
@@ -30,7 +42,6 @@ public class QzeExerciseCellEngine {
     QzExerciseClozeInfo[] clozes = new QzExerciseClozeInfo[0];
     Map<String, String> clozeComments = new HashMap<>();
     QzExerciseWirespliceInfo[] wires = new QzExerciseWirespliceInfo[0];
-    String[] wireComments = new String[0];
     QzExerciseFillinInfo[] fillins = new QzExerciseFillinInfo[0];
     QzePage page;
 
@@ -65,6 +76,21 @@ public class QzeExerciseCellEngine {
     }
 
     void renderComment(int index, QzFlowRenderOption option) {
-        page.renderTitle(index < wireComments.length ? wireComments[index] : comment, option);
+        page.renderTitle(comments[index], option);
+    }
+
+    /** Draws the question, its choices or wire ends and its blanks into the option's bitmap. */
+    void render(QzFlowRenderOption option) {
+        QzePage.drawText(page.book, text, option, textBox);
+        for (int i = 0; i < itemTexts.length; i++) {
+            QzePage.drawText(page.book, itemTexts[i], option, itemBoxes[i]);
+        }
+        Paint paint = new Paint();
+        paint.setColor(option.mTextColor != null ? option.mTextColor.toArgb() : page.book.textColor != null ? page.book.textColor : 0xFF000000);
+        paint.setStrokeWidth(Math.max(1, QzEpubLib.deviceDpi / 160f));
+        Canvas canvas = new Canvas(option.mBitmap);
+        for (QzBox line : underlines) {
+            canvas.drawLine(line.mX0, line.mY1 - 2, line.mX1, line.mY1 - 2, paint);
+        }
     }
 }

@@ -44,7 +44,7 @@ public class QzeExerciseEngine {
 
     /** Draws the item's question text into the option's bitmap; 0 when drawn. */
     int render(int index, QzFlowRenderOption option) {
-        cells[index].page.renderTitle(cells[index].text, option);
+        cells[index].render(option);
         return 0;
     }
 

@@ -16,6 +16,7 @@ import com.syteria.kernel.QzChapterAudioInfo;
 import com.syteria.kernel.QzConstants;
 import com.syteria.kernel.QzFlowPosition;
 import com.syteria.kernel.QzFlowRenderOption;
+import com.syteria.kernel.QzNative;
 import com.syteria.kernel.QzParaInfo;
 import com.syteria.kernel.QzPos;
 import com.syteria.kernel.QzUtils;
@@ -56,6 +57,9 @@ public class QzePage {
     private final float pageHeight;
     private final Set<Integer> invisible = new HashSet<>();
     private boolean elementsBuilt;
+    /** The exercise this page shows (it has a page of its own), and its handle. */
+    private QzeExerciseEngine exercise;
+    private long exerciseHandle;
 
     private QzePage(QzeBook book, int chapter, QzeContent.Chapter content, QzeParserOption option) {
         this.book = book;
@@ -67,11 +71,11 @@ public class QzePage {
         this.end = new QzFlowPosition(chapter, content.paras.size(), 0);
     }
 
-    private static float fontSize(QzeBook book) {
+    static float fontSize(QzeBook book) {
         return book.fontSize > 0 ? book.fontSize : 16f * QzEpubLib.deviceDpi / 160f;
     }
 
-    private static Paint paint(float size, boolean bold) {
+    static Paint paint(float size, boolean bold) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Typeface typeface = QzEpubLib.typeface(QzEpubLib.defaultFont);
         paint.setTypeface(bold ? Typeface.create(typeface, Typeface.BOLD) : typeface);
@@ -91,7 +95,7 @@ public class QzePage {
      * longer than a line. Gives {start,
      * end} pairs; xs gets the x of every char within its line.
      */
-    private static List<int[]> breakLines(String text, Paint paint, float width, float indent, float[] xs) {
+    static List<int[]> breakLines(String text, Paint paint, float width, float indent, float[] xs) {
         List<int[]> result = new ArrayList<>();
         char[] chars = text.toCharArray();
         int start = 0;
@@ -141,6 +145,18 @@ public class QzePage {
         float y = box.mY0;
         for (int p = 0; p < content.paras.size(); p++) {
             QzeContent.Para para = content.paras.get(p);
+            if (para.kind == QzeContent.EXERCISE) {
+                if (!page.lines.isEmpty() || page.exercise != null) {
+                    page = page.next(pages, option, p, 0);
+                }
+                page.exercise = para.exercise.layout(page, box, page.pageHeight, chapter, p);
+                page.exerciseHandle = QzNative.newHandle(page.exercise);
+                if (p + 1 < content.paras.size()) {
+                    page = page.next(pages, option, p + 1, 0);
+                }
+                y = box.mY0;
+                continue;
+            }
             if (para.kind == QzeContent.IMAGE) {
                 int[] wh = book.imageSize(para.image);
                 float w = wh[0] > 0 ? wh[0] : width;
@@ -303,8 +319,9 @@ public class QzePage {
         return !lines.isEmpty() && lines.get(0).image != null;
     }
 
+    /** Whether the page is an exercise's page (the reader shows the exercise over the whole page). */
     public boolean judgeExercisePage() {
-        return false;
+        return exercise != null;
     }
 
     public void getBeginPosition(QzFlowPosition out) {
@@ -537,7 +554,9 @@ public class QzePage {
 
     public QzeMultiCallout[] getMultiCallouts() { return new QzeMultiCallout[0]; } // TODO(phase2): issue 8
 
-    public QzeExercise[] getExercises() { return new QzeExercise[0]; } // TODO(phase2): issue 9
+    public QzeExercise[] getExercises() {
+        return exercise == null ? new QzeExercise[0] : new QzeExercise[] {new QzeExercise(exerciseHandle, 0)};
+    }
 
     public QzVideoInfo[] getPageVideoInfo() { return new QzVideoInfo[0]; } // TODO(phase2): issue 8
 

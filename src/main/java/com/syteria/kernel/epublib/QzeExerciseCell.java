@@ -86,7 +86,7 @@ public class QzeExerciseCell {
   public String getExerciseCellComment() { return QzeExerciseCellEngine.of(mExerciseCellHandle).comment; }
 
   /** 获得连线题的注释内容. */
-  public String getExerciseWirespliceComment(int index) { return QzeExerciseCellEngine.of(mExerciseCellHandle).wireComments[index]; }
+  public String getExerciseWirespliceComment(int index) { return QzeExerciseCellEngine.of(mExerciseCellHandle).comments[index]; }
 
   /** 获得习题的项目. */
   public QzExerciseInfo[] getExerciseResultInfoArray() { return QzeExerciseCellEngine.of(mExerciseCellHandle).results; }

@@ -654,7 +654,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                                         Rect size, String zipPath) {
                             return pageDrawable
                                     .renderRegionSingle(pageIndex, styleIndex, content,
-                                            style, size, data, zipPath, ""); // TODO(phase2): the exam mode the kernel renders exercises in (issue 9)
+                                            style, size, data, zipPath, "" + settings.isDoublePage());
                         }
 
                         @Override
@@ -662,7 +662,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                                    Rect size, String zipPath) {
                             return pageDrawable
                                     .renderAll(pageIndex, styleIndex, content, style, size,
-                                            data, zipPath, ""); // TODO(phase2): the exam mode the kernel renders exercises in (issue 9)
+                                            data, zipPath, "" + settings.isDoublePage());
                         }
 
                         @Override

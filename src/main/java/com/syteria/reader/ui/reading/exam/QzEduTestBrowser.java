@@ -317,7 +317,7 @@ public class QzEduTestBrowser extends FrameLayout implements View.OnTouchListene
     }
 
     public void openMenu() {
-        readingFeature.dispatchVisibilityChanged(true); // TODO(phase2): show the reading menu (issue 9)
+        readingFeature.activate();
     }
 
     /**

@@ -2,7 +2,6 @@ package com.syteria.reader.ui.reading.exam;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -84,10 +83,10 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
     public QzEduTestCellView(Context context, Exercise exercise, CellType type) {
         super(context);
 
-        // The host context must provide ReadingFeature. The user id is read once here and sent
-        // with every page bitmap request.
+        // The host context must provide ReadingFeature. The user id is sent with every page bitmap
+        // request, where it only starts the pictures' cache key; the reader keeps no signed-in user.
         readerContext = ManagedContextWrapper.findHostContext(getContext()).getComponent(ReadingFeature.class);
-        userId = ""; // TODO(phase2): the signed-in user's id (issue 9)
+        userId = "";
 
         cellData = exercise;
         cellType = type;
@@ -747,8 +746,7 @@ public class QzEduTestCellView extends FrameLayout implements QzEduTestCellOptio
                     o.hideSelected();
                 }
                 int Sres = o.option.getImageResource(getContext(),question.type,j,analyze);
-                Bitmap Sbmp = Sres == 0 ? null : BitmapFactory.decodeResource(getResources(), Sres);
-                o.selectedImage.setImageBitmap(Sbmp);
+                o.setSelectedImageBitmap(Sres);
                 j++;
             }
         } else if (question.type == Question.QuestionType.Cloze){

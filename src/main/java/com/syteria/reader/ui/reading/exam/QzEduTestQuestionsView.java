@@ -417,7 +417,7 @@ public class QzEduTestQuestionsView extends FrameLayout implements QzEduTestCell
 		}
 
 		@Override
-		public View getItemView(int position, View convertView, ViewGroup parent) {
+		public View getSectionView(int position, View convertView, ViewGroup parent) {
 			QzEduTestCellView view = new QzEduTestCellView(getContext(), exercise, QzEduTestCellView.CellType.Question);
 			Page question = questions.get(position);
 			view.setGetQuestionAndAnalyseBitmapListener(this);
@@ -427,7 +427,7 @@ public class QzEduTestQuestionsView extends FrameLayout implements QzEduTestCell
 		}
 
 		@Override
-		public View getSectionView(int position, View convertView, ViewGroup parent) {
+		public View getItemView(int position, View convertView, ViewGroup parent) {
 			QzEduTestCell cell = null;
 			if (convertView != null) {
 				cell = (QzEduTestCell) convertView;
