@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,11 +30,7 @@ import stubserver.StubServer;
  * percent kept in the book's row.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BookshelfRulesTest.App.class)
 public class BookshelfRulesTest {
-
-	public static class App extends ReaderApp {
-	}
 
 	private StubServer server;
 	private File book;
