@@ -23,7 +23,8 @@ import java.util.List;
  * The root view of the reading screen: the page background (pull-down bookmark header), the
  * pages view in its page frame, the navigation drawer frame and the search panel. Touches go
  * first to the reading gestures (ReadingItem features, in the order they were added) and then to
- * the children; a gesture that takes a touch sequence cancels it for the children.
+ * the children; a gesture that takes a touch sequence cancels it for the children. A sequence
+ * the shown page takes itself (the controls of an exercise on it) stays with the page.
  */
 public abstract class ReadingView extends FrameLayout {
 	/** Told when the page size changed and the document must be laid out again. */
@@ -37,6 +38,8 @@ public abstract class ReadingView extends FrameLayout {
 	private final DocFlowPresenter presenter;
 	private final MediaController gestures = new MediaController();
 	private boolean childrenCancelled = false;
+	/** The page that took the touch sequence itself (the controls of an exercise on it), or null. */
+	private View pageOwner = null;
 	private int statusColor = 0;
 	private PageAnimationStyle flippingEffect = PageAnimationStyle.TRANSLATION;
 
@@ -223,6 +226,14 @@ public abstract class ReadingView extends FrameLayout {
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			childrenCancelled = false;
+			ReadingFeature feature = getReadingFeature();
+			View page = feature == null ? null : feature.getReadingHost().getCurrentPage();
+			pageOwner = page != null && dispatchToPage(page, event) ? page : null;
+		} else if (pageOwner != null) {
+			dispatchToPage(pageOwner, event);
+		}
+		if (pageOwner != null) {
+			return true;
 		}
 		gestures.onTouch(this, event);
 		if (gestures.isCaptured()) {
@@ -236,5 +247,18 @@ public abstract class ReadingView extends FrameLayout {
 			return true;
 		}
 		return super.dispatchTouchEvent(event) || event.getActionMasked() == MotionEvent.ACTION_DOWN;
+	}
+
+	/** Hands a touch event to the shown page directly, in the page's coordinates. */
+	private boolean dispatchToPage(View page, MotionEvent event) {
+		int[] mine = new int[2];
+		int[] its = new int[2];
+		getLocationInWindow(mine);
+		page.getLocationInWindow(its);
+		MotionEvent local = MotionEvent.obtain(event);
+		local.offsetLocation(mine[0] - its[0], mine[1] - its[1]);
+		boolean taken = page.dispatchTouchEvent(local);
+		local.recycle();
+		return taken;
 	}
 }
