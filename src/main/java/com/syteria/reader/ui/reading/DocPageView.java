@@ -1224,7 +1224,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
 
     public void pauseEduTests() {
         for (int i = 0; i < eduTestBrowsers.length; i++) {
-            eduTestBrowsers[i].setTimerPaused(true);
+            eduTestBrowsers[i].setTimerPaused(false);
         }
     }
 
@@ -1311,7 +1311,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             }
         }
         for (int i = 0; i < eduTestBrowsers.length; i++) {
-            eduTestBrowsers[i].setTimerPaused(false);
+            eduTestBrowsers[i].setTimerPaused(true);
         }
     }
 
