@@ -1,37 +1,36 @@
 package pl.droidsonroids.gif;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
-import android.graphics.Movie;
-import android.graphics.Paint;
+import android.graphics.ImageDecoder;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Animatable;
+import android.graphics.drawable.Animatable2;
+import android.graphics.drawable.AnimatedImageDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for android-gif-drawable's GifDrawable, on the framework's android.graphics.Movie: it
- * plays the GIF's frames by time while started, tells its listeners each time a loop completes,
- * and shows the first frame as a still picture where Movie can't decode the data.
+ * Stand-in for android-gif-drawable's GifDrawable, on the framework's ImageDecoder: the GIF plays
+ * as an AnimatedImageDrawable, one loop at a time, so that its listeners hear each completed loop;
+ * it plays from the start, pauses on its frame and is rewound by decoding it again. A GIF of one
+ * frame is a still picture.
  */
 public class GifDrawable extends Drawable implements Animatable {
-	private final Movie movie;
-	private final Bitmap still;
-	private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+	private final byte[] data;
 	private final List<AnimationListener> listeners = new ArrayList<AnimationListener>();
+	private Drawable frames;
 	private boolean playing = true;
-	private long startTime = SystemClock.uptimeMillis();
-	private long position = 0;
 	private int loops = 0;
+	private int alpha = 255;
+	private ColorFilter colorFilter;
 
 	public GifDrawable(InputStream stream) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -40,12 +39,52 @@ public class GifDrawable extends Drawable implements Animatable {
 		while ((n = stream.read(buffer)) > 0) {
 			out.write(buffer, 0, n);
 		}
-		byte[] data = out.toByteArray();
-		Movie decoded = Movie.decodeByteArray(data, 0, data.length);
-		movie = decoded != null && decoded.width() > 0 ? decoded : null;
-		still = movie == null ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
-		if (movie == null && still == null) {
-			throw new IOException("not a GIF image");
+		data = out.toByteArray();
+		decode();
+	}
+
+	private void decode() throws IOException {
+		frames = ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(data)));
+		frames.setCallback(new Callback() {
+			@Override
+			public void invalidateDrawable(Drawable who) {
+				invalidateSelf();
+			}
+
+			@Override
+			public void scheduleDrawable(Drawable who, Runnable what, long when) {
+				scheduleSelf(what, when);
+			}
+
+			@Override
+			public void unscheduleDrawable(Drawable who, Runnable what) {
+				unscheduleSelf(what);
+			}
+		});
+		frames.setBounds(getBounds());
+		frames.setAlpha(alpha);
+		frames.setColorFilter(colorFilter);
+		if (frames instanceof AnimatedImageDrawable) {
+			final AnimatedImageDrawable animated = (AnimatedImageDrawable) frames;
+			animated.setRepeatCount(0);
+			animated.registerAnimationCallback(new Animatable2.AnimationCallback() {
+				@Override
+				public void onAnimationEnd(Drawable drawable) {
+					if (drawable != frames) {
+						return;
+					}
+					loops++;
+					for (AnimationListener listener : new ArrayList<AnimationListener>(listeners)) {
+						listener.onAnimationCompleted(loops - 1);
+					}
+					if (playing) {
+						animated.start();
+					}
+				}
+			});
+			if (playing) {
+				animated.start();
+			}
 		}
 	}
 
@@ -53,74 +92,31 @@ public class GifDrawable extends Drawable implements Animatable {
 		listeners.add(listener);
 	}
 
-	private int duration() {
-		return movie == null ? 0 : movie.duration();
-	}
-
-	/** Playing time within the current loop, counting completed loops on the way. */
-	private long currentPosition() {
-		if (playing) {
-			position = SystemClock.uptimeMillis() - startTime;
-		}
-		int duration = duration();
-		if (duration > 0 && position >= duration) {
-			int done = (int) (position / duration);
-			position %= duration;
-			startTime = SystemClock.uptimeMillis() - position;
-			for (int i = 0; i < done; i++) {
-				loops++;
-				for (AnimationListener listener : new ArrayList<AnimationListener>(listeners)) {
-					listener.onAnimationCompleted(loops - 1);
-				}
-			}
-		}
-		return position;
+	@Override
+	protected void onBoundsChange(Rect bounds) {
+		frames.setBounds(bounds);
 	}
 
 	@Override
 	public void draw(Canvas canvas) {
-		Rect bounds = getBounds();
-		int width = getIntrinsicWidth();
-		int height = getIntrinsicHeight();
-		if (width <= 0 || height <= 0 || bounds.isEmpty()) {
-			return;
-		}
-		int save = canvas.save();
-		canvas.translate(bounds.left, bounds.top);
-		canvas.scale((float) bounds.width() / width, (float) bounds.height() / height);
-		if (movie != null) {
-			movie.setTime((int) currentPosition());
-			movie.draw(canvas, 0, 0, paint);
-		} else {
-			canvas.drawBitmap(still, 0, 0, paint);
-		}
-		canvas.restoreToCount(save);
-		if (playing && duration() > 0) {
-			scheduleSelf(new Runnable() {
-				@Override
-				public void run() {
-					invalidateSelf();
-				}
-			}, SystemClock.uptimeMillis() + 16);
-		}
+		frames.draw(canvas);
 	}
 
 	@Override
 	public int getIntrinsicWidth() {
-		return movie != null ? movie.width() : still.getWidth();
+		return frames.getIntrinsicWidth();
 	}
 
 	@Override
 	public int getIntrinsicHeight() {
-		return movie != null ? movie.height() : still.getHeight();
+		return frames.getIntrinsicHeight();
 	}
 
 	@Override
 	public void start() {
-		if (!playing) {
-			playing = true;
-			startTime = SystemClock.uptimeMillis() - position;
-			invalidateSelf();
+		playing = true;
+		if (frames instanceof AnimatedImageDrawable) {
+			((AnimatedImageDrawable) frames).start();
 		}
 	}
 
@@ -129,17 +125,24 @@ public class GifDrawable extends Drawable implements Animatable {
 		pause();
 	}
 
+	/** Stops on the frame shown. */
 	public void pause() {
-		if (playing) {
-			currentPosition();
-			playing = false;
+		playing = false;
+		if (frames instanceof AnimatedImageDrawable) {
+			((AnimatedImageDrawable) frames).stop();
 		}
 	}
 
-	/** Rewinds to the first frame. */
+	/** Goes back to the first frame. */
 	public void reset() {
-		position = 0;
-		startTime = SystemClock.uptimeMillis();
+		if (frames instanceof AnimatedImageDrawable) {
+			((AnimatedImageDrawable) frames).stop();
+			try {
+				decode();
+			} catch (IOException e) {
+				// the data decoded once already
+			}
+		}
 		invalidateSelf();
 	}
 
@@ -154,14 +157,14 @@ public class GifDrawable extends Drawable implements Animatable {
 
 	@Override
 	public void setAlpha(int alpha) {
-		paint.setAlpha(alpha);
-		invalidateSelf();
+		this.alpha = alpha;
+		frames.setAlpha(alpha);
 	}
 
 	@Override
 	public void setColorFilter(ColorFilter colorFilter) {
-		paint.setColorFilter(colorFilter);
-		invalidateSelf();
+		this.colorFilter = colorFilter;
+		frames.setColorFilter(colorFilter);
 	}
 
 	@Override

@@ -25,6 +25,8 @@ final class QzeContent {
     static final int IMAGE = 2;
     /** An exercise (QzeExerciseContent): one atom, laid out on a page of its own. */
     static final int EXERCISE = 3;
+    /** A media block (QzeMedia): one atom. */
+    static final int MEDIA = 4;
 
     /** A paragraph: text (atoms are its chars), or one image (one atom). */
     static final class Para {
@@ -33,10 +35,13 @@ final class QzeContent {
         String text = "";
         String image;
         QzeExerciseContent exercise;
+        QzeMedia media;
+        /** The paragraph's read-aloud clip {audio file, begin, end}, or null. */
+        String[] clip;
         final List<Link> links = new ArrayList<>();
 
         int length() {
-            return kind == IMAGE || kind == EXERCISE ? 1 : text.length();
+            return kind == IMAGE || kind == EXERCISE || kind == MEDIA ? 1 : text.length();
         }
     }
 
@@ -116,6 +121,9 @@ final class QzeContent {
         int pre;
         QzeExerciseContent exercise;
         int exerciseDepth;
+        QzeMedia media;
+        int mediaDepth;
+        String[] clip;
 
         ChapterReader(String path) {
             dir = directory(path);
@@ -126,8 +134,13 @@ final class QzeContent {
                 startExercise(name, parser);
                 return;
             }
+            if (media != null || QzeMedia.isMedia(name, parser)) {
+                startMedia(name, parser);
+                return;
+            }
             if (BLOCKS.contains(name)) {
                 flush();
+                clip = QzeMedia.clip(parser, dir);
             }
             String id = parser.getAttributeValue(null, "id");
             if (id == null && name.equals("a")) {
@@ -180,7 +193,31 @@ final class QzeContent {
             }
         }
 
+        /** A media block's elements go to it; the block is a paragraph of its own. */
+        void startMedia(String name, XmlPullParser parser) {
+            if (mediaDepth++ > 0) {
+                media.start(name, parser, dir);
+                return;
+            }
+            flush();
+            media = QzeMedia.read(name, parser, dir);
+            String id = parser.getAttributeValue(null, "id");
+            if (id != null) {
+                chapter.anchors.put(id, new long[] {chapter.paras.size(), 0});
+            }
+        }
+
         void end(String name) {
+            if (media != null) {
+                if (--mediaDepth == 0) {
+                    Para para = new Para();
+                    para.kind = MEDIA;
+                    para.media = media;
+                    chapter.paras.add(para);
+                    media = null;
+                }
+                return;
+            }
             if (exercise != null) {
                 if (--exerciseDepth > 0) {
                     exercise.end(name);
@@ -208,6 +245,9 @@ final class QzeContent {
         }
 
         void text(String chars) {
+            if (media != null) {
+                return;
+            }
             if (exercise != null) {
                 exercise.text(chars);
                 return;
@@ -241,6 +281,7 @@ final class QzeContent {
                 para.kind = kind;
                 para.level = level;
                 para.text = text.toString();
+                para.clip = clip;
                 for (Link link : links) {
                     link.end = Math.min(link.end, end);
                     para.links.add(link);
@@ -260,6 +301,7 @@ final class QzeContent {
                 open.start = 0;
             }
             links.clear();
+            clip = null;
             text.setLength(0);
             kind = TEXT;
             level = 0;

@@ -45,6 +45,8 @@ public class QzePage {
         /** xs[i] is the x of char start + i from left; the last is the line's width. */
         float[] xs;
         String image;
+        /** A media block's line (its image is the block's picture, "" for none). */
+        QzeMedia media;
     }
 
     QzeBook book;
@@ -157,8 +159,8 @@ public class QzePage {
                 y = box.mY0;
                 continue;
             }
-            if (para.kind == QzeContent.IMAGE) {
-                int[] wh = book.imageSize(para.image);
+            if (para.kind == QzeContent.IMAGE || para.kind == QzeContent.MEDIA) {
+                int[] wh = para.media != null ? para.media.size(book, width, size) : book.imageSize(para.image);
                 float w = wh[0] > 0 ? wh[0] : width;
                 float h = wh[1] > 0 ? wh[1] : 3 * size;
                 float scale = Math.min(1f, Math.min(width / w, (box.mY1 - box.mY0) / h));
@@ -175,7 +177,8 @@ public class QzePage {
                 line.top = y;
                 line.bottom = y + h;
                 line.xs = new float[] {0, w};
-                line.image = para.image;
+                line.image = para.media != null ? para.media.poster() : para.image;
+                line.media = para.media;
                 page.lines.add(line);
                 y += h + paraSpace;
                 continue;
@@ -240,6 +243,10 @@ public class QzePage {
         int color = textColor(option);
         boolean plain = option.mTextColor == null && book.textColor == null;
         for (Line line : lines) {
+            if (line.media != null) {
+                line.media.draw(book, canvas, box(line, 0, 1).toRect(), option, invisible.contains(line.media.objType()));
+                continue;
+            }
             if (line.image != null) {
                 if (!invisible.contains(QzConstants.QZE_PAGEOBJ_IMAGE)) {
                     book.drawImage(canvas, line.image, box(line, 0, 1).toRect(), option);
@@ -490,6 +497,9 @@ public class QzePage {
         }
         QzeHitTestInfo info = new QzeHitTestInfo();
         QzeContent.Link link = linkAt(line, pos);
+        if (line.media != null) {
+            return line.media.hit(box(line, 0, 1), book);
+        }
         if (line.image != null) {
             info.mObjType = QzConstants.QZE_PAGEOBJ_IMAGE;
             info.mSrcImagePath = line.image;
@@ -540,27 +550,93 @@ public class QzePage {
         return info;
     }
 
-    public QzAudioInfo hitTestAudio(QzPos pos) { return null; } // TODO(phase2): issue 8
+    /** The audio area at pos, or null. */
+    public QzAudioInfo hitTestAudio(QzPos pos) {
+        Line line = lineAt(pos, false);
+        return line != null && line.media != null && line.media.kind.equals("audio") ? line.media.audio(box(line, 0, 1), book) : null;
+    }
 
-    public QzeHitTestInfo[] getInteractiveImages() { return new QzeHitTestInfo[0]; } // TODO(phase2): issue 8
+    /** The stand-in draws a page's plain images itself, so none is left to the reader. */
+    public QzeHitTestInfo[] getInteractiveImages() {
+        return new QzeHitTestInfo[0];
+    }
 
     public QzeFootnoteInfo[] getFootnotes() { return new QzeFootnoteInfo[0]; } // TODO(phase2): issue 8
 
-    public QzeGallery[] getGalleries() { return new QzeGallery[0]; } // TODO(phase2): issue 8
+    public QzeGallery[] getGalleries() {
+        List<QzeGallery> result = new ArrayList<>();
+        for (Line line : media("gallery")) {
+            result.add(line.media.gallery(box(line, 0, 1), new QzFlowPosition(chapter, line.para, 0), this, fontSize(book)));
+        }
+        return result.toArray(new QzeGallery[0]);
+    }
 
-    public QzeSequential[] getSequentials() { return new QzeSequential[0]; } // TODO(phase2): issue 8
+    public QzeSequential[] getSequentials() {
+        return sequentials("sequence");
+    }
 
-    public QzeSequential[] getPanoramas() { return new QzeSequential[0]; } // TODO(phase2): issue 8
+    public QzeSequential[] getPanoramas() {
+        return sequentials("panorama");
+    }
 
-    public QzeMultiCallout[] getMultiCallouts() { return new QzeMultiCallout[0]; } // TODO(phase2): issue 8
+    private QzeSequential[] sequentials(String kind) {
+        List<QzeSequential> result = new ArrayList<>();
+        for (Line line : media(kind)) {
+            result.add(line.media.sequential(box(line, 0, 1), new QzFlowPosition(chapter, line.para, 0), this, fontSize(book)));
+        }
+        return result.toArray(new QzeSequential[0]);
+    }
+
+    /** The page's 3D models (their files; the stand-in shows no 3D). */
+    public Qz3DModel[] get3DModels() {
+        List<Qz3DModel> result = new ArrayList<>();
+        for (Line line : media("model")) {
+            result.add(line.media.model(box(line, 0, 1), new QzFlowPosition(chapter, line.para, 0)));
+        }
+        return result.toArray(new Qz3DModel[0]);
+    }
+
+    /** The page's media blocks of a kind, in reading order. */
+    private List<Line> media(String kind) {
+        List<Line> result = new ArrayList<>();
+        for (Line line : lines) {
+            if (line.media != null && line.media.kind.equals(kind)) {
+                result.add(line);
+            }
+        }
+        return result;
+    }
+
+    public QzeMultiCallout[] getMultiCallouts() {
+        List<QzeMultiCallout> result = new ArrayList<>();
+        for (Line line : media("callout")) {
+            result.add(line.media.callout(box(line, 0, 1), this));
+        }
+        return result.toArray(new QzeMultiCallout[0]);
+    }
 
     public QzeExercise[] getExercises() {
         return exercise == null ? new QzeExercise[0] : new QzeExercise[] {new QzeExercise(exerciseHandle, 0)};
     }
 
-    public QzVideoInfo[] getPageVideoInfo() { return new QzVideoInfo[0]; } // TODO(phase2): issue 8
+    public QzVideoInfo[] getPageVideoInfo() {
+        List<QzVideoInfo> result = new ArrayList<>();
+        for (Line line : media("video")) {
+            result.add(line.media.video(box(line, 0, 1), new QzFlowPosition(chapter, line.para, 0)));
+        }
+        return result.toArray(new QzVideoInfo[0]);
+    }
 
-    public QzChapterAudioInfo[] getPageAudioInfo() { return new QzChapterAudioInfo[0]; } // TODO(phase2): issue 8
+    /** The read-aloud of the paragraphs on this page. */
+    public QzChapterAudioInfo[] getPageAudioInfo() {
+        List<Integer> paras = new ArrayList<>();
+        for (Line line : lines) {
+            if (!paras.contains(line.para)) {
+                paras.add(line.para);
+            }
+        }
+        return QzeMedia.readAloud(content.paras, paras);
+    }
 
     /** Where paragraph paragraph lies on this page; null when it is not on it. */
     public QzParaInfo getParaInfo(int paragraph) {
@@ -583,13 +659,23 @@ public class QzePage {
 
     public QzAnimationCellInfo[] getAnimationInfo(int index) { return new QzAnimationCellInfo[0]; } // TODO(phase2): issue 8
 
-    public int getGifImageCount() { return 0; } // TODO(phase2): issue 8
+    public int getGifImageCount() {
+        return media("gif").size();
+    }
 
-    public QzeHitTestInfo getGifImage(int index) { return null; } // TODO(phase2): issue 8
+    public QzeHitTestInfo getGifImage(int index) {
+        Line line = media("gif").get(index);
+        return line.media.gif(box(line, 0, 1), book);
+    }
 
-    public QzeHitTestInfo getGifBackGroundImage() { return null; } // TODO(phase2): issue 8
+    /** A reflowable chapter has no page background picture. */
+    public QzeHitTestInfo getGifBackGroundImage() {
+        return null;
+    }
 
-    public QzeHitTestInfo getBackGroundImage() { return null; } // TODO(phase2): issue 8
+    public QzeHitTestInfo getBackGroundImage() {
+        return null;
+    }
 
     /** Code blocks are read as text paragraphs, so a page has none. */
     public int getCodeBlockCount() {

@@ -133,6 +133,15 @@ public class AngleTracker extends ReadingItem {
 			return;
 		}
 		if (!down) {
+			// A tracker handed a gesture already under way starts from the first move it sees.
+			if (action == MotionEvent.ACTION_MOVE) {
+				start.set(focus);
+				last.set(focus);
+				lastPointers = pointers;
+				down = true;
+				moving = false;
+				angleListener.onStart(view, focus);
+			}
 			return;
 		}
 		if (pointers != lastPointers) {

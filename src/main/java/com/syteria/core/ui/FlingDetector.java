@@ -49,7 +49,8 @@ public class FlingDetector extends ReadingItem {
 			setDetecting(false);
 			return;
 		}
-		if (action == MotionEvent.ACTION_DOWN) {
+		// A detector handed a gesture already under way starts from the first move it sees.
+		if (action == MotionEvent.ACTION_DOWN || (tracker == null && action == MotionEvent.ACTION_MOVE)) {
 			tracker = VelocityTracker.obtain();
 			start.set(point);
 			flingListener.onStart(view, point);

@@ -37,7 +37,6 @@ public class StyleConfig {
     public boolean darkTheme = false;
     public float imageAlpha = 1.0f;
     public Drawable pageBackground = null;
-    public Drawable pageShadow = null;
     public String loadingText = null;
     /** The status line (battery, time, pages left) of the page. */
     public boolean showStatus = true;
@@ -82,7 +81,6 @@ public class StyleConfig {
         darkTheme = c.darkTheme;
         imageAlpha = c.imageAlpha;
         pageBackground = c.pageBackground;
-        pageShadow = c.pageShadow;
         loadingText = c.loadingText;
         showStatus = c.showStatus;
         statusColor = c.statusColor;

@@ -184,6 +184,12 @@ public abstract class GalleryItem {
 	}
 
 	public void dispatchTouch(View view, MotionEvent event, boolean consumed, ReadingItem.TouchListener listener) {
+		// The gallery opens once the fingers that opened it are lifted.
+		if (host.getGlGalleryStatus() == GlGallery.GalleryStatus.Opening
+				&& (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL)) {
+			host.onOpened();
+			return;
+		}
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			tapDetector.reset(view, true);
 		}

@@ -3,6 +3,8 @@ package com.syteria.reader.ui.general;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -141,6 +143,28 @@ public class GlGallery extends GlView implements GalleryItemHost {
 		if (galleryListener != null){
 			galleryListener.onClosed(currentIndex, lastIndex);
 		}
+		// The image shown goes back to its place on the page, then the gallery goes. Animations end
+		// on the GL thread, so destroy runs on the main thread.
+		final Runnable destroy = new Runnable() {
+			@Override
+			public void run() {
+				destroy();
+			}
+		};
+		setAnimation(currentItem.getLayer(), new TransformAnimation(currentItem.getTransform(), 300, new TransitionListener() {
+			@Override
+			public void onStart(Transition transition) { }
+
+			@Override
+			public void onCancel(Transition transition) {
+				new Handler(Looper.getMainLooper()).post(destroy);
+			}
+
+			@Override
+			public void onEnd(Transition transition) {
+				new Handler(Looper.getMainLooper()).post(destroy);
+			}
+		}));
 	}
 	
 	@Override

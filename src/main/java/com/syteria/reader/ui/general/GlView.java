@@ -237,7 +237,7 @@ public class GlView extends GLSurfaceView {
 		// Only the first task of a batch sends a message. Later tasks join the queue until the
 		// handler runs it all under the entries lock.
 		if (pendingTasks.size() == 0) {
-			Handler handler = new Handler(new Handler.Callback() {
+			Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 				@Override
 				public boolean handleMessage(Message msg) {
 					synchronized (entries) {

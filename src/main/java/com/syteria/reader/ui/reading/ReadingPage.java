@@ -1222,7 +1222,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		style.statusTextSize = CommonUtils.dp2px(getActivity(), 14);
 		style.loadingText = getString2(R.string.reading__shared__loading_page);
 		style.pageBackground = new TiledDrawable(pageBitmaps);
-		style.pageShadow = getResources2().getDrawable(R.drawable.reading__shared__pic_shadow_normal);
+		style.foreground = getResources2().getDrawable(R.drawable.reading__shared__pic_shadow_normal);
 		style.traditionalChinese = settings.isTraditionalChinese();
 		style.imageAlpha = control.isNightMode() ? 0.2f : 1.0f;
 		// darkTheme follows the theme only when the background colour is transparent, otherwise it
