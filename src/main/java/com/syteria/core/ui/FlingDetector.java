@@ -11,12 +11,12 @@ import android.view.ViewConfiguration;
  */
 public class FlingDetector extends ReadingItem {
 	public interface FlingListener extends PointerListener {
-		default void onFling(ReadingItem source, View view, PointF start, PointF velocity) {
+		/** point is where the finger left the screen (a pager settles on the page under it). */
+		default void onFling(ReadingItem source, View view, PointF point, PointF velocity) {
 		}
 	}
 
 	private VelocityTracker tracker = null;
-	private final PointF start = new PointF();
 	private float minVelocity = -1f;
 
 	public void setMinVelocity(float velocity) {
@@ -52,7 +52,6 @@ public class FlingDetector extends ReadingItem {
 		// A detector handed a gesture already under way starts from the first move it sees.
 		if (action == MotionEvent.ACTION_DOWN || (tracker == null && action == MotionEvent.ACTION_MOVE)) {
 			tracker = VelocityTracker.obtain();
-			start.set(point);
 			flingListener.onStart(view, point);
 		}
 		if (tracker == null) {
@@ -68,7 +67,7 @@ public class FlingDetector extends ReadingItem {
 			tracker = null;
 			float min = minVelocity >= 0 ? minVelocity : ViewConfiguration.get(view.getContext()).getScaledMinimumFlingVelocity();
 			if (Math.hypot(velocity.x, velocity.y) >= min) {
-				flingListener.onFling(this, view, new PointF(start.x, start.y), velocity);
+				flingListener.onFling(this, view, new PointF(point.x, point.y), velocity);
 			}
 			flingListener.onEnd(view, point);
 			setDetecting(false);

@@ -156,11 +156,25 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
     @Override
     protected void configureLoading(StyleConfig status) {
         super.configureLoading(status);
-        StyleConfig epubStatus = status;
+        com.syteria.reader.domain.epub.BookSettings epubStatus = (com.syteria.reader.domain.epub.BookSettings) status;
         // Either the global setting or the control's own flag shows the pages-left text.
         if (getControl().isSettingEnabled()) {
             epubStatus.statusText = getResources2().getString(R.string.reading__shared__pages_left);
             epubStatus.showStatusText = true;
+        }
+        // The EPUB pages draw from their own fields: the theme's page behind the text (also
+        // while a page is pending, with the loading text), the header and footer in the status
+        // size and colour, night mode's text and image dimming.
+        epubStatus.backgroundDrawable = status.pageBackground;
+        epubStatus.background = status.pageBackground;
+        epubStatus.label = status.loadingText;
+        epubStatus.top = status.statusColor;
+        epubStatus.infoTextSize = status.statusTextSize;
+        epubStatus.optimizeForNight = getControl().isNightMode();
+        epubStatus.nightAlpha = status.imageAlpha;
+        epubStatus.showPagesLeft = status.showStatusText;
+        if (status.statusText != null) {
+            epubStatus.pagesLeftFormat = status.statusText;
         }
     }
 

@@ -1564,15 +1564,15 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 		}
 
 		/**
-		 * Online books report chapters plus one, so 12 chapters gives 13, or -1 when there are no
-		 * chapters.
+		 * The book's page count (the seek bar's range, the page numbers). Online books report
+		 * chapters plus one, so 12 chapters gives 13, or -1 when there are no chapters.
 		 */
 		@Override
 		public int getPageCount() {
 			if (book.isOnlineBook())
 				return document.getChapterCount() > 0 ? (int) (document.getChapterCount() + 1) : -1;
 
-			return (int) document.getChapterCount();
+			return (int) document.getPageCount();
 		}
 
 		@Override

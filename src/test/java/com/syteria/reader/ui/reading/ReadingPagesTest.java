@@ -1,0 +1,128 @@
+package com.syteria.reader.ui.reading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.qanzone.readercore.R;
+
+import org.junit.Test;
+
+/** Issue 6: pages and page turning in ReadingController3, as the frame builds it. */
+public class ReadingPagesTest extends ReadingTestBase {
+
+	@Test
+	public void firstPageShowsTheBooksText() throws Exception {
+		open("clockgarden");
+		assertEquals(0, reading.getPageIndex());
+		assertTrue(pageText(), pageText().contains("At the end of Lantern Lane"));
+	}
+
+	@Test
+	public void tapOnTheRightEdgeShowsTheNextPage() throws Exception {
+		open("clockgarden");
+		String first = pageText();
+		tap(width() - 10, height() / 2f);
+		assertEquals(1, reading.getPageIndex());
+		assertNotEquals(first, pageText());
+		assertTrue(pageText(), pageText().contains("gearwheel gate"));
+	}
+
+	@Test
+	public void leftSwipeShowsTheNextPage() throws Exception {
+		open("clockgarden");
+		swipe(width() * 0.8f, width() * 0.2f, height() / 2f);
+		assertEquals(1, reading.getPageIndex());
+		assertTrue(pageText(), pageText().contains("gearwheel gate"));
+	}
+
+	@Test
+	public void volumeDownShowsTheNextPage() throws Exception {
+		open("clockgarden");
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals(1, reading.getPageIndex());
+		key(KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(0, reading.getPageIndex());
+	}
+
+	@Test
+	public void centreTapShowsTheMenu() throws Exception {
+		open("clockgarden");
+		View menu = activity.get().findViewById(R.id.reading__reading_menu_bottom_view__navigation);
+		assertFalse(menu != null && menu.isShown());
+		tap(width() / 2f, height() / 2f);
+		menu = activity.get().findViewById(R.id.reading__reading_menu_bottom_view__navigation);
+		assertTrue(menu.isShown());
+		assertEquals(0, reading.getPageIndex());
+	}
+
+	@Test
+	public void seekBarJumpsToALaterPageAndRollbackReturns() throws Exception {
+		open("clockgarden");
+		tap(width() / 2f, height() / 2f);
+		SeekBar seek = activity.get().findViewById(R.id.reading__seek_page_view__seek_bar);
+		assertTrue(seek.isShown());
+		seek.setProgress(5);
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		settle();
+		com.syteria.reader.domain.book.BookRange r5 = reading.getDocument().rangeTo(5);
+		assertEquals(5, reading.getPageIndex());
+		activity.get().findViewById(R.id.reading__seek_page_view__page_back).performClick();
+		settle();
+		assertEquals(0, reading.getPageIndex());
+		assertTrue(pageText(), pageText().contains("At the end of Lantern Lane"));
+	}
+
+	@Test
+	@org.junit.Ignore("waits on r-core: the relayout after setSettings spins (READER-REQUESTS)")
+	public void largerFontGivesMorePagesAndIsKeptAfterReopening() throws Exception {
+		open("clockgarden");
+		long before = pageCount();
+		tap(width() / 2f, height() / 2f);
+		activity.get().findViewById(R.id.reading__reading_menu_bottom_view__options).performClick();
+		settle();
+		activity.get().findViewById(R.id.reading__reading_options_view__zoom_in).performClick();
+		settle();
+		long after = pageCount();
+		assertTrue(before + " -> " + after, after > before);
+
+		activity.pause().stop().destroy();
+		activity = null;
+		open("clockgarden");
+		assertEquals(after, pageCount());
+	}
+
+	@Test
+	public void nightModeChangesThePageColours() throws Exception {
+		open("clockgarden");
+		int day = draw().getPixel(4, height() / 2);
+		tap(width() / 2f, height() / 2f);
+		activity.get().findViewById(R.id.reading__reading_menu_bottom_view__night_mode).performClick();
+		settle();
+		assertTrue(reading.isNightMode());
+		int night = draw().getPixel(4, height() / 2);
+		assertNotEquals(Integer.toHexString(day) + " " + Integer.toHexString(night), day, night);
+		assertTrue(Integer.toHexString(night), brightness(night) < brightness(day));
+	}
+
+	private static int brightness(int color) {
+		return android.graphics.Color.red(color) + android.graphics.Color.green(color) + android.graphics.Color.blue(color);
+	}
+
+	/** The page count once the layout of the whole book has finished. */
+	private long pageCount() throws Exception {
+		for (int i = 0; i < 100 && reading.getDocument().getLastTaskStatus() != 2; i++) {
+			pump(2);
+			wait(100);
+		}
+		settle();
+		return reading.getDocument().getPageCount();
+	}
+}

@@ -1,0 +1,220 @@
+package com.syteria.reader.ui.reading;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.syteria.reader.QzMainActivity;
+import com.syteria.reader.ReaderApp;
+import com.syteria.reader.ReaderAppBase;
+import com.syteria.reader.domain.book.BookRange;
+import com.syteria.reader.domain.book.Document;
+import com.syteria.reader.domain.book.Leaf;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Opens a stand-in server book the way the app does (QzMainActivity with "bookPath"), so the
+ * reading page under test is the ReadingController3 the frame builds. Robolectric draws nothing by
+ * itself: pump() draws the window once per round, which is what makes the pages render.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ReadingTestBase.App.class, qualifiers = "w360dp-h640dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class ReadingTestBase {
+	public static class App extends ReaderApp {
+	}
+
+	protected ActivityController<QzMainActivity> activity;
+	protected ReadingFeature reading;
+
+	/** Opens the book and waits until its first shown page has rendered. */
+	protected ReadingFeature open(String book) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
+		for (int i = 0; i < 300 && !app.isInitFinished(); i++) {
+			pump(1);
+		}
+		File epub = zipBook(book);
+		Intent intent = new Intent(app, QzMainActivity.class).putExtra("bookPath", epub.getAbsolutePath());
+		activity = Robolectric.buildActivity(QzMainActivity.class, intent).setup();
+		for (int i = 0; i < 100 && !isPageReady(); i++) {
+			pump(2);
+			wait(300);
+		}
+		reading = ((ReaderAppBase) app).getReadingController();
+		settle();
+		return reading;
+	}
+
+	/** Closes the reading page as back does, then finishes the activity (the position is saved). */
+	protected void close() throws Exception {
+		activity.get().onBackPressed();
+		settle();
+		activity.pause().stop().destroy();
+		pump(5);
+		activity = null;
+		reading = null;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (activity != null) {
+			activity.pause().stop().destroy();
+		}
+	}
+
+	private boolean isPageReady() {
+		ReadingFeature f = ((ReaderAppBase) RuntimeEnvironment.getApplication()).getReadingController();
+		if (f == null || !f.getReadingHost().isReady()) {
+			return false;
+		}
+		View page = f.getReadingHost().getCurrentPage();
+		return page instanceof DocPageView && ((DocPageView) page).isPageReady();
+	}
+
+	/** Lets the animations, the layout threads and the page renders finish. */
+	protected void settle() throws Exception {
+		for (int i = 0; i < 12; i++) {
+			pump(3);
+			wait(250);
+		}
+	}
+
+	protected void pump(int rounds) throws Exception {
+		for (int i = 0; i < rounds; i++) {
+			if (activity != null) {
+				draw();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	protected void wait(int millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Draws the window once; returns the picture. */
+	protected Bitmap draw() {
+		View decor = activity.get().getWindow().getDecorView();
+		if (decor.getWidth() <= 0) {
+			return null;
+		}
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	protected ReadingView readingView() {
+		View v = reading.getReadingHost().getCurrentPage();
+		while (v != null && !(v instanceof ReadingView)) {
+			v = (View) v.getParent();
+		}
+		return (ReadingView) v;
+	}
+
+	/** The text of the page now shown. */
+	protected String pageText() {
+		return textOf(reading.getCurrentPosition());
+	}
+
+	protected String textOf(BookRange range) {
+		Document doc = reading.getDocument();
+		return doc.getText(doc.createSelection((Leaf) range.getStart(), (Leaf) range.getEnd()));
+	}
+
+	protected void tap(float x, float y) throws Exception {
+		View view = readingView();
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		wait(50);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		settle();
+	}
+
+	/** A one-finger drag from (x0, y) to (x1, y) in 8 steps of 16 ms. */
+	protected void swipe(float x0, float x1, float y) throws Exception {
+		View view = readingView();
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+		for (int i = 1; i <= 8; i++) {
+			wait(16);
+			view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 8, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y, 0));
+		settle();
+	}
+
+	protected void key(int keyCode) throws Exception {
+		Activity a = activity.get();
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		settle();
+	}
+
+	protected int width() {
+		return readingView().getWidth();
+	}
+
+	protected int height() {
+		return readingView().getHeight();
+	}
+
+	/** Zips a stand-in server book folder into an .epub (mimetype first, as the format wants). */
+	protected static File zipBook(String name) throws Exception {
+		File dir = new File("stubs/stubserver/books/" + name);
+		File out = File.createTempFile(name, ".epub");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(out))) {
+			add(zip, dir, new File(dir, "mimetype"));
+			for (File f : dir.listFiles()) {
+				if (!f.getName().equals("mimetype")) {
+					add(zip, dir, f);
+				}
+			}
+		}
+		return out;
+	}
+
+	private static void add(ZipOutputStream zip, File root, File f) throws Exception {
+		if (f.isDirectory()) {
+			for (File c : f.listFiles()) {
+				add(zip, root, c);
+			}
+			return;
+		}
+		zip.putNextEntry(new ZipEntry(root.toURI().relativize(f.toURI()).getPath()));
+		try (FileInputStream in = new FileInputStream(f)) {
+			byte[] b = new byte[8192];
+			int n;
+			while ((n = in.read(b)) > 0) {
+				zip.write(b, 0, n);
+			}
+		}
+		zip.closeEntry();
+	}
+}
