@@ -1958,8 +1958,8 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 
 		@Override
 		public void jumpToOffset(long pageIndex) {
-			
-			setInitialTarget(document.rangeTo(pageIndex));
+			// A page past either end shows the first or the last page.
+			setInitialTarget(document.rangeTo(Math.max(0, Math.min(pageIndex, document.getPageCount() - 1))));
 		}
 		
 		/**
