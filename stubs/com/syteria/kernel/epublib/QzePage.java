@@ -561,7 +561,10 @@ public class QzePage {
         return new QzeHitTestInfo[0];
     }
 
-    public QzeFootnoteInfo[] getFootnotes() { return new QzeFootnoteInfo[0]; } // TODO(phase2): issue 8
+    /** A book's notes are read as its own text (a note reference is a link to it), so a page has no footnote marks. */
+    public QzeFootnoteInfo[] getFootnotes() {
+        return new QzeFootnoteInfo[0];
+    }
 
     public QzeGallery[] getGalleries() {
         List<QzeGallery> result = new ArrayList<>();
@@ -655,9 +658,14 @@ public class QzePage {
         return info;
     }
 
-    public int getAnimationCount() { return 0; } // TODO(phase2): issue 8
+    /** The stand-in reads no layered image animations from a book (see the README). */
+    public int getAnimationCount() {
+        return 0;
+    }
 
-    public QzAnimationCellInfo[] getAnimationInfo(int index) { return new QzAnimationCellInfo[0]; } // TODO(phase2): issue 8
+    public QzAnimationCellInfo[] getAnimationInfo(int index) {
+        return new QzAnimationCellInfo[0];
+    }
 
     public int getGifImageCount() {
         return media("gif").size();

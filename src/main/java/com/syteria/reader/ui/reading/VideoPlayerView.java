@@ -285,9 +285,9 @@ public class VideoPlayerView extends AbstractMediaController {
 
 	@Override
 	public boolean onTap(View view, PointF coordinate) {
-		// Type 12 hands every tap to settings and consumes it.
+		// A tap on a type-12 (full-page) video toggles the reading menu and is consumed.
 		if (videoInfo.mObjType == 12) {
-			settings.refreshPages(); // TODO(phase2): what a tap on media of type 12 does (issue 8)
+			settings.activate();
 			return true;
 		}
 		if (ready) {
