@@ -49,7 +49,7 @@ public class VideoTapGestureHandler extends ReadingItem {
                 Point point = new Point(Math.round(position.x), Math.round(position.y));
                 // A negative index means no video is at the point. The same index fetches the info
                 // and rectangle and is passed on to the listener.
-                int lineIndex = reader.getPageDrawable().getAnchorAt(point);
+                int lineIndex = reader.getPageDrawable().getLineIndexAt(point);
                 if (lineIndex >= 0) {
                     QzVideoInfo videoInfo = reader.getPageDrawable().getVideoInfo(lineIndex);
                     Rect rect = reader.getPageDrawable().getMarginRect(lineIndex);
