@@ -264,6 +264,8 @@ final class QzeExerciseContent {
                     }
                     comments.add("第" + (b + 1) + "空：" + right + (b == item.blanks.size() - 1 && !comment.isEmpty() ? "。" + comment : ""));
                     if (cell.clozes.length > 0) {
+                        // room below the blank for its list of choices (and the empty one) to drop down
+                        h = Math.max(h, blankBoxes.get(b).mY1 + (values.length + 1) * line + size / 2);
                         cell.clozes[b] = new QzExerciseClozeInfo();
                         cell.clozes[b].mBoundingBox = blankBoxes.get(b);
                         cell.clozes[b].mValues = values;
