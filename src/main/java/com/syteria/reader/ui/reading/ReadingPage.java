@@ -2313,7 +2313,8 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 	private void applyBrightnessSetting() {
 					
 		getReaderHost().addAppCallback(control.getDismissMode());
-		getReaderHost().setFontScale(control.getScale());
+		// The options panel's brightness: the window's in MANUAL mode, the system's otherwise.
+		getReaderHost().setBrightness(control.getDismissMode() == DismissMode.MANUAL ? control.getScale() : -1f);
 		getReaderHost().setFullScreen(control.isNightMode());
 	}
 	

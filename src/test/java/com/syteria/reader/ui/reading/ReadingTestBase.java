@@ -125,6 +125,18 @@ public abstract class ReadingTestBase {
 		if (decor.getWidth() <= 0) {
 			return null;
 		}
+		// A frame's drawing time is what the view animations (menus sliding in, fading out) run
+		// on; without a frame of the window's own it would stay at the last layout pass.
+		try {
+			java.lang.reflect.Field attach = View.class.getDeclaredField("mAttachInfo");
+			attach.setAccessible(true);
+			Object info = attach.get(decor);
+			java.lang.reflect.Field time = info.getClass().getDeclaredField("mDrawingTime");
+			time.setAccessible(true);
+			time.setLong(info, SystemClock.uptimeMillis());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		return bitmap;
