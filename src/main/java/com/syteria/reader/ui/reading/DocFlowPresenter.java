@@ -150,7 +150,9 @@ public class DocFlowPresenter extends FlowPagesView.FlowPageAdapter {
 
 	@Override
 	protected PagesView.PageSlot createPage(PagesView.PageLayout holder, PagesView.PageLocator locator, View convertView, ViewGroup parent) {
-		DocPageView view = readingView.createPageView(holder);
+		// A page view the pager hands back is reused: setPage lets go of its old page (and the
+		// rendered tiles the document's cache holds for it).
+		DocPageView view = convertView instanceof DocPageView ? (DocPageView) convertView : readingView.createPageView(holder);
 		DocPage page = new DocPage(readingView.getShowingPagesView(), (PageCursor) locator, view);
 		view.setPage(locator == null ? null : page);
 		view.setStatusColor(readingView.getStatusColor());

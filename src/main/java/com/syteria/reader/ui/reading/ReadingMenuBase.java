@@ -167,6 +167,8 @@ abstract class ReadingMenuBase extends OverlayStack
     {
         activate();
         super.onStart(animate);
+        // The menu is shown again (not entered again): the page's read-aloud button follows it.
+        controller.dispatchVisibilityChanged(true);
     }
 
     @Override

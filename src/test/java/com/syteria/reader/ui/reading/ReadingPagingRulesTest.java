@@ -50,4 +50,19 @@ public class ReadingPagingRulesTest extends ReadingTestBase {
 		assertEquals(last, reading.getPageIndex());
 		assertTrue(pageText().length() > 0);
 	}
+
+	@Test
+	public void pagesKeepRenderingPageAfterPage() throws Exception {
+		open("clockgarden");
+		long last = lastPage();
+		for (int i = 1; i <= Math.min(last, 10); i++) {
+			tap(width() - 10, height() / 2f);
+			assertEquals(i, reading.getPageIndex());
+			assertTrue("page " + i, ((DocPageView) reading.getReadingHost().getCurrentPage()).isPageReady());
+		}
+		reading.jumpToOffset(2);
+		settle();
+		assertEquals(2, reading.getPageIndex());
+		assertTrue(((DocPageView) reading.getReadingHost().getCurrentPage()).isPageReady());
+	}
 }
