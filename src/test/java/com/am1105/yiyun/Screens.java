@@ -86,6 +86,8 @@ public class Screens {
         Intent service = new Intent(app, OpenService.class);
         IBinder binder = Robolectric.buildService(OpenService.class).create().get().onBind(service);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, new ComponentName(app, OpenService.class), binder);
+        // the com.syteria reader keeps its books on external storage (Robolectric's default: removed)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         return new Screens().start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
@@ -227,9 +229,28 @@ public class Screens {
         return settle();
     }
 
+    /** A finger's tap at (x, y) dp on the top window (or the shown dialog). */
+    public Screens tap(float x, float y) {
+        float d = top().getResources().getDisplayMetrics().density;
+        View decor = root();
+        long t = android.os.SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x * d, y * d, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x * d, y * d, 0));
+        return await(500);
+    }
+
     /** Lets this much time pass on the app's clock. */
     public Screens await(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        // in frames, each drawn as a device draws the window (the reader's pages render when drawn)
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, millis - t)));
+            View decor = top().getWindow().getDecorView();
+            if (decor.getWidth() > 0) {
+                decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+            sleep(5);
+        }
         return settle();
     }
 
@@ -248,6 +269,7 @@ public class Screens {
             case "item": return item(Integer.parseInt(arg));
             case "back": return back();
             case "wait": return await(Long.parseLong(arg));
+            case "tap": return tap(Float.parseFloat(arg.split(",")[0]), Float.parseFloat(arg.split(",")[1]));
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
