@@ -1,0 +1,285 @@
+package com.syteria.reader.ui.reading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.opengl.GLSurfaceView;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.qanzone.readercore.R;
+import com.syteria.reader.domain.audio.ParaAudioPlayer;
+import com.syteria.reader.domain.book.AudioHitArea;
+import com.syteria.reader.domain.book.PageDrawable;
+import com.syteria.reader.domain.book.TocNode;
+import com.syteria.reader.ui.general.GlGallery;
+import com.syteria.reader.ui.reading.gif.QzGifBroswer;
+import com.syteria.reader.ui.reading.modelof3d.ModelCache;
+import com.syteria.reader.ui.reading.modelof3d.Qz3dFrameLayout;
+import com.syteria.reader.ui.reading.multicallout.QzMultiCalloutPointView;
+import com.syteria.reader.ui.reading.panoramicview.QzPanoramicBrowser;
+import com.syteria.reader.ui.reading.panoramicview.SphereRenderer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+
+import pl.droidsonroids.gif.GifDrawable;
+
+/**
+ * Issue 8: the media of chapter 3 of the stand-in server's weather book, in ReadingController3 as
+ * the frame builds it. What the device does last is played here: Robolectric's media player "plays"
+ * any file for 6 s, glFrames draws the frames of a GL view's renderer as a device's GL thread
+ * would.
+ */
+public class ReadingMediaTest extends ReadingTestBase {
+
+	@Before
+	public void decoder() {
+		// the read-aloud player is one for the process: earlier tests' pages leave their listeners in it
+		ParaAudioPlayer.getInstance().release();
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(6000, 0);
+			}
+		});
+	}
+
+	/** Opens the weather book at chapter 3 (section null) or at a section of it, through its table of contents. */
+	private void openAt(String section) throws Exception {
+		open("weatherstation");
+		TocNode chapter = reading.getDocument().getToc().getRoots()[2];
+		TocNode target = section == null ? chapter : null;
+		for (TocNode node : chapter.getChildren()) {
+			if (node.getTitle().equals(section)) {
+				target = node;
+			}
+		}
+		reading.jumpToToc(target);
+		settle();
+	}
+
+	@Test
+	public void tapOnTheAudioAreaPlaysIt() throws Exception {
+		openAt("风的声音");
+		PageDrawable page = reading.getPageDrawable();
+		Rect area = null;
+		for (int y = 0; y < height() && area == null; y += 8) {
+			for (int x = 0; x < width() && area == null; x += 8) {
+				AudioHitArea hit = page.getAudioHitAt(new Point(x, y));
+				area = hit == null ? null : hit.bounds;
+			}
+		}
+		assertNotNull("no audio area on the page", area);
+		tap(area.centerX(), area.centerY());
+		PopupWindow controller = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertEquals("播放中", ((TextView) controller.getContentView().findViewById(R.id.music_text_state)).getText().toString());
+	}
+
+	@Test
+	public void readAloudTurnsThePageAtItsEnd() throws Exception {
+		openAt(null);
+		int first = reading.getPageIndex();
+		// a finger on the page's bottom edge (ReadingPage's edge feature) gives the menu the page's read-aloud button
+		drag(width() / 2f, height() - 4, height() - 100);
+		tap(width() / 2f, height() / 2f);
+		View play = find(activity.get().getWindow().getDecorView(), R.drawable.reading__reading_menu_bottom_view_epub__play_audio_normal);
+		assertNotNull("no read-aloud button in the menu", play);
+		play.performClick();
+		pump(3);
+		assertTrue(ParaAudioPlayer.getInstance().isActive());
+		for (int i = 0; i < 40 && reading.getPageIndex() == first; i++) {
+			wait(250);
+			pump(3);
+		}
+		assertEquals(first + 1, reading.getPageIndex());
+		// and reads on from the new page's paragraphs once its neighbours are laid out (on the
+		// machine's clock; the player's clock hardly moves meanwhile)
+		for (int i = 0; i < 400 && !ParaAudioPlayer.getInstance().isActive(); i++) {
+			pump(3);
+			wait(4);
+		}
+		assertTrue(ParaAudioPlayer.getInstance().isActive());
+	}
+
+	@Test
+	public void galleryOpensFullscreenAndMovesToTheSecondImage() throws Exception {
+		openAt("云的相册");
+		GalleryView inline = child(GalleryView.class);
+		assertNotNull("no gallery on the page", inline);
+		tapOn(inline);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		GlGallery gallery = first(dialog.getWindow().getDecorView(), GlGallery.class);
+		assertEquals(GlGallery.GalleryStatus.Watching, gallery.getGlGalleryStatus());
+		glFrames(gallery, 30);
+		swipeOn(dialog, width() * 0.8f, width() * 0.1f, height() / 2f);
+		glFrames(gallery, 30);
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		glFrames(gallery, 30);
+		assertFalse(dialog.isShowing());
+		// the page's own gallery now shows the image the full-screen one was left on
+		assertEquals(1, reading.getPageDrawable().getTextRun(0).getActiveCell());
+	}
+
+	@Test
+	public void gifRunsItsFrames() throws Exception {
+		openAt("下雨了");
+		QzGifBroswer gif = child(QzGifBroswer.class);
+		assertNotNull("no GIF on the page", gif);
+		Set<Integer> frames = new HashSet<Integer>();
+		// the framework's decoder plays GIFs on the machine's clock
+		for (int i = 0; i < 8; i++) {
+			Bitmap bitmap = Bitmap.createBitmap(gif.getWidth(), gif.getHeight(), Bitmap.Config.ARGB_8888);
+			gif.draw(new Canvas(bitmap));
+			frames.add(bitmap.getPixel(gif.getWidth() / 2, gif.getHeight() / 2));
+			pump(1);
+			Thread.sleep(120);
+		}
+		assertEquals(3, frames.size());
+	}
+
+	@Test
+	public void calloutPointOpensItsCell() throws Exception {
+		openAt("观测场地图");
+		QzMultiCalloutPointView point = child(QzMultiCalloutPointView.class);
+		assertNotNull("no callout point on the page", point);
+		tapOn(point);
+		assertEquals(View.VISIBLE, point.cellView.getVisibility());
+		assertEquals(1f, point.cellView.getAlpha(), 0f);
+		assertTrue(((ImageView) point.cellView.contentView).getDrawable() instanceof GifDrawable);
+	}
+
+	@Test
+	public void modelFilesAreExtractedForTheRenderer() throws Exception {
+		openAt("风向标");
+		Qz3dFrameLayout model = child(Qz3dFrameLayout.class);
+		assertNotNull("no 3D model on the page", model);
+		File file = new File(ModelCache.cacheDir, "vane.obj");
+		file.delete();
+		tapOn(model.findViewWithTag("playbtn"));
+		assertTrue(file.isFile());
+	}
+
+	@Test
+	public void panoramaOpensOnItsSphere() throws Exception {
+		openAt("山顶全景");
+		QzPanoramicBrowser panorama = child(QzPanoramicBrowser.class);
+		assertNotNull("no panorama on the page", panorama);
+		GLSurfaceView sphere = first(panorama, GLSurfaceView.class);
+		assertTrue(renderer(sphere) instanceof SphereRenderer);
+		// its program is built from the shader assets, its texture from the book's picture
+		glFrames(sphere, 3);
+		int width = sphere.getLayoutParams().width;
+		tapOn(panorama);
+		assertTrue(sphere.getLayoutParams().width != width);
+	}
+
+	/** A one-finger drag on the reading view from (x, y0) to (x, y1). */
+	private void drag(float x, float y0, float y1) throws Exception {
+		View view = readingView();
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+		for (int i = 1; i <= 8; i++) {
+			wait(16);
+			view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 8, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y1, 0));
+		settle();
+	}
+
+	/** A one-finger drag on a dialog's window, in 8 steps of 16 ms. */
+	private void swipeOn(Dialog dialog, float x0, float x1, float y) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		dialog.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+		for (int i = 1; i <= 8; i++) {
+			wait(16);
+			dialog.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 8, y, 0));
+		}
+		dialog.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y, 0));
+		pump(2);
+	}
+
+	/** Taps the middle of a view as a finger on the reading view would. */
+	private void tapOn(View target) throws Exception {
+		int[] at = new int[2];
+		int[] origin = new int[2];
+		target.getLocationInWindow(at);
+		readingView().getLocationInWindow(origin);
+		tap(at[0] - origin[0] + target.getWidth() / 2f, at[1] - origin[1] + target.getHeight() / 2f);
+	}
+
+	private static GLSurfaceView.Renderer renderer(GLSurfaceView view) throws Exception {
+		Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+		field.setAccessible(true);
+		return (GLSurfaceView.Renderer) field.get(view);
+	}
+
+	/** A device's GL thread: the surface is made, then frames are drawn 16 ms apart. */
+	private void glFrames(GLSurfaceView view, int count) throws Exception {
+		GLSurfaceView.Renderer renderer = renderer(view);
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
+		for (int i = 0; i < count; i++) {
+			renderer.onDrawFrame(null);
+			pump(1);
+			wait(16);
+		}
+	}
+
+	/** The first view of a type in the page now shown. */
+	private <T extends View> T child(Class<T> type) {
+		return first(reading.getReadingHost().getCurrentPage(), type);
+	}
+
+	private static <T extends View> T first(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = first(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The image view showing a drawable resource. */
+	private static View find(View view, int drawable) {
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+				&& shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawable) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), drawable);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
