@@ -1,6 +1,7 @@
 package com.syteria.reader.ui.reading;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +39,7 @@ public abstract class ReadingView extends FrameLayout {
 	private final DocFlowPresenter presenter;
 	private final MediaController gestures = new MediaController();
 	private boolean childrenCancelled = false;
+	private boolean overlayTouched = false;
 	/** The page that took the touch sequence itself (the controls of an exercise on it), or null. */
 	private View pageOwner = null;
 	private int statusColor = 0;
@@ -225,6 +227,14 @@ public abstract class ReadingView extends FrameLayout {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			overlayTouched = isOverlayAt(event.getX(), event.getY());
+		}
+		if (overlayTouched) {
+			// A panel above the pages (the menu, the navigation drawer, the search bar) has the
+			// touch; the page gestures are for the pages.
+			return super.dispatchTouchEvent(event);
+		}
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			childrenCancelled = false;
 			ReadingFeature feature = getReadingFeature();
 			View page = feature == null ? null : feature.getReadingHost().getCurrentPage();
@@ -247,6 +257,22 @@ public abstract class ReadingView extends FrameLayout {
 			return true;
 		}
 		return super.dispatchTouchEvent(event) || event.getActionMasked() == MotionEvent.ACTION_DOWN;
+	}
+
+	/** Whether the topmost clickable child at the point is a panel rather than the page frame. */
+	private boolean isOverlayAt(float x, float y) {
+		Rect hit = new Rect();
+		for (int i = getChildCount() - 1; i >= 0; i--) {
+			View child = getChildAt(i);
+			if (child.getVisibility() != VISIBLE || child == pageFrame || !child.isClickable()) {
+				continue;
+			}
+			child.getHitRect(hit);
+			if (hit.contains((int) x, (int) y)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Hands a touch event to the shown page directly, in the page's coordinates. */

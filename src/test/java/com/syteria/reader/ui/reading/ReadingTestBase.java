@@ -12,6 +12,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.syteria.reader.QzMainActivity;
 import com.syteria.reader.ReaderApp;
@@ -167,6 +169,40 @@ public abstract class ReadingTestBase {
 		wait(50);
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		settle();
+	}
+
+	/** A finger tap in the middle of a view, dispatched to the window as the screen would. */
+	protected void tapView(View target) throws Exception {
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		float x = at[0] + target.getWidth() / 2f;
+		float y = at[1] + target.getHeight() / 2f;
+		View decor = activity.get().getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		wait(50);
+		decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		settle();
+	}
+
+	/** The shown view whose text starts with the given text, or null. */
+	protected TextView findText(String prefix) {
+		return findText(activity.get().getWindow().getDecorView(), prefix);
+	}
+
+	private static TextView findText(View v, String prefix) {
+		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith(prefix)) {
+			return (TextView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) v).getChildAt(i), prefix);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** A one-finger drag from (x0, y) to (x1, y) in 8 steps of 16 ms. */
