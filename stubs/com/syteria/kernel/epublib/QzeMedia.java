@@ -9,13 +9,22 @@
 //        data-target alt/>...</div>                      an image with callout points (x, y: 0..1)
 //   <object type="model/obj" data data-poster/>           a 3D model (its files; no 3D is drawn)
 //   <img src="x.gif"/>                                    a GIF
+//   <div class="animation" data-sequential><img src/> then <img src data-x data-y data-slide="x y"
+//        data-fade="alpha" data-duration/>...</div>      a picture with layers over it; a layer
+//        starts with its top-left at (data-x, data-y) of the block (0..1), slides its top-left to
+//        data-slide, fades to data-fade (in data-duration ms each); data-sequential="true": the
+//        layers play one by one, else together
 // and, on any paragraph, data-audio data-begin data-end (hh:mm:ss.fff): its read-aloud clip.
 package com.syteria.kernel.epublib;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.RectF;
 
 import com.syteria.kernel.Qz3DModelInfo;
+import com.syteria.kernel.QzAnimationCellInfo;
+import com.syteria.kernel.QzAnimationImage;
+import com.syteria.kernel.QzAnimationinInfo;
 import com.syteria.kernel.QzAudioInfo;
 import com.syteria.kernel.QzAudioParaInfo;
 import com.syteria.kernel.QzBox;
@@ -36,13 +45,13 @@ import java.util.List;
 import java.util.Map;
 
 final class QzeMedia {
-    private static final List<String> CONTAINERS = Arrays.asList("gallery", "sequence", "panorama", "callout");
+    private static final List<String> CONTAINERS = Arrays.asList("gallery", "sequence", "panorama", "callout", "animation");
     private static final List<String> PATHS = Arrays.asList("src", "data", "poster", "data-poster", "data-active", "data-target", "data-audio");
 
-    /** audio, video, gallery, sequence, panorama, callout, model or gif. */
+    /** audio, video, gallery, sequence, panorama, callout, animation, model or gif. */
     final String kind;
     final Map<String, String> attrs;
-    /** The images of a container, in order (a callout's first one is its picture). */
+    /** The images of a container, in order (a callout's or an animation's first one is its picture). */
     final List<Map<String, String>> items = new ArrayList<>();
 
     private QzeMedia(String kind, Map<String, String> attrs) {
@@ -329,6 +338,54 @@ final class QzeMedia {
             callout.calloutTexts[i] = string(item.get("alt"));
         }
         return callout;
+    }
+
+    /**
+     * An animation is one group of layers over the block's picture; a layer keeps its image's size
+     * scaled as the block is, and its place on the page is its clip box (where the reader puts it).
+     */
+    QzAnimationCellInfo[] animation(QzBox box, QzeBook book) {
+        float w = box.mX1 - box.mX0;
+        float h = box.mY1 - box.mY0;
+        int[] picture = book.imageSize(poster());
+        float scale = picture[0] > 0 ? w / picture[0] : 1f;
+        QzAnimationCellInfo cell = new QzAnimationCellInfo();
+        cell.iAniType = "true".equals(attrs.get("data-sequential")) ? 1 : 0;
+        cell.mCellBox = box;
+        cell.AnimationInfoArry = new QzAnimationImage[Math.max(0, items.size() - 1)];
+        for (int i = 0; i < cell.AnimationInfoArry.length; i++) {
+            Map<String, String> item = items.get(i + 1);
+            int[] wh = book.imageSize(item.get("src"));
+            float lw = wh[0] * scale;
+            float lh = wh[1] * scale;
+            float left = box.mX0 + fraction(item, "data-x") * w;
+            float top = box.mY0 + fraction(item, "data-y") * h;
+            QzAnimationImage layer = new QzAnimationImage();
+            layer.imageInfo = image(QzConstants.QZE_PAGEOBJ_IMAGE, item.get("src"), new QzBox(left, top, left + lw, top + lh), book);
+            layer.imageInfo.mClipBox = layer.imageInfo.mBoundingBox;
+            List<QzAnimationinInfo> steps = new ArrayList<>();
+            String[] slide = string(item.get("data-slide")).trim().split("\\s+");
+            if (slide.length == 2) {
+                QzAnimationinInfo step = new QzAnimationinInfo();
+                step.mType = 0;
+                float x = Float.parseFloat(slide[0]) * w;
+                float y = Float.parseFloat(slide[1]) * h;
+                step.mFrameRect = new RectF(x, y, x + lw, y + lh);
+                steps.add(step);
+            }
+            if (item.containsKey("data-fade")) {
+                QzAnimationinInfo step = new QzAnimationinInfo();
+                step.mType = 2;
+                step.mAlpha = fraction(item, "data-fade");
+                steps.add(step);
+            }
+            for (QzAnimationinInfo step : steps) {
+                step.mDuration = number(item, "data-duration", step.mDuration);
+            }
+            layer.vImageAnimationInfo = steps.toArray(new QzAnimationinInfo[0]);
+            cell.AnimationInfoArry[i] = layer;
+        }
+        return new QzAnimationCellInfo[] {cell};
     }
 
     Qz3DModel model(QzBox box, QzFlowPosition at) {

@@ -658,13 +658,15 @@ public class QzePage {
         return info;
     }
 
-    /** The stand-in reads no layered image animations from a book (see the README). */
+    /** The page's layered image animations (QzeMedia's animation blocks). */
     public int getAnimationCount() {
-        return 0;
+        return media("animation").size();
     }
 
+    /** The groups of layers of an animation of the page. */
     public QzAnimationCellInfo[] getAnimationInfo(int index) {
-        return new QzAnimationCellInfo[0];
+        Line line = media("animation").get(index);
+        return line.media.animation(box(line, 0, 1), book);
     }
 
     public int getGifImageCount() {

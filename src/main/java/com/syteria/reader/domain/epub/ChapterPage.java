@@ -3092,7 +3092,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       }
 
       @Override
-      public int getFrameCount() {
+      public int getLayerCount() {
          return this.frames.length;
       }
 
@@ -3115,7 +3115,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       }
 
       @Override
-      public int getLayerCount() {
+      public int getFrameCount() {
          return this.cellInfo.iAniType;
       }
    }

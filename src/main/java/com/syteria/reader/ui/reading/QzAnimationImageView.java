@@ -64,9 +64,12 @@ public class QzAnimationImageView extends ImageView {
 		}
 	}
 
-	/** The rectangle the layer starts in (the spelling is the callers'). */
+	/**
+	 * Where the layer starts (left, top) and its size (right, bottom), as the frame layout reads it:
+	 * it places the view at left, top and sizes it right by bottom (the spelling is the callers').
+	 */
 	public RectF getFristFrameRect() {
-		return new RectF(firstFrame);
+		return new RectF(firstFrame.left, firstFrame.top, firstFrame.width(), firstFrame.height());
 	}
 
 	public void setOnOrderChangeListener(OnOrderChangeListener listener) {

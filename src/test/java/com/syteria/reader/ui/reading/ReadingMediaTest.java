@@ -1,5 +1,6 @@
 package com.syteria.reader.ui.reading;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,14 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -30,6 +35,7 @@ import com.syteria.reader.ui.general.GlGallery;
 import com.syteria.reader.ui.reading.gif.QzGifBroswer;
 import com.syteria.reader.ui.reading.modelof3d.ModelCache;
 import com.syteria.reader.ui.reading.modelof3d.Qz3dFrameLayout;
+import com.syteria.reader.ui.reading.multicallout.MediaCache;
 import com.syteria.reader.ui.reading.multicallout.QzMultiCalloutPointView;
 import com.syteria.reader.ui.reading.panoramicview.QzPanoramicBrowser;
 import com.syteria.reader.ui.reading.panoramicview.SphereRenderer;
@@ -43,7 +49,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import pl.droidsonroids.gif.GifDrawable;
@@ -103,8 +112,6 @@ public class ReadingMediaTest extends ReadingTestBase {
 	public void readAloudTurnsThePageAtItsEnd() throws Exception {
 		openAt(null);
 		int first = reading.getPageIndex();
-		// a finger on the page's bottom edge (ReadingPage's edge feature) gives the menu the page's read-aloud button
-		drag(width() / 2f, height() - 4, height() - 100);
 		tap(width() / 2f, height() / 2f);
 		View play = find(activity.get().getWindow().getDecorView(), R.drawable.reading__reading_menu_bottom_view_epub__play_audio_normal);
 		assertNotNull("no read-aloud button in the menu", play);
@@ -198,17 +205,52 @@ public class ReadingMediaTest extends ReadingTestBase {
 		assertTrue(sphere.getLayoutParams().width != width);
 	}
 
-	/** A one-finger drag on the reading view from (x, y0) to (x, y1). */
-	private void drag(float x, float y0, float y1) throws Exception {
-		View view = readingView();
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
-		for (int i = 1; i <= 8; i++) {
-			wait(16);
-			view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 8, 0));
+	@Test
+	public void videoPlaysInlineGoesFullscreenAndPauses() throws Exception {
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			@Override
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(shadow);
+			}
+		});
+		openAt("山谷的风");
+		Rect video = reading.getPageDrawable().getMarginRect(0);
+		tap(video.centerX(), video.centerY());
+		SurfaceView surface = (SurfaceView) readingView().findViewById(R.id.general__videoplayer_view__videoview);
+		assertNotNull("no player over the page", surface);
+		// a device makes the player's surface once it is shown; then the book's file is cached and played
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+			callback.surfaceCreated(surface.getHolder());
 		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y1, 0));
 		settle();
+		ShadowMediaPlayer player = players.get(players.size() - 1);
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/stubserver/books/weatherstation/OEBPS/media/breeze.mp4").toPath()),
+				Files.readAllBytes(new File(MediaCache.getInstance().getCachePath()).toPath()));
+		readingView().findViewById(R.id.general__videoplayer_view__sizechange).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.get().getRequestedOrientation());
+		readingView().findViewById(R.id.general__videoplayer_view__statusicon).performClick();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+	}
+
+	@Test
+	public void layeredAnimationPlaysWhenItsPageShows() throws Exception {
+		openAt("放风筝");
+		QzAnimationFramelayout animation = child(QzAnimationFramelayout.class);
+		assertNotNull("no animation on the page", animation);
+		Rect area = animation.getAnimationBounds();
+		QzAnimationImageView kite = (QzAnimationImageView) animation.getChildAt(0);
+		QzAnimationImageView cloud = (QzAnimationImageView) animation.getChildAt(1);
+		assertNotNull(kite.getDrawable());
+		// the kite has slid from the lower left to the upper right, the cloud has faded
+		assertEquals(0.75f * area.width(), kite.getX(), 1f);
+		assertEquals(0.1f * area.height(), kite.getY(), 1f);
+		assertEquals(0.3f, cloud.getAlpha(), 0.01f);
+		// a swipe across it is the animation's, not a page turn
+		int page = reading.getPageIndex();
+		swipe(area.right - 10, area.left + 10, area.centerY());
+		assertEquals(page, reading.getPageIndex());
 	}
 
 	/** A one-finger drag on a dialog's window, in 8 steps of 16 ms. */

@@ -55,6 +55,8 @@ public class VideoTapGestureHandler extends ReadingItem {
                     Rect rect = reader.getPageDrawable().getMarginRect(lineIndex);
                     listener.onVideoTap(videoInfo, rect, lineIndex);
                     setHandled(true);
+                    // The tap is the video's: the later items (page turning taps) see it as taken.
+                    setCompleted(true);
                 }
             }
 
