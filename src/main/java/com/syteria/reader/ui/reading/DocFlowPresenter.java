@@ -245,8 +245,8 @@ public class DocFlowPresenter extends FlowPagesView.FlowPageAdapter {
 		if (view == null) {
 			return null;
 		}
-		Point point = new Point(x - view.getLeft(), y - view.getTop());
-		return view.getPageDrawable().getPositionBetween(point, point);
+		// The word under the point.
+		return view.getPageDrawable().getSpanAt(new Point(x - view.getLeft(), y - view.getTop()));
 	}
 
 	/** The text between two points of the reading view, or null. */

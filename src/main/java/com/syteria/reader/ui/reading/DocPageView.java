@@ -790,8 +790,8 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                     continue;
                 } else {
                     for (Segment h : highlights) {
-                        Segment start = h.union(pageSpan);
-                        // An empty result from union means the highlight has nothing on this page.
+                        Segment start = h.intersect(pageSpan);
+                        // An empty intersection means the highlight has nothing on this page.
                         if (start.isInside()) {
                             continue;
                         } else {
@@ -814,7 +814,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         Segment temp = this.reader.getActiveColorText();
         if (null != temp && !temp.isInside()) {
             Segment pageSpan = this.pageDrawable.getCurrentPosition();
-            Segment page = temp.union(pageSpan);
+            Segment page = temp.intersect(pageSpan);
             if (page.isInside()) {
                 return;
             }
@@ -855,7 +855,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         } else {
             if (null == this.pageDrawable || !this.pageDrawable.isVerticalText()) { return; }
             Segment pageSpan = this.pageDrawable.getCurrentPosition();
-            Segment page = selection.union(pageSpan);
+            Segment page = selection.intersect(pageSpan);
             if (page.isInside()) {
                 return;
             }
@@ -896,7 +896,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             } else if (mark instanceof Bookmark && range.contains(mark.getStart())) {
                 this.pageMarks.add((Bookmark) mark);
             } else if (mark instanceof HighlightComment && !segment.isInside()) {
-                Segment spans = range.union(segment);
+                Segment spans = range.intersect(segment);
                 if (spans.isInside()) {
                     continue;
                 } else {

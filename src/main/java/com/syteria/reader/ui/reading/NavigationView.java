@@ -257,6 +257,27 @@ public class NavigationView extends LinearLayout {
 
     }
 
+    /** The lists follow the book's bookmarks and notes while the drawer is in the window. */
+    private final com.syteria.reader.domain.bookshelf.Book.AnnotationListener annotationsListener =
+            new com.syteria.reader.domain.bookshelf.Book.AnnotationListener() {
+                @Override
+                public void onAnnotationsChanged(Annotation[] annotations) {
+                    refresh();
+                }
+            };
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        controller.getBook().addAnnotationListener(annotationsListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        controller.getBook().removeAnnotationListener(annotationsListener);
+        super.onDetachedFromWindow();
+    }
+
     public void refresh() {
         int textColor = 0;
         if (getDocument() instanceof PagedBook) {  //分页显示的书籍

@@ -163,6 +163,7 @@ abstract class ReadingController extends OverlayStack {
 		videoPlayer = new VideoPlayerOverlay(getContext2(), controller, view);
 		audioPlayer = new ReadingAudioManager(getContext2(), controller, view);
 		paraAudioManager = new ReadingNavigationController(getContext2(), view);
+		paraAudioManager.setNoteListener(gestureListener);
 		autoFlipper = new ReadingAudioController(host, controller, view, toolbar);
 		readingMenu = new ParagraphAudioController(host, controller, view);
 		addFeature(selectionMenu.getGesture());

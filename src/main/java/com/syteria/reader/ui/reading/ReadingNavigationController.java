@@ -38,6 +38,7 @@ public class ReadingNavigationController extends PageNode implements MultiTouchG
     private final NavigationView navigationView;
     private final ImageView backButton;
     private boolean isOpen = false;
+    private TextSelectionListener noteListener = null;
     private int offsetX;
     private float velocity;
     private int openedOffset;
@@ -89,7 +90,27 @@ public class ReadingNavigationController extends PageNode implements MultiTouchG
             }
 
             @Override
-            public void onNoteLongPress(List<? extends Annotation> notes, HighlightComment hc) {
+            public void onNoteLongPress(List<? extends Annotation> notes, final HighlightComment hc) {
+                // A note of the list is edited or deleted from a small menu.
+                if (noteListener == null) {
+                    return;
+                }
+                new android.app.AlertDialog.Builder(getActivity())
+                        .setItems(new String[] {
+                                getString2(R.string.reading__navigation_view__edit_note),
+                                getString2(R.string.reading__navigation_view__delete_note) },
+                                new android.content.DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(android.content.DialogInterface dialog, int which) {
+                                        if (which == 0) {
+                                            noteListener.editComment(hc);
+                                        } else {
+                                            noteListener.removeAnnotation(hc);
+                                        }
+                                        navigationView.refresh();
+                                    }
+                                })
+                        .show();
             }
         });
         navigationView.setViewGestureDetector(gestureDetector);
@@ -104,6 +125,11 @@ public class ReadingNavigationController extends PageNode implements MultiTouchG
                 activate();
             }
         });
+    }
+
+    /** What edits and deletes the notes of the list (the reading page's selection actions). */
+    public void setNoteListener(TextSelectionListener listener) {
+        noteListener = listener;
     }
 
     public boolean getActiveChild() {

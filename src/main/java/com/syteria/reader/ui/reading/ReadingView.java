@@ -1,10 +1,10 @@
 package com.syteria.reader.ui.reading;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.qanzone.readercore.R;
@@ -259,17 +259,38 @@ public abstract class ReadingView extends FrameLayout {
 		return super.dispatchTouchEvent(event) || event.getActionMasked() == MotionEvent.ACTION_DOWN;
 	}
 
-	/** Whether the topmost clickable child at the point is a panel rather than the page frame. */
+	/**
+	 * Whether the topmost clickable view at the point lies outside the page frame: a panel above
+	 * the pages (the menu, the navigation drawer, the search bar, the selection bar's buttons).
+	 */
 	private boolean isOverlayAt(float x, float y) {
-		Rect hit = new Rect();
 		for (int i = getChildCount() - 1; i >= 0; i--) {
 			View child = getChildAt(i);
-			if (child.getVisibility() != VISIBLE || child == pageFrame || !child.isClickable()) {
-				continue;
+			if (child == pageFrame) {
+				return false;
 			}
-			child.getHitRect(hit);
-			if (hit.contains((int) x, (int) y)) {
+			if (hasClickableAt(child, x - child.getLeft(), y - child.getTop())) {
 				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean hasClickableAt(View view, float x, float y) {
+		if (view.getVisibility() != VISIBLE || x < 0 || y < 0 || x >= view.getWidth() || y >= view.getHeight()) {
+			return false;
+		}
+		if (view.isClickable()) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = group.getChildCount() - 1; i >= 0; i--) {
+				View child = group.getChildAt(i);
+				if (hasClickableAt(child, x - child.getLeft() + group.getScrollX() - child.getTranslationX(),
+						y - child.getTop() + group.getScrollY() - child.getTranslationY())) {
+					return true;
+				}
 			}
 		}
 		return false;

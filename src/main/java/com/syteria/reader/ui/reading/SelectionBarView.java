@@ -63,10 +63,10 @@ public class SelectionBarView extends PageNode {
 		floatingBar.setContentPadding(DensityUtil.dp2px(getActivity(), 15F), 0,
 				DensityUtil.dp2px(getActivity(), 15F), 0);
 		boxView = (BoxView) floatingBar.getCenterView();
-		// Width is 360dp or the screen width, whichever is smaller; at density 2 on a 1080px
-		// screen that is 720px.
-		boxView.getLayoutParams().width = Math.min(getResources2().getDisplayMetrics().widthPixels,
-				DensityUtil.dp2px(getActivity(), 360F));
+		// Width is 360dp or the screen width less the bubble's side padding, whichever is smaller;
+		// at density 2 on a 1080px screen that is 720px.
+		boxView.getLayoutParams().width = Math.min(getResources2().getDisplayMetrics().widthPixels
+				- 2 * DensityUtil.dp2px(getActivity(), 15F), DensityUtil.dp2px(getActivity(), 360F));
 		
 
 		line1 = (LinearLayout) findView(R.id.reading__selection_bar_view__line1);

@@ -66,7 +66,8 @@ class TextSelectionMenu extends PageNode implements VideoViewCallbacks.Listener 
 			return;
 		}
 		selectionView.setVisibility(View.VISIBLE);
-		selectionView.setSelecting(true);
+		// false: the full bar (search, copy, highlight, note); true leaves search and copy only.
+		selectionView.setSelecting(false);
 		selectionView.showSelection(feature.getSelectionRects(selection));
 	}
 

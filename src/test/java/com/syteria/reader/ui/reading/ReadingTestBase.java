@@ -171,6 +171,16 @@ public abstract class ReadingTestBase {
 		settle();
 	}
 
+	/** A finger held still on the page until the long press fires, then lifted. */
+	protected void longPress(float x, float y) throws Exception {
+		View view = readingView();
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		wait(android.view.ViewConfiguration.getLongPressTimeout() + 100);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		settle();
+	}
+
 	/** A finger tap in the middle of a view, dispatched to the window as the screen would. */
 	protected void tapView(View target) throws Exception {
 		int[] at = new int[2];
@@ -182,6 +192,20 @@ public abstract class ReadingTestBase {
 		decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		wait(50);
 		decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		settle();
+	}
+
+	/** A finger held on the middle of a view until the long press fires, then lifted. */
+	protected void longPressView(View target) throws Exception {
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		float x = at[0] + target.getWidth() / 2f;
+		float y = at[1] + target.getHeight() / 2f;
+		View decor = activity.get().getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		wait(android.view.ViewConfiguration.getLongPressTimeout() + 100);
+		decor.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		settle();
 	}
 
