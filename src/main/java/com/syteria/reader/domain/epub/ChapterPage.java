@@ -1102,8 +1102,10 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       }
       // An empty range draws only the configured background, stretched to the bounds.
       if(this.range.isEmpty()) {
-         this.config.backgroundDrawable.setBounds(0,0,getBounds().width(),getBounds().height());
-         this.config.backgroundDrawable.draw(canvas);
+         synchronized(this.config.backgroundDrawable) {
+            this.config.backgroundDrawable.setBounds(0,0,getBounds().width(),getBounds().height());
+            this.config.backgroundDrawable.draw(canvas);
+         }
          return;
       }
       boolean available;
@@ -1914,8 +1916,13 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
             }
          }
       } else {
-         // Without an attachment the tile starts white.
-         mBitmap.eraseColor(Color.WHITE);
+         // Without an attachment the tile starts as the style's page (theme, night); the drawable is
+         // shared with the main thread's drawing, hence the lock around its bounds.
+         Drawable page=this.config.backgroundDrawable;
+         synchronized(page) {
+            page.setBounds(0,0,mBitmap.getWidth(),mBitmap.getHeight());
+            page.draw(new Canvas(mBitmap));
+         }
       }
       int type=this.document.getBook().getChapterType(this.position.chapterIndex);
       // For types 5 and 6 nothing past the background is rendered or loaded.

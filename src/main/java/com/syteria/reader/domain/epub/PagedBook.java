@@ -367,9 +367,10 @@ public class PagedBook extends Document implements PageDrawableListener {
         });
     }
 
+    /** Pages of the newest layout; -1 until all its chapters are counted. */
     @Override
     public long getPageCount() {
-        return totalPages;
+        return lastTask().getId();
     }
 
     public String getRevision() {
@@ -1796,6 +1797,16 @@ public class PagedBook extends Document implements PageDrawableListener {
         // request is queued on the newest task and the caller blocks until the worker reports it
         // located.
         if (paramPositionRange.isBounded() && paramPositionRange.getStart().owner == lastTask()) {
+            return paramPositionRange.getStart().pageIndex;
+        }
+        // While a newer layout waits behind the served one, a page of the served layout answers in
+        // it: the newer one is served only after those pages let go of the older, which a main
+        // thread waiting here never lets them do (a font size change would hang).
+        boolean newerWaiting;
+        synchronized (this) {
+            newerWaiting = this.tasks.size() > 1;
+        }
+        if (paramPositionRange.isBounded() && newerWaiting) {
             return paramPositionRange.getStart().pageIndex;
         }
 
