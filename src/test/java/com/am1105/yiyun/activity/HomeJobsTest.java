@@ -72,12 +72,21 @@ public class HomeJobsTest extends AppTest {
     @Test
     public void startDownloadsBookAndOpensReader() throws Exception {
         Screens s = home().click("title").click("startBtn");
-        s.until(() -> !s.started.isEmpty() && s.started.get(s.started.size() - 1).getComponent() != null
-                && s.started.get(s.started.size() - 1).getComponent().getClassName().equals(QzReaderActivity.class.getName()));
-        Intent open = s.started.get(s.started.size() - 1);
+        s.until(() -> opened(s) != null);
+        Intent open = opened(s);
         File book = new File(open.getStringExtra("bookPath"));
         assertEquals(BookFileManager.getInstance().getBookDir(), book.getParentFile());
         assertTrue(book.getName().endsWith(".epub") && book.length() > 0);
+    }
+
+    /** The intent that handed the book to the com.syteria reader, if any. */
+    private static Intent opened(Screens s) {
+        for (Intent i : s.started) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(QzReaderActivity.class.getName())) {
+                return i;
+            }
+        }
+        return null;
     }
 
     @Test
