@@ -218,7 +218,9 @@ public class PageStack extends OverlayStack {
 
 			@Override
 			public void onAnimationEnd(Animation arg0) {
-				ThreadUtils.runOnMainThread(callback);
+				// A page pushed without a completion action (runUnderCondition(page, null)).
+				if (callback != null)
+					ThreadUtils.runOnMainThread(callback);
 			}
 		});
 		view.startAnimation(a);

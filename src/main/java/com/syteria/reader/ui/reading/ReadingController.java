@@ -280,14 +280,14 @@ abstract class ReadingController extends OverlayStack {
 			searchManager.setQueryText("");
 		}
 		if(ReaderEnvironment.getInstance().isHostEnabled()) {	
-			if(acceptsFocus()) {
+			if(toolbar.enter()) {
 				toolbar.dispatchPause();
 			}
 			// In host mode the results appear as a balloon anchored below the toolbar's search
 			// button, offset by 2dp. Otherwise they are pushed as a full overlay.
 			pushBalloon(searchManager, toolbar.findView(R.id.reading__reading_menu_view__search), Gravity.BOTTOM, DensityUtil.dp2px(getContext2(), 2.0f));
 		} else {
-			if(acceptsFocus()) {
+			if(toolbar.enter()) {
 				toolbar.dispatchPause();
 			}
 			pushOverlay(searchManager);
@@ -732,8 +732,9 @@ abstract class ReadingController extends OverlayStack {
 			Log.e("xmf", "hyperlink.getTargetUri() == " + hyperlink.getTargetUri());
 			Log.e("xmf", "hyperlink.getTargetAnchor() == " + hyperlink.getTargetAnchor());
 
-			// Type 16 opens an external target: network URLs in the in-app browser, and
-			// "qzone-reader" URIs through the reader. Other schemes and empty targets do nothing.
+			// Type 16 opens an external target: network URLs in the in-app browser, and the app's
+			// "qanzone-reader" URIs through the reader (ReaderFrame routes them). Other schemes and
+			// empty targets do nothing.
 			if (hyperlink.type == 16) {
 				if (!TextUtils.isEmpty(hyperlink.getTargetUri())) {
 					Uri uri = Uri.parse(hyperlink.getTargetUri());
@@ -741,7 +742,7 @@ abstract class ReadingController extends OverlayStack {
 					if (URLUtil.isNetworkUrl(hyperlink.getTargetUri())) {
 						BrowserView bv = new BrowserView(ManagedContextWrapper.findHostContext(getContext2()), hyperlink.getTargetUri());
 						ManagedContextWrapper.findHostContext(getContext2()).getComponent(ReaderView.class).runUnderCondition(bv, null);
-					} else if ("qzone-reader".equalsIgnoreCase(scheme)) {
+					} else if ("qanzone-reader".equalsIgnoreCase(scheme)) {
 						getContext2().getComponent(ReaderView.class).accept2(uri.toString());
 					}
 				}

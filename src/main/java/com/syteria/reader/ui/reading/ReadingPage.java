@@ -1993,6 +1993,9 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 				setInitialTarget((BookRange)target);
 			} else if (target instanceof TilePage) {
 				setInitialTarget((TilePage)target);
+			} else if (target instanceof com.syteria.reader.domain.book.Box) {
+				// A stretch of text (a search hit, a note): the page where it starts.
+				setInitialTarget(((com.syteria.reader.domain.book.Box) target).getMin());
 			}
 		}
 		

@@ -413,7 +413,8 @@ abstract class SearchView2 extends PageNode implements BookListener
 		@Override
 		public View getItemView(int position, View container, ViewGroup parent)
 		{
-			if (container == null)
+			// A handed-back view of another kind (the list's loading row) is not reused.
+			if (container == null || container.findViewById(R.id.reading__search_result_item__snippet) == null)
 			{
 				LayoutInflater inflater = LayoutInflater.from(getContext2());
 				container = inflater.inflate(R.layout.reading__search_result_item_view, parent, false);

@@ -8,6 +8,8 @@ import com.qanzone.readercore.R;
 
 import org.junit.Test;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /** Issue 7: the TOC, bookmarks, selection and notes, search and links in ReadingController3. */
 public class ReadingNavigationTest extends ReadingTestBase {
 
@@ -67,5 +69,143 @@ public class ReadingNavigationTest extends ReadingTestBase {
 		settle();
 		openNavigation();
 		assertEquals(0, listed("书签"));
+	}
+
+	/** Searches from the menu's search button; the results list once every batch is in. */
+	private com.syteria.reader.ui.general.QzWebListView search(String word) throws Exception {
+		tap(width() / 2f, height() / 2f);
+		activity.get().findViewById(R.id.reading__reading_menu_view__search).performClick();
+		settle();
+		// The search is an overlay: a window of its own over the reading page.
+		android.app.Dialog overlay = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.widget.EditText input = overlay.findViewById(R.id.reading__search_text_view__input);
+		assertNotNull(input);
+		input.setText(word);
+		com.syteria.reader.ui.general.QzWebListView results = overlay.findViewById(R.id.reading__search_text_view__result_list);
+		for (int i = 0; i < 20; i++) {
+			settle();
+		}
+		return results;
+	}
+
+	static void dumpv(android.view.View v, String indent) {
+		System.out.println("DUMP " + indent + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + (v.getVisibility() != android.view.View.VISIBLE ? " vis=" + v.getVisibility() : "") + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				dumpv(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
+	}
+
+	private static int occurrences(String text, String word) {
+		int n = 0;
+		for (int i = text.indexOf(word); i >= 0; i = text.indexOf(word, i + 1)) {
+			n++;
+		}
+		return n;
+	}
+
+	/** How often a word is in the book's chapters (their XHTML bodies, tags left out). */
+	private static int inTheBook(String word) throws Exception {
+		int n = 0;
+		for (String chapter : new String[] {"chapter1", "chapter2"}) {
+			String xhtml = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+					"stubs/stubserver/books/clockgarden/OEBPS/" + chapter + ".xhtml")), "UTF-8");
+			n += occurrences(xhtml.replaceAll("(?s)<head>.*</head>", "").replaceAll("<[^>]*>", ""), word);
+		}
+		return n;
+	}
+
+	@Test
+	public void searchFindsEveryPlaceOfAWordAndNoneOfAWordNotInTheBook() throws Exception {
+		open("clockgarden");
+		// more places than one batch of results holds (5): the list asks for the next batch
+		com.syteria.reader.ui.general.QzWebListView results = search("garden");
+		assertTrue(inTheBook("garden") > 5);
+		assertEquals(inTheBook("garden"), results.getAdapter().getItemCount());
+		activity.get().onBackPressed();
+		settle();
+
+		results = search("clockmaker");
+		assertEquals(3, inTheBook("clockmaker"));
+		assertEquals(3, results.getAdapter().getItemCount());
+		// the last hit opens its page (chapter two)
+		tapView(results.getChildAt(0) == null ? results : lastItem(results));
+		assertTrue(pageText(), pageText().contains("clockmaker"));
+		assertTrue(reading.getPageIndex() >= 7);
+		activity.get().onBackPressed();
+		settle();
+
+		results = search("zebra");
+		assertEquals(0, inTheBook("zebra"));
+		assertEquals(0, results.getAdapter().getItemCount());
+		assertNotNull(findText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+				activity.get().getString(R.string.reading__search_text_view__nosearch_result)));
+	}
+
+	/** Where on the shown page a link of one of the types is, or null. */
+	private android.graphics.Point linkOnThePage(int... types) {
+		com.syteria.reader.domain.book.PageDrawable page = reading.getPageDrawable();
+		for (int y = 0; y < height(); y += 6) {
+			for (int x = 0; x < width(); x += 6) {
+				com.syteria.reader.domain.book.ParagraphModel link = page.getHitTarget(new android.graphics.Point(x, y));
+				if (link != null) {
+					for (int type : types) {
+						if (link.type == type) {
+							return new android.graphics.Point(x, y);
+						}
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void anInternalLinkJumpsToItsPlace() throws Exception {
+		open("lighthouse");
+		android.graphics.Point link = null;
+		for (int i = 0; i < 6 && (link = linkOnThePage(17, 18)) == null; i++) {
+			tap(width() - 10, height() / 2f);
+		}
+		assertNotNull("no internal link in chapter one", link);
+		tap(link.x, link.y);
+		assertTrue(pageText(), pageText().contains("琥珀钥匙"));
+		assertTrue(reading.getCurrentPosition().getStart().toString(), reading.getCurrentPosition().getStart().toString().startsWith("1:"));
+	}
+
+	@Test
+	public void anExternalLinkOpensInTheBrowser() throws Exception {
+		open("lighthouse");
+		android.graphics.Point link = null;
+		for (int i = 0; i < 6 && (link = linkOnThePage(16)) == null; i++) {
+			tap(width() - 10, height() / 2f);
+		}
+		assertNotNull("no external link in chapter one", link);
+		tap(link.x, link.y);
+		android.webkit.WebView web = find(activity.get().getWindow().getDecorView(), android.webkit.WebView.class);
+		assertNotNull(web);
+		assertEquals("http://example.com/phosphorescence", shadowOf(web).getLastLoadedUrl());
+	}
+
+	/** The view of a results list's last row. */
+	private static android.view.View lastItem(com.syteria.reader.ui.general.QzWebListView list) {
+		android.view.View last = null;
+		for (android.widget.TextView t : texts(list, new java.util.ArrayList<android.widget.TextView>())) {
+			if (t.getId() == R.id.reading__search_result_item__snippet) {
+				last = t;
+			}
+		}
+		return last;
+	}
+
+	private static java.util.List<android.widget.TextView> texts(android.view.View v, java.util.List<android.widget.TextView> into) {
+		if (v instanceof android.widget.TextView) {
+			into.add((android.widget.TextView) v);
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				texts(((android.view.ViewGroup) v).getChildAt(i), into);
+			}
+		}
+		return into;
 	}
 }

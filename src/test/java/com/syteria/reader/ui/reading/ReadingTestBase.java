@@ -187,7 +187,8 @@ public abstract class ReadingTestBase {
 		target.getLocationInWindow(at);
 		float x = at[0] + target.getWidth() / 2f;
 		float y = at[1] + target.getHeight() / 2f;
-		View decor = activity.get().getWindow().getDecorView();
+		// The window the view is in (the reading page's, or an overlay's).
+		View decor = target.getRootView();
 		long t = SystemClock.uptimeMillis();
 		decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		wait(50);
@@ -201,7 +202,7 @@ public abstract class ReadingTestBase {
 		target.getLocationInWindow(at);
 		float x = at[0] + target.getWidth() / 2f;
 		float y = at[1] + target.getHeight() / 2f;
-		View decor = activity.get().getWindow().getDecorView();
+		View decor = target.getRootView();
 		long t = SystemClock.uptimeMillis();
 		decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		wait(android.view.ViewConfiguration.getLongPressTimeout() + 100);
@@ -214,7 +215,7 @@ public abstract class ReadingTestBase {
 		return findText(activity.get().getWindow().getDecorView(), prefix);
 	}
 
-	private static TextView findText(View v, String prefix) {
+	protected static TextView findText(View v, String prefix) {
 		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith(prefix)) {
 			return (TextView) v;
 		}
