@@ -81,7 +81,6 @@ public class ReadingPagesTest extends ReadingTestBase {
 	}
 
 	@Test
-	@org.junit.Ignore("waits on r-core: the relayout after setSettings spins (READER-REQUESTS)")
 	public void largerFontGivesMorePagesAndIsKeptAfterReopening() throws Exception {
 		open("clockgarden");
 		long before = pageCount();
