@@ -95,4 +95,21 @@ public class ReadingSelectionTest extends ReadingTestBase {
 		assertEquals(1, notes().length);
 		assertEquals(null, findText("ticking like a"));
 	}
+
+	@Test
+	public void highlightsAndBookmarksAreKeptAfterReopening() throws Exception {
+		open("clockgarden");
+		longPress(wordX(), wordY());
+		tapView(findText(activity.get().getString(R.string.reading__selection_bar_view__excerpt)));
+		tap(width() / 2f, height() / 2f);
+		activity.get().findViewById(R.id.reading__reading_menu_view__bookmark).performClick();
+		settle();
+		assertEquals(2, reading.getBook().getAnnotations().length);
+
+		activity.pause().stop().destroy();
+		activity = null;
+		open("clockgarden");
+		assertEquals(1, notes().length);
+		assertEquals(2, reading.getBook().getAnnotations().length);
+	}
 }
