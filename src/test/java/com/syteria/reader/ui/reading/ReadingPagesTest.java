@@ -124,4 +124,38 @@ public class ReadingPagesTest extends ReadingTestBase {
 		settle();
 		return reading.getDocument().getPageCount();
 	}
+
+	@Test
+	public void eachReadingOptionAppliesAndThePageStillShows() throws Exception {
+		open("clockgarden");
+		tap(width() / 2f, height() / 2f);
+		activity.get().findViewById(R.id.reading__reading_menu_bottom_view__options).performClick();
+		settle();
+		int[] options = {
+				R.id.reading__reading_options_view__typesetting_tight,
+				R.id.reading__reading_options_view__typesetting_slide,
+				R.id.reading__reading_options_view__typesetting_translation,
+				R.id.reading__reading_options_view__slide_show_anim };
+		for (int id : options) {
+			activity.get().findViewById(id).performClick();
+			settle();
+			assertTrue(((DocPageView) reading.getReadingHost().getCurrentPage()).isPageReady());
+		}
+		assertTrue(activity.get().findViewById(R.id.reading__reading_options_view__typesetting_tight).isSelected());
+		assertEquals(LineSpacing.TIGHT, reading.getSettings().getLineSpacing());
+		// a theme button of the theme bar
+		com.syteria.reader.ui.general.ToolBarView themes = activity.get().findViewById(R.id.reading__reading_options_view__theme_bar);
+		themes.getTool(1).performClick();
+		settle();
+		assertEquals(ThemeMode.THEME1, reading.getSettings().getTheme());
+		// the brightness bar, moved by hand
+		SeekBar brightness = activity.get().findViewById(R.id.reading__reading_options_view__seek_brightness);
+		shadowOf(brightness).getOnSeekBarChangeListener().onStartTrackingTouch(brightness);
+		brightness.setProgress(200);
+		shadowOf(brightness).getOnSeekBarChangeListener().onProgressChanged(brightness, 200, true);
+		settle();
+		float window = activity.get().getWindow().getAttributes().screenBrightness;
+		assertTrue(String.valueOf(window), window >= 0f && window < 0.5f);
+		assertTrue(pageText().length() > 0);
+	}
 }
