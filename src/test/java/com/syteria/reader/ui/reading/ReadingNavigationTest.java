@@ -71,6 +71,31 @@ public class ReadingNavigationTest extends ReadingTestBase {
 		assertEquals(0, listed("书签"));
 	}
 
+	@Test
+	public void aPullDownAddsABookmarkAndASecondOneRemovesIt() throws Exception {
+		open("clockgarden");
+		assertEquals("松手添加书签", pullDown());
+		assertEquals(1, reading.getBook().getAnnotations().length);
+		assertEquals("松手删除书签", pullDown());
+		assertEquals(0, reading.getBook().getAnnotations().length);
+	}
+
+	/** Drags the page down from the top to the bottom; answers the hint shown before the release. */
+	private String pullDown() throws Exception {
+		android.view.View view = readingView();
+		float x = width() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, height() * 0.2f, 0));
+		for (int i = 1; i <= 16; i++) {
+			wait(30);
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x, height() * (0.2f + 0.75f * i / 16), 0));
+		}
+		String hint = ((android.widget.TextView) view.findViewById(R.id.reading__reading_background_view__bookmark_hint)).getText().toString();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, height() * 0.95f, 0));
+		settle();
+		return hint;
+	}
+
 	/** Searches from the menu's search button; the results list once every batch is in. */
 	private com.syteria.reader.ui.general.QzWebListView search(String word) throws Exception {
 		tap(width() / 2f, height() / 2f);
@@ -86,13 +111,6 @@ public class ReadingNavigationTest extends ReadingTestBase {
 			settle();
 		}
 		return results;
-	}
-
-	static void dumpv(android.view.View v, String indent) {
-		System.out.println("DUMP " + indent + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + (v.getVisibility() != android.view.View.VISIBLE ? " vis=" + v.getVisibility() : "") + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-				dumpv(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
 	}
 
 	private static int occurrences(String text, String word) {
