@@ -59,10 +59,12 @@ public class ReadingNavigationTest extends ReadingTestBase {
 		tap(width() / 2f, height() / 2f);
 		activity.get().findViewById(R.id.reading__reading_menu_view__bookmark).performClick();
 		settle();
+		tap(10, height() / 2f);
+		assertEquals(0, reading.getPageIndex());
 		openNavigation();
 		assertEquals(1, listed("书签"));
-		activity.get().onBackPressed();
-		settle();
+		tapView(activity.get().findViewById(R.id.reading__comment_item_view__sample));
+		assertEquals(1, reading.getPageIndex());
 
 		tap(width() / 2f, height() / 2f);
 		activity.get().findViewById(R.id.reading__reading_menu_view__bookmark).performClick();
