@@ -163,50 +163,37 @@ public abstract class ReadingTestBase {
 	}
 
 	protected void tap(float x, float y) throws Exception {
-		View view = readingView();
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		wait(50);
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		settle();
+		press(readingView(), x, y, 50);
 	}
 
 	/** A finger held still on the page until the long press fires, then lifted. */
 	protected void longPress(float x, float y) throws Exception {
-		View view = readingView();
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		wait(android.view.ViewConfiguration.getLongPressTimeout() + 100);
-		view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		settle();
+		press(readingView(), x, y, android.view.ViewConfiguration.getLongPressTimeout() + 100);
 	}
 
 	/** A finger tap in the middle of a view, dispatched to the window as the screen would. */
 	protected void tapView(View target) throws Exception {
-		int[] at = new int[2];
-		target.getLocationInWindow(at);
-		float x = at[0] + target.getWidth() / 2f;
-		float y = at[1] + target.getHeight() / 2f;
-		// The window the view is in (the reading page's, or an overlay's).
-		View decor = target.getRootView();
-		long t = SystemClock.uptimeMillis();
-		decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		wait(50);
-		decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		settle();
+		pressMiddle(target, 50);
 	}
 
 	/** A finger held on the middle of a view until the long press fires, then lifted. */
 	protected void longPressView(View target) throws Exception {
+		pressMiddle(target, android.view.ViewConfiguration.getLongPressTimeout() + 100);
+	}
+
+	/** Presses the middle of a view through its window (the reading page's, or an overlay's). */
+	private void pressMiddle(View target, int millis) throws Exception {
 		int[] at = new int[2];
 		target.getLocationInWindow(at);
-		float x = at[0] + target.getWidth() / 2f;
-		float y = at[1] + target.getHeight() / 2f;
-		View decor = target.getRootView();
+		press(target.getRootView(), at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f, millis);
+	}
+
+	/** A finger put down at x, y of a view, held for some milliseconds and lifted. */
+	private void press(View view, float x, float y, int millis) throws Exception {
 		long t = SystemClock.uptimeMillis();
-		decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		wait(android.view.ViewConfiguration.getLongPressTimeout() + 100);
-		decor.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		wait(millis);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		settle();
 	}
 
