@@ -123,7 +123,8 @@ public class AngleTracker extends ReadingItem {
 			return;
 		}
 		int pointers = action == MotionEvent.ACTION_POINTER_UP ? event.getPointerCount() - 1 : event.getPointerCount();
-		if (action == MotionEvent.ACTION_DOWN) {
+		// A tracker handed a gesture already under way starts from the first move it sees.
+		if (action == MotionEvent.ACTION_DOWN || (!down && action == MotionEvent.ACTION_MOVE)) {
 			start.set(focus);
 			last.set(focus);
 			lastPointers = pointers;
@@ -133,15 +134,6 @@ public class AngleTracker extends ReadingItem {
 			return;
 		}
 		if (!down) {
-			// A tracker handed a gesture already under way starts from the first move it sees.
-			if (action == MotionEvent.ACTION_MOVE) {
-				start.set(focus);
-				last.set(focus);
-				lastPointers = pointers;
-				down = true;
-				moving = false;
-				angleListener.onStart(view, focus);
-			}
 			return;
 		}
 		if (pointers != lastPointers) {
