@@ -1209,8 +1209,8 @@ public class PagedBook extends Document implements PageDrawableListener {
                 }
                 // With no request, the worker is nudged and one chapter is typeset per pass. The
                 // opener blocks on jobAvailable only when three things hold: no newer task is
-                // queued, layoutHelper.hasPendingWork() is true, and typesetNext has no chapter
-                // left. seekTo, cancel and a worker retirement release it.
+                // queued, layoutHelper.isBusy() is true (no tile waits to be loaded), and
+                // typesetNext has no chapter left. seekTo, cancel and a worker retirement release it.
                 if (localRequest == null) {
                     this.workPermits.release();
                     if (!bool2 && this.layoutHelper.isBusy() && !this.typesetNext(localDocument1, true)) {

@@ -129,6 +129,10 @@ public class DocFlowPresenter extends FlowPagesView.FlowPageAdapter {
 		this.document = document;
 		PagesView pagesView = readingView.getShowingPagesView();
 		if (document == null) {
+			// The shown pages let go of their layout (the closed document's threads wait for it).
+			for (DocPageView view : pageViews()) {
+				view.setPage(null);
+			}
 			pagesView.setAdapter(null);
 			return;
 		}

@@ -1,6 +1,7 @@
 package com.syteria.reader.ui.reading;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.qanzone.readercore.R;
@@ -9,16 +10,17 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: the rules the paging rests on — the first and the last page, a jump past the end. */
-public class ReadingPagingRulesTest extends ReadingTestBase {
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
-	private long lastPage() throws Exception {
-		for (int i = 0; i < 100 && reading.getDocument().getLastTaskStatus() != 2; i++) {
-			pump(2);
-			wait(100);
-		}
-		return reading.getDocument().getPageCount() - 1;
-	}
+/**
+ * Issue 6: the rules the paging rests on — the first and the last page, a jump past the end. Issue 17:
+ * a laid-out book's threads wait, and end when the book is closed.
+ */
+public class ReadingPagingRulesTest extends ReadingTestBase {
 
 	@Test
 	public void theFirstPageHasNoPageBeforeIt() throws Exception {
@@ -64,5 +66,42 @@ public class ReadingPagingRulesTest extends ReadingTestBase {
 		settle();
 		assertEquals(2, reading.getPageIndex());
 		assertTrue(((DocPageView) reading.getReadingHost().getCurrentPage()).isPageReady());
+	}
+
+	/** The opener and worker threads of the books opened since the given ones. */
+	private static List<Thread> bookThreads(List<Thread> before) {
+		List<Thread> threads = new ArrayList<>();
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (!before.contains(e.getKey()) && Arrays.toString(e.getValue()).contains("PagedBook")) {
+				threads.add(e.getKey());
+			}
+		}
+		return threads;
+	}
+
+	@Test
+	public void aLaidOutBookWaitsAndItsThreadsEndWhenClosed() throws Exception {
+		List<Thread> before = bookThreads(new ArrayList<Thread>());
+		open("clockgarden");
+		lastPage();
+		settle();
+		List<Thread> threads = bookThreads(before);
+		assertEquals(2, threads.size());
+		// nothing asked of the book: its threads sleep (a spinning one burns a second's CPU time)
+		ThreadMXBean cpu = ManagementFactory.getThreadMXBean();
+		long[] start = new long[2];
+		for (int i = 0; i < 2; i++) {
+			start[i] = cpu.getThreadCpuTime(threads.get(i).getId());
+		}
+		Thread.sleep(1000);
+		for (int i = 0; i < 2; i++) {
+			long used = cpu.getThreadCpuTime(threads.get(i).getId()) - start[i];
+			assertTrue(threads.get(i) + " used " + used / 1000000 + " ms", used < 100000000L);
+		}
+		close();
+		for (Thread t : threads) {
+			t.join(60000);
+			assertFalse(t + " still runs", t.isAlive());
+		}
 	}
 }
