@@ -168,9 +168,11 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       this.config=config;
       this.cache=cache;
       this.listener=listener;
+      // Set before the layout request: its answer (onLocated, on the layout thread) starts the
+      // render, which reads the book.
+      this.book=document.getBook();
       // The position returned here is replaced by the one delivered to onPageLayout.
       this.position=this.document.addRequest(this.range,this);
-      this.book=document.getBook();
    }
 
    /**
