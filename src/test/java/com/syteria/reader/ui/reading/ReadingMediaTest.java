@@ -80,6 +80,7 @@ public class ReadingMediaTest extends ReadingTestBase {
 	/** Opens the weather book at chapter 3 (section null) or at a section of it, through its table of contents. */
 	private void openAt(String section) throws Exception {
 		open("weatherstation");
+		lastPage();
 		TocNode chapter = reading.getDocument().getToc().getRoots()[2];
 		TocNode target = section == null ? chapter : null;
 		for (TocNode node : chapter.getChildren()) {
@@ -88,6 +89,8 @@ public class ReadingMediaTest extends ReadingTestBase {
 			}
 		}
 		reading.jumpToToc(target);
+		// the jump is done once a page past the book's first shows, rendered
+		until(() -> reading.getPageIndex() > 0 && isPageReady());
 		settle();
 	}
 
@@ -118,10 +121,7 @@ public class ReadingMediaTest extends ReadingTestBase {
 		play.performClick();
 		pump(3);
 		assertTrue(ParaAudioPlayer.getInstance().isActive());
-		for (int i = 0; i < 40 && reading.getPageIndex() == first; i++) {
-			wait(250);
-			pump(3);
-		}
+		until(() -> reading.getPageIndex() != first);
 		assertEquals(first + 1, reading.getPageIndex());
 		// and reads on from the new page's paragraphs once its neighbours are laid out (on the
 		// machine's clock; the player's clock hardly moves meanwhile)
@@ -158,8 +158,8 @@ public class ReadingMediaTest extends ReadingTestBase {
 		QzGifBroswer gif = child(QzGifBroswer.class);
 		assertNotNull("no GIF on the page", gif);
 		Set<Integer> frames = new HashSet<Integer>();
-		// the framework's decoder plays GIFs on the machine's clock
-		for (int i = 0; i < 8; i++) {
+		// the framework's decoder plays GIFs on the machine's clock (a busy one may skip a frame between looks)
+		for (int i = 0; i < 100 && frames.size() < 3; i++) {
 			Bitmap bitmap = Bitmap.createBitmap(gif.getWidth(), gif.getHeight(), Bitmap.Config.ARGB_8888);
 			gif.draw(new Canvas(bitmap));
 			frames.add(bitmap.getPixel(gif.getWidth() / 2, gif.getHeight() / 2));
@@ -293,7 +293,9 @@ public class ReadingMediaTest extends ReadingTestBase {
 	}
 
 	/** The first view of a type in the page now shown. */
-	private <T extends View> T child(Class<T> type) {
+	/** The shown page's element view of a type, once the page is ready (a late relayout builds it again). */
+	private <T extends View> T child(Class<T> type) throws Exception {
+		until(() -> isPageReady() && first(reading.getReadingHost().getCurrentPage(), type) != null);
 		return first(reading.getReadingHost().getCurrentPage(), type);
 	}
 

@@ -117,12 +117,9 @@ public class ReadingPagesTest extends ReadingTestBase {
 
 	/** The page count once the layout of the whole book has finished. */
 	private long pageCount() throws Exception {
-		for (int i = 0; i < 100 && reading.getDocument().getLastTaskStatus() != 2; i++) {
-			pump(2);
-			wait(100);
-		}
+		long count = lastPage() + 1;
 		settle();
-		return reading.getDocument().getPageCount();
+		return count;
 	}
 
 	@Test

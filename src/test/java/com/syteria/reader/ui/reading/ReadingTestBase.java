@@ -58,19 +58,28 @@ public abstract class ReadingTestBase {
 	protected ReadingFeature open(String book) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
-		for (int i = 0; i < 300 && !app.isInitFinished(); i++) {
-			pump(1);
-		}
+		until(app::isInitFinished);
 		File epub = zipBook(book);
 		Intent intent = new Intent(app, QzMainActivity.class).putExtra("bookPath", epub.getAbsolutePath());
 		activity = Robolectric.buildActivity(QzMainActivity.class, intent).setup();
-		for (int i = 0; i < 100 && !isPageReady(); i++) {
-			pump(2);
-			wait(300);
-		}
+		until(this::isPageReady);
 		reading = ((ReaderAppBase) app).getReadingController();
 		settle();
 		return reading;
+	}
+
+	/** Waits until every chapter is laid out (the pages shown are then not built again); the last page's index. */
+	protected long lastPage() throws Exception {
+		until(() -> reading.getDocument().getLastTaskStatus() == 2);
+		return reading.getDocument().getPageCount() - 1;
+	}
+
+	/** Pumps until the condition holds: for what the layout threads do (a busy machine takes longer, up to a minute). */
+	protected void until(java.util.function.BooleanSupplier condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean() && System.currentTimeMillis() < end;) {
+			pump(2);
+			wait(300);
+		}
 	}
 
 	/** Closes the reading page as back does, then finishes the activity (the position is saved). */
@@ -78,9 +87,9 @@ public abstract class ReadingTestBase {
 		activity.get().onBackPressed();
 		settle();
 		activity.pause().stop().destroy();
-		pump(5);
 		activity = null;
 		reading = null;
+		pump(5);
 	}
 
 	@After
@@ -90,9 +99,9 @@ public abstract class ReadingTestBase {
 		}
 	}
 
-	private boolean isPageReady() {
+	protected boolean isPageReady() {
 		ReadingFeature f = ((ReaderAppBase) RuntimeEnvironment.getApplication()).getReadingController();
-		if (f == null || !f.getReadingHost().isReady()) {
+		if (f == null || f.getReadingHost() == null || !f.getReadingHost().isReady()) {
 			return false;
 		}
 		View page = f.getReadingHost().getCurrentPage();
