@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.am1105.yiyun.R;
+import com.am1105.yiyun.api.AccountApi;
 import com.am1105.yiyun.bean.BookListBean;
 import com.am1105.yiyun.storage.BookFileManager;
 import com.syteria.reader.QzReaderActivity;
+import com.syteria.reader.ui.reading.ReadingPage;
 import com.velrevio.ReaderLauncher;
 
 import java.io.File;
@@ -28,9 +30,16 @@ public class CommonUtils {
                 files.buildFileName(id, book.getFilePath()), listener);
     }
 
-    /** EPUB 用 QzReader 阅读器打开, 其他格式用 FBReader 打开 */
+    /** EPUB 用 QzReader 阅读器打开 (关书时把这次的阅读时长报给服务器, 没有书号的书不报), 其他格式用 FBReader 打开 */
     public static void openReader(Context context, String bookPath, BookListBean.DataAll.BookInfo book) {
         if (bookPath.toLowerCase().endsWith(".epub")) {
+            ReadingPage.statListener = book.getId() == null ? null : new ReadingPage.ReadingRecordListener() {
+                @Override
+                public void onReadingRecorded(float progress, long duration, long totalDuration, String pages) {
+                    ReadingPage.statListener = null;
+                    AccountApi.saveReadProgress(book.getId(), duration, pages, (long) progress, null);
+                }
+            };
             context.startActivity(new Intent(context, QzReaderActivity.class).putExtra("bookPath", bookPath));
         } else {
             ReaderLauncher.startOpenActivity((Activity) context, book.getName(), book.getCover(), ReaderLauncher.language, bookPath);

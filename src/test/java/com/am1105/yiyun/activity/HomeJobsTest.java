@@ -1,18 +1,23 @@
 package com.am1105.yiyun.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.am1105.yiyun.AppTest;
 import com.am1105.yiyun.Screens;
 import com.am1105.yiyun.activity.ui.login.LoginActivity;
 import com.am1105.yiyun.storage.BookFileManager;
 import com.am1105.yiyun.storage.PrefManager;
 import com.syteria.reader.QzReaderActivity;
+import com.syteria.reader.ReaderOpenTest;
 
 import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.fbreader.book.Book;
@@ -98,15 +103,23 @@ public class HomeJobsTest extends AppTest {
         assertEquals(BookFileManager.getInstance().getBookDir(), new File(book.getPath()).getParentFile());
     }
 
+    /** Reads the detail screen's book in the com.syteria reader over a second (wall clock), a page on, then back to home. */
+    private static void read(Screens s) throws Exception {
+        ReaderOpenTest.start(s);
+        Thread.sleep(1500);
+        ReaderOpenTest.key(s, KeyEvent.KEYCODE_VOLUME_DOWN);
+        s.back().back().back(); // the book closes (the app posts the reading), the reader's shelf, the detail screen
+    }
+
     @Test
     public void shelfShowsRecentHistoryThenMyShelfWithProgress() throws Exception {
         Screens s = home();
         api("app/bookstore/addToBookShelf.json", "token", token(), "bookId", "2");
-        api("app/bookstore/read.json", "token", token(), "bookId", "1", "duration", "600", "totalParas", "3", "readCatalogs", "1");
+        read(s.click("title"));
         s.click("navigation_bookshelf");
         assertEquals("灯塔与琥珀钥匙", text(s, "title"));
         assertEquals("The Clockmaker's Garden", ((TextView) s.view("title", 1)).getText().toString());
-        assertEquals("已读0%", text(s, "readProgress"));
+        assertNotEquals("已读0%", text(s, "readProgress"));
         assertEquals(View.VISIBLE, s.view("downloadImg").getVisibility());
     }
 
@@ -138,12 +151,12 @@ public class HomeJobsTest extends AppTest {
     @Test
     public void readingDataShowsTotals() throws Exception {
         Screens s = home();
-        api("app/bookstore/read.json", "token", token(), "bookId", "3", "duration", "5400", "totalParas", "3", "readCatalogs", "1");
+        read(s.click("title"));
         s.click("navigation_my").click("readDataBtn");
         assertEquals("1", text(s, "readBookCount"));
-        assertEquals("1", text(s, "readTimeHours"));
-        assertEquals("30", text(s, "readTimeMin"));
-        assertEquals("云上的气象站", text(s, "title"));
+        assertEquals("灯塔与琥珀钥匙", text(s, "title"));
+        // the screen shows whole minutes; the server holds the seconds read
+        assertTrue(((JSONObject) api("app/myread/getUserReadData.json", "token", token())).getLongValue("totalDuration") >= 1);
     }
 
     @Test

@@ -242,9 +242,8 @@ public class Book extends BookReadProgress {
 		}
 	}
 
-	/** The book was closed: the reading session ends. */
+	/** The book was closed (its page then saves the last span and reports the session). */
 	public void unload() {
-		sessionTime = 0;
 	}
 
 	@Override
@@ -517,8 +516,10 @@ public class Book extends BookReadProgress {
 
 	// ---- reading time and position
 
+	/** Set when the book is opened: a reading session begins. */
 	public void setLastReadDate(long date) {
 		this.lastReadDate = date;
+		sessionTime = 0;
 	}
 
 	public long getLastReadTime() {
