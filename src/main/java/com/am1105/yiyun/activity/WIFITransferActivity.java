@@ -4,10 +4,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.am1105.yiyun.R;
+import com.am1105.yiyun.bean.BookListBean;
 import com.am1105.yiyun.storage.BookFileManager;
+import com.am1105.yiyun.util.CommonUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,16 +26,21 @@ import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import zuo.biao.library.base.BaseActivity;
 
 /**
- * WiFi传书: 本页打开时在本机开一个网页服务, 同一WiFi下的电脑用浏览器打开显示的地址, 上传的书保存到书籍目录
+ * WiFi传书: 本页打开时在本机开一个网页服务, 同一WiFi下的电脑用浏览器打开显示的地址, 上传的书保存到书籍目录,
+ * 列在本页, 点击即打开阅读
  */
 public class WIFITransferActivity extends BaseActivity {
     private ServerSocket serverSocket;
     private TextView stateText;
+    private final List<File> received = new ArrayList<>();
+    private ArrayAdapter<String> receivedAdapter;
 
     public static Intent createIntent(Context context) {
         return new Intent(context, WIFITransferActivity.class);
@@ -48,6 +58,17 @@ public class WIFITransferActivity extends BaseActivity {
             }
         });
         stateText = e(R.id.state);
+        receivedAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+        ListView books = e(R.id.books);
+        books.setAdapter(receivedAdapter);
+        books.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                BookListBean.DataAll.BookInfo book = new BookListBean.DataAll.BookInfo();
+                book.setName(received.get(position).getName());
+                CommonUtils.openReader(WIFITransferActivity.this, received.get(position).getPath(), book);
+            }
+        });
         try {
             try {
                 serverSocket = new ServerSocket(8899);
@@ -136,14 +157,15 @@ public class WIFITransferActivity extends BaseActivity {
         if (name.isEmpty() || end < start) return null;
         File dir = BookFileManager.getInstance().getBookDir();
         dir.mkdirs();
-        try (OutputStream file = new FileOutputStream(new File(dir, name))) {
+        final File saved = new File(dir, name);
+        try (OutputStream file = new FileOutputStream(saved)) {
             file.write(body, start, end - start);
         }
-        final String saved = name;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                stateText.append(getString(R.string.wifi_received, saved) + "\n");
+                received.add(saved);
+                receivedAdapter.add(getString(R.string.wifi_received, saved.getName()));
             }
         });
         return name;

@@ -183,7 +183,12 @@ public class HomeJobsTest extends AppTest {
         assertEquals(200, c.getResponseCode());
         File got = new File(BookFileManager.getInstance().getBookDir(), "notes.txt");
         assertEquals("hello book", new String(java.nio.file.Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
-        s.until(() -> text(s, "state").contains("notes.txt"));
+        ListView books = s.view("books");
+        s.until(() -> books.getCount() == 1);
+        assertEquals("已接收：notes.txt", text(s, "text1"));
+        books.performItemClick(s.view("text1"), 0, 0);
+        s.until(() -> s.top() instanceof FBReader);
+        assertEquals(got.getPath(), ((FBReaderApp) ZLApplication.Instance()).getCurrentBook().getPath());
     }
 
     @Test
