@@ -90,7 +90,8 @@ public class RecyclerView extends ScrollView {
             ViewHolder holder = adapter.onCreateViewHolder(row, type);
             holder.itemViewType = type;
             adapter.onBindViewHolder(holder, i);
-            row.addView(holder.itemView, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, size));
+            ViewGroup.LayoutParams own = holder.itemView.getLayoutParams();
+            row.addView(holder.itemView, new LinearLayout.LayoutParams(0, own == null ? LayoutParams.WRAP_CONTENT : own.height, size));
             used += size;
         }
     }
