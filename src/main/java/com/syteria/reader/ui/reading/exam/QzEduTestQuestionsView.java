@@ -302,6 +302,8 @@ public class QzEduTestQuestionsView extends FrameLayout implements QzEduTestCell
 	public void disable() {
 		// Tools are reset while the cells can still respond, before the view is disabled.
 		refreshCells();
+		// A blank being typed commits its answer on losing the focus, before the card counts it.
+		clearFocus();
 		setEnabled(false);
 		setFocusable(false);
 	}
@@ -318,8 +320,13 @@ public class QzEduTestQuestionsView extends FrameLayout implements QzEduTestCell
 	}
 
 	public void reload() {
-		clearViews();
 		paper.resetPages();
+		// The shown cells follow the cleared answers too: a typed blank empties before its field
+		// goes, so losing the focus commits nothing.
+		for (QzEduTestCellView cellView : cellViews) {
+			cellView.updateOption(null, true);
+		}
+		clearViews();
 		buildGroups();
 	}
 

@@ -32,13 +32,12 @@ public class ExamTest extends ReadingTestBase {
 		tap(width() - 10, height() / 2f);
 		List<QzEduTestCellOptionView> choices = all(QzEduTestCellOptionView.class);
 		assertEquals(7, choices.size());
-		touch(choices.get(1)); // 1. 卷云: right
+		touch(choices.get(0)); // 1. 积云: wrong (卷云)
 		touch(choices.get(4)); // 2. 积雨云越堆越高 and 燕子贴着地面飞: right
 		touch(choices.get(6));
 		EditText blank = all(EditText.class).get(0);
-		blank.requestFocusFromTouch();
-		blank.setText("蒸发"); // 3. 凝结: wrong
-		blank.clearFocus();
+		blank.requestFocus();
+		blank.setText("凝结"); // 3. right, still in the field when the card opens
 		QzEduTestAnswersCardView card = all(QzEduTestAnswersCardView.class).get(0);
 		touch(card.cardButton);
 		touch(card.submitButton);
@@ -48,9 +47,9 @@ public class ExamTest extends ReadingTestBase {
 		assertEquals("66", report.accuracyView.percentText.getText().toString());
 		List<QzEduTestAnswersCardCell> marks = all(report, QzEduTestAnswersCardCell.class);
 		assertEquals(3, marks.size());
-		assertEquals(R.drawable.iv_answer_question_cell_shape_doneok, shadowOf(marks.get(0).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.iv_answer_question_cell_shape_done_nook, shadowOf(marks.get(0).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.iv_answer_question_cell_shape_doneok, shadowOf(marks.get(1).getBackground()).getCreatedFromResId());
-		assertEquals(R.drawable.iv_answer_question_cell_shape_done_nook, shadowOf(marks.get(2).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.iv_answer_question_cell_shape_doneok, shadowOf(marks.get(2).getBackground()).getCreatedFromResId());
 
 		touch(button("答案解析"));
 		touch(button("错题解析"));
@@ -60,7 +59,7 @@ public class ExamTest extends ReadingTestBase {
 				analysed.add(cell.question.index);
 			}
 		}
-		assertEquals(List.of(3), analysed);
+		assertEquals(List.of(1), analysed);
 
 		touch(button("重做"));
 		dialogButton("确定").performClick();
