@@ -170,13 +170,11 @@ abstract class ReadingController extends OverlayStack {
 		addFeature(new TwoFingerScrollGesture());
 		addFeature(new MultiTouchGestureHandler(paraAudioManager));
 		addFeature(new DragGestureHandler(controller, new BookmarkGestureHandler(getContext2(), controller, view)));
-		addFeature(new EdgeTapGestureHandler(controller));
 		addFeature(new GalleryTouchHandler(getActivity(), controller));
 		addFeature(new CommentTouchHandler(controller));
 		addFeature(new WordGesture(controller));
 		addFeature(new PageSwipeGesture(controller));
 		addFeature(new VideoTapGestureHandler(controller));
-		addFeature(new PageTapGesture(controller));
 		addFeature(new RegionGesture(controller));
 		addFeature(new PageBitmapGesture(controller));
 		addFeature(new ParagraphGesture(controller));
@@ -184,6 +182,10 @@ abstract class ReadingController extends OverlayStack {
 		addFeature(new ContentSelectHandler(controller));
 		addFeature(new GalleryGesture(controller));
 		addFeature(videoPlayer.getControlsPanel());
+		// The page zones' taps (centre: the menu, sides: a page turn) come after the element
+		// gestures, so a link, audio area, video or picture under the finger takes its tap alone.
+		addFeature(new EdgeTapGestureHandler(controller));
+		addFeature(new PageTapGesture(controller));
 
 		view.setReadingGestureListener(gestureListener);
 

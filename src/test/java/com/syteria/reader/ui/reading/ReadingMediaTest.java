@@ -103,9 +103,13 @@ public class ReadingMediaTest extends ReadingTestBase {
 			}
 		}
 		assertNotNull("no audio area on the page", area);
+		int shown = reading.getPageIndex();
 		tap(area.centerX(), area.centerY());
 		PopupWindow controller = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertEquals("播放中", ((TextView) controller.getContentView().findViewById(R.id.music_text_state)).getText().toString());
+		// the tap is the audio's alone: no page turn, no menu (whose mode would release the player)
+		assertTrue(controller.isShowing());
+		assertEquals(shown, reading.getPageIndex());
 	}
 
 	@Test

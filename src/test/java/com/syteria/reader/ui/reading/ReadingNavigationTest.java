@@ -161,11 +161,11 @@ public class ReadingNavigationTest extends ReadingTestBase {
 				activity.get().getString(R.string.reading__search_text_view__nosearch_result)));
 	}
 
-	/** Where on the shown page a link of one of the types is, or null. */
+	/** Where in the centre third of the shown page (the menu's tap zone) a link of one of the types is, or null. */
 	private android.graphics.Point linkOnThePage(int... types) {
 		com.syteria.reader.domain.book.PageDrawable page = reading.getPageDrawable();
-		for (int y = 0; y < height(); y += 6) {
-			for (int x = 0; x < width(); x += 6) {
+		for (int y = height() / 3 + 3; y < height() * 2 / 3; y += 6) {
+			for (int x = width() / 3 + 3; x < width() * 2 / 3; x += 6) {
 				com.syteria.reader.domain.book.ParagraphModel link = page.getHitTarget(new android.graphics.Point(x, y));
 				if (link != null) {
 					for (int type : types) {
@@ -201,6 +201,9 @@ public class ReadingNavigationTest extends ReadingTestBase {
 		}
 		assertNotNull("no external link in chapter one", link);
 		tap(link.x, link.y);
+		// the link's tap is its own: the menu of the centre third stays shut
+		android.view.View menu = activity.get().findViewById(R.id.reading__reading_menu_bottom_view__navigation);
+		assertTrue(menu == null || !menu.isShown());
 		android.webkit.WebView web = find(activity.get().getWindow().getDecorView(), android.webkit.WebView.class);
 		assertNotNull(web);
 		assertEquals("http://example.com/phosphorescence", shadowOf(web).getLastLoadedUrl());
