@@ -192,9 +192,14 @@ final class QzeMedia {
         return fontSize * 1.4f;
     }
 
-    /** Draws the block's picture into rect unless the reader shows the block itself. */
-    void draw(QzeBook book, Canvas canvas, Rect rect, QzFlowRenderOption option, boolean invisible) {
-        if (invisible || poster().isEmpty() || kind.equals("gallery") || kind.equals("sequence") || kind.equals("video")) {
+    /**
+     * Draws the block's picture into rect unless the reader shows the block itself (galleries,
+     * sequences, videos). An audio area keeps its poster when the reader takes its type over (14,
+     * with controls): the reader shows the controls, its player's controller, and the poster stays
+     * what a reader sees to tap.
+     */
+    void draw(QzeBook book, Canvas canvas, Rect rect, QzFlowRenderOption option) {
+        if (poster().isEmpty() || kind.equals("gallery") || kind.equals("sequence") || kind.equals("video")) {
             return;
         }
         book.drawImage(canvas, poster(), rect, option);

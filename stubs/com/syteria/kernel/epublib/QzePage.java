@@ -244,7 +244,7 @@ public class QzePage {
         boolean plain = option.mTextColor == null && book.textColor == null;
         for (Line line : lines) {
             if (line.media != null) {
-                line.media.draw(book, canvas, box(line, 0, 1).toRect(), option, invisible.contains(line.media.objType()));
+                line.media.draw(book, canvas, box(line, 0, 1).toRect(), option);
                 continue;
             }
             if (line.image != null) {
@@ -316,7 +316,7 @@ public class QzePage {
         return elementsBuilt;
     }
 
-    /** Objects of this page object type are left out when the page is drawn (the reader shows them itself). */
+    /** The reader shows objects of this page object type itself: such pictures are left out when the page is drawn. */
     public void setInvisible(int objType) {
         invisible.add(objType);
     }

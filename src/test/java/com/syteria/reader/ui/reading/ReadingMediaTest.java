@@ -103,6 +103,10 @@ public class ReadingMediaTest extends ReadingTestBase {
 			}
 		}
 		assertNotNull("no audio area on the page", area);
+		// shown before a tap: its poster (images/speaker.png, plain blue) is on the page
+		Bitmap drawn = Bitmap.createBitmap(width(), height(), Bitmap.Config.ARGB_8888);
+		readingView().draw(new Canvas(drawn));
+		assertEquals(0xFF3070C0, drawn.getPixel(area.centerX(), area.centerY()));
 		int shown = reading.getPageIndex();
 		tap(area.centerX(), area.centerY());
 		PopupWindow controller = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
