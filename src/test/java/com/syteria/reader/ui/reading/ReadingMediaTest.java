@@ -106,9 +106,17 @@ public class ReadingMediaTest extends ReadingTestBase {
 			}
 		}
 		assertNotNull("no audio area on the page", area);
+		// shown before a tap: its poster (images/speaker.png, plain blue) is on the page
+		Bitmap drawn = Bitmap.createBitmap(width(), height(), Bitmap.Config.ARGB_8888);
+		readingView().draw(new Canvas(drawn));
+		assertEquals(0xFF3070C0, drawn.getPixel(area.centerX(), area.centerY()));
+		int shown = reading.getPageIndex();
 		tap(area.centerX(), area.centerY());
 		PopupWindow controller = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertEquals("播放中", ((TextView) controller.getContentView().findViewById(R.id.music_text_state)).getText().toString());
+		// the tap is the audio's alone: no page turn, no menu (whose mode would release the player)
+		assertTrue(controller.isShowing());
+		assertEquals(shown, reading.getPageIndex());
 	}
 
 	@Test
