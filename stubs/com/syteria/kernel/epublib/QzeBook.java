@@ -40,6 +40,8 @@ import java.util.zip.ZipFile;
 
 public class QzeBook {
     private static final String TAG = "QzeBook";
+    /** Characters of a search hit past its word (see findTextInBook). */
+    private static final int CONTEXT = 16;
 
     private ZipFile zip;
     private final List<String> chapterUris = new ArrayList<>();
@@ -342,7 +344,9 @@ public class QzeBook {
 
     /**
      * Finds text (ignoring case, within a paragraph) from position from on, through the later
-     * chapters: the start and end (excluded) of up to count hits, two positions a hit.
+     * chapters: the start and end (excluded) of up to count hits, two positions a hit. A hit
+     * starts at the word and reaches up to CONTEXT characters past it, within its paragraph and
+     * short of the word's next place, so that its text reads as a snippet.
      */
     public QzFlowPosition[] findTextInBook(QzFlowPosition from, String text, int count) {
         List<QzFlowPosition> hits = new ArrayList<>();
@@ -356,8 +360,9 @@ public class QzeBook {
                 String haystack = paras.get(p).text.toLowerCase(Locale.ROOT);
                 int at = c == from.mChapterIndex && p == from.mParaIndex ? (int) Math.max(0, from.mAtomIndex) : 0;
                 while (hits.size() < 2 * count && (at = haystack.indexOf(needle, at)) >= 0) {
+                    int next = haystack.indexOf(needle, at + needle.length());
                     hits.add(new QzFlowPosition(c, p, at));
-                    hits.add(new QzFlowPosition(c, p, at + needle.length()));
+                    hits.add(new QzFlowPosition(c, p, Math.min(at + needle.length() + CONTEXT, next < 0 ? haystack.length() : next)));
                     at += needle.length();
                 }
             }

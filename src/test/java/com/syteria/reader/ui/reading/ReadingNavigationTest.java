@@ -147,6 +147,15 @@ public class ReadingNavigationTest extends ReadingTestBase {
 		results = search("clockmaker");
 		assertEquals(3, inTheBook("clockmaker"));
 		assertEquals(3, results.getAdapter().getItemCount());
+		// each row holds the text around its hit, so the rows tell the places apart
+		java.util.Set<String> rows = new java.util.HashSet<String>();
+		for (android.widget.TextView t : texts(results, new java.util.ArrayList<android.widget.TextView>())) {
+			if (t.getId() == R.id.reading__search_result_item__snippet) {
+				assertTrue(t.getText().toString(), t.getText().toString().contains("clockmaker") && t.length() > "clockmaker".length());
+				rows.add(t.getText().toString());
+			}
+		}
+		assertEquals(3, rows.size());
 		// the last hit opens its page (chapter two)
 		tapView(results.getChildAt(0) == null ? results : lastItem(results));
 		assertTrue(pageText(), pageText().contains("clockmaker"));
