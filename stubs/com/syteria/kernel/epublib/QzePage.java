@@ -29,6 +29,8 @@ import java.util.Set;
 
 public class QzePage {
     private static final int LINK_COLOR = 0xFF1E5AA8;
+    /** A link's colour on the night theme's dark ground. */
+    private static final int NIGHT_LINK_COLOR = 0xFF6F9FD8;
     private static final float[] HEADING_SCALE = {1f, 1.6f, 1.4f, 1.25f, 1.1f, 1f, 1f};
 
     /** A line of text (chars [start, end) of a paragraph) or an image paragraph. */
@@ -241,7 +243,6 @@ public class QzePage {
         Canvas canvas = new Canvas(option.mBitmap);
         canvas.scale(option.mWidth > 0 ? option.mWidth / pageWidth : 1, option.mHeight > 0 ? option.mHeight / pageHeight : 1);
         int color = textColor(option);
-        boolean plain = option.mTextColor == null && book.textColor == null;
         for (Line line : lines) {
             if (line.media != null) {
                 line.media.draw(book, canvas, box(line, 0, 1).toRect(), option, invisible.contains(line.media.objType()));
@@ -260,8 +261,8 @@ public class QzePage {
             for (QzeContent.Link link : para.links) {
                 int from = Math.max(line.start, link.start);
                 int to = Math.min(line.end, link.end);
-                if (from < to && plain) {
-                    paint.setColor(LINK_COLOR);
+                if (from < to) {
+                    paint.setColor(option.mOptimizeForNight ? NIGHT_LINK_COLOR : LINK_COLOR);
                     paint.setUnderlineText(true);
                     drawRun(canvas, paint, para.text, line, from, to);
                     paint.setUnderlineText(false);
