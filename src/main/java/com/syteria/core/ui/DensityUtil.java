@@ -382,21 +382,22 @@ public abstract class DensityUtil {
 	}
 
 	/**
-	 * Scales the view from the size that fits columns x rows into bounds up to full size; the
-	 * listener hears start (a), end (b) and cancel (c).
+	 * Scales the view (bounds in size) up to the largest size that keeps its shape within
+	 * columns x rows, and leaves it there; the listener hears start (a), end (b) and cancel (c).
 	 */
 	public static void animateZoomIn(View view, com.a.a.a_2.a_3 listener, Rect bounds, int columns, int rows) {
-		animateZoom(view, listener, fitScale(bounds, columns, rows), 1f);
+		animateZoom(view, listener, 1f, fitScale(bounds, columns, rows));
 	}
 
+	/** Scales the view back from its zoomed-in size to its own. */
 	public static void animateZoomOut(View view, com.a.a.a_2.a_3 listener, Rect bounds, int columns, int rows) {
-		animateZoom(view, listener, 1f, fitScale(bounds, columns, rows));
+		animateZoom(view, listener, fitScale(bounds, columns, rows), 1f);
 	}
 
 	private static float fitScale(Rect bounds, int columns, int rows) {
 		if (bounds.isEmpty() || columns <= 0 || rows <= 0)
 			return 1f;
-		return Math.min(1f, Math.min((float) columns / bounds.width(), (float) rows / bounds.height()));
+		return Math.min((float) columns / bounds.width(), (float) rows / bounds.height());
 	}
 
 	private static void animateZoom(final View view, final com.a.a.a_2.a_3 listener, float from, float to) {
@@ -414,11 +415,7 @@ public abstract class DensityUtil {
 		animator.addListener(new AnimatorListenerAdapter() {
 			@Override public void onAnimationStart(Animator animation) { listener.a(wrapper); }
 			@Override public void onAnimationCancel(Animator animation) { listener.c(wrapper); }
-			@Override public void onAnimationEnd(Animator animation) {
-				view.setScaleX(1f);
-				view.setScaleY(1f);
-				listener.b(wrapper);
-			}
+			@Override public void onAnimationEnd(Animator animation) { listener.b(wrapper); }
 		});
 		animator.start();
 	}

@@ -203,6 +203,8 @@ public class ReadingMediaTest extends ReadingTestBase {
 		int width = sphere.getLayoutParams().width;
 		tapOn(panorama);
 		assertTrue(sphere.getLayoutParams().width != width);
+		// the panorama grows to fill the page's width
+		assertTrue(String.valueOf(panorama.getScaleX()), panorama.getScaleX() > 1f);
 	}
 
 	@Test
