@@ -208,6 +208,28 @@ public class ReadingMediaTest extends ReadingTestBase {
 	}
 
 	@Test
+	public void sequencePlaysItsFramesUnderADrag() throws Exception {
+		openAt("日落");
+		SequenceImageView frames = child(SequenceImageView.class);
+		assertNotNull("no image sequence on the page", frames);
+		int[] at = new int[2];
+		int[] origin = new int[2];
+		frames.getLocationInWindow(at);
+		readingView().getLocationInWindow(origin);
+		float y = at[1] - origin[1] + frames.getHeight() / 2f;
+		assertEquals(0xFFFAC85A, shown(frames));
+		swipe(at[0] - origin[0] + 10, at[0] - origin[0] + frames.getWidth() - 10, y);
+		// the drag has stepped through to the last frame (sunset4.png), and the seek bar follows
+		assertEquals(0xFF5A326E, shown(frames));
+		assertEquals(3, ((SequenceLayout) frames.getParent()).progressBar.getProgress());
+	}
+
+	private static int shown(ImageView view) {
+		Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+	}
+
+	@Test
 	public void videoPlaysInlineGoesFullscreenAndPauses() throws Exception {
 		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
