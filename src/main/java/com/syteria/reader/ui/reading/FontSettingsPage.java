@@ -47,7 +47,7 @@ class FontSettingsPage extends PageNode {
 				if (feature != null) {
 					feature.setFontFamily(path);
 				}
-				requestUp();
+				canPop();
 			}
 		});
 		setContentView(list);

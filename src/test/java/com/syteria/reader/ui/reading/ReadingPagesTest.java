@@ -2,6 +2,7 @@ package com.syteria.reader.ui.reading;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertFalse;
@@ -157,5 +158,12 @@ public class ReadingPagesTest extends ReadingTestBase {
 		float window = activity.get().getWindow().getAttributes().screenBrightness;
 		assertTrue(String.valueOf(window), window >= 0f && window < 0.5f);
 		assertTrue(pageText().length() > 0);
+		// a font picked from the fonts list is kept, and the list closes
+		activity.get().findViewById(R.id.reading__reading_prefs_view__custom_fonts_setting).performClick();
+		settle();
+		java.io.File font = com.syteria.reader.ReaderEnvironment.getInstance().getSecondaryFontFile();
+		tapView(findText(font.getName()));
+		assertNull(findText(font.getName()));
+		assertEquals(font.getAbsolutePath(), com.syteria.model.ReaderSettings.getInstance().getFontName());
 	}
 }
