@@ -1,7 +1,7 @@
 // Stand-in for the com.syteria kernel (native renderer): the media blocks of a chapter, read from
 // the book's own XHTML in plain markup, and what a page tells the reader about them:
 //   <audio src controls data-poster data-active/>        an audio area (14 with controls, else 15)
-//   <video src poster controls/>                          a video (10 with controls, else 11)
+//   <video src poster width height controls/>             a video (10 with controls, else 11)
 //   <div class="gallery"><img src alt title/>...</div>    a gallery; alt and title are a cell's titles
 //   <div class="sequence" data-speed data-play><img/>...  an image sequence
 //   <img class="panorama" src/> or <div class="panorama"> of 6 <img>: a panorama (sphere or cube)
