@@ -271,6 +271,7 @@ public class ReadingMediaTest extends ReadingTestBase {
 		openAt("放风筝");
 		QzAnimationFramelayout animation = child(QzAnimationFramelayout.class);
 		assertNotNull("no animation on the page", animation);
+		settle(); // the layers' animation plays out on the app's clock
 		Rect area = animation.getAnimationBounds();
 		QzAnimationImageView kite = (QzAnimationImageView) animation.getChildAt(0);
 		QzAnimationImageView cloud = (QzAnimationImageView) animation.getChildAt(1);
