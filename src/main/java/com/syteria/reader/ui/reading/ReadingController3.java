@@ -190,7 +190,7 @@ public class ReadingController3 extends ReadingPage implements PositionCallback 
 
     @Override
     protected int dispatchResume() {
-        // The offset is 0 until the document is ready.
+        // The settings' background colour once the book is loaded; 0 (transparent) before.
         if (loaded) {
             return getControl().getSettings().getBackgroundColor();
         }
