@@ -45,12 +45,9 @@ import java.util.zip.ZipOutputStream;
  * itself: pump() draws the window once per round, which is what makes the pages render.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReadingTestBase.App.class, qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class ReadingTestBase {
-	public static class App extends ReaderApp {
-	}
-
 	protected ActivityController<QzMainActivity> activity;
 	protected ReadingFeature reading;
 
