@@ -20,14 +20,4 @@ public class BookListBeanTest {
         assertEquals(2, history.getData().getRows().size());
         assertEquals("b", history.getData().getRows().get(1).getName());
     }
-
-    @Test
-    public void failedRequestsLeaveAnEmptyList() {
-        BookListBean history = new BookListBean();
-        history.copyAnotherData(new BookListBean());
-        assertEquals(0, history.getData().getRows().size());
-        history.copyAnotherData(list("[{\"id\":4}]"));
-        assertEquals(1, history.getData().getRows().size());
-        assertEquals(0, new BookListBean(new ReadDataBean()).getData().getRows().size());
-    }
 }

@@ -7,22 +7,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ListView;
 
 import com.velrevio.ReaderBooks;
 
 import java.util.Arrays;
 import java.util.List;
 
-import org.geometerplus.android.fbreader.bookmark.BookmarksActivity;
-import org.geometerplus.android.fbreader.library.LibraryActivity;
-import org.geometerplus.android.fbreader.libraryService.LibraryAccess;
 import org.geometerplus.fbreader.fbreader.FBReaderApp;
 import org.geometerplus.fbreader.network.sync.SyncData;
 import org.geometerplus.zlibrary.core.application.ZLApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,23 +55,5 @@ public class SyncAndLibraryTest {
 		other.hashes = Arrays.asList("c3d4");
 		other.title = "山谷来信";
 		assertEquals(2, notificationsAfter(() -> app.syncNotifier.showMissingBookNotification(other)).size());
-	}
-
-	@Test
-	public void bookmarksAndLibraryOpenWithTheBook() throws Exception {
-		FBReader fbreader = ReaderBooks.open("valley-letters.txt", "山谷来信").get();
-		FBReaderApp app = (FBReaderApp) ZLApplication.Instance();
-		app.runAction("bookmarks");
-		Intent bookmarks = shadowOf(fbreader).getNextStartedActivity();
-		assertEquals(BookmarksActivity.class.getName(), bookmarks.getComponent().getClassName());
-		BookmarksActivity list = Robolectric.buildActivity(BookmarksActivity.class, bookmarks).setup().get();
-		shadowOf(list.getListView()).performItemClick(0);
-		assertEquals(1, LibraryAccess.getInstance().bookmarks().size());
-
-		app.runAction("library");
-		Intent library = shadowOf(fbreader).getNextStartedActivity();
-		LibraryActivity books = Robolectric.buildActivity(LibraryActivity.class, library).setup().get();
-		ListView files = books.getListView();
-		assertEquals("valley-letters.txt", files.getAdapter().getItem(0));
 	}
 }

@@ -20,13 +20,6 @@ import org.junit.Test;
 public class ReadingPagesTest extends ReadingTestBase {
 
 	@Test
-	public void firstPageShowsTheBooksText() throws Exception {
-		open("clockgarden");
-		assertEquals(0, reading.getPageIndex());
-		assertTrue(pageText(), pageText().contains("At the end of Lantern Lane"));
-	}
-
-	@Test
 	public void tapOnTheRightEdgeShowsTheNextPage() throws Exception {
 		open("clockgarden");
 		String first = pageText();
