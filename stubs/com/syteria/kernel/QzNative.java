@@ -4,8 +4,6 @@
 // Java objects of this stand-in.
 package com.syteria.kernel;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -19,14 +17,6 @@ public class QzNative {
     /** Where the kernel would load its native library: the stand-in is that library. */
     public static synchronized void loadLibrary(String name) {
         libraries.add(name);
-    }
-
-    public static byte[] md5(byte[] data) {
-        try {
-            return MessageDigest.getInstance("MD5").digest(data);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** A handle for a stand-in object; 0 stands for none. */

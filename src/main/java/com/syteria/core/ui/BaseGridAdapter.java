@@ -44,14 +44,6 @@ public abstract class BaseGridAdapter {
 		notifyItemsChanged();
 	}
 
-	/** Items were added at the end. */
-	public void notifyItemsAppended(int appendedSize) {
-		final int size = getItemCount();
-		for (AdapterObserver observer : new ArrayList<AdapterObserver>(observers)) {
-			observer.onItemsAppended(size, appendedSize);
-		}
-	}
-
 	/** The items from first to last are now shown. */
 	public void onRangeChanged(int first, int last) {
 	}

@@ -49,10 +49,6 @@ public abstract class DensityUtil {
 		public void setMaxBytes(long maxBytes) {
 			this.maxBytes = maxBytes;
 		}
-
-		public long getMaxBytes() {
-			return maxBytes;
-		}
 	}
 
 	/** Reuses short-lived objects; acquire/obtain and release/recycle are the same calls. */

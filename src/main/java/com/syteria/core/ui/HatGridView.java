@@ -265,10 +265,6 @@ public class HatGridView extends GridItemsView {
 		hatTipDockable = dockable;
 	}
 
-	public HatTipState getHatTipState() {
-		return hatTipState;
-	}
-
 	public void setOnHatTipStateChange(OnHatTipStateChangeListener listener) {
 		hatTipStateListener = listener;
 	}
@@ -577,10 +573,6 @@ public class HatGridView extends GridItemsView {
 				}
 			}
 		});
-	}
-
-	public boolean isExpandViewShown() {
-		return expandContent != null;
 	}
 
 	public void hideExpandView() {

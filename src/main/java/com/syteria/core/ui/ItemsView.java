@@ -181,7 +181,6 @@ public abstract class ItemsView extends ViewGroup implements LinearScrollView2 {
 		}
 	};
 	private BaseGridAdapter adapter = null;
-	private ViewGroup itemsHost = this;
 	private OnScrollListener scrollListener = null;
 	private int widthSpec = 0;
 	private int heightSpec = 0;
@@ -202,15 +201,6 @@ public abstract class ItemsView extends ViewGroup implements LinearScrollView2 {
 
 	protected ItemsScroller createScroller() {
 		return new ItemsScroller();
-	}
-
-	/** The view group that holds the item views; it shares this view's content coordinates. */
-	protected final void setItemsHost(ViewGroup host) {
-		itemsHost = host;
-	}
-
-	protected final ViewGroup getItemsHost() {
-		return itemsHost;
 	}
 
 	protected final ItemsScroller getScroller() {
@@ -719,18 +709,13 @@ public abstract class ItemsView extends ViewGroup implements LinearScrollView2 {
 		measureOthers(widthSpec, heightSpec);
 	}
 
-	/** Measures the children that are not items (the items host, headers ...). */
+	/** Measures the children that are not items (headers ...). */
 	protected void measureOthers(int widthMeasureSpec, int heightMeasureSpec) {
 		for (int i = 0; i < getChildCount(); i++) {
 			final View child = getChildAt(i);
-			if (child != itemsHost && child.getVisibility() != GONE && !isItemChild(child)) {
+			if (child.getVisibility() != GONE && !isItemChild(child)) {
 				measureChild(child, widthMeasureSpec, heightMeasureSpec);
 			}
-		}
-		if (itemsHost != this) {
-			final Rect content = scroller.getContentRect();
-			itemsHost.measure(MeasureSpec.makeMeasureSpec(Math.max(content.right, getMeasuredWidth()), MeasureSpec.EXACTLY),
-					MeasureSpec.makeMeasureSpec(Math.max(content.bottom, getMeasuredHeight()), MeasureSpec.EXACTLY));
 		}
 	}
 
@@ -754,12 +739,9 @@ public abstract class ItemsView extends ViewGroup implements LinearScrollView2 {
 	protected void layoutOthers(boolean changed, int width, int height) {
 		for (int i = 0; i < getChildCount(); i++) {
 			final View child = getChildAt(i);
-			if (child != itemsHost && child.getVisibility() != GONE && !isItemChild(child)) {
+			if (child.getVisibility() != GONE && !isItemChild(child)) {
 				child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
 			}
-		}
-		if (itemsHost != this) {
-			itemsHost.layout(0, 0, itemsHost.getMeasuredWidth(), itemsHost.getMeasuredHeight());
 		}
 	}
 
@@ -871,7 +853,7 @@ public abstract class ItemsView extends ViewGroup implements LinearScrollView2 {
 	}
 
 	private void bindCell(int index, Cell cell, View convertView, boolean place) {
-		final View view = obtainItemView(index, convertView, itemsHost);
+		final View view = obtainItemView(index, convertView, this);
 		cell.bound = true;
 		if (view != cell.view) {
 			if (cell.view != null) {
@@ -882,7 +864,7 @@ public abstract class ItemsView extends ViewGroup implements LinearScrollView2 {
 			}
 			cell.view = view;
 			if (view != null) {
-				if (view.getParent() != null && view.getParent() != itemsHost) {
+				if (view.getParent() != null && view.getParent() != this) {
 					((ViewGroup) view.getParent()).removeView(view);
 				}
 				if (view.getParent() == null) {
@@ -941,68 +923,15 @@ public abstract class ItemsView extends ViewGroup implements LinearScrollView2 {
 		if (params == null) {
 			params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		}
-		if (itemsHost == this) {
-			addViewInLayout(view, -1, params, true);
-		} else if (itemsHost instanceof ItemsHost) {
-			((ItemsHost) itemsHost).addItem(view, params);
-		} else {
-			itemsHost.addView(view, params);
-		}
+		addViewInLayout(view, -1, params, true);
 		invalidate();
 	}
 
 	private void removeItemView(View view) {
-		if (view.getParent() != itemsHost) {
+		if (view.getParent() != this) {
 			return;
 		}
-		if (itemsHost == this) {
-			removeViewInLayout(view);
-		} else if (itemsHost instanceof ItemsHost) {
-			((ItemsHost) itemsHost).removeItem(view);
-		} else {
-			itemsHost.removeView(view);
-		}
+		removeViewInLayout(view);
 		invalidate();
-	}
-
-	/** A plain layer for item views, laid out by its items view. */
-	public static class ItemsHost extends ViewGroup {
-		public ItemsHost(Context context) {
-			super(context);
-		}
-
-		void addItem(View view, ViewGroup.LayoutParams params) {
-			addViewInLayout(view, -1, params, true);
-			invalidate();
-		}
-
-		void removeItem(View view) {
-			removeViewInLayout(view);
-			invalidate();
-		}
-
-		@Override
-		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-			setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
-		}
-
-		@Override
-		protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		}
-
-		@Override
-		protected boolean checkLayoutParams(ViewGroup.LayoutParams params) {
-			return params instanceof LayoutParams;
-		}
-
-		@Override
-		protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
-			return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		}
-
-		@Override
-		protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams params) {
-			return new LayoutParams(params);
-		}
 	}
 }

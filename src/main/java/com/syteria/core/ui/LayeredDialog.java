@@ -43,11 +43,6 @@ public class LayeredDialog extends Dialog implements DialogLayer {
 		return DensityUtil.getActivity(getContext());
 	}
 
-	/** The window this dialog is shown over. */
-	public final Window getParentWindow() {
-		return parentWindow;
-	}
-
 	/** Below this layer while it shows; the top layer while it does not. */
 	@Override
 	public DialogLayer getLowerLayer() {

@@ -101,10 +101,6 @@ public class ZoomView extends FrameLayout {
 		contentFrame.addView(view, params != null ? params : new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 	}
 
-	public View getContentFrame() {
-		return contentFrame;
-	}
-
 	public void setZoomListener(ZoomListener listener) {
 		zoomListener = listener;
 	}
@@ -128,11 +124,6 @@ public class ZoomView extends FrameLayout {
 
 	public float getMinZoomFactor() {
 		return minZoomFactor;
-	}
-
-	public void setZoomFactors(float min, float max) {
-		minZoomFactor = min;
-		maxZoomFactor = max;
 	}
 
 	public float getZoomAngle() {

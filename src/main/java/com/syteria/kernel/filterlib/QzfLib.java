@@ -6,9 +6,9 @@ import com.syteria.kernel.QzNative;
  * Static native helpers that take and return raw byte arrays for Base64 and MD5.
  */
 public class QzfLib extends QzNative {
-    public static byte[] base64Decode(byte[] data) { return android.util.Base64.decode(data, android.util.Base64.DEFAULT); }
+    public static native byte[] base64Decode(byte[] data);
 
-    public static byte[] base64Encode(byte[] data) { return android.util.Base64.encode(data, android.util.Base64.NO_WRAP); }
+    public static native byte[] base64Encode(byte[] data);
 
-    public static byte[] md5Encode(byte[] data) { return QzNative.md5(data); }
+    public static native byte[] md5Encode(byte[] data);
 }

@@ -51,10 +51,6 @@ public abstract class Document {
 		listeners.addIfAbsent(listener);
 	}
 
-	public void removeBookListener(BookListener listener) {
-		listeners.remove(listener);
-	}
-
 	public void addListener(PageDrawableListener listener) {
 		pageListeners.addIfAbsent(listener);
 	}

@@ -656,7 +656,7 @@ public class SpreadPage extends AbstractTocSource {
         // right page's bounds. A right layout that is not highlighted gives an empty rect, even
         // when the left one is highlighted.
         return !l.isEmpty() && !r.isEmpty() ? getLeftBounds() :
-                   !!r.isEmpty() ? new Rect(0, 0, 0, 0) : getRightBounds();
+                   r.isEmpty() ? new Rect(0, 0, 0, 0) : getRightBounds();
     }
 
     @Override

@@ -381,27 +381,12 @@ public abstract class PagesView extends FrameLayout {
 		return pageFlow;
 	}
 
-	public void setPageLayout(PageFlow flow) {
-		pageFlow = flow;
-		if (currentAnchor != null) {
-			resetAnchor(currentAnchor);
-		}
-	}
-
 	public boolean isPreviousPageEnabled() {
 		return previousPageEnabled;
 	}
 
-	public void setPreviousPageEnabled(boolean enabled) {
-		previousPageEnabled = enabled;
-	}
-
 	public boolean isNextPageEnabled() {
 		return nextPageEnabled;
-	}
-
-	public void setNextPageEnabled(boolean enabled) {
-		nextPageEnabled = enabled;
 	}
 
 	public int getPageLeftShadowWidth() {
@@ -410,12 +395,6 @@ public abstract class PagesView extends FrameLayout {
 
 	public int getPageRightShadowWidth() {
 		return rightShadowWidth;
-	}
-
-	public void setPageShadowWidths(int left, int right) {
-		leftShadowWidth = left;
-		rightShadowWidth = right;
-		requestLayout();
 	}
 
 	// ---- scrolling

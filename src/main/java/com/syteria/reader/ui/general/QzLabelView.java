@@ -28,10 +28,6 @@ public class QzLabelView extends TextView {
 		applyTypeface();
 	}
 
-	public ContentMode getContentMode() {
-		return contentMode;
-	}
-
 	public void setContentMode(ContentMode mode) {
 		contentMode = mode;
 		applyTypeface();

@@ -31,10 +31,6 @@ public class DocImageWatchingView extends ZoomView {
 		}
 	}
 
-	public boolean isToBeQuit() {
-		return toBeQuit;
-	}
-
 	/** The zoom factor at which the content fits the view. */
 	public float getFitScale() {
 		return getMinZoomFactor();
