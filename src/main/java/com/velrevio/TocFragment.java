@@ -21,6 +21,7 @@ import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.fbreader.bookmodel.TocTree;
 import org.geometerplus.fbreader.fbreader.FBReaderApp;
 import org.geometerplus.zlibrary.core.application.ZLApplication;
+import org.geometerplus.zlibrary.text.view.FixedTextPosition;
 import org.geometerplus.zlibrary.ui.android.R;
 import org.geometerplus.zlibrary.ui.android.view.ZLAndroidWidget;
 
@@ -50,6 +51,7 @@ public class TocFragment extends Fragment implements Refreshable,
 			FBReaderApp fbreader = (FBReaderApp) ZLApplication.Instance();
 			fbreader.bookModel.getTextModel().getParagraphsNumber();
 			FBReader fbr = (FBReader) this.getActivity();
+			fbreader.rememberPosition(new FixedTextPosition(fbreader.getTextView().getStartCursor()));
 			fbreader.getTextView().gotoPosition(ref.ParagraphIndex, 0, 0);
 			fbreader.storePosition();
 			// Message 10 is queued on the activity's handler after the position change, so it is

@@ -1,6 +1,7 @@
 package com.velrevio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
@@ -30,7 +31,7 @@ public class TocTabsTest {
 	}
 
 	@Test
-	public void contentsTabJumpsToAChapterAndNotesTabDeletesANote() throws Exception {
+	public void contentsTabJumpsToAChapterBackReturnsAndNotesTabDeletesANote() throws Exception {
 		FBReader fbreader = ReaderBooks.open("valley-letters.txt", "山谷来信").get();
 		FBReaderApp app = (FBReaderApp) ZLApplication.Instance();
 		fbreader.showleise(null);
@@ -42,6 +43,10 @@ public class TocTabsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("第二章 回信", app.getCurrentChapter().getText());
 		assertEquals(View.GONE, fbreader.findViewById(R.id.fb_toc_panel).getVisibility());
+		fbreader.onBackPressed();
+		assertEquals(2, app.getTextView().pagePosition().current);
+		fbreader.onBackPressed();
+		assertTrue(fbreader.isFinishing());
 
 		app.getTextView().select(new TextPosition(3, 0, 0), new TextPosition(3, 6, 0));
 		app.runAction("mark2");

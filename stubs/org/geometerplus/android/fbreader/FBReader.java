@@ -271,6 +271,12 @@ public class FBReader extends Activity implements View.OnClickListener {
 		super.onPause();
 	}
 
+	/** Back is the toggleText action's key: it jumps back, else closes the book. */
+	@Override
+	public void onBackPressed() {
+		app.runAction("toggleText");
+	}
+
 	/** A note written on the selection (request 4) is kept; other results only redraw. */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
