@@ -38,6 +38,8 @@ final class NavigationPopupAction extends ZLApplication.PopupPanel {
 
 	@Override
 	protected void show() {
+		// The place the panel opened on: Cancel returns there, OK keeps it to jump back to.
+		pendingPosition = new FixedTextPosition(readerApp.getTextView().getStartCursor());
 		// The panel can only be built after setViews has supplied an activity. Until then show
 		// only acts on an existing panel.
 		if (reader != null) {

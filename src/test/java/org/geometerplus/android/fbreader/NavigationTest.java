@@ -43,4 +43,22 @@ public class NavigationTest {
 		app.runAction("toggleText");
 		assertTrue(fbreader.isFinishing());
 	}
+
+	@Test
+	public void sliderCancelReturnsAndOkKeepsThePageLeftForBack() throws Exception {
+		FBReader fbreader = ReaderBooks.open("valley-letters.txt", "山谷来信").get();
+		FBReaderApp app = (FBReaderApp) ZLApplication.Instance();
+		app.runAction("navigate");
+		SeekBar slider = (SeekBar) fbreader.findViewById(R.id.navigation_slider);
+		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 2, true);
+		fbreader.findViewById(R.id.navigation_cancel).performClick();
+		assertEquals(1, app.getTextView().pagePosition().current);
+
+		app.runAction("navigate");
+		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 3, true);
+		fbreader.findViewById(R.id.navigation_ok).performClick();
+		assertEquals(4, app.getTextView().pagePosition().current);
+		fbreader.onBackPressed();
+		assertEquals(1, app.getTextView().pagePosition().current);
+	}
 }
