@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in server (see StubServer): the books of books.json, their files and covers, and the
  * com.syteria reader's book store (port 8090). Each EPUB is kept as a source folder under books/ and zipped
- * at start; TXT books are served as they are; the APK the update check downloads is a small zip made here.
+ * at start, as is a TXT book with media files (a folder without a mimetype, served as a ZIP); other TXT books
+ * are served as they are; the APK the update check downloads is a small zip made here.
  */
 package stubserver;
 
@@ -66,7 +67,8 @@ class Catalog {
             String source = json.getString("source");
             Path path = dir.resolve("books").resolve(source);
             boolean folder = Files.isDirectory(path);
-            Book book = new Book(json, "books/" + json.getIntValue("id") + "/" + source + (folder ? ".epub" : ""),
+            String zipped = Files.exists(path.resolve("mimetype")) ? ".epub" : ".zip";
+            Book book = new Book(json, "books/" + json.getIntValue("id") + "/" + source + (folder ? zipped : ""),
                     categories.get(json.getInteger("categoryId")));
             files.put(book.file, folder ? epub(path) : Files.readAllBytes(path));
             files.put(book.cover, Files.readAllBytes(dir.resolve(book.cover)));
@@ -104,7 +106,8 @@ class Catalog {
             return;
         }
         String type = name.endsWith(".epub") ? "application/epub+zip" : name.endsWith(".png") ? "image/png"
-                : name.endsWith(".txt") ? "text/plain;charset=utf-8" : "application/vnd.android.package-archive";
+                : name.endsWith(".txt") ? "text/plain;charset=utf-8" : name.endsWith(".zip") ? "application/zip"
+                : "application/vnd.android.package-archive";
         StubServer.send(exchange, 200, type, bytes);
     }
 
@@ -178,7 +181,7 @@ class Catalog {
         return detail;
     }
 
-    /** Zips an EPUB source folder: mimetype first and stored, then every other file deflated. */
+    /** Zips a source folder: an EPUB's mimetype first and stored, then every other file deflated. */
     private static byte[] epub(Path folder) throws IOException {
         final List<Path> paths = new ArrayList<>();
         Files.walkFileTree(folder, new SimpleFileVisitor<Path>() {
@@ -191,15 +194,17 @@ class Catalog {
         Collections.sort(paths);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            byte[] mimetype = Files.readAllBytes(folder.resolve("mimetype"));
-            CRC32 crc = new CRC32();
-            crc.update(mimetype);
-            ZipEntry first = new ZipEntry("mimetype");
-            first.setMethod(ZipEntry.STORED);
-            first.setSize(mimetype.length);
-            first.setCrc(crc.getValue());
-            zip.putNextEntry(first);
-            zip.write(mimetype);
+            if (Files.exists(folder.resolve("mimetype"))) {
+                byte[] mimetype = Files.readAllBytes(folder.resolve("mimetype"));
+                CRC32 crc = new CRC32();
+                crc.update(mimetype);
+                ZipEntry first = new ZipEntry("mimetype");
+                first.setMethod(ZipEntry.STORED);
+                first.setSize(mimetype.length);
+                first.setCrc(crc.getValue());
+                zip.putNextEntry(first);
+                zip.write(mimetype);
+            }
             for (Path path : paths) {
                 String name = folder.relativize(path).toString().replace('\\', '/');
                 if (!name.equals("mimetype")) {

@@ -12,6 +12,7 @@ import java.nio.file.StandardCopyOption;
 
 import org.geometerplus.android.fbreader.FBReader;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Test help: a TXT book of the stand-in server's in the app's files, opened as the app opens books. */
@@ -28,9 +29,12 @@ public final class ReaderBooks {
 
 	/** The reader activity, started the way ReaderLauncher.openBookFile starts it. */
 	public static ActivityController<FBReader> open(String name, String title) throws Exception {
+		return open(copy(RuntimeEnvironment.getApplication(), name), title);
+	}
+
+	public static ActivityController<FBReader> open(File book, String title) throws Exception {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		File book = copy(host, name);
-		ReaderLauncher.openBookFile(host, book.getPath(), title, name);
+		ReaderLauncher.openBookFile(host, book.getPath(), title, book.getName());
 		Intent started = shadowOf(host).getNextStartedActivity();
 		return Robolectric.buildActivity(FBReader.class, started).setup();
 	}

@@ -1,7 +1,8 @@
 // Stand-in for the org.geometerplus reader engine (not available): the reader activity. It opens
-// the book handed in its intent (or the one ReaderLauncher set), shows it in the page widget with a
-// control bar, a contents/notes panel and a crop view, hosts the popup panels, and registers the
-// reader's actions under the ids their callers and MenuData use.
+// the book handed in its intent (or the one ReaderLauncher set), serves its media from the local
+// data server, shows it in the page widget with a control bar, a contents/notes panel and a crop
+// view, hosts the popup panels, and registers the reader's actions under the ids their callers and
+// MenuData use.
 package org.geometerplus.android.fbreader;
 
 import android.app.Activity;
@@ -32,6 +33,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.geometerplus.android.fbreader.api.ApiMenuItem;
+import org.geometerplus.android.fbreader.httpd.DataServer;
 import org.geometerplus.android.fbreader.libraryService.LibraryAccess;
 import org.geometerplus.fbreader.book.Book;
 import org.geometerplus.fbreader.book.Bookmark;
@@ -72,6 +74,7 @@ public class FBReader extends Activity implements View.OnClickListener {
 	public Intent serviceIntent;
 	public View controlView;
 	private FBReaderApp app;
+	private DataServer dataServer;
 	private ZLAndroidWidget widget;
 	private SelectionPopup selectionPopup;
 	private NoteListPopup noteListPopup;
@@ -113,6 +116,12 @@ public class FBReader extends Activity implements View.OnClickListener {
 			return;
 		}
 		Globals.bookId = book.getId();
+		try {
+			dataServer = new DataServer(app);
+			serverPort = dataServer.getListeningPort();
+		} catch (IOException e) {
+			Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
+		}
 		final Bookmark bookmark = ReaderIntents.getBookmark(getIntent());
 		if (bookmark != null) {
 			app.getTextView().gotoPosition(bookmark.ParagraphIndex, bookmark.ElementIndex, bookmark.CharIndex);
@@ -269,6 +278,14 @@ public class FBReader extends Activity implements View.OnClickListener {
 	protected void onPause() {
 		app.storePosition();
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (dataServer != null) {
+			dataServer.stop();
+		}
+		super.onDestroy();
 	}
 
 	/** Back is the toggleText action's key: it jumps back, else closes the book. */

@@ -1,7 +1,7 @@
 // Stand-in for the org.geometerplus reader engine (not available): the text view. It lays the
 // book's paragraphs out in lines of the widget's width, cuts them into pages of its height, keeps
-// the current page, draws it with the regions its subclass marks (notes, selection), and answers
-// positions for points. Page starts go to the project's PositionStore, which keeps them per book.
+// the current page, draws it with the regions its subclass marks (notes, selection) and its media
+// elements as boxes, and answers positions and media for points. Page starts go to the project's PositionStore, which keeps them per book.
 package org.geometerplus.zlibrary.text.view;
 
 import android.content.Context;
@@ -277,6 +277,12 @@ public abstract class ZLTextView {
 					canvas.drawRect(xOf(line, from), top, xOf(line, to), top + lineHeight * 0.9f, marker);
 				}
 			}
+			if (model.getMedia(line.paragraph) != null) {
+				marker.setColor(textColor());
+				marker.setStyle(Paint.Style.STROKE);
+				canvas.drawRect(margin / 2, top, width - margin / 2, top + lineHeight * 0.95f, marker);
+				marker.setStyle(Paint.Style.FILL);
+			}
 			canvas.drawText(model.getParagraph(line.paragraph), line.start, line.end, margin,
 					top + lineHeight * 0.7f, paint);
 		}
@@ -303,6 +309,13 @@ public abstract class ZLTextView {
 		final String text = model.getParagraph(line.paragraph);
 		final int count = x <= margin ? 0 : paint.breakText(text, line.start, line.end, true, x - margin, null);
 		return new TextPosition(line.paragraph, Math.min(line.start + count, Math.max(line.start, line.end - 1)), 0);
+	}
+
+	/** The media element shown under a point of the page, or null. */
+	public MediaRegion mediaAt(float x, float y) {
+		final TextPosition at = positionAt(x, y);
+		final MediaElement element = at == null ? null : model.getMedia(at.getParagraphIndex());
+		return element == null ? null : new MediaRegion(element);
 	}
 
 	/** The top (or, with bottom set, the bottom) of the line a position is in on this page. */

@@ -1,7 +1,8 @@
 // Stand-in for the org.geometerplus reader engine (not available): the page widget. It draws the
 // text view's page and turns taps into the reader's moves: a tap on the left or right third turns
-// the page, one in the middle runs "toggle", one on a note runs "popup" with it; a long press
-// selects the words there, a drag stretches the selection, and lifting the finger runs "popup".
+// the page, one in the middle runs "toggle", one on a note runs "popup" with it, one on a media box
+// "mediaOpen" with its region (a long press there "audioDownload"); a long press elsewhere selects
+// the words there, a drag stretches the selection, and lifting the finger runs "popup".
 package org.geometerplus.zlibrary.ui.android.view;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ import org.geometerplus.fbreader.book.Bookmark;
 import org.geometerplus.fbreader.fbreader.FBReaderApp;
 import org.geometerplus.fbreader.reader.ReaderView;
 import org.geometerplus.zlibrary.core.application.ZLApplication;
+import org.geometerplus.zlibrary.text.view.MediaRegion;
 
 public class ZLAndroidWidget extends View {
 	private final GestureDetector gestures;
@@ -36,6 +38,11 @@ public class ZLAndroidWidget extends View {
 
 			@Override
 			public void onLongPress(MotionEvent e) {
+				final MediaRegion media = app().getTextView().mediaAt(e.getX(), e.getY());
+				if (media != null) {
+					app().runAction("audioDownload", media);
+					return;
+				}
 				selecting = app().getTextView().selectAt(e.getX(), e.getY());
 				app().hideActivePopup();
 				repaint();
@@ -58,12 +65,15 @@ public class ZLAndroidWidget extends View {
 	private void onTap(float x, float y) {
 		final ReaderView view = app().getTextView();
 		final Bookmark note = view.noteAt(x, y);
+		final MediaRegion media = view.mediaAt(x, y);
 		if (view.hasSelection()) {
 			view.clearSelection();
 			app().hideActivePopup();
 			repaint();
 		} else if (note != null) {
 			app().runAction("popup", note);
+		} else if (media != null) {
+			app().runAction("mediaOpen", media);
 		} else if (x < getWidth() / 3) {
 			turnPage(false);
 		} else if (x > getWidth() * 2 / 3) {
