@@ -2,7 +2,7 @@
 // the book handed in its intent (or the one ReaderLauncher set), serves its media from the local
 // data server, shows it in the page widget with a control bar, a contents/notes panel and a crop
 // view, hosts the popup panels, and registers the reader's actions under the ids their callers and
-// MenuData use.
+// MenuData use; the options menu offers MenuData's items and the actions no control runs.
 package org.geometerplus.android.fbreader;
 
 import android.app.Activity;
@@ -246,6 +246,23 @@ public class FBReader extends Activity implements View.OnClickListener {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		addItems(menu, MenuData.getMenuItems());
+		for (String id : new String[] { "mark1", "mark2", "mark3", "mark4", "dictionary", "selectionTranslate",
+				"hidePanel", "refresh", "refreshReader", "showleise", "stopService" }) {
+			menu.add(ZLResource.resource("menu").getResource(id).getValue()).setIntent(new Intent(id));
+		}
+		return true;
+	}
+
+	/** Items follow their actions' state; the marks save the selection, so they need one. */
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		for (int i = 0; i < menu.size(); i++) {
+			final Intent action = menu.getItem(i).getIntent();
+			if (action != null) {
+				menu.getItem(i).setEnabled(app.isActionEnabled(action.getAction())
+						&& (app.getTextView().hasSelection() || !action.getAction().startsWith("mark")));
+			}
+		}
 		return true;
 	}
 

@@ -3,6 +3,7 @@ package org.geometerplus.android.fbreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -19,15 +20,21 @@ import org.geometerplus.zlibrary.ui.android.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteMarksTest {
 	@Test
-	public void markSavesTheSelectionAsANoteAndTheColourLineChangesIt() throws Exception {
+	public void theMenusMarkSavesTheSelectionAsANoteAndTheColourLineChangesIt() throws Exception {
 		FBReader fbreader = ReaderBooks.open("valley-letters.txt", "山谷来信").get();
 		FBReaderApp app = (FBReaderApp) ZLApplication.Instance();
+		RoboMenu menu = new RoboMenu(fbreader);
+		fbreader.onCreateOptionsMenu(menu);
+		fbreader.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findMenuItem("mark2").isEnabled());
 		app.getTextView().select(new TextPosition(3, 0, 0), new TextPosition(3, 5, 0));
-		app.runAction("mark2");
+		fbreader.onPrepareOptionsMenu(menu);
+		assertTrue(fbreader.onOptionsItemSelected(menu.findMenuItem("mark2")));
 		List<Bookmark> notes = LibraryAccess.getInstance().notes("0");
 		assertEquals(1, notes.size());
 		assertEquals("2", notes.get(0).Style);
