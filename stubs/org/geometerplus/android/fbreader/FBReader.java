@@ -10,6 +10,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -138,7 +139,11 @@ public class FBReader extends Activity implements View.OnClickListener {
 			findViewById(id).setOnClickListener(this);
 		}
 		final SeekBar brightness = (SeekBar) findViewById(R.id.fb_brightness);
-		brightness.setProgress(BrightnessUtil.getBrightness(this));
+		final SharedPreferences saved = getPreferences(0);
+		brightness.setProgress(saved.getInt("marsor.screenBrightness", BrightnessUtil.getBrightness(this)));
+		if (saved.contains("marsor.screenBrightness")) {
+			BrightnessUtil.setBrightness(this, brightness.getProgress());
+		}
 		brightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -46,7 +46,7 @@ public class ReaderSettingsTest {
 	}
 
 	@Test
-	public void preferencesBrightnessAndPanels() throws Exception {
+	public void preferencesBrightnessKeptOnReopeningAndPanels() throws Exception {
 		FBReader fbreader = ReaderBooks.open("valley-letters.txt", "山谷来信").get();
 		FBReaderApp app = (FBReaderApp) ZLApplication.Instance();
 		app.runAction("preferences");
@@ -69,5 +69,9 @@ public class ReaderSettingsTest {
 		assertTrue(fbreader.findViewById(R.id.selection_panel).isShown());
 		app.runAction("hidePanel");
 		assertFalse(fbreader.findViewById(R.id.selection_panel).isShown());
+
+		FBReader reopened = ReaderBooks.open("valley-letters.txt", "山谷来信").get();
+		assertEquals(51, ((SeekBar) reopened.findViewById(R.id.fb_brightness)).getProgress());
+		assertEquals(0.2f, reopened.getWindow().getAttributes().screenBrightness, 0.001f);
 	}
 }
