@@ -105,6 +105,7 @@ public class FBReader extends Activity implements View.OnClickListener {
 		mediaServiceIntent = new Intent(this, MAudioService.class);
 		serviceIntent = mediaServiceIntent;
 		tocPanel = new TocPanel();
+		app.syncNotifier = new MissingBookNotifier(this);
 		Book book = ReaderIntents.getBook(getIntent(), Book::new);
 		if (book == null) {
 			book = ReaderLauncher.currentBook;
@@ -133,7 +134,6 @@ public class FBReader extends Activity implements View.OnClickListener {
 		new NavigationPopupAction(app).setViews(this, root);
 		selectionPopup.setViews(this, root);
 		noteListPopup.setViews(this, root);
-		app.syncNotifier = new MissingBookNotifier(this);
 		for (int id : new int[] { R.id.fb_btn_toc, R.id.fb_btn_notes, R.id.fb_btn_navigate, R.id.fb_btn_preset,
 				R.id.fb_btn_search, R.id.fb_btn_screenshot, R.id.fb_btn_menu }) {
 			findViewById(id).setOnClickListener(this);

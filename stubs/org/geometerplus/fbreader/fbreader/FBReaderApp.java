@@ -1,18 +1,21 @@
 // Stand-in for the org.geometerplus reader engine (not available): the reader application of a
-// book file. It opens the book at the position stored for it, stores the position again, and keeps
-// positions to jump back to.
+// book file. It opens the book at the position stored for it (a book whose file is gone goes to the
+// sync notifier), stores the position again, and keeps positions to jump back to.
 package org.geometerplus.fbreader.fbreader;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.velrevio.ReaderLauncher;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.geometerplus.fbreader.book.Book;
 import org.geometerplus.fbreader.bookmodel.BookModel;
 import org.geometerplus.fbreader.bookmodel.TocTree;
+import org.geometerplus.fbreader.network.sync.SyncData;
 import org.geometerplus.fbreader.reader.ReaderApp;
 import org.geometerplus.zlibrary.text.view.FixedTextPosition;
 import org.geometerplus.zlibrary.text.view.TextPosition;
@@ -25,7 +28,16 @@ public class FBReaderApp extends ReaderApp {
 		prefs = getContext().getSharedPreferences("fbreader", Context.MODE_PRIVATE);
 	}
 
+	/** Opens a book; one whose file is gone is told of through the sync notifier (and not opened). */
 	public void openBook(Book book) throws IOException {
+		final File file = new File(book.getPath());
+		if (!file.exists() && syncNotifier != null) {
+			final SyncData.ServerBookInfo info = new SyncData.ServerBookInfo();
+			info.hashes.add(String.valueOf(book.getId()));
+			info.title = book.getTitle();
+			info.downloadUrl = Uri.fromFile(file).toString();
+			syncNotifier.showMissingBookNotification(info);
+		}
 		bookModel = BookModel.load(book);
 		this.book = book;
 		jumpBackStack.clear();

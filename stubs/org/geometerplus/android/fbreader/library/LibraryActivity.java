@@ -1,8 +1,10 @@
 // Stand-in for the org.geometerplus reader engine (not available): the book files beside the book
-// handed in the intent (or in the app's files); choosing one opens it in the reader.
+// handed in the intent (or in the app's files); choosing one opens it in the reader (one deleted
+// meanwhile is handed to the reader, which tells of it).
 package org.geometerplus.android.fbreader.library;
 
 import android.app.ListActivity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -14,6 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.fbreader.book.Book;
 import org.telvirix.android.intent.ReaderIntents;
 
@@ -39,6 +42,13 @@ public class LibraryActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		final File file = files.get(position);
-		ReaderLauncher.openBookFile(this, file.getPath(), "", file.getName());
+		if (file.exists()) {
+			ReaderLauncher.openBookFile(this, file.getPath(), "", file.getName());
+		} else {
+			// A file deleted since it was listed: the reader tells of the missing book.
+			final Intent intent = FBReader.defaultIntent(this);
+			ReaderIntents.putBook(intent, new Book(file.getName().hashCode(), file.getPath(), "", "utf-8", "zh_cn"));
+			startActivity(intent);
+		}
 	}
 }

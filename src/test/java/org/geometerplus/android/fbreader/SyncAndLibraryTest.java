@@ -1,6 +1,7 @@
 package org.geometerplus.android.fbreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 
 import com.velrevio.ReaderBooks;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -63,7 +65,7 @@ public class SyncAndLibraryTest {
 	}
 
 	@Test
-	public void bookmarksAndLibraryOpenWithTheBook() throws Exception {
+	public void bookmarksAndLibraryOpenWithTheBookAndADeletedOneIsNotified() throws Exception {
 		FBReader fbreader = ReaderBooks.open("valley-letters.txt", "山谷来信").get();
 		FBReaderApp app = (FBReaderApp) ZLApplication.Instance();
 		app.runAction("bookmarks");
@@ -78,5 +80,13 @@ public class SyncAndLibraryTest {
 		LibraryActivity books = Robolectric.buildActivity(LibraryActivity.class, library).setup().get();
 		ListView files = books.getListView();
 		assertEquals("valley-letters.txt", files.getAdapter().getItem(0));
+
+		assertTrue(new File(app.getCurrentBook().getPath()).delete());
+		shadowOf(files).performItemClick(0);
+		Intent missing = shadowOf(books).getNextStartedActivity();
+		List<Notification> posted = notificationsAfter(() -> Robolectric.buildActivity(FBReader.class, missing).setup());
+		Notification notice = posted.get(posted.size() - 1);
+		assertEquals("书籍不在本机", notice.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("valley-letters", notice.extras.getString(Notification.EXTRA_TEXT));
 	}
 }
