@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 	@Test
-	public void sliderGoesToAPageTocGoesToAChapterAndJumpBackReturns() throws Exception {
+	public void sliderGoesToAPageCancelReturnsTocGoesToAChapterAndJumpBackReturns() throws Exception {
 		FBReader fbreader = ReaderBooks.open("valley-letters.txt", "山谷来信").get();
 		FBReaderApp app = (FBReaderApp) ZLApplication.Instance();
 		app.runAction("navigate");
@@ -31,7 +31,12 @@ public class NavigationTest {
 		assertEquals(3, app.getTextView().pagePosition().current);
 		String text = ((TextView) fbreader.findViewById(R.id.navigation_text)).getText().toString();
 		assertTrue(text, text.startsWith("3/" + app.getTextView().pagePosition().total + "  第"));
+		fbreader.findViewById(R.id.navigation_cancel).performClick();
+		assertEquals(1, app.getTextView().pagePosition().current);
 
+		app.runAction("navigate");
+		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 3, true);
+		fbreader.findViewById(R.id.navigation_ok).performClick();
 		app.runAction("toc");
 		Intent toc = shadowOf(fbreader).getNextStartedActivity();
 		TOCActivity contents = Robolectric.buildActivity(TOCActivity.class, toc).setup().get();
@@ -39,26 +44,10 @@ public class NavigationTest {
 		assertEquals("第三章 春天的包裹", app.getCurrentChapter().getText());
 
 		app.runAction("toggleText");
-		assertEquals(3, app.getTextView().pagePosition().current);
+		assertEquals(4, app.getTextView().pagePosition().current);
+		app.runAction("toggleText");
+		assertEquals(1, app.getTextView().pagePosition().current);
 		app.runAction("toggleText");
 		assertTrue(fbreader.isFinishing());
-	}
-
-	@Test
-	public void sliderCancelReturnsAndOkKeepsThePageLeftForBack() throws Exception {
-		FBReader fbreader = ReaderBooks.open("valley-letters.txt", "山谷来信").get();
-		FBReaderApp app = (FBReaderApp) ZLApplication.Instance();
-		app.runAction("navigate");
-		SeekBar slider = (SeekBar) fbreader.findViewById(R.id.navigation_slider);
-		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 2, true);
-		fbreader.findViewById(R.id.navigation_cancel).performClick();
-		assertEquals(1, app.getTextView().pagePosition().current);
-
-		app.runAction("navigate");
-		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 3, true);
-		fbreader.findViewById(R.id.navigation_ok).performClick();
-		assertEquals(4, app.getTextView().pagePosition().current);
-		fbreader.onBackPressed();
-		assertEquals(1, app.getTextView().pagePosition().current);
 	}
 }
