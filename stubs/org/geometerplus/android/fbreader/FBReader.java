@@ -285,9 +285,14 @@ public class FBReader extends Activity implements View.OnClickListener {
 		}
 	}
 
+	/** Runs the item's action; the selection panel goes when the action took the selection away (a mark). */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		return item.getIntent() != null && app.runAction(item.getIntent().getAction());
+		final boolean ran = item.getIntent() != null && app.runAction(item.getIntent().getAction());
+		if (!app.getTextView().hasSelection()) {
+			hideSelectionPanel();
+		}
+		return ran;
 	}
 
 	@Override

@@ -33,8 +33,10 @@ public class NoteMarksTest {
 		fbreader.onPrepareOptionsMenu(menu);
 		assertFalse(menu.findMenuItem("mark2").isEnabled());
 		app.getTextView().select(new TextPosition(3, 0, 0), new TextPosition(3, 5, 0));
+		app.runAction("popup");
 		fbreader.onPrepareOptionsMenu(menu);
 		assertTrue(fbreader.onOptionsItemSelected(menu.findMenuItem("mark2")));
+		assertFalse(fbreader.findViewById(R.id.selection_panel).isShown());
 		List<Bookmark> notes = LibraryAccess.getInstance().notes("0");
 		assertEquals(1, notes.size());
 		assertEquals("2", notes.get(0).Style);
