@@ -80,6 +80,7 @@ public class ReadingMediaTest extends ReadingTestBase {
 	/** Opens the weather book at chapter 3 (section null) or at a section of it, through its table of contents. */
 	private void openAt(String section) throws Exception {
 		open("weatherstation");
+		lastPage();
 		TocNode chapter = reading.getDocument().getToc().getRoots()[2];
 		TocNode target = section == null ? chapter : null;
 		for (TocNode node : chapter.getChildren()) {
@@ -88,6 +89,8 @@ public class ReadingMediaTest extends ReadingTestBase {
 			}
 		}
 		reading.jumpToToc(target);
+		// the jump is done once a page past the book's first shows, rendered
+		until(() -> reading.getPageIndex() > 0 && isPageReady());
 		settle();
 	}
 
@@ -103,9 +106,17 @@ public class ReadingMediaTest extends ReadingTestBase {
 			}
 		}
 		assertNotNull("no audio area on the page", area);
+		// shown before a tap: its poster (images/speaker.png, plain blue) is on the page
+		Bitmap drawn = Bitmap.createBitmap(width(), height(), Bitmap.Config.ARGB_8888);
+		readingView().draw(new Canvas(drawn));
+		assertEquals(0xFF3070C0, drawn.getPixel(area.centerX(), area.centerY()));
+		int shown = reading.getPageIndex();
 		tap(area.centerX(), area.centerY());
 		PopupWindow controller = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertEquals("播放中", ((TextView) controller.getContentView().findViewById(R.id.music_text_state)).getText().toString());
+		// the tap is the audio's alone: no page turn, no menu (whose mode would release the player)
+		assertTrue(controller.isShowing());
+		assertEquals(shown, reading.getPageIndex());
 	}
 
 	@Test
@@ -118,10 +129,7 @@ public class ReadingMediaTest extends ReadingTestBase {
 		play.performClick();
 		pump(3);
 		assertTrue(ParaAudioPlayer.getInstance().isActive());
-		for (int i = 0; i < 40 && reading.getPageIndex() == first; i++) {
-			wait(250);
-			pump(3);
-		}
+		until(() -> reading.getPageIndex() != first);
 		assertEquals(first + 1, reading.getPageIndex());
 		// and reads on from the new page's paragraphs once its neighbours are laid out (on the
 		// machine's clock; the player's clock hardly moves meanwhile)
@@ -158,8 +166,8 @@ public class ReadingMediaTest extends ReadingTestBase {
 		QzGifBroswer gif = child(QzGifBroswer.class);
 		assertNotNull("no GIF on the page", gif);
 		Set<Integer> frames = new HashSet<Integer>();
-		// the framework's decoder plays GIFs on the machine's clock
-		for (int i = 0; i < 8; i++) {
+		// the framework's decoder plays GIFs on the machine's clock (a busy one may skip a frame between looks)
+		for (int i = 0; i < 100 && frames.size() < 3; i++) {
 			Bitmap bitmap = Bitmap.createBitmap(gif.getWidth(), gif.getHeight(), Bitmap.Config.ARGB_8888);
 			gif.draw(new Canvas(bitmap));
 			frames.add(bitmap.getPixel(gif.getWidth() / 2, gif.getHeight() / 2));
@@ -203,6 +211,30 @@ public class ReadingMediaTest extends ReadingTestBase {
 		int width = sphere.getLayoutParams().width;
 		tapOn(panorama);
 		assertTrue(sphere.getLayoutParams().width != width);
+		// the panorama grows to fill the page's width
+		assertTrue(String.valueOf(panorama.getScaleX()), panorama.getScaleX() > 1f);
+	}
+
+	@Test
+	public void sequencePlaysItsFramesUnderADrag() throws Exception {
+		openAt("日落");
+		SequenceImageView frames = child(SequenceImageView.class);
+		assertNotNull("no image sequence on the page", frames);
+		int[] at = new int[2];
+		int[] origin = new int[2];
+		frames.getLocationInWindow(at);
+		readingView().getLocationInWindow(origin);
+		float y = at[1] - origin[1] + frames.getHeight() / 2f;
+		assertEquals(0xFFFAC85A, shown(frames));
+		swipe(at[0] - origin[0] + 10, at[0] - origin[0] + frames.getWidth() - 10, y);
+		// the drag has stepped through to the last frame (sunset4.png), and the seek bar follows
+		assertEquals(0xFF5A326E, shown(frames));
+		assertEquals(3, ((SequenceLayout) frames.getParent()).progressBar.getProgress());
+	}
+
+	private static int shown(ImageView view) {
+		Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 	}
 
 	@Test
@@ -293,7 +325,9 @@ public class ReadingMediaTest extends ReadingTestBase {
 	}
 
 	/** The first view of a type in the page now shown. */
-	private <T extends View> T child(Class<T> type) {
+	/** The shown page's element view of a type, once the page is ready (a late relayout builds it again). */
+	private <T extends View> T child(Class<T> type) throws Exception {
+		until(() -> isPageReady() && first(reading.getReadingHost().getCurrentPage(), type) != null);
 		return first(reading.getReadingHost().getCurrentPage(), type);
 	}
 
