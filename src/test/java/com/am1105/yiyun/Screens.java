@@ -7,16 +7,26 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.opengl.GLSurfaceView;
+import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.SearchView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.am1105.yiyun.api.ApiUrls;
@@ -27,15 +37,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
 
 import stubserver.StubServer;
 
@@ -52,6 +80,8 @@ public class Screens {
     public final List<Intent> external = new ArrayList<>();
     /** every intent the app started, in order */
     public final List<Intent> started = new ArrayList<>();
+    /** GL views whose surface is made */
+    private final Set<View> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
     private int toastsSeen, shots;
 
     /** The one stand-in server of this JVM; ApiUrls.baseUrl and the reader's store (their system properties) point at it. */
@@ -88,7 +118,34 @@ public class Screens {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, new ComponentName(app, OpenService.class), binder);
         // the com.syteria reader keeps its books on external storage (Robolectric's default: removed)
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // the device's battery, as its sticky broadcast tells every receiver
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        // Robolectric's media player plays a file for the length that the device's decoder would read from it
+        DataSource.setFileDescriptorTransform(Screens::media);
         return new Screens().start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** The length of a book's media file (WAV, or MP4 by its movie header) handed to the media player, as its key. */
+    private static String media(FileDescriptor fd, long offset) {
+        try {
+            FileChannel file = new FileInputStream(fd).getChannel(); // not closed: the descriptor is the player's
+            ByteBuffer bytes = ByteBuffer.allocate((int) file.size());
+            file.read(bytes, 0);
+            int mvhd = new String(bytes.array(), StandardCharsets.ISO_8859_1).indexOf("mvhd");
+            long millis;
+            if (mvhd >= 0) {
+                millis = (bytes.getInt(mvhd + 20) & 0xffffffffL) * 1000 / bytes.getInt(mvhd + 16);
+            } else {
+                AudioFileFormat format = AudioSystem.getAudioFileFormat(new ByteArrayInputStream(bytes.array()));
+                millis = (long) (format.getFrameLength() * 1000 / format.getFormat().getFrameRate());
+            }
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("media " + millis), new ShadowMediaPlayer.MediaInfo((int) millis, 0));
+            return "media " + millis;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public Screens start(Intent intent) {
@@ -115,28 +172,44 @@ public class Screens {
         return null;
     }
 
-    /** Runs the main looper and follows started and finished activities until nothing happens for a while. */
+    /**
+     * Runs the main looper and follows started and finished activities until the work a step started is done: the
+     * main looper idle, the app's requests to the server answered, and nothing more for a moment.
+     */
     public Screens settle() {
-        return until(() -> false, 300);
+        return until(null);
     }
 
+    /** Runs as settle does until the condition holds; fails once nothing more happens and it does not. */
     public Screens until(BooleanSupplier condition) {
-        return until(condition, 10000);
-    }
-
-    private Screens until(BooleanSupplier condition, long quietMillis) {
-        long end = System.currentTimeMillis() + 10000, quietSince = System.currentTimeMillis();
-        while (!condition.getAsBoolean()) {
+        long quietSince = System.currentTimeMillis();
+        while (condition == null || !condition.getAsBoolean()) {
             // the reader's background init (ReaderApp) counts as work going on
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || !ReaderApp.getInstance3().isInitFinished();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || !ReaderApp.getInstance3().isInitFinished() || requesting();
             shadowOf(Looper.getMainLooper()).idle();
             busy |= follow();
             if (busy) quietSince = System.currentTimeMillis();
-            if (System.currentTimeMillis() - quietSince > quietMillis) return this;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out on " + top());
+            else if (System.currentTimeMillis() - quietSince > (condition == null ? 300 : 10000)) {
+                if (condition == null) return this;
+                throw new AssertionError("nothing more happens on " + top());
+            }
             sleep(10);
         }
         return this;
+    }
+
+    /** Whether a thread is in a request of the app's HTTP clients (connecting, or waiting for or reading the reply). */
+    private static boolean requesting() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getState() != Thread.State.RUNNABLE) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                String c = frame.getClassName();
+                if (c.startsWith("sun.net.www.protocol.http.") || c.startsWith("okhttp3.") || c.startsWith("org.apache.http.impl.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private boolean follow() {
@@ -167,18 +240,54 @@ public class Screens {
         return changed;
     }
 
-    private View root() {
+    /**
+     * The shown windows of the top activity, the topmost first, as the window manager holds them: its popups and
+     * panels (sub-windows), then the shown dialog, or else the activity's own window.
+     */
+    private List<View> windows() {
+        List<View> shown = new ArrayList<>();
         Dialog d = dialog();
-        return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+        View base = d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+        for (View v : Shadow.<ShadowWindowManagerImpl>extract(top().getSystemService(Context.WINDOW_SERVICE)).getViews()) {
+            WindowManager.LayoutParams p = (WindowManager.LayoutParams) v.getLayoutParams();
+            if (v.isShown() && p.type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && p.type <= WindowManager.LayoutParams.LAST_SUB_WINDOW
+                    && (p.token == base.getWindowToken() || p.token == top().getWindow().getDecorView().getWindowToken())) {
+                shown.add(0, v);
+            }
+        }
+        shown.add(base);
+        return shown;
     }
 
-    /** The n-th shown view with this id name (app or android ids) on the dialog or the top activity. */
+    /** Where a window lies on the screen: by its gravity and offsets, moved inside the screen unless it may leave it. */
+    private Rect frame(View window) {
+        View screen = top().getWindow().getDecorView();
+        Rect display = new Rect(0, 0, screen.getWidth(), screen.getHeight()), frame = new Rect();
+        WindowManager.LayoutParams p = (WindowManager.LayoutParams) window.getLayoutParams();
+        Gravity.apply(p.gravity, window.getWidth(), window.getHeight(), display, p.x, p.y, frame);
+        if ((p.flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) == 0) Gravity.applyDisplay(p.gravity, display, frame);
+        return frame;
+    }
+
+    /** The window that a touch at (x, y) px reaches: the topmost under it, or a touch-modal one over it. */
+    private View windowAt(float x, float y) {
+        for (View v : windows()) {
+            int flags = ((WindowManager.LayoutParams) v.getLayoutParams()).flags;
+            if (frame(v).contains((int) x, (int) y)
+                    || (flags & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0) {
+                return v;
+            }
+        }
+        return top().getWindow().getDecorView();
+    }
+
+    /** The n-th shown view with this id name (app or android ids; none: a field) in the shown windows, the topmost first. */
     public <V extends View> V view(String idName, int n) {
         List<View> found = new ArrayList<>();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         int id = top().getResources().getIdentifier(idName, "id", pkg);
         if (id == 0) id = top().getResources().getIdentifier(idName, "id", "android");
-        collect(root(), id, found);
+        for (View window : windows()) collect(window, idName.isEmpty() ? null : id, found);
         if (found.size() <= n) throw new AssertionError("no view " + idName + "#" + n + " on " + top());
         @SuppressWarnings("unchecked") V v = (V) found.get(n);
         return v;
@@ -188,9 +297,10 @@ public class Screens {
         return view(idName, 0);
     }
 
-    private static void collect(View v, int id, List<View> found) {
+    /** Shown views with this id, or shown fields for a null id. */
+    private static void collect(View v, Integer id, List<View> found) {
         if (!v.isShown()) return;
-        if (v.getId() == id) found.add(v);
+        if (id == null ? v instanceof EditText : v.getId() == id) found.add(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, found);
         }
@@ -219,69 +329,192 @@ public class Screens {
     }
 
     public Screens back() {
-        Dialog d = dialog();
-        if (d != null) {
-            d.cancel();
-        } else {
-            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        return key(KeyEvent.KEYCODE_BACK);
+    }
+
+    /** A key pressed and let go, sent to the focused window (a focusable popup, the dialog, or the activity's) as a device does. */
+    public Screens key(int code) {
+        for (View v : windows()) {
+            if ((((WindowManager.LayoutParams) v.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                long t = SystemClock.uptimeMillis();
+                v.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+                v.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+                break;
+            }
         }
+        return await(500);
+    }
+
+    /** Taps the item with this title in the shown options menu, opened first as the Menu key opens it. */
+    public Screens menu(String title) {
+        TextView item = shownText(title);
+        if (item == null) {
+            top().openOptionsMenu();
+            item = settle().shownText(title);
+        }
+        if (item == null) throw new AssertionError("no menu item " + title + " on " + top());
+        int[] at = new int[2];
+        item.getLocationInWindow(at);
+        Rect frame = frame(item.getRootView());
+        float d = top().getResources().getDisplayMetrics().density;
+        return tap((frame.left + at[0] + item.getWidth() / 2f) / d, (frame.top + at[1] + item.getHeight() / 2f) / d);
+    }
+
+    /** The shown text view with this text in a popup or panel, or null. */
+    private TextView shownText(String text) {
+        List<View> found = new ArrayList<>();
+        List<View> windows = windows();
+        for (View window : windows.subList(0, windows.size() - 1)) collect(window, android.R.id.title, found);
+        for (View v : found) if (text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        return null;
+    }
+
+    /** Selects tab n of the shown TabHost, as a tap on its label does. */
+    public Screens tab(int n) {
+        this.<TabHost>view("tabhost").setCurrentTab(n);
         return settle();
     }
 
-    /** A finger's tap at (x, y) dp on the top window (or the shown dialog). */
+    /** A finger's tap at (x, y) dp on the window there. */
     public Screens tap(float x, float y) {
+        return touch(50, x, y, x, y);
+    }
+
+    /** A finger held at (x0, y0) dp past the long-press time, then moved to (x1, y1) and held there again (a drag), and lifted. */
+    public Screens press(float x0, float y0, float x1, float y1) {
+        return touch(ViewConfiguration.getLongPressTimeout() + 100, x0, y0, x1, y1);
+    }
+
+    /** A finger put down at (x0, y0) dp, held this many ms, moved to (x1, y1) in 8 moves 16 ms apart, held again, and lifted. */
+    public Screens touch(long hold, float x0, float y0, float x1, float y1) {
         float d = top().getResources().getDisplayMetrics().density;
-        View decor = root();
-        long t = android.os.SystemClock.uptimeMillis();
-        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x * d, y * d, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x * d, y * d, 0));
+        View window = windowAt(x0 * d, y0 * d);
+        long down = SystemClock.uptimeMillis();
+        finger(window, down, MotionEvent.ACTION_DOWN, x0 * d, y0 * d);
+        frames(hold);
+        for (int i = 1; i <= 8 && (x0 != x1 || y0 != y1); i++) {
+            frames(16);
+            finger(window, down, MotionEvent.ACTION_MOVE, (x0 + (x1 - x0) * i / 8) * d, (y0 + (y1 - y0) * i / 8) * d);
+            if (i == 8) frames(hold);
+        }
+        finger(window, down, MotionEvent.ACTION_UP, x1 * d, y1 * d);
         return await(500);
+    }
+
+    /** A touch event at (x, y) px of the screen, sent to the window in its own coordinates. */
+    private void finger(View window, long down, int action, float x, float y) {
+        Rect frame = frame(window);
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x - frame.left, y - frame.top, 0));
     }
 
     /** Lets this much time pass on the app's clock. */
     public Screens await(long millis) {
-        // in frames, each drawn as a device draws the window (the reader's pages render when drawn)
-        for (long t = 0; t < millis; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, millis - t)));
-            View decor = top().getWindow().getDecorView();
-            if (decor.getWidth() > 0) {
-                decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-            }
-            sleep(5);
-        }
+        frames(millis);
         return settle();
     }
 
-    /** One step of the start program: click:id[#n], text:id=value, code:id, query:id=text, item:n, back, wait:ms. */
+    /** Runs the clock on in frames of 50 ms, each drawn as a device draws the shown windows (the reader's pages render when drawn). */
+    private void frames(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, millis - t)));
+            View decor = top().getWindow().getDecorView();
+            draw(decor);
+            for (View window : windows()) {
+                if (window != decor) draw(window);
+                glFrame(window);
+            }
+            sleep(5);
+        }
+    }
+
+    /** A device's GL thread: each shown GL view gets its surface once, then its renderer draws a frame. */
+    private void glFrame(View v) {
+        if (!v.isShown()) return;
+        if (v instanceof GLSurfaceView) {
+            try {
+                Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+                field.setAccessible(true);
+                GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(v);
+                if (renderer != null && surfaces.add(v)) {
+                    renderer.onSurfaceCreated(null, null);
+                    renderer.onSurfaceChanged(null, v.getWidth(), v.getHeight());
+                }
+                if (renderer != null) renderer.onDrawFrame(null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) glFrame(((ViewGroup) v).getChildAt(i));
+    }
+
+    /**
+     * Draws a window as a device's frame does: at the clock's time, which the view animations (menus sliding in,
+     * fading) run on (the window's drawing time would stay at its last layout pass). Returns the picture.
+     */
+    public static Bitmap draw(View window) {
+        if (window.getWidth() <= 0) return null;
+        try {
+            Field attach = View.class.getDeclaredField("mAttachInfo");
+            attach.setAccessible(true);
+            Object info = attach.get(window);
+            Field time = info.getClass().getDeclaredField("mDrawingTime");
+            time.setAccessible(true);
+            time.setLong(info, SystemClock.uptimeMillis());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /**
+     * One step of the start program: click:id[#n], text:id=value (text:#n=value: the n-th field), code:id,
+     * query:id=text, item:n, back, key:NAME, menu:title, tab:n, wait:ms, tap:x,y, press:x,y[,x2,y2], swipe:x1,y1,x2,y2.
+     */
     public Screens step(String step) {
         String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
         String arg = step.substring(verb.length() + (step.contains(":") ? 1 : 0));
-        String[] idN = arg.split("#");
+        String[] idN = arg.split("=")[0].split("#");
+        String[] at = arg.split(",");
+        float[] xy = new float[4]; // x0, y0, x1, y1 (tap:x,y and press:x,y: the point twice)
+        for (int i = 0; i < 4 && verb.matches("tap|press|swipe"); i++) xy[i] = Float.parseFloat(at[i % at.length]);
         switch (verb) {
             case "click": return click(idN[0], idN.length > 1 ? Integer.parseInt(idN[1]) : 0);
-            case "text": return text(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+            case "text":
+                this.<TextView>view(idN[0], idN.length > 1 ? Integer.parseInt(idN[1]) : 0).setText(arg.substring(arg.indexOf('=') + 1));
+                return settle();
             case "code": return text(arg, lastCode());
             case "query":
                 this.<SearchView>view(arg.substring(0, arg.indexOf('='))).setQuery(arg.substring(arg.indexOf('=') + 1), true);
                 return settle();
             case "item": return item(Integer.parseInt(arg));
             case "back": return back();
+            case "key":
+                try {
+                    return key(KeyEvent.class.getField("KEYCODE_" + arg).getInt(null));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalArgumentException("unknown key " + arg);
+                }
+            case "menu": return menu(arg);
+            case "tab": return tab(Integer.parseInt(arg));
             case "wait": return await(Long.parseLong(arg));
-            case "tap": return tap(Float.parseFloat(arg.split(",")[0]), Float.parseFloat(arg.split(",")[1]));
+            case "tap": return tap(xy[0], xy[1]);
+            case "press": return press(xy[0], xy[1], xy[2], xy[3]);
+            case "swipe": return touch(0, xy[0], xy[1], xy[2], xy[3]);
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
 
-    /** All shown texts of the dialog or the top activity, one "id: text" a line. */
+    /** All shown texts of the top activity, then of the dialog and popups over it, one "id: text" a line. */
     public String texts() {
         StringBuilder out = new StringBuilder();
         texts(top().getWindow().getDecorView(), out);
-        Dialog d = dialog();
-        if (d != null) {
-            out.append("  [dialog]\n");
-            texts(d.getWindow().getDecorView(), out);
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            if (windows.get(i) == top().getWindow().getDecorView()) continue;
+            out.append(i == windows.size() - 1 && dialog() != null ? "  [dialog]\n" : "  [popup]\n");
+            texts(windows.get(i), out);
         }
         return out.toString();
     }
@@ -320,18 +553,20 @@ public class Screens {
         View decor = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        decor.draw(canvas);
-        Dialog d = dialog();
-        if (d != null) {
-            View dv = d.getWindow().getDecorView();
-            if (dv.getWidth() == 0) {
-                dv.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth() * 9 / 10, View.MeasureSpec.AT_MOST),
+        List<View> windows = windows();
+        if (!windows.contains(decor)) canvas.drawBitmap(draw(decor), 0, 0, null);
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View v = windows.get(i);
+            if (v.getWidth() == 0) {
+                v.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth() * 9 / 10, View.MeasureSpec.AT_MOST),
                         View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.AT_MOST));
-                dv.layout(0, 0, dv.getMeasuredWidth(), dv.getMeasuredHeight());
+                v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
             }
-            canvas.drawColor(0x80000000);
-            canvas.translate((decor.getWidth() - dv.getWidth()) / 2f, (decor.getHeight() - dv.getHeight()) / 2f);
-            dv.draw(canvas);
+            if ((((WindowManager.LayoutParams) v.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(0x80000000);
+            }
+            Bitmap picture = draw(v);
+            if (picture != null) canvas.drawBitmap(picture, frame(v).left, frame(v).top, null);
         }
         dir.mkdirs();
         File png = new File(dir, String.format("%02d-%s.png", shots, top().getClass().getSimpleName()));

@@ -11,7 +11,7 @@ import java.io.File;
 
 /**
  * The program's start (README): the stand-in server in this JVM, then the launcher activity under Robolectric,
- * then the steps of -Dsteps="click:id;text:id=value;code:id;query:id=text;item:n;back;wait:ms" one by one.
+ * then the steps of -Dsteps="click:id;text:id=value;tap:x,y;..." one by one (Screens.step, README).
  * Each screen's texts are printed and its picture saved under target/screens/.
  * Run with: mvn -B test -Dtest=StartProgram [-Dsteps=...]
  */

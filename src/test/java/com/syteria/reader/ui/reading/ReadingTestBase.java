@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.am1105.yiyun.Screens;
 import com.syteria.reader.QzMainActivity;
 import com.syteria.reader.ReaderApp;
 import com.syteria.reader.ReaderAppBase;
@@ -121,27 +121,9 @@ public abstract class ReadingTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Draws the window once; returns the picture. */
+	/** Draws the window once, as a device's frame does; returns the picture. */
 	protected Bitmap draw() {
-		View decor = activity.get().getWindow().getDecorView();
-		if (decor.getWidth() <= 0) {
-			return null;
-		}
-		// A frame's drawing time is what the view animations (menus sliding in, fading out) run
-		// on; without a frame of the window's own it would stay at the last layout pass.
-		try {
-			java.lang.reflect.Field attach = View.class.getDeclaredField("mAttachInfo");
-			attach.setAccessible(true);
-			Object info = attach.get(decor);
-			java.lang.reflect.Field time = info.getClass().getDeclaredField("mDrawingTime");
-			time.setAccessible(true);
-			time.setLong(info, SystemClock.uptimeMillis());
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
-		return bitmap;
+		return Screens.draw(activity.get().getWindow().getDecorView());
 	}
 
 	protected ReadingView readingView() {
