@@ -118,7 +118,8 @@ public class Screens {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, new ComponentName(app, OpenService.class), binder);
         // the com.syteria reader keeps its books on external storage (Robolectric's default: removed)
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        // the device's battery, as its sticky broadcast tells every receiver
+        // the device's screen brightness setting, and its battery as its sticky broadcast tells every receiver
+        android.provider.Settings.System.putInt(app.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, 128);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
