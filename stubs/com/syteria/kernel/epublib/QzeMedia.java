@@ -1,7 +1,7 @@
 // Stand-in for the com.syteria kernel (native renderer): the media blocks of a chapter, read from
 // the book's own XHTML in plain markup, and what a page tells the reader about them:
 //   <audio src controls data-poster data-active/>        an audio area (14 with controls, else 15)
-//   <video src poster controls/>                          a video (10 with controls, else 11)
+//   <video src poster width height controls/>             a video (10 with controls, else 11)
 //   <div class="gallery"><img src alt title/>...</div>    a gallery; alt and title are a cell's titles
 //   <div class="sequence" data-speed data-play><img/>...  an image sequence
 //   <img class="panorama" src/> or <div class="panorama"> of 6 <img>: a panorama (sphere or cube)
@@ -192,9 +192,14 @@ final class QzeMedia {
         return fontSize * 1.4f;
     }
 
-    /** Draws the block's picture into rect unless the reader shows the block itself. */
-    void draw(QzeBook book, Canvas canvas, Rect rect, QzFlowRenderOption option, boolean invisible) {
-        if (invisible || poster().isEmpty() || kind.equals("gallery") || kind.equals("sequence") || kind.equals("video")) {
+    /**
+     * Draws the block's picture into rect unless the reader shows the block itself (galleries,
+     * sequences, videos). An audio area keeps its poster when the reader takes its type over (14,
+     * with controls): the reader shows the controls, its player's controller, and the poster stays
+     * what a reader sees to tap.
+     */
+    void draw(QzeBook book, Canvas canvas, Rect rect, QzFlowRenderOption option) {
+        if (poster().isEmpty() || kind.equals("gallery") || kind.equals("sequence") || kind.equals("video")) {
             return;
         }
         book.drawImage(canvas, poster(), rect, option);

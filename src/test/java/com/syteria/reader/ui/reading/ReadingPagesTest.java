@@ -2,6 +2,7 @@ package com.syteria.reader.ui.reading;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertFalse;
@@ -117,12 +118,9 @@ public class ReadingPagesTest extends ReadingTestBase {
 
 	/** The page count once the layout of the whole book has finished. */
 	private long pageCount() throws Exception {
-		for (int i = 0; i < 100 && reading.getDocument().getLastTaskStatus() != 2; i++) {
-			pump(2);
-			wait(100);
-		}
+		long count = lastPage() + 1;
 		settle();
-		return reading.getDocument().getPageCount();
+		return count;
 	}
 
 	@Test
@@ -157,5 +155,12 @@ public class ReadingPagesTest extends ReadingTestBase {
 		float window = activity.get().getWindow().getAttributes().screenBrightness;
 		assertTrue(String.valueOf(window), window >= 0f && window < 0.5f);
 		assertTrue(pageText().length() > 0);
+		// a font picked from the fonts list is kept, and the list closes
+		activity.get().findViewById(R.id.reading__reading_prefs_view__custom_fonts_setting).performClick();
+		settle();
+		java.io.File font = com.syteria.reader.ReaderEnvironment.getInstance().getSecondaryFontFile();
+		tapView(findText(font.getName()));
+		assertNull(findText(font.getName()));
+		assertEquals(font.getAbsolutePath(), com.syteria.model.ReaderSettings.getInstance().getFontName());
 	}
 }
