@@ -107,7 +107,7 @@ public class HomeJobsTest extends AppTest {
     private static void read(Screens s) throws Exception {
         ReaderOpenTest.start(s);
         Thread.sleep(1500);
-        ReaderOpenTest.key(s, KeyEvent.KEYCODE_VOLUME_DOWN);
+        s.key(KeyEvent.KEYCODE_VOLUME_DOWN).await(500);
         s.back().back().back(); // the book closes (the app posts the reading), the reader's shelf, the detail screen
     }
 
