@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -48,7 +49,9 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
@@ -78,6 +81,8 @@ public class Screens {
     private final List<Intent> startIntents = new ArrayList<>();
     /** intents the app started for other apps (no component in this app) */
     public final List<Intent> external = new ArrayList<>();
+    /** services the app started (the host runs them) */
+    public final List<Intent> services = new ArrayList<>();
     /** every intent the app started, in order */
     public final List<Intent> started = new ArrayList<>();
     /** GL views whose surface is made */
@@ -125,28 +130,51 @@ public class Screens {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         // Robolectric's media player plays a file for the length that the device's decoder would read from it
         DataSource.setFileDescriptorTransform(Screens::media);
+        ShadowMediaPlayer.setMediaInfoProvider(Screens::mediaInfo);
         return new Screens().start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** The length of a book's media file (WAV, or MP4 by its movie header) handed to the media player, as its key. */
+    /** A book's media file handed to the media player, named by its length. */
     private static String media(FileDescriptor fd, long offset) {
         try {
             FileChannel file = new FileInputStream(fd).getChannel(); // not closed: the descriptor is the player's
             ByteBuffer bytes = ByteBuffer.allocate((int) file.size());
             file.read(bytes, 0);
-            int mvhd = new String(bytes.array(), StandardCharsets.ISO_8859_1).indexOf("mvhd");
-            long millis;
-            if (mvhd >= 0) {
-                millis = (bytes.getInt(mvhd + 20) & 0xffffffffL) * 1000 / bytes.getInt(mvhd + 16);
-            } else {
-                AudioFileFormat format = AudioSystem.getAudioFileFormat(new ByteArrayInputStream(bytes.array()));
-                millis = (long) (format.getFrameLength() * 1000 / format.getFormat().getFrameRate());
-            }
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("media " + millis), new ShadowMediaPlayer.MediaInfo((int) millis, 0));
-            return "media " + millis;
+            return "media " + length(bytes.array());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** What the device's decoder reads of a source: a book's file as media() names it, or what its address answers. */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        try {
+            Field name = DataSource.class.getDeclaredField("dataSource");
+            name.setAccessible(true);
+            String s = (String) name.get(source);
+            if (s.startsWith("media ")) return new ShadowMediaPlayer.MediaInfo(Integer.parseInt(s.substring(6)), 0);
+            try (InputStream in = new URL(s).openStream()) {
+                return new ShadowMediaPlayer.MediaInfo((int) length(in.readAllBytes()), 0);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A media file's length in ms: MP4 by its movie header, MP3 by the frame count of its Info frame, else WAV. */
+    private static long length(byte[] b) throws Exception {
+        String s = new String(b, StandardCharsets.ISO_8859_1);
+        ByteBuffer bytes = ByteBuffer.wrap(b);
+        int mvhd = s.indexOf("mvhd"), info = Math.max(s.indexOf("Info"), s.indexOf("Xing")), h = 0;
+        if (mvhd >= 0) return (bytes.getInt(mvhd + 20) & 0xffffffffL) * 1000 / bytes.getInt(mvhd + 16);
+        if (info < 0) {
+            AudioFileFormat format = AudioSystem.getAudioFileFormat(new ByteArrayInputStream(b));
+            return (long) (format.getFrameLength() * 1000 / format.getFormat().getFrameRate());
+        }
+        while ((b[h] & 0xff) != 0xff || (b[h + 1] & 0xe0) != 0xe0) h++;
+        int version = (b[h + 1] >> 3) & 3; // 3 MPEG-1, 2 MPEG-2, 0 MPEG-2.5
+        int rate = new int[][] {{11025, 12000, 8000}, null, {22050, 24000, 16000}, {44100, 48000, 32000}}[version][(b[h + 2] >> 2) & 3];
+        return bytes.getInt(info + 8) * (version == 3 ? 1152L : 576L) * 1000 / rate;
     }
 
     public Screens start(Intent intent) {
@@ -221,6 +249,17 @@ public class Screens {
             started.add(next);
             if (next.getComponent() == null) external.add(next);
             else start(next);
+        }
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            changed = true;
+            started.add(next);
+            services.add(next);
+            try {
+                Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next)
+                        .create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity activity = stack.get(i).get();
@@ -353,7 +392,20 @@ public class Screens {
             top().openOptionsMenu();
             item = settle().shownText(title);
         }
-        if (item == null) throw new AssertionError("no menu item " + title + " on " + top());
+        if (item == null) {
+            // a panel that does not show it (opened once already, or the item below its fold): picked as from the panel
+            android.view.Menu options = new android.widget.PopupMenu(top(), top().getWindow().getDecorView()).getMenu();
+            top().onCreateOptionsMenu(options);
+            top().onPrepareOptionsMenu(options);
+            for (int i = 0; i < options.size(); i++) {
+                if (title.equals(String.valueOf(options.getItem(i).getTitle()))) {
+                    top().closeOptionsMenu();
+                    top().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, options.getItem(i));
+                    return settle();
+                }
+            }
+            throw new AssertionError("no menu item " + title + " on " + top());
+        }
         int[] at = new int[2];
         item.getLocationInWindow(at);
         Rect frame = frame(item.getRootView());
@@ -549,7 +601,9 @@ public class Screens {
         if (ShadowToast.shownToastCount() > toastsSeen) out.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         toastsSeen = ShadowToast.shownToastCount();
         for (Intent i : external) out.append("  started outside the app: ").append(i).append('\n');
+        for (Intent i : services) out.append("  service started: ").append(i).append(' ').append(i.getExtras()).append('\n');
         external.clear();
+        services.clear();
         System.out.print(out);
         View decor = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
