@@ -349,8 +349,17 @@ public class Screens {
     /** Taps the view, or the first clickable view around it, as a finger would. */
     public Screens click(String idName, int n) {
         View v = view(idName, n);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) {
+            v = (View) v.getParent();
+        }
+        if (!v.isClickable() && v.getParent() instanceof android.widget.AdapterView) {
+            // a row of a list: the list takes the tap as its item's
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        } else {
+            v.performClick();
+        }
         return settle();
     }
 
