@@ -1,7 +1,8 @@
 // Stand-in for the org.geometerplus reader engine (not available): the reader activity. It opens
-// the book handed in its intent (or the one ReaderLauncher set), shows it in the page widget with a
-// control bar, a contents/notes panel and a crop view, hosts the popup panels, and registers the
-// reader's actions under the ids their callers and MenuData use.
+// the book handed in its intent (or the one ReaderLauncher set), serves its media from the local
+// data server, shows it in the page widget with a control bar, a contents/notes panel and a crop
+// view, hosts the popup panels, and registers the reader's actions under the ids their callers and
+// MenuData use; the options menu offers MenuData's items and the actions no control runs.
 package org.geometerplus.android.fbreader;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,6 +34,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.geometerplus.android.fbreader.api.ApiMenuItem;
+import org.geometerplus.android.fbreader.httpd.DataServer;
 import org.geometerplus.android.fbreader.libraryService.LibraryAccess;
 import org.geometerplus.fbreader.book.Book;
 import org.geometerplus.fbreader.book.Bookmark;
@@ -72,6 +75,7 @@ public class FBReader extends Activity implements View.OnClickListener {
 	public Intent serviceIntent;
 	public View controlView;
 	private FBReaderApp app;
+	private DataServer dataServer;
 	private ZLAndroidWidget widget;
 	private SelectionPopup selectionPopup;
 	private NoteListPopup noteListPopup;
@@ -101,6 +105,7 @@ public class FBReader extends Activity implements View.OnClickListener {
 		mediaServiceIntent = new Intent(this, MAudioService.class);
 		serviceIntent = mediaServiceIntent;
 		tocPanel = new TocPanel();
+		app.syncNotifier = new MissingBookNotifier(this);
 		Book book = ReaderIntents.getBook(getIntent(), Book::new);
 		if (book == null) {
 			book = ReaderLauncher.currentBook;
@@ -113,6 +118,12 @@ public class FBReader extends Activity implements View.OnClickListener {
 			return;
 		}
 		Globals.bookId = book.getId();
+		try {
+			dataServer = new DataServer(app);
+			serverPort = dataServer.getListeningPort();
+		} catch (IOException e) {
+			Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
+		}
 		final Bookmark bookmark = ReaderIntents.getBookmark(getIntent());
 		if (bookmark != null) {
 			app.getTextView().gotoPosition(bookmark.ParagraphIndex, bookmark.ElementIndex, bookmark.CharIndex);
@@ -123,13 +134,16 @@ public class FBReader extends Activity implements View.OnClickListener {
 		new NavigationPopupAction(app).setViews(this, root);
 		selectionPopup.setViews(this, root);
 		noteListPopup.setViews(this, root);
-		app.syncNotifier = new MissingBookNotifier(this);
 		for (int id : new int[] { R.id.fb_btn_toc, R.id.fb_btn_notes, R.id.fb_btn_navigate, R.id.fb_btn_preset,
 				R.id.fb_btn_search, R.id.fb_btn_screenshot, R.id.fb_btn_menu }) {
 			findViewById(id).setOnClickListener(this);
 		}
 		final SeekBar brightness = (SeekBar) findViewById(R.id.fb_brightness);
-		brightness.setProgress(BrightnessUtil.getBrightness(this));
+		final SharedPreferences saved = getPreferences(0);
+		brightness.setProgress(saved.getInt("marsor.screenBrightness", BrightnessUtil.getBrightness(this)));
+		if (saved.contains("marsor.screenBrightness")) {
+			BrightnessUtil.setBrightness(this, brightness.getProgress());
+		}
 		brightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -237,6 +251,23 @@ public class FBReader extends Activity implements View.OnClickListener {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		addItems(menu, MenuData.getMenuItems());
+		for (String id : new String[] { "mark1", "mark2", "mark3", "mark4", "dictionary", "selectionTranslate",
+				"hidePanel", "refresh", "refreshReader", "showleise", "stopService" }) {
+			menu.add(ZLResource.resource("menu").getResource(id).getValue()).setIntent(new Intent(id));
+		}
+		return true;
+	}
+
+	/** Items follow their actions' state; the marks save the selection, so they need one. */
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		for (int i = 0; i < menu.size(); i++) {
+			final Intent action = menu.getItem(i).getIntent();
+			if (action != null) {
+				menu.getItem(i).setEnabled(app.isActionEnabled(action.getAction())
+						&& (app.getTextView().hasSelection() || !action.getAction().startsWith("mark")));
+			}
+		}
 		return true;
 	}
 
@@ -254,9 +285,14 @@ public class FBReader extends Activity implements View.OnClickListener {
 		}
 	}
 
+	/** Runs the item's action; the selection panel goes when the action took the selection away (a mark). */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		return item.getIntent() != null && app.runAction(item.getIntent().getAction());
+		final boolean ran = item.getIntent() != null && app.runAction(item.getIntent().getAction());
+		if (!app.getTextView().hasSelection()) {
+			hideSelectionPanel();
+		}
+		return ran;
 	}
 
 	@Override
@@ -269,6 +305,20 @@ public class FBReader extends Activity implements View.OnClickListener {
 	protected void onPause() {
 		app.storePosition();
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (dataServer != null) {
+			dataServer.stop();
+		}
+		super.onDestroy();
+	}
+
+	/** Back is the toggleText action's key: it jumps back, else closes the book. */
+	@Override
+	public void onBackPressed() {
+		app.runAction("toggleText");
 	}
 
 	/** A note written on the selection (request 4) is kept; other results only redraw. */
