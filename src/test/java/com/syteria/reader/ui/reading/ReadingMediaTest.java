@@ -268,7 +268,10 @@ public class ReadingMediaTest extends ReadingTestBase {
 
 	@Test
 	public void layeredAnimationPlaysWhenItsPageShows() throws Exception {
-		openAt("放风筝");
+		// the page before, then a turn to the kite's page (laid out and rendered beside the shown one, as a
+		// reader reaches it: a page still rendering when it shows builds its views again, unplayed)
+		openAt("山谷的风");
+		tap(width() - 10, height() / 2f);
 		QzAnimationFramelayout animation = child(QzAnimationFramelayout.class);
 		assertNotNull("no animation on the page", animation);
 		settle(); // the layers' animation plays out on the app's clock
