@@ -1242,7 +1242,7 @@ public class PagedBook extends Document implements PageDrawableListener {
         }
     }
 
-    // Typesets one more chapter; returns true while chapters are still left.
+    // Typesets one more chapter; returns true while chapters are still left that it can typeset.
     private boolean typesetNext(LayoutTask paramDocument, boolean paramBoolean) {
         assert paramDocument != null;
         assert this.chapterCount >= 0L;
@@ -1255,7 +1255,8 @@ public class PagedBook extends Document implements PageDrawableListener {
         // Scanning down from the last chapter, this picks the highest chapter that has no page
         // count yet and whose predecessor has one, or that is chapter 0. With chapters 0 and 1
         // counted out of 5, chapters 4 and 3 are passed over and chapter 2 is typeset. Such a
-        // chapter exists whenever any chapter is uncounted, so each call makes progress.
+        // chapter exists whenever any chapter is uncounted, so each call makes progress unless the
+        // layout has no page box (the seed task, before the view has its size).
         while (true) {
             l2 -= 1L;
             if (l2 < 0L)
@@ -1273,6 +1274,9 @@ public class PagedBook extends Document implements PageDrawableListener {
                 totalL += 1L;
         }
 
+        // No chapter counted: nothing is left to do until new settings come.
+        if (totalL == l3)
+            return false;
         this.typesetChapters = totalL;
         // Once every chapter has a count, the total is published. Offsets are saved only when
         // paramBoolean is true; applyLayout passes false so offsets it has just loaded are not

@@ -4,21 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import com.qanzone.readercore.R;
+import com.syteria.reader.ReaderApp;
+import com.syteria.reader.domain.bookshelf.Book;
+import com.syteria.reader.domain.bookshelf.BookshelfManager;
+import com.syteria.reader.domain.epub.PositionCallback;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * Issue 6: the rules the paging rests on — the first and the last page, a jump past the end. Issue 17:
- * a laid-out book's threads wait, and end when the book is closed.
+ * a book's threads wait before its view has a size and once it is laid out, and end when the book is closed.
  */
 public class ReadingPagingRulesTest extends ReadingTestBase {
 
@@ -79,15 +87,9 @@ public class ReadingPagingRulesTest extends ReadingTestBase {
 		return threads;
 	}
 
-	@Test
-	public void aLaidOutBookWaitsAndItsThreadsEndWhenClosed() throws Exception {
-		List<Thread> before = bookThreads(new ArrayList<Thread>());
-		open("clockgarden");
-		lastPage();
-		settle();
-		List<Thread> threads = bookThreads(before);
+	/** Nothing asked of the book: its two threads sleep (a spinning one burns a second's CPU time). */
+	private static void assertAsleep(List<Thread> threads) throws Exception {
 		assertEquals(2, threads.size());
-		// nothing asked of the book: its threads sleep (a spinning one burns a second's CPU time)
 		ThreadMXBean cpu = ManagementFactory.getThreadMXBean();
 		long[] start = new long[2];
 		for (int i = 0; i < 2; i++) {
@@ -98,6 +100,32 @@ public class ReadingPagingRulesTest extends ReadingTestBase {
 			long used = cpu.getThreadCpuTime(threads.get(i).getId()) - start[i];
 			assertTrue(threads.get(i) + " used " + used / 1000000 + " ms", used < 100000000L);
 		}
+	}
+
+	@Test
+	public void aBookNotYetShownWaitsForItsPageSize() throws Exception {
+		List<Thread> before = bookThreads(new ArrayList<Thread>());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		until(((ReaderApp) RuntimeEnvironment.getApplication())::isInitFinished);
+		Book book = BookshelfManager.getInstance().importBook(zipBook("clockgarden").getPath());
+		// opened as the reading page opens it, before its view is laid out: the first layout has no page box
+		BookshelfManager.getInstance().openBook(book, (PositionCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {PositionCallback.class}, (proxy, method, args) -> null));
+		for (long end = System.currentTimeMillis() + 60000; bookThreads(before).size() < 2 && System.currentTimeMillis() < end;) {
+			Thread.sleep(100);
+		}
+		assertAsleep(bookThreads(before));
+		BookshelfManager.getInstance().closeBook(book);
+	}
+
+	@Test
+	public void aLaidOutBookWaitsAndItsThreadsEndWhenClosed() throws Exception {
+		List<Thread> before = bookThreads(new ArrayList<Thread>());
+		open("clockgarden");
+		lastPage();
+		settle();
+		List<Thread> threads = bookThreads(before);
+		assertAsleep(threads);
 		close();
 		for (Thread t : threads) {
 			t.join(60000);
