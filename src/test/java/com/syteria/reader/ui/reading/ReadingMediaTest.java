@@ -328,7 +328,6 @@ public class ReadingMediaTest extends ReadingTestBase {
 		}
 	}
 
-	/** The first view of a type in the page now shown. */
 	/** The shown page's element view of a type, once the page is ready (a late relayout builds it again). */
 	private <T extends View> T child(Class<T> type) throws Exception {
 		until(() -> isPageReady() && first(reading.getReadingHost().getCurrentPage(), type) != null);

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-
 import com.qanzone.readercore.R;
-import com.syteria.reader.ReaderApp;
 import com.syteria.reader.domain.bookshelf.Book;
 import com.syteria.reader.domain.bookshelf.BookshelfManager;
 import com.syteria.reader.domain.epub.PositionCallback;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.management.ManagementFactory;
@@ -105,9 +101,7 @@ public class ReadingPagingRulesTest extends ReadingTestBase {
 	@Test
 	public void aBookNotYetShownWaitsForItsPageSize() throws Exception {
 		List<Thread> before = bookThreads(new ArrayList<Thread>());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		until(((ReaderApp) RuntimeEnvironment.getApplication())::isInitFinished);
-		Book book = BookshelfManager.getInstance().importBook(zipBook("clockgarden").getPath());
+		Book book = BookshelfManager.getInstance().importBook(bookFile("clockgarden").getPath());
 		// opened as the reading page opens it, before its view is laid out: the first layout has no page box
 		BookshelfManager.getInstance().openBook(book, (PositionCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] {PositionCallback.class}, (proxy, method, args) -> null));

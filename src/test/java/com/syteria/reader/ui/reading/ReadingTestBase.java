@@ -51,16 +51,20 @@ public abstract class ReadingTestBase {
 	protected ActivityController<QzMainActivity> activity;
 	protected ReadingFeature reading;
 
+	/** The book's EPUB file, once the reader can take it (storage mounted, the app's start done). */
+	protected File bookFile(String book) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		until(((ReaderApp) RuntimeEnvironment.getApplication())::isInitFinished);
+		return zipBook(book);
+	}
+
 	/** Opens the book and waits until its first shown page has rendered. */
 	protected ReadingFeature open(String book) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
-		until(app::isInitFinished);
-		File epub = zipBook(book);
-		Intent intent = new Intent(app, QzMainActivity.class).putExtra("bookPath", epub.getAbsolutePath());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QzMainActivity.class)
+				.putExtra("bookPath", bookFile(book).getAbsolutePath());
 		activity = Robolectric.buildActivity(QzMainActivity.class, intent).setup();
 		until(this::isPageReady);
-		reading = ((ReaderAppBase) app).getReadingController();
+		reading = ((ReaderAppBase) RuntimeEnvironment.getApplication()).getReadingController();
 		settle();
 		return reading;
 	}
