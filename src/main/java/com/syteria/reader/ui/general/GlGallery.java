@@ -404,6 +404,7 @@ public class GlGallery extends GlView implements GalleryItemHost {
 		horizontalTracker.reset(view, active);
 		singleTracker.reset(view, active);
 		verticalTracker.reset(view, active);
+		flingDetector.reset(view, active);
 		
 		currentItem.setActive(view, active);
 	}

@@ -141,7 +141,7 @@ public class ReadingMediaTest extends ReadingTestBase {
 	}
 
 	@Test
-	public void galleryOpensFullscreenAndMovesToTheSecondImage() throws Exception {
+	public void galleryOpensFullscreenMovesOneImageASwipeAndOpensAgain() throws Exception {
 		openAt("云的相册");
 		GalleryView inline = child(GalleryView.class);
 		assertNotNull("no gallery on the page", inline);
@@ -152,12 +152,17 @@ public class ReadingMediaTest extends ReadingTestBase {
 		glFrames(gallery, 30);
 		swipeOn(dialog, width() * 0.8f, width() * 0.1f, height() / 2f);
 		glFrames(gallery, 30);
+		swipeOn(dialog, width() * 0.8f, width() * 0.1f, height() / 2f);
+		glFrames(gallery, 30);
 		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		glFrames(gallery, 30);
 		assertFalse(dialog.isShowing());
 		// the page's own gallery now shows the image the full-screen one was left on
-		assertEquals(1, reading.getPageDrawable().getTextRun(0).getActiveCell());
+		assertEquals(2, reading.getPageDrawable().getTextRun(0).getActiveCell());
+		// the closed gallery recycled only its own copies, not the page's images
+		tapOn(child(GalleryView.class));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

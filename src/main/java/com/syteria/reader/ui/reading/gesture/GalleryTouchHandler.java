@@ -99,7 +99,7 @@ public class GalleryTouchHandler extends ReadingItem {
 				return null;
 			Bitmap bitmap;
 			if (flag)
-				bitmap = Bitmap.createBitmap(pageItem.getBitmap());
+				bitmap = pageItem.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 			else
 				bitmap = pageItem.getBitmap();
 			// One factor for both axes keeps the aspect ratio. Example: 300 px bounds over a 600
