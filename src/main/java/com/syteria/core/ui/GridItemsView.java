@@ -27,6 +27,8 @@ public class GridItemsView extends ItemsView {
 
 	/** The frame that holds the view of one cell. */
 	public static class CellFrame extends FrameLayout {
+		private int kind;
+
 		public CellFrame(Context context) {
 			super(context);
 		}
@@ -155,7 +157,10 @@ public class GridItemsView extends ItemsView {
 	protected View obtainItemView(int index, View convertView, ViewGroup parent) {
 		final CellInfo info = cellInfos.get(index);
 		final CellFrame frame = convertView instanceof CellFrame ? (CellFrame) convertView : new CellFrame(getContext());
-		final View old = frame.getContentView();
+		// A frame kept through a change of the items may hold a view of another kind (a row where
+		// the footer now is): its view is not handed on.
+		final View old = frame.kind == info.kind ? frame.getContentView() : null;
+		frame.kind = info.kind;
 		final View view;
 		if (info.kind == KIND_ITEM) {
 			view = getItemsAdapter().getItemView(info.position, old, frame);

@@ -143,6 +143,22 @@ public class ReaderShelfTest {
 	}
 
 	@Test
+	public void aSecondWordSearchesAgain() {
+		click(findText(decor, getString(R.string.bookshelf__customshelf_view__search)));
+		frames(10);
+		SearchView search = (SearchView) findClass(decor, SearchView.class);
+		EditText input = (EditText) findClass(search, EditText.class);
+		input.setText("e");
+		frames(10);
+		// Fewer results than before: a former row's cell now holds the footer.
+		input.setText("garden");
+		frames(10);
+		List<String> found = new ArrayList<String>(texts(search));
+		found.retainAll(titles());
+		assertEquals(Arrays.asList("Clockmaker Garden"), found);
+	}
+
+	@Test
 	public void droppingABookOnAnotherMakesACategoryRenamedAndOpened() {
 		drag(center(bookView("Weather Station")), center(bookView("Clockmaker Garden")));
 		BookCategory category = null;
