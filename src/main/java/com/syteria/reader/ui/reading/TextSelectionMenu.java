@@ -162,7 +162,8 @@ class TextSelectionMenu extends PageNode implements VideoViewCallbacks.Listener 
 				@Override
 				public void onLongPress(View target, PointF point) {
 					Segment word = feature.getSelectionAt((int) point.x, (int) point.y);
-					if (word == null) {
+					// No text under the point: no page, or an empty pair (isInside).
+					if (word == null || word.isInside()) {
 						return;
 					}
 					feature.applySelection(word);

@@ -2,6 +2,7 @@ package com.syteria.reader.ui.reading;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -51,6 +52,14 @@ public class ReadingSelectionTest extends ReadingTestBase {
 		String copied = clipboard.getText().toString();
 		assertTrue(copied, copied.trim().length() > 0);
 		assertTrue(copied, pageText().contains(copied.trim()));
+	}
+
+	@Test
+	public void aLongPressOnNoTextShowsNoSelectionBar() throws Exception {
+		open("clockgarden");
+		// Between the heading and the first paragraph.
+		longPress(wordX(), height() * 0.26f);
+		assertNull(findText(activity.get().getString(R.string.reading__selection_bar_view__copy)));
 	}
 
 	@Test
