@@ -19,6 +19,8 @@ public class BookshelfFragment extends PageNode implements BookshelfManager.Item
         // The search box is expanded only when the start flag is true.
         if (b)
             searchView.expandSearchBox();
+        // The empty box shows the whole shelf until a word is typed.
+        searchView.submitSearch();
         // Registered on every start and removed in onStop, so the manager holds no listener
         // reference while the page is stopped.
         BookshelfManager.getInstance().addOnItemChangeListener(this);

@@ -159,7 +159,7 @@ public class SearchView extends FrameLayout {
     }
 
     /**
-     * The shelf's books whose title or author holds the keyword, shown as list rows with the
+     * The shelf's books whose title or author holds the keyword (all of them for an empty one), shown as list rows with the
      * keyword marked; tapping one opens it.
      */
     private class ShelfBookSource implements ShelfItemSource {
@@ -185,11 +185,9 @@ public class SearchView extends FrameLayout {
         public void filter(String keyword) {
             List<BookReadProgress> found = new ArrayList<BookReadProgress>();
             String key = keyword.toLowerCase(Locale.getDefault());
-            if (key.length() > 0) {
-                for (Book book : BookshelfManager.getInstance().getAllBooks()) {
-                    if (contains(book.getTitle(), key) || contains(book.getAuthor(), key)) {
-                        found.add(book);
-                    }
+            for (Book book : BookshelfManager.getInstance().getAllBooks()) {
+                if (contains(book.getTitle(), key) || contains(book.getAuthor(), key)) {
+                    found.add(book);
                 }
             }
             rows.setItemsWithKeyword(found, keyword);

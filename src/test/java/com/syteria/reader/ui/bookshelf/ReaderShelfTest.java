@@ -131,18 +131,6 @@ public class ReaderShelfTest {
 	}
 
 	@Test
-	public void searchFindsABookByAWordOfItsTitle() {
-		click(findText(decor, getString(R.string.bookshelf__customshelf_view__search)));
-		frames(10);
-		SearchView search = (SearchView) findClass(decor, SearchView.class);
-		((EditText) findClass(search, EditText.class)).setText("garden");
-		frames(10);
-		List<String> found = new ArrayList<String>(texts(search));
-		found.retainAll(titles());
-		assertEquals(Arrays.asList("Clockmaker Garden"), found);
-	}
-
-	@Test
 	public void aSecondWordSearchesAgain() {
 		click(findText(decor, getString(R.string.bookshelf__customshelf_view__search)));
 		frames(10);
@@ -156,6 +144,11 @@ public class ReaderShelfTest {
 		List<String> found = new ArrayList<String>(texts(search));
 		found.retainAll(titles());
 		assertEquals(Arrays.asList("Clockmaker Garden"), found);
+		input.setText("");
+		frames(10);
+		found = new ArrayList<String>(texts(search));
+		found.retainAll(titles());
+		assertEquals(3, found.size());
 	}
 
 	@Test
