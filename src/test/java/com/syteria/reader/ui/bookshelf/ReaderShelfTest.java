@@ -131,15 +131,24 @@ public class ReaderShelfTest {
 	}
 
 	@Test
-	public void searchFindsABookByAWordOfItsTitle() {
+	public void aSecondWordSearchesAgain() {
 		click(findText(decor, getString(R.string.bookshelf__customshelf_view__search)));
 		frames(10);
 		SearchView search = (SearchView) findClass(decor, SearchView.class);
-		((EditText) findClass(search, EditText.class)).setText("garden");
+		EditText input = (EditText) findClass(search, EditText.class);
+		input.setText("e");
+		frames(10);
+		// Fewer results than before: a former row's cell now holds the footer.
+		input.setText("garden");
 		frames(10);
 		List<String> found = new ArrayList<String>(texts(search));
 		found.retainAll(titles());
 		assertEquals(Arrays.asList("Clockmaker Garden"), found);
+		input.setText("");
+		frames(10);
+		found = new ArrayList<String>(texts(search));
+		found.retainAll(titles());
+		assertEquals(3, found.size());
 	}
 
 	@Test
