@@ -469,7 +469,7 @@ public class QzeBook {
     /** Draws paragraph paragraph of chapter chapter into the option's bitmap, laid out in the box's width. */
     public void renderText(int chapter, int paragraph, QzFlowRenderOption option, QzBox box) {
         QzeContent.Para para = chapter(chapter).paras.get(paragraph);
-        QzePage.drawText(this, para.text, option, new QzBox(0, 0, box.mX1 - box.mX0, box.mY1 - box.mY0));
+        QzePage.drawText(this, QzePage.fontSize(this), para.text, option, new QzBox(0, 0, box.mX1 - box.mX0, box.mY1 - box.mY0));
     }
 
     /** Draws image name of the book into box of the option's bitmap, within clip if given. */

@@ -44,6 +44,8 @@ public class QzeExerciseCellEngine {
     QzExerciseWirespliceInfo[] wires = new QzExerciseWirespliceInfo[0];
     QzExerciseFillinInfo[] fillins = new QzExerciseFillinInfo[0];
     QzePage page;
+    /** The font size the item is laid out in. */
+    float size;
 
     public static QzeExerciseCellEngine of(long handle) {
         return QzNative.handle(handle);
@@ -71,19 +73,19 @@ public class QzeExerciseCellEngine {
     void renderItem(int index, QzFlowRenderOption option, QzArgbColor color) {
         QzArgbColor saved = option.mTextColor;
         option.mTextColor = color != null ? color : saved;
-        page.renderTitle(resultTexts[index], option);
+        QzePage.drawText(page.book, size, resultTexts[index], option, new QzBox(0, 0, option.mWidth, option.mHeight));
         option.mTextColor = saved;
     }
 
     void renderComment(int index, QzFlowRenderOption option) {
-        page.renderTitle(comments[index], option);
+        QzePage.drawText(page.book, size, comments[index], option, new QzBox(0, 0, option.mWidth, option.mHeight));
     }
 
     /** Draws the question, its choices or wire ends and its blanks into the option's bitmap. */
     void render(QzFlowRenderOption option) {
-        QzePage.drawText(page.book, text, option, textBox);
+        QzePage.drawText(page.book, size, text, option, textBox);
         for (int i = 0; i < itemTexts.length; i++) {
-            QzePage.drawText(page.book, itemTexts[i], option, itemBoxes[i]);
+            QzePage.drawText(page.book, size, itemTexts[i], option, itemBoxes[i]);
         }
         Paint paint = new Paint();
         paint.setColor(option.mTextColor != null ? option.mTextColor.toArgb() : page.book.textColor != null ? page.book.textColor : 0xFF000000);

@@ -189,11 +189,11 @@ final class QzeExerciseContent {
     }
 
     /**
-     * The exercise laid out for a page: its box is the page's text width (less the reader's
-     * 30dp column of tools at the right) over the page's height, its items stacked from the top;
-     * each item's choices, blanks and wire ends are in the item's own pixels.
+     * The exercise laid out for a page in font size size: its box is the page's text width (less
+     * the reader's 30dp column of tools at the right) over the page's height, its items stacked
+     * from the top; each item's choices, blanks and wire ends are in the item's own pixels.
      */
-    QzeExerciseEngine layout(QzePage page, QzBox textBox, float pageHeight, int chapter, int para) {
+    QzeExerciseEngine layout(QzePage page, QzBox textBox, float pageHeight, int chapter, int para, float size) {
         QzeExerciseEngine engine = new QzeExerciseEngine();
         engine.id = id;
         engine.model = model;
@@ -201,7 +201,6 @@ final class QzeExerciseContent {
         engine.boundary = new QzBox(textBox.mX0, 0, textBox.mX0 + width, pageHeight);
         engine.begin = new QzFlowPosition(chapter, para, 0);
         engine.end = new QzFlowPosition(chapter, para, 1);
-        float size = QzePage.fontSize(page.book);
         float line = size * 1.4f;
         float inner = width - 5f * QzEpubLib.deviceDpi / 160f;
         Paint paint = QzePage.paint(size, false);
@@ -212,6 +211,7 @@ final class QzeExerciseContent {
             QzeExerciseCellEngine cell = new QzeExerciseCellEngine();
             engine.cells[i] = cell;
             cell.page = page;
+            cell.size = size;
             cell.type = item.type;
             cell.id = id + "-" + (i + 1);
             cell.begin = engine.begin;
@@ -325,7 +325,10 @@ final class QzeExerciseContent {
             cell.boundary = new QzBox(textBox.mX0, y, textBox.mX0 + width, y + h);
             y += h;
         }
-        return engine;
+        // the exam page shows the items between its 55dp bar at the top and as much at the foot
+        // (its answer card): items taller than that are laid out again in a font that fits
+        float room = pageHeight - 110f * QzEpubLib.deviceDpi / 160f;
+        return y > room ? layout(page, textBox, pageHeight, chapter, para, size * room / y) : engine;
     }
 
     private static QzExerciseWirespliceInfo wire(int kind, QzBox box, QzExerciseValueInfo[] values) {

@@ -153,7 +153,7 @@ public class QzePage {
                 if (!page.lines.isEmpty() || page.exercise != null) {
                     page = page.next(pages, option, p, 0);
                 }
-                page.exercise = para.exercise.layout(page, box, page.pageHeight, chapter, p);
+                page.exercise = para.exercise.layout(page, box, page.pageHeight, chapter, p, size);
                 page.exerciseHandle = QzNative.newHandle(page.exercise);
                 if (p + 1 < content.paras.size()) {
                     page = page.next(pages, option, p + 1, 0);
@@ -287,11 +287,10 @@ public class QzePage {
     }
 
     /** Draws text laid out in box's width from box's top into the option's bitmap. */
-    static void drawText(QzeBook book, String text, QzFlowRenderOption option, QzBox box) {
+    static void drawText(QzeBook book, float size, String text, QzFlowRenderOption option, QzBox box) {
         if (text == null || option.mBitmap == null) {
             return;
         }
-        float size = fontSize(book);
         Paint paint = paint(size, false);
         paint.setColor(option.mTextColor != null ? option.mTextColor.toArgb() : book.textColor != null ? book.textColor : Color.BLACK);
         Paint.FontMetrics metrics = paint.getFontMetrics();
@@ -306,7 +305,7 @@ public class QzePage {
     }
 
     void renderTitle(String text, QzFlowRenderOption option) {
-        drawText(book, text, option, new QzBox(0, 0, option.mWidth, option.mHeight));
+        drawText(book, fontSize(book), text, option, new QzBox(0, 0, option.mWidth, option.mHeight));
     }
 
     public void buildPageElements() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +37,8 @@ public class ExamTest extends ReadingTestBase {
 		touch(choices.get(4)); // 2. 积雨云越堆越高 and 燕子贴着地面飞: right
 		touch(choices.get(6));
 		EditText blank = all(EditText.class).get(0);
+		Rect shown = new Rect();
+		assertTrue(blank.getGlobalVisibleRect(shown) && shown.height() == blank.getHeight()); // shown whole, not under the page's foot
 		blank.requestFocus();
 		blank.setText("凝结"); // 3. right, still in the field when the card opens
 		QzEduTestAnswersCardView card = all(QzEduTestAnswersCardView.class).get(0);
