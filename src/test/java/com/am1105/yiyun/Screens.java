@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,9 +18,11 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -87,6 +92,9 @@ public class Screens {
     public final List<Intent> started = new ArrayList<>();
     /** GL views whose surface is made */
     private final Set<View> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
+    /** notifications already printed, and what the driver tells of a step (a disabled menu item) */
+    private final Set<Notification> notified = Collections.newSetFromMap(new WeakHashMap<>());
+    private final List<String> said = new ArrayList<>();
     private int toastsSeen, shots;
 
     /** The one stand-in server of this JVM; ApiUrls.baseUrl and the reader's store (their system properties) point at it. */
@@ -409,7 +417,9 @@ public class Screens {
             for (int i = 0; i < options.size(); i++) {
                 if (title.equals(String.valueOf(options.getItem(i).getTitle()))) {
                     top().closeOptionsMenu();
-                    top().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, options.getItem(i));
+                    // a disabled item does nothing on a tap
+                    if (!options.getItem(i).isEnabled()) said.add("menu item disabled: " + title);
+                    else top().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, options.getItem(i));
                     return settle();
                 }
             }
@@ -429,6 +439,28 @@ public class Screens {
         for (View window : windows.subList(0, windows.size() - 1)) collect(window, android.R.id.title, found);
         for (View v : found) if (text.equals(((TextView) v).getText().toString())) return (TextView) v;
         return null;
+    }
+
+    /** The shown notifications, the newest first, as the device's notification shade lists them. */
+    private List<StatusBarNotification> notifications() {
+        List<StatusBarNotification> shown = new ArrayList<>(List.of(
+                ((NotificationManager) top().getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()));
+        shown.sort((a, b) -> Long.compare(b.getNotification().when, a.getNotification().when));
+        return shown;
+    }
+
+    /** Taps the n-th shown notification: sends its content intent (and takes an auto-cancel one away). */
+    public Screens notification(int n) {
+        StatusBarNotification tapped = notifications().get(n);
+        if ((tapped.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            ((NotificationManager) top().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(tapped.getTag(), tapped.getId());
+        }
+        try {
+            tapped.getNotification().contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        return settle();
     }
 
     /** Selects tab n of the shown TabHost, as a tap on its label does. */
@@ -532,7 +564,8 @@ public class Screens {
 
     /**
      * One step of the start program: click:id[#n], text:id=value (text:#n=value: the n-th field), code:id,
-     * query:id=text, item:n, back, key:NAME, menu:title, tab:n, wait:ms, tap:x,y, press:x,y[,x2,y2], swipe:x1,y1,x2,y2.
+     * query:id=text, item:n, back, key:NAME, menu:title, tab:n, notification:n, wait:ms, tap:x,y, press:x,y[,x2,y2],
+     * swipe:x1,y1,x2,y2.
      */
     public Screens step(String step) {
         String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
@@ -560,6 +593,7 @@ public class Screens {
                 }
             case "menu": return menu(arg);
             case "tab": return tab(Integer.parseInt(arg));
+            case "notification": return notification(Integer.parseInt(arg));
             case "wait": return await(Long.parseLong(arg));
             case "tap": return tap(xy[0], xy[1]);
             case "press": return press(xy[0], xy[1], xy[2], xy[3]);
@@ -609,6 +643,13 @@ public class Screens {
                 .append(top().getClass().getSimpleName()).append('\n').append(texts());
         if (ShadowToast.shownToastCount() > toastsSeen) out.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         toastsSeen = ShadowToast.shownToastCount();
+        for (StatusBarNotification n : notifications()) {
+            Bundle extras = n.getNotification().extras;
+            if (notified.add(n.getNotification())) out.append("  [notification] ").append(extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(": ").append(extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        for (String s : said) out.append("  ").append(s).append('\n');
+        said.clear();
         for (Intent i : external) out.append("  started outside the app: ").append(i).append('\n');
         for (Intent i : services) out.append("  service started: ").append(i).append(' ').append(i.getExtras()).append('\n');
         external.clear();
