@@ -33,6 +33,7 @@ import com.velrevio.TocTabsFragment;
 import java.io.IOException;
 import java.util.List;
 
+import org.galvovik.position.PositionStore;
 import org.geometerplus.android.fbreader.api.ApiMenuItem;
 import org.geometerplus.android.fbreader.httpd.DataServer;
 import org.geometerplus.android.fbreader.libraryService.LibraryAccess;
@@ -75,6 +76,8 @@ public class FBReader extends Activity implements View.OnClickListener {
 	public Intent serviceIntent;
 	public View controlView;
 	private FBReaderApp app;
+	private TocPanel panel;
+	private final String launcherBookId = ReaderLauncher.bookId;
 	private DataServer dataServer;
 	private ZLAndroidWidget widget;
 	private SelectionPopup selectionPopup;
@@ -104,7 +107,7 @@ public class FBReader extends Activity implements View.OnClickListener {
 		app.setWindow(this, widget);
 		mediaServiceIntent = new Intent(this, MAudioService.class);
 		serviceIntent = mediaServiceIntent;
-		tocPanel = new TocPanel();
+		tocPanel = panel = new TocPanel();
 		app.syncNotifier = new MissingBookNotifier(this);
 		Book book = ReaderIntents.getBook(getIntent(), Book::new);
 		if (book == null) {
@@ -295,9 +298,17 @@ public class FBReader extends Activity implements View.OnClickListener {
 		return ran;
 	}
 
+	/** The reader on top is the one the reader's classes reach: its app, contents panel, book and page starts. */
 	@Override
 	protected void onResume() {
 		super.onResume();
+		app.activate();
+		tocPanel = panel;
+		if (app.getCurrentBook() != null) {
+			Globals.bookId = app.getCurrentBook().getId();
+		}
+		ReaderLauncher.bookId = launcherBookId;
+		PositionStore.clearCache();
 		app.refresh();
 	}
 

@@ -79,6 +79,8 @@ public class Screens {
     private static StubServer server;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> startIntents = new ArrayList<>();
+    /** the activity the device has resumed: the top one (an activity below is paused, and resumed when it is on top again) */
+    private ActivityController<? extends Activity> resumed;
     /** intents the app started for other apps (no component in this app) */
     public final List<Intent> external = new ArrayList<>();
     /** services the app started (the host runs them) */
@@ -180,7 +182,8 @@ public class Screens {
     public Screens start(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            stack.add(Robolectric.buildActivity(cls, intent).setup());
+            if (resumed != null) resumed.pause();
+            stack.add(resumed = Robolectric.buildActivity(cls, intent).setup());
             startIntents.add(intent);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
@@ -275,8 +278,13 @@ public class Screens {
                     // started without a request code
                 }
             }
-            controller.pause().stop().destroy();
+            if (controller == resumed) {
+                controller.pause();
+                resumed = null;
+            }
+            controller.stop().destroy();
         }
+        if (resumed == null && !stack.isEmpty()) (resumed = stack.get(stack.size() - 1)).resume();
         return changed;
     }
 

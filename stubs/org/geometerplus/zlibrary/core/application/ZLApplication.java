@@ -22,6 +22,11 @@ public abstract class ZLApplication {
 		ourInstance = this;
 	}
 
+	/** Makes this the instance again, as when its reader comes back on top. */
+	public final void activate() {
+		ourInstance = this;
+	}
+
 	public final void addAction(String id, ZLAction action) {
 		actions.put(id, action);
 	}

@@ -1,6 +1,7 @@
 package org.geometerplus.android.fbreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncAndLibraryTest {
@@ -88,5 +90,17 @@ public class SyncAndLibraryTest {
 		Notification notice = posted.get(posted.size() - 1);
 		assertEquals("书籍不在本机", notice.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("valley-letters", notice.extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void backFromABookOpenedFromTheLibraryTheReaderHasItsOwnBookAgain() throws Exception {
+		ActivityController<FBReader> first = ReaderBooks.open("valley-letters.txt", "山谷来信");
+		FBReaderApp app = (FBReaderApp) ZLApplication.Instance();
+		int pages = app.getTextView().pagePosition().total;
+		first.pause();
+		ReaderBooks.open("seeds.txt", "种子旅行记").pause().stop().destroy();
+		first.resume();
+		assertSame(app, ZLApplication.Instance());
+		assertEquals(pages, app.getTextView().pagePosition().total);
 	}
 }
