@@ -332,7 +332,7 @@ public class FBReader extends Activity implements View.OnClickListener {
 		app.runAction("toggleText");
 	}
 
-	/** A note written on the selection (request 4) is kept; other results only redraw. */
+	/** A note written on the selection (request 4) is kept; other results redraw; a shown note list is read anew. */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		final ReaderView view = app.getTextView();
@@ -351,6 +351,9 @@ public class FBReader extends Activity implements View.OnClickListener {
 		}
 		widget.reset();
 		app.refresh();
+		if (app.getActivePopup() == noteListPopup) {
+			showNotePanel((Note) LibraryAccess.getInstance().getBookmark(view.getSelectedNoteId()));
+		}
 	}
 
 	public void refresh() {
