@@ -115,6 +115,8 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                     clearChildViews();
                     if (interactionView != null) interactionView.reset();
                     layoutPageContent();
+                    // A render ending after resumePlayback played the page builds new animation views: they play too.
+                    if (played) stopAnimationLayouts();
                     // Ready is set only after the embedded views exist, because resumePlayback and
                     // startMedia iterate over those arrays.
                     isReady = true;
@@ -1241,6 +1243,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             return;
         }
         playVideos();
+        played = true;
         stopAnimationLayouts();
         playParaAudios();
         pauseEduTests();
@@ -1292,6 +1295,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
     }
 
     public void startMedia() {
+        played = false;
         for (int i = 0; i < panoramicBrowsers.length; ++i) {
             panoramicBrowsers[i].showHint();
         }
@@ -1473,6 +1477,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
     private int activeMediaIndex = -1;
     private Drawable[] mediaDrawables = new Drawable[0];
     private boolean isReady = false;
+    private boolean played = false;
     /**
      * Field initializers run after super(context) and before the constructor body, so getContext()
      * is valid here and settings is ready for setPage.

@@ -81,17 +81,22 @@ public class ReadingMediaTest extends ReadingTestBase {
 	private void openAt(String section) throws Exception {
 		open("weatherstation");
 		lastPage();
-		TocNode chapter = reading.getDocument().getToc().getRoots()[2];
-		TocNode target = section == null ? chapter : null;
-		for (TocNode node : chapter.getChildren()) {
-			if (node.getTitle().equals(section)) {
-				target = node;
-			}
-		}
-		reading.jumpToToc(target);
+		reading.jumpToToc(section(section));
 		// the jump is done once a page past the book's first shows, rendered
 		until(() -> reading.getPageIndex() > 0 && isPageReady());
 		settle();
+	}
+
+	/** Chapter 3's entry in the weather book's table of contents (title null), or one of its sections'. */
+	private TocNode section(String title) {
+		TocNode chapter = reading.getDocument().getToc().getRoots()[2];
+		TocNode target = title == null ? chapter : null;
+		for (TocNode node : chapter.getChildren()) {
+			if (node.getTitle().equals(title)) {
+				target = node;
+			}
+		}
+		return target;
 	}
 
 	@Test
@@ -268,10 +273,16 @@ public class ReadingMediaTest extends ReadingTestBase {
 
 	@Test
 	public void layeredAnimationPlaysWhenItsPageShows() throws Exception {
-		// the page before, then a turn to the kite's page (laid out and rendered beside the shown one, as a
-		// reader reaches it: a page still rendering when it shows builds its views again, unplayed)
-		openAt("山谷的风");
-		tap(width() - 10, height() / 2f);
+		// the contents' jump from page 10: the render the page's layout starts ends, undrawn, and the page
+		// plays; the render its first draw starts ends after that (as on a device) and builds its views anew
+		openAt("云的相册");
+		reading.jumpToToc(section("放风筝"));
+		for (int i = 0; i < 1200 && !isPageReady(); i++) {
+			wait(50);
+			Thread.sleep(50);
+		}
+		wait(100);
+		settle();
 		QzAnimationFramelayout animation = child(QzAnimationFramelayout.class);
 		assertNotNull("no animation on the page", animation);
 		settle(); // the layers' animation plays out on the app's clock
