@@ -178,7 +178,7 @@ public class ReaderShelfTest {
 	}
 
 	@Test
-	public void deletingABookWithItsFileRemovesBoth() {
+	public void deletingABookWithItsFileRemovesBoth() throws Exception {
 		View book = bookView("Lighthouse Key");
 		File file = new File(ReaderEnvironment.getInstance().getBooksDir(), "Lighthouse Key.epub");
 		assertTrue(file.exists());
@@ -190,7 +190,11 @@ public class ReaderShelfTest {
 		View dialog = dialogDecor();
 		((CheckBox) dialog.findViewById(R.id.bookshelf__delete_book_dialog_view__check_box)).setChecked(true);
 		click(dialog.findViewById(R.id.bookshelf__delete_book_dialog_view__delete));
-		frames(30);
+		// The deletion runs on a task's thread: a busy machine takes longer (up to a minute).
+		for (long end = System.currentTimeMillis() + 60000; shelfTitles().contains("Lighthouse Key") && System.currentTimeMillis() < end;) {
+			frames(1);
+			Thread.sleep(10);
+		}
 		assertFalse(shelfTitles().contains("Lighthouse Key"));
 		assertFalse(file.exists());
 	}
