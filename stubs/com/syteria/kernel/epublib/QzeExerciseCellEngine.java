@@ -73,12 +73,17 @@ public class QzeExerciseCellEngine {
     void renderItem(int index, QzFlowRenderOption option, QzArgbColor color) {
         QzArgbColor saved = option.mTextColor;
         option.mTextColor = color != null ? color : saved;
-        QzePage.drawText(page.book, size, resultTexts[index], option, new QzBox(0, 0, option.mWidth, option.mHeight));
+        renderTitle(resultTexts[index], option);
         option.mTextColor = saved;
     }
 
     void renderComment(int index, QzFlowRenderOption option) {
-        QzePage.drawText(page.book, size, comments[index], option, new QzBox(0, 0, option.mWidth, option.mHeight));
+        renderTitle(comments[index], option);
+    }
+
+    /** Draws text over the option's whole bitmap in the item's font size, as the page's renderTitle does in the book's. */
+    private void renderTitle(String text, QzFlowRenderOption option) {
+        QzePage.drawText(page.book, size, text, option, new QzBox(0, 0, option.mWidth, option.mHeight));
     }
 
     /** Draws the question, its choices or wire ends and its blanks into the option's bitmap. */
