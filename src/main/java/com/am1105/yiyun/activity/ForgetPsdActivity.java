@@ -26,6 +26,7 @@ public class ForgetPsdActivity extends BaseActivity {
     private Button submitBtn;
     private RelativeLayout smsBtnLayout;
     private TextView countdownText;
+    private CodeCountDownTimer countDownTimer;
 
 
     @Override
@@ -139,7 +140,7 @@ public class ForgetPsdActivity extends BaseActivity {
                     f(R.string.sms_send);
                     // Runs 60000 ms in 1000 ms ticks; onProgress shows whole seconds left, e.g.
                     // 59000 becomes "59秒".
-                    new CodeCountDownTimer(60000, 1000, new CountDownListener() {
+                    countDownTimer = new CodeCountDownTimer(60000, 1000, new CountDownListener() {
                         @Override
                         public void onProgress(long l) {
                             countdownText.setText(l / 1000 + "秒");
@@ -151,7 +152,8 @@ public class ForgetPsdActivity extends BaseActivity {
                             smsBtnLayout.setClickable(true);
                             countdownText.setText("重新获取");
                         }
-                    }).start();
+                    });
+                    countDownTimer.start();
                     // Only a successful send disables the button; a failed one leaves it clickable
                     // for a retry.
                     smsBtnLayout.setClickable(false);
@@ -162,6 +164,15 @@ public class ForgetPsdActivity extends BaseActivity {
         });
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroy();
+    }
 
     public static Intent createIntent(Context context) {
         return new Intent(context, ForgetPsdActivity.class);

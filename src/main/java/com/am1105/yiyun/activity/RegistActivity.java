@@ -304,4 +304,12 @@ public class RegistActivity extends BaseActivity {
             registButton.setEnabled(true);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (smsTimer != null) {
+            smsTimer.cancel();
+        }
+        super.onDestroy();
+    }
 }

@@ -19,6 +19,7 @@ public class SmsCodeHelper {
     private final Context context;
     private final RelativeLayout smsButton;
     private final TextView countdownText;
+    private CodeCountDownTimer countDownTimer;
 
     public SmsCodeHelper(Context context, RelativeLayout smsButton, TextView countdownText) {
         this.context = context;
@@ -33,7 +34,7 @@ public class SmsCodeHelper {
             public void a(int requestCode, String result, Boolean isSuccess) {
                 if (isSuccess) {
                     Toast.makeText(context, R.string.sms_send, Toast.LENGTH_SHORT).show();
-                    new CodeCountDownTimer(60000, 1000, new CountDownListener() {
+                    countDownTimer = new CodeCountDownTimer(60000, 1000, new CountDownListener() {
                         @Override
                         public void onProgress(long l) {
                             countdownText.setText(l / 1000 + "秒");
@@ -44,7 +45,8 @@ public class SmsCodeHelper {
                             smsButton.setClickable(true);
                             countdownText.setText("重新获取");
                         }
-                    }).start();
+                    });
+                    countDownTimer.start();
                     smsButton.setClickable(false);
                 } else {
                     Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
@@ -52,5 +54,13 @@ public class SmsCodeHelper {
                 callback.a(requestCode, result, isSuccess);
             }
         });
+    }
+
+    /** 页面销毁时停止倒计时 */
+    public void cancel() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
     }
 }

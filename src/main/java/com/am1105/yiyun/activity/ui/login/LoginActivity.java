@@ -52,6 +52,7 @@ public class LoginActivity extends BaseActivity {
 
     private RelativeLayout smsButton;
     private TextView countdownText;
+    private CodeCountDownTimer countDownTimer;
     private TextView loginTypeText;
     private View forgetPsdView;
 
@@ -305,7 +306,7 @@ public class LoginActivity extends BaseActivity {
                     // 60 s countdown with 1 s ticks, shown in whole seconds: 45300 ms remaining
                     // displays "45秒". The listener's onStart is what makes the button clickable
                     // again and shows "重新获取".
-                    CodeCountDownTimer timer = new CodeCountDownTimer(60000, 1000, new DownloadListener2() {
+                    countDownTimer = new CodeCountDownTimer(60000, 1000, new DownloadListener2() {
                         @Override
                         public void onProgress(long progress) {
                             countdownText.setText(progress/1000+"秒");
@@ -317,7 +318,7 @@ public class LoginActivity extends BaseActivity {
                             countdownText.setText("重新获取");
                         }
                     });
-                    timer.start();
+                    countDownTimer.start();
                     // Made unclickable only after the send succeeds, so a failed send leaves the
                     // button usable.
                     smsButton.setClickable(false);
@@ -343,6 +344,15 @@ public class LoginActivity extends BaseActivity {
                     break;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroy();
     }
 
 }
