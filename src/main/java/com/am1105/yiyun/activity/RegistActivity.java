@@ -223,6 +223,8 @@ public class RegistActivity extends BaseActivity {
      * The match is exact and case-sensitive, and the first match wins.
      */
     private int getSchoolId(String schoolName) {
+        if (schoolList == null)
+            return -1111;
         for (SchoolBean _sb : schoolList) {
             if (_sb.name.equals(schoolName))
                 return _sb.id;
