@@ -100,7 +100,7 @@ public class WIFITransferActivity extends BaseActivity {
         while (!serverSocket.isClosed()) {
             try (Socket socket = serverSocket.accept()) {
                 handle(socket.getInputStream(), socket.getOutputStream());
-            } catch (IOException ignored) {
+            } catch (IOException | RuntimeException | OutOfMemoryError ignored) {
             }
         }
     }
@@ -115,16 +115,20 @@ public class WIFITransferActivity extends BaseActivity {
         }
         StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body><h3>")
                 .append(getString(R.string.wifi_transfer)).append("</h3>");
-        if (saved != null) page.append("<p>").append(saved).append(" OK</p>");
+        if (saved != null) page.append("<p>").append(escapeHtml(saved)).append(" OK</p>");
         page.append("<form method=\"post\" enctype=\"multipart/form-data\"><input type=\"file\" name=\"file\">")
                 .append("<input type=\"submit\"></form><ul>");
         File[] books = BookFileManager.getInstance().getBookDir().listFiles();
-        for (File f : books == null ? new File[0] : books) page.append("<li>").append(f.getName()).append("</li>");
+        for (File f : books == null ? new File[0] : books) page.append("<li>").append(escapeHtml(f.getName())).append("</li>");
         byte[] html = page.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8);
         out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: " + html.length
                 + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         out.write(html);
         out.flush();
+    }
+
+    private static String escapeHtml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static String readHead(InputStream in) throws IOException {
