@@ -2,6 +2,8 @@ package com.am1105.yiyun.api;
 
 import android.content.Context;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,8 +59,19 @@ public class AccountApi extends ApiClient {
         });
     }
 
+    private static String enc(String s) {
+        if (s == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return s;
+        }
+    }
+
     public static void updateUserInfo(String name, String schoolId, c callback) {
-        postRequest(null, ApiUrls.updateUserInfoPath + "?token=" + token + "&name=" + name + "&schoolId=" + schoolId, false, 11111, callback);
+        postRequest(null, ApiUrls.updateUserInfoPath + "?token=" + token + "&name=" + enc(name) + "&schoolId=" + enc(schoolId), false, 11111, callback);
     }
 
     public static void addToBookShelf(int bookId, c callback) {
@@ -86,7 +99,7 @@ public class AccountApi extends ApiClient {
         Map<String, Object> params = new HashMap<>();
         params.put("telphone", telphone);
         params.put("password", password);
-        postRequest(params, ApiUrls.passwordLoginPath + "?telphone=" + telphone + "&password=" + password, true, 11, wrapCallback(callback));
+        postRequest(params, ApiUrls.passwordLoginPath + "?telphone=" + telphone + "&password=" + enc(password), true, 11, wrapCallback(callback));
     }
 
     public static void sendLoginSms(String telphone, int tag, c callback) {
@@ -104,13 +117,13 @@ public class AccountApi extends ApiClient {
 
     public static void register(String name, String schoolId, String telphone, String yzmCode, String password,
                                 c callback) {
-        String url = ApiUrls.registerPath + "?name=" + name + "&schoolId=" + schoolId + "&telphone=" + telphone + "&yzmCode="
-                + yzmCode + "&password=" + password;
+        String url = ApiUrls.registerPath + "?name=" + enc(name) + "&schoolId=" + enc(schoolId) + "&telphone=" + enc(telphone) + "&yzmCode="
+                + enc(yzmCode) + "&password=" + enc(password);
         postRequest(null, url, true, 11, wrapCallback(callback));
     }
 
     public static void resetPassword(String telphone, String password, String yzmCode, c callback) {
-        String url = ApiUrls.forgetPasswordPath + "?telphone=" + telphone + "&password=" + password + "&yzmCode=" + yzmCode;
+        String url = ApiUrls.forgetPasswordPath + "?telphone=" + telphone + "&password=" + enc(password) + "&yzmCode=" + yzmCode;
         postRequest(null, url, true, 11111, callback);
     }
 }

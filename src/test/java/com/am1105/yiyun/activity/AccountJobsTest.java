@@ -95,6 +95,14 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
+    public void registerKeepsNameWithAmpersand() {
+        Screens s = Screens.launch().click("regist").text("name", "Tom & Jerry").click("scholls").item(1);
+        s.text("phone", phone).click("getSmsBtn").step("code:sms");
+        s.text("psd", "secret1").click("protacalBtn").click("regist").click("navigation_my");
+        assertEquals("Tom & Jerry", text(s, "name"));
+    }
+
+    @Test
     public void registeredPhoneShowsTipAndGoesBackToLogin() throws Exception {
         register(phone, "secret1");
         Screens s = Screens.launch().click("regist").text("phone", phone).click("getSmsBtn");
