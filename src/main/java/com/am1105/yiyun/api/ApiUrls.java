@@ -96,7 +96,7 @@ public class ApiUrls {
 
     public static String noticeListPath = "app/notice/getList.json";
 
-    public static String noticeReadPath = "/app/notice/read.json";
+    public static String noticeReadPath = "app/notice/read.json";
 
     public static String userInfoPath = "app/myinfo/getUserInfo.json";
 
