@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -28,10 +29,12 @@ import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
@@ -140,10 +143,13 @@ public class DemoApplication extends zuo.biao.library.base.a_2 {
               .init(DemoApplication.instance);
    }
    /**
-    * 创建OkHttpClient并忽略SSL证书验证
+    * 创建OkHttpClient并使用系统默认SSL证书验证
     */
    private OkHttpClient createUnsafeOkHttpClient() throws Exception {
-      // 1. 创建信任管理器（忽略证书验证）
+      // 1. 创建信任管理器（使用系统默认证书验证）
+      final TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      tmf.init((KeyStore) null);
+      final X509TrustManager defaultTrustManager = (X509TrustManager) tmf.getTrustManagers()[0];
       final X509TrustManager trustManager = new X509TrustManager() {
          @Override
          public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
@@ -152,7 +158,8 @@ public class DemoApplication extends zuo.biao.library.base.a_2 {
 
          @Override
          public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            // 不验证服务器证书
+            // 使用系统默认信任库验证服务器证书
+            defaultTrustManager.checkServerTrusted(chain, authType);
          }
 
          @Override
@@ -166,13 +173,13 @@ public class DemoApplication extends zuo.biao.library.base.a_2 {
       sslContext.init(null, new TrustManager[]{trustManager}, new SecureRandom());
       final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-      // 3. 构建OkHttpClient（设置忽略主机名验证）
+      // 3. 构建OkHttpClient（使用默认主机名验证）
       return new OkHttpClient.Builder()
               .sslSocketFactory(sslSocketFactory, trustManager) // 设置SSL工厂和信任管理器
               .hostnameVerifier(new HostnameVerifier() {
                  @Override
                  public boolean verify(String hostname, SSLSession session) {
-                    return true; // 不验证主机名
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session); // 使用默认主机名验证
                  }
               })
               .build();
