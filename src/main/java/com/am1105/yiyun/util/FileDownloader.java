@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 文件下载: 在后台线程下载到 dir/name, 回调也在后台线程
@@ -34,7 +35,7 @@ public class FileDownloader {
     }
 
     private static FileDownloader instance;
-    private volatile boolean cancelled;
+    private final AtomicInteger cancelCount = new AtomicInteger();
 
     public static synchronized FileDownloader getInstance() {
         if (instance == null) instance = new FileDownloader();
@@ -42,7 +43,7 @@ public class FileDownloader {
     }
 
     public void downloadFile(final String url, final String dir, final String name, final DownloadListener listener) {
-        cancelled = false;
+        final int startCount = cancelCount.get();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -58,7 +59,7 @@ public class FileDownloader {
                         byte[] buf = new byte[16384];
                         long done = 0;
                         for (int n; (n = in.read(buf)) > 0; ) {
-                            if (cancelled) throw new IOException("cancelled");
+                            if (cancelCount.get() != startCount) throw new IOException("cancelled");
                             out.write(buf, 0, n);
                             done += n;
                             if (total > 0) listener.onProgress(done / (float) total, total, url);
@@ -68,7 +69,7 @@ public class FileDownloader {
                     listener.onSuccess(file);
                 } catch (Exception e) {
                     part.delete();
-                    if (!cancelled) listener.onError(e);
+                    if (cancelCount.get() == startCount) listener.onError(e);
                 }
             }
         }, "FileDownloader").start();
@@ -76,6 +77,6 @@ public class FileDownloader {
 
     /** 取消正在进行的下载 */
     public void cancel() {
-        cancelled = true;
+        cancelCount.incrementAndGet();
     }
 }
