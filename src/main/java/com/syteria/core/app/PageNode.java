@@ -692,8 +692,7 @@ public class PageNode {
 
     protected boolean handleFallbackBack() {
         if (isFocused()) {
-            dispatchUp();
-            return true;
+            return dispatchUp();
         } else {
             return false;
         }
