@@ -474,9 +474,13 @@ public class GridItemsView extends ItemsView {
 				itemsBackground.setBounds(content);
 				itemsBackground.draw(canvas);
 			}
+			int column = 0;
 			for (int position = 0; position < itemCells.size(); position++) {
 				final Rect b = getItemBounds(itemCells.get(position));
-				final boolean rowStart = position % Math.max(1, numColumns) == 0;
+				if (position > 0 && cellInfos.get(itemCells.get(position)).group != cellInfos.get(itemCells.get(position - 1)).group) {
+					column = 0;
+				}
+				final boolean rowStart = column++ % Math.max(1, numColumns) == 0;
 				if (rowStart && rowBackground != null) {
 					rowBackground.setBounds(gridPadding.left, b.top, content.right - gridPadding.right, b.bottom);
 					rowBackground.draw(canvas);
