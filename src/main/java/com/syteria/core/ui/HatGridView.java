@@ -372,7 +372,7 @@ public class HatGridView extends GridItemsView {
 		final int visible = Math.max(0, -viewport.top);
 		hatBackgroundView.layout(0, -visible, width, 0);
 		int bottom = 0;
-		if (hatTipView != null) {
+		if (hatTipView != null && hatTipView.getVisibility() != GONE) {
 			bottom -= hatTipMargin.bottom;
 			hatTipView.layout(hatTipMargin.left, bottom - hatTipView.getMeasuredHeight(), width - hatTipMargin.right, bottom);
 			bottom -= hatTipView.getMeasuredHeight() + hatTipMargin.top;
@@ -541,7 +541,17 @@ public class HatGridView extends GridItemsView {
 			return;
 		}
 		final int columns = getNumColumns();
-		final int rowEnd = Math.min(getItemCount() - 1, position - position % columns + columns - 1);
+		int groupStart = 0;
+		int groupEnd = getItemCount() - 1;
+		for (int group = 0; group < getGroupCountOf(); group++) {
+			final int size = getGroupSizeOf(group);
+			if (position < groupStart + size) {
+				groupEnd = groupStart + size - 1;
+				break;
+			}
+			groupStart += size;
+		}
+		final int rowEnd = Math.min(groupEnd, position - (position - groupStart) % columns + columns - 1);
 		expandAfterCell = cellOfItem(rowEnd);
 		expandContent = content;
 		expandHeader = header;
