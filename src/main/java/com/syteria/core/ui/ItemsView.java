@@ -264,6 +264,7 @@ public abstract class ItemsView extends ViewGroup implements LinearScrollView2 {
 		if (adapter != null) {
 			adapter.unregisterObserver(observer);
 		}
+		cellsValid = false;
 		resetCells();
 		scrap.clear();
 		adapter = newAdapter;
