@@ -268,6 +268,7 @@ public final class ReaderSettings {
             values.put(Integer.toString(GRAID_VALUE_KEY), Integer.toString(readInt(context, GRAID_VALUE_KEY, 1)));
             values.put(Integer.toString(SHOW_CONTACT_KEY), Boolean.toString(readBoolean(context, SHOW_CONTACT_KEY, false)));
             values.put(Integer.toString(SHOW_SETTING_KEY), Boolean.toString(readBoolean(context, SHOW_SETTING_KEY, true)));
+            values.put(Integer.toString(ORIENTATION_KEY), Integer.toString(readInt(context, ORIENTATION_KEY, -1)));
 		}
 		catch(Exception ex)
 		{
