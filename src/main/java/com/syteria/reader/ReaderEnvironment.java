@@ -466,6 +466,21 @@ public class ReaderEnvironment implements ActivityStateListener {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }
@@ -477,7 +492,7 @@ public class ReaderEnvironment implements ActivityStateListener {
         copyKernelAssets(context, "rtm");
         File fontDir = getFontDir();
         ArrayList<File> arrFontFile = listFontFiles(getFontDir());
-        primaryFontFile = arrFontFile.get(0);
+        primaryFontFile = arrFontFile.isEmpty() ? null : arrFontFile.get(0);
         try {
             primaryFontFile = arrFontFile.get(0);
             secondaryFontFile = primaryFontFile;
