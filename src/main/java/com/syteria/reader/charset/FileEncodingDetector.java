@@ -20,15 +20,22 @@ public class FileEncodingDetector {
     public String detect(File file) throws IOException {
         raf = new RandomAccessFile(file, "r");
 
-        String result = detectBom();
+        String result;
+        try {
+            result = detectBom();
+        } catch (IOException e) {
+            raf.close();
+            throw e;
+        }
         if (result.length() != 0) {
             raf.close();
             encoding = result;
             return result;
         }
 
-        // Content sampling continues from the current read position, just past the bytes already
+        // Content sampling starts again from the beginning of the file, including the bytes already
         // checked for a mark.
+        raf.seek(0);
         bomLength = 0;
         result = detectFromContent();
         raf.close();
