@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -35,11 +36,16 @@ public final class MemoryUtils {
 
     /**
      * Version of {@link BitmapFactory#decodeStream(InputStream)} that, when decoding fails while more than
-     * 80% of the Java heap is in use, invokes System.gc(), waits briefly and decodes again.
+     * 80% of the Java heap is in use, invokes System.gc(), waits briefly and, if the stream supports
+     * mark/reset, decodes again from the start.
      */
     public static Bitmap decodeStreamSafely(Context context, InputStream InputStream) {
+        boolean markable = InputStream.markSupported();
+        if (markable) {
+            InputStream.mark(Integer.MAX_VALUE);
+        }
         Bitmap bitmap = BitmapFactory.decodeStream(InputStream);
-        if (bitmap == null) {
+        if (bitmap == null && markable) {
             long heapVMUsed = getDalvikPss(context);
             // Example: 230 MB used against a 256 MB class is about 0.90, above 0.8, so the decode
             // is retried.
@@ -49,7 +55,12 @@ public final class MemoryUtils {
                     Thread.sleep(200);
                 } catch (InterruptedException e2) {
                 }
-                // The retry reads the same stream from wherever the first decode left it.
+                // The retry reads the same stream again from the start, reset to the mark.
+                try {
+                    InputStream.reset();
+                } catch (IOException e3) {
+                    return null;
+                }
                 bitmap = BitmapFactory.decodeStream(InputStream);
             }
         }
