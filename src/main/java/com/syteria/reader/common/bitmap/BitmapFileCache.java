@@ -201,6 +201,9 @@ public class BitmapFileCache extends AbstractCache<Bitmap> {
 			fis = new FileInputStream((File) e.value);
 			bis = new BufferedInputStream(fis);
 			Bitmap bitmap = MemoryUtils.decodeStreamSafely(ManagedApplication.getInstance(), fis);
+			if (bitmap == null) {
+				return null;
+			}
 			// Conversion happens only when both paint and config are given and the decoded config
 			// differs. The decoded original is recycled afterwards.
 			if (paint != null && config != null && bitmap.getConfig() != config) {
