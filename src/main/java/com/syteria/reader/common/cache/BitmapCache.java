@@ -165,6 +165,8 @@ public class BitmapCache {
         Bitmap cacheBitmap = view.getDrawingCache();
 
         if (cacheBitmap == null) {
+            view.setWillNotCacheDrawing(willNotCache);
+            view.setDrawingCacheBackgroundColor(color);
             return null;
         }
 
