@@ -97,12 +97,17 @@ public class SqlDatabase {
 	}
 
 	private static void copy(File from, File to) {
-		try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+		File temp = new File(to.getPath() + ".tmp");
+		try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(temp)) {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) > 0;)
 				out.write(buffer, 0, n);
 		} catch (IOException e) {
 			e.printStackTrace();
+			temp.delete();
+			return;
 		}
+		if (!temp.renameTo(to))
+			temp.delete();
 	}
 }
