@@ -34,7 +34,7 @@ public class BookFetcher extends HttpFetcher {
     public HttpResponse execute(HttpUriRequest request) throws Exception {
         // addHeader appends, so reusing a request object repeats these headers.
         request.addHeader("Accept-Charset", "utf-8");
-        request.addHeader("Accept-Encoding", "gzip,deflate,sdch");
+        request.addHeader("Accept-Encoding", "gzip");
         return super.execute(request);
     }
 
@@ -47,6 +47,9 @@ public class BookFetcher extends HttpFetcher {
         Result<BookDetail> bookDetail = new Result<BookDetail>();
         // A 404 fails with no value; any other status is parsed as JSON.
         if (response.getStatusLine().getStatusCode() == 404) {
+            if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
+            }
             bookDetail.code = 1;
         } else {
             // The body is decoded as GBK, whatever the Accept-Charset header asked for.
