@@ -68,8 +68,11 @@ public class AudioPlayerBinder extends Binder {
 
     public void pause() {
         if (isActive()) {
+            boolean wasPlaying = state == PlaybackState.PLAYING;
             setState(PlaybackState.PAUSE);
-            mediaPlayer.pause();
+            if (wasPlaying) {
+                mediaPlayer.pause();
+            }
         }
     }
 
@@ -130,12 +133,17 @@ public class AudioPlayerBinder extends Binder {
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer player) {
+                    if (state == PlaybackState.PAUSE) {
+                        mediaPlayer.seekTo(Math.round((segment.getStart() * 1000)));
+                        return;
+                    }
                     setState(PlaybackState.PLAYING);
                     mediaPlayer.seekTo(Math.round((segment.getStart() * 1000)));
                     mediaPlayer.start();
                 }
             });
         } catch (Exception e) {
+            setState(PlaybackState.IDLE);
         }
     }
 
@@ -209,7 +217,7 @@ public class AudioPlayerBinder extends Binder {
 
     private boolean matchesPosition(PageInfo segment, int position, String currentSourceId) {
         float pos = position / 1000.0f;
-        return (pendingSegment == null || !segment.getSegment().overlaps(pendingSegment.getSegment())) && segment.getTitle().equals(currentSourceId) && (pos >= segment.getStart() && pos <= segment.getEnd());
+        return (pendingSegment == null || segment.equals(pendingSegment) || !segment.getSegment().overlaps(pendingSegment.getSegment())) && segment.getTitle().equals(currentSourceId) && (pos >= segment.getStart() && pos <= segment.getEnd());
     }
 
     private PageInfo findNextSegment(PageInfo segment) {
