@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,9 +36,10 @@ public class LocalAudioServer implements Runnable {
 
     private static LocalAudioServer instance;
     private long resumeOffset;
-    private boolean running;
+    private volatile boolean running;
     private Map<String, AudioResource> resources;
     private Thread serverThread;
+    private volatile ServerSocket serverSocket;
 
     public LocalAudioServer() {
         this.resumeOffset = -1;
@@ -62,6 +64,14 @@ public class LocalAudioServer implements Runnable {
         }
         this.running = false;
         this.serverThread.interrupt();
+        ServerSocket listening = this.serverSocket;
+        if (listening != null) {
+            try {
+                listening.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         try {
             serverThread.join(1000);
         } catch (InterruptedException e) {
@@ -76,13 +86,16 @@ public class LocalAudioServer implements Runnable {
         try {
             ServerSocket serverSocket = new ServerSocket(9090, 0,
                     InetAddress.getByName("127.0.0.1"));
+            this.serverSocket = serverSocket;
             serverSocket.setSoTimeout(5000);
             while (this.running) {
                 try {
                     Socket socket = serverSocket.accept();
-                    // Each connection is handled on the server thread itself
+                    // Each connection is handled on its own thread
                     Thread thread = new ConnectionThread(socket);
-                    thread.run();
+                    thread.start();
+                } catch (SocketTimeoutException e) {
+                    // no connection yet, keep waiting
                 } catch (Exception e) {
                     this.running = false;
                 }
@@ -127,9 +140,14 @@ public class LocalAudioServer implements Runnable {
                         new BasicHttpParams());
                 localHttpService.handleRequest(localDefaultHttpServerConnection,
                         localBasicHttpContext);
-                localDefaultHttpServerConnection.close();
             } catch (Exception localException) {
                 localException.printStackTrace();
+            } finally {
+                try {
+                    localDefaultHttpServerConnection.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -161,11 +179,13 @@ public class LocalAudioServer implements Runnable {
                 entity.setContent(resource);
                 entity.setContentLength(resource.getLength());
                 response.setEntity(entity);
+                response.setStatusCode(206);
             } catch (Exception e) {
+                e.printStackTrace();
+                response.setStatusCode(500);
             } finally {
                 response.setHeader("Connection", "close");
                 response.setHeader("Accept-Ranges", "bytes");
-                response.setStatusCode(206);
             }
         }
 
