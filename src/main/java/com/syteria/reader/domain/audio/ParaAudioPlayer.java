@@ -201,8 +201,11 @@ public class ParaAudioPlayer extends Binder {
 
 	public void pause() {
 		if (isActive()) {
+			boolean playing = state == ParaPlaybackState.PLAYING;
 			setState(ParaPlaybackState.PAUSE);
-			mediaPlayer.pause();
+			if (playing) {
+				mediaPlayer.pause();
+			}
 			readingUi.updateFlags(0, 0x10);
 			if (audioManager != null && focusListener != null) {
 				audioManager.abandonAudioFocus(focusListener);
@@ -298,20 +301,30 @@ public class ParaAudioPlayer extends Binder {
 					}
 				});
 				try {
-					mediaPlayer.setDataSource(new FileInputStream(MediaCache.getInstance().getCachePath()).getFD());
+					FileInputStream input = new FileInputStream(MediaCache.getInstance().getCachePath());
+					try {
+						mediaPlayer.setDataSource(input.getFD());
+					} finally {
+						input.close();
+					}
 					mediaPlayer.prepareAsync();
 					mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						@Override
 						public void onPrepared(MediaPlayer player) {
 							currentSourceId = item.getText();
-							setState(ParaPlaybackState.PLAYING);
-							mediaPlayer.start();
 							int startTime = Math.round(item.getStartTime());
 							startTime = startTime == 0 ? 1 : startTime;
+							if (state == ParaPlaybackState.PAUSE) {
+								mediaPlayer.seekTo(startTime);
+								return;
+							}
+							setState(ParaPlaybackState.PLAYING);
+							mediaPlayer.start();
 							mediaPlayer.seekTo(startTime);
 						}
 					});
 				} catch (Exception e) {
+					setState(ParaPlaybackState.IDLE);
 				}
 			}
 

@@ -146,6 +146,24 @@ public class ReadingMediaTest extends ReadingTestBase {
 	}
 
 	@Test
+	public void readAloudPausedWhileItLoadsStaysPaused() throws Exception {
+		// a decoder that takes ten seconds to get the audio ready
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(6000, 10000);
+			}
+		});
+		openAt(null);
+		tap(width() / 2f, height() / 2f);
+		find(activity.get().getWindow().getDecorView(), R.drawable.reading__reading_menu_bottom_view_epub__play_audio_normal).performClick();
+		until(() -> ParaAudioPlayer.getInstance().isActive());
+		reading.pauseAudio();
+		wait(11000);
+		assertFalse(ParaAudioPlayer.getInstance().isActive());
+	}
+
+	@Test
 	public void galleryOpensFullscreenMovesOneImageASwipeAndOpensAgain() throws Exception {
 		openAt("云的相册");
 		GalleryView inline = child(GalleryView.class);
