@@ -48,6 +48,7 @@ public class SimpleAudioPlayer extends Binder implements MediaPlayer.OnCompletio
             mediaPlayer = new MediaPlayer();
         }
         mediaPlayer.reset();
+        setState(PlayerState.PREPARING);
         sourcePath = path;
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
@@ -57,13 +58,20 @@ public class SimpleAudioPlayer extends Binder implements MediaPlayer.OnCompletio
                 mediaPlayer.setDataSource(uri);
             } else {
                 FileInputStream fs = new FileInputStream(uri);
-                FileDescriptor fd = fs.getFD();
-                mediaPlayer.setDataSource(fd);
+                try {
+                    FileDescriptor fd = fs.getFD();
+                    mediaPlayer.setDataSource(fd);
+                } finally {
+                    fs.close();
+                }
             }
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onError2();
+            }
         }
 
     }
