@@ -87,5 +87,6 @@ public class StyleConfig {
         statusTextSize = c.statusTextSize;
         statusText = c.statusText;
         showStatusText = c.showStatusText;
+        tabletLayout = c.tabletLayout;
     }
 }
