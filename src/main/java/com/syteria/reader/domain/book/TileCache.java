@@ -150,10 +150,10 @@ public class TileCache {
 		}
 
 		/**
-		 * Counts two bytes per pixel, so a 100x50 tile counts as 10000.
+		 * Counts four bytes per pixel, so a 100x50 tile counts as 20000.
 		 */
 		public int getByteSize() {
-			return getArea() * 2;
+			return getArea() * 4;
 		}
 	}
 
