@@ -230,8 +230,8 @@ public class BookshelfManager implements NetworkMonitor.Listener, ReaderEnvironm
                             e.printStackTrace();
                         }
                     }
-                    pb.dismiss();
                 }
+                pb.dismiss();
             }
 
             @Override
