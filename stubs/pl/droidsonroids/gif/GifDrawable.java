@@ -125,6 +125,12 @@ public class GifDrawable extends Drawable implements Animatable {
 		pause();
 	}
 
+	/** Stops the loops and lets go of the frames' callback; the drawable is not drawn again. */
+	public void recycle() {
+		pause();
+		frames.setCallback(null);
+	}
+
 	/** Stops on the frame shown. */
 	public void pause() {
 		playing = false;

@@ -1611,9 +1611,9 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       this.videos=infos;
       for(int i=0;i<this.videos.length;i++) {
          // Each placeholder image is read from the book, and mPlaceLength is set to its byte
-         // count.
+         // count, or 0 when it cannot be read.
          this.videos[i].mPlaceImageContent=this.book.getFileContent(this.videos[i].mPlaceImagePath);
-         this.videos[i].mPlaceLength=this.videos[i].mPlaceImageContent.length;
+         this.videos[i].mPlaceLength=this.videos[i].mPlaceImageContent != null?this.videos[i].mPlaceImageContent.length:0;
       }
    }
 
@@ -2605,6 +2605,10 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       public void release() {
          this.bounds=null;
          this.clip=null;
+         if(this.gifDrawable != null) {
+            this.gifDrawable.recycle();
+            this.gifDrawable=null;
+         }
       }
 
       @Override
@@ -3024,7 +3028,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
          }
          for(Bitmap bitmap:this.titleBitmaps) {
             if(bitmap != null) {
-               bitmap.isRecycled();
+               bitmap.recycle();
             }
          }
       }
@@ -3335,7 +3339,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
          }
          for(Bitmap bitmap:this.titleBitmaps) {
             if(bitmap != null) {
-               bitmap.isRecycled();
+               bitmap.recycle();
             }
          }
       }
