@@ -219,7 +219,7 @@ public class ChapterSpan extends AbstractPositionRange {
 	private PositionRange first = null;
 	private PositionRange second = null;
 
-	private boolean ready = false;
+	private volatile boolean ready = false;
 	private CountDownLatch readyLatch = null;
 
 }
