@@ -225,7 +225,7 @@ public class PositionRange extends AbstractPositionRange {
 	
 	private final LayoutTask owner;
 
-	private boolean pending = true;
+	private volatile boolean pending = true;
 	private BookPosition startPos = null;
 	private BookPosition endPos = null;
 	private CountDownLatch readyLatch = null;
