@@ -115,7 +115,7 @@ public class SpreadPage extends AbstractTocSource {
     /**
      * The variable for the page ready state.
      */
-    private boolean ready = false;
+    private volatile boolean ready = false;
 
     /**
      * Released once the child pages are created.
@@ -1526,7 +1526,7 @@ public class SpreadPage extends AbstractTocSource {
         {
             // A position that falls in both layouts must be a PositionPair, or this cast fails.
             PositionPair p = (PositionPair) position;
-            PositionPair lp = PositionPair.intersect(p, new PositionPair(getLeftLayout().getStart(), getRightLayout().getEnd()));
+            PositionPair lp = PositionPair.intersect(p, new PositionPair(getLeftLayout().getStart(), getLeftLayout().getEnd()));
             PositionPair rp = PositionPair.intersect(p, new PositionPair(getRightLayout().getStart(), getRightLayout().getEnd()));
 
             return getLeftPage().getContentOf(lp) + getRightPage().getContentOf(rp);
@@ -1575,11 +1575,11 @@ public class SpreadPage extends AbstractTocSource {
         }
         else if (getLeftLayout().contains(position))
         {
-            return leftPage.getContentOf(position);
+            return leftPage.getTextOf(position);
         }
         else if (getRightLayout().contains(position))
         {
-            return rightPage.getContentOf(position);
+            return rightPage.getTextOf(position);
         }
         else
         {
