@@ -123,6 +123,8 @@ public class Exercise {
 	}
 
 	public void recycle() {
+		if (null == this.pages)
+			return;
 		for (int i = 0; i < pages.size(); i++) {
 			Page page = pages.get(i);
 			page.recycle();
