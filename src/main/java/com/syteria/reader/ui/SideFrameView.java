@@ -26,7 +26,7 @@ public class SideFrameView extends FlipperView implements Runnable {
         final int sideWidth = Math.round(DensityUtil.getScreenWidth(context) * 0.75f);
         addPageView(sideMenuFrame, new LinearLayout.LayoutParams(
                 sideWidth, LayoutParams.MATCH_PARENT));
-        sideMenuFrame.setVisibility(View.GONE);
+        sideMenuFrame.setVisibility(View.VISIBLE);
 
         addPageView(contentFrame, new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
