@@ -114,7 +114,7 @@ public class BookView extends BookshelfItemView
             // With no pivot given, the scale is anchored at the top-left, which matches the
             // preScale origin of the static transform.
             ScaleAnimation zoomOut = new ScaleAnimation(1.0f, scale, 1.0f, scale);
-            TranslateAnimation move = new TranslateAnimation(0, hgap * 2 + coverWidth, 0, vgap);
+            TranslateAnimation move = new TranslateAnimation(0, hgap * 2 + coverWidth + rect.left, 0, vgap + rect.top);
             AnimationSet st = new AnimationSet(true);
             st.addAnimation(zoomOut);
             st.addAnimation(move);
