@@ -353,13 +353,13 @@ public class BookcaseView extends FrameLayout
         int sum = 0;
         int count = getChildCount();
         // When full, child 0 is the hidden overflow item and is left out of the centring width.
-        int i = count == visibleCount ? count - 2 : count - 1;
-        for (; i >= 0; i--)
+        int last = count == visibleCount ? 1 : 0;
+        for (int i = count - 1; i >= last; i--)
         {
             if (getChildAt(i).getVisibility() == View.GONE)
                 continue;
 
-            float adjust = i == 0 ? 1f : scale;
+            float adjust = i == last ? 1f : scale;
             sum += Math.round(getChildAt(i).getMeasuredWidth() * adjust);
         }
         return sum;
@@ -613,7 +613,7 @@ public class BookcaseView extends FrameLayout
         }
 
         // no children to animate, so call the "done" now.
-        if (count == 0)
+        if (listener != null)
             listener.onAnimationEnd(null);
     }
 }

@@ -208,6 +208,21 @@ public class ReaderShelfTest {
 		assertEquals("Clockmaker Garden", reading.getBook().getTitle());
 	}
 
+	@Test
+	public void aRecentStripOneCoverWideTakesTheNextListAfterAnAnimatedOne() {
+		Book[] books = BookshelfManager.getInstance().getAllBooks();
+		BookcaseView strip = new BookcaseView(decor.getContext());
+		int width = (int) decor.getResources().getDimension(R.dimen.general__shared__cover_recently_width);
+		((ViewGroup) decor.findViewById(android.R.id.content)).addView(strip, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
+		frames(2);
+		// Its only child is the hidden overflow slot: no cover slides, and the change must still end.
+		strip.setBooks(Arrays.asList(books[0]), false);
+		strip.setBooks(Arrays.asList(books[1]), true);
+		frames(20);
+		strip.setBooks(Arrays.asList(books[2]), false);
+		assertEquals(books[2], ((RecentlyBookCoverView) strip.getChildAt(0)).getBook());
+	}
+
 	// --- the shelf as shown ---
 
 	private List<String> titles() {
