@@ -397,7 +397,7 @@ public class BookshelfController implements
 	
 	/**
 	 * A null or empty input is returned as the same instance. Otherwise a new list is built
-	 * holding the items whose isValid() is false.
+	 * holding the items whose isValid() is true.
 	 */
 	private List<BookReadProgress> removeHiddenItems(List<BookReadProgress> items) {
 		if (items == null || items.size() == 0)
@@ -406,7 +406,7 @@ public class BookshelfController implements
 		List<BookReadProgress> valid = new ArrayList<BookReadProgress>();
 
 		for (BookReadProgress item : items) {
-			if (!item.isValid()) {
+			if (item.isValid()) {
 				valid.add(item);
 			}
 		}
