@@ -217,7 +217,7 @@ public abstract class BookshelfItemView extends LinearLayout implements DragItem
 		Drawable checkDrawable;
 		if (showCenterViewFence) {
 			canvas.save();
-			canvas.translate((getWidth() - fenceWidth) / 2, getPaddingTop() + getCenterView().getHeight() / 2 - fenceHeight / 2);
+			canvas.translate((getWidth() - fenceWidth) / 2, globalPadding + getCenterView().getHeight() / 2 - fenceHeight / 2);
 			fenceRect.set(0, 0, fenceWidth, fenceHeight);
 			canvas.clipRect(fenceRect);
 			// The overlay is clipped to the fence and tracks this view's drawable state through
