@@ -44,10 +44,10 @@ public class DeleteBooksTask extends AsyncTask<Void, Void, Void> {
             }
         }
 
-        // One flag per kept book, all starting false.
+        // One flag per kept book, all set so the chosen options apply.
         selectedFlags = new ArrayList<Boolean>(this.books.size());
         for (Book book : this.books) {
-            selectedFlags.add(false);
+            selectedFlags.add(true);
         }
         deleteRemote = deleteOnDevice;
         deleteLocal = deleteFromAllDevices;
