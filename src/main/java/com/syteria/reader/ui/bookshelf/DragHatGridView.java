@@ -217,6 +217,9 @@ public class DragHatGridView extends HatGridView implements DragController.DragS
 						- srcContainer.getTop(), 300, true, i == num ? onSwapEnd : null);
 				dst = src;
 			}
+			if (num < 1) {
+				onSwapEnd.run();
+			}
 
 		} else {
 			if (!isVisibleIndex(targetPos))
@@ -230,6 +233,9 @@ public class DragHatGridView extends HatGridView implements DragController.DragS
 				AnimationUtils2.translateAnimate(src, 0, dstContainer.getLeft() - srcContainer.getLeft(), 0, dstContainer.getTop()
 						- srcContainer.getTop(), 300, true, i == num ? onSwapEnd : null);
 				dst = src;
+			}
+			if (num < 1) {
+				onSwapEnd.run();
 			}
 		}
 	}
