@@ -126,8 +126,10 @@ public class BalloonDialog extends LayeredDialog {
 					DensityUtil.transformRect(anchorRect, anchor, this);
 				}
 
-				// choose gravity
-				switch (balloon.getGravity()) {
+				// choose gravity; the caller's gravity stays the preference until the caller changes it
+				if ( lp.chosenGravity == null || balloon.getGravity() != lp.chosenGravity )
+					lp.preferredGravity = balloon.getGravity();
+				switch (lp.preferredGravity) {
 				case Gravity.LEFT:
 					chooseGravity(balloon, new int[] { Gravity.LEFT, Gravity.RIGHT, Gravity.CENTER });
 					break;
@@ -144,6 +146,7 @@ public class BalloonDialog extends LayeredDialog {
 					chooseGravity(balloon, new int[] { Gravity.CENTER } );
 					break;
 				}
+				lp.chosenGravity = balloon.getGravity();
 				int minHorizontal = getPaddingLeft() + lp.leftMargin;
 				int maxHorizontal = getWidth() - getPaddingRight() - lp.rightMargin - balloon.getMeasuredWidth();
 				int minVertical = getPaddingTop() + lp.topMargin;
@@ -281,6 +284,8 @@ public class BalloonDialog extends LayeredDialog {
 
 			public final Rect anchorRect = new Rect();
 			public WeakReference<View> anchor = null;
+			private int preferredGravity = Gravity.NO_GRAVITY;
+			private Integer chosenGravity = null;
 
 			public BalloonLayoutParams(Context c, AttributeSet attrs) {
 				super(c, attrs);
