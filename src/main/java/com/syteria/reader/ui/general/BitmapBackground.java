@@ -47,9 +47,13 @@ public class BitmapBackground extends GlLayer {
 	@Override
 	protected void onAttach() {
 		program = GLES20.glCreateProgram();
-		GLES20.glAttachShader(program, compile(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
-		GLES20.glAttachShader(program, compile(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
+		final int vertexShader = compile(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
+		final int fragmentShader = compile(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER);
+		GLES20.glAttachShader(program, vertexShader);
+		GLES20.glAttachShader(program, fragmentShader);
 		GLES20.glLinkProgram(program);
+		GLES20.glDeleteShader(vertexShader);
+		GLES20.glDeleteShader(fragmentShader);
 		imageTexture = upload(thumbnail);
 		shadowTexture = bitmap == null ? 0 : upload(bitmap);
 	}
