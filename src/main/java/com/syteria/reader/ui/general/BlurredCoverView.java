@@ -48,11 +48,13 @@ public class BlurredCoverView extends BookCoverView {
 
 	@Override
 	public void draw(Canvas canvas) {
-		// The default cover is painted after the children, so it always covers them.
+		// For EPUB or unknown formats the default cover is painted after the children, so it covers them.
 		super.draw(canvas);
 
-		defaultCover.setBounds(0, 0, getWidth(), getHeight());
-		defaultCover.draw(canvas);
+		if (epubOrUnknown) {
+			defaultCover.setBounds(0, 0, getWidth(), getHeight());
+			defaultCover.draw(canvas);
+		}
 	}
 
 	@Override
