@@ -65,6 +65,8 @@ public class CustomWebView extends WebView implements ItemsChangeListener
 	public CustomWebView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
+		this.setDownloadListener(new DownloadStartListener());
+		BookshelfManager.getInstance().addOnItemsChangeListener(this);
 	}
 	
 	public void init(ReaderWebListener webListener)
@@ -96,6 +98,11 @@ public class CustomWebView extends WebView implements ItemsChangeListener
 					}
 			
 					public void onError(String exception) {
+						ThreadUtils.runOnMainThread(new Runnable() {
+							public void run() {
+								Toast.makeText(getContext(), "连接错误！请稍后再试！", Toast.LENGTH_SHORT).show();
+							}
+						});
 						
 					}
 				});
@@ -142,6 +149,7 @@ public class CustomWebView extends WebView implements ItemsChangeListener
 				{
 					listener.onWebEvent(CustomWebView.this, 0, -1);
 					finished = true;
+					hasError = false;
 				}
 				
 				listener.onWebEvent(CustomWebView.this, 3, url);
@@ -320,7 +328,7 @@ public class CustomWebView extends WebView implements ItemsChangeListener
 			   String fileName=urlString.substring(urlString.lastIndexOf("/")+1);
 			   if(fileName.contains("epub")) fileName=bookId+".epub";
 			   if(fileName.contains("jpg")) fileName = bookId+".jpg";
-			   if(fileName.contains("png")) fileName = bookId+".jpg";
+			   if(fileName.contains("png")) fileName = bookId+".png";
 			   try {
 			     	//获取网络连接
 				    HttpURLConnection urlConnection=(HttpURLConnection)new URL(urlString).openConnection();
@@ -332,25 +340,30 @@ public class CustomWebView extends WebView implements ItemsChangeListener
 						e.printStackTrace();
 				}
 		
-			   File path = Environment.getExternalStorageDirectory();
+			   File path = new File(Environment.getExternalStorageDirectory(), "zwzx"+File.separator+"books");
 			   File currentFile = new File(path,fileName);
 			   if(currentFile.exists()){
 				   return fileName;
 			   }
+			   HttpClient client=new DefaultHttpClient();
 			   try {
-					HttpClient client=new DefaultHttpClient();
 					HttpGet get=new HttpGet(urlString);
 					HttpResponse response=client.execute(get);
 					if(HttpStatus.SC_OK==response.getStatusLine().getStatusCode()){
 					    InputStream is=response.getEntity().getContent();
-					    saveToFile(fileName, is);
-					    is.close();
+					    try {
+					        saveToFile(fileName, is);
+					    } finally {
+					        is.close();
+					    }
 					}else{
 						return null;
 					}
 			 } catch (Exception e) {
 					e.printStackTrace();
 					return null;//下载不成功；
+			 } finally {
+					client.getConnectionManager().shutdown();
 			 }
 			 return fileName;
 		}
@@ -390,24 +403,34 @@ public class CustomWebView extends WebView implements ItemsChangeListener
 				   File fileL=new File(dir,fileNmae);
 				   
 				   Log.e("dev1019", "创建文件夹路径"+dir);
+				   FileOutputStream outputStream=null;
 				   
 				   try {
-					  FileOutputStream outputStream=new FileOutputStream(fileL);  
+					  outputStream=new FileOutputStream(fileL);  
 					  int len;  
 					  byte[] buf=new byte[2048];
 					  int downloadPer = 0;//已下载大小
 					  while((len=inputStream.read(buf))!=-1){  
 					      downloadPer += len;
-					      int per = (downloadPer*100 / contentLength);
+					      int per = contentLength > 0 ? (int) ((long) downloadPer*100 / contentLength) : 0;
 					      publishProgress(per);
 					      outputStream.write(buf,0,len);  
 					  }  
 					  outputStream.flush();  
-					  outputStream.close();  
 				   } catch (FileNotFoundException e) {
 					  e.printStackTrace();
 				   } catch (IOException e) {
 					  e.printStackTrace();
+					  fileL.delete();
+					  throw new RuntimeException(e);
+				   } finally {
+					  if(outputStream!=null){
+						  try {
+							  outputStream.close();
+						  } catch (IOException e) {
+							  e.printStackTrace();
+						  }
+					  }
 				   }
 				   if(fileL.getAbsolutePath().endsWith("epub")){
 						BookshelfManager bManager=BookshelfManager.getInstance();
