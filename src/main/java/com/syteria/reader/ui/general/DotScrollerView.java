@@ -122,7 +122,7 @@ public class DotScrollerView extends LinearLayout
 			Rect bounds = scrollView.getViewportBounds();
 			int blockSize = scrollView.getContentWidth() / 5;
 			float realIndex = bounds.centerX() * 1.0f / blockSize;
-			int index = Math.round(realIndex);
+			int index = (int) Math.floor(realIndex);
 			dotBar.setCurrentIndex(index);
 		}
 	}
