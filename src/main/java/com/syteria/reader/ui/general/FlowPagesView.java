@@ -265,6 +265,8 @@ public class FlowPagesView extends PagesView {
 		
 		@Override
 		protected int getChildDrawingOrder(int childCount, int i) {
+			// With fewer children than slots, the children are drawn in their own order.
+			if (childCount < pageSlots.length) return i;
 			// Draws the next slot first, then the current, then the previous on top. For example,
 			// with currentIndex 0, i = 0, 1, 2 gives slots 1, 0, 2.
 			return wrapIndex(-(i - 1));
