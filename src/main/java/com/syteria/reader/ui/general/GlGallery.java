@@ -778,15 +778,15 @@ public class GlGallery extends GlView implements GalleryItemHost {
 		if (flinged) {
 			float rotationDelta = Math.abs(oldRotation - currentRotation);
 			// Only a quarter turn swaps the axes. Starting from the initial ranges, vertical
-			// becomes min 60, max -60 and horizontal becomes min 120, max 60.
+			// becomes min -60, max 60 and horizontal becomes min 60, max 120.
 			if (rotationDelta == 90 || rotationDelta == 270) {
 				// The axes swap, so the angle ranges of both trackers swap too
 				float bottom = verticalTracker.getMaxAngle();
 				float top = verticalTracker.getMinAngle();
-				verticalTracker.setMinAngle(horizontalTracker.getMaxAngle());
-				verticalTracker.setMaxAngle(horizontalTracker.getMinAngle());
-				horizontalTracker.setMinAngle(bottom);
-				horizontalTracker.setMaxAngle(top);
+				verticalTracker.setMinAngle(horizontalTracker.getMinAngle());
+				verticalTracker.setMaxAngle(horizontalTracker.getMaxAngle());
+				horizontalTracker.setMinAngle(top);
+				horizontalTracker.setMaxAngle(bottom);
 			}
 			finishPeek();
 		}
