@@ -241,9 +241,8 @@ public class GlView extends GLSurfaceView {
 				@Override
 				public boolean handleMessage(Message msg) {
 					synchronized (entries) {
-						Iterator<Runnable> iter = pendingTasks.iterator();
-						while (iter.hasNext()) {
-							Runnable task = iter.next();
+						while (!pendingTasks.isEmpty()) {
+							Runnable task = pendingTasks.poll();
 							task.run();
 						}
 					}
