@@ -30,8 +30,8 @@ public class MaskView extends FrameLayout {
 	 */
 	private boolean maskDirty = false;
 	private Bitmap maskBitmap = null;
-	private Drawable foregroundDrawable = null;
-	private Drawable backgroundDrawable = null;
+	private Drawable foregroundDrawable;
+	private Drawable backgroundDrawable;
 
 	public MaskView(Context context) {
 		this(context, null);
@@ -98,6 +98,7 @@ public class MaskView extends FrameLayout {
 		if (backgroundDrawable == d)
 			return;
 		backgroundDrawable = d;
+		maskDirty = false;
 
 		super.setBackgroundDrawable(new InsetDrawable(backgroundDrawable, 0) {
 			@Override
@@ -114,6 +115,7 @@ public class MaskView extends FrameLayout {
 		if (foregroundDrawable == drawable)
 			return;
 		foregroundDrawable = drawable;
+		maskDirty = false;
 
 		super.setForeground(new InsetDrawable(foregroundDrawable, 0) {
 			@Override
