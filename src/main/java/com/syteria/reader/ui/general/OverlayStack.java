@@ -418,9 +418,10 @@ public class OverlayStack extends PageNode {
 			});
 			setContentView(frameView);
 			// gravity positions the page's view inside the full-size frame.
+			final int pageSize = gravity == Gravity.FILL ? FrameLayout.LayoutParams.MATCH_PARENT
+					: FrameLayout.LayoutParams.WRAP_CONTENT;
 			frameView.addView(activate(), new FrameLayout.LayoutParams(
-					FrameLayout.LayoutParams.MATCH_PARENT,
-					FrameLayout.LayoutParams.MATCH_PARENT, gravity));
+					pageSize, pageSize, gravity));
 
 			addChild(getActiveChild());
 			bringToFront(getActiveChild());
