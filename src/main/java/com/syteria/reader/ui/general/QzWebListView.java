@@ -942,7 +942,8 @@ public class QzWebListView extends FrameLayout implements LinearScrollView2 {
 		
 		// 完成下拉刷新
 		if (pullRefreshState == PullRefreshState.REFRESHING
-				&& getListState() != ListState.LOADING_UPDATES) {
+				&& getListState() != ListState.LOADING_UPDATES
+				&& getListState() != ListState.FIRST_LOADING) {
 			setPullRefreshState(PullRefreshState.REFRESH_DONE);
 			postDelayed(new Runnable() {
 				@Override
