@@ -180,8 +180,8 @@ public class RoundedRectDrawable extends Drawable
 	@Override
 	public Drawable mutate()
 	{
-		// Returns a separate drawable with the same radii and color, so setColor on it leaves this
-		// one alone. Bounds are not carried over.
-		return new RoundedRectDrawable(radiusX, radiusY, paint.getColor());
+		// Each instance owns its own paint and radii, so there is no shared state to copy and
+		// this drawable is already mutable.
+		return this;
 	}
 }
