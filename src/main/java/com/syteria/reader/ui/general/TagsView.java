@@ -125,9 +125,13 @@ public class TagsView extends FrameLayout {
         if (tagBackgrounds == null || tagBackgrounds.length == 0) {
             return new ColorDrawable(Color.TRANSPARENT);
         }
-        // Backgrounds cycle by tag index. mutate() keeps state changes from spreading to other
-        // drawables that share the same constant state.
+        // Backgrounds cycle by tag index. Each tag gets its own copy, and mutate() keeps state
+        // changes from spreading to other drawables that share the same constant state.
         Drawable drawable = tagBackgrounds[index % tagBackgrounds.length];
+        Drawable.ConstantState state = drawable.getConstantState();
+        if (state != null) {
+            drawable = state.newDrawable(getResources());
+        }
         return drawable.mutate();
     }
     
