@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -236,7 +237,8 @@ public class TextDrawable extends Drawable
 	{
 		this.colorStateList = colorStateList;
 
-		updateColor(getState());
+		if (updateColor(getState()))
+			invalidateSelf();
 	}
 
 	private void updateLayout()
@@ -336,7 +338,7 @@ public class TextDrawable extends Drawable
 	@Override
 	public int getOpacity()
 	{
-		return textPaint.getAlpha();
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override
