@@ -35,7 +35,11 @@ public class TouchEventHolder
 		{
 			this.view = data.view;
 			// The event is copied, so the source holder's event can be recycled on its own.
-			this.event = MotionEvent.obtain(data.event);
+			if (data.event != null)
+			{
+				this.event = MotionEvent.obtain(data.event);
+				this.ownsEvent = true;
+			}
 		}
 	}
 
@@ -108,7 +112,8 @@ public class TouchEventHolder
 	 */
 	public PointF getLocalPoint(int pointerId, PointF result)
 	{
-		result.set(event.getX(pointerId) + view.getScrollX(), event.getY(pointerId) + view.getScrollY());
+		int pointerIndex = event.findPointerIndex(pointerId);
+		result.set(event.getX(pointerIndex) + view.getScrollX(), event.getY(pointerIndex) + view.getScrollY());
 		DensityUtil.toLocalPoint(result, view);
 		return result;
 	}
