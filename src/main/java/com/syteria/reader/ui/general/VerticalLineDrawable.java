@@ -13,6 +13,7 @@ public class VerticalLineDrawable extends Drawable
 	private final Paint paint = new Paint();
 	private float strokeWidth = 1f;
 	private int color = Color.TRANSPARENT;
+	private int alpha = 255;
 
 	public VerticalLineDrawable(int color)
 	{
@@ -32,6 +33,7 @@ public class VerticalLineDrawable extends Drawable
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(strokeWidth);
 		paint.setColor(color);
+		paint.setAlpha(Color.alpha(color) * alpha / 255);
 		Rect bounds = getBounds();
 		// The stroke is centered on the line, so the line is moved half a stroke right to stay
 		// inside bounds. A width of 1 gives x = left + 0.5.
@@ -56,7 +58,7 @@ public class VerticalLineDrawable extends Drawable
 	@Override
 	public void setAlpha(int alpha)
 	{
-		paint.setAlpha(alpha);
+		this.alpha = alpha;
 		invalidateSelf();
 	}
 
