@@ -178,6 +178,24 @@ public class ReaderShelfTest {
 	}
 
 	@Test
+	public void aBookDraggedOverAnotherAndBackMakesNoCategory() {
+		Point from = center(bookView("Weather Station"));
+		Point over = center(bookView("Clockmaker Garden"));
+		down(from);
+		// the drag view reaches the other book on the last of these moves and leaves it within 300 ms
+		for (int i = 0; i < 3; i++) {
+			touch(MotionEvent.ACTION_MOVE, new Point(over.x + i, over.y));
+			frames(1);
+		}
+		frames(2);
+		touch(MotionEvent.ACTION_MOVE, from);
+		frames(10);
+		up(from);
+		for (BookReadProgress item : BookshelfManager.getInstance().getDefaultCategory().getCollapsedBooks())
+			assertFalse(item instanceof BookCategory);
+	}
+
+	@Test
 	public void deletingABookWithItsFileRemovesBoth() throws Exception {
 		View book = bookView("Lighthouse Key");
 		File file = new File(ReaderEnvironment.getInstance().getBooksDir(), "Lighthouse Key.epub");

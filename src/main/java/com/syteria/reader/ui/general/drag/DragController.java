@@ -385,6 +385,8 @@ public class DragController
         DragItem target = findTargetAt(new Point(
                 (int) event.getRawX(),
                 (int) event.getRawY()));
+        if (target == null || !this.handler.hasMessages(0, target))
+            this.handler.removeMessages(0);
         if (this.hoverItem != null
                 && this.hoverItem != target)
             this.hoverItem.onDragFinish();
@@ -466,7 +468,7 @@ public class DragController
         if (i <= 0)
         {
             neighbours[0] = null;
-            int index = findDraggingIndex(i - 1);
+            int index = findDraggingIndex(i);
             if (index < 0)
                 return null;
             neighbours[1] = this.items.get(index);
