@@ -166,7 +166,7 @@ public class DragController2 {
 					translateAnim.setStartTime(currentTime);
 				// Runs after the scale step so the moved rect keeps the scaled size. Its position
 				// replaces the dragged position.
-				float[] ary = new float[] { 1.0F, 1.0F };
+				float[] ary = new float[] { 0.0F, 0.0F };
 				translateAnim.getTransformation(currentTime, transformation);
 				transformation.getMatrix().mapPoints(ary);
 				int width = temp.width();
