@@ -246,13 +246,18 @@ public abstract class AbstractMediaController implements MediaPlayer.OnBuffering
         try {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             FileInputStream fis = new FileInputStream(MediaCache.getInstance().getCachePath());
-            mediaPlayer.setDataSource(fis.getFD());
+            try {
+                mediaPlayer.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             mediaPlayer.prepareAsync();
             mediaPlayer.setOnErrorListener(AbstractMediaController.this);
             mediaPlayer.setOnPreparedListener(AbstractMediaController.this);
             mediaPlayer.setOnCompletionListener(AbstractMediaController.this);
         } catch (Exception e) {
             e.printStackTrace();
+            onLoadFailed();
         }
     }
 
@@ -267,6 +272,10 @@ public abstract class AbstractMediaController implements MediaPlayer.OnBuffering
             // play video online
             MediaCache.getInstance().requestMedia(settings.getBook().getBookId(), videoInfo, activity,
                     AbstractMediaController.this);
+            // A cached file that failed to load in onCacheReady has released this controller.
+            if (mediaPlayer == null) {
+                return;
+            }
         } else {// play video offline
             try {
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -279,6 +288,8 @@ public abstract class AbstractMediaController implements MediaPlayer.OnBuffering
                 mediaPlayer.setOnInfoListener(AbstractMediaController.this);
             } catch (Exception e) {
                 e.printStackTrace();
+                onLoadFailed();
+                return;
             }
         }
         // Set on both paths right after the request is made, not when the player reports it is
