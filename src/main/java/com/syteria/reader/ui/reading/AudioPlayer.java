@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Plays one audio item. It loads through MediaCache, prepares from the cached file, and releases
@@ -103,6 +104,7 @@ public class AudioPlayer
         this.audioInfo = audioInfo;
         this.listener = listener;
         this.calloutListeners = new ArrayList<>();
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(this);
@@ -118,8 +120,8 @@ public class AudioPlayer
         }
         // Loading continues in onCacheReady or onLoadFailed. Flag 64 stays set until the manager's
         // onPlayStopped clears it.
-        MediaCache.getInstance().requestMedia(pageHost.getBook().getBookId(), audioInfo, activity, this);
         pageHost.updateFlags(64, 0);
+        MediaCache.getInstance().requestMedia(pageHost.getBook().getBookId(), audioInfo, activity, this);
     }
 
     /**
@@ -201,18 +203,29 @@ public class AudioPlayer
 
     /**
      * prepare() is synchronous, so onPrepared fires from inside this call. On an exception it is
-     * only logged: the player stays unprepared and no stop is reported.
+     * logged and the player is released, which reports the stop.
      */
     @Override
     public void onCacheReady() {
+        FileInputStream fin = null;
         try {
-            FileInputStream fin = new FileInputStream(MediaCache.getInstance().getCachePath());
+            fin = new FileInputStream(MediaCache.getInstance().getCachePath());
             mediaPlayer.setDataSource(fin.getFD());
             mediaPlayer.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            release();
         } catch (IOException e) {
             e.printStackTrace();
+            release();
+        } finally {
+            if (fin != null) {
+                try {
+                    fin.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 import pl.droidsonroids.gif.GifDrawable;
 
@@ -258,6 +259,31 @@ public class ReadingMediaTest extends ReadingTestBase {
 		// the drag has stepped through to the last frame (sunset4.png), and the seek bar follows
 		assertEquals(0xFF5A326E, shown(frames));
 		assertEquals(3, ((SequenceLayout) frames.getParent()).progressBar.getProgress());
+	}
+
+	@Test
+	public void audioTimesAreNotShiftedByTheTimeZone() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			openAt("风的声音");
+			Rect area = null;
+			for (int y = 0; y < height() && area == null; y += 8) {
+				for (int x = 0; x < width() && area == null; x += 8) {
+					AudioHitArea hit = reading.getPageDrawable().getAudioHitAt(new Point(x, y));
+					area = hit == null ? null : hit.bounds;
+				}
+			}
+			assertNotNull("no audio area on the page", area);
+			tap(area.centerX(), area.centerY());
+			wait(1500);
+			pump(2);
+			View controller = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+			// the 6 s the player reports, as minutes and seconds
+			assertEquals("00:06", ((TextView) controller.findViewById(R.id.musicplayer_view__righttime)).getText().toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	private static int shown(ImageView view) {
