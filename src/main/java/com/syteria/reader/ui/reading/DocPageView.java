@@ -191,6 +191,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             this.highlightPage.reflow();
             this.highlightPage.setCallback(null);
         }
+        this.highlightPage = null;
         this.pageDrawable = newPage;
 
         // A highlight page is built only when color text is enabled. It shares the main page's
@@ -1226,7 +1227,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
 
     public void pauseEduTests() {
         for (int i = 0; i < eduTestBrowsers.length; i++) {
-            eduTestBrowsers[i].setTimerPaused(false);
+            if (eduTestBrowsers[i] != null) eduTestBrowsers[i].setTimerPaused(false);
         }
     }
 
@@ -1315,7 +1316,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             }
         }
         for (int i = 0; i < eduTestBrowsers.length; i++) {
-            eduTestBrowsers[i].setTimerPaused(true);
+            if (eduTestBrowsers[i] != null) eduTestBrowsers[i].setTimerPaused(true);
         }
     }
 
@@ -1390,6 +1391,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
 
         for (int i = 0; i < eduTestBrowsers.length; ++i) {
             final QzEduTestBrowser testBrowser = eduTestBrowsers[i];
+            if (testBrowser == null) continue;
             // The callback is dropped before release so the page drawable is no longer asked for
             // bitmaps.
             testBrowser.setCallback(null);
@@ -1510,7 +1512,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
                 }
             }
             for (int i = 0; i < eduTestBrowsers.length; ++i) {
-                eduTestBrowsers[i].invalidate();
+                if (eduTestBrowsers[i] != null) eduTestBrowsers[i].invalidate();
             }
             for (int i = 0; i < gifBrowsers.length; ++i) {
                 QzGifBroswer gifBroswer = gifBrowsers[i];
