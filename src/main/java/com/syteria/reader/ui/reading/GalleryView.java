@@ -324,8 +324,9 @@ public class GalleryView extends RelativeLayout {
 							if (oldPage != null) {
 								PageCursor oldCursor = (PageCursor) oldPage
 										.getLocator();
-								thumbnailStrip.getChildAt(oldCursor.index)
-										.setSelected(false);
+								if (oldCursor.index < thumbnailStrip.getChildCount())
+									thumbnailStrip.getChildAt(oldCursor.index)
+											.setSelected(false);
 							}
 							// There may be fewer thumbnails than images, so only existing
 							// thumbnails are selected. Scrolling takes 500 ms and happens only on
