@@ -70,6 +70,11 @@ public abstract class ImagesView extends TransformView implements DocImageListen
 	}
 	
 	public void clearImages() {
+		if (activeView != null) {
+			ReaderAppBase.getInstance2().getOrientationManager().removeOnScreenRotationChangedListener(rotationListener);
+			activeView.animate().cancel();
+			deactivateActiveView();
+		}
 		removeAllViews();
 		// removeAllViews detached the old mask, so the next addImage must build and attach a new
 		// one.
@@ -173,6 +178,7 @@ public abstract class ImagesView extends TransformView implements DocImageListen
 							getDeActiveDrawingTransform(), 300,
 							resetAction, null);
 				} else {
+					applyTransform(activeView, getDeActiveDrawingTransform());
 					activeView.setPendingAction(new Runnable() {
 						
 						@Override
@@ -563,7 +569,7 @@ public abstract class ImagesView extends TransformView implements DocImageListen
 			});
 			
 			if (Float.compare(radian[0], 0) != 0
-					|| Float.compare(scaleRate[0], 0) != 1) {
+					|| Float.compare(scaleRate[0], 1f) != 0) {
 				totalRotation += radian[0];
 				totalScale *= scaleRate[0];
 				// The first changing frame of a gesture anchors the focus point. Later frames move
