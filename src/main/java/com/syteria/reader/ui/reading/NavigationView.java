@@ -746,6 +746,7 @@ public class NavigationView extends LinearLayout {
                 Drawable colorDrawable = new ColorDrawable(CommentColorPicker.getInstance()
                         .normalizeColor(comment.getColor()));
                 color.setImageDrawable(colorDrawable);
+                color.setVisibility(View.VISIBLE);
 
                 if (!TextUtils.isEmpty(comment.getNoteText())) {
                     note.setVisibility(View.VISIBLE);
