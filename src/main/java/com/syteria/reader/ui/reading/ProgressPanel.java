@@ -85,8 +85,8 @@ class ProgressPanel extends PageNode
 						}
 						currentNode = tocNav.findPrev(currentNode);
 					}
-					// The walk leaves start at -1 only when no earlier TOC entry exists at all.
-					if (start < 0)
+					// The walk runs out of entries only when no TOC entry starts before the current page.
+					if (currentNode == null)
 					{
 						controller.getReaderView().showMessage(getString2(R.string.reading__shared__reach_first_chapter));
 					}
