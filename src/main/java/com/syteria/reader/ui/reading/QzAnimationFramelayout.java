@@ -101,11 +101,11 @@ public class QzAnimationFramelayout extends FrameLayout {
                     // halfway checks act on this view.
                     currentImageView = imageView;
                 }
-                imageGroups.add(imageViews);
                 mFrameCount[i] = group.getFrameCount();
                 hasAnimationInGrounp[i] = hasAnimation;
 
             }
+            imageGroups.add(imageViews);
 
         }
         // The pan mark and its listener exist only when some layer has flip frames. Otherwise
@@ -183,11 +183,14 @@ public class QzAnimationFramelayout extends FrameLayout {
     private int groupIndex = 0;
 
     public boolean advanceFrame() {
-        // With flip frames, every call restarts at group 0 and clears mFinish, so a flipping
-        // layout never reports finished.
+        // With flip frames, every call restarts at the first animated group and clears mFinish,
+        // so a flipping layout never reports finished.
         if (mHasFlip) {
             groupIndex = 0;
             mFinish = false;
+            while (groupIndex < mFrameCount.length - 1 && !Boolean.TRUE.equals(hasAnimationInGrounp[groupIndex])) {
+                groupIndex++;
+            }
         }
         if (mFinish || groupIndex >= mFrameCount.length) {
             return false;
@@ -195,7 +198,7 @@ public class QzAnimationFramelayout extends FrameLayout {
         int playType = mFrameCount[groupIndex];
         // Groups without animation are skipped by recursing into the next group. A single
         // unanimated group simply finishes. Either way the call reports that it handled the step.
-        if (!hasAnimationInGrounp[groupIndex]) {
+        if (!Boolean.TRUE.equals(hasAnimationInGrounp[groupIndex])) {
             if (mFrameCount.length >= 2) {
                 groupIndex++;
                 advanceFrame();
