@@ -97,7 +97,7 @@ public class QzAnimationImageView extends ImageView {
 			}
 			Animator animator;
 			if (step.mType == 2) {
-				animator = ObjectAnimator.ofFloat(this, "alpha", getAlpha(), step.mAlpha);
+				animator = ObjectAnimator.ofFloat(this, "alpha", step.mAlpha);
 			} else {
 				AnimatorSet move = new AnimatorSet();
 				move.playTogether(ObjectAnimator.ofFloat(this, "x", step.mFrameRect.left),
