@@ -2656,7 +2656,7 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 					if (topPage == null) continue;
 
 					if (topPage.getView() == pageView) {
-						if (pageDrawable.isInvalidated()) return true;
+						if (pageDrawable != null && pageDrawable.isInvalidated()) return true;
 					}
 				}
 				// Tasks also wait while the navigator is the active child.
