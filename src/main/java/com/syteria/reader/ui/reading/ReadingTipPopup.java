@@ -45,6 +45,8 @@ public class ReadingTipPopup {
     }
 
     public void showForItem(Rect r, RegionModel item) {
+        this.annotation = null;
+        this.itemListener = null;
         // Items with null or empty text show nothing.
         if (!TextUtils.isEmpty(item.getText())) {
             showText(r, item.getText(), false);
