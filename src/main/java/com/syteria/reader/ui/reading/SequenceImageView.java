@@ -87,7 +87,7 @@ public class SequenceImageView extends ImageView
       if (adapter == null)
          return super.onTouchEvent(event);
 
-      if (event.getPointerCount() > 1)
+      if (event.getPointerCount() > 1 && event.getAction() != MotionEvent.ACTION_CANCEL)
          return false;
 
       if (event.getAction() == MotionEvent.ACTION_DOWN)
