@@ -43,7 +43,7 @@ class SimpleSelectionBarView extends SelectionBarView {
 			} else{
 				line1.setVisibility(View.VISIBLE);
 				line1.addView(searchButton);
-				line2.addView(copyButton);
+				line1.addView(copyButton);
 			}
 		
 		}
