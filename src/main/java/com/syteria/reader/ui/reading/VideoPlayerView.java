@@ -467,6 +467,7 @@ public class VideoPlayerView extends AbstractMediaController {
 						// prepare.
 						ready2 = false;
 						prepared2 = false;
+						paused = false;
 						play(true, url);
 					}
 				}
