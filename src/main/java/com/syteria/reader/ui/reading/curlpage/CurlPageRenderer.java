@@ -81,7 +81,7 @@ public class CurlPageRenderer implements GLSurfaceView.Renderer {
     }
 
     @Override
-    public void onSurfaceChanged(GL10 gl, int w, int h) {
+    public synchronized void onSurfaceChanged(GL10 gl, int w, int h) {
         gl.glViewport(0, 0, w, h);
         viewWidth = w;
         viewHeight = h;
