@@ -351,6 +351,7 @@ public class QzEduTestAnswersCardView extends FrameLayout implements View.OnTouc
 							defy = defy + cell.getMeasuredHeight() + (int)DensityUtil.dp(getContext(),20);
 						}
 						column = 0  ;
+						x = 0;
 					}
 				}
 				cell.setX(x);
@@ -374,19 +375,19 @@ public class QzEduTestAnswersCardView extends FrameLayout implements View.OnTouc
 				defy += (int)DensityUtil.dp(getContext(),50);
 			}
 		}
-		// When the rows run past the container, the scroll view and the container both grow by the
-		// overflow so every row can be scrolled to.
+		// When the rows run past the container, the container grows by the overflow so the scroll
+		// view can scroll to every row.
 		if (defy > answerContainer.getMeasuredHeight()) {
 			Point2 sz = new Point2(scrollView.getMeasuredWidth(), scrollView.getMeasuredHeight());
 			sz.y += defy - answerContainer.getMeasuredHeight();
 
-			scrollView.setLayoutParams(new FrameLayout.LayoutParams(sz.x, sz.y));
+			scrollView.setLayoutParams(new FrameLayout.LayoutParams(sz.x, scrollView.getMeasuredHeight()));
 
 			Rect cFrame = new Rect();
-			cFrame.left = answerContainer.getLeft();
-			cFrame.top = answerContainer.getTop();
+			cFrame.left = (int)answerContainer.getX();
+			cFrame.top = (int)answerContainer.getY();
 			cFrame.right = cFrame.left + answerContainer.getMeasuredWidth();
-			cFrame.bottom = cFrame.top + defy;
+			cFrame.bottom = cFrame.top + sz.y;
 			answerContainer.setX(cFrame.left);
 			answerContainer.setY(cFrame.top);
 			answerContainer.setLayoutParams(new FrameLayout.LayoutParams(cFrame.width(), cFrame.height()));
