@@ -325,7 +325,7 @@ public class QzEduTestBrowser extends FrameLayout implements View.OnTouchListene
      */
     public void toggleMark() {
         readingFeature.toggleBookmark();
-        setMarkImage(R.drawable.general__shared__share_mark, R.drawable.reading_edu_top_mark);
+        setMarkImage(R.drawable.reading_edu_top_mark, R.drawable.general__shared__share_mark);
     }
 
     private ImageView markButton;
