@@ -172,8 +172,9 @@ public class QzEduTestClozeOptionView extends FrameLayout
 
     private void showDropdown(boolean animated, String state) {
         if (animated && !TextUtils.isEmpty(state)) {
-            // Fades alpha 0 to 0.95 over 200ms. Visibility and visible change only in
-            // animationEnd.
+            // Fades alpha 0 to 0.95 over 200ms. The container is made visible before the fade;
+            // visible changes only in animationEnd.
+            dropdownContainer.setVisibility(View.VISIBLE);
             Animator animator = ObjectAnimator.ofFloat(dropdownContainer, "alpha", new float[] { 0.0f, 0.95f });
             animator.setDuration(200);
             animator.start();
