@@ -255,8 +255,8 @@ public class QzEduTestQuestionsView extends FrameLayout implements QzEduTestCell
 		ArrayList<Page> arr = null;
 		for (int i = 0; i < paper.pages.size(); i++) {
 			Page q = paper.pages.get(i);
-			// A Title page opens a new group and becomes its section header. Other pages always go
-			// to flatQuestions, but join a group only after some Title has been seen.
+			// A Title page opens a new group and becomes its section header. Other pages go to
+			// flatQuestions and join a group only after some Title has been seen.
 			if (q.type == Question.QuestionType.Title) {
 				questions.add(q);
 				arr = new ArrayList<Page>();
@@ -265,8 +265,8 @@ public class QzEduTestQuestionsView extends FrameLayout implements QzEduTestCell
 				if (prevSectionType != q.type) {
 					prevSectionType = q.type;
 				}
-				flatQuestions.add(q);
 				if (arr != null) {
+					flatQuestions.add(q);
 					arr.add(q);
 				}
 			}
@@ -328,6 +328,8 @@ public class QzEduTestQuestionsView extends FrameLayout implements QzEduTestCell
 		}
 		clearViews();
 		buildGroups();
+		addView(drawView);
+		addView(toolsLayout);
 	}
 
 	private void clearViews() {
@@ -597,8 +599,10 @@ public class QzEduTestQuestionsView extends FrameLayout implements QzEduTestCell
 			// Nulled so a second release skips the bitmap it already released.
 			drawView = null;
 		}
-		for (QzEduTestCellView cellView : cellViews) {
-			cellView.releaseDrawView();
+		if (cellViews != null) {
+			for (QzEduTestCellView cellView : cellViews) {
+				cellView.releaseDrawView();
+			}
 		}
 	}
 

@@ -81,6 +81,26 @@ public class ExamTest extends ReadingTestBase {
 		assertTrue(all(QzEduTestResultsView.class).isEmpty());
 	}
 
+	@Test
+	public void draftOpensAfterRedo() throws Exception {
+		open("weatherquiz");
+		tap(width() - 10, height() / 2f);
+		touch(all(QzEduTestCellOptionView.class).get(0));
+		QzEduTestAnswersCardView card = all(QzEduTestAnswersCardView.class).get(0);
+		touch(card.cardButton);
+		touch(card.submitButton);
+		touch(button("重做"));
+		dialogButton("确定").performClick();
+		settle();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		settle();
+		// the redone paper keeps its draft layer and the draft tools
+		QzEduTestCellToolsView tools = all(QzEduTestCellToolsView.class).get(0);
+		touch(tools.menu);
+		touch(tools.note);
+		assertEquals(1, all(QzEduTestDrawView.class).size());
+	}
+
 	private <T extends View> List<T> all(Class<T> type) {
 		return all(reading.getReadingHost().getCurrentPage(), type);
 	}
