@@ -388,7 +388,7 @@ public class QzEduTestReportView extends FrameLayout {
         // Cells start below the statistics labels plus 20dp and 40dp, clearing the separator and
         // the 40dp headline.
         int y = ((DensityUtil.dpToPx(getContext(), 20.0f) + ((int) labelView.getY())) + labelView.getMeasuredHeight()) + DensityUtil.dpToPx(getContext(), 40.0f);
-        int layoutWidth = answerCardContainer.getMeasuredWidth() + DensityUtil.dpToPx(getContext(), 20.0f);
+        int layoutWidth = answerCardContainer.getMeasuredWidth() - DensityUtil.dpToPx(getContext(), 20.0f);
         int iconWidth = DensityUtil.dpToPx(getContext(), 50.0f);
 
         if (!FileUtils.isTabletDevice(getContext())) {
@@ -397,7 +397,7 @@ public class QzEduTestReportView extends FrameLayout {
         }
 
         // Cells per row. At density 1, a 360px phone container gives (360 - 40) / 40 = 8 columns,
-        // and an 800px tablet one gives (800 + 20) / 50 = 16. A container narrower than one icon
+        // and an 800px tablet one gives (800 - 20) / 50 = 15. A container narrower than one icon
         // width makes this 0, and column % columns then throws ArithmeticException.
         int columns = layoutWidth / iconWidth;
         for (int index = 0; index < titleViews.size(); index++) {
