@@ -230,16 +230,22 @@ public class QzEduTestTimeView extends FrameLayout implements View.OnClickListen
 
 
     /**
-     * The TimerTask runs on the Timer's own thread, with the first tick after no delay.
+     * The TimerTask runs on the Timer's own thread and hands each tick to the main thread, with
+     * the first tick one second after scheduling.
      */
     private void scheduleTicks() {
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                tick();
+                ThreadUtils.runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        tick();
+                    }
+                });
             }
-        }, 0L, 1000L);
+        }, 1000L, 1000L);
         running = true;
     }
 
@@ -255,7 +261,7 @@ public class QzEduTestTimeView extends FrameLayout implements View.OnClickListen
         // A two-digit value is split across both views. A single digit gets a leading "0".
         if (s.length() == 2) {
             final String sFinal = s;
-            // tick runs off the main thread, so view updates are posted to the main thread.
+            // View updates go through the main thread.
             ThreadUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -276,13 +282,13 @@ public class QzEduTestTimeView extends FrameLayout implements View.OnClickListen
 
         }
         String m = String.valueOf(theMinute);
-        if (m.length() == 2) {
+        if (m.length() >= 2) {
             final String mFinal = m;
             ThreadUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    minuteTens.setText(mFinal.substring(0, 1));
-                    minuteOnes.setText(mFinal.substring(1));
+                    minuteTens.setText(mFinal.substring(0, mFinal.length() - 1));
+                    minuteOnes.setText(mFinal.substring(mFinal.length() - 1));
                 }
             });
         }
