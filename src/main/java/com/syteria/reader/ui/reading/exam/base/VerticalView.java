@@ -48,7 +48,8 @@ public class VerticalView extends FrameLayout {
         final int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View v = getChildAt(i);
-            v.measure(childWidthSpec, childHeightSpec);
+            v.measure(MeasureSpec.makeMeasureSpec(childWidthSpec, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(childHeightSpec, MeasureSpec.EXACTLY));
         }
 
         setMeasuredDimension(childWidthSpec, childHeightSpec);
@@ -79,11 +80,10 @@ public class VerticalView extends FrameLayout {
             case MotionEvent.ACTION_UP:
                 View v = getChildAt(getChildCount() - 1);
                 if (getScrollY() < 0) {
-                    // Always animates from -200 to 0, whatever the actual overshoot was.
-                    scroller.startScroll(0, -bounceDistance, 0, bounceDistance);
+                    scroller.startScroll(0, getScrollY(), 0, -getScrollY());
                 }
                 if (getScrollY() > max) {
-                    scroller.startScroll(0, 0, 0, max);
+                    scroller.startScroll(0, getScrollY(), 0, max - getScrollY());
                 }
                 // Triggers computeScroll, which drives the Scroller frames.
                 invalidate();
