@@ -74,6 +74,9 @@ public class DragGestureHandler extends ReadingItem {
                 moveCount = 0;
                 // The event is copied because the passed MotionEvent may be recycled after
                 // dispatch.
+                if (downEvent != null) {
+                    downEvent.recycle();
+                }
                 downEvent = MotionEvent.obtain(event);
                 downTime = System.currentTimeMillis();
                 break;
@@ -117,6 +120,7 @@ public class DragGestureHandler extends ReadingItem {
                                 listener.onDragStart(downEvent, event);
                             } else { //不符合条件的，认为不拖动
                                 setDetecting(false);
+                                return;
                             }
                         }
                     }
@@ -130,6 +134,7 @@ public class DragGestureHandler extends ReadingItem {
                     if (dragging && downEvent != null) {
                         listener.onDragEnd(downEvent, event);
                         setDetecting(false);
+                        return;
                     }
                 }
                 break;
@@ -145,6 +150,9 @@ public class DragGestureHandler extends ReadingItem {
         startX = 0;
         startY = 0;
         dragging = false;
+        if (downEvent != null) {
+            downEvent.recycle();
+        }
         downEvent = null;
         moveCount = 0;
         downTime = 0;
