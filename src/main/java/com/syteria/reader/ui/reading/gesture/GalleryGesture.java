@@ -21,8 +21,8 @@ public class GalleryGesture extends ReadingItem {
 	private final AngleTracker panDetector = new AngleTracker();
 	private final FlingDetector flingDetector = new FlingDetector();
 	/**
-	 * Set on ACTION_DOWN when the touch falls inside a gallery's image bounds, and cleared on
-	 * visibility change.
+	 * Set on ACTION_DOWN when the touch falls inside a gallery's image bounds, cleared on any
+	 * other ACTION_DOWN, and cleared on visibility change.
 	 */
 	private GalleryView activeGallery = null;
 
@@ -46,6 +46,7 @@ public class GalleryGesture extends ReadingItem {
 	@Override
 	protected void onTouch(final View view, MotionEvent event, boolean consumed, TouchListener listener) {
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			activeGallery = null;
 			GalleryView gallery = readerView.getGalleryAt((int) event.getX(), (int) event.getY());
 			if (gallery != null) {
 				Rect frame = gallery.getImagesBounds();
