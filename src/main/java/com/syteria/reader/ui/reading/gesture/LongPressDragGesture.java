@@ -32,6 +32,9 @@ public class LongPressDragGesture extends ReadingItem{
 			startY = event.getY();
 			moveCount = 0;
 			setHandled(true);
+			if (startEvent != null) {
+				startEvent.recycle();
+			}
 			startEvent = MotionEvent.obtain(event); 
 			startTime = System.currentTimeMillis();  //用于判断是否是LongPress;
 			break;
@@ -62,6 +65,7 @@ public class LongPressDragGesture extends ReadingItem{
 				listener.onDragStart();
 			}
 			else{
+				startEvent.recycle();
 				startEvent = MotionEvent.obtain(event);  //更新长按开始点 到 当前点
 			}
 			break;
@@ -69,6 +73,7 @@ public class LongPressDragGesture extends ReadingItem{
 		default:
 			if(listener != null && dragging && startEvent != null){
 				listener.onDragEnd();
+				dragging = false;
 				setHandled(false);
 			}
 			break;
@@ -82,6 +87,9 @@ public class LongPressDragGesture extends ReadingItem{
 		startX = 0;
 		startY = 0;
 		dragging = false;
+		if (startEvent != null) {
+			startEvent.recycle();
+		}
 		startEvent = null;
 		startTime = 0;
 		moveCount = 0;
