@@ -6,7 +6,6 @@ import android.view.View;
 
 import com.syteria.core.ui.AngleTracker;
 import com.syteria.core.ui.ReadingItem;
-import com.syteria.reader.ui.general.UiUtils;
 
 /**
  * Vertical scrolling driven by a drag, forwarded to a ScrollListener.
@@ -26,8 +25,6 @@ public class TwoFingerScrollGesture extends ReadingItem {
 		panDetector.attach(view, visible);
 		panDetector.setStartAngle(45);
 		panDetector.setEndAngle(135);
-		float maxDistance = UiUtils.getMaxDistance(view.getContext());
-		panDetector.setStartAngle(maxDistance);
 	}
 
 	@Override
