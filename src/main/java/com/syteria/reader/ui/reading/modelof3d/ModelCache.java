@@ -100,13 +100,16 @@ public class ModelCache {
 
 		FileOutputStream fos = null;
 		BufferedOutputStream bos = null;
+		File file = new File(dir, filename);
 		try {
 			File storeDic = new File(dir);
 			if (!storeDic.exists()) {
 				storeDic.mkdirs();
 			}
-			File file = new File(dir, filename);
 			if (file.exists()) {
+				return;
+			}
+			if (buffer == null || buffer.length == 0) {
 				return;
 			}
 			fos = new FileOutputStream(file);
@@ -115,6 +118,7 @@ public class ModelCache {
 			bos.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			file.delete();
 		} finally {
 			if (bos != null) {
 				try {
@@ -169,6 +173,9 @@ public class ModelCache {
 	
 	class DownloadTask extends AsyncTask<Void, Void, Integer> {
 
+		private final ModelSource taskSource = modelInfoSet;
+		private final ReadingFeature taskHost = host;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -182,25 +189,25 @@ public class ModelCache {
 		protected Integer doInBackground(Void... params) {
 			
 			int i, j;
-			ArrayList<Qz3DModelInfo> infoList = modelInfoSet.getModels();
+			ArrayList<Qz3DModelInfo> infoList = taskSource.getModels();
 			for (i = 0; i < infoList.size(); i++) {
 				Qz3DModelInfo info = infoList.get(i);
-				byte[] dataBlock = host.getPageDrawable().readBytes(info.filePath);
+				byte[] dataBlock = taskHost.getPageDrawable().readBytes(info.filePath);
 				writeFile(dataBlock, cacheDir, CommonUtils.getFileName(info.filePath));
 				
 				if (!info.bgImage.isEmpty()) {
-					dataBlock = host.getPageDrawable().readBytes(info.bgImage);
+					dataBlock = taskHost.getPageDrawable().readBytes(info.bgImage);
 					writeFile(dataBlock, cacheDir, CommonUtils.getFileName(info.bgImage));
 				}
 				
 				for (j = 0; j < info.mChildImages.length; j++) {
 					String url = info.mChildImages[j];
-					dataBlock = host.getPageDrawable().readBytes(url);
+					dataBlock = taskHost.getPageDrawable().readBytes(url);
 					writeFile(dataBlock, cacheDir, CommonUtils.getFileName(url));
 				}
 			}
 			
-			if (isCached(modelInfoSet.getModels())) {// successfully download
+			if (isCached(taskSource.getModels())) {// successfully download
 				return 1;
 			} else { // fail to download
 				return 0;
@@ -226,7 +233,9 @@ public class ModelCache {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			deleteFiles();
+			if (modelInfoSet == taskSource && downloadTask == this) {
+				deleteFiles();
+			}
 		}
 	}
 }
