@@ -159,6 +159,8 @@ public class MediaCache {
 	}
 
 	private class CacheDownloadTask extends AsyncTask<Void, Long, Integer> {
+		private final File file = cacheFile;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -166,10 +168,12 @@ public class MediaCache {
 
 		protected Integer doInBackground(Void... param) {
 			// deleteCacheFile() locks the same object, so a delete waits for the copy to finish.
-			synchronized (cacheFile) {
+			synchronized (file) {
+				QzStream inputStream = null;
+				FileOutputStream outputStream = null;
+				boolean opened = false;
 				try {
 					evictOldestFiles();
-					QzStream inputStream = null;
 					if (mediaType == videoType) {
 						inputStream = videoInfo.mVideoStream;
 					} else {
@@ -179,9 +183,10 @@ public class MediaCache {
 					Log.e("mcache", "inputStream.getLength() = "
 							+ inputStream.getLength());
 					inputStream.open(3);
+					opened = true;
 					inputStream.reset();
-					FileOutputStream outputStream = new FileOutputStream(
-							cacheFile);
+					outputStream = new FileOutputStream(
+							file);
 					long currentLength = 0;
 					while (!isCancelled()) {
 						long len = 1024;
@@ -198,14 +203,27 @@ public class MediaCache {
 							publishProgress(currentLength,
 									inputStream.getLength());
 						} else {
-							outputStream.close();
-							inputStream.close();
 							break;
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					return -1;
+				} finally {
+					try {
+						if (outputStream != null) {
+							outputStream.close();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					try {
+						if (opened) {
+							inputStream.close();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 
@@ -238,18 +256,22 @@ public class MediaCache {
 			// 取消删除文件
 			super.onCancelled();
 			// A cancelled task never reaches onPostExecute(), so the partial file is removed here.
-			deleteCacheFile();
+			synchronized (file) {
+				if (file.exists()) {
+					file.delete();
+				}
+			}
 		}
 
 		protected void onDownloadDone(Integer result) {
 			super.onPostExecute(result);
 
-			if (listener != null) {
+			if (listener != null && file == cacheFile) {
 				if (result == 0) {
 					listener.onCacheReady();
 					// Recording the size is what lets a later request reuse this file.
-					cachedSizes.put(cacheFile.getAbsolutePath(), ""
-							+ cacheFile.length());
+					cachedSizes.put(file.getAbsolutePath(), ""
+							+ file.length());
 				} else {
 					listener.onLoadFailed();
 					deleteCacheFile();
