@@ -628,7 +628,7 @@ public class QzMultiCalloutViewBrowser extends FrameLayout implements View.OnTou
                     public void onAnimationRepeat(Animation animation) {
                     }
                 });
-                ownerPointView.startAnimation(alphaAnimation);
+                pointView.cellView.startAnimation(alphaAnimation);
             }
         }
     }
