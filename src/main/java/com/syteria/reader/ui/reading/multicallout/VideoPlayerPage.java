@@ -36,6 +36,7 @@ import com.syteria.reader.ui.reading.ReadingFeature;
 import com.syteria.reader.ui.reading.multicallout.MediaCache.MediaCacheListener;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
@@ -272,9 +273,8 @@ public class VideoPlayerPage extends PageNode implements OnCompletionListener,
 	
 	@Override
 	protected boolean handleFallbackBack() {
-		// Only a saved portrait or reverse-portrait request is restored. Any other value leaves
-		// the screen in landscape.
-		if(originalOrientation==ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT||originalOrientation==ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
+		// The saved request is restored whenever it was changed when the page opened.
+		if(originalOrientation!=activity3.getRequestedOrientation()){
 			controller2.rememberReturnPosition();//如果是已经颠倒过这里才需要旋转回去
 			activity3.setRequestedOrientation(originalOrientation);
 		}
@@ -314,8 +314,9 @@ public class VideoPlayerPage extends PageNode implements OnCompletionListener,
 
 	@Override
 	public void onCacheReady() {
+		FileInputStream inputStream = null;
 		try {
-			FileInputStream inputStream = new FileInputStream(MediaCache
+			inputStream = new FileInputStream(MediaCache
 					.getInstance().getCachePath());
 			// setDataSource() is only valid on an idle player, which reset() in surfaceCreated()
 			// provides.
@@ -323,6 +324,15 @@ public class VideoPlayerPage extends PageNode implements OnCompletionListener,
 			player.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
+			onLoadFailed();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
