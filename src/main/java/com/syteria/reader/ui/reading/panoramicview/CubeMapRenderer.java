@@ -23,10 +23,11 @@ import javax.microedition.khronos.opengles.GL10;
 public class CubeMapRenderer extends BaseRenderer {
 
     /**
-     * Static, so all instances share these bitmaps; faces[i] comes from page item i and is drawn
-     * with faceRotations[i].
+     * Static, so all instances share these bitmaps; each renderer draws its own copies in
+     * faceBitmaps, where faceBitmaps[i] comes from page item i and is drawn with faceRotations[i].
      */
     public static Bitmap[] faces = new Bitmap[6];//2D bitmaps that will make up the 6 faces of a cube
+    private Bitmap[] faceBitmaps = new Bitmap[6];//this renderer's own face bitmaps
     public boolean ready = true;
     //顶点坐标，
     private float[] vertices = {
@@ -110,7 +111,7 @@ public class CubeMapRenderer extends BaseRenderer {
         for (int i = 0; i < 6; i++) {
             // Face i is uploaded into the single bound texture on every frame, which costs six
             // uploads per frame.
-            GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, faces[i], 0);
+            GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, faceBitmaps[i], 0);
             // Faces 0-3 turn about the y axis to form the walls, and faces 4-5 turn about the x
             // axis for top and bottom. Each face is then pushed out 1 unit, so the 2x2 quad
             // becomes one side of a cube around the camera.
@@ -174,6 +175,7 @@ public class CubeMapRenderer extends BaseRenderer {
             int w = item.getWidth();
             int h = item.getHeight2();
             Bitmap temp = Bitmap.createBitmap(item.getBitmap(), 0, 0, w, h, m, true);
+            faceBitmaps[i] = temp;
             faces[i] = temp;
         }
 
@@ -206,7 +208,7 @@ public class CubeMapRenderer extends BaseRenderer {
 
         // Face 0 is uploaded once so the texture has storage before the first frame; onDrawFrame
         // replaces it for each face.
-        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, CubeMapRenderer.faces[0], 0);
+        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, faceBitmaps[0], 0);
 
     }
 }
