@@ -50,6 +50,8 @@ public class ShaderUtils {
         GLES20.glAttachShader(mProgram, mVertexShader);
         GLES20.glAttachShader(mProgram, mFragmentShader);
         GLES20.glLinkProgram(mProgram);
+        GLES20.glDeleteShader(mVertexShader);
+        GLES20.glDeleteShader(mFragmentShader);
         return mProgram;
     }
 
@@ -60,9 +62,8 @@ public class ShaderUtils {
      */
     public static String readAssetText(Context context, String path) {
         StringBuffer sb = new StringBuffer();
-        try {
-            InputStreamReader isr = new InputStreamReader(context.getAssets().open(path));
-            BufferedReader br = new BufferedReader(isr);
+        try (InputStreamReader isr = new InputStreamReader(context.getAssets().open(path));
+             BufferedReader br = new BufferedReader(isr)) {
             String line;
             while ((line = br.readLine()) != null) {
                 sb.append(line);
