@@ -190,7 +190,9 @@ public class SphereRenderer extends BaseRenderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl10, EGLConfig eglConfig) {
-
+        // 新的渲染环境中旧的句柄已失效
+        program = 0;
+        textureId = 0;
     }
 
     /**
@@ -220,6 +222,15 @@ public class SphereRenderer extends BaseRenderer {
         // 缩放
         Matrix.scaleM(projectionMatrix, 0, 4, 4, 4);
         //程序加载到渲染环境中
+        if (program != 0) {
+            int[] shaderCount = new int[1];
+            int[] shaders = new int[2];
+            GLES20.glGetAttachedShaders(program, shaders.length, shaderCount, 0, shaders, 0);
+            for (int i = 0; i < shaderCount[0]; i++) {
+                GLES20.glDeleteShader(shaders[i]);
+            }
+            GLES20.glDeleteProgram(program);
+        }
         program = ShaderUtils.createShaderProgram(context);
         // The program, attribute locations and texture are created again on every surface change,
         // on the GL thread.
@@ -231,6 +242,9 @@ public class SphereRenderer extends BaseRenderer {
         // 纹理的attribute并把纹理赋值给它
         texCoordAttrib = GLES20.glGetAttribLocation(program, "aTextureCoord");
         // 加载纹理
+        if (textureId != 0) {
+            GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+        }
         textureId = ShaderUtils.loadTexture(context, source);
 
         // The arrays are read from the client-side buffers, which must stay referenced as fields
