@@ -60,7 +60,7 @@ public class CommonUtils
             else if (file.isDirectory())
             {
                 File[] childs = file.listFiles();
-                for (int i = 0; i < childs.length; i++)
+                for (int i = 0; childs != null && i < childs.length; i++)
                 {
                     deleteFile(childs[i].getAbsolutePath());
                 }
@@ -190,7 +190,7 @@ public class CommonUtils
     public static boolean isWifiConnected(ConnectivityManager manager)
     {
         NetworkInfo wifiNetworkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return wifiNetworkInfo.getState() == NetworkInfo.State.CONNECTED;
+        return wifiNetworkInfo != null && wifiNetworkInfo.getState() == NetworkInfo.State.CONNECTED;
     }
 
     public static boolean
