@@ -412,7 +412,7 @@ public class BookmarksFragment extends ListFragment implements Refreshable {
                 String p_result = df.format(p);
                 rate.setText(p_result + "%");
                 TocTree tocElement = null;
-                // Keeps the last TOC entry whose ref.a is at or below curparagraph. Entries
+                // Keeps the last TOC entry whose ref.a is at or below the bookmark's paragraph index. Entries
                 // without a reference are skipped. The early break assumes the tree iterates in
                 // ascending paragraph order.
                 for (TocTree tocItem : tocTree) {
@@ -420,7 +420,7 @@ public class BookmarksFragment extends ListFragment implements Refreshable {
                     if (ref == null) {
                         continue;
                     }
-                    if (ref.ParagraphIndex > curparagraph) {
+                    if (ref.ParagraphIndex > bookmark.getParagraphIndex()) {
                         break;
                     }
                     tocElement = tocItem;

@@ -61,6 +61,19 @@ public class TocTabsTest {
 	}
 
 	@Test
+	public void noteOnTheLastParagraphOfAChapterShowsThatChaptersTitle() throws Exception {
+		FBReader fbreader = ReaderBooks.open("valley-letters.txt", "山谷来信").get();
+		FBReaderApp app = (FBReaderApp) ZLApplication.Instance();
+		// paragraph 7 ends chapter one, paragraph 8 starts chapter two
+		app.getTextView().select(new TextPosition(7, 0, 0), new TextPosition(7, 4, 0));
+		app.runAction("mark2");
+		fbreader.showleise(Boolean.TRUE);
+		ListView notes = tabList(fbreader);
+		View row = notes.getAdapter().getView(0, null, notes);
+		assertEquals("第一章 邮差", ((TextView) row.findViewById(R.id.bookmark_item_chapter)).getText().toString());
+	}
+
+	@Test
 	public void bookmarksTabAddsGoesToAndDeletesABookmark() throws Exception {
 		FBReader fbreader = ReaderBooks.open("valley-letters.txt", "山谷来信").get();
 		FBReaderApp app = (FBReaderApp) ZLApplication.Instance();
