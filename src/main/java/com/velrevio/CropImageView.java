@@ -118,9 +118,12 @@ public class CropImageView extends View {
             String filePath = path + File.separator + "screenshot" + ".png";
             File file = new File(filePath);
             FileOutputStream fos = new FileOutputStream(file);
-            getCropImage().compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                getCropImage().compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             Toast.makeText(getContext(), "存储成功，截图路径为" + filePath, Toast.LENGTH_LONG).show();
             setVisibility(GONE);
@@ -178,7 +181,7 @@ public class CropImageView extends View {
             touchState = STATE_IDLE;
         }
 
-        int action = event.getAction();
+        int action = event.getActionMasked();
         switch (action) {
             case MotionEvent.ACTION_UP:
                 keepCropInView();
@@ -382,20 +385,20 @@ public class CropImageView extends View {
         boolean needsReInvalidate = false;
 
         // Make sure the crop window is entirely within the View
-        if (cropRect.left < getLeft()) {
-            newX = getLeft();
+        if (cropRect.left < 0) {
+            newX = 0;
             needsReInvalidate = true;
         }
-        if (cropRect.top < getTop()) {
-            newY = getTop();
+        if (cropRect.top < 0) {
+            newY = 0;
             needsReInvalidate = true;
         }
-        if (cropRect.right > getRight()) {
-            newX = getRight() - cropRect.width();
+        if (cropRect.right > getWidth()) {
+            newX = getWidth() - cropRect.width();
             needsReInvalidate = true;
         }
-        if (cropRect.bottom > getBottom()) {
-            newY = getBottom() - cropRect.height();
+        if (cropRect.bottom > getHeight()) {
+            newY = getHeight() - cropRect.height();
             needsReInvalidate = true;
         }
 
