@@ -14,6 +14,9 @@ public class MAudioService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Requires a "url" string extra. Any player already running is stopped and released first,
         // so only one plays at a time.
+        if (intent==null){
+            return super.onStartCommand(intent, flags, startId);
+        }
         Uri uri=Uri.parse(intent.getStringExtra("url"));
         if (mediaPlayer!=null){
             mediaPlayer.stop();
@@ -38,6 +41,8 @@ public class MAudioService extends Service {
         super.onDestroy();
         if (mediaPlayer!=null){
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer=null;
         }
         Log.e("TAG", "destoryed");
     }
