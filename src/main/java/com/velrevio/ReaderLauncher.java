@@ -5,8 +5,10 @@ import android.content.Intent;
 
 import com.velrevio.activity.OpenActivity;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.galvovik.position.PositionStore;
@@ -85,12 +87,14 @@ public class ReaderLauncher {
 
     // 将 assets 中的文件复制到 data 目录
     public static void copyAsset(Activity activity, String source, String output) {
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             activity.getAssets().list(source);
-            InputStream is = activity.getAssets().open(source);
-            FileOutputStream fos = new FileOutputStream(new File(output));
-            // Copies in 1 KB chunks. Any failure is only printed, and openBookFile then starts
-            // nothing if no file was created.
+            is = activity.getAssets().open(source);
+            fos = new FileOutputStream(new File(output));
+            // Copies in 1 KB chunks. Any failure is printed and the partial file removed, so
+            // openBookFile then starts nothing.
             byte[] buffer = new byte[1024];
             int count;
             while ((count = is.read(buffer)) != -1) {
@@ -101,6 +105,21 @@ public class ReaderLauncher {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(fos);
+            new File(output).delete();
+        } finally {
+            closeQuietly(is);
+            closeQuietly(fos);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 }
