@@ -27,6 +27,7 @@ public class TextSearchActivity extends Activity {
 	private final List<TextPosition> found = new ArrayList<TextPosition>();
 	private EditText searchText;
 	private ArrayAdapter<String> results;
+	private String searchedText = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +59,7 @@ public class TextSearchActivity extends Activity {
 	private void search(String text) {
 		found.clear();
 		results.clear();
+		searchedText = text;
 		if (text.length() == 0) {
 			return;
 		}
@@ -85,7 +87,7 @@ public class TextSearchActivity extends Activity {
 		reader.rememberPosition(new FixedTextPosition(reader.getTextView().getStartCursor()));
 		reader.getTextView().gotoPosition(position);
 		reader.getTextView().select(position, new TextPosition(position.getParagraphIndex(),
-				position.getElementIndex() + searchText.getText().toString().trim().length(), 0));
+				position.getElementIndex() + searchedText.length(), 0));
 		reader.storePosition();
 		finish();
 	}

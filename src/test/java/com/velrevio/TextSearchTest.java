@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.geometerplus.fbreader.fbreader.FBReaderApp;
@@ -39,5 +40,16 @@ public class TextSearchTest {
 		assertEquals("第二章 回信", app.getCurrentChapter().getText());
 		assertEquals("林舟", app.getTextView().getSelectedText());
 		assertTrue(search.isFinishing());
+	}
+
+	@Test
+	public void placeChosenAfterTheBoxWasEditedSelectsTheSearchedText() throws Exception {
+		ReaderBooks.open("valley-letters.txt", "山谷来信");
+		FBReaderApp app = (FBReaderApp) ZLApplication.Instance();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TextSearchActivity.class).putExtra("text", "林舟");
+		TextSearchActivity search = Robolectric.buildActivity(TextSearchActivity.class, intent).setup().get();
+		((EditText) search.findViewById(R.id.fb_search_text)).setText("林舟的信");
+		((ListView) search.findViewById(R.id.fb_search_results)).performItemClick(null, 0, 0);
+		assertEquals("林舟", app.getTextView().getSelectedText());
 	}
 }
