@@ -164,7 +164,8 @@ public class TocFragment extends Fragment implements Refreshable,
 					// Rows whose reference a matches the current entry's turn red and all others
 					// turn black. If there is no current entry, the colour left over from the
 					// recycled view stays.
-					if (current.getReference().ParagraphIndex == object.getReference().ParagraphIndex) {
+					if (current.getReference() != null && object.getReference() != null
+							&& current.getReference().ParagraphIndex == object.getReference().ParagraphIndex) {
 						textView.setTextColor(Color.RED);
 					} else {
 						textView.setTextColor(Color.BLACK);
