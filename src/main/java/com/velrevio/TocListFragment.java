@@ -153,9 +153,14 @@ public class TocListFragment extends ListFragment implements Refreshable {
 					.findViewById(R.id.toc_tree_num_text);
 
 			// The page number is looked up from the entry's reference every time a row is bound.
-			int page = PositionStore
-					.indexForPage(TocListFragment.this.getActivity(), node.getReference().ParagraphIndex);
-			numText.setText(page + "");
+			TocTree.Reference reference = node.getReference();
+			if (reference != null) {
+				int page = PositionStore
+						.indexForPage(TocListFragment.this.getActivity(), reference.ParagraphIndex);
+				numText.setText(page + "");
+			} else {
+				numText.setText("");
+			}
 
 			return convertView;
 		}
