@@ -3,7 +3,9 @@ package com.velrevio.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.InputFilter;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -48,8 +50,22 @@ public class LInksNoteEditActivity extends Activity {
 		InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(
 				this.maxLength);
 		contentEdit.setFilters(new InputFilter[] { lengthFilter });
-		TextView length = (TextView) this.findViewById(R.id.tv_length);
+		final TextView length = (TextView) this.findViewById(R.id.tv_length);
 		length.setText(contentEdit.length() + "/" + maxLength);
+		contentEdit.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				length.setText(s.length() + "/" + maxLength);
+			}
+		});
 	}
 
 	public void menuClick(View v) {
