@@ -73,8 +73,10 @@ public class OpenActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		receiver = new OpenReceiver();
-		this.registerReceiver(receiver, openFilter);
+		if (receiver == null) {
+			receiver = new OpenReceiver();
+			this.registerReceiver(receiver, openFilter);
+		}
 
 	}
 
