@@ -84,7 +84,7 @@ public class PositionStore {
             percent = df.format(per) ;
             TextCursor endCursor = textView.getEndCursor();
             // At the end of the text "100%" is shown whatever the computed fraction.
-            if ((endCursor != null && endCursor.isEndOfText()) || per > 100) {
+            if ((endCursor != null && endCursor.isEndOfText()) || per > 1) {
                 percent = "100%";
             }
         }
