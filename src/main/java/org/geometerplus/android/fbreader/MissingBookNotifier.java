@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import androidx.core.app.NotificationCompat;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.geometerplus.android.fbreader.sync.MissingBookActivity;
@@ -79,8 +80,8 @@ class MissingBookNotifier implements ReaderApp.SyncNotifier {
             image.synchronize();
             // A failed thumbnail download or decode is ignored, and the notification goes out
             // without the image.
-            try {
-                builder.setLargeIcon(BitmapFactory.decodeStream(image.getRealImage().inputStream()));
+            try (InputStream stream = image.getRealImage().inputStream()) {
+                builder.setLargeIcon(BitmapFactory.decodeStream(stream));
             } catch (Throwable e) {
             }
         }
