@@ -32,7 +32,7 @@ class ScreenshotAction extends ReaderAction {
 				cv.setDrawingCacheEnabled(true);
 				cv.buildDrawingCache();
 				Bitmap cBitmap = cv.getDrawingCache();
-				Bitmap bitmap = Bitmap.createBitmap(cBitmap); 
+				Bitmap bitmap = cBitmap != null ? Bitmap.createBitmap(cBitmap) : null;
 				if (bitmap != null) {
 					CropImageView cropImageView = (CropImageView) reader
 							.findViewById(R.id.cropImageView);
