@@ -144,8 +144,8 @@ public class SelectionPopup extends PopupPanel implements View.OnClickListener{
 				String selectedText = selection.getText();
 				// For an existing note, the bookmark and the note are first moved to the current
 				// selection, then the editor opens.
-				if(selectedNote!=null){
-					Bookmark mark = LibraryAccess.getInstance().getBookmark(selectedNote.getMyId());
+				Bookmark mark = selectedNote != null ? LibraryAccess.getInstance().getBookmark(selectedNote.getMyId()) : null;
+				if(mark!=null){
 					mark.myOriginalText = selectedText;
                     TextPosition startInfo = textView.getSelectionStartPosition();
 					mark.ParagraphIndex = startInfo.getParagraphIndex();
