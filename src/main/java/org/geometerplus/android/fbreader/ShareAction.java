@@ -46,7 +46,10 @@ public class ShareAction extends ReaderAction {
 			View dView = reader.getWindow().getDecorView();
 	        dView.setDrawingCacheEnabled(true);
 	        dView.buildDrawingCache();
-	        Bitmap bitmap = Bitmap.createBitmap(dView.getDrawingCache());
+	        Bitmap cBitmap = dView.getDrawingCache();
+	        Bitmap bitmap = cBitmap != null ? Bitmap.createBitmap(cBitmap) : null;
+	        dView.destroyDrawingCache();
+	        dView.setDrawingCacheEnabled(false);
 	        if (bitmap != null) {
 	            try{
 	                // 获取内置SD卡路径
@@ -55,9 +58,12 @@ public class ShareAction extends ReaderAction {
 	                path = sdCardPath + File.separator + "screenshot.png";
 	                File file = new File(path);
 	                FileOutputStream os = new FileOutputStream(file);
-	                bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-	                os.flush();
-	                os.close();
+	                try {
+	                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+	                    os.flush();
+	                } finally {
+	                    os.close();
+	                }
 	            } catch (Exception e){}
 	            // The handler is called even if writing failed. path is "" only when the storage
 	            // path lookup threw.
