@@ -29,14 +29,24 @@ public class BlurHelper {
       final Bitmap inputBitmap = Bitmap.createScaledBitmap(originBitmap, width, height, false);
       final Bitmap outputBitmap = Bitmap.createBitmap(inputBitmap);
       final RenderScript rs = RenderScript.create(context);
-      final ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
-      final Allocation tmpIn = Allocation.createFromBitmap(rs, inputBitmap);
-      final Allocation tmpOut = Allocation.createFromBitmap(rs, outputBitmap);
-      theIntrinsic.setRadius(radius);
-      theIntrinsic.setInput(tmpIn);
-      theIntrinsic.forEach(tmpOut);
-      tmpOut.copyTo(outputBitmap);
-      return outputBitmap;
+      ScriptIntrinsicBlur theIntrinsic = null;
+      Allocation tmpIn = null;
+      Allocation tmpOut = null;
+      try {
+        theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
+        tmpIn = Allocation.createFromBitmap(rs, inputBitmap);
+        tmpOut = Allocation.createFromBitmap(rs, outputBitmap);
+        theIntrinsic.setRadius(radius);
+        theIntrinsic.setInput(tmpIn);
+        theIntrinsic.forEach(tmpOut);
+        tmpOut.copyTo(outputBitmap);
+        return outputBitmap;
+      } finally {
+        if (tmpOut != null) tmpOut.destroy();
+        if (tmpIn != null) tmpIn.destroy();
+        if (theIntrinsic != null) theIntrinsic.destroy();
+        rs.destroy();
+      }
     } catch (Exception e) {
       Log.e("Blur_Error", "Android版本过低");
       return null;
