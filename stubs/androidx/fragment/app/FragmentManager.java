@@ -1,4 +1,4 @@
-// Stand-in for androidx.fragment.app.FragmentManager (obfuscated member names as called), on the framework's.
+// Stand-in for androidx.fragment.app.FragmentManager, on the framework's.
 package androidx.fragment.app;
 
 public class FragmentManager {
@@ -8,8 +8,7 @@ public class FragmentManager {
         this.manager = manager;
     }
 
-    /** beginTransaction */
-    public FragmentTransaction a() {
+    public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(manager.beginTransaction());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for androidx.fragment.app.FragmentTransaction (obfuscated member names as called), on the framework's.
+// Stand-in for androidx.fragment.app.FragmentTransaction, on the framework's.
 package androidx.fragment.app;
 
 public class FragmentTransaction {
@@ -8,26 +8,22 @@ public class FragmentTransaction {
         this.transaction = transaction;
     }
 
-    /** add */
-    public FragmentTransaction a(int containerViewId, Fragment fragment) {
+    public FragmentTransaction add(int containerViewId, Fragment fragment) {
         transaction.add(containerViewId, fragment);
         return this;
     }
 
-    /** hide */
-    public FragmentTransaction b(Fragment fragment) {
+    public FragmentTransaction hide(Fragment fragment) {
         transaction.hide(fragment);
         return this;
     }
 
-    /** show */
-    public FragmentTransaction c(Fragment fragment) {
+    public FragmentTransaction show(Fragment fragment) {
         transaction.show(fragment);
         return this;
     }
 
-    /** commit */
-    public int c() {
+    public int commit() {
         return transaction.commit();
     }
 }

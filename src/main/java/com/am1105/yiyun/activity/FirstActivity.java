@@ -100,18 +100,18 @@ public class FirstActivity extends BaseActivity implements c {
      * afterwards; currentFragment is null only on the first call.
      */
     private void switchFragment(Fragment targetFragment) {
-        fragmentTransaction = m.a();
+        fragmentTransaction = m.beginTransaction();
 
         if (!targetFragment.isAdded()) {
-            fragmentTransaction.a(R.id.nav_host_fragment, targetFragment);
+            fragmentTransaction.add(R.id.nav_host_fragment, targetFragment);
         } else {
-            fragmentTransaction.c(targetFragment);
+            fragmentTransaction.show(targetFragment);
         }
         if (currentFragment != null) {
-            fragmentTransaction.b(currentFragment);
+            fragmentTransaction.hide(currentFragment);
         }
         currentFragment = targetFragment;
-        fragmentTransaction.c();
+        fragmentTransaction.commit();
     }
 
     public void setMsgCount(int count) {

@@ -12,19 +12,19 @@ public class a_2 {
     private int c;
 
     /**
-     * Each fragment gets its own committed transaction: only the fragment at index gets c, every
-     * other gets b, then c records index.
+     * Each fragment gets its own committed transaction: only the fragment at index is shown, every
+     * other is hidden, then c records index.
      */
     public void a(int index) {
         for (int i = 0; i < b.size(); i++) {
-            FragmentTransaction beginTransaction = this.a.a();
+            FragmentTransaction beginTransaction = this.a.beginTransaction();
             Fragment fragment = b.get(i);
             if (i==index) {
-                beginTransaction.c(fragment);
+                beginTransaction.show(fragment);
             } else {
-                beginTransaction.b(fragment);
+                beginTransaction.hide(fragment);
             }
-            beginTransaction.c();
+            beginTransaction.commit();
         }
         c = index;
     }
