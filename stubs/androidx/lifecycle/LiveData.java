@@ -38,13 +38,13 @@ public abstract class LiveData<T> {
         observer.onChanged((T) value);
     }
 
-    /** setValue on the main thread, postValue from others */
-    protected void a(final T newValue) {
+    /** Sets the value on the main thread; from another thread it is posted there. */
+    protected void setValue(final T newValue) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             main.post(new Runnable() {
                 @Override
                 public void run() {
-                    a(newValue);
+                    setValue(newValue);
                 }
             });
             return;

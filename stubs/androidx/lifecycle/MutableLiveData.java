@@ -1,9 +1,9 @@
-// Stand-in for androidx.lifecycle.MutableLiveData (a(T) = setValue, as the app calls it).
+// Stand-in for androidx.lifecycle.MutableLiveData.
 package androidx.lifecycle;
 
 public class MutableLiveData<T> extends LiveData<T> {
     @Override
-    public void a(T value) {
-        super.a(value);
+    public void setValue(T value) {
+        super.setValue(value);
     }
 }

@@ -23,7 +23,7 @@ public class HomeViewModel extends BookListViewModel {
                 if (isSuccess) {
                     temp[0] = JsonParser.parseBookList(result);
                 }
-                books.a(temp[0]);
+                books.setValue(temp[0]);
             }
         });
     }

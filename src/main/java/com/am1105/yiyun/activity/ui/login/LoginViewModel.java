@@ -34,9 +34,9 @@ public class LoginViewModel extends ViewModel {
      */
     public void validateInput(String username, String password) {
         if (!isValidPhone(username)) {
-            stateLiveData.a(new LoginState(R.string.invalid_username, null));
+            stateLiveData.setValue(new LoginState(R.string.invalid_username, null));
         } else if (isValidPassword(password)) {
-            stateLiveData.a(new LoginState(true));
+            stateLiveData.setValue(new LoginState(true));
         }
     }
 
@@ -46,7 +46,7 @@ public class LoginViewModel extends ViewModel {
      */
     public void validateLogin(String username, String password) {
         if (isValidPhone(username) && isValidPassword(password)) {
-            stateLiveData.a(new LoginState(true));
+            stateLiveData.setValue(new LoginState(true));
 
         }
     }

@@ -31,7 +31,7 @@ public class MyUserViewModel extends ViewModel {
 				if (data) {
 					userInfoBean[0] = JSONObject.parseObject(msg, UserInfoBean.class);
 				}
-				userInfoLiveData.a(userInfoBean[0]);
+				userInfoLiveData.setValue(userInfoBean[0]);
 			}
 		});
 	}

@@ -32,7 +32,7 @@ public class NotificationsViewModel extends ViewModel {
 				if (data) {
 					notifyBean[0] = JSONObject.parseObject(msg, NotifyBean.class);
 				}
-				notifyLiveData.a(notifyBean[0]);
+				notifyLiveData.setValue(notifyBean[0]);
 			}
 		});
 	}

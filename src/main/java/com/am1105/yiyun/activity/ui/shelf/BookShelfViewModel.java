@@ -42,7 +42,7 @@ public class BookShelfViewModel extends BookListViewModel {
                         // Shelf data goes into the history bean, which is the only value handed to
                         // books.
                         temp[0].copyAnotherData(temp[1]);
-                        books.a(temp[0]);
+                        books.setValue(temp[0]);
                     }
                 });
 
