@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 import stubserver.StubServer;
 
 /**
- * Issue 10: the reader started without a book shows its own shelf; each test is one job a reader
+ * The reader started without a book shows its own shelf; each test is one job a reader
  * does there, by touch, on the stand-in server's EPUBs imported under readable names.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -59,7 +59,7 @@ import java.util.TimeZone;
 import pl.droidsonroids.gif.GifDrawable;
 
 /**
- * Issue 8: the media of chapter 3 of the stand-in server's weather book, in ReadingController3 as
+ * The media of chapter 3 of the stand-in server's weather book, in ReadingController3 as
  * the frame builds it. What the device does last is played here: Robolectric's media player "plays"
  * any file for 6 s, glFrames draws the frames of a GL view's renderer as a device's GL thread
  * would.

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the TOC, bookmarks, selection and notes, search and links in ReadingController3. */
+/** The TOC, bookmarks, selection and notes, search and links in ReadingController3. */
 public class ReadingNavigationTest extends ReadingTestBase {
 
 	private void openNavigation() throws Exception {

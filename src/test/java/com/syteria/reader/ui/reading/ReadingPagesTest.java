@@ -16,7 +16,7 @@ import com.qanzone.readercore.R;
 
 import org.junit.Test;
 
-/** Issue 6: pages and page turning in ReadingController3, as the frame builds it. */
+/** Pages and page turning in ReadingController3, as the frame builds it. */
 public class ReadingPagesTest extends ReadingTestBase {
 
 	@Test

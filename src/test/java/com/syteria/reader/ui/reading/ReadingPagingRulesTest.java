@@ -21,8 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 6: the rules the paging rests on — the first and the last page, a jump past the end. Issue 17:
- * a book's threads wait before its view has a size and once it is laid out, and end when the book is closed.
+ * The rules the paging rests on — the first and the last page, a jump past the end; a book's threads wait before its view has a size and once it is laid out, and end when the book is closed.
  */
 public class ReadingPagingRulesTest extends ReadingTestBase {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: text selection, highlights, notes and copy in ReadingController3. */
+/** Text selection, highlights, notes and copy in ReadingController3. */
 public class ReadingSelectionTest extends ReadingTestBase {
 
 	/** A point on the first line of the first paragraph ("At the end of Lantern Lane,"). */

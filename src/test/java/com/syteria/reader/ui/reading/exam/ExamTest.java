@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9: an exercise of the stand-in server's book 天气小测验, on the reading page the frame builds. */
+/** An exercise of the stand-in server's book 天气小测验, on the reading page the frame builds. */
 public class ExamTest extends ReadingTestBase {
 
 	@Test
