@@ -39,7 +39,7 @@ class ReaderFrame extends ReaderBaseFrame implements ReaderView
 
     private Toast toast = null;
 
-    private boolean uiHidden = true;
+    private boolean barsShown = true;
 
     private boolean windowFocused = false;
 
@@ -216,24 +216,25 @@ class ReaderFrame extends ReaderBaseFrame implements ReaderView
     @Override
     public void clearPageCache()
     {
-        // Hides the system UI by applying the immersive flags; a second call while already hidden
-        // does nothing.
-        if (this.uiHidden) {
+        // Shows the system bars (the shelf) by applying the windowed flags; a second call while
+        // they are shown does nothing.
+        if (this.barsShown) {
             return;
         }
-        this.uiHidden = true;
-        applyImmersiveFlags();
+        this.barsShown = true;
+        applyWindowedFlags();
     }
 
     @Override
     public void reloadPage()
     {
-        // Shows the system UI by applying the normal flags; a no-op when it is already shown.
-        if (!this.uiHidden) {
+        // Hides the system bars for reading by applying the fullscreen flags; a no-op when they are
+        // already hidden.
+        if (!this.barsShown) {
             return;
         }
-        this.uiHidden = false;
-        applyNormalFlags();
+        this.barsShown = false;
+        applyFullscreenFlags();
     }
 
     @Override
@@ -505,13 +506,13 @@ class ReaderFrame extends ReaderBaseFrame implements ReaderView
         // The flags for the current mode are reapplied each time focus returns; losing focus
         // changes nothing.
         if (this.windowFocused)
-            if (this.uiHidden)
-                applyImmersiveFlags();
+            if (this.barsShown)
+                applyWindowedFlags();
             else
-                applyNormalFlags();
+                applyFullscreenFlags();
     }
 
-    private void applyImmersiveFlags()
+    private void applyWindowedFlags()
     {
         // Both modes clear the same window flags first, so switching never leaves the other mode's
         // flags behind.
@@ -529,7 +530,7 @@ class ReaderFrame extends ReaderBaseFrame implements ReaderView
             if (Build.VERSION.SDK_INT < 19) {
                 int v =
                     getActivity().getWindow().getDecorView().getSystemUiVisibility();
-                // Below API 19 only the lowest bit is toggled; applyNormalFlags sets it again.
+                // Below API 19 only the lowest bit is toggled; applyFullscreenFlags sets it again.
                 getActivity().getWindow().getDecorView().setSystemUiVisibility(v & 0xFFFFFFFE);
             }
             else
@@ -539,7 +540,7 @@ class ReaderFrame extends ReaderBaseFrame implements ReaderView
             }
     }
 
-    private void applyNormalFlags()
+    private void applyFullscreenFlags()
     {
         getActivity().getWindow().clearFlags(3840);
 
