@@ -129,8 +129,8 @@ public abstract class PageDrawable extends Drawable {
 	public abstract Section getPageInfo(int pageIndex);
 	public abstract GalleryData getTextRunAt(int textRunIndex);
 	public abstract QzStream openStream(String src);
-	public abstract boolean isRightToLeft();
-	public abstract boolean isVerticalText();
+	public abstract boolean isLoadCancelled();
+	public abstract boolean isPageLoaded();
 	public abstract byte[] readBytes(String src);
 
 	public abstract Rect getParagraphRect(int index);
@@ -189,7 +189,7 @@ public abstract class PageDrawable extends Drawable {
 		invalidated = false;
 		
 		// Returns before save(), so no restore is needed and nothing is drawn.
-		if (this.isRightToLeft() || this.getPageStyle().pressed)
+		if (this.isLoadCancelled() || this.getPageStyle().pressed)
 			return;
 		
 		a_canvas.save();

@@ -272,10 +272,10 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!assertionsDisabled&&!this.isVerticalText()) {
+      if(!assertionsDisabled&&!this.isPageLoaded()) {
          throw new AssertionError();
       }
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return 0;
       }
       return this.interactiveImages != null?this.interactiveImages.length:0;
@@ -291,7 +291,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return 0;
       }
       return this.footnotes != null?this.footnotes.length:0;
@@ -302,7 +302,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return 0;
       }
       return this.videos != null?this.videos.length:0;
@@ -313,7 +313,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return 0;
       }
       return this.paraAudios != null?this.paraAudios.length:0;
@@ -324,7 +324,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return 0;
       }
       return this.galleries.length;
@@ -335,7 +335,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return 0;
       }
       return this.exercises.length;
@@ -346,7 +346,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return 0;
       }
       return this.multiCallouts.length;
@@ -357,7 +357,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return 0;
       }
       return this.gifImages.length;
@@ -368,7 +368,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return new Rect(0,0,0,0);
       }
       // Full bounds only for an empty range.
@@ -409,7 +409,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       }
       // waits until the layout finishes or is discarded
       while(!this.position.isCancelled()) {
-         if(this.isVerticalText()) {
+         if(this.isPageLoaded()) {
             return true;
          }
          try {
@@ -422,7 +422,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
    }
 
    @Override
-   public boolean isRightToLeft() {
+   public boolean isLoadCancelled() {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -430,7 +430,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
    }
 
    @Override
-   public boolean isVerticalText() {
+   public boolean isPageLoaded() {
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
@@ -442,7 +442,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return null;
       }
       if(this.range.isEmpty()) {
@@ -492,7 +492,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
     * range.
     */
    public PositionPair getSelectionBetween(Point start,Point end) {
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return new PositionPair();
       }
       if(this.range.isEmpty()) {
@@ -509,7 +509,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return new PositionPair();
       }
       if(this.range.isEmpty()) {
@@ -541,7 +541,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return -1;
       }
       for(int i=0;i<this.interactiveImages.length;i++) {
@@ -557,7 +557,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return -1;
       }
       for(int i=0;i<this.interactiveImages.length;i++) {
@@ -573,7 +573,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return -1;
       }
       for(int i=0;i<this.footnotes.length;i++) {
@@ -589,7 +589,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return -1;
       }
       for(int i=0;i<this.videos.length;i++) {
@@ -605,7 +605,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return -1;
       }
       for(int index=0;index<this.animations.size();index++) {
@@ -624,7 +624,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return -1;
       }
       for(int i=0;i<this.galleries.length;i++) {
@@ -841,7 +841,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!assertionsDisabled&&!isVerticalText()) {
+      if(!assertionsDisabled&&!isPageLoaded()) {
          throw new AssertionError();
       }
       if(!config.traditionalChinese) {
@@ -855,7 +855,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!assertionsDisabled&&!isVerticalText()) {
+      if(!assertionsDisabled&&!isPageLoaded()) {
          throw new AssertionError();
       }
       if(!assertionsDisabled&&segment == null) {
@@ -901,7 +901,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!assertionsDisabled&&!isVerticalText()) {
+      if(!assertionsDisabled&&!isPageLoaded()) {
          throw new AssertionError();
       }
       Point pt=new Point();
@@ -934,7 +934,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!assertionsDisabled&&!isVerticalText()) {
+      if(!assertionsDisabled&&!isPageLoaded()) {
          throw new AssertionError();
       }
       Point pt=new Point();
@@ -1011,7 +1011,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!isVerticalText()) {
+      if(!isPageLoaded()) {
          return 0;
       }
       return animations.size();
@@ -1255,7 +1255,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
 
    /**
     * Called after requestPageCount, when the global index can finally be computed. The redraw is
-    * posted and skipped if the position was discarded in the meantime; isRightToLeft reports
+    * posted and skipped if the position was discarded in the meantime; isLoadCancelled reports
     * exactly that here.
     */
    @Override
@@ -1267,7 +1267,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       this.postToMain(new Runnable() {
          @Override
          public void run() {
-            if(ChapterPage.this.isRightToLeft()) {
+            if(ChapterPage.this.isLoadCancelled()) {
                return;
             }
             ChapterPage.this.invalidateSelf();
@@ -2294,7 +2294,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return 0;
       }
       return this.gifBackgrounds != null?this.gifBackgrounds.length:0;
@@ -2327,7 +2327,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return 0;
       }
       return this.codeBlocks != null?this.codeBlocks.length:0;
@@ -2349,7 +2349,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return null;
       }
       if(this.range.isEmpty()) {
@@ -2404,7 +2404,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!this.isVerticalText()) {
+      if(!this.isPageLoaded()) {
          return null;
       }
       if(this.range.isEmpty()) {
@@ -2435,7 +2435,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!isVerticalText()) {
+      if(!isPageLoaded()) {
          return 0;
       }
       return this.threeDModels.length;
@@ -2468,7 +2468,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       if(!assertionsDisabled&&!isAttached()) {
          throw new AssertionError();
       }
-      if(!isVerticalText()) {
+      if(!isPageLoaded()) {
          return 0;
       }
       return this.panoramas.length;
@@ -2944,7 +2944,7 @@ public class ChapterPage extends AbstractTocSource implements PageTargetListener
       @Override
       public Segment getSelection(Point begin,Point end) {
          assert isAttached();
-         if(!isVerticalText()) {
+         if(!isPageLoaded()) {
             return new PositionPair();
          }
          if(range.isEmpty()) {

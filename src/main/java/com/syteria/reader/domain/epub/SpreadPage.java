@@ -328,7 +328,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
         // With assertions off, this can return null before the children are created.
-        if (!(assertionsDisabled || isVerticalText())) throw new AssertionError();
+        if (!(assertionsDisabled || isPageLoaded())) throw new AssertionError();
 
         return leftPage;
     }
@@ -336,7 +336,7 @@ public class SpreadPage extends AbstractTocSource {
     public ChapterPage getRightPage()
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
-        if (!(assertionsDisabled || isVerticalText())) throw new AssertionError();
+        if (!(assertionsDisabled || isPageLoaded())) throw new AssertionError();
 
         return rightPage;
     }
@@ -350,14 +350,14 @@ public class SpreadPage extends AbstractTocSource {
 
     /**
      * Blocks the caller until onOpen has created the children. Once the load task is cancelled
-     * (isRightToLeft), it returns false without waiting. An interrupt ends the wait silently, and
+     * (isLoadCancelled), it returns false without waiting. An interrupt ends the wait silently, and
      * the current ready value is returned, which may still be false.
      */
     public boolean awaitReady()
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (isRightToLeft())
+        if (isLoadCancelled())
         {
             return false;
         }
@@ -398,9 +398,9 @@ public class SpreadPage extends AbstractTocSource {
     public long getLayoutVersion()
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
-        if (!(assertionsDisabled || isVerticalText())) throw new AssertionError();
+        if (!(assertionsDisabled || isPageLoaded())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return -1;
         }
@@ -414,7 +414,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return false;
         }
@@ -501,9 +501,9 @@ public class SpreadPage extends AbstractTocSource {
     public int getTotalPages()
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
-        if (!(assertionsDisabled || isVerticalText())) throw new AssertionError();
+        if (!(assertionsDisabled || isPageLoaded())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return 0;
         }
@@ -516,9 +516,9 @@ public class SpreadPage extends AbstractTocSource {
     public int getStartOffset()
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
-        if (!(assertionsDisabled || isVerticalText())) throw new AssertionError();
+        if (!(assertionsDisabled || isPageLoaded())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return 0;
         }
@@ -536,7 +536,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return 0;
         }
@@ -554,7 +554,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return 0;
         }
@@ -572,7 +572,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return 0;
         }
@@ -590,7 +590,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return 0;
         }
@@ -608,7 +608,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return 0;
         }
@@ -626,7 +626,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return 0;
         }
@@ -644,7 +644,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return new Rect(0, 0, 0, 0);
         }
@@ -704,7 +704,7 @@ public class SpreadPage extends AbstractTocSource {
     }
 
     @Override
-    public boolean isRightToLeft()
+    public boolean isLoadCancelled()
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
@@ -716,7 +716,7 @@ public class SpreadPage extends AbstractTocSource {
      * when either child reports false.
      */
     @Override
-    public boolean isVerticalText()
+    public boolean isPageLoaded()
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
@@ -730,11 +730,11 @@ public class SpreadPage extends AbstractTocSource {
             return false;
         }
 
-        return leftPage.isVerticalText() && rightPage.isVerticalText();
+        return leftPage.isPageLoaded() && rightPage.isPageLoaded();
     }
 
     /**
-     * Cancelling the load makes isVerticalText() false and isRightToLeft() true at once. Children
+     * Cancelling the load makes isPageLoaded() false and isLoadCancelled() true at once. Children
      * that already exist are reflowed here. If onOpen still runs afterwards, its deferred step
      * reflows them instead of attaching the callback.
      */
@@ -776,7 +776,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return null;
         }
@@ -809,7 +809,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return new PositionPair(new BookPosition(0L, 0L, 0L), new BookPosition(0L, 0L, 0L));
         }
@@ -885,7 +885,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return new PositionPair(new BookPosition(0L, 0L, 0L), new BookPosition(0L, 0L, 0L));
         }
@@ -919,7 +919,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return -1;
         }
@@ -950,7 +950,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return -1;
         }
@@ -986,7 +986,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return -1;
         }
@@ -1016,7 +1016,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return -1;
         }
@@ -1051,7 +1051,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return -1;
         }
@@ -1087,7 +1087,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return -1;
         }
@@ -1117,7 +1117,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return -1;
         }
@@ -1152,7 +1152,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return -1;
         }
@@ -1174,7 +1174,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return null;
         }
@@ -1206,7 +1206,7 @@ public class SpreadPage extends AbstractTocSource {
     public Point getPointOf(Segment location)
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
-        if (!(assertionsDisabled || isVerticalText())) throw new AssertionError();
+        if (!(assertionsDisabled || isPageLoaded())) throw new AssertionError();
 
         PositionRange l = getLeftLayout();
         PositionRange r = getRightLayout();
@@ -1236,7 +1236,7 @@ public class SpreadPage extends AbstractTocSource {
     public Point getPixelOf(Segment location)
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
-        if (!(assertionsDisabled || isVerticalText())) throw new AssertionError();
+        if (!(assertionsDisabled || isPageLoaded())) throw new AssertionError();
 
         PositionRange l = getLeftLayout();
         PositionRange r = getRightLayout();
@@ -1596,10 +1596,10 @@ public class SpreadPage extends AbstractTocSource {
     public Rect[] getRectsOf(Segment location)
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
-        if (!(assertionsDisabled || isVerticalText())) throw new AssertionError();
+        if (!(assertionsDisabled || isPageLoaded())) throw new AssertionError();
         if (!(assertionsDisabled || location != null)) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return new Rect[0];
         }
@@ -1850,7 +1850,7 @@ public class SpreadPage extends AbstractTocSource {
     @Override
     protected void invalidateLayout()
     {
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return;
         }
@@ -1870,7 +1870,7 @@ public class SpreadPage extends AbstractTocSource {
 
         // A missing or not-yet-laid-out child is shown as the background alone. The placeholder
         // text is added once redrawPending is set.
-        if (leftPage == null || !leftPage.isVerticalText())
+        if (leftPage == null || !leftPage.isPageLoaded())
         {
             pageStyle.background.setBounds(getLeftBounds());
             pageStyle.background.draw(canvas);
@@ -1909,7 +1909,7 @@ public class SpreadPage extends AbstractTocSource {
             leftPage.drawWithTime(canvas, timeMillis);
         }
 
-        if (rightPage == null || !rightPage.isVerticalText())
+        if (rightPage == null || !rightPage.isPageLoaded())
         {
             pageStyle.background.setBounds(getRightBounds());
             pageStyle.background.draw(canvas);
@@ -2131,7 +2131,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         // In writing mode 1 leftPage is endPage, so this returns the right half. Code that needs
         // the physical left half reads leftBounds directly, as inLeftContent does.
-        if (!(assertionsDisabled || isVerticalText())) throw new AssertionError();
+        if (!(assertionsDisabled || isPageLoaded())) throw new AssertionError();
         return leftPage == startPage ? leftBounds : rightBounds;
     }
 
@@ -2142,7 +2142,7 @@ public class SpreadPage extends AbstractTocSource {
      */
     private Rect getRightBounds()
     {
-        if (!(assertionsDisabled || isVerticalText())) throw new AssertionError();
+        if (!(assertionsDisabled || isPageLoaded())) throw new AssertionError();
         return leftPage == startPage ? rightBounds : leftBounds;
     }
 
@@ -2176,7 +2176,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return 0;
         }
@@ -2244,7 +2244,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return 0;
         }
@@ -2425,7 +2425,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return 0;
         }
@@ -2533,7 +2533,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return null;
         }
@@ -2585,7 +2585,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return 0;
         }
@@ -2653,7 +2653,7 @@ public class SpreadPage extends AbstractTocSource {
     {
         if (!(assertionsDisabled || isAttached())) throw new AssertionError();
 
-        if (!isVerticalText())
+        if (!isPageLoaded())
         {
             return 0;
         }

@@ -288,7 +288,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
 
     public Rect getSelectionStartIndicatorBounds() {
         // assert runs only when assertions are enabled, so callers cannot rely on it.
-        assert this.pageDrawable.isVerticalText();
+        assert this.pageDrawable.isPageLoaded();
         if (this.reader.getSelection() == null) {
             return new Rect();
         }
@@ -304,7 +304,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
     }
 
     public Rect getSelectionEndIndicatorBounds() {
-        assert this.pageDrawable.isVerticalText();
+        assert this.pageDrawable.isPageLoaded();
         if (this.reader.getSelection() == null) {
             return new Rect();
         }
@@ -325,7 +325,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
     private void refreshPageState() {
         if (null != this.emptyView) {
             int visibility = INVISIBLE;
-            if (!this.pageDrawable.isRightToLeft() && this.pageDrawable.isVerticalText() && !this.pageDrawable.getViewport().isEmpty()) {
+            if (!this.pageDrawable.isLoadCancelled() && this.pageDrawable.isPageLoaded() && !this.pageDrawable.getViewport().isEmpty()) {
                 visibility = VISIBLE;
 
             }
@@ -440,7 +440,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
             // embedded views and interaction view all paint over the page.
             this.pageDrawable.drawWithTime(canvas, getDrawingTime());
             drawPageOverlay(canvas);
-            if (this.pageDrawable.isVerticalText()) {
+            if (this.pageDrawable.isPageLoaded()) {
                 drawPageContent(canvas);
             }
         }
@@ -483,7 +483,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
     }
 
     private void layoutPageContent() {
-        if (this.pageDrawable.isVerticalText()) {
+        if (this.pageDrawable.isPageLoaded()) {
             // A single paragraph of object type 12 gets no play icon. playVideos starts type-12
             // objects on its own.
             if (this.getPageDrawable().getParagraphCount() == 1 && this.getPageDrawable().getVideoInfo(0).mObjType == 12) {
@@ -774,7 +774,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
     }
 
     private void drawHighlights(Canvas canvas) {
-        if (null == this.pageDrawable || !this.pageDrawable.isVerticalText()) {
+        if (null == this.pageDrawable || !this.pageDrawable.isPageLoaded()) {
             return;
         } else {
             Map<Drawable, List<Segment>> map = reader.getHighlights();
@@ -813,7 +813,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
 
     private void drawTempHighlight(Canvas canvas) {
         if (null == this.highlightPage) { return; }
-        if (!this.highlightPage.isVerticalText()) { return; }
+        if (!this.highlightPage.isPageLoaded()) { return; }
         Segment temp = this.reader.getActiveColorText();
         if (null != temp && !temp.isInside()) {
             Segment pageSpan = this.pageDrawable.getCurrentPosition();
@@ -856,7 +856,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         if (selection == null) {
             return;
         } else {
-            if (null == this.pageDrawable || !this.pageDrawable.isVerticalText()) { return; }
+            if (null == this.pageDrawable || !this.pageDrawable.isPageLoaded()) { return; }
             Segment pageSpan = this.pageDrawable.getCurrentPosition();
             Segment page = selection.intersect(pageSpan);
             if (page.isInside()) {
@@ -888,7 +888,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
         this.pageMarks.clear();
         Annotation[] marks = this.reader.getAnnotations();
         if (null == marks) { return; }
-        if (null == this.pageDrawable || !this.pageDrawable.isVerticalText()) { return; }
+        if (null == this.pageDrawable || !this.pageDrawable.isPageLoaded()) { return; }
         Segment range = this.pageDrawable.getCurrentPosition();
         for (Annotation mark : marks) {
             // Annotation start and end are cast to TextAnchor, and annotations with no resolvable
@@ -1253,7 +1253,7 @@ public class DocPageView extends FrameLayout implements ViewTreeObserver.OnPreDr
     public boolean isPageReady() {
         // The && terms bind first, so forceReady alone makes the page ready even when no drawable
         // exists.
-        return isReady && null != this.pageDrawable && this.pageDrawable.isVerticalText() || forceReady;
+        return isReady && null != this.pageDrawable && this.pageDrawable.isPageLoaded() || forceReady;
     }
 
     private void stopAnimationLayouts() {

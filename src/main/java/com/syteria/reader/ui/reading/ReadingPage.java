@@ -2650,8 +2650,8 @@ public abstract class ReadingPage extends ReaderHostPage implements StringFilter
 					DocPageView pageView = (DocPageView) pageViews[i];
 					PageDrawable pageDrawable = pageView.getPageDrawable();
 					if (pageDrawable != null &&	
-						!pageDrawable.isRightToLeft() &&
-						!pageDrawable.isVerticalText()) return true;
+						!pageDrawable.isLoadCancelled() &&
+						!pageDrawable.isPageLoaded()) return true;
 
 					if (topPage == null) continue;
 
