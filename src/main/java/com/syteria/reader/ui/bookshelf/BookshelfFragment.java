@@ -31,7 +31,7 @@ public class BookshelfFragment extends PageNode implements BookshelfManager.Item
     @Override
     protected void onExit() {
         super.onExit();
-        searchView.fadeIn();
+        searchView.fadeOut();
     }
 
     @Override
@@ -39,7 +39,7 @@ public class BookshelfFragment extends PageNode implements BookshelfManager.Item
         super.onStop();
         BookshelfManager.getInstance().removeOnItemChangeListener(this);
         BookshelfManager.getInstance().removeOnItemsChangeListener(this);
-        searchView.showKeyboard();
+        searchView.hideKeyboard();
     }
 
     @Override

@@ -111,7 +111,7 @@ public class SearchView extends FrameLayout {
         adapter.notifyItemsChanged();
     }
     
-    public void fadeIn() {
+    public void fadeOut() {
         AnimationUtils2.alphaAnimate(this, 1.0f, 0.0f, 300, false, null);
     }
     
@@ -143,7 +143,7 @@ public class SearchView extends FrameLayout {
         });
     }
     
-    public void showKeyboard() {
+    public void hideKeyboard() {
         UiUtils.hideKeyboard(getContext(), searchInput);
     }
     
