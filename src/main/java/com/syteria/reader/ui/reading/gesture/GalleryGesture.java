@@ -9,7 +9,6 @@ import com.syteria.core.ui.AngleTracker;
 import com.syteria.core.ui.FlingDetector;
 import com.syteria.core.ui.LinearScrollView2;
 import com.syteria.core.ui.ReadingItem;
-import com.syteria.reader.ui.general.UiUtils;
 import com.syteria.reader.ui.reading.GalleryView;
 import com.syteria.reader.ui.reading.ReadingFeature;
 
@@ -34,8 +33,6 @@ public class GalleryGesture extends ReadingItem {
 	protected void onVisibilityChanged(View view, boolean visible) {
 		// Attached on the first call even when hidden; after that the attach flag follows visible.
 		panDetector.attach(view, visible || !panDetector.isAttached());
-		float maxDistance = UiUtils.getMinDistance(view.getContext());
-		panDetector.setStartAngle(maxDistance);
 		panDetector.setStartAngle(-60);
 		panDetector.setEndAngle(60);
 

@@ -8,7 +8,6 @@ import android.view.View;
 import com.syteria.core.ui.AngleTracker;
 import com.syteria.core.ui.DragHandler;
 import com.syteria.core.ui.ReadingItem;
-import com.syteria.reader.ui.general.UiUtils;
 import com.syteria.reader.ui.reading.DocPageView;
 import com.syteria.reader.ui.reading.QzAnimationFramelayout;
 import com.syteria.reader.ui.reading.ReadingFeature;
@@ -41,8 +40,6 @@ public class PageSwipeGesture extends ReadingItem{
 		// The second argument is true whenever the tracker is not yet attached, so the first call
 		// passes true even for a hidden view. After that it follows visible.
 		panDetector.attach(view, visible || !panDetector.isAttached());
-		float swipThreshold = UiUtils.getMinDistance(view.getContext());
-		panDetector.setStartAngle(swipThreshold);
 		panDetector.setStartAngle(-60);
 		panDetector.setEndAngle(1000);
 
