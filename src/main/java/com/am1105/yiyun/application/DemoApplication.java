@@ -90,7 +90,7 @@ public class DemoApplication extends zuo.biao.library.base.a_2 {
 
    // 使用OkHttp加载Glide的网络图片
    private void c_2Register() throws Exception {
-      Glide.get(this).getRegistry().b(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(createUnsafeOkHttpClient()));
+      Glide.get(this).getRegistry().b(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(createOkHttpClient()));
    }
 
    public void initUpdate() {
@@ -145,7 +145,7 @@ public class DemoApplication extends zuo.biao.library.base.a_2 {
    /**
     * 创建OkHttpClient并使用系统默认SSL证书验证
     */
-   private OkHttpClient createUnsafeOkHttpClient() throws Exception {
+   private OkHttpClient createOkHttpClient() throws Exception {
       // 1. 创建信任管理器（使用系统默认证书验证）
       final TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
       tmf.init((KeyStore) null);
