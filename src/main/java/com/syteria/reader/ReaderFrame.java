@@ -1,5 +1,6 @@
 package com.syteria.reader;
 
+import android.graphics.Color;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -66,7 +67,7 @@ class ReaderFrame extends ReaderBaseFrame implements ReaderView
 
         // ARGB 0xFF000000, fully opaque, so nothing behind the frame shows through while no page
         // content is attached.
-        this.mainFrameView.setBackgroundColor(-16777216);
+        this.mainFrameView.setBackgroundColor(Color.BLACK);
         setContentView(this.mainFrameView);
     }
 

@@ -1,5 +1,6 @@
 package com.syteria.reader.ui.bookshelf;
 
+import android.graphics.Color;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -74,7 +75,7 @@ public class CategoryCoverView extends FrameLayout
 		}
 		else
 		{
-			setBackgroundColor(0);
+			setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 

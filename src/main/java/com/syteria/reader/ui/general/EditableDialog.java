@@ -1,5 +1,6 @@
 package com.syteria.reader.ui.general;
 
+import android.graphics.Color;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
@@ -44,7 +45,7 @@ public class EditableDialog extends BalloonDialog {
         FrameLayout backDrop = new FrameLayout(context);
         // Clickable, so touches on the backdrop are consumed and do not reach views below.
         backDrop.setClickable(true);
-        backDrop.setBackgroundColor(0);
+        backDrop.setBackgroundColor(Color.TRANSPARENT);
         backgroundView = backDrop;
 
         FrameLayout contentView = new FrameLayout(context);

@@ -1,5 +1,6 @@
 package com.syteria.reader.ui.reading;
 
+import android.graphics.Color;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
@@ -88,7 +89,7 @@ public class NoteBubbleDialog extends BalloonDialog {
 	    scrollView=new LinearScrollView(getContext());
             scrollView.setFadingEdgeLength(0);
             scrollView.setClipChildren(true);
-            scrollView.setBackgroundColor(0);
+            scrollView.setBackgroundColor(Color.TRANSPARENT);
             scrollView.setPadding(CommonUtils.dp2px(getContext(), 8.0f), 0, CommonUtils.dp2px(getContext(), 8.0f), 0);
             scrollView.setOrientation(LinearLayout.VERTICAL);
             scrollView.addView(contentView,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -59,7 +59,7 @@ public class QzEduTestReportView extends FrameLayout {
 
         contentView = new VerticalView(getContext(), null);
         addView(contentView);
-        contentView.setBackgroundColor(0);
+        contentView.setBackgroundColor(Color.TRANSPARENT);
 
         contentView.setX(0);
         contentView.setY(0);
@@ -203,8 +203,8 @@ public class QzEduTestReportView extends FrameLayout {
         // 17 is Gravity.CENTER and -12303292 is Color.DKGRAY.
         countLabel.setGravity(17);
         countLabel.setText("答对总数");
-        countLabel.setTextColor(-12303292);
-        countLabel.setBackgroundColor(0);
+        countLabel.setTextColor(Color.DKGRAY);
+        countLabel.setBackgroundColor(Color.TRANSPARENT);
         Rect middleOffsetRect = new Rect();
         middleOffsetRect.left = accuracyView.getLeft();
         middleOffsetRect.top = accuracyView.getTop();
@@ -219,8 +219,8 @@ public class QzEduTestReportView extends FrameLayout {
         accuracyLabel.setTextAlignment(TEXT_ALIGNMENT_CENTER);
         accuracyLabel.setGravity(17);
         accuracyLabel.setText("正确率");
-        accuracyLabel.setTextColor(-12303292);
-        accuracyLabel.setBackgroundColor(0);
+        accuracyLabel.setTextColor(Color.DKGRAY);
+        accuracyLabel.setBackgroundColor(Color.TRANSPARENT);
         statisticsLayout.addView(accuracyLabel);
         Rect rightOffsetRect = new Rect();
         rightOffsetRect.left = scoreView.getLeft();
@@ -237,8 +237,8 @@ public class QzEduTestReportView extends FrameLayout {
         timeLabel.setTextAlignment(TEXT_ALIGNMENT_CENTER);
         timeLabel.setGravity(17);
         timeLabel.setText("答题时间");
-        timeLabel.setTextColor(-12303292);
-        timeLabel.setBackgroundColor(0);
+        timeLabel.setTextColor(Color.DKGRAY);
+        timeLabel.setBackgroundColor(Color.TRANSPARENT);
 
         // The statistics panel spans from the top down to the bottom of the labels under the
         // circles.
@@ -302,7 +302,7 @@ public class QzEduTestReportView extends FrameLayout {
         titleView.setText("答题卡");
         titleView.setTextSize(20.0f);
         // -1 is Color.WHITE.
-        titleView.setTextColor(-1);
+        titleView.setTextColor(Color.WHITE);
         // Both lists fill in step. addSectionTitles must run before setAllAnswersCardCell, which
         // indexes the rows the titles created. It must also run before layoutAnswerCards, which
         // pairs titleViews.get(i) with cellRows.get(i).

@@ -178,7 +178,7 @@ public class QzEduTestResultsView extends FrameLayout implements View.OnTouchLis
 	    backButton.setLayoutParams(new LayoutParams(DensityUtil.dipToPx(getContext(), 80.0f),DensityUtil.dipToPx(getContext(), 40.0f)));
 	    backButton.measure(MeasureSpec.makeMeasureSpec(DensityUtil.dipToPx(getContext(), 80.0f), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(DensityUtil.dipToPx(getContext(), 30.0f), MeasureSpec.EXACTLY));			
 		backButton.setOnTouchListener(this);	
-		backButton.setBackgroundColor(0);
+		backButton.setBackgroundColor(Color.TRANSPARENT);
 		
 		redoButton = new Button(getContext());
 		redoButton.setClickable(true);
@@ -188,7 +188,7 @@ public class QzEduTestResultsView extends FrameLayout implements View.OnTouchLis
 		redoButton.setTextColor(Color.DKGRAY);		
 		redoButton.setTag("1006");		
 		redoButton.setOnTouchListener(this);		
-	    redoButton.setBackgroundColor(0);
+	    redoButton.setBackgroundColor(Color.TRANSPARENT);
 	    redoButton.setX(getMeasuredWidth()-DensityUtil.dipToPx(getContext(), 95.0f));
 	    redoButton.setY(0);
 		redoButton.setLayoutParams(new LayoutParams(DensityUtil.dipToPx(getContext(), 80.0f),DensityUtil.dipToPx(getContext(), 40.0f)));

@@ -1,5 +1,6 @@
 package com.syteria.reader.ui.reading.gesture;
 
+import android.graphics.Color;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -180,7 +181,7 @@ public class GalleryTouchHandler extends ReadingItem {
 			TextDrawable textdrawable = new TextDrawable(activity);
 			textdrawable.setText(s);
 			// -1 is opaque white as an ARGB int. Titles use size 18 and descriptions 14.
-			textdrawable.setTextColor(-1);
+			textdrawable.setTextColor(Color.WHITE);
 			float textSize;
 			if (flag)
 				textSize = 18;
