@@ -3,6 +3,7 @@ package com.am1105.yiyun.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -115,20 +116,16 @@ public class WIFITransferActivity extends BaseActivity {
         }
         StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body><h3>")
                 .append(getString(R.string.wifi_transfer)).append("</h3>");
-        if (saved != null) page.append("<p>").append(escapeHtml(saved)).append(" OK</p>");
+        if (saved != null) page.append("<p>").append(TextUtils.htmlEncode(saved)).append(" OK</p>");
         page.append("<form method=\"post\" enctype=\"multipart/form-data\"><input type=\"file\" name=\"file\">")
                 .append("<input type=\"submit\"></form><ul>");
         File[] books = BookFileManager.getInstance().getBookDir().listFiles();
-        for (File f : books == null ? new File[0] : books) page.append("<li>").append(escapeHtml(f.getName())).append("</li>");
+        for (File f : books == null ? new File[0] : books) page.append("<li>").append(TextUtils.htmlEncode(f.getName())).append("</li>");
         byte[] html = page.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8);
         out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: " + html.length
                 + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         out.write(html);
         out.flush();
-    }
-
-    private static String escapeHtml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static String readHead(InputStream in) throws IOException {
