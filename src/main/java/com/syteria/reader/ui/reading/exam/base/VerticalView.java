@@ -17,7 +17,6 @@ public class VerticalView extends FrameLayout {
     private Context context;
     private int lastTouchY;
     private float currentTouchY;
-    private int bounceDistance = 200;
     private Scroller scroller;
 
     public VerticalView(Context context, AttributeSet attrs) {
