@@ -99,7 +99,7 @@ public class AccountApi extends ApiClient {
         Map<String, Object> params = new HashMap<>();
         params.put("telphone", telphone);
         params.put("password", password);
-        postRequest(params, ApiUrls.passwordLoginPath + "?telphone=" + telphone + "&password=" + enc(password), true, 11, wrapCallback(callback));
+        postRequest(params, ApiUrls.passwordLoginPath + "?telphone=" + telphone, true, 11, wrapCallback(callback));
     }
 
     public static void sendLoginSms(String telphone, int tag, c callback) {

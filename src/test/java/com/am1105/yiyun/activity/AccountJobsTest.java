@@ -19,6 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.CookieHandler;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /** J2-J5, J19: logins, register, forgot password, expired token. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppTest {
@@ -78,6 +85,33 @@ public class AccountJobsTest extends AppTest {
         assertEquals("验证码登录", text(s, "loginType"));
         s.text("username", phone).text("psdInput", "secret1").click("protacalBtn").click("login");
         assertTrue(s.top() instanceof FirstActivity);
+    }
+
+    @Test
+    public void passwordLoginSendsPasswordOutsideUrl() throws Exception {
+        register(phone, "secret1");
+        final List<URI> urls = new CopyOnWriteArrayList<>();
+        CookieHandler previous = CookieHandler.getDefault();
+        CookieHandler.setDefault(new CookieHandler() {
+            @Override
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+                urls.add(uri);
+                return Collections.emptyMap();
+            }
+
+            @Override
+            public void put(URI uri, Map<String, List<String>> headers) {
+            }
+        });
+        try {
+            Screens s = Screens.launch().click("psdLogin");
+            s.text("username", phone).text("psdInput", "secret1").click("protacalBtn").click("login");
+            assertTrue(s.top() instanceof FirstActivity);
+        } finally {
+            CookieHandler.setDefault(previous);
+        }
+        assertFalse(urls.isEmpty());
+        assertFalse(urls.toString().contains("secret1"));
     }
 
     @Test
