@@ -37,8 +37,8 @@ public abstract class AbstractMediaController implements MediaPlayer.OnBuffering
         MediaPlayer.OnPreparedListener, MediaStateListener, ZoomGestureHandler.ZoomListener,
         MediaCache.MediaCacheListener {
     /**
-     * Set only by play() and cleared by release(). togglePlayback() does nothing while it is
-     * false.
+     * Set by onPrepared() and cleared by play() and release(). togglePlayback() does nothing
+     * while it is false.
      */
     private boolean prepared = false;
     protected VideoPlayerOverlay.VideoDismissListener controllerListener;
@@ -209,7 +209,7 @@ public abstract class AbstractMediaController implements MediaPlayer.OnBuffering
     }
 
     /**
-     * After play(), this flips between pause and start and mirrors each change to
+     * Once the player is prepared, this flips between pause and start and mirrors each change to
      * playbackListener.
      */
     public void togglePlayback() {
@@ -292,9 +292,9 @@ public abstract class AbstractMediaController implements MediaPlayer.OnBuffering
                 return;
             }
         }
-        // Set on both paths right after the request is made, not when the player reports it is
-        // prepared.
-        prepared = true;
+        // Cleared on both paths right after the request is made; onPrepared() sets it once the
+        // player reports it is prepared.
+        prepared = false;
         settings.updateFlags(4, 0);
         // Requests full focus on the music stream, matching the stream type given to the player.
         // The listener above reacts to losing it.
@@ -302,6 +302,11 @@ public abstract class AbstractMediaController implements MediaPlayer.OnBuffering
             audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);
         }
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        prepared = true;
     }
 
     protected MediaPlayer getPlayer() {

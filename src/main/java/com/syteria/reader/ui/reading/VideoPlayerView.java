@@ -118,6 +118,7 @@ public class VideoPlayerView extends AbstractMediaController {
 		// false.
 		ready2 = true;
 		prepared2 = true;
+		super.onPrepared(mp);
 
 		loadingView.setVisibility(View.GONE);
 		loadingMsgText.setVisibility(View.GONE);

@@ -321,6 +321,41 @@ public class ReadingMediaTest extends ReadingTestBase {
 	}
 
 	@Test
+	public void videoToggledWhileItPreparesPlaysOncePrepared() throws Exception {
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			@Override
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				// as a device's player: a call in a wrong state ends in an error
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+				players.add(shadow);
+			}
+		});
+		// a decoder that takes ten seconds to get the video ready
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(6000, 10000);
+			}
+		});
+		openAt("山谷的风");
+		Rect video = reading.getPageDrawable().getMarginRect(0);
+		tap(video.centerX(), video.centerY());
+		SurfaceView surface = (SurfaceView) readingView().findViewById(R.id.general__videoplayer_view__videoview);
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+			callback.surfaceCreated(surface.getHolder());
+		}
+		settle();
+		ShadowMediaPlayer player = players.get(players.size() - 1);
+		assertEquals(ShadowMediaPlayer.State.PREPARING, player.getState());
+		// the same video selected again toggles its playback
+		reading.onVideoSelected(reading.getPageDrawable().getVideoInfo(0), video, 0);
+		wait(11000);
+		pump(3);
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+	}
+
+	@Test
 	public void layeredAnimationPlaysWhenItsPageShows() throws Exception {
 		// the contents' jump from page 10: the render the page's layout starts ends, undrawn, and the page
 		// plays; the render its first draw starts ends after that (as on a device) and builds its views anew
