@@ -71,7 +71,7 @@ public class ReadingAudioManager
         player = new AudioPlayer(getActivity(),  info , pageHost, mode, new AudioPlayer.AudioPlaybackListener() {
             @Override
             public void onPlayStarted() {
-                listener.onPlayStopped();
+                listener.onPlayStarted();
             }
 
             @Override
@@ -81,7 +81,7 @@ public class ReadingAudioManager
 
             @Override
             public void onPlayStopped() {
-                listener.onPlayStarted();
+                listener.onPlayStopped();
 
                 // Drops the finished player and clears flag 64, which the AudioPlayer constructor
                 // set with setFeatures(64, 0).

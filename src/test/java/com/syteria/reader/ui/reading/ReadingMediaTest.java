@@ -126,6 +126,30 @@ public class ReadingMediaTest extends ReadingTestBase {
 	}
 
 	@Test
+	public void audioAreaShowsItsActiveImageWhilePlaying() throws Exception {
+		openAt("风的声音");
+		Rect area = null;
+		for (int y = 0; y < height() && area == null; y += 8) {
+			for (int x = 0; x < width() && area == null; x += 8) {
+				AudioHitArea hit = reading.getPageDrawable().getAudioHitAt(new Point(x, y));
+				area = hit == null ? null : hit.bounds;
+			}
+		}
+		assertNotNull("no audio area on the page", area);
+		tap(area.centerX(), area.centerY());
+		// playing: the area shows the audio's active image (images/speaker-on.png, plain green)
+		Bitmap drawn = Bitmap.createBitmap(width(), height(), Bitmap.Config.ARGB_8888);
+		readingView().draw(new Canvas(drawn));
+		assertEquals(0xFF28A050, drawn.getPixel(area.centerX(), area.centerY()));
+		// played out (6 s): its poster again
+		wait(7000);
+		pump(2);
+		drawn.eraseColor(0);
+		readingView().draw(new Canvas(drawn));
+		assertEquals(0xFF3070C0, drawn.getPixel(area.centerX(), area.centerY()));
+	}
+
+	@Test
 	public void readAloudTurnsThePageAtItsEnd() throws Exception {
 		openAt(null);
 		int first = reading.getPageIndex();
