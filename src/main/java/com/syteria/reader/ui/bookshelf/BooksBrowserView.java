@@ -343,8 +343,8 @@ public abstract class BooksBrowserView extends FrameLayout implements DragHandle
         {
             Book book = books.get(0);
 
-            // Reference comparison: the frame settings are reapplied only when the first book is a
-            // different object. A null or empty list leaves the header unchanged.
+            // Reference comparison: the cover and frame settings are reapplied only when the first
+            // book is a different object. A null or empty list leaves the header unchanged.
             if (currentBook == book)
                 return;
 
@@ -352,6 +352,7 @@ public abstract class BooksBrowserView extends FrameLayout implements DragHandle
             blurredHeader.setCoverFrameStatus(BookCoverView.CoverStatus.NORMAL);
             blurredHeader.setCoverFrameFormat(BookCoverView.CoverFormat.NORMAL);
             blurredHeader.setCoverFrameStyle(BookCoverView.FrameStyle.LIST);
+            blurredHeader.setCover(book);
         }
 
     }

@@ -41,7 +41,8 @@ public class BlurredCoverView extends BookCoverView {
 
 	@Override
 	public void setCover(Book book) {
-		// Only records whether the format is EPUB or unknown.
+		// Sets the cover and records whether the format is EPUB or unknown.
+		super.setCover(book);
 		epubOrUnknown = book.getFileFormat() == FileFormat.UNKOWN
 				|| book.getFileFormat() == FileFormat.EPUB;
 	}

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import com.syteria.reader.domain.bookshelf.Book;
 import com.syteria.reader.domain.bookshelf.BookCategory;
 import com.syteria.reader.domain.bookshelf.BookReadProgress;
 import com.syteria.reader.domain.bookshelf.BookshelfManager;
+import com.syteria.reader.ui.general.BookCoverView;
 import com.syteria.reader.ui.general.expandable.ToolView;
 import com.syteria.reader.ui.reading.ReadingFeature;
 
@@ -224,6 +226,17 @@ public class ReaderShelfTest {
 		ReadingFeature reading = ReaderAppBase.getInstance2().getReadingController();
 		assertNotNull(reading);
 		assertEquals("Clockmaker Garden", reading.getBook().getTitle());
+	}
+
+	@Test
+	public void theShelfHeaderTakesTheFirstBooksCover() {
+		tap(center(bookView("Clockmaker Garden")));
+		frames(30);
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		frames(30);
+		BooksBrowserView browser = (BooksBrowserView) findClass(decor, BooksBrowserView.class);
+		assertNotNull(((BookCoverView) browser.getBlurredHeaderView()).getCoverView().getDrawable());
 	}
 
 	@Test
