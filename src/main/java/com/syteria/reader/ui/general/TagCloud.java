@@ -1,6 +1,7 @@
 package com.syteria.reader.ui.general;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -55,6 +56,9 @@ public class TagCloud extends FrameLayout {
         // Row height is a fixed 50 px; it is not scaled by screen density, unlike the gap below.
         rowHeight = Math.round(50);
         tagGapSize = tagGap = CommonUtils.dp2px(context, 10);
+        // Tags are drawn in dark grey without a shadow.
+        textColors.add(Color.DKGRAY);
+        shadowColors.add(Color.TRANSPARENT);
     }
     /**
      * A showMaxCount of 0 means "show all": it is replaced by the list size. A nonzero value set
@@ -98,14 +102,14 @@ public class TagCloud extends FrameLayout {
     /**
      * Picks keywords at random without replacement, so each appears at most once. A tag wider than
      * the widest remaining row space is dropped, not retried. It still uses up one loop turn, so
-     * fewer than showMaxCount tags can end up shown.
+     * fewer than showMaxCount tags can end up shown. A view too short for one row shows none.
      */
     private void fillTags() {
         List<String> copyTags = new LinkedList<>(keywords);
         Random rand = new Random(System.currentTimeMillis());
         int added = 0;
         for (int i = 0; i < keywords.size(); i++) {
-            if(added >= keywords.size()) { break; }
+            if(added >= keywords.size() || rows.isEmpty()) { break; }
             if(added >= showMaxCount) {
                 break;
             }
