@@ -43,7 +43,7 @@ public class AnnotationMenuController {
 
 					@Override
 					public void onCopy() {
-						controller.removeAnnotation(book.toAnnotation(reader.getSelection()));
+						controller.copyText(book.getContent());
 						dialog.dismiss();
 					}
 

@@ -55,6 +55,20 @@ public class ReadingSelectionTest extends ReadingTestBase {
 	}
 
 	@Test
+	public void copyInAHighlightsMenuPutsItsTextOnTheClipboardAndKeepsIt() throws Exception {
+		open("clockgarden");
+		longPress(wordX(), wordY());
+		tapView(findText(activity.get().getString(R.string.reading__selection_bar_view__excerpt)));
+		tap(wordX(), wordY());
+		Dialog menu = ShadowDialog.getLatestDialog();
+		findText(menu.getWindow().getDecorView(), activity.get().getString(R.string.reading__selection_bar_view__copy)).performClick();
+		settle();
+		ClipboardManager clipboard = (ClipboardManager) activity.get().getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(notes()[0].getContent(), String.valueOf(clipboard.getText()));
+		assertEquals(1, notes().length);
+	}
+
+	@Test
 	public void aLongPressOnNoTextShowsNoSelectionBar() throws Exception {
 		open("clockgarden");
 		// Between the heading and the first paragraph.
