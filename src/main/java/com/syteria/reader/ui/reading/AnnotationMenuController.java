@@ -37,7 +37,7 @@ public class AnnotationMenuController {
 
 					@Override
 					public void onSearch() {
-						controller.editComment(book.toAnnotation(reader.getSelection()));
+						controller.lookUp(book.getContent());
 						dialog.dismiss();
 					}
 

@@ -69,6 +69,20 @@ public class ReadingSelectionTest extends ReadingTestBase {
 	}
 
 	@Test
+	public void searchInAHighlightsMenuSearchesTheBookForItsText() throws Exception {
+		open("clockgarden");
+		longPress(wordX(), wordY());
+		tapView(findText(activity.get().getString(R.string.reading__selection_bar_view__excerpt)));
+		tap(wordX(), wordY());
+		Dialog menu = ShadowDialog.getLatestDialog();
+		findText(menu.getWindow().getDecorView(), activity.get().getString(R.string.reading__selection_bar_view__search)).performClick();
+		settle();
+		EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.reading__search_text_view__input);
+		assertNotNull(input);
+		assertEquals(notes()[0].getContent(), input.getText().toString());
+	}
+
+	@Test
 	public void aLongPressOnNoTextShowsNoSelectionBar() throws Exception {
 		open("clockgarden");
 		// Between the heading and the first paragraph.
