@@ -285,7 +285,7 @@ public class BookmarkGestureHandler implements DragGestureHandler.DragListener {
             title = "";
 
         Bookmark bookmark = (Bookmark) Annotation.createBookmark(null);
-        bookmark.setOffset(host.getBook().getBookId());
+        bookmark.setOffset(host.getPageIndex());
         bookmark.setContent(title);
         bookmark.setStart(host.getCurrentPosition().getStart());
         bookmark.setEnd(host.getCurrentPosition().getEnd());

@@ -82,6 +82,15 @@ public class ReadingNavigationTest extends ReadingTestBase {
 		assertEquals(0, reading.getBook().getAnnotations().length);
 	}
 
+	@Test
+	public void aPulledDownBookmarkKeepsThePageItWasAddedOn() throws Exception {
+		open("clockgarden");
+		tap(width() - 10, height() / 2f);
+		assertEquals(1, reading.getPageIndex());
+		pullDown();
+		assertEquals(1, reading.getBook().getAnnotations()[0].getOffset());
+	}
+
 	/** Drags the page down from the top to the bottom; answers the hint shown before the release. */
 	private String pullDown() throws Exception {
 		android.view.View view = readingView();
