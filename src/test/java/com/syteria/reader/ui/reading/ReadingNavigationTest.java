@@ -30,6 +30,17 @@ public class ReadingNavigationTest extends ReadingTestBase {
 		assertTrue(reading.getPageIndex() > 0);
 	}
 
+	@Test
+	public void aSlowDragToTheLeftClosesTheContents() throws Exception {
+		open("clockgarden");
+		openNavigation();
+		android.view.View panel = activity.get().findViewById(R.id.reading__reading_view__navigation_frame);
+		assertEquals(android.view.View.VISIBLE, panel.getVisibility());
+		// 50 px in 8 moves: each move is less than the touch slop (8 px), the whole drag more
+		swipe(width() - 60, width() - 110, height() / 2f);
+		assertEquals(android.view.View.INVISIBLE, panel.getVisibility());
+	}
+
 	/** The items of the navigation drawer's list on the tab with this title. */
 	private int listed(String tab) throws Exception {
 		tapView(findText(tab));

@@ -64,10 +64,6 @@ public class LongPressDragGesture extends ReadingItem{
 				setScrolling(true);
 				listener.onDragStart();
 			}
-			else{
-				startEvent.recycle();
-				startEvent = MotionEvent.obtain(event);  //更新长按开始点 到 当前点
-			}
 			break;
 			
 		default:
