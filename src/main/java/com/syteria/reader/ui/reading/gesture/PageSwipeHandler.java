@@ -32,8 +32,13 @@ public class PageSwipeHandler extends ReadingItem {
 
 	private PageSwipeHandler.SwipeListener listener;
 	private ReadingFeature readingView;
-	private AngleTracker scrollDetector;
+	private AngleTracker scrollDetector = new AngleTracker();
 	private boolean swiped;
+
+	public PageSwipeHandler(ReadingFeature readingView, PageSwipeHandler.SwipeListener listener) {
+		this.readingView = readingView;
+		this.listener = listener;
+	}
 
 	@Override
 	protected void onTouch(
