@@ -59,14 +59,17 @@ public class ShareAction extends ReaderAction {
 	                File file = new File(path);
 	                FileOutputStream os = new FileOutputStream(file);
 	                try {
-	                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+	                    if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, os)) {
+	                        path = "";
+	                    }
 	                    os.flush();
 	                } finally {
 	                    os.close();
 	                }
-	            } catch (Exception e){}
-	            // The handler is called even if writing failed. path is "" only when the storage
-	            // path lookup threw.
+	            } catch (Exception e){
+	                path = "";
+	            }
+	            // The handler is called even if writing failed, then with path "" and the text alone.
 	            LinksContext.shareHandler.share(reader,path,selectedText);
 	        }
 			return;

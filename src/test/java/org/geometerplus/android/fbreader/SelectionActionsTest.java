@@ -2,14 +2,18 @@ package org.geometerplus.android.fbreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.velrevio.LinksContext;
 import com.velrevio.ReaderBooks;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.geometerplus.fbreader.fbreader.FBReaderApp;
@@ -19,6 +23,7 @@ import org.geometerplus.zlibrary.ui.android.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectionActionsTest {
@@ -46,6 +51,30 @@ public class SelectionActionsTest {
 		assertEquals(View.GONE, fbreader.controlView.getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertEquals(View.VISIBLE, fbreader.findViewById(R.id.cropImageView).getVisibility());
+	}
+
+	@Test
+	public void shareHandlerGetsNoImagePathWhenTheScreenshotCannotBeWritten() throws Exception {
+		openAndSelectQingshiling();
+		final String[] shared = new String[2];
+		LinksContext.shareHandler = new LinksContext.ShareHandler() {
+			@Override
+			public void share(Activity activity, String imagePath, String text) {
+				shared[0] = imagePath;
+				shared[1] = text;
+			}
+		};
+		try {
+			app.runAction("selectionShare");
+			assertTrue(new File(shared[0]).isFile());
+			ShadowEnvironment.setExternalStorageDirectory(new File(shared[0] + ".gone").toPath());
+			app.getTextView().select(new TextPosition(3, 0, 0), new TextPosition(3, 3, 0));
+			app.runAction("selectionShare");
+			assertEquals("", shared[0]);
+			assertEquals("青石岭", shared[1]);
+		} finally {
+			LinksContext.shareHandler = null;
+		}
 	}
 
 	@Test
