@@ -66,4 +66,18 @@ public class LinkNoteTest {
 		assertEquals("阿禾的回信", LibraryAccess.getInstance().getBookmark(note.getMyId()).getText());
 		assertEquals(1, LibraryAccess.getInstance().notes("0").size());
 	}
+
+	@Test
+	public void newNoteTypedInTheEditorIsStoredOnTheSelection() throws Exception {
+		FBReader fbreader = ReaderBooks.open("valley-letters.txt", "山谷来信").get();
+		FBReaderApp app = (FBReaderApp) ZLApplication.Instance();
+		app.getTextView().select(new TextPosition(3, 0, 0), new TextPosition(3, 5, 0));
+		fbreader.startActivityForResult(new Intent(fbreader, LInksNoteEditActivity.class).putExtra("text", "青石岭是一"), 4);
+		ShadowActivity.IntentForResult started = shadowOf(fbreader).getNextStartedActivityForResult();
+		LInksNoteEditActivity editor = Robolectric.buildActivity(LInksNoteEditActivity.class, started.intent).setup().get();
+		((EditText) editor.findViewById(R.id.et_content)).setText("阿禾的回信");
+		editor.menuClick(editor.findViewById(R.id.img_dl));
+		shadowOf(fbreader).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		assertEquals("阿禾的回信", LibraryAccess.getInstance().notes("0").get(0).getText());
+	}
 }

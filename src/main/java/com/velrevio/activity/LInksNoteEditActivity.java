@@ -78,6 +78,9 @@ public class LInksNoteEditActivity extends Activity {
 				noteBean.setText(contentEdit.getText().toString());
 				ZLApplication.Instance().runAction("updateNoteAction",
 						noteBean);
+			} else {// 新增笔记: the reader stores it, as for LInksNoteActivity
+				setResult(Activity.RESULT_OK, new Intent().putExtra("note",
+						contentEdit.getText().toString()));
 			}
 			finish();
 		}
