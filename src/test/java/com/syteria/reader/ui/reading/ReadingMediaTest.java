@@ -103,15 +103,7 @@ public class ReadingMediaTest extends ReadingTestBase {
 	@Test
 	public void tapOnTheAudioAreaPlaysIt() throws Exception {
 		openAt("风的声音");
-		PageDrawable page = reading.getPageDrawable();
-		Rect area = null;
-		for (int y = 0; y < height() && area == null; y += 8) {
-			for (int x = 0; x < width() && area == null; x += 8) {
-				AudioHitArea hit = page.getAudioHitAt(new Point(x, y));
-				area = hit == null ? null : hit.bounds;
-			}
-		}
-		assertNotNull("no audio area on the page", area);
+		Rect area = audioArea();
 		// shown before a tap: its poster (images/speaker.png, plain blue) is on the page
 		Bitmap drawn = Bitmap.createBitmap(width(), height(), Bitmap.Config.ARGB_8888);
 		readingView().draw(new Canvas(drawn));
@@ -128,14 +120,7 @@ public class ReadingMediaTest extends ReadingTestBase {
 	@Test
 	public void audioAreaShowsItsActiveImageWhilePlaying() throws Exception {
 		openAt("风的声音");
-		Rect area = null;
-		for (int y = 0; y < height() && area == null; y += 8) {
-			for (int x = 0; x < width() && area == null; x += 8) {
-				AudioHitArea hit = reading.getPageDrawable().getAudioHitAt(new Point(x, y));
-				area = hit == null ? null : hit.bounds;
-			}
-		}
-		assertNotNull("no audio area on the page", area);
+		Rect area = audioArea();
 		tap(area.centerX(), area.centerY());
 		// playing: the area shows the audio's active image (images/speaker-on.png, plain green)
 		Bitmap drawn = Bitmap.createBitmap(width(), height(), Bitmap.Config.ARGB_8888);
@@ -291,14 +276,7 @@ public class ReadingMediaTest extends ReadingTestBase {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		try {
 			openAt("风的声音");
-			Rect area = null;
-			for (int y = 0; y < height() && area == null; y += 8) {
-				for (int x = 0; x < width() && area == null; x += 8) {
-					AudioHitArea hit = reading.getPageDrawable().getAudioHitAt(new Point(x, y));
-					area = hit == null ? null : hit.bounds;
-				}
-			}
-			assertNotNull("no audio area on the page", area);
+			Rect area = audioArea();
 			tap(area.centerX(), area.centerY());
 			wait(1500);
 			pump(2);
@@ -307,6 +285,27 @@ public class ReadingMediaTest extends ReadingTestBase {
 			assertEquals("00:06", ((TextView) controller.findViewById(R.id.musicplayer_view__righttime)).getText().toString());
 		} finally {
 			TimeZone.setDefault(zone);
+		}
+	}
+
+	/** The bounds of the first audio area on the shown page, searched in 8 px steps. */
+	private Rect audioArea() {
+		PageDrawable page = reading.getPageDrawable();
+		Rect area = null;
+		for (int y = 0; y < height() && area == null; y += 8) {
+			for (int x = 0; x < width() && area == null; x += 8) {
+				AudioHitArea hit = page.getAudioHitAt(new Point(x, y));
+				area = hit == null ? null : hit.bounds;
+			}
+		}
+		assertNotNull("no audio area on the page", area);
+		return area;
+	}
+
+	/** What a device does once the player's surface is shown: it makes the surface. */
+	private static void createSurface(SurfaceView surface) {
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+			callback.surfaceCreated(surface.getHolder());
 		}
 	}
 
@@ -330,9 +329,7 @@ public class ReadingMediaTest extends ReadingTestBase {
 		SurfaceView surface = (SurfaceView) readingView().findViewById(R.id.general__videoplayer_view__videoview);
 		assertNotNull("no player over the page", surface);
 		// a device makes the player's surface once it is shown; then the book's file is cached and played
-		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
-			callback.surfaceCreated(surface.getHolder());
-		}
+		createSurface(surface);
 		settle();
 		ShadowMediaPlayer player = players.get(players.size() - 1);
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
@@ -366,9 +363,7 @@ public class ReadingMediaTest extends ReadingTestBase {
 		Rect video = reading.getPageDrawable().getMarginRect(0);
 		tap(video.centerX(), video.centerY());
 		SurfaceView surface = (SurfaceView) readingView().findViewById(R.id.general__videoplayer_view__videoview);
-		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
-			callback.surfaceCreated(surface.getHolder());
-		}
+		createSurface(surface);
 		settle();
 		ShadowMediaPlayer player = players.get(players.size() - 1);
 		assertEquals(ShadowMediaPlayer.State.PREPARING, player.getState());

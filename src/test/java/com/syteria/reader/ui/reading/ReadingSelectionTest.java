@@ -54,15 +54,20 @@ public class ReadingSelectionTest extends ReadingTestBase {
 		assertTrue(copied, pageText().contains(copied.trim()));
 	}
 
-	@Test
-	public void copyInAHighlightsMenuPutsItsTextOnTheClipboardAndKeepsIt() throws Exception {
+	/** Underlines a word (划线), taps it to open the highlight's menu and presses the button with that label. */
+	private void pressInAHighlightsMenu(int label) throws Exception {
 		open("clockgarden");
 		longPress(wordX(), wordY());
 		tapView(findText(activity.get().getString(R.string.reading__selection_bar_view__excerpt)));
 		tap(wordX(), wordY());
 		Dialog menu = ShadowDialog.getLatestDialog();
-		findText(menu.getWindow().getDecorView(), activity.get().getString(R.string.reading__selection_bar_view__copy)).performClick();
+		findText(menu.getWindow().getDecorView(), activity.get().getString(label)).performClick();
 		settle();
+	}
+
+	@Test
+	public void copyInAHighlightsMenuPutsItsTextOnTheClipboardAndKeepsIt() throws Exception {
+		pressInAHighlightsMenu(R.string.reading__selection_bar_view__copy);
 		ClipboardManager clipboard = (ClipboardManager) activity.get().getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(notes()[0].getContent(), String.valueOf(clipboard.getText()));
 		assertEquals(1, notes().length);
@@ -70,13 +75,7 @@ public class ReadingSelectionTest extends ReadingTestBase {
 
 	@Test
 	public void searchInAHighlightsMenuSearchesTheBookForItsText() throws Exception {
-		open("clockgarden");
-		longPress(wordX(), wordY());
-		tapView(findText(activity.get().getString(R.string.reading__selection_bar_view__excerpt)));
-		tap(wordX(), wordY());
-		Dialog menu = ShadowDialog.getLatestDialog();
-		findText(menu.getWindow().getDecorView(), activity.get().getString(R.string.reading__selection_bar_view__search)).performClick();
-		settle();
+		pressInAHighlightsMenu(R.string.reading__selection_bar_view__search);
 		EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.reading__search_text_view__input);
 		assertNotNull(input);
 		assertEquals(notes()[0].getContent(), input.getText().toString());
