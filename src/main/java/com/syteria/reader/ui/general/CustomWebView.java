@@ -69,6 +69,13 @@ public class CustomWebView extends WebView implements ItemsChangeListener
 		BookshelfManager.getInstance().addOnItemsChangeListener(this);
 	}
 	
+	@Override
+	public void destroy()
+	{
+		BookshelfManager.getInstance().removeOnItemsChangeListener(this);
+		super.destroy();
+	}
+	
 	public void init(ReaderWebListener webListener)
 	{
 		this.listener = webListener;

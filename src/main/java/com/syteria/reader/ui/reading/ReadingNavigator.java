@@ -167,7 +167,7 @@ public class ReadingNavigator extends PageNode implements ReadingHost {
 		progressListeners.remove(listener);
 	}
 
-	/** Shows the page at an index; page is whether the index counts pages (else it is a position). */
+	/** Shows the page at an index; page is not read, as no other index is mapped and the one caller passes true. */
 	@Override
 	public void scrollTo(int index, boolean page) {
 		gotoPage(index);
